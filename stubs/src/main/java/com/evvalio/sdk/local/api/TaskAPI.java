@@ -1,0 +1,5 @@
+package com.evvalio.sdk.local.api;
+
+/** Stand-in for the host platform's TaskAPI. */
+public class TaskAPI {
+}
