@@ -11,7 +11,7 @@ import java.util.UUID;
 
 /**
  * Stand-in for the host platform's user context (sign-in stand-in): a user of ORGUSER and a session id kept in
- * ORGSESSION. A session id that names no session but is itself a user id signs that user in.
+ * SYS_SESSION. A session id that names no session but is itself a user id signs that user in.
  */
 public class UserContext {
     private final UserModel user;
@@ -31,7 +31,7 @@ public class UserContext {
     }
 
     public static UserContext fromSessionId(String sid) {
-        String uid = DBSql.getString("SELECT USERID FROM ORGSESSION WHERE SESSIONID=?", sid);
+        String uid = DBSql.getString("SELECT USERID FROM SYS_SESSION WHERE SESSIONID=?", sid);
         if (uid.isEmpty()) {
             UserContext uc = fromUID(sid);
             uc.getSessionId();
@@ -45,7 +45,7 @@ public class UserContext {
     /** Opens a session for the user and answers its id. */
     public static String createSession(String uid, String deviceType) {
         String sid = UUID.randomUUID().toString();
-        DBSql.update("INSERT INTO ORGSESSION (SESSIONID, USERID, DEVICETYPE, CREATEDATE) VALUES (?,?,?,SYSDATE)", sid, uid, deviceType);
+        DBSql.update("INSERT INTO SYS_SESSION (SESSIONID, USERID, DEVICETYPE, CREATEDATE) VALUES (?,?,?,SYSDATE)", sid, uid, deviceType);
         return sid;
     }
 

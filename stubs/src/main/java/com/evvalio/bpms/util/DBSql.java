@@ -2,6 +2,7 @@ package com.evvalio.bpms.util;
 
 import com.evvalio.bpms.commons.database.RowMap;
 import com.evvalio.bpms.commons.database.RowMapper;
+import com.evvalio.exception.AWSDataAccessException;
 import stubs.Db;
 
 import java.sql.Clob;
@@ -184,7 +185,7 @@ public final class DBSql {
         try (Connection c = Db.open()) {
             return w.run(c);
         } catch (SQLException e) {
-            throw new IllegalStateException(e.getMessage(), e);
+            throw new AWSDataAccessException(e.getMessage(), e);
         }
     }
 
@@ -193,7 +194,7 @@ public final class DBSql {
             for (int i = 0; i < call.params.size(); i++) ps.setObject(i + 1, jdbc(call.params.get(i)));
             return w.run(ps);
         } catch (SQLException e) {
-            throw new IllegalStateException(e.getMessage() + " [" + call.sql + "]", e);
+            throw new AWSDataAccessException(e.getMessage() + " [" + call.sql + "]", e);
         }
     }
 
