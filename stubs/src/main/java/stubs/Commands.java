@@ -56,6 +56,7 @@ public final class Commands {
         else if (params.get("uid") != null) uc = UserContext.fromUID(params.get("uid"));
         if (uc == null && map.session()) throw new IllegalArgumentException("cmd " + cmd + " needs a session: give sid");
         Object[] args = bind(m.getParameters(), params, uc);
+        com.evvalio.bpms.server.DispatcherRequest.bind(uc);
         try {
             Object target = java.lang.reflect.Modifier.isStatic(m.getModifiers()) ? null : m.getDeclaringClass().getDeclaredConstructor().newInstance();
             m.setAccessible(true);
