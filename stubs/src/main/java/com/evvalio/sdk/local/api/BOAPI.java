@@ -3,6 +3,8 @@ package com.evvalio.sdk.local.api;
 import com.evvalio.bpms.bo.engine.BO;
 import com.evvalio.bpms.bpmn.engine.model.run.delegate.ProcessInstance;
 import com.evvalio.bpms.commons.database.RowMap;
+import com.evvalio.bpms.commons.formfile.model.delegate.FormFile;
+import com.evvalio.bpms.server.fs.DCContext;
 import com.evvalio.bpms.server.UserContext;
 import com.evvalio.bpms.util.DBSql;
 import stubs.Db;
@@ -166,6 +168,21 @@ public class BOAPI {
 
     public BO getByKeyField(String boName, String field, String value) {
         return query(boName).addQuery(field + "=", value).detail();
+    }
+
+    /** The files uploaded into a file field of the record (SYS_FORMFILE), oldest first. */
+    public List<FormFile> getFiles(String boId, String field) {
+        List<FormFile> files = new ArrayList<>();
+        for (RowMap r : DBSql.getMaps("SELECT * FROM SYS_FORMFILE WHERE BOID=? AND UPPER(BOITEMNAME)=UPPER(?) ORDER BY CREATEDATE", boId, field)) {
+            files.add(new FormFile(r));
+        }
+        return files;
+    }
+
+    /** Where the stand-in keeps a form file: dc.root/formfile/BOID/FIELD/FILENAME. */
+    public DCContext getFileDCContext(FormFile file) {
+        String path = Db.setting("dc.root", "/tmp/apps-files") + "/formfile/" + file.getBoId() + "/" + file.getBoItemName().toUpperCase() + "/";
+        return new DCContext(path, file.getFileName());
     }
 
     // ------------------------------------------------------------------ helpers

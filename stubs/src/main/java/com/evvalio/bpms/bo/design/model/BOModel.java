@@ -1,0 +1,20 @@
+package com.evvalio.bpms.bo.design.model;
+
+/** Stand-in for the host platform's BO model: a BO definition (its id and its name, which is its table). */
+public class BOModel {
+    private final String id;
+    private final String name;
+
+    public BOModel(String id, String name) {
+        this.id = id;
+        this.name = name;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+}
