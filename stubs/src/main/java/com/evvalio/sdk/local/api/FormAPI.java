@@ -2,4 +2,10 @@ package com.evvalio.sdk.local.api;
 
 /** Stand-in for the host platform's FormAPI. */
 public class FormAPI {
+    /** The relative address of a process form (./w?...), as the apps prefix it with the portal URL. */
+    public String getFormURL(String appId, String sid, String processInstId, String taskInstId, int openState,
+                             String formDefId, String boDefId, String boId) {
+        return "./w?sid=" + sid + "&cmd=CLIENT_BPM_FORM_MAIN_PAGE_OPEN&processInstId=" + processInstId + "&taskInstId=" + taskInstId
+                + "&openState=" + openState + "&formDefId=" + formDefId + "&boDefId=" + boDefId + "&boId=" + boId;
+    }
 }
