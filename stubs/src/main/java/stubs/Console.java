@@ -128,6 +128,13 @@ public final class Console {
             ctx.setParameter("formData", bo);
             ctx.setParameter("boName", boName);
             ctx.setParameter("boId", bo.getId());
+            ctx.setParameter("$BONAME", boName);
+            ctx.setParameter("$BOID", bo.getId());
+            ctx.setParameter("$FORMDATA", bo);
+            // form.FIELD=value: the form's data as the user changed it (before save)
+            params.forEach((k, v) -> {
+                if (k.startsWith("form.")) bo.set(k.substring(5), v);
+            });
         }
         params.forEach((k, v) -> {
             if (!CONTEXT_KEYS.contains(k)) ctx.setParameter(k, v);
