@@ -539,7 +539,7 @@ public class udfController {
 		Map<String, Object> map = new HashMap<>();
 		map.put("streamId", streamId);
 		int isNetworkTodo = DBSql
-				.getInt("select count(1) CNT from BO_EU_DNCOM_ACTIVITY where STREAM_ID=? and CATE_ID=30", "CNT", map);
+				.getInt("select count(1) CNT from BO_EU_DNCOM_ACTIVITY where STREAM_ID=? and CATE_ID=30", "CNT", streamId);
 
 		responseObject.setData(isNetworkTodo > 0);
 
