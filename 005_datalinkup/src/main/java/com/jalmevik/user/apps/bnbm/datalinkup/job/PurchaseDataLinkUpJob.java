@@ -63,7 +63,7 @@ public class PurchaseDataLinkUpJob implements IJob {
 		// Each pass overwrites both dates, so the result is the element the HashSet yields last.
 		// With several ranges, which one wins depends on set iteration order, not list order.
 		for (DateRange range : collect) {
-			if (range == null && range.getStartDate() != null && range.getEndDate() != null) {
+			if (range == null || range.getStartDate() == null || range.getEndDate() == null) {
 				continue;
 			}
 			dateRange.setStartDate(range.getStartDate());

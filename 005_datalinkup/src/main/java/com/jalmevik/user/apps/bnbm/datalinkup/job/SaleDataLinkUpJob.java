@@ -73,7 +73,7 @@ public class SaleDataLinkUpJob implements IJob {
 			// last range the HashSet iterates, so with several ranges the result depends on set
 			// order. If none remain, the dates stay unset.
 			for (DateRange range : collect) {
-				if (range == null && range.getStartDate() != null && range.getEndDate() != null) {
+				if (range == null || range.getStartDate() == null || range.getEndDate() == null) {
 					continue;
 				}
 				dateRange.setStartDate(range.getStartDate());

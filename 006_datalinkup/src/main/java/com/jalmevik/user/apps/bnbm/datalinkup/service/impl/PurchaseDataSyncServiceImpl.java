@@ -144,7 +144,7 @@ public class PurchaseDataSyncServiceImpl implements DataSyncService {
 
         // 查询源数据并插入目标表
         querySourceData(ccId, tableName, timeField, startDate, endDate,
-                partitionField, fieldMappings, targetTable);
+                partitionField, fieldMappings, targetTable, mainConfig.getString("JEZD"));
         //然后返回给进行汇总的调用
         dateRange.setStartDate(startDate);
         dateRange.setEndDate(endDate);
@@ -231,7 +231,7 @@ public class PurchaseDataSyncServiceImpl implements DataSyncService {
     @Override
     public void querySourceData(String ccId, String tableName, String timeField,
                                  Date startDated, Date endDated, String partitionField,
-                                 List<BO> fieldMappings, String targetTable) {
+                                 List<BO> fieldMappings, String targetTable, String jezd) {
         RDSAPI rdsapi = null;
         int totalRows = 0;
         int totalSuccess = 0;
@@ -421,6 +421,15 @@ public class PurchaseDataSyncServiceImpl implements DataSyncService {
         } catch (Exception e) {
             throw new RuntimeException("查询源表[" + tableName + "]数据失败: " + e.getMessage(), e);
         }
+    }
+
+    /**
+     * 采购没有应收数据：按普通同步处理
+     */
+    @Override
+    public void querySourceDataYS(String ccId, String tableName, String timeField, Date startDated, Date endDated,
+                                  String partitionField, List<BO> fieldMappings, String targetTable, String jezd) {
+        querySourceData(ccId, tableName, timeField, startDated, endDated, partitionField, fieldMappings, targetTable, jezd);
     }
 
     /**
@@ -626,6 +635,8 @@ public class PurchaseDataSyncServiceImpl implements DataSyncService {
                         hzb = "BO_EU_DWD_ORDER_YFD_HZ";
                     }else if("库存".equals(tablename)){
                         hzb = "BO_EU_DWD_ORDER_KC_HZ";
+                    }else if("物流表".equals(tablename)){
+                        hzb = "BO_EU_CG_WLD_HZ";
                     } else {
                         hzb = "BO_EU_DWD_ORDER_RKD_HZ";
                     }
@@ -785,5 +796,11 @@ public class PurchaseDataSyncServiceImpl implements DataSyncService {
                     hzb, pageNo, e.getMessage(), e);
         }
 
+    }
+
+    // 采购没有应收数据：按普通汇总处理
+    @Override
+    public void summarizeScopeDataYs(String targetTable, Date startDated, Date endDated, String targetTimeField, String hzb) {
+        summarizeScopeData(targetTable, startDated, endDated, targetTimeField, hzb);
     }
 }
