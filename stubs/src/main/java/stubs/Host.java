@@ -42,6 +42,16 @@ public final class Host {
         ROUTES.put("/r/jd", r -> Response.of(Commands.call(r.get("cmd"), r.params)));
         ROUTES.put("/console/job", r -> Response.of(Console.runJob(r.get("class"), r.get("param"))));
         ROUTES.put("/console/listener", r -> Response.of(Console.fireListener(r.get("class"), r.params)));
+        ROUTES.put("/console/formula", r -> Response.of(Console.formula(r.get("expr"), r.params)));
+        ROUTES.put("/console/dwsql", r -> Response.of(Console.formatSQL(r.get("class"), r.get("sql"), r.params)));
+        ROUTES.put("/console/address", r -> Response.of(Console.addressFilter(r.get("class"), r.params)));
+        ROUTES.put("/console/task", r -> Response.of(Console.completeTask(r.params)));
+        ROUTES.put("/console/notifications", r -> Response.of(Console.notifications(r.params)));
+        ROUTES.put("/r/w", r -> "CLIENT_BPM_FORM_MAIN_PAGE_OPEN".equals(r.get("cmd")) ? Response.of(Console.formPage(com.evvalio.bpms.server.UserContext.fromSessionId(r.get("sid")),
+                com.evvalio.sdk.local.SDK.getProcessAPI().getInstanceById(r.get("processInstId")),
+                r.get("taskInstId") == null ? null : com.evvalio.sdk.local.SDK.getTaskAPI().getInstanceById(r.get("taskInstId")),
+                Integer.parseInt(r.params.getOrDefault("openState", "1"))))
+                : new Response(404, "text/plain", ("no such page: " + r.get("cmd")).getBytes(StandardCharsets.UTF_8)));
         ROUTES.put("/console/commands", r -> Response.of(String.join("\n", Commands.names())));
         ROUTES.put("/console/profiles", r -> Response.of(profilesText()));
     }

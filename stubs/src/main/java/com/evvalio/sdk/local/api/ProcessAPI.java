@@ -7,14 +7,17 @@ import com.evvalio.bpms.server.UserContext;
 import com.evvalio.bpms.util.DBSql;
 import com.evvalio.exception.AWSException;
 
+import stubs.Console;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
 /**
  * Stand-in for the host platform's process API, with no BPMN engine: a process instance is a row of WFC_PROCESS
- * (CONTROLSTATE new, active, suspend, end), its tasks rows of WFC_TASK, its variables rows of WFC_VARIABLE.
- * Starting an instance opens one task at the first activity (WFC_PROCESSDEF.FIRSTACTIVITYID, or "start").
+ * (CONTROLSTATE new, active, suspend, end, terminate), its tasks rows of WFC_TASK (history: WFH_TASK), its
+ * variables rows of WFC_VAR. Starting an instance opens one task at the first activity (WFC_PROCESSDEF.FIRSTACTIVITYID,
+ * else the first of WFC_ACTIVITYDEF, else "start"); TaskAPI.completeTask moves on along WFC_ACTIVITYDEF.
  */
 public class ProcessAPI {
 
@@ -46,23 +49,95 @@ public class ProcessAPI {
     public StartResult start(ProcessInstance pi) {
         if (pi == null) throw new AWSException("no process instance to start");
         RowMap def = DBSql.getMap("SELECT * FROM WFC_PROCESSDEF WHERE ID=?", pi.getProcessDefId());
-        String activity = def == null || def.getString("FIRSTACTIVITYID").isEmpty() ? "start" : def.getString("FIRSTACTIVITYID");
-        String taskId = UUID.randomUUID().toString();
-        DBSql.update("INSERT INTO WFC_TASK (ID, PROCESSINSTID, PROCESSDEFID, ACTIVITYDEFID, TASKTITLE, OWNER, TARGET, BEGINTIME, "
-                        + "TASKSTATE, CONTROLSTATE) VALUES (?,?,?,?,?,?,?,SYSDATE,1,'active')",
-                taskId, pi.getId(), pi.getProcessDefId(), activity, pi.getTitle(), pi.getCreateUser(), pi.getCreateUser());
-        DBSql.update("UPDATE WFC_PROCESS SET CONTROLSTATE='active', STARTTIME=SYSDATE, STARTTASKINSTID=? WHERE ID=?", taskId, pi.getId());
+        String activity = def == null || def.getString("FIRSTACTIVITYID").isEmpty() ? null : def.getString("FIRSTACTIVITYID");
+        if (activity == null) {
+            RowMap first = DBSql.getMap("SELECT ID FROM WFC_ACTIVITYDEF WHERE PROCESSDEFID=? ORDER BY ORDERINDEX, ID", pi.getProcessDefId());
+            activity = first == null ? "start" : first.getString("ID");
+        }
+        String taskId = TaskAPI.openTask(pi, activity, null, pi.getCreateUser(), pi.getCreateUser(), pi.getTitle(), 1);
+        DBSql.update("UPDATE WFC_PROCESS SET CONTROLSTATE='active', STARTTIME=SYSDATE, STARTTASKINSTID=?, STARTACTIVITYID=? WHERE ID=?",
+                taskId, activity, pi.getId());
+        TaskAPI.fire("TASK_CREATE", taskId, pi.getCreateUser(), "");
         return new StartResult(pi.getId());
     }
 
+    /** True when the instance has ended (normally, terminated or cancelled). */
+    public boolean isEndById(String processInstId) {
+        String state = DBSql.getString("SELECT CONTROLSTATE FROM WFC_PROCESS WHERE ID=?", processInstId);
+        return "end".equals(state) || "terminate".equals(state) || "cancel".equals(state);
+    }
+
+    public void setTitle(String processInstId, String title) {
+        DBSql.update("UPDATE WFC_PROCESS SET PROCESSTITLE=? WHERE ID=?", title, processInstId);
+        DBSql.update("UPDATE WFC_TASK SET TASKTITLE=? WHERE PROCESSINSTID=?", title, processInstId);
+    }
+
+    public void suspend(ProcessInstance pi) {
+        DBSql.update("UPDATE WFC_PROCESS SET CONTROLSTATE='suspend' WHERE ID=?", pi.getId());
+        DBSql.update("UPDATE WFC_TASK SET CONTROLSTATE='suspend' WHERE PROCESSINSTID=?", pi.getId());
+    }
+
+    /**
+     * Opens an ended instance again: a new task at the given activity for the target user, the reason as the
+     * comment of the user who reactivates; with clearHistory the history tasks and comments go.
+     */
+    public void reactivateById(String processInstId, String activityDefId, boolean clearHistory, String uid, String target, String reason) {
+        ProcessInstance pi = getInstanceById(processInstId);
+        if (pi == null) throw new AWSException("no process instance " + processInstId);
+        if (clearHistory) {
+            DBSql.update("DELETE FROM WFH_TASK WHERE PROCESSINSTID=?", processInstId);
+            DBSql.update("DELETE FROM WFH_COMMENT WHERE PROCESSINSTID=?", processInstId);
+        }
+        DBSql.update("INSERT INTO WFC_COMMENT (" + TaskAPI.COMMENT_COLUMNS + ") SELECT " + TaskAPI.COMMENT_COLUMNS
+                + " FROM WFH_COMMENT WHERE PROCESSINSTID=?", processInstId);
+        DBSql.update("DELETE FROM WFH_COMMENT WHERE PROCESSINSTID=?", processInstId);
+        DBSql.update("UPDATE WFC_PROCESS SET CONTROLSTATE='active', ENDTIME=NULL WHERE ID=?", processInstId);
+        String taskId = TaskAPI.openTask(getInstanceById(processInstId), activityDefId, null, uid, target, pi.getTitle(), 1);
+        TaskAPI.comment(processInstId, taskId, activityDefId, uid, "重新激活", reason);
+        TaskAPI.fire("TASK_CREATE", taskId, uid, "");
+    }
+
+    /** Removes the instance with its tasks, comments, variables and the BO records bound to it (BINDID). */
+    public void deleteById(String processInstId, String uid) {
+        ProcessInstance pi = getInstanceById(processInstId);
+        if (pi == null) return;
+        Console.publicEvent("PROCESS_BEFORE_DELETE", pi, null, uid, "");
+        for (String table : Console.boundTables()) {
+            DBSql.update("DELETE FROM " + table + " WHERE BINDID=?", processInstId);
+        }
+        for (String table : new String[] {"WFC_TASK", "WFH_TASK", "WFC_COMMENT", "WFH_COMMENT", "WFC_VAR"}) {
+            DBSql.update("DELETE FROM " + table + " WHERE PROCESSINSTID=?", processInstId);
+        }
+        DBSql.update("DELETE FROM WFC_PROCESS WHERE ID=?", processInstId);
+    }
+
+    /** A query of process instances (addQuery takes a SQL condition on WFC_PROCESS). */
+    public ProcessQueryAPI query() {
+        return new ProcessQueryAPI();
+    }
+
+    /** Ends the instance: its open tasks go to WFH_TASK, its comments to WFH_COMMENT. */
+    static void end(String processInstId, String controlState) {
+        DBSql.update("UPDATE WFC_TASK SET CONTROLSTATE=?, ENDTIME=SYSDATE WHERE PROCESSINSTID=?", controlState, processInstId);
+        DBSql.update("INSERT INTO WFH_TASK (" + TaskAPI.TASK_COLUMNS + ", ISHISTORY) SELECT " + TaskAPI.TASK_COLUMNS
+                + ", 1 FROM WFC_TASK WHERE PROCESSINSTID=?", processInstId);
+        DBSql.update("DELETE FROM WFC_TASK WHERE PROCESSINSTID=?", processInstId);
+        DBSql.update("INSERT INTO WFH_COMMENT (" + TaskAPI.COMMENT_COLUMNS + ") SELECT " + TaskAPI.COMMENT_COLUMNS
+                + " FROM WFC_COMMENT WHERE PROCESSINSTID=?", processInstId);
+        DBSql.update("DELETE FROM WFC_COMMENT WHERE PROCESSINSTID=?", processInstId);
+        DBSql.update("UPDATE WFC_PROCESS SET CONTROLSTATE=?, ENDTIME=SYSDATE WHERE ID=?", controlState, processInstId);
+    }
+
     public Object getVariable(ProcessInstance pi, String name) {
-        RowMap r = DBSql.getMap("SELECT VARVALUE FROM WFC_VARIABLE WHERE PROCESSINSTID=? AND VARNAME=?", pi.getId(), name);
-        return r == null ? null : r.get("VARVALUE");
+        RowMap r = DBSql.getMap("SELECT * FROM WFC_VAR WHERE PROCESSINSTID=? AND VARNAME=?", pi.getId(), name);
+        if (r == null) return null;
+        return "long".equals(r.getString("VALUETYPE")) ? r.get("LONGVALUE") : "double".equals(r.getString("VALUETYPE")) ? r.get("DOUBLEVALUE") : r.get("TEXTVALUE");
     }
 
     public void setVariable(ProcessInstance pi, String name, String value) {
-        DBSql.update("DELETE FROM WFC_VARIABLE WHERE PROCESSINSTID=? AND VARNAME=?", pi.getId(), name);
-        DBSql.update("INSERT INTO WFC_VARIABLE (PROCESSINSTID, VARNAME, VARVALUE) VALUES (?,?,?)", pi.getId(), name, value);
+        DBSql.update("DELETE FROM WFC_VAR WHERE PROCESSINSTID=? AND VARNAME=?", pi.getId(), name);
+        DBSql.update("INSERT INTO WFC_VAR (ID, PROCESSINSTID, VARSCOPE, VARNAME, VALUETYPE, TEXTVALUE) VALUES (?,?,?,?,'text',?)",
+                UUID.randomUUID().toString(), pi.getId(), pi.getId(), name, value);
     }
 
     /** What start answers: the tasks the started instance has open. */

@@ -1,6 +1,8 @@
 package com.evvalio.bpms.bpmn.engine.core.delegate;
 
 import com.evvalio.bpms.bo.engine.BO;
+import com.evvalio.bpms.bpmn.engine.model.def.ActivityModel;
+import com.evvalio.bpms.bpmn.engine.model.def.ProcessDefinition;
 import com.evvalio.bpms.bpmn.engine.model.run.delegate.ProcessInstance;
 import com.evvalio.bpms.bpmn.engine.model.run.delegate.TaskInstance;
 import com.evvalio.bpms.server.UserContext;
@@ -31,6 +33,18 @@ public class ProcessExecutionContext {
     public ProcessInstance getProcessInstance() { return processInstance; }
     public TaskInstance getTaskInstance() { return taskInstance; }
     public UserContext getUserContext() { return userContext; }
+
+    /** The definition of the instance's process (WFC_PROCESSDEF); null when it is not defined. */
+    public ProcessDefinition getProcessDef() {
+        return processInstance == null ? null : SDK.getRepositoryAPI().getProcessDefinition(processInstance.getProcessDefId());
+    }
+
+    /** The node the event happens at: the task's activity (WFC_ACTIVITYDEF), else the process's first one. */
+    public ActivityModel getProcessElement() {
+        if (taskInstance != null) return SDK.getRepositoryAPI().getActivityModel(taskInstance.getProcessDefId(), taskInstance.getActivityDefId());
+        return processInstance == null ? null
+                : SDK.getRepositoryAPI().getActivityModel(processInstance.getProcessDefId(), processInstance.getRow().getString("STARTACTIVITYID"));
+    }
     public Map<String, Object> getParameters() { return parameters; }
     public Map<String, String> getFormPolicies() { return formPolicies; }
 
@@ -64,7 +78,7 @@ public class ProcessExecutionContext {
         return v instanceof BO ? (BO) v : null;
     }
 
-    /** A process variable (kept in WFC_VARIABLE by the process API). */
+    /** A process variable (kept in WFC_VAR by the process API). */
     public Object getVariable(String name) {
         return processInstance == null ? null : SDK.getProcessAPI().getVariable(processInstance, name);
     }
