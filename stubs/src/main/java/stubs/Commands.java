@@ -59,6 +59,7 @@ public final class Commands {
         try {
             Object target = java.lang.reflect.Modifier.isStatic(m.getModifiers()) ? null : m.getDeclaringClass().getDeclaredConstructor().newInstance();
             m.setAccessible(true);
+            com.evvalio.bpms.server.DispatcherRequest.setUserContext(uc);
             return m.invoke(target, args);
         } catch (InvocationTargetException e) {
             throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
