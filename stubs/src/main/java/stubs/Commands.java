@@ -56,10 +56,10 @@ public final class Commands {
         else if (params.get("uid") != null) uc = UserContext.fromUID(params.get("uid"));
         if (uc == null && map.session()) throw new IllegalArgumentException("cmd " + cmd + " needs a session: give sid");
         Object[] args = bind(m.getParameters(), params, uc);
-        com.evvalio.bpms.server.DispatcherRequest.bind(uc);
         try {
             Object target = java.lang.reflect.Modifier.isStatic(m.getModifiers()) ? null : m.getDeclaringClass().getDeclaredConstructor().newInstance();
             m.setAccessible(true);
+            com.evvalio.bpms.server.DispatcherRequest.setUserContext(uc);
             return m.invoke(target, args);
         } catch (InvocationTargetException e) {
             throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());

@@ -54,6 +54,7 @@ public final class Host {
                 : new Response(404, "text/plain", ("no such page: " + r.get("cmd")).getBytes(StandardCharsets.UTF_8)));
         ROUTES.put("/console/commands", r -> Response.of(String.join("\n", Commands.names())));
         ROUTES.put("/console/profiles", r -> Response.of(profilesText()));
+        Web.register();
     }
 
     private Host() {

@@ -1,18 +1,19 @@
 package com.evvalio.bpms.server;
 
-/** Stand-in for the host platform's request dispatcher: the user context of the command being served on this thread. */
+/** Stand-in for the host platform's request dispatcher: the user of the request being served on this thread. */
 public final class DispatcherRequest {
-    private static final ThreadLocal<UserContext> CURRENT = new ThreadLocal<>();
+    private static final ThreadLocal<UserContext> USER = new ThreadLocal<>();
 
     private DispatcherRequest() {
     }
 
     public static UserContext getUserContext() {
-        return CURRENT.get();
+        return USER.get();
     }
 
-    /** Binds the user context of the command the stand-in's dispatcher is about to call. */
-    public static void bind(UserContext uc) {
-        CURRENT.set(uc);
+    /** Set by the stand-in's dispatchers while they serve a request. */
+    public static void setUserContext(UserContext uc) {
+        if (uc == null) USER.remove();
+        else USER.set(uc);
     }
 }

@@ -1,42 +1,49 @@
 package com.evvalio.bpms.commons.htmlframework;
 
-import com.alibaba.fastjson.JSON;
-import com.evvalio.exception.AWSException;
-
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 /**
- * Stand-in for the host platform's page templates: the template is the class-path resource template/page/NAME
- * (or APPID/template/page/NAME); each <#key> in it is replaced with the map's value. Where the app ships no such
- * template, the page shows the merged data as JSON.
+ * Stand-in for the host platform's page templates: reads template/APPID/NAME from the class path (an app ships
+ * its templates in its resources) and puts each macro's value in place of <#name> and ${name}.
  */
 public final class HtmlPageTemplate {
     private HtmlPageTemplate() {
     }
 
-    public static String merge(String template, Map<String, ?> values) {
-        return merge(null, template, values);
+    public static String merge(String appId, String template, Map<String, ?> macros) {
+        String text = read("template/" + appId + "/" + template);
+        if (text == null) text = read("template/" + template);
+        if (text == null) throw new IllegalArgumentException("no page template " + template + " of app " + appId
+                + " (template/" + appId + "/" + template + " on the class path)");
+        return fill(text, macros);
     }
 
-    public static String merge(String appId, String template, Map<String, ?> values) {
-        ClassLoader cl = HtmlPageTemplate.class.getClassLoader();
-        InputStream in = appId == null ? null : cl.getResourceAsStream(appId + "/template/page/" + template);
-        if (in == null) in = cl.getResourceAsStream("template/page/" + template);
-        if (in == null) {
-            return "<!DOCTYPE html><html><body data-template=\"" + template + "\"><pre>" + JSON.toJSONString(values)
-                    .replace("&", "&amp;").replace("<", "&lt;") + "</pre></body></html>";
+    /** The template of the calling app: template/APPID/NAME for the caller's app, else template/NAME. */
+    public static String merge(String template, Map<String, ?> macros) {
+        Class<?> caller = StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE).getCallerClass();
+        String text = read("template/" + stubs.Host.appId(caller) + "/" + template);
+        if (text == null) text = read("template/" + template);
+        if (text == null) throw new IllegalArgumentException("no page template " + template + " (template/" + template + " on the class path)");
+        return fill(text, macros);
+    }
+
+    static String fill(String text, Map<String, ?> macros) {
+        if (macros == null) return text;
+        for (Map.Entry<String, ?> e : macros.entrySet()) {
+            String v = e.getValue() == null ? "" : e.getValue().toString();
+            text = text.replace("<#" + e.getKey() + ">", v).replace("${" + e.getKey() + "}", v);
         }
-        try (InputStream is = in) {
-            String page = new String(is.readAllBytes(), StandardCharsets.UTF_8);
-            for (Map.Entry<String, ?> e : values.entrySet()) {
-                page = page.replace("<#" + e.getKey() + ">", e.getValue() == null ? "" : e.getValue().toString());
-            }
-            return page;
+        return text;
+    }
+
+    private static String read(String path) {
+        try (InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream(path)) {
+            return in == null ? null : new String(in.readAllBytes(), StandardCharsets.UTF_8);
         } catch (IOException e) {
-            throw new AWSException(template + ": " + e.getMessage(), e);
+            return null;
         }
     }
 }
