@@ -17,7 +17,7 @@ import com.evvalio.sdk.local.SDK;
 import com.evvalio.sdk.local.api.BOQueryAPI;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.jalmevik.user.apps.app20250109170254.utils.AesUtil;
+import com.evvalio.emm.util.AesUtil;
 import com.jalmevik.user.apps.app20250109170254.utils.DownloadUtil;
 import com.jalmevik.user.apps.app20250109170254.utils.HttpUtil;
 
