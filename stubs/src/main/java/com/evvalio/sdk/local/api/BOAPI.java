@@ -176,19 +176,21 @@ public class BOAPI {
         return query(boName).addQuery(field + "=", value).detail();
     }
 
-    /** The files uploaded into a file field of the record (SYS_FORMFILE), oldest first. */
+    /** The files uploaded into a file field of the record (WFC_FORMFILES), in their order. */
     public List<FormFile> getFiles(String boId, String field) {
-        List<FormFile> files = new ArrayList<>();
-        for (RowMap r : DBSql.getMaps("SELECT * FROM SYS_FORMFILE WHERE BOID=? AND UPPER(BOITEMNAME)=UPPER(?) ORDER BY CREATEDATE", boId, field)) {
-            files.add(new FormFile(r));
-        }
-        return files;
+        return DBSql.query("SELECT * FROM WFC_FORMFILES WHERE BOID=? AND UPPER(BOFIELDNAME)=UPPER(?) ORDER BY ORDERINDEX, CREATEDATE",
+                new com.evvalio.bpms.commons.formfile.dao.FormFileDao().rowMapper(), boId, field);
     }
 
-    /** Where the stand-in keeps a form file: dc.root/formfile/BOID/FIELD/FILENAME. */
+    /** Where the host keeps a form file: the "-form-" repository of its app, group BO name, file BO id/field. */
     public DCContext getFileDCContext(FormFile file) {
-        String path = Db.setting("dc.root", "/tmp/apps-files") + "/formfile/" + file.getBoId() + "/" + file.getBoItemName().toUpperCase() + "/";
-        return new DCContext(path, file.getFileName());
+        return getFileDCContext(file, null);
+    }
+
+    public DCContext getFileDCContext(FormFile file, String sid) {
+        return new DCContext(sid == null ? null : UserContext.fromSessionId(sid),
+                com.evvalio.bpms.server.fs.dc.DCProfileManager.getDCProfile(file.getAppId(), "-form-"), file.getAppId(),
+                file.getBoName(), file.getBoId() + "/" + file.getBoItemName(), file.getFileName());
     }
 
     // ------------------------------------------------------------------ helpers
