@@ -300,14 +300,8 @@ public class UpateFileStateController {
 	 * @return 手册任务ID
 	 */
 	public static String getLastPublishTaskIdByModelId(String repositoryId) {
-		String sql = "SELECT pl.TASKID FROM APP_ACT_COE_PAL_PUBLISH p, APP_ACT_COE_PAL_PUBLISH_LIST pl WHERE pl.pid = p.id AND pl.palrepositoryid = ? ORDER BY publishdate DESC";
-		String taskId = DBSql.getObject(sql, new RowMapper<String>() {
-			@Override
-			public String mapRow(ResultSet rs, int arg1) throws SQLException {
-				return rs.getString(1);
-			}
-		}, repositoryId);
-		return taskId;
+		// One copy, moved to the report app (022_reportform), whose dashboards call it.
+		return com.jalmevik.user.apps.yili.reportform.util.TaskUtil.getLastPublishTaskIdByModelId(repositoryId);
 	}
 
     public void createFile(String plId,UserContext me){

@@ -50,7 +50,7 @@ public class ProcessListConfigCache extends Cache<String,ProcessListConfigModel>
 				model.setWsId(obj.getString("wsId"));
 				model.setCustomColumns(obj.getJSONArray("customColumns"));
 				model.setCreateUser(obj.getString("createUser"));
-				model.setCreateDate(obj.getTimestamp("createDate"));
+				model.setCreateDate((java.sql.Timestamp) obj.getTimestamp("createDate"));
 				// Entries are keyed by the stored wsId field, not by the outer JSON key, so a
 				// value without wsId is put under a null key.
 				getCache().put(model.getWsId(), model);
