@@ -645,7 +645,7 @@ public class FileManagementService extends ActionWeb {
                 // getDepartmentById is called on the raw unit id; its name is then matched as a
                 // substring of USERDEPTNAME.
                 String name = SDK.getORGAPI().getDepartmentById(unit).getName();
-                String sql2="SELECT count(*) FROM BO_EU_USER_LOGIN_LOG WHERE instr（USERDEPTNAME，?）>0  ";
+                String sql2="SELECT count(*) FROM BO_EU_USER_LOGIN_LOG WHERE instr(USERDEPTNAME,?)>0  ";
                  count = DBSql.getString(sql2, new Object[]{name});
                  fileHandleMaps = new ArrayList<>();
                 deptIDList = new ArrayList<>();
