@@ -43,9 +43,9 @@ INSERT INTO APP_ACT_KMS_CARD (ID, CARDNAME) VALUES ('k1', 'Inspection manual V11
 INSERT INTO BO_EU_DEPT_ABBREVIATION (ID, DEPTID, DEPTNAME, ABBREVIATION, DEPTTYPE) VALUES ('a1', 'd1', 'Quality', 'QA', 'BD');
 INSERT INTO BO_EU_MATURITY_TARGET (ID, TARGETKEY, TARGETVAL) VALUES ('t1', 'T1', 'Documented');
 INSERT INTO BO_EU_MATURITY_FIELD (ID, BINDID, FIELDTARGET, ASSESSCYCLE, MRLEVELSCORE, ASSESSSCORE, AIMVALUE, ASSESSDATE, ASSESSMEMBER, UPDATEDATE) VALUES
- ('mf1', 'mb1', 'F1', '2024', '3', '80', '90', '2024-06-01', 'admin', '2024-06-01'),
- ('mf2', 'mb2', 'MATURITYTOTAL', '2024', '3', '82', '90', '2024-06-01', 'admin', '2024-06-01');
-INSERT INTO BO_EU_MATURITY_DETAIL (ID, BINDID, TARGETVAL, REFERENCEELE, TARGETSCORE, SCOREEVI) VALUES ('md1', 'mb1', 'T1', 'Manual', '4', 'Audit');
+ ('mf1', 'mb1', 'F1', '2022', '3', '80', '90', '2024-06-01', 'admin', '2024-06-01'),
+ ('mf2', 'mb2', 'MATURITYTOTAL', '2022', '3', '82', '90', '2024-06-01', 'admin', '2024-06-01');
+INSERT INTO BO_EU_MATURITY_DETAIL (ID, BINDID, TARGETVAL, REFERENCEELE, TARGETSCORE, SCOREEVI) VALUES ('md1', 'mb1', 'T1', 'Manual', '4', 'Audit'), ('md2', 'mb2', 'T1', 'Manual', '4.5', 'Audit');
 INSERT INTO BO_EU_FILE_OPERATIONNODE (ID, TYPE, NAME, NODEDATA) VALUES
  ('o1', '部门文件数量', 'Quality', '12'), ('o2', '部门文件年度更新率', 'Quality', '0.5'), ('o3', '部门文件年度更新情况', 'Quality', '6'),
  ('o4', '流程连接度分析', 'Quality', '2'), ('o5', '流程连接度-前后置占比', 'Quality', '0.4'), ('o6', '流程节点总数', 'Quality', '9'),

@@ -31,7 +31,7 @@ import java.util.jar.JarFile;
  */
 public final class Host {
     /** Packages of the project's own classes (the apps). */
-    static final String[] APP_PACKAGES = {"com/jalmevik/", "com/evvalio/apps/coe/pal/datamigration/"};
+    static final String[] APP_PACKAGES = {"com/jalmevik/", "com/evvalio/apps/coe/pal/datamigration/", "com/evvalio/apps/coe/pal/processlist/"};
 
     private static final List<Class<?>> CLASSES = new ArrayList<>();
     private static final List<AWSPluginProfile> PROFILES = new ArrayList<>();

@@ -167,10 +167,10 @@ public class AttrSynAslp implements ASLP {
 					System.err.println("本次发布替换已发布文件："+palId);
 					String sql2 = "SELECT * FROM BO_EU_PAL_FILE1 WHERE FILEID = ?";
 					RowMap map = DBSql.getMap(sql2, new Object[]{palId});
-					// The delete runs only when the published version already has a report row, so
-					// a file with no earlier published row just falls through to the update or
-					// insert below.
-					if(map != null){
+					// The delete runs only when an earlier published version already has a report
+					// row, so a file with no earlier published row (or that is itself the newest
+					// published one) just falls through to the update or insert below.
+					if(map != null && !palId.equals(fileIdString)){
 						String dsql = "DELETE FROM BO_EU_PAL_FILE1 WHERE FILEID = ?";
 						DBSql.update(dsql, new Object[]{palId});
 					}
