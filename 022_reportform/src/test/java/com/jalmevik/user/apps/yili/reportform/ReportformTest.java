@@ -1,0 +1,111 @@
+package com.jalmevik.user.apps.yili.reportform;
+
+import com.alibaba.fastjson.JSONObject;
+import com.evvalio.bpms.util.DBSql;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import stubs.Commands;
+import stubs.Console;
+import stubs.Db;
+import stubs.Web;
+
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** The report app through the start's paths, on the library of reportform-seed.sql (workspace 7d3ca852-...). */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class ReportformTest {
+    static final String WS = "7d3ca852-a0bd-42e6-80b1-3dcea6f55083";
+    static final String JOB = "com.jalmevik.user.apps.yili.reportform.job.";
+    static final String SVC = "com.jalmevik.user.apps.yili.reportform.service.";
+
+    @BeforeAll
+    static void seed() throws Exception {
+        stubs.Host.boot();
+        try (Connection c = Db.open()) {
+            Db.runScript(c, new String(ReportformTest.class.getResourceAsStream("/reportform-seed.sql").readAllBytes(), StandardCharsets.UTF_8), "seed");
+        }
+    }
+
+    static JSONObject cmd(String cmd, String... kv) {
+        Map<String, String> p = new HashMap<>(Map.of("sid", "admin"));
+        for (int i = 0; i < kv.length; i += 2) p.put(kv[i], kv[i + 1]);
+        return JSONObject.parseObject(String.valueOf(Commands.call(SVC + cmd, p)));
+    }
+
+    @Test
+    @Order(1)
+    void syncJobsCopyFramesFilesAndNodes() {
+        assertTrue(Console.runJob(JOB + "SyncData2", WS).contains("ok"));
+        assertEquals("core", DBSql.getString("SELECT FRAMETYPE FROM BO_EU_PAL_FRAME WHERE FRAMEID='F1'"));
+        assertEquals("d1|2024-02-01|1", DBSql.getString("SELECT PUBDEPT||'|'||PUBDATETIME||'|'||LEADPROCESS FROM BO_EU_PAL_FILE1 WHERE FILEID='P1'"));
+        assertEquals(0, DBSql.getInt("SELECT COUNT(*) FROM BO_EU_PAL_FILE1 WHERE FILEID='P1v2'"));
+        assertEquals("SAP", DBSql.getString("SELECT ITSYSVAL FROM BO_EU_PAL_FILENODE5 WHERE NODEID='n1'"));
+        assertEquals("Manager", DBSql.getString("SELECT POSTNAME FROM BO_EU_PAL_FILENODE5 WHERE NODEID='n1'"));
+        Console.runJob(JOB + "SyncData_job", null);
+        assertEquals(2, DBSql.getInt("SELECT COUNT(*) FROM BO_EU_PAL_FILENODE6 WHERE PLID='P1'"));
+        Console.runJob(JOB + "SyncData_job3", null); // never fills its list, so it removes every node row
+        assertEquals(0, DBSql.getInt("SELECT COUNT(*) FROM BO_EU_PAL_FILENODE6"));
+        Console.runJob(JOB + "SyncData_job4", null);
+        Console.runJob(JOB + "SyncData_job2", null);
+        assertEquals(2, DBSql.getInt("SELECT COUNT(*) FROM BO_EU_PAL_FILENODE6"));
+    }
+
+    @Test
+    @Order(2)
+    void countersAndRepositoryFlagsFeedTheDashboards() {
+        Console.runJob(JOB + "SyncGroupCount", null);
+        assertEquals("2", DBSql.getString("SELECT COUNTOFGROUP FROM BO_EU_PAL_FILE_GROUPCOUNT WHERE GROUPIDMAIN='bpmn2TotalNum'"));
+        assertEquals("1", DBSql.getString("SELECT COUNTOFGROUP FROM BO_EU_PAL_FILE_GROUPCOUNT WHERE GROUPIDMAIN='reply' AND GROUPIDEXT2='d1'"));
+        Console.runJob(JOB + "SynFileStateJob", null);
+        Console.runJob(JOB + "SyncControlPolicyTypeToPalRepository", null);
+        assertEquals("1|d1", DBSql.getString("SELECT EXT5||'|'||EXT6 FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID='P1'"));
+        assertEquals("0", DBSql.getString("SELECT EXT5 FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID='P1v2'"));
+        assertEquals("regulation", DBSql.getString("SELECT EXT3 FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID='C1'"));
+        // only P1 is flagged newest-published (single-version models keep EXT5 empty)
+        assertEquals(1, cmd("ProcessPubService_processTotalCount").getJSONObject("data").getIntValue("bpmn2TotalNum"));
+        assertEquals(1, cmd("ProcessPubService_sysDistribution").getJSONObject("data").getJSONArray("sysDistribution").getJSONObject(0).getIntValue("systemCount"));
+    }
+
+    @Test
+    @Order(3)
+    void fileDashboardCountsThroughProcessListAndLoginLog() {
+        JSONObject total = cmd("FileManagementService_fileTotal").getJSONObject("data");
+        assertEquals(5, total.getIntValue("fileTotal"));
+        assertEquals(1, total.getJSONObject("fileSort").getIntValue("policyFile"));
+        assertEquals("2", cmd("FileManagementService_fileStatistics", "unit", "d1", "fileType", "totalFile").getJSONObject("data").getString("consultCount"));
+    }
+
+    @Test
+    @Order(4)
+    void attrSynAslpReplacesThePublishedRowAndUpsertsTheRest() {
+        DBSql.update("DELETE FROM BO_EU_PAL_FILE1 WHERE FILEID='P2'");
+        String out = Web.callASLP(null, "aslp://com.jalmevik.user.apps.yili.reportform/AttrSynAslp",
+                Map.of("wsId", WS, "fileId", "[\"P1v2\",\"P2\",\"C1\"]")).toString();
+        assertTrue(out.contains("ok"), out);
+        assertEquals(0, DBSql.getInt("SELECT COUNT(*) FROM BO_EU_PAL_FILE1 WHERE FILEID='P1'"));
+        assertEquals("0", DBSql.getString("SELECT FILESTATE FROM BO_EU_PAL_FILE1 WHERE FILEID='P1v2'"));
+        assertEquals(1, DBSql.getInt("SELECT COUNT(*) FROM BO_EU_PAL_FILE1 WHERE FILEID='P2'"));
+        assertEquals(1, DBSql.getInt("SELECT COUNT(*) FROM BO_EU_PAL_FILE1 WHERE FILEID='C1' AND UPDATEDATE IS NOT NULL"));
+    }
+
+    @Test
+    @Order(5)
+    void oneOffJobsPagesAndToken() {
+        Console.runJob(JOB + "UpdateKMSFileName", null);
+        assertEquals("Inspection manual V1.1", DBSql.getString("SELECT CARDNAME FROM APP_ACT_KMS_CARD WHERE ID='k1'"));
+        assertTrue(Console.runJob(JOB + "testfile", null).contains("ok"));
+        String page = String.valueOf(Commands.call(SVC + "ToPageService_toIndex", new HashMap<>(Map.of("sid", "admin"))));
+        assertTrue(page.contains("流程管理看板") && !page.contains("<#sid>"), page);
+        JSONObject token = JSONObject.parseObject(String.valueOf(Commands.call(SVC + "getToken", new HashMap<>(Map.of("sid", "admin")))));
+        assertEquals("admin", token.getString("uid"));
+    }
+}
