@@ -42,6 +42,7 @@ public final class Console {
         try {
             Class<?> c = Class.forName(className);
             Job job = (Job) c.getDeclaredConstructor().newInstance();
+            JobAPI.schedule(className, param == null ? "" : param);
             JobDetail detail = JobBuilder.newJob(job.getClass()).withIdentity(className).usingJobData(JobAPI.PARAMETER, param == null ? "" : param).build();
             Date now = new Date();
             JobExecutionContext ctx = (JobExecutionContext) Proxy.newProxyInstance(Console.class.getClassLoader(),

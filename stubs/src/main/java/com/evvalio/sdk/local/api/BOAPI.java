@@ -54,6 +54,12 @@ public class BOAPI {
         return insert(conn, boName, bo, pi == null ? null : pi.getId(), uid(uc), pi);
     }
 
+    public int[] create(String boName, List<BO> bos, String bindId, String uid) {
+        int[] n = new int[bos.size()];
+        for (int i = 0; i < n.length; i++) n[i] = create(boName, bos.get(i), bindId, uid);
+        return n;
+    }
+
     public int[] create(String boName, List<BO> bos, ProcessInstance pi, UserContext uc) {
         int[] n = new int[bos.size()];
         for (int i = 0; i < n.length; i++) n[i] = create(boName, bos.get(i), pi, uc);
