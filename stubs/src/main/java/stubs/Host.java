@@ -44,6 +44,7 @@ public final class Host {
         ROUTES.put("/console/listener", r -> Response.of(Console.fireListener(r.get("class"), r.params)));
         ROUTES.put("/console/commands", r -> Response.of(String.join("\n", Commands.names())));
         ROUTES.put("/console/profiles", r -> Response.of(profilesText()));
+        stubs.outside.TrustServers.register();
     }
 
     private Host() {
