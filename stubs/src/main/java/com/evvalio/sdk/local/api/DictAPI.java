@@ -2,11 +2,10 @@ package com.evvalio.sdk.local.api;
 
 import com.evvalio.bpms.util.DBSql;
 
-/** Stand-in for the host platform's DictAPI: dictionary items are rows of BO_ACT_DICT_KV_ITEM. */
+/** Stand-in for the host platform's DictAPI: dictionary entries of an app, rows of SYS_DICT. */
 public class DictAPI {
-
-    /** The name of the item of a dictionary ("" where there is none). */
-    public String getValue(String appId, String dictKey, String itemNo) {
-        return DBSql.getString("SELECT CNNAME FROM BO_ACT_DICT_KV_ITEM WHERE DICTKEY=? AND ITEMNO=?", dictKey, itemNo);
+    /** The value of the key in the app's dictionary; "" where there is none. */
+    public String getValue(String appId, String dictName, String key) {
+        return DBSql.getString("SELECT DICTVALUE FROM SYS_DICT WHERE APPID=? AND DICTNAME=? AND DICTKEY=?", appId, dictName, key);
     }
 }

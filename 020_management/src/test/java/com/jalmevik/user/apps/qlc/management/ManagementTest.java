@@ -103,7 +103,10 @@ class ManagementTest {
         DBSql.update("CREATE DATABASE " + ext);
         DBSql.update("CREATE TABLE " + ext + ".vtrustcontractdetail (XMDM VARCHAR(20), NBXTHTBH VARCHAR(20), WTRQC VARCHAR(50), SSXTGMWTZC VARCHAR(20))");
         DBSql.update("INSERT INTO " + ext + ".vtrustcontractdetail VALUES ('XM1','HT-1','委托人甲','100'),('XM2','HT-2','x','1')");
-        Map<String, String> p = new HashMap<>(Map.of("sid", "admin", "djlx", "2", "processInstId", "p3", "xmbh", "XM1", "ccId", ext,
+        System.setProperty("cc.ext.url", "jdbc:mariadb://" + Db.setting("db.host", "127.0.0.1") + ":" + Db.setting("db.port", "3306") + "/" + ext);
+        System.setProperty("cc.ext.user", Db.setting("db.user", "apps"));
+        System.setProperty("cc.ext.password", Db.setting("db.password", "apps"));
+        Map<String, String> p = new HashMap<>(Map.of("sid", "admin", "djlx", "2", "processInstId", "p3", "xmbh", "XM1", "ccId", "ext",
                 "profitTable", "", "contractTable", "BO_QLC_CSDJYS_CSWTRJCCXX"));
         assertTrue(Commands.call("com.jalmevik.user.apps.qlc.management_getSonTableData", p).toString().contains("\"result\":1"));
         assertEquals("委托人甲", DBSql.getString("SELECT WTRQC FROM BO_QLC_CSDJYS_CSWTRJCCXX WHERE BINDID='p3' AND SSXTGM='100'"));
