@@ -45,6 +45,17 @@ public final class Db {
         return "?user=" + setting("db.user", "apps") + "&password=" + setting("db.password", "apps");
     }
 
+    /** A point in time given as Timestamp, Date, milliseconds or text (as JSON values come). */
+    public static java.sql.Timestamp timestamp(Object v) {
+        if (v == null || v instanceof java.sql.Timestamp) return (java.sql.Timestamp) v;
+        if (v instanceof java.util.Date) return new java.sql.Timestamp(((java.util.Date) v).getTime());
+        if (v instanceof Number) return new java.sql.Timestamp(((Number) v).longValue());
+        String s = v.toString().trim();
+        if (s.isEmpty()) return null;
+        if (s.matches("\\d+")) return new java.sql.Timestamp(Long.parseLong(s));
+        return java.sql.Timestamp.valueOf(s.length() == 10 ? s + " 00:00:00" : s);
+    }
+
     public static String name() {
         return setting("db.name", "apps");
     }

@@ -18,5 +18,5 @@ public class ProcessListConfigModel {
     public String getCreateUser() { return createUser; }
     public void setCreateUser(String createUser) { this.createUser = createUser; }
     public Timestamp getCreateDate() { return createDate; }
-    public void setCreateDate(Timestamp createDate) { this.createDate = createDate; }
+    public void setCreateDate(Object createDate) { this.createDate = stubs.Db.timestamp(createDate); }
 }

@@ -29,7 +29,7 @@ public class PublishHistoryModel {
     public String getProcessInstId() { return processInstId; }
     public void setProcessInstId(String processInstId) { this.processInstId = processInstId; }
     public Timestamp getPublishDate() { return publishDate; }
-    public void setPublishDate(Timestamp publishDate) { this.publishDate = publishDate; }
+    public void setPublishDate(Object publishDate) { this.publishDate = stubs.Db.timestamp(publishDate); }
     public String getPublishDesc() { return publishDesc; }
     public void setPublishDesc(String publishDesc) { this.publishDesc = publishDesc; }
     public Integer getPublishNew() { return publishNew; }

@@ -22,5 +22,5 @@ public class PublishListHistoryModel {
     public String getTaskId() { return taskId; }
     public void setTaskId(String taskId) { this.taskId = taskId; }
     public Timestamp getPublishDate() { return publishDate; }
-    public void setPublishDate(Timestamp publishDate) { this.publishDate = publishDate; }
+    public void setPublishDate(Object publishDate) { this.publishDate = stubs.Db.timestamp(publishDate); }
 }
