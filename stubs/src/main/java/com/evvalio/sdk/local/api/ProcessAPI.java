@@ -45,10 +45,6 @@ public class ProcessAPI {
         return r == null ? null : new ProcessInstance(r);
     }
 
-    public void setTitle(String processInstId, String title) {
-        DBSql.update("UPDATE WFC_PROCESS SET PROCESSTITLE=? WHERE ID=?", title, processInstId);
-    }
-
     /** Starts the instance: it becomes active and its first task goes to its creator. */
     public StartResult start(ProcessInstance pi) {
         if (pi == null) throw new AWSException("no process instance to start");
