@@ -12,7 +12,19 @@ public class Logger {
         System.out.println("[INFO] " + name + " " + msg);
     }
 
+    public void debug(String msg) {
+        System.out.println("[DEBUG] " + name + " " + msg);
+    }
+
+    public void warn(String msg) {
+        System.out.println("[WARN] " + name + " " + msg);
+    }
+
     public void error(String msg) {
         System.err.println("[ERROR] " + name + " " + msg);
+    }
+
+    public void error(String msg, Throwable e) {
+        System.err.println("[ERROR] " + name + " " + msg + ": " + e);
     }
 }

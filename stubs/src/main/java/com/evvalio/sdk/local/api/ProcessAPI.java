@@ -42,6 +42,17 @@ public class ProcessAPI {
         return r == null ? null : new ProcessInstance(r);
     }
 
+    /** Deletes the instance with its tasks, variables and the BO records bound to it (BINDID). */
+    public void deleteById(String processInstId, String uid) {
+        for (String table : DBSql.getList("SELECT TABLE_NAME FROM information_schema.COLUMNS WHERE TABLE_SCHEMA=DATABASE() "
+                + "AND COLUMN_NAME='BINDID' AND TABLE_NAME LIKE 'BO\\_%'", String.class)) {
+            DBSql.update("DELETE FROM " + table + " WHERE BINDID=?", processInstId);
+        }
+        DBSql.update("DELETE FROM WFC_TASK WHERE PROCESSINSTID=?", processInstId);
+        DBSql.update("DELETE FROM WFC_VARIABLE WHERE PROCESSINSTID=?", processInstId);
+        DBSql.update("DELETE FROM WFC_PROCESS WHERE ID=?", processInstId);
+    }
+
     /** Starts the instance: it becomes active and its first task goes to its creator. */
     public StartResult start(ProcessInstance pi) {
         if (pi == null) throw new AWSException("no process instance to start");
