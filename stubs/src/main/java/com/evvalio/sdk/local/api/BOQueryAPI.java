@@ -13,7 +13,7 @@ import java.util.Map;
  * Stand-in for the host platform's BO query builder. addQuery(condition, value): a condition ending in an
  * operator ("F=", "F >", "F like") takes the value as a parameter; one ending in a quote or an open bracket
  * ("F like '%", "ID IN (") has the value written after it as it is; a bare field name means "F="; a null
- * value leaves the condition as written ("F IS NOT NULL").
+ * value leaves the condition as written ("F IS NOT NULL"), or, after an operator ("F="), is compared as SQL NULL.
  */
 public class BOQueryAPI {
     private final String boName;
@@ -29,7 +29,7 @@ public class BOQueryAPI {
     public BOQueryAPI addQuery(String condition, Object value) {
         String c = condition.trim();
         where.append(where.length() == 0 ? " WHERE " : " AND ");
-        if (value == null) {
+        if (value == null && !c.matches(".*[=<>]")) {
             where.append(c);
         } else if (c.endsWith("'") || c.endsWith("'%") || c.endsWith("(")) {
             where.append(c).append(value);
