@@ -80,7 +80,7 @@ class IvtOrderTest extends IvtTestBase {
         costProduct("glc", "p2", "glp", 2158, 1, "G1");
         sql("INSERT INTO BO_EU_DNCRM_LOCATION (ID,ACCOUNT_ID,IS_DEFAULT,DISTRICT_ID,ADDRESS) VALUES ('l1','a1',1,'110101','1 Main St')",
             "INSERT INTO BO_ACT_DICT_KV_ITEM (ID,DICTKEY,ITEMNO,CNNAME) VALUES ('kv1','GB.ADDR','110101','Dongcheng ')",
-            "INSERT INTO BO_EU_DNIVT_ORDER (ID,LOCATION_ID) VALUES ('glo','l1')",
+            "INSERT INTO BO_EU_DNIVT_ORDER (ID,LOCATION_ID,CREATEDATE) VALUES ('glo','l1',NOW())",
             "UPDATE BO_EU_DNCTT_CONTRACT_COST_PRODUCT SET ORDER_ID='glo' WHERE ID='glp'");
         String out = cmd("getCostProductPackList", "costPdtIds", "glp", "accountId", "a1");
         assertTrue(out.contains("\"SHIP_TO_ADDRESS\":\"Dongcheng 1 Main St \"") && out.contains("\"SERIALNUMBER\":\"G1\""), out);
@@ -97,7 +97,7 @@ class IvtOrderTest extends IvtTestBase {
 
     @Test
     void viewPurchaseOrderShowsTheOrder() {
-        sql("INSERT INTO BO_EU_DNIVT_ORDER (ID,PURCHASE_ORDER_NO,CREATEUSER) VALUES ('vpo','PO-42','admin')",
+        sql("INSERT INTO BO_EU_DNIVT_ORDER (ID,PURCHASE_ORDER_NO,CREATEUSER,CREATEDATE) VALUES ('vpo','PO-42','admin',NOW())",
             "INSERT INTO BO_EU_DNIVT_ORDER_PRODUCT (ID,ORDER_ID,NAME,UNIT_COST,QUANTITY) VALUES ('vpp','vpo','Router',80,2)");
         String page = cmd("viewPurchaseOrder", "ID", "vpo");
         assertTrue(page.contains("PO-42") && page.contains("160.00"), page);
