@@ -1,5 +1,6 @@
 package com.evvalio.bpms.org.cache;
 
+<<<<<<< HEAD
 import com.evvalio.bpms.commons.database.RowMap;
 import com.evvalio.bpms.org.model.UserModel;
 import com.evvalio.bpms.util.DBSql;
@@ -13,5 +14,19 @@ public final class UserCache {
     public static UserModel getModel(String uid) {
         RowMap r = DBSql.getMap("SELECT * FROM ORGUSER WHERE USERID=?", uid);
         return r == null ? null : new UserModel(r);
+=======
+/** Stand-in for the host platform's cache of users: the stand-in reads the org tables directly, so there is nothing to reload. */
+public final class UserCache {
+    private static final UserCache CACHE = new UserCache();
+
+    private UserCache() {
+    }
+
+    public static UserCache getCache() {
+        return CACHE;
+    }
+
+    public void reload() {
+>>>>>>> donenow
     }
 }
