@@ -2,11 +2,7 @@ package com.evvalio.bpms.util;
 
 import java.util.UUID;
 
-<<<<<<< HEAD
-/** Stand-in for the host platform's id generator: a random UUID. */
-=======
 /** Stand-in for the host platform's id generator. */
->>>>>>> donenow
 public final class UUIDGener {
     private UUIDGener() {
     }

@@ -1,20 +1,9 @@
 package com.evvalio.bpms.org.cache;
 
-<<<<<<< HEAD
 import com.evvalio.bpms.commons.database.RowMap;
 import com.evvalio.bpms.org.model.UserModel;
 import com.evvalio.bpms.util.DBSql;
 
-/** Stand-in for the host platform's user cache: reads ORGUSER. */
-public final class UserCache {
-    private UserCache() {
-    }
-
-    /** The user with the given user id, or null. */
-    public static UserModel getModel(String uid) {
-        RowMap r = DBSql.getMap("SELECT * FROM ORGUSER WHERE USERID=?", uid);
-        return r == null ? null : new UserModel(r);
-=======
 /** Stand-in for the host platform's cache of users: the stand-in reads the org tables directly, so there is nothing to reload. */
 public final class UserCache {
     private static final UserCache CACHE = new UserCache();
@@ -26,7 +15,12 @@ public final class UserCache {
         return CACHE;
     }
 
+    /** The user with the given user id, or null. */
+    public static UserModel getModel(String uid) {
+        RowMap r = DBSql.getMap("SELECT * FROM ORGUSER WHERE USERID=?", uid);
+        return r == null ? null : new UserModel(r);
+    }
+
     public void reload() {
->>>>>>> donenow
     }
 }
