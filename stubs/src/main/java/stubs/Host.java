@@ -105,6 +105,13 @@ public final class Host {
     /** The app a class belongs to: its package up to the part after "apps" (and one more for two-level app ids). */
     public static String appId(Class<?> c) {
         String p = c.getPackageName();
+        ClassLoader cl = c.getClassLoader();
+        for (String q = p; q.split("\\.").length > 4; q = q.substring(0, q.lastIndexOf('.'))) {
+            if (cl.getResource("app-settings/" + q + ".properties") != null) return q;
+            for (String plugins : new String[] {".Plugins", ".plugins.Plugins", ".plugin.Plugins"}) {
+                if (cl.getResource((q + plugins).replace('.', '/') + ".class") != null) return q;
+            }
+        }
         for (String suffix : new String[] {".plugins", ".plugin"}) {
             if (p.endsWith(suffix)) p = p.substring(0, p.length() - suffix.length());
         }
