@@ -42,6 +42,18 @@ public class ProcessAPI {
         return r == null ? null : new ProcessInstance(r);
     }
 
+    /** Deletes the instance: its process row, its tasks and variables and the BO records bound to it. */
+    public void deleteById(String processInstId, String uid) {
+        for (String t : DBSql.getList("SELECT c.TABLE_NAME FROM information_schema.COLUMNS c JOIN information_schema.TABLES t "
+                + "ON t.TABLE_SCHEMA=c.TABLE_SCHEMA AND t.TABLE_NAME=c.TABLE_NAME WHERE c.TABLE_SCHEMA=DATABASE() "
+                + "AND c.COLUMN_NAME='BINDID' AND t.TABLE_TYPE='BASE TABLE' AND UPPER(c.TABLE_NAME) LIKE 'BO%'", String.class)) {
+            DBSql.update("DELETE FROM " + t + " WHERE BINDID=?", processInstId);
+        }
+        DBSql.update("DELETE FROM WFC_TASK WHERE PROCESSINSTID=?", processInstId);
+        DBSql.update("DELETE FROM WFC_VARIABLE WHERE PROCESSINSTID=?", processInstId);
+        DBSql.update("DELETE FROM WFC_PROCESS WHERE ID=?", processInstId);
+    }
+
     /** Starts the instance: it becomes active and its first task goes to its creator. */
     public StartResult start(ProcessInstance pi) {
         if (pi == null) throw new AWSException("no process instance to start");

@@ -8,7 +8,7 @@ import com.evvalio.bpms.util.DBSql;
 import com.evvalio.exception.BPMNError;
 import com.evvalio.sdk.local.SDK;
 import com.evvalio.sdk.local.api.BOQueryAPI;
-import com.jalmevik.user.apps.donenow_ctt.service.wareHouseProductService;
+import com.jalmevik.user.apps.donenow_ivt.service.WarehouseProductService;
 
 import java.sql.Connection;
 import java.util.HashMap;
@@ -149,7 +149,7 @@ public class costPickFormAfterSave extends ExecuteListener {
             if(pickBO.getString("PICK_TYPE").equals("1")){
                 // Source is the form's original warehouse, not WAREHOUSE_ID, which may have been
                 // replaced by the user's own warehouse above.
-                wareHouseProductService.getInstance().transfer(processExecutionContext.getUserContext(),conn,pickBO.getString("PRODUCT_ID"),pickBO.getString("WAREHOUSE_ID"),WAREHOUSE_ID,ObjToInt(pickBO.get("PICK_QUANTITY")),pick_sns,1481, null);
+                WarehouseProductService.getInstance().transfer(processExecutionContext.getUserContext(),conn,pickBO.getString("PRODUCT_ID"),pickBO.getString("WAREHOUSE_ID"),WAREHOUSE_ID,ObjToInt(pickBO.get("PICK_QUANTITY")),pick_sns,1481, null);
             }else if (pickBO.getString("PICK_TYPE").equals("2")){
                 BO costBO = (BO) ((BOQueryAPI) ((BOQueryAPI) SDK.getBOAPI().query("BO_EU_DNCTT_CONTRACT_COST").connection(conn)).addQuery("ID=", pickBO.getString("CONTRACT_COST_ID"))).detail();
                 Map<String ,Object> ivtTransfer = new HashMap<>();
@@ -159,7 +159,7 @@ public class costPickFormAfterSave extends ExecuteListener {
                 ivtTransfer.put("TO_TASK_ID",costBO.get("TASK_ID"));
                 // No target warehouse; the stock goes to the account, contract, project and task
                 // of the contract cost.
-                wareHouseProductService.getInstance().transfer(processExecutionContext.getUserContext(),conn,pickBO.getString("PRODUCT_ID"),pickBO.getString("WAREHOUSE_ID"),null,ObjToInt(pickBO.get("PICK_QUANTITY")),pick_sns,1482, ivtTransfer);
+                WarehouseProductService.getInstance().transfer(processExecutionContext.getUserContext(),conn,pickBO.getString("PRODUCT_ID"),pickBO.getString("WAREHOUSE_ID"),null,ObjToInt(pickBO.get("PICK_QUANTITY")),pick_sns,1482, ivtTransfer);
 
             }
             // Remaining quantity is the contract quantity minus open picks; the LEFT JOIN and

@@ -6,7 +6,7 @@ import com.evvalio.bpms.bpmn.engine.listener.ExecuteListener;
 import com.evvalio.bpms.bpmn.engine.model.run.delegate.ProcessInstance;
 import com.evvalio.bpms.util.DBSql;
 import com.evvalio.sdk.local.SDK;
-import com.jalmevik.user.apps.donenow_ctt.service.wareHouseProductService;
+import com.jalmevik.user.apps.donenow_ivt.service.WarehouseProductService;
 
 import java.sql.Connection;
 
@@ -73,13 +73,13 @@ public class costTransferProFromAfterSave extends ExecuteListener {
 			//表里的序列号
 			String SERIAL_NUMBERS = transferProBO.getString("SERIAL_NUMBERS");
 			//库存转移
-			wareHouseProductService.getInstance().transfer(processExecutionContext.getUserContext(), conn, transferProBO.getString("PRODUCT_ID"), FROM_WAREHOUSE_ID, TO_WAREHOUSE_ID, transferQUANTITY, SERIAL_NUMBERS, 1481, null);
+			WarehouseProductService.getInstance().transfer(processExecutionContext.getUserContext(), conn, transferProBO.getString("PRODUCT_ID"), FROM_WAREHOUSE_ID, TO_WAREHOUSE_ID, transferQUANTITY, SERIAL_NUMBERS, 1481, null);
 			// An equal quantity only repoints the existing record; a smaller one splits it into a
 			// reduced original and a new record for the moved part.
 			if( transferQUANTITY == QUANTITY){
 				//全部移库
 				costProductBO.set("WAREHOUSE_ID", TO_WAREHOUSE_ID);
-				SDK.getBOAPI().update("BO_EU_DNIVT_COST_PRODUCT", costProductBO, conn);
+				SDK.getBOAPI().update("BO_EU_DNCTT_CONTRACT_COST_PRODUCT", costProductBO, conn);
 			}else{
 				//移库部分
 				//修改原本的货
@@ -98,7 +98,7 @@ public class costTransferProFromAfterSave extends ExecuteListener {
 				// OLD_QUANTITY follows the reduced QUANTITY; with 5 picked and 2 moved, both
 				// become 3.
 				costProductBO.set("OLD_QUANTITY", costProductBO.get("QUANTITY"));
-				SDK.getBOAPI().update("BO_EU_DNIVT_COST_PRODUCT", costProductBO, conn);
+				SDK.getBOAPI().update("BO_EU_DNCTT_CONTRACT_COST_PRODUCT", costProductBO, conn);
 				BO toCostProductBO = new BO();
 				ProcessInstance processInstance = SDK.getProcessAPI().createBOProcessInstance("obj_6bc913271069455abbd516c556b26d31", processExecutionContext.getUserContext().getUID(), "合同产品物流管理");
 				toCostProductBO.setBindId(processInstance.getId());

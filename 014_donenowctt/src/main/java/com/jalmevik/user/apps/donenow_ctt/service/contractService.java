@@ -2387,10 +2387,10 @@ public class contractService {
     		for(String id : ids.split(",")) {
     			BO bo = SDK.getBOAPI().get("BO_EU_DNCRM_ACCOUNT_DEDUCTION", id);
     			if(bo.get("TYPE_ID").equals(1323)) {
-    				BO ccm = (BO) ((BOQueryAPI)((BOQueryAPI)SDK.getBOAPI().query("BO_EU_DNCTT_CONTRACT_MILESTONES").addQuery("CONTRACT_ID =", bo.getString("CONTRACT_ID"))).addQuery("ID =", bo.getString("OBJECT_ID"))).detail();
+    				BO ccm = (BO) ((BOQueryAPI)((BOQueryAPI)SDK.getBOAPI().query("BO_EU_DNCTT_CONTRACT_MILESTONE").addQuery("CONTRACT_ID =", bo.getString("CONTRACT_ID"))).addQuery("ID =", bo.getString("OBJECT_ID"))).detail();
 
     				ccm.set("STATUS_ID", 1266);
-        			SDK.getBOAPI().update("BO_EU_DNCTT_CONTRACT_MILESTONES", ccm, connUpdate);
+        			SDK.getBOAPI().update("BO_EU_DNCTT_CONTRACT_MILESTONE", ccm, connUpdate);
     			}
     			
     			bo.set("CLOSED", 1);
