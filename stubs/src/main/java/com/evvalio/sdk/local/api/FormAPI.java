@@ -2,20 +2,17 @@ package com.evvalio.sdk.local.api;
 
 /** Stand-in for the host platform's FormAPI. */
 public class FormAPI {
-
-    /** The URL that opens the form of a process instance (relative "./w?..." when no portal URL is given). */
-    public String getFormURL(String portalUrl, String sid, String processInstId, String taskInstId, int openState,
+    /** The relative address of a process form (./w?...), as the apps prefix it with the portal URL. */
+    public String getFormURL(String appId, String sid, String processInstId, String taskInstId, int openState,
                              String formDefId, String boDefId, String boId) {
-        String base = portalUrl == null || portalUrl.isEmpty() ? "./w" : portalUrl + "/r/w";
-        return base + "?sid=" + sid + "&cmd=CLIENT_BPM_FORM_MAIN_PAGE_OPEN&processInstId=" + processInstId
-                + "&taskInstId=" + (taskInstId == null ? "" : taskInstId) + "&openState=" + openState
-                + "&formDefId=" + (formDefId == null ? "" : formDefId) + "&boDefId=" + (boDefId == null ? "" : boDefId)
-                + "&boId=" + (boId == null ? "" : boId);
+        return "./w?sid=" + sid + "&cmd=CLIENT_BPM_FORM_MAIN_PAGE_OPEN&processInstId=" + processInstId + "&taskInstId=" + taskInstId
+                + "&openState=" + openState + "&formDefId=" + formDefId + "&boDefId=" + boDefId + "&boId=" + boId;
     }
 
+    /** The full address of a process form under the given portal URL (relative when none is given). */
     public String getFormURL(String portalUrl, String sid, String processInstId, String taskInstId, int openState,
                              String formDefId, String boDefId, String boId, boolean displayToolbar) {
-        return getFormURL(portalUrl, sid, processInstId, taskInstId, openState, formDefId, boDefId, boId)
-                + "&displayToolbar=" + displayToolbar;
+        String url = getFormURL("", sid, processInstId, taskInstId, openState, formDefId, boDefId, boId) + "&displayToolbar=" + displayToolbar;
+        return portalUrl == null || portalUrl.isEmpty() ? url : portalUrl + "/r" + url.substring(1);
     }
 }

@@ -17,7 +17,7 @@ import java.util.List;
 /**
  * Stand-in for the host platform's RuleAPI: evaluates the @-expressions in a text. "@name(args)" or "@name"
  * is replaced by its value (arguments first); other text stays. Names: the @formulas the apps registered
- * (AtFormulaPluginProfile) and the built-ins the apps call (@date, @uid, @companyId, @left, @mid,
+ * (AtFormulaPluginProfile) and the built-ins the apps call (@date, @uid, @userName, @departmentId, @companyId, @left, @mid,
  * @sqlValue, @sequenceMonth).
  */
 public class RuleAPI {
@@ -96,6 +96,8 @@ public class RuleAPI {
         switch (name) {
             case "date": return new SimpleDateFormat("yyyy-MM-dd").format(new Date());
             case "uid": return uc == null ? "" : uc.getUID();
+            case "userName": return uc == null ? "" : uc.getUserName();
+            case "departmentId": return uc == null || uc.getDepartmentModel() == null ? "" : uc.getDepartmentModel().getId();
             case "companyId": return uc == null || uc.getCompanyModel() == null ? "" : uc.getCompanyModel().getId();
             case "left": return a[0].substring(0, Math.min(a[0].length(), Integer.parseInt(a[1].trim())));
             case "mid": {
