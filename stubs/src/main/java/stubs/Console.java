@@ -9,6 +9,8 @@ import com.evvalio.bpms.bpmn.engine.listener.ValueListenerInterface;
 import com.evvalio.bpms.bpmn.engine.model.run.delegate.ProcessInstance;
 import com.evvalio.bpms.bpmn.engine.model.run.delegate.TaskInstance;
 import com.evvalio.bpms.commons.database.RowMap;
+import com.evvalio.bpms.dw.design.event.DataWindowFormatSQLEventInterface;
+import com.evvalio.bpms.dw.exec.component.DataView;
 import com.evvalio.bpms.server.UserContext;
 import com.evvalio.bpms.util.DBSql;
 import com.evvalio.exception.BPMNError;
@@ -68,7 +70,8 @@ public final class Console {
     /**
      * Fires a listener class. Parameters: processInstId, taskInstId, uid (the acting user; by default the task's
      * target or the process's creator), boName and boId (the form's record, handed in as the parameter of its BO
-     * name and as "formData"), eventName (process-public listeners); every other parameter is a context parameter.
+     * name, as "formData" and as the engine's $BONAME / $BOID / $FORMDATA), eventName (process-public listeners), sql (data-window SQL events, whose
+     * other parameters are the window's SQL parameters); every other parameter is a context parameter.
      */
     public static String fireListener(String className, Map<String, String> params) {
         Host.boot();
@@ -82,12 +85,32 @@ public final class Console {
                 out.put("value", ((InterruptListenerInterface) l).execute(ctx));
             } else if (l instanceof ValueListenerInterface) {
                 out.put("value", ((ValueListenerInterface) l).execute(ctx));
+            } else if (l instanceof DataWindowFormatSQLEventInterface) {
+                Map<String, Object> sqlParams = new java.util.LinkedHashMap<>();
+                params.forEach((k, v) -> {
+                    if (!CONTEXT_KEYS.contains(k) && !"sql".equals(k)) sqlParams.put(k, v);
+                });
+                out.put("value", ((DataWindowFormatSQLEventInterface) l).formatSQL(ctx.getUserContext(), new DataView(sqlParams), params.get("sql")));
+                out.put("sqlParams", sqlParams);
             } else if (l instanceof ProcessPubicListener) {
                 ((ProcessPubicListener) l).call(params.getOrDefault("eventName", ""), ctx.getTaskInstance(), ctx);
             } else {
                 throw new IllegalArgumentException(className + " is no listener the console knows");
             }
             if (!ctx.getFormPolicies().isEmpty()) out.put("formPolicies", ctx.getFormPolicies());
+            return out.toJSONString();
+        } catch (Throwable e) {
+            return error(e);
+        }
+    }
+
+    /** Evaluates an @-expression (registered @formulas and built-ins) for the user (default admin). */
+    public static String formula(String expr, String uid) {
+        Host.boot();
+        try {
+            UserContext uc = UserContext.fromUID(uid == null || uid.isEmpty() ? "admin" : uid);
+            JSONObject out = ok("formula evaluated");
+            out.put("value", SDK.getRuleAPI().executeAtScript(expr, uc));
             return out.toJSONString();
         } catch (Throwable e) {
             return error(e);
@@ -128,6 +151,9 @@ public final class Console {
             ctx.setParameter("formData", bo);
             ctx.setParameter("boName", boName);
             ctx.setParameter("boId", bo.getId());
+            ctx.setParameter("$BONAME", boName);
+            ctx.setParameter("$BOID", bo.getId());
+            ctx.setParameter("$FORMDATA", bo);
         }
         params.forEach((k, v) -> {
             if (!CONTEXT_KEYS.contains(k)) ctx.setParameter(k, v);

@@ -42,6 +42,7 @@ public final class Host {
         ROUTES.put("/r/jd", r -> Response.of(Commands.call(r.get("cmd"), r.params)));
         ROUTES.put("/console/job", r -> Response.of(Console.runJob(r.get("class"), r.get("param"))));
         ROUTES.put("/console/listener", r -> Response.of(Console.fireListener(r.get("class"), r.params)));
+        ROUTES.put("/console/formula", r -> Response.of(Console.formula(r.get("expr"), r.get("uid"))));
         ROUTES.put("/console/commands", r -> Response.of(String.join("\n", Commands.names())));
         ROUTES.put("/console/profiles", r -> Response.of(profilesText()));
     }

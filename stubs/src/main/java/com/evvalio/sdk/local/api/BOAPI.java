@@ -187,9 +187,13 @@ public class BOAPI {
 
     // ------------------------------------------------------------------ helpers
 
+    /** A record as the host's BO gives it: values of date columns as timestamps. */
     static BO toBO(RowMap row) {
         BO bo = new BO();
         bo.setAll(row);
+        row.forEach((k, v) -> {
+            if (v instanceof java.sql.Date) bo.set(k, new Timestamp(((java.sql.Date) v).getTime()));
+        });
         return bo;
     }
 

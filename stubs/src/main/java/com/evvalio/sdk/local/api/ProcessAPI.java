@@ -47,7 +47,9 @@ public class ProcessAPI {
         for (String t : DBSql.getList("SELECT c.TABLE_NAME FROM information_schema.COLUMNS c JOIN information_schema.TABLES t "
                 + "ON t.TABLE_SCHEMA=c.TABLE_SCHEMA AND t.TABLE_NAME=c.TABLE_NAME WHERE c.TABLE_SCHEMA=DATABASE() "
                 + "AND c.COLUMN_NAME='BINDID' AND t.TABLE_TYPE='BASE TABLE' AND UPPER(c.TABLE_NAME) LIKE 'BO%'", String.class)) {
-            DBSql.update("DELETE FROM " + t + " WHERE BINDID=?", processInstId);
+            if (DBSql.getInt("SELECT COUNT(*) FROM " + t + " WHERE BINDID=?", processInstId) > 0) {
+                DBSql.update("DELETE FROM " + t + " WHERE BINDID=?", processInstId);
+            }
         }
         DBSql.update("DELETE FROM WFC_TASK WHERE PROCESSINSTID=?", processInstId);
         DBSql.update("DELETE FROM WFC_VARIABLE WHERE PROCESSINSTID=?", processInstId);
