@@ -84,6 +84,7 @@ public final class Commands {
         if (t == int.class || t == Integer.class) return empty ? (t == int.class ? 0 : null) : Integer.valueOf(v.trim());
         if (t == long.class || t == Long.class) return empty ? (t == long.class ? 0L : null) : Long.valueOf(v.trim());
         if (t == double.class || t == Double.class) return empty ? (t == double.class ? 0d : null) : Double.valueOf(v.trim());
+        if (t == java.math.BigDecimal.class) return empty ? null : new java.math.BigDecimal(v.trim());
         if (t == boolean.class || t == Boolean.class) return empty ? (t == boolean.class ? false : null) : Boolean.valueOf(v.trim());
         if (t == com.alibaba.fastjson.JSONObject.class) return empty ? null : com.alibaba.fastjson.JSON.parseObject(v);
         if (t == com.alibaba.fastjson.JSONArray.class) return empty ? null : com.alibaba.fastjson.JSON.parseArray(v);

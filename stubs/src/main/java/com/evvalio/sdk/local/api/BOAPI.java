@@ -96,6 +96,7 @@ public class BOAPI {
         defaults(bo, "UPDATEUSER", uid);
         defaults(bo, "CREATEDATE", now);
         defaults(bo, "UPDATEDATE", now);
+        defaults(bo, "ORGID", DBSql.getString("SELECT d.COMPANYID FROM ORGUSER u JOIN ORGDEPARTMENT d ON d.ID=u.DEPARTMENTID WHERE u.USERID=?", uid));
         if (pi != null) defaults(bo, "PROCESSDEFID", pi.getProcessDefId());
         defaults(bo, "ISEND", 0);
         Map<String, Object> values = values(bo, cols);

@@ -128,8 +128,9 @@ public class BOQueryAPI {
         return bindId(bindId).detail();
     }
 
-    public Object detailByField(String field, String value) {
-        BO bo = addQuery(field + "=", value).detail();
+    /** The value of the given field of the record with the given id. */
+    public Object detailByField(String id, String field) {
+        BO bo = addQuery("ID=", id).detail();
         return bo == null ? null : bo.get(field);
     }
 
