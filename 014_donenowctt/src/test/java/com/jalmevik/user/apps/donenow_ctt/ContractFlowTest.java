@@ -1,0 +1,71 @@
+package com.jalmevik.user.apps.donenow_ctt;
+
+import com.evvalio.bpms.util.DBSql;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import stubs.Commands;
+import stubs.Console;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class ContractFlowTest {
+    private static final String EVENT = "com.jalmevik.user.apps.donenow_ctt.event.";
+    private static final String CMD = "com.jalmevik.user.apps.donenow_ctt.";
+
+    @BeforeAll
+    static void seed() {
+        stubs.Host.boot();
+        DBSql.update("INSERT INTO ORGCOMPANY (ID,COMPANYNAME) VALUES ('c1','DoneNow')");
+        DBSql.update("INSERT INTO ORGDEPARTMENT (ID,COMPANYID,DEPARTMENTNAME) VALUES ('d1','c1','Sales')");
+        DBSql.update("INSERT INTO ORGUSER (ID,USERID,USERNAME,DEPARTMENTID,CLOSED) VALUES ('u1','admin','Admin','d1',0)");
+        DBSql.update("INSERT INTO BO_EU_DNCRM_ACCOUNT (ID,ORGID,NAME,RESOURCE_ID,TAX_REGION_ID,IS_TAX_EXEMPT) VALUES ('acc1','c1','ACME','admin','TR1','0')");
+        DBSql.update("INSERT INTO BO_EU_DND_GENERAL (ID,ORGID,OID,NAME,GENERAL_TABLE_ID) VALUES ('g1','c1','TR1','Beijing','43'),('g2','c1','TC1','Tax','44')");
+        DBSql.update("INSERT INTO BO_EU_DND_TAX_REGION_CATE (ID,ORGID,TAX_REGION_ID,TAX_CATEGORY_ID,TOTAL_EFFECTIVE_TAX_RATE) VALUES ('t1','c1','TR1','TC1',0.06)");
+        DBSql.update("INSERT INTO BO_EU_DND_COST_CODE (ID,ORGID,OID,NAME,TAX_CATEGORY_ID) VALUES ('cc1','c1','CC1','Impl','TC1')");
+        DBSql.update("INSERT INTO BO_EU_DNIVT_SERVICE (ID,ORGID,NAME,UNIT_PRICE,UNIT_COST,COST_CODE_ID,NEED_PURCHASE) VALUES ('svc1','c1','Support',100,60,'CC1',0)");
+        DBSql.update("INSERT INTO WFC_PROCESS (ID,PROCESSDEFID,CREATEUSER,CONTROLSTATE) VALUES ('p-ctt','obj_4bac3fd23814406c8d224ef2094ac274','admin','active')");
+        DBSql.update("INSERT INTO BO_EU_DNCTT_CONTRACT (ID,ORGID,BINDID,NAME,TYPE_ID,ACCOUNT_ID,START_DATE,END_DATE,PERIOD_TYPE,IS_SDT_DEFAULT) "
+                + "VALUES ('ct1','c1','p-ctt','Support','1199','acc1','2024-01-01','2024-12-31','610',0)");
+        DBSql.update("INSERT INTO BO_EU_DNCTT_CONTRACT_SERVICE (ID,ORGID,BINDID,CONTRACT_ID,NAME,OBJECT_ID,OBJECT_TYPE,PERIOD_TYPE,QUANTITY,UNIT_PRICE,UNIT_COST,IS_CTRTAX_APPLIED,TAX_CATEGORY_ID) "
+                + "VALUES ('cs1','c1','p-ctt','ct1','Support','svc1','1','610',2,100,60,0,'TC1')");
+    }
+
+    private static Map<String, String> map(String... kv) {
+        Map<String, String> m = new HashMap<>();
+        for (int i = 0; i < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
+        return m;
+    }
+
+    @Test
+    void serviceSaveBuildsMonthlyPeriodsThatPostAndInvoice() {
+        String out = Console.fireListener(EVENT + "contractCreateFormAfterSave", map("processInstId", "p-ctt", "uid", "admin",
+                "boName", "BO_EU_DNCTT_CONTRACT_SERVICE", "boId", "cs1"));
+        assertTrue(out.contains("\"ok\""), out);
+        assertEquals(12, DBSql.getInt("SELECT COUNT(*) FROM BO_EU_DNCTT_CONTRACT_SERVICE_PERIOD WHERE CONTRACT_ID='ct1'"));
+        assertEquals(2400, DBSql.getInt("SELECT SUM(PERIOD_PRICE) FROM BO_EU_DNCTT_CONTRACT_SERVICE_PERIOD"));
+
+        String first = DBSql.getString("SELECT ID FROM BO_EU_DNCTT_CONTRACT_SERVICE_PERIOD ORDER BY PERIOD_BEGIN_DATE");
+        Commands.call(CMD + "approve_service", map("sid", "admin", "approveDate", "2024-02-05", "approveIds", first));
+        String ded = DBSql.getString("SELECT ID FROM BO_EU_DNCRM_ACCOUNT_DEDUCTION WHERE OBJECT_ID=?", first);
+        assertEquals(200, DBSql.getInt("SELECT EXTENDED_PRICE FROM BO_EU_DNCRM_ACCOUNT_DEDUCTION WHERE ID=?", ded));
+
+        Commands.call(CMD + "deal_invoice", map("sid", "admin", "accDeduIds", ded, "startDate", "2024-02-01", "endDate", "2024-02-29"));
+        assertEquals(200, DBSql.getInt("SELECT TOTAL FROM BO_EU_DNCTT_INVOICE WHERE ACCOUNT_ID='acc1'"));
+    }
+
+    @Test
+    void formulaReadsAFormField() {
+        String out = Console.formula("@getFormField(BO_EU_DNCTT_CONTRACT,NAME,ct1)", "admin");
+        assertTrue(out.contains("\"value\":\"Support\""), out);
+    }
+
+    @Test
+    void dataWindowEventWidensTheIdFilter() {
+        String out = Console.fireListener(EVENT + "DeductionPayDWFormatSQLEvent", map("ID", "a,b", "sql", "SELECT * FROM X d WHERE d.ID = :ID"));
+        assertTrue(out.contains("FIND_IN_SET(ID,:ID)>0"), out);
+    }
+}
