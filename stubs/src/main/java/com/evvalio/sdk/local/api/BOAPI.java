@@ -102,6 +102,7 @@ public class BOAPI {
         defaults(bo, "UPDATEUSER", uid);
         defaults(bo, "CREATEDATE", now);
         defaults(bo, "UPDATEDATE", now);
+        defaults(bo, "ORGID", DBSql.getString("SELECT d.COMPANYID FROM ORGUSER u JOIN ORGDEPARTMENT d ON d.ID=u.DEPARTMENTID WHERE u.USERID=?", uid));
         if (pi != null) defaults(bo, "PROCESSDEFID", pi.getProcessDefId());
         defaults(bo, "ISEND", 0);
         Map<String, Object> values = values(bo, cols);
@@ -195,9 +196,13 @@ public class BOAPI {
 
     // ------------------------------------------------------------------ helpers
 
+    /** A record as the host's BO gives it: values of date columns as timestamps. */
     static BO toBO(RowMap row) {
         BO bo = new BO();
         bo.setAll(row);
+        row.forEach((k, v) -> {
+            if (v instanceof java.sql.Date) bo.set(k, new Timestamp(((java.sql.Date) v).getTime()));
+        });
         return bo;
     }
 
