@@ -44,4 +44,5 @@ public class FormAPI {
     private static String enc(String s) {
         return s == null ? "" : URLEncoder.encode(s, StandardCharsets.UTF_8);
     }
+
 }
