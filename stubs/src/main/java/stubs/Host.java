@@ -68,6 +68,7 @@ public final class Host {
         server.createContext("/", Host::handle);
         server.setExecutor(Executors.newFixedThreadPool(8));
         server.start();
+        System.setProperty("http.port", String.valueOf(server.getAddress().getPort()));
         System.out.println("host stand-in: http://127.0.0.1:" + port + "/ (database " + Db.name() + ")");
     }
 

@@ -21,9 +21,9 @@ class ManagementTest {
 
     @BeforeAll
     static void boot() throws Exception {
-        System.setProperty("http.port", "18098");
+        System.setProperty("http.port", "0");
         stubs.Host.main(new String[0]);
-        DBSql.update("UPDATE BO_PUB_HTTP_ITF SET URL=REPLACE(URL,':8088/',':18098/')");
+        DBSql.update("UPDATE BO_PUB_HTTP_ITF SET URL=REPLACE(URL,':8088/',?)", ":" + System.getProperty("http.port") + "/");
         DBSql.update("INSERT INTO ORGDEPARTMENT (ID, DEPARTMENTNAME) VALUES ('d1','信托一部')");
         DBSql.update("INSERT INTO ORGUSER (ID,USERID,USERNAME,DEPARTMENTID,CLOSED) VALUES ('1','admin','Admin','d1',0),('2','zhang','张','d1',0)");
         DBSql.update("INSERT INTO WFC_PROCESS (ID, PROCESSDEFID, PROCESSDEFVERID, CREATEUSER, CONTROLSTATE) VALUES "
