@@ -3,8 +3,10 @@ package com.evvalio.sdk.local.api;
 import com.evvalio.bpms.bo.engine.BO;
 import com.evvalio.bpms.bpmn.engine.model.run.delegate.ProcessInstance;
 import com.evvalio.bpms.commons.database.RowMap;
+import com.evvalio.bpms.commons.formfile.dao.FormFileDao;
 import com.evvalio.bpms.commons.formfile.model.delegate.FormFile;
 import com.evvalio.bpms.server.fs.DCContext;
+import com.evvalio.bpms.server.fs.dc.DCProfileManager;
 import com.evvalio.bpms.server.UserContext;
 import com.evvalio.bpms.util.DBSql;
 import stubs.Db;
@@ -176,19 +178,21 @@ public class BOAPI {
         return query(boName).addQuery(field + "=", value).detail();
     }
 
-    /** The files uploaded into a file field of the record (SYS_FORMFILE), oldest first. */
+    /** The files uploaded into a file field of the record (WFC_FORMFILES), in upload order. */
     public List<FormFile> getFiles(String boId, String field) {
-        List<FormFile> files = new ArrayList<>();
-        for (RowMap r : DBSql.getMaps("SELECT * FROM SYS_FORMFILE WHERE BOID=? AND UPPER(BOITEMNAME)=UPPER(?) ORDER BY CREATEDATE", boId, field)) {
-            files.add(new FormFile(r));
-        }
-        return files;
+        return DBSql.query("SELECT * FROM WFC_FORMFILES WHERE BOID=? AND UPPER(BOFIELDNAME)=UPPER(?) ORDER BY ORDERINDEX, CREATEDATE",
+                new FormFileDao().rowMapper(), new Object[] {boId, field});
     }
 
-    /** Where the stand-in keeps a form file: dc.root/formfile/BOID/FIELD/FILENAME. */
+    /** Where the stand-in keeps a form file: repository "-form-ui-file-" of its app, group BOID, file FIELD. */
     public DCContext getFileDCContext(FormFile file) {
-        String path = Db.setting("dc.root", "/tmp/apps-files") + "/formfile/" + file.getBoId() + "/" + file.getBoItemName().toUpperCase() + "/";
-        return new DCContext(path, file.getFileName());
+        return getFileDCContext(file, "-form-ui-file-");
+    }
+
+    public DCContext getFileDCContext(FormFile file, String repositoryName) {
+        String appId = file.getAppId() == null ? "" : file.getAppId();
+        return new DCContext(null, DCProfileManager.getDCProfile(appId, repositoryName), appId, file.getBoId(),
+                file.getBoItemName().toUpperCase(), file.getFileName());
     }
 
     // ------------------------------------------------------------------ helpers
