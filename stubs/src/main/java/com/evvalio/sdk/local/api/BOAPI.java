@@ -3,10 +3,8 @@ package com.evvalio.sdk.local.api;
 import com.evvalio.bpms.bo.engine.BO;
 import com.evvalio.bpms.bpmn.engine.model.run.delegate.ProcessInstance;
 import com.evvalio.bpms.commons.database.RowMap;
-import com.evvalio.bpms.commons.formfile.dao.FormFileDao;
 import com.evvalio.bpms.commons.formfile.model.delegate.FormFile;
 import com.evvalio.bpms.server.fs.DCContext;
-import com.evvalio.bpms.server.fs.dc.DCProfileManager;
 import com.evvalio.bpms.server.UserContext;
 import com.evvalio.bpms.util.DBSql;
 import stubs.Db;
@@ -178,21 +176,22 @@ public class BOAPI {
         return query(boName).addQuery(field + "=", value).detail();
     }
 
-    /** The files uploaded into a file field of the record (WFC_FORMFILES), in upload order. */
+    /** The files uploaded into a file field of the record (WFC_FORMFILES), in their order. */
     public List<FormFile> getFiles(String boId, String field) {
         return DBSql.query("SELECT * FROM WFC_FORMFILES WHERE BOID=? AND UPPER(BOFIELDNAME)=UPPER(?) ORDER BY ORDERINDEX, CREATEDATE",
-                new FormFileDao().rowMapper(), new Object[] {boId, field});
+                new com.evvalio.bpms.commons.formfile.dao.FormFileDao().rowMapper(), boId, field);
     }
 
-    /** Where the stand-in keeps a form file: repository "-form-ui-file-" of its app, group BOID, file FIELD. */
+    /** Where the host keeps a form file: the "-form-" repository of its app, group BO name, file BO id/field. */
     public DCContext getFileDCContext(FormFile file) {
-        return getFileDCContext(file, "-form-ui-file-");
+        return getFileDCContext(file, "-form-");
     }
 
+    /** The form file in the named repository of its app (the caller sets the session). */
     public DCContext getFileDCContext(FormFile file, String repositoryName) {
-        String appId = file.getAppId() == null ? "" : file.getAppId();
-        return new DCContext(null, DCProfileManager.getDCProfile(appId, repositoryName), appId, file.getBoId(),
-                file.getBoItemName().toUpperCase(), file.getFileName());
+        return new DCContext(null,
+                com.evvalio.bpms.server.fs.dc.DCProfileManager.getDCProfile(file.getAppId(), repositoryName), file.getAppId(),
+                file.getBoName(), file.getBoId() + "/" + file.getBoItemName(), file.getFileName());
     }
 
     // ------------------------------------------------------------------ helpers
