@@ -56,6 +56,7 @@ public final class Host {
         ROUTES.put("/console/profiles", r -> Response.of(profilesText()));
         Web.register();
         stubs.outside.TrustServers.register();
+        stubs.outside.WpsDocs.register();
     }
 
     private Host() {

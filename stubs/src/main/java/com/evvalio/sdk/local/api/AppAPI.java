@@ -12,7 +12,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the host platform's AppAPI. An app's settings are the plain file app-settings/APPID.properties
- * (UTF-8) on the class path; an app is installed (and active) when that file or its package is on the class path.
+ * (UTF-8) on the class path (a value's ${http.port} is the stand-in's port); an app is installed (and active) when that file or its package is on the class path.
  */
 public class AppAPI {
     private static final Map<String, Properties> SETTINGS = new ConcurrentHashMap<>();
@@ -23,7 +23,8 @@ public class AppAPI {
 
     /** The app's setting, or null where the app has no such setting. */
     public String getProperty(String appId, String key) {
-        return settings(appId).getProperty(key);
+        String v = settings(appId).getProperty(key);
+        return v == null ? null : v.replace("${http.port}", stubs.Db.setting("http.port", "8088"));
     }
 
     public boolean getPropertyBooleanValue(String appId, String key, boolean def) {

@@ -19,9 +19,9 @@ public class PortalAPI {
         return Db.setting("portal.url", "http://127.0.0.1:" + Db.setting("http.port", "8088") + "/portal");
     }
 
-    /** The address of the user's photo. */
+    /** The address of the user's photo, relative to the portal's /r/ (as a file's download URL). */
     public String getUserPhoto(UserContext uc, String uid) {
-        return portalUrl() + "/r/w?sid=" + uc.getSessionId() + "&cmd=CLIENT_USER_PHOTO&uid=" + uid;
+        return "./w?sid=" + uc.getSessionId() + "&cmd=CLIENT_USER_PHOTO&uid=" + uid;
     }
 
     /** Signs a user in (the stand-in does not check passwords): {"result":"ok","data":{"sid":...}} or an error. */
