@@ -53,8 +53,10 @@ public final class Web {
     /** Serves a file of a repository: appId, repositoryName, groupValue, fileValue, fileName (see DCContext.getDownloadURL). */
     static Host.Response download(Host.Request r) {
         String[] parts = {r.get("appId"), r.get("repositoryName"), r.get("groupValue"), r.get("fileValue"), r.get("fileName")};
-        for (String s : parts) {
-            if (s == null || s.isEmpty() || s.contains("..") || s.contains("/") || s.contains("\\")) {
+        for (int i = 0; i < parts.length; i++) {
+            String s = parts[i];
+            // a form file's fileValue is BOID/FIELD (BOAPI.getFileDCContext)
+            if (s == null || s.isEmpty() || s.contains("..") || (i != 3 && s.contains("/")) || s.contains("\\")) {
                 return new Host.Response(400, "text/plain", "bad file address".getBytes(StandardCharsets.UTF_8));
             }
         }
