@@ -185,12 +185,13 @@ public class BOAPI {
 
     /** Where the host keeps a form file: the "-form-" repository of its app, group BO name, file BO id/field. */
     public DCContext getFileDCContext(FormFile file) {
-        return getFileDCContext(file, null);
+        return getFileDCContext(file, "-form-");
     }
 
-    public DCContext getFileDCContext(FormFile file, String sid) {
-        return new DCContext(sid == null ? null : UserContext.fromSessionId(sid),
-                com.evvalio.bpms.server.fs.dc.DCProfileManager.getDCProfile(file.getAppId(), "-form-"), file.getAppId(),
+    /** The form file in the named repository of its app (the caller sets the session). */
+    public DCContext getFileDCContext(FormFile file, String repositoryName) {
+        return new DCContext(null,
+                com.evvalio.bpms.server.fs.dc.DCProfileManager.getDCProfile(file.getAppId(), repositoryName), file.getAppId(),
                 file.getBoName(), file.getBoId() + "/" + file.getBoItemName(), file.getFileName());
     }
 
