@@ -84,7 +84,7 @@ public final class Db {
         for (String line : text.split("\r?\n")) {
             String t = line.trim();
             if (sb.length() == 0 && (t.isEmpty() || t.startsWith("--"))) continue;
-            if (sb.length() == 0) routine = t.toUpperCase().matches("CREATE\\s+(OR\\s+REPLACE\\s+)?(FUNCTION|PROCEDURE|TRIGGER).*");
+            if (sb.length() == 0) routine = t.toUpperCase().matches("CREATE\\s+(OR\\s+REPLACE\\s+)?(AGGREGATE\\s+)?(FUNCTION|PROCEDURE|TRIGGER).*");
             if (routine && t.equals("/")) {
                 exec(c, sb.toString(), source);
                 sb.setLength(0);

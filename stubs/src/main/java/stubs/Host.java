@@ -55,6 +55,7 @@ public final class Host {
         ROUTES.put("/console/commands", r -> Response.of(String.join("\n", Commands.names())));
         ROUTES.put("/console/profiles", r -> Response.of(profilesText()));
         Web.register();
+        stubs.outside.Scm.register();
     }
 
     private Host() {

@@ -65,7 +65,6 @@ public class DwController {
      * @param taskInstId
      * @return
      */
-    @Mapping("com.jalmevik.user.apps.app202204289271.queryActivityId")
     public ResponseObject queryActivityId(UserContext ctx,String processId,String taskInstId) {
         DwWeb web = new DwWeb(ctx);
         return web.queryProcessDefId(ctx, processId, taskInstId);

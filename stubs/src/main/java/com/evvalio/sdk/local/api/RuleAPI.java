@@ -22,7 +22,7 @@ import java.util.UUID;
  * Stand-in for the host platform's rule API: evaluates the @formulas in a text. "@name(a,b)" is evaluated by the
  * AtFormulaPluginProfile registered under that name (its class, made with the ExpressionContext and the text) or by
  * one of the platform's own formulas (uuid, date, datetime, uid, userName, departmentId, companyId, processInstId,
- * taskInstId, left, mid, sequence, sequenceMonth, sqlValue). Formulas inside parameters are evaluated first; a
+ * taskInstId, left, mid, sequence, sequenceMonth, sqlValue, activityDefNo). Formulas inside parameters are evaluated first; a
  * parameter marked "*" in the profile's signature must be given. Unknown formulas and plain text stay as written.
  */
 public class RuleAPI {
@@ -98,7 +98,7 @@ public class RuleAPI {
     }
 
     private static final List<String> BUILT_IN = List.of("uuid", "date", "datetime", "uid", "username", "departmentid", "companyid",
-            "processinstid", "taskinstid", "left", "mid", "sequence", "sequencemonth", "sqlvalue");
+            "processinstid", "taskinstid", "left", "mid", "sequence", "sequencemonth", "sqlvalue", "activitydefno");
 
     private static boolean known(String name) {
         return BUILT_IN.contains(name.toLowerCase(Locale.ROOT)) || profile(name) != null;
@@ -142,6 +142,13 @@ public class RuleAPI {
                 return month + (len.isEmpty() ? String.valueOf(v) : String.format("%0" + Integer.parseInt(len) + "d", v));
             }
             case "sqlvalue": return DBSql.getString(arg(args, 0));
+            case "activitydefno": {
+                // the number of the node of a task (open or done)
+                String taskId = arg(args, 0).trim();
+                return DBSql.getString("SELECT a.ACTIVITYNO FROM (SELECT PROCESSDEFID, ACTIVITYDEFID FROM WFC_TASK WHERE ID=? UNION ALL "
+                        + "SELECT PROCESSDEFID, ACTIVITYDEFID FROM WFH_TASK WHERE ID=?) t JOIN WFC_ACTIVITYDEF a ON a.PROCESSDEFID=t.PROCESSDEFID "
+                        + "AND a.ID=t.ACTIVITYDEFID", taskId, taskId);
+            }
             default: return null;
         }
     }

@@ -54,10 +54,10 @@ public class GetDeptManagerNobyRole extends AbstExpression {
         try {
             // The first branch finds users through orgusermap, the second through the user's own
             // department and role; UNION removes duplicate user IDs.
-            String sql = "SELECT m.USERID FROM orgusermap m INNER JOIN orgdepartment d ON m.DEPARTMENTID=d.ID INNER JOIN orgrole r ON m.ROLEID=r.ID INNER JOIN ORGUSER u ON m.USERID=u.USERID WHERE u.closed=0 AND in(d.ID,:departmentno1)>0 AND in(r.ROLENAME,:ROLENAME1)>0 "
+            String sql = "SELECT m.USERID FROM orgusermap m INNER JOIN orgdepartment d ON m.DEPARTMENTID=d.ID INNER JOIN orgrole r ON m.ROLEID=r.ID INNER JOIN ORGUSER u ON m.USERID=u.USERID WHERE u.closed=0 AND FIND_IN_SET(d.ID,:departmentno1)>0 AND FIND_IN_SET(r.ROLENAME,:ROLENAME1)>0 "
                     + "  UNION  SELECT USERID FROM ORGUSER u INNER JOIN orgrole o ON u.roleid=o.id  INNER JOIN orgdepartment d ON u.departmentid=d.id  WHERE u.closed=0 "
-                    + "AND in(o.rolename,:ROLENAME2)>0  "
-                    + " AND  in(d.ID,:departmentno2)>0";
+                    + "AND FIND_IN_SET(o.rolename,:ROLENAME2)>0  "
+                    + " AND  FIND_IN_SET(d.ID,:departmentno2)>0";
             System.out.println("GetDetpManagerbyRole中的sql:"+sql);
             Map<String,Object> paraMap= new HashMap<>();
             paraMap.put("departmentno1", org.apache.commons.lang3.StringUtils.join(deptIdList, ",").replaceAll("'", ""));

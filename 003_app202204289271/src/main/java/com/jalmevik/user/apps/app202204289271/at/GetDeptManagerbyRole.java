@@ -42,7 +42,7 @@ public class GetDeptManagerbyRole extends AbstExpression {
 
         if(StringUtils.isNotBlank(roleName)){
             // Role names are split on spaces, departments on commas; both are bound as
-            // comma-joined strings to the in() function.
+            // comma-joined strings to FIND_IN_SET.
             String[] roName = roleName.split(" ");
             for (String string : roName) {
                 roleList.add("'"+string+"'");
@@ -54,10 +54,10 @@ public class GetDeptManagerbyRole extends AbstExpression {
 
         try {
 
-            String sql = "SELECT m.USERID FROM orgusermap m INNER JOIN orgdepartment d ON m.DEPARTMENTID=d.ID INNER JOIN orgrole r ON m.ROLEID=r.ID INNER JOIN ORGUSER u ON m.USERID=u.USERID WHERE u.closed=0 AND in(d.departmentno,:departmentno1)>0 AND in(r.ROLENAME,:ROLENAME1)>0  "
+            String sql = "SELECT m.USERID FROM orgusermap m INNER JOIN orgdepartment d ON m.DEPARTMENTID=d.ID INNER JOIN orgrole r ON m.ROLEID=r.ID INNER JOIN ORGUSER u ON m.USERID=u.USERID WHERE u.closed=0 AND FIND_IN_SET(d.departmentno,:departmentno1)>0 AND FIND_IN_SET(r.ROLENAME,:ROLENAME1)>0  "
                     + " UNION  SELECT USERID FROM ORGUSER u INNER JOIN orgrole o ON u.roleid=o.id  INNER JOIN orgdepartment d ON u.departmentid=d.id  WHERE u.closed=0 "
-                    + "AND in(o.rolename,:ROLENAME2)>0  "
-                    + "AND in(d.departmentno,:departmentno2)>0 ";
+                    + "AND FIND_IN_SET(o.rolename,:ROLENAME2)>0  "
+                    + "AND FIND_IN_SET(d.departmentno,:departmentno2)>0 ";
             Map<String,Object> paraMap= new HashMap<>();
             paraMap.put("departmentno1", org.apache.commons.lang3.StringUtils.join(deptList, ",").replaceAll("'", ""));
             paraMap.put("departmentno2", org.apache.commons.lang3.StringUtils.join(deptList, ",").replaceAll("'", ""));

@@ -41,11 +41,11 @@ public class GetUidbyEmpNo extends AbstExpression {
 		}
 		
 		try {
-			// All the numbers are bound to one named parameter as a single string, "'A','B'".
-			// Whether DBSql expands that into an IN list depends on its named-parameter handling.
+			// All the numbers are bound to one named parameter as a single string, quotes stripped
+			// ("A,B"): one number matches its user, several match none.
 			String sql = "SELECT USERID FROM ORGUSER WHERE CLOSED=0 AND USERNO IN (:USERNO)";
 			Map<String, Object> paraMap = new HashMap<>();
-			paraMap.put("USERNO",org.apache.commons.lang3.StringUtils.join(list, ","));
+			paraMap.put("USERNO",org.apache.commons.lang3.StringUtils.join(list, ",").replaceAll("'", ""));
 			System.out.println("GetUidbyEmpNo中的sql:" + sql);
 			List<RowMap> aList = DBSql.getMaps(sql, paraMap);
 			list.clear();

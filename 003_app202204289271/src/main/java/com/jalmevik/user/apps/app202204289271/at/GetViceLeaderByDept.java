@@ -40,7 +40,7 @@ public class GetViceLeaderByDept extends AbstExpression {
             // GROUP_CONCAT folds all matching leaders into one comma list, so the one-row result
             // never needs a loop.
             List<RowMap> rowMapList = DBSql.getMaps(
-                    "SELECT GROUP_CONCAT(USERID) AS USERIDS FROM bo_eu_scm_viceleader WHERE in(DEPTCODE,:deptNoORIds1)>0 OR in(DEPTID,:deptNoORIds2)>0", paraMap);
+                    "SELECT GROUP_CONCAT(USERID) AS USERIDS FROM bo_eu_scm_viceleader WHERE FIND_IN_SET(DEPTCODE,:deptNoORIds1)>0 OR FIND_IN_SET(DEPTID,:deptNoORIds2)>0", paraMap);
             if (!rowMapList.isEmpty()) {
                 viceleader = rowMapList.get(0).getString("USERIDS");
             }
@@ -95,9 +95,9 @@ public class GetViceLeaderByDept extends AbstExpression {
                 String viceleader = null;
                 Map<String, Object> paraMap2 = new HashMap<String, Object>();
                 paraMap2.put("departIds", deptIdString);
-                // This query uses STRING_AGG while type "5" uses GROUP_CONCAT, so the two branches
-                // need different SQL dialects to run.
-                List<RowMap> rowMapList2 = DBSql.getMaps("SELECT STRING_AGG(USERID, ',')as USERIDS FROM bo_eu_scm_viceleader WHERE in(DEPTID,:departIds)>0", paraMap2);
+                // This query uses STRING_AGG (defined in the schema SQL) while type "5" uses GROUP_CONCAT;
+                // both give one comma list.
+                List<RowMap> rowMapList2 = DBSql.getMaps("SELECT STRING_AGG(USERID, ',')as USERIDS FROM bo_eu_scm_viceleader WHERE FIND_IN_SET(DEPTID,:departIds)>0", paraMap2);
                 if (!rowMapList2.isEmpty()) {
                     viceleader = rowMapList2.get(0).getString("USERIDS");
                 }
