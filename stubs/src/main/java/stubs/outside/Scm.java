@@ -70,7 +70,7 @@ public final class Scm {
         }
         byte[] b = new byte[16];
         RANDOM.nextBytes(b);
-        String token = Base64.getEncoder().encodeToString(b);
+        String token = Base64.getUrlEncoder().encodeToString(b);
         TOKENS.put(token, sid);
         out.put("code", 200);
         if (scm) {

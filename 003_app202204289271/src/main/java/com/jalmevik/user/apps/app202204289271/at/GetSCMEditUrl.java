@@ -53,6 +53,7 @@ public class GetSCMEditUrl extends AbstExpression {
 
         Map<String, Object> paraMap2 =new HashMap<>();
         paraMap2.put("PROCESSINSTID",PROCESSINSTID);
+        paraMap2.put("PROCESSDEFID",PROCESSDEFID);
 
         // Non-active tasks read EXT3 (pc) or EXT4 (app). Any other type falls through to the
         // edit-URL path, which then returns "".
