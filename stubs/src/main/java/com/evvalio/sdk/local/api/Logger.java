@@ -33,4 +33,5 @@ public class Logger {
         out.println(LogAPI.stamp() + " " + level + " [" + name + "] " + msg);
         if (t != null) t.printStackTrace(out);
     }
+
 }
