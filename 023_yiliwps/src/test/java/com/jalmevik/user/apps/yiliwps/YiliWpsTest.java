@@ -24,8 +24,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The online document links and callbacks through the start's paths: commands, REST over HTTP, the job runner. */
 class YiliWpsTest {
-    private static final String PORT = "18123";
-    private static final String REST = "http://127.0.0.1:" + PORT + "/rest";
+    private static String PORT = "0";
+    private static String REST;
     private static final String Q = "?_w_third_palId=pal1&_w_third_queryFileId=f1&_w_third_sid=admin&_w_third_fname=a.docx";
 
     @BeforeAll
@@ -34,6 +34,8 @@ class YiliWpsTest {
         File dc = Files.createTempDirectory("wps-dc").toFile();
         System.setProperty("dc.root", dc.getPath());
         stubs.Host.main(new String[0]);
+        PORT = System.getProperty("http.port");
+        REST = "http://127.0.0.1:" + PORT + "/rest";
         DBSql.update("INSERT INTO ORGUSER (ID,USERID,USERNAME,CLOSED) VALUES ('1','admin','Admin',0)");
         DBSql.update("INSERT INTO APP_ACT_COE_PAL_REPOSITORY (ID,WSID,PLNAME,PLMETHODID) VALUES ('pal1','ws1','安全制度','process.epc')");
         DBSql.update("INSERT INTO APP_ACT_COE_PAL_DESIGNER (PLID,DEFINITION) VALUES ('pal1','{\"elements\":{\"s1\":{\"id\":\"s1\",\"name\":\"regulation\",\"text\":\"制度\"}}}')");
