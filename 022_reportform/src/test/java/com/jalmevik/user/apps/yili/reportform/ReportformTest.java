@@ -29,7 +29,8 @@ class ReportformTest {
 
     @BeforeAll
     static void seed() throws Exception {
-        stubs.Host.boot();
+        System.setProperty("http.port", "0");
+        stubs.Host.main(new String[0]);
         try (Connection c = Db.open()) {
             Db.runScript(c, new String(ReportformTest.class.getResourceAsStream("/reportform-seed.sql").readAllBytes(), StandardCharsets.UTF_8), "seed");
         }
@@ -107,5 +108,15 @@ class ReportformTest {
         assertTrue(page.contains("流程管理看板") && !page.contains("<#sid>"), page);
         JSONObject token = JSONObject.parseObject(String.valueOf(Commands.call(SVC + "getToken", new HashMap<>(Map.of("sid", "admin")))));
         assertEquals("admin", token.getString("uid"));
+    }
+
+    @Test
+    @Order(6)
+    void kmsSignOnThroughTheDigitalTokenService() throws Exception {
+        String rest = "http://127.0.0.1:" + System.getProperty("http.port") + "/rest/getUserTokenInfo?digitalYiliToken=";
+        String page = new String(new java.net.URL(rest + "admin").openStream().readAllBytes(), StandardCharsets.UTF_8);
+        String sid = page.replaceAll("(?s).*var sid = '([^']*)'.*", "$1");
+        assertEquals("admin", DBSql.getString("SELECT USERID FROM SYS_SESSION WHERE SESSIONID=?", sid));
+        assertTrue(stubs.outside.DigitalTokenServer.sent().get(0).contains("\"token\":\"admin\""));
     }
 }
