@@ -1,6 +1,6 @@
 package com.evvalio.bpms.commons.oauth;
 
-import com.evvalio.bpms.org.model.UserModel;
+import com.evvalio.sdk.service.model.UserModel;
 import com.evvalio.bpms.server.RequestParams;
 
 import java.io.IOException;

@@ -27,7 +27,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.jalmevik.user.apps.integration.oa.TaskListener;
-import com.jalmevik.user.apps.integration.util.UtilUrl;
+import com.jalmevik.user.apps.app20250109170254.utils.UtilUrl;
 
 import java.sql.Connection;
 import java.sql.Timestamp;

@@ -19,6 +19,9 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.jalmevik.user.apps.integration.XmlDatasUtil;
 import com.jalmevik.user.apps.integration.util.HttpClientUtils;
+import com.jalmevik.user.apps.integrates.oa.OaMessage;
+import com.jalmevik.user.apps.integrates.oa.OaPendComponentLose;
+import com.jalmevik.user.apps.integrates.oa.OaPending;
 
 import java.io.IOException;
 import java.io.StringReader;

@@ -11,7 +11,9 @@ import com.evvalio.exception.BPMNError;
 import com.evvalio.sdk.local.SDK;
 import com.evvalio.sdk.local.api.NotificationAPI;
 import com.alibaba.fastjson.JSONObject;
-import com.jalmevik.user.apps.integration.util.HttpClientUtil;
+import com.jalmevik.user.apps.integrates.util.HttpClientUtil;
+import com.jalmevik.user.apps.integrates.oa.OaMessage;
+import com.jalmevik.user.apps.integrates.oa.OaPending;
 
 import java.sql.Timestamp;
 import java.util.Date;

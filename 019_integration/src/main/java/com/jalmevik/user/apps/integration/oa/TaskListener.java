@@ -25,6 +25,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.jalmevik.user.apps.integration.XmlDatasUtil;
 import com.jalmevik.user.apps.integration.util.HttpClientUtils;
+import com.jalmevik.user.apps.integrates.oa.OaDeleteComponent;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;

@@ -35,7 +35,7 @@ import com.evvalio.sdk.local.api.TaskAPI;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.jalmevik.user.apps.integration.util.HttpClientUtils;
-import com.jalmevik.user.apps.integration.util.UtilUrl;
+import com.jalmevik.user.apps.app20250109170254.utils.UtilUrl;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;

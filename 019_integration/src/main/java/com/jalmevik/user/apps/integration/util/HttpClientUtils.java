@@ -1,5 +1,6 @@
 package com.jalmevik.user.apps.integration.util;
 
+import com.jalmevik.user.apps.app20250109170254.utils.UtilUrl;
 import com.jalmevik.user.apps.integration.XmlDatasUtil;
 
 import java.io.ByteArrayInputStream;
