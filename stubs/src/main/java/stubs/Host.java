@@ -31,7 +31,8 @@ import java.util.jar.JarFile;
  */
 public final class Host {
     /** Packages of the project's own classes (the apps). */
-    static final String[] APP_PACKAGES = {"com/jalmevik/", "com/evvalio/apps/coe/pal/datamigration/"};
+    static final String[] APP_PACKAGES = {"com/jalmevik/", "com/evvalio/apps/coe/pal/datamigration/", "com/evvalio/apps/kms/",
+            "com/evvalio/apps/processtrends/", "com/evvalio/apps/addons/onlinedoc/"};
 
     private static final List<Class<?>> CLASSES = new ArrayList<>();
     private static final List<AWSPluginProfile> PROFILES = new ArrayList<>();
@@ -55,6 +56,7 @@ public final class Host {
         ROUTES.put("/console/commands", r -> Response.of(String.join("\n", Commands.names())));
         ROUTES.put("/console/profiles", r -> Response.of(profilesText()));
         Web.register();
+        stubs.outside.OaServers.register();
     }
 
     private Host() {

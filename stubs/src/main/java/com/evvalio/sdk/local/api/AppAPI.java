@@ -21,9 +21,10 @@ public class AppAPI {
         return new AppContext(appId);
     }
 
-    /** The app's setting, or null where the app has no such setting. */
+    /** The app's setting, or null where the app has no such setting; ${http.port} stands for the stand-in's HTTP port. */
     public String getProperty(String appId, String key) {
-        return settings(appId).getProperty(key);
+        String v = settings(appId).getProperty(key);
+        return v == null ? null : v.replace("${http.port}", stubs.Db.setting("http.port", "8088"));
     }
 
     public boolean getPropertyBooleanValue(String appId, String key, boolean def) {

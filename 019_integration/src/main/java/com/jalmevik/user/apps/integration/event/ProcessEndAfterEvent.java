@@ -428,7 +428,7 @@ public class ProcessEndAfterEvent extends ExecuteListener {
 					+ "</soapenv:Envelope>";
 
 			System.out.println("xmlStr>>>>>>>>" + xmlStr);
-		    String postSoap = UtilUrl.doPostSoap("http://10.105.1.59:80/services/service_lcglpt", xmlStr, "");
+		    String postSoap = UtilUrl.doPostSoap(org.apache.commons.lang3.StringUtils.defaultIfEmpty(SDK.getAppAPI().getProperty("com.jalmevik.user.apps.yili.integration", "lcglptUrl"), "http://10.105.1.59:80/services/service_lcglpt"), xmlStr, "");
 		    // 加载soap消息
 			Document document = DocumentHelper.parseText(postSoap);
 			// 获取document中Root根节点

@@ -42,7 +42,7 @@ public class CreategetFlowListALLByWfidJob implements IJob {
 				UserContext userContext = UserContext.fromUID("admin");
 				int timeout = 10 * 60 * 1000; // 默认10分钟
 			    System.out.println("HttpURLConnection 发送SOAP请求");
-		    	String postSoap = UtilUrls.doPostSoap("http://203.0.113.10:80/services/WorkflowService", xmlStr, "");
+		    	String postSoap = UtilUrls.doPostSoap(org.apache.commons.lang3.StringUtils.defaultIfEmpty(SDK.getAppAPI().getProperty("com.jalmevik.user.apps.yili.integration", "workflowServiceUrl"), "http://203.0.113.10:80/services/WorkflowService"), xmlStr, "");
 				// 禁止 DOCTYPE，防止解析外部实体
 				SAXReader reader = new SAXReader();
 				reader.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);

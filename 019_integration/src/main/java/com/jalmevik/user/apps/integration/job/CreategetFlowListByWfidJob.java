@@ -64,7 +64,7 @@ public class CreategetFlowListByWfidJob implements IJob {
 				int timeout = 10 * 60 * 1000;
 				System.out.println("HttpURLConnection 发送SOAP请求");
 				String postSoap = UtilUrls
-						.doPostSoap("http://203.0.113.10:80/services/WorkflowService", xmlStr, "");
+						.doPostSoap(org.apache.commons.lang3.StringUtils.defaultIfEmpty(SDK.getAppAPI().getProperty("com.jalmevik.user.apps.yili.integration", "workflowServiceUrl"), "http://203.0.113.10:80/services/WorkflowService"), xmlStr, "");
 				SAXReader reader = new SAXReader();
 				// SOAP 响应不含 DTD，禁用 DOCTYPE 以防外部实体
 				reader.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);

@@ -632,7 +632,7 @@ public class TaskListener extends ProcessPubicListener {
         }
         xmlDatasUtil.setCreaterworkcode("");//发起人的WORKCODE
         HttpClientUtils httpClientUtil = new HttpClientUtils();
-        String taskurl = "http://10.105.1.59/services/yili";
+        String taskurl = org.apache.commons.lang3.StringUtils.defaultIfEmpty(SDK.getAppAPI().getProperty("com.jalmevik.user.apps.yili.integration", "yiliUrl"), "http://10.105.1.59/services/yili");
 
         // The raw reply is kept as OA_RESULT, whether or not it parses.
         String s = httpClientUtil.SendPend(taskurl, xmlDatasUtil);

@@ -1,0 +1,44 @@
+package com.evvalio.apps.addons.onlinedoc.plugins;
+
+import com.evvalio.apps.listener.PluginListener;
+import com.evvalio.apps.resource.AppContext;
+import com.evvalio.apps.resource.interop.aslp.ASLP;
+import com.evvalio.apps.resource.plugin.profile.AWSPluginProfile;
+import com.evvalio.apps.resource.plugin.profile.ASLPPluginProfile;
+import com.evvalio.bpms.commons.mvc.view.ResponseObject;
+import com.evvalio.bpms.server.fs.DCContext;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stand-in for the host platform's online-document app (com.evvalio.apps.addons.onlinedoc): filePreview answers the
+ * preview link of a file (url, relative to the portal's /r/ like the host's "./df?..."), getSupportType the file
+ * types it previews.
+ */
+public class Plugins implements PluginListener {
+
+    @Override
+    public List<AWSPluginProfile> register(AppContext context) {
+        List<AWSPluginProfile> list = new ArrayList<>();
+        list.add(new ASLPPluginProfile("filePreview", filePreview.class.getName(), "preview link of a file", null));
+        list.add(new ASLPPluginProfile("getSupportType", getSupportType.class.getName(), "previewed file types", null));
+        return list;
+    }
+
+    public static class filePreview implements ASLP {
+        public ResponseObject call(Map<String, Object> p) {
+            Object dc = p.get("sourceDc");
+            String url = dc instanceof DCContext ? ((DCContext) dc).getDownloadURL() : String.valueOf(p.get("url"));
+            return ResponseObject.newOkResponse().put("url", "./w?cmd=com.evvalio.apps.addons.onlinedoc_preview&sid=" + p.get("sid") + "&file="
+                    + java.net.URLEncoder.encode(url == null ? "" : url, java.nio.charset.StandardCharsets.UTF_8) + "&name=" + p.get("fileNameOriginal"));
+        }
+    }
+
+    public static class getSupportType implements ASLP {
+        public ResponseObject call(Map<String, Object> p) {
+            return ResponseObject.newOkResponse().put("supportType", "doc,docx,xls,xlsx,ppt,pptx,pdf,txt");
+        }
+    }
+}
