@@ -102,6 +102,7 @@ public class BOAPI {
         defaults(bo, "UPDATEUSER", uid);
         defaults(bo, "CREATEDATE", now);
         defaults(bo, "UPDATEDATE", now);
+        defaults(bo, "ORGID", DBSql.getString("SELECT d.COMPANYID FROM ORGUSER u JOIN ORGDEPARTMENT d ON d.ID=u.DEPARTMENTID WHERE u.USERID=?", uid));
         if (pi != null) defaults(bo, "PROCESSDEFID", pi.getProcessDefId());
         defaults(bo, "ISEND", 0);
         Map<String, Object> values = values(bo, cols);
@@ -184,20 +185,25 @@ public class BOAPI {
 
     /** Where the host keeps a form file: the "-form-" repository of its app, group BO name, file BO id/field. */
     public DCContext getFileDCContext(FormFile file) {
-        return getFileDCContext(file, null);
+        return getFileDCContext(file, "-form-");
     }
 
-    public DCContext getFileDCContext(FormFile file, String sid) {
-        return new DCContext(sid == null ? null : UserContext.fromSessionId(sid),
-                com.evvalio.bpms.server.fs.dc.DCProfileManager.getDCProfile(file.getAppId(), "-form-"), file.getAppId(),
+    /** The form file in the named repository of its app (the caller sets the session). */
+    public DCContext getFileDCContext(FormFile file, String repositoryName) {
+        return new DCContext(null,
+                com.evvalio.bpms.server.fs.dc.DCProfileManager.getDCProfile(file.getAppId(), repositoryName), file.getAppId(),
                 file.getBoName(), file.getBoId() + "/" + file.getBoItemName(), file.getFileName());
     }
 
     // ------------------------------------------------------------------ helpers
 
+    /** A record as the host's BO gives it: values of date columns as timestamps. */
     static BO toBO(RowMap row) {
         BO bo = new BO();
         bo.setAll(row);
+        row.forEach((k, v) -> {
+            if (v instanceof java.sql.Date) bo.set(k, new Timestamp(((java.sql.Date) v).getTime()));
+        });
         return bo;
     }
 

@@ -1,4 +1,4 @@
-package com.evvalio.apps.addons.onlinedoc.plugins;
+package com.evvalio.apps.addons.onlinedoc;
 
 import com.evvalio.apps.listener.PluginListener;
 import com.evvalio.apps.resource.AppContext;

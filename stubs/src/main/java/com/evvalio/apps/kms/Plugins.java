@@ -1,4 +1,4 @@
-package com.evvalio.apps.kms.plugins;
+package com.evvalio.apps.kms;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;

@@ -1,4 +1,4 @@
-package com.evvalio.apps.processtrends.plugins;
+package com.evvalio.apps.processtrends;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
