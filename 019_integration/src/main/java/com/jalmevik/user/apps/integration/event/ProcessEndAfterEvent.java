@@ -27,7 +27,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.jalmevik.user.apps.integration.oa.TaskListener;
-import com.jalmevik.user.apps.integration.util.UtilUrl;
+import com.jalmevik.user.apps.app20250109170254.utils.UtilUrl;
 
 import java.sql.Connection;
 import java.sql.Timestamp;
@@ -428,7 +428,7 @@ public class ProcessEndAfterEvent extends ExecuteListener {
 					+ "</soapenv:Envelope>";
 
 			System.out.println("xmlStr>>>>>>>>" + xmlStr);
-		    String postSoap = UtilUrl.doPostSoap("http://10.105.1.59:80/services/service_lcglpt", xmlStr, "");
+		    String postSoap = UtilUrl.doPostSoap(org.apache.commons.lang3.StringUtils.defaultIfEmpty(SDK.getAppAPI().getProperty("com.jalmevik.user.apps.yili.integration", "lcglptUrl"), "http://10.105.1.59:80/services/service_lcglpt"), xmlStr, "");
 		    // 加载soap消息
 			Document document = DocumentHelper.parseText(postSoap);
 			// 获取document中Root根节点
