@@ -31,7 +31,8 @@ import java.util.jar.JarFile;
  */
 public final class Host {
     /** Packages of the project's own classes (the apps). */
-    static final String[] APP_PACKAGES = {"com/jalmevik/", "com/evvalio/apps/coe/pal/datamigration/"};
+    static final String[] APP_PACKAGES = {"com/jalmevik/", "com/evvalio/apps/coe/pal/datamigration/", "com/evvalio/apps/kms/",
+            "com/evvalio/apps/processtrends/", "com/evvalio/apps/addons/onlinedoc/"};
 
     private static final List<Class<?>> CLASSES = new ArrayList<>();
     private static final List<AWSPluginProfile> PROFILES = new ArrayList<>();
@@ -57,6 +58,7 @@ public final class Host {
         Web.register();
         stubs.outside.TrustServers.register();
         stubs.outside.WpsDocs.register();
+        stubs.outside.OaServers.register();
     }
 
     private Host() {
