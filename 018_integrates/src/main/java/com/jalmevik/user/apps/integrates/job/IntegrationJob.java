@@ -12,7 +12,7 @@ import com.evvalio.exception.AWSException;
 import com.evvalio.sdk.local.SDK;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.jalmevik.user.apps.integrates.util.UtilUrl;
+import com.jalmevik.user.apps.app20250109170254.utils.UtilUrl;
 
 import java.io.StringReader;
 import java.sql.Connection;
