@@ -59,6 +59,7 @@ public final class Host {
         stubs.outside.TrustServers.register();
         stubs.outside.WpsDocs.register();
         stubs.outside.OaServers.register();
+        stubs.outside.MdmEhsqServers.register();
     }
 
     private Host() {

@@ -140,6 +140,10 @@ CREATE TABLE IF NOT EXISTS OUTSIDE_OA_REQUEST (
   WORKFLOWTYPE VARCHAR(100), ISVALID VARCHAR(10), VERSION VARCHAR(10), NODEID VARCHAR(36), NODENAME VARCHAR(200), OPERATOR VARCHAR(100),
   OPERATORWORKCODE VARCHAR(100), OPERATETYPE VARCHAR(100), OPERATEDATE VARCHAR(50), RECEIVEDATE VARCHAR(50), STATUS VARCHAR(50)
 );
+-- Stand-in outside servers (stubs.outside.MdmEhsqServers): the master-data service's rows, one JSON object each.
+CREATE TABLE IF NOT EXISTS OUTSIDE_MDM (
+  ID VARCHAR(36) PRIMARY KEY, VIEWNAME VARCHAR(100), ORDERINDEX INT, DATA TEXT
+);
 -- Process-asset repository app (PAL): models, properties, designer definitions, shape relations, upload files,
 -- method attributes, output tasks, publish history, operation log, process-list settings.
 CREATE TABLE IF NOT EXISTS APP_ACT_COE_PAL_REPOSITORY (

@@ -171,7 +171,7 @@ public class SendOAjob implements IJob {
         }
         xmlDatasUtil.setCreaterworkcode("");
         HttpClientUtils httpClientUtil = new HttpClientUtils();
-        String taskurl = "http://10.105.1.59/services/todo";
+        String taskurl = org.apache.commons.lang3.StringUtils.defaultIfEmpty(SDK.getAppAPI().getProperty("com.jalmevik.user.apps.yili.integration", "todoUrl"), "http://10.105.1.59/services/todo");
         String s = httpClientUtil.SendPend(taskurl, xmlDatasUtil);
         BO bo = new BO();
         bo.set("OUTSYSID", xmlDatasUtil.getExternal_system_ID());

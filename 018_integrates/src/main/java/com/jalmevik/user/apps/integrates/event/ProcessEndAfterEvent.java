@@ -115,7 +115,7 @@ public class ProcessEndAfterEvent extends ExecuteListener {
         {//-- HttpClient 请求
             System.out.println("HttpClient 发送SOAP请求");
             HttpClient client = new HttpClient();
-            PostMethod postMethod = new PostMethod("http://10.105.1.59:80/services/service_lcglpt");
+            PostMethod postMethod = new PostMethod(org.apache.commons.lang3.StringUtils.defaultIfEmpty(SDK.getAppAPI().getProperty("com.jalmevik.user.apps.yili.integration", "lcglptUrl"), "http://10.105.1.59:80/services/service_lcglpt"));
             //连接时间
             client.getHttpConnectionManager().getParams().setConnectionTimeout(timeout);
             //响应时间

@@ -63,7 +63,7 @@ public class IntegrationJob implements IJob {
 	/*同步部门
 	 * */
 	public static String initDept() {
-		String url="http://203.0.113.15:8081/MDM/ESB_MDM_ALL_QuyMdmInfoSelectSrv";
+		String url=org.apache.commons.lang3.StringUtils.defaultIfEmpty(SDK.getAppAPI().getProperty("com.jalmevik.user.apps.yili.integration", "mdmUrl"), "http://203.0.113.15:8081/MDM/ESB_MDM_ALL_QuyMdmInfoSelectSrv");
 		
 		//是否增量同步
 		String whereStr="<whereFlag>Y</whereFlag>\n<whereStr>ORG_CODE LIKE '%%'   ORDER  BY  ORG_CODE</whereStr>\n";
@@ -156,7 +156,7 @@ public class IntegrationJob implements IJob {
 	public static String initUser() {
 		//构建默认岗位
 		role_id=SDK.getAppAPI().getProperty("com.jalmevik.user.apps.yili.integration", "default_role_id");
-		String url="http://203.0.113.15:8081/MDM/ESB_MDM_ALL_QuyMdmInfoSelectSrv";
+		String url=org.apache.commons.lang3.StringUtils.defaultIfEmpty(SDK.getAppAPI().getProperty("com.jalmevik.user.apps.yili.integration", "mdmUrl"), "http://203.0.113.15:8081/MDM/ESB_MDM_ALL_QuyMdmInfoSelectSrv");
 		//最大页数
 		int pageNum=320;
 		//每页数据条数

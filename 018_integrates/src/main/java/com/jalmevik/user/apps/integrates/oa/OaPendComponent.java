@@ -208,7 +208,7 @@ public class OaPendComponent {
 		
 		
 		HttpClientUtil httpClientUtil = new HttpClientUtil();
-		String url = "http://10.105.1.59/services/yili";
+		String url = org.apache.commons.lang3.StringUtils.defaultIfEmpty(SDK.getAppAPI().getProperty("com.jalmevik.user.apps.yili.integration", "yiliUrl"), "http://10.105.1.59/services/yili");
 		 String sendResult = httpClientUtil.SendPend(url, xmlDatasUtil);
 		 System.out.println("状态码============》》》》》》》》》》》" + sendResult);
 		 
@@ -348,7 +348,7 @@ public class OaPendComponent {
 				
 				//将xmlDatasUtil对象调用发送待办接口
 				HttpClientUtil httpClientUtil = new HttpClientUtil();
-				String url = "http://10.105.1.59/services/yili";
+				String url = org.apache.commons.lang3.StringUtils.defaultIfEmpty(SDK.getAppAPI().getProperty("com.jalmevik.user.apps.yili.integration", "yiliUrl"), "http://10.105.1.59/services/yili");
 				 String sendResult = httpClientUtil.SendPend(url, xmlDatasUtil);
 				 if(sendResult.equals("Success")){
 					logger.info("发送已办任务更新完成，请去OA系统上查看是否传输完成");
