@@ -112,6 +112,7 @@ public final class Host {
         String p = c.getPackageName();
         ClassLoader cl = c.getClassLoader();
         for (String q = p; q.split("\\.").length > 4; q = q.substring(0, q.lastIndexOf('.'))) {
+            if (q.endsWith(".plugins") || q.endsWith(".plugin")) continue; // the app is the package holding plugins.Plugins
             if (cl.getResource("app-settings/" + q + ".properties") != null) return q;
             for (String plugins : new String[] {".Plugins", ".plugins.Plugins", ".plugin.Plugins"}) {
                 if (cl.getResource((q + plugins).replace('.', '/') + ".class") != null) return q;
