@@ -57,6 +57,8 @@ public class ProcessAPI {
         String taskId = TaskAPI.openTask(pi, activity, null, pi.getCreateUser(), pi.getCreateUser(), pi.getTitle(), 1);
         DBSql.update("UPDATE WFC_PROCESS SET CONTROLSTATE='active', STARTTIME=SYSDATE, STARTTASKINSTID=?, STARTACTIVITYID=? WHERE ID=?",
                 taskId, activity, pi.getId());
+        pi.getRow().put("STARTTASKINSTID", taskId); // the started instance knows its first task, as on the platform
+        pi.getRow().put("CONTROLSTATE", "active");
         TaskAPI.fire("TASK_CREATE", taskId, pi.getCreateUser(), "");
         return new StartResult(pi.getId());
     }
