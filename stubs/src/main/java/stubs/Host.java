@@ -61,6 +61,7 @@ public final class Host {
         stubs.outside.WpsDocs.register();
         stubs.outside.DigitalTokenServer.register();
         stubs.outside.OaServers.register();
+        stubs.outside.MdmEhsqServers.register();
     }
 
     private Host() {
