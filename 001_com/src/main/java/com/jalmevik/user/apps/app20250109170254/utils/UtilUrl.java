@@ -6,10 +6,13 @@ import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.methods.StringRequestEntity;
 
-/** Posts a SOAP 1.1 envelope to a web service and answers the response envelope as text. */
+/**
+ * Posts a SOAP 1.1 envelope to a web service and answers the response envelope as text. Declares no checked
+ * exception (its callers in 018 and 019 call it outside any try): a failed call throws UncheckedIOException.
+ */
 public class UtilUrl {
 
-	public static String doPostSoap(String url, String xml, String soapAction) throws IOException {
+	public static String doPostSoap(String url, String xml, String soapAction) {
 		PostMethod postMethod = new PostMethod(url);
 		try {
 			postMethod.setRequestHeader("SOAPAction", soapAction == null ? "" : soapAction);
@@ -23,6 +26,8 @@ public class UtilUrl {
 				throw new IOException("SOAP call to " + url + " answered " + status + ": " + body);
 			}
 			return body;
+		} catch (IOException e) {
+			throw new java.io.UncheckedIOException(e);
 		} finally {
 			postMethod.releaseConnection();
 		}

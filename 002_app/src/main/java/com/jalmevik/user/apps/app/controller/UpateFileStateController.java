@@ -30,7 +30,7 @@ import com.evvalio.sdk.local.api.AppAPI;
 import com.evvalio.sdk.local.api.BOQueryAPI;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.jalmevik.user.apps.app.util.RepositoryAttribute;
+import com.jalmevik.user.apps.yili.reportform.util.RepositoryAttribute;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;

@@ -18,6 +18,7 @@ import com.evvalio.bpms.util.UtilFile;
 import com.evvalio.bpms.util.UtilString;
 import com.evvalio.sdk.local.SDK;
 import com.alibaba.fastjson.JSONObject;
+import com.jalmevik.user.apps.app20250109170254.utils.OutputDCFileProcessor;
 
 import java.io.File;
 import java.util.LinkedHashMap;

@@ -8,7 +8,7 @@ import com.evvalio.sdk.local.SDK;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.jalmevik.user.apps.app.util.UtilUrl;
+import com.jalmevik.user.apps.app20250109170254.utils.UtilUrl;
 
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;

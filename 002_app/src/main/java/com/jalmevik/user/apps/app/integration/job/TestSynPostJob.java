@@ -12,7 +12,7 @@ import com.evvalio.sdk.local.SDK;
 import com.evvalio.sdk.local.api.ORGAPI;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.jalmevik.user.apps.app.util.UtilUrl;
+import com.jalmevik.user.apps.app20250109170254.utils.UtilUrl;
 
 import java.sql.Connection;
 import java.sql.SQLException;

@@ -5,7 +5,7 @@ import com.evvalio.bpms.util.DBSql;
 import com.evvalio.bpms.util.UtilString;
 import com.evvalio.sdk.local.SDK;
 import com.alibaba.fastjson.JSONObject;
-import com.jalmevik.user.apps.app.util.UtilUrl;
+import com.jalmevik.user.apps.app20250109170254.utils.UtilUrl;
 
 import org.quartz.JobExecutionContext;
 import org.quartz.JobExecutionException;

@@ -29,8 +29,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.jalmevik.user.apps.app.util.DownloadUtil;
-import com.jalmevik.user.apps.app.util.HttpUtil;
-import com.jalmevik.user.apps.app.util.UtilUrl;
+import com.jalmevik.user.apps.app20250109170254.utils.HttpUtil;
+import com.jalmevik.user.apps.app20250109170254.utils.UtilUrl;
 
 import java.io.StringReader;
 import java.sql.Timestamp;

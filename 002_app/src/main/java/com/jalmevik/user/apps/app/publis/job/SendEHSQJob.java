@@ -16,9 +16,9 @@ import com.evvalio.bpms.util.UtilString;
 import com.evvalio.sdk.local.SDK;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.jalmevik.user.apps.app.util.AesUtil;
+import com.evvalio.emm.util.AesUtil;
 import com.jalmevik.user.apps.app.util.DownloadUtil;
-import com.jalmevik.user.apps.app.util.HttpUtil;
+import com.jalmevik.user.apps.app20250109170254.utils.HttpUtil;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

@@ -14,7 +14,7 @@ import com.evvalio.sdk.local.api.AppAPI;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.jalmevik.user.apps.app.util.HttpClientUtils;
-import com.jalmevik.user.apps.app.util.XmlDatasUtil;
+import com.jalmevik.user.apps.app20250109170254.utils.XmlDatasUtil;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;

@@ -13,7 +13,7 @@ import com.evvalio.bpms.server.bind.annotation.Mapping;
 import com.evvalio.bpms.util.DBSql;
 import com.evvalio.sdk.local.SDK;
 import com.alibaba.fastjson.JSONObject;
-import com.jalmevik.user.apps.app.util.RepositoryAttribute;
+import com.jalmevik.user.apps.yili.reportform.util.RepositoryAttribute;
 
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;

@@ -12,8 +12,8 @@ import com.evvalio.bpms.util.UtilString;
 import com.evvalio.sdk.local.SDK;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.jalmevik.user.apps.app.util.GetNodesUtil;
-import com.jalmevik.user.apps.app.util.TreeUtil;
+import com.jalmevik.user.apps.yili.reportform.util.GetNodesUtil;
+import com.jalmevik.user.apps.yili.reportform.util.TreeUtil;
 
 import java.text.NumberFormat;
 import java.text.ParseException;
