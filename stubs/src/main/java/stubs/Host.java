@@ -58,6 +58,8 @@ public final class Host {
         stubs.outside.Scm.register();
         stubs.outside.TrustServers.register();
         stubs.outside.WpsDocs.register();
+        stubs.outside.Ehsq.register();
+        stubs.outside.Mdm.register();
     }
 
     private Host() {

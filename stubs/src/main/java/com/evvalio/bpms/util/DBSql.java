@@ -202,7 +202,7 @@ public final class DBSql {
         if (v instanceof java.util.Date && !(v instanceof java.sql.Date) && !(v instanceof Timestamp)) {
             return new Timestamp(((java.util.Date) v).getTime());
         }
-        if (v instanceof Enum) return v.toString();
+        if (v instanceof Enum || v instanceof StringBuffer || v instanceof StringBuilder) return v.toString();
         return v;
     }
 

@@ -53,6 +53,9 @@ public class TestSynPostJob implements IJob {
     public static String initUser() {
         role_id= SDK.getAppAPI().getProperty("com.jalmevik.user.apps.yili.integration","default_role_id");
         String url = "http://203.0.113.10:8081/MDM/ESB_MDM_ALL_QuyMdmInfoSelectSrv";
+        // settings point the code at this machine (002_app settings: mdmUrl)
+        String mdmUrl = SDK.getAppAPI().getProperty("com.jalmevik.user.apps.app", "mdmUrl");
+        if (UtilString.isNotEmpty(mdmUrl)) url = mdmUrl;
         int num = 0;
         int count = 0;
         int pageNum = 300;
