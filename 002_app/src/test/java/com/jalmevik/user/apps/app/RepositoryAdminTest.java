@@ -1,0 +1,89 @@
+package com.jalmevik.user.apps.app;
+
+import com.evvalio.bpms.util.DBSql;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import stubs.Commands;
+import stubs.Console;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class RepositoryAdminTest {
+    @BeforeAll
+    static void boot() throws Exception {
+        System.setProperty("http.port", "0");
+        stubs.Host.main(new String[0]);
+        DBSql.update("INSERT INTO ORGDEPARTMENT (ID,COMPANYID,DEPARTMENTNAME,PARENTDEPARTMENTID,LAYER,CLOSED,OUTERID) VALUES ('d1','c1','质量部','0',1,0,'OUT-D1'),('d2','c1','生产部','d1',2,0,'OUT-D2')");
+        DBSql.update("INSERT INTO ORGUSER (ID,USERID,USERNAME,DEPARTMENTID,CLOSED) VALUES ('u1','admin','Admin','d1',0)");
+        DBSql.update("INSERT INTO APP_ACT_COE_PAL_REPOSITORY (ID,WSID,PLNAME,PLPARENTID,PLVERSIONID,PLVER,PLMETHODID,PLCATEGORY,PLLEVEL,ISPUBLISH,ISUSE,CREATEDATE) VALUES "
+                + "('f1','ws1','质量管理','process','v-f1',1,'process.framework','process',1,1,1,NOW()),('f2','ws1','生产管理','process','v-f2',1,'process.framework','process',1,1,1,NOW()),"
+                + "('m1','ws1','来料检验流程','f1','v-m1',1,'process.epc','process',2,1,1,NOW())");
+        com.evvalio.apps.coe.pal.pal.repository.cache.PALRepositoryCache.getCache().reload();
+    }
+
+    private static Map<String, String> params(String... kv) {
+        Map<String, String> m = new HashMap<>();
+        for (int i = 0; i < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
+        return m;
+    }
+
+    @Test
+    void movesFilesWhoseFrameworkMatchesAndMarksTheOthers() {
+        DBSql.update("INSERT INTO BO_EU_PAL_FRAMEWORK_TOOL (ID,PALNAME,ERRORFRAMEWORK,CORRECTFRAMEWORK) VALUES ('t1','来料检验流程','质量管理','生产管理'),('t2','无此文件','质量管理','生产管理')");
+        Commands.call("com.jalmevik.user.apps.app.controller.movePalFile", params("sid", "admin", "plname", "all"));
+        assertEquals("f2", DBSql.getString("SELECT PLPARENTID FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID='m1'"));
+        assertEquals(1, DBSql.getInt("SELECT COUNT(*) FROM BO_EU_PAL_FRAMWORK_SUCCESS WHERE PAID='m1'"));
+        assertTrue(DBSql.getString("SELECT RESULT FROM BO_EU_PAL_FRAMEWORK_TOOL WHERE ID='t2'").contains("文件名称不正确"));
+    }
+
+    @Test
+    void importsPublishScopeAndListsUnknownNames() {
+        DBSql.update("INSERT INTO BO_EU_ORG_POSTS (ID,POSITION_NBR,DESCR) VALUES ('p1','P1','质量工程师')");
+        DBSql.update("INSERT INTO BO_ACT_PAL_LEVEL_SUB (ID,RANKSUB_NAME,RANKSUB_NO) VALUES ('l1','经理','M1')");
+        DBSql.update("INSERT INTO BO_ACT_PUBLISH_SCOPE_IMPORT (ID,PALNAME,ORGPERM,POSTPERM,LEVELPERM,SEND_SCOP) VALUES ('i1','来料检验流程','质量部，无此部门','质量工程师','经理','0')");
+        Commands.call("com.jalmevik.user.apps.xitongfankui.createPrem", params("sid", "admin"));
+        assertEquals("无此部门,", DBSql.getString("SELECT ORGFAIL FROM BO_ACT_PUBLISH_SCOPE_IMPORT WHERE ID='i1'"));
+        assertEquals("P1", DBSql.getString("SELECT POSTPERM FROM BO_ACT_PUBLISH_PERM_SCOPE2 WHERE PALVERSIONID='v-m1'"));
+    }
+
+    @Test
+    void recordsModelsWhoseDesignCannotBeParsed() {
+        DBSql.update("INSERT INTO APP_ACT_COE_PAL_DESIGNER (PLID,DEFINITION,MODIFYDATE) VALUES ('m1','{bad json',NOW())");
+        Console.runJob("com.jalmevik.user.apps.app.job.CreateOutputReportJob2", "");
+        assertEquals("3", DBSql.getString("SELECT ERRORTYPE FROM BO_EU_PAL_ERROR_FILE WHERE PLID='m1'"));
+    }
+
+    @Test
+    void syncsPositionsFromMasterData() {
+        DBSql.update("INSERT INTO OUTSIDE_MDM_POSITION VALUES ('P3','生产主管','OUT-D2','A'),('P4','作废岗位','OUT-D2','I')");
+        Console.runJob("com.jalmevik.user.apps.app.integration.job.TestSynPostJob", "");
+        assertEquals("质量部", DBSql.getString("SELECT DEPTPENAME FROM BO_EU_ORG_POSTS WHERE POSITION_NBR='P3'"));
+        assertEquals(0, DBSql.getInt("SELECT COUNT(*) FROM BO_EU_ORG_POSTS WHERE POSITION_NBR='P4'"));
+    }
+
+    @Test
+    void pushesEndedPublishFlowsToEhsq() {
+        DBSql.update("INSERT INTO WFC_PROCESS (ID,PROCESSDEFID,PROCESSTITLE,CREATEUSER,CONTROLSTATE) VALUES ('pi-pub','obj_fb1c7a54b98b412187388c8bab407362','关于发布《来料检验流程》的通知','admin','end')");
+        DBSql.update("INSERT INTO BO_ACT_COE_PUBLISH (ID,BINDID,PERMTYPE,SEND_SCOP) VALUES ('pb1','pi-pub','1','1')");
+        DBSql.update("INSERT INTO APP_ACT_COE_PAL_OUTPUTTASK (ID,WSID,TASKNAME,PROFILEID,USERID) VALUES ('ot1','ws1','流程手册','p','admin')");
+        DBSql.update("INSERT INTO BO_ACT_COE_PUBLISH_N (ID,BINDID,PUBLISHFILEID,PUBLISHFILENAME,TASKID) VALUES ('pn1','pi-pub','m1','来料检验流程','ot1')");
+        DBSql.update("INSERT INTO APP_ACT_COE_PAL_PROP (ID,PLID,PROPERTYNAME,PROPERTYVALUE) VALUES ('pp1','m1','文件编码','QM-001')");
+        Console.runJob("com.jalmevik.user.apps.app.publis.job.SendEHSQJob", "");
+        assertEquals("QM-001", DBSql.getString("SELECT PUBLISH_NUMBER FROM BO_ACT_COE_PUBLISH_N WHERE ID='pn1'"));
+        assertTrue(DBSql.getString("SELECT SENDRESULT FROM BO_EU_PAL_SEND_EHSQ_JOB WHERE PLID='m1'").contains("200"));
+    }
+
+    @Test
+    void supplementsPermissionsWithoutDuplicates() {
+        DBSql.update("INSERT INTO WFC_PROCESS (ID,PROCESSDEFID,PROCESSTITLE,CREATEUSER,CONTROLSTATE) VALUES ('pi-sup','obj_sup','权限补发','admin','active')");
+        DBSql.update("INSERT INTO BO_ACT_PUBLISH_PERM_SCOPE (ID,ORGPERM) VALUES ('ps1','d1')");
+        DBSql.update("INSERT INTO BO_EU_PERMISSION_SUPPLEMENT (ID,BINDID,ORGPERM,POSTPERM,LEVELPERM,REISSUESCOPE,PUBLISHUSPROSSINSID) VALUES ('s1','pi-sup','d1,d2,d1','P1','M1,M1','1','ps1')");
+        Console.fireListener("com.jalmevik.user.apps.app.event.ProcessEndAfterEventForPermissionSupplement", new HashMap<>(params("processInstId", "pi-sup")));
+        assertEquals(2, DBSql.getString("SELECT ORGPERM FROM BO_ACT_PUBLISH_PERM_SCOPE WHERE ID='ps1'").split(",").length);
+        assertEquals("M1", DBSql.getString("SELECT LEVELPERM FROM BO_ACT_PUBLISH_PERM_SCOPE WHERE ID='ps1'"));
+    }
+}
