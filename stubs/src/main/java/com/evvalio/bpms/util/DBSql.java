@@ -202,7 +202,8 @@ public final class DBSql {
         if (v instanceof java.util.Date && !(v instanceof java.sql.Date) && !(v instanceof Timestamp)) {
             return new Timestamp(((java.util.Date) v).getTime());
         }
-        if (v instanceof Enum || v instanceof StringBuffer || v instanceof StringBuilder) return v.toString();
+        if (v instanceof Enum || v instanceof StringBuffer || v instanceof StringBuilder || v instanceof com.alibaba.fastjson.JSON) return v.toString();
+        if (v instanceof java.util.Collection || v instanceof java.util.Map) return com.alibaba.fastjson.JSON.toJSONString(v);
         return v;
     }
 
