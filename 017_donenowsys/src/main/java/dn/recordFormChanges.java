@@ -135,13 +135,15 @@ public class recordFormChanges {
         return change;
     }
 
-    /** The BO table whose row has this id; "" when the id is in none. */
+    /** The BO table (one with an ID column) whose row has this id; "" when the id is in none. */
     private static String tableOf(String id, Connection conn) {
         if (id == null) {
             return "";
         }
-        List<String> tables = DBSql.getList(conn, "SELECT TABLE_NAME FROM information_schema.TABLES WHERE TABLE_SCHEMA=DATABASE()"
-                + " AND TABLE_TYPE='BASE TABLE' AND TABLE_NAME LIKE 'bo!_%' ESCAPE '!' AND UPPER(TABLE_NAME)<>?", String.class, BO_NAME);
+        List<String> tables = DBSql.getList(conn, "SELECT t.TABLE_NAME FROM information_schema.TABLES t WHERE t.TABLE_SCHEMA=DATABASE()"
+                + " AND t.TABLE_TYPE='BASE TABLE' AND t.TABLE_NAME LIKE 'bo!_%' ESCAPE '!' AND UPPER(t.TABLE_NAME)<>?"
+                + " AND EXISTS (SELECT 1 FROM information_schema.COLUMNS c WHERE c.TABLE_SCHEMA=t.TABLE_SCHEMA"
+                + " AND c.TABLE_NAME=t.TABLE_NAME AND c.COLUMN_NAME='ID')", String.class, BO_NAME);
         StringBuilder sql = new StringBuilder();
         Object[] params = new Object[tables.size()];
         for (int i = 0; i < tables.size(); i++) {
