@@ -90,4 +90,14 @@ class DonenowCrmTest {
         Commands.call(CMD + "crm_save", params("uid", "admin", "objectId", "ip3", "data", "{\"UDF_SIZE\":\"[\\\"L\\\"]\",\"CLOSED=1,X\":\"1\"}"));
         assertEquals("L,0", DBSql.getString("SELECT UDF_SIZE || ',' || CLOSED FROM BO_EU_DNCRM_INSTALLED_PRODUCT WHERE ID='ip3'"));
     }
+
+    @Test
+    void udfPageShowsTheGroupsFieldsOfTheInstalledProduct() {
+        DBSql.update("INSERT INTO BO_EU_DNSYS_UDF_GROUP (ID, BINDID, NAME) VALUES ('ug1','pug','G')");
+        DBSql.update("INSERT INTO BO_EU_DNSYS_UDF_GROUP_FIELD (ID, BINDID, UDF_FIELD_COL_NAME) VALUES ('ugf1','pug','CONTRACT_COST_ID')");
+        DBSql.update("INSERT INTO BO_EU_DNSYS_UDF_FIELD (ID, ORGID, CATE_ID, COL_NAME, DATA_TYPE_ID) VALUES ('uf1','c1','523','CONTRACT_COST_ID','527')");
+        DBSql.update("INSERT INTO BO_EU_DNCRM_INSTALLED_PRODUCT (ID, CONTRACT_COST_ID, CLOSED) VALUES ('ip4','k4',0)");
+        String page = Commands.call(CMD + "crm.queryhtml", params("uid", "admin", "cateId", "ug1", "objectId", "ip4")).toString();
+        assertTrue(page.contains("\"name\":\"CONTRACT_COST_ID\"") && page.contains("\"value\":\"k4\""), page);
+    }
 }

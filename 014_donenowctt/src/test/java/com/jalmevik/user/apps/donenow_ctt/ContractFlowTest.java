@@ -58,6 +58,23 @@ class ContractFlowTest {
     }
 
     @Test
+    void shippingPartOfAPickSplitsTheRowAndTakesTheSerialFromItsLot() {
+        DBSql.update("INSERT INTO BO_EU_DNIVT_PRODUCT (ID,ORGID,NAME,OUT_RULE) VALUES ('pr1','c1','Router','1031')");
+        DBSql.update("INSERT INTO BO_EU_DNIVT_WAREHOUSE_PRODUCT (ID,ORGID,BINDID,WAREHOUSE_ID,PRODUCT_ID,QUANTITY) VALUES ('wp1','c1','wpb','wh1','pr1',2)");
+        DBSql.update("INSERT INTO BO_EU_DNIVT_WAREHOUSE_PRODUCT_LOT (ID,ORGID,BINDID,CREATEDATE,QUANTITY,UNIT_COST,SN) VALUES ('lot1','c1','wpb','2024-01-01',2,50,'S1,S2')");
+        DBSql.update("INSERT INTO BO_EU_DNCTT_CONTRACT_COST (ID,ORGID,CONTRACT_ID,PRODUCT_ID,QUANTITY,CLOSED) VALUES ('cost1','c1','ct1','pr1',2,0)");
+        DBSql.update("INSERT INTO WFC_PROCESS (ID,PROCESSDEFID,CREATEUSER,CONTROLSTATE) VALUES ('p-cp','obj_6bc913271069455abbd516c556b26d31','admin','active')");
+        DBSql.update("INSERT INTO BO_EU_DNCTT_CONTRACT_COST_PRODUCT (ID,ORGID,BINDID,CONTRACT_COST_ID,STATUS_ID,QUANTITY,WAREHOUSE_ID,SN,IS_SHIP,CLOSED) "
+                + "VALUES ('cp1','c1','p-cp','cost1','2158',2,'wh1','S1,S2','0',0)");
+        assertTrue(Commands.call(CMD + "costProductShip", map("sid", "admin", "bindid", "p-cp")).toString().contains("CLIENT_DW_FORM_OPENPAGE"));
+        DBSql.update("UPDATE BO_EU_DNCTT_CONTRACT_COST_PRODUCT SET QUANTITY=1, SHIPPING_SN='S1' WHERE ID='cp1'");
+        Console.fireListener(EVENT + "costProductShipFormAfterSave", map("processInstId", "p-cp", "uid", "admin",
+                "boName", "BO_EU_DNCTT_CONTRACT_COST_PRODUCT", "boId", "cp1"));
+        assertEquals("2159,S2,1", DBSql.getString("SELECT c.STATUS_ID || ',' || n.SN || ',' || l.QUANTITY FROM BO_EU_DNCTT_CONTRACT_COST_PRODUCT c, "
+                + "BO_EU_DNCTT_CONTRACT_COST_PRODUCT n, BO_EU_DNIVT_WAREHOUSE_PRODUCT_LOT l WHERE c.ID='cp1' AND n.ID<>'cp1' AND l.ID='lot1'"));
+    }
+
+    @Test
     void formulaReadsAFormField() {
         String out = Console.formula("@getFormField(BO_EU_DNCTT_CONTRACT,NAME,ct1)", map("uid", "admin"));
         assertTrue(out.contains("\"value\":\"Support\""), out);

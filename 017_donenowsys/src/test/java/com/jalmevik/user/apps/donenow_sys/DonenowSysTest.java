@@ -56,6 +56,7 @@ class DonenowSysTest {
 
     @Test
     void changeLogFindsTheTableOfABoAndLogsDeletes() {
+        DBSql.update("CREATE TABLE IF NOT EXISTS BO_EU_NO_ID (CODE VARCHAR(10))"); // a BO table without ID, as BO_PUB_HTTP_ITF
         BO jar = SDK.getBOAPI().get("BO_EU_HTJAR", "h1");
         jar.set("STATUS", "已发版");
         recordFormChanges.record(UserContext.fromUID("admin"), jar, "发版");
@@ -77,6 +78,13 @@ class DonenowSysTest {
         assertTrue(out.toString().contains("保存成功"), out.toString());
         assertEquals("a.jar", DBSql.getString("SELECT SCWJ FROM BO_EU_HTJAR WHERE ID='h1'"));
         assertEquals("未发版", DBSql.getString("SELECT STATUS FROM BO_EU_HTJAR WHERE ID='h1'"));
+    }
+
+    @Test
+    void udfPageListsTheCategorysFieldsWithTheRecordsValues() {
+        DBSql.update("INSERT INTO BO_EU_DNSYS_UDF_FIELD (ID, ORGID, CATE_ID, COL_NAME, DATA_TYPE_ID, IS_ACTIVE, SORT_ORDER) VALUES ('f2','c1','77','STATUS','527',1,2)");
+        String page = Commands.call(CMD + "udf", params("uid", "admin", "cateId", "77", "objectId", "h1")).toString();
+        assertTrue(page.contains("<h2>Jar自定义字段</h2>") && page.contains("\"name\":\"STATUS\""), page);
     }
 
     @Test
