@@ -31,7 +31,7 @@ import java.util.jar.JarFile;
  */
 public final class Host {
     /** Packages of the project's own classes (the apps). */
-    static final String[] APP_PACKAGES = {"com/jalmevik/", "com/evvalio/apps/coe/pal/datamigration/"};
+    static final String[] APP_PACKAGES = {"com/jalmevik/", "com/evvalio/apps/coe/pal/datamigration/", "com/evvalio/apps/coe/pal/processlist/"};
 
     private static final List<Class<?>> CLASSES = new ArrayList<>();
     private static final List<AWSPluginProfile> PROFILES = new ArrayList<>();
@@ -55,8 +55,10 @@ public final class Host {
         ROUTES.put("/console/commands", r -> Response.of(String.join("\n", Commands.names())));
         ROUTES.put("/console/profiles", r -> Response.of(profilesText()));
         Web.register();
+        stubs.outside.Scm.register();
         stubs.outside.TrustServers.register();
         stubs.outside.WpsDocs.register();
+        stubs.outside.DigitalTokenServer.register();
     }
 
     private Host() {
@@ -108,7 +110,7 @@ public final class Host {
     public static String appId(Class<?> c) {
         String p = c.getPackageName();
         ClassLoader cl = c.getClassLoader();
-        for (String q = p; q.split("\\.").length > 4; q = q.substring(0, q.lastIndexOf('.'))) {
+        for (String q = p.replaceFirst("\\.plugins?$", ""); q.split("\\.").length > 4; q = q.substring(0, q.lastIndexOf('.'))) {
             if (cl.getResource("app-settings/" + q + ".properties") != null) return q;
             for (String plugins : new String[] {".Plugins", ".plugins.Plugins", ".plugin.Plugins"}) {
                 if (cl.getResource((q + plugins).replace('.', '/') + ".class") != null) return q;
