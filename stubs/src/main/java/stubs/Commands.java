@@ -31,7 +31,8 @@ public final class Commands {
             if (ctl == null || HandlerType.RESTFUL.equals(ctl.type())) continue;
             for (Method m : c.getDeclaredMethods()) {
                 Mapping map = m.getAnnotation(Mapping.class);
-                if (map != null) {
+                // an empty @Mapping("") names no command: no link can call it, so it is not served
+                if (map != null && !map.value().isEmpty()) {
                     Method old = COMMANDS.put(map.value(), m);
                     if (old != null) System.err.println("host stand-in: cmd " + map.value() + " stands twice: " + old + ", " + m);
                 }

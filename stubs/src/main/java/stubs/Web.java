@@ -72,12 +72,19 @@ public final class Web {
 
     // ------------------------------------------------------------------ OAuth
 
-    /** /r/or?cmd=CMD&oauthName=NAME&...: the profile's class proves the user; then CMD runs in a new session of that user. */
+    /**
+     * /r/or?cmd=CMD&oauthName=NAME&...: the profile's class proves the user; then CMD runs in a new session of that user.
+     * Where several apps register the same profile name, the optional appId=APPID picks that app's; without it the
+     * profile of the app whose id sorts first answers (so the choice does not hang on the class path's order).
+     */
     static Host.Response oauth(Host.Request r) {
         String name = r.get("oauthName");
+        String appId = r.get("appId");
         OauthPluginProfile profile = null;
         for (OauthPluginProfile p : Host.profiles(OauthPluginProfile.class)) {
-            if (p.getName().equals(name) || (name == null && p.getName().equals(r.get("cmd")))) profile = p;
+            if ((p.getName().equals(name) || (name == null && p.getName().equals(r.get("cmd"))))
+                    && (appId == null || appId.equals(p.getAppId()))
+                    && (profile == null || p.getAppId().compareTo(profile.getAppId()) < 0)) profile = p;
         }
         if (profile == null) return new Host.Response(404, "text/plain; charset=utf-8", ("no OAuth profile " + name).getBytes(StandardCharsets.UTF_8));
         try {

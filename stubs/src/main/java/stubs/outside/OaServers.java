@@ -22,7 +22,8 @@ import java.util.regex.Pattern;
  * with JSON in CDATA; answers one dataid per user of userList), the OA workflow-data service (/outside/oa/workflow:
  * getAllWfId and getFlowListByWfId over the rows of OUTSIDE_OA_REQUEST), the unified sign-on's OAuth2 server
  * (/outside/sso/token, /outside/sso/userinfo: a code names a user id of ORGUSER) and the authentication web service
- * of the customer client (/outside/wsclient). Each keeps what was sent (RECEIVED) and answers as the callers parse.
+ * of the customer client (/outside/wsclient). Each keeps what was sent (RECEIVED, listed at
+ * /outside/oa/received) and answers as the callers parse.
  */
 public final class OaServers {
     /** Every request received: path, query, body. */
@@ -87,6 +88,7 @@ public final class OaServers {
             out.put("datas", datas);
             return soap("getFlowListByWfIdResponse", "webservices.services.weaver.com.cn", escape(out.toJSONString()));
         });
+        Host.route("/outside/oa/received", r -> Host.Response.of(JSON.toJSONString(RECEIVED)));
         Host.route("/outside/sso/token", r -> {
             keep(r);
             return Host.Response.of("{\"access_token\":\"" + r.get("code") + "\",\"token_type\":\"bearer\"}");

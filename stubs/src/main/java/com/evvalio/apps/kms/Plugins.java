@@ -9,6 +9,7 @@ import com.evvalio.apps.resource.plugin.profile.AWSPluginProfile;
 import com.evvalio.apps.resource.plugin.profile.ASLPPluginProfile;
 import com.evvalio.bpms.commons.mvc.view.ResponseObject;
 import com.evvalio.bpms.server.UserContext;
+import com.evvalio.bpms.server.fs.DCContext;
 import com.evvalio.bpms.util.DBSql;
 
 import java.sql.Timestamp;
@@ -81,10 +82,14 @@ public class Plugins implements PluginListener {
 
     public static class CreateFile implements ASLP {
         public ResponseObject call(Map<String, Object> p) {
-            if (DBSql.getMap("SELECT ID FROM APP_ACT_KMS_CARD WHERE ID=?", s(p, "knwlId")) == null) return ResponseObject.newErrResponse("no knowledge " + s(p, "knwlId"));
+            // the apps name the card "cardId" and hand the file as a DCContext "dc"
+            String card = s(p, "knwlId") != null ? s(p, "knwlId") : s(p, "cardId");
+            DCContext dc = p.get("dc") instanceof DCContext ? (DCContext) p.get("dc") : null;
+            if (DBSql.getMap("SELECT ID FROM APP_ACT_KMS_CARD WHERE ID=?", card) == null) return ResponseObject.newErrResponse("no knowledge " + card);
             String id = UUID.randomUUID().toString();
             DBSql.update("INSERT INTO APP_ACT_KMS_FILE (ID, CARDID, FILENAME, FILEURL, CREATEUSER, CREATETIME) VALUES (?,?,?,?,?,?)",
-                    id, s(p, "knwlId"), s(p, "fileName"), s(p, "fileurl"), s(p, "fileCreateName") == null ? uid(p) : s(p, "fileCreateName"), new Timestamp(System.currentTimeMillis()));
+                    id, card, dc != null ? dc.getFileName() : s(p, "fileName"), dc != null ? dc.getDownloadURL() : s(p, "fileurl"),
+                    s(p, "fileCreateName") == null ? uid(p) : s(p, "fileCreateName"), new Timestamp(System.currentTimeMillis()));
             return ResponseObject.newOkResponse().put("fileId", id);
         }
     }
