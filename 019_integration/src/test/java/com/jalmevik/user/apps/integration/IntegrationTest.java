@@ -8,6 +8,10 @@ import stubs.Console;
 import stubs.outside.OaServers;
 
 import java.io.InputStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -42,15 +46,55 @@ class IntegrationTest {
     }
 
     @Test
-    void harvestJobsFillTheOaWorkflowTablesButDropVoidedFlows() {
-        DBSql.update("INSERT INTO OUTSIDE_OA_REQUEST (ID,REQUESTID,WORKFLOWID,WORKFLOWNAME,ISVALID,VERSION,NODEID,NODENAME,OPERATOR) VALUES"
-                + " ('o1','r100','11','采购申请流程','1','1','n1','部门审批','李四'),('o2','r200','13','旧流程（废）','1','1','n3','审批','赵六')");
+    void harvestJobsFillTheOaWorkflowTablesButDropVoidedFlows() throws Exception {
+        DBSql.update("INSERT INTO OUTSIDE_OA_REQUEST (ID,REQUESTID,WORKFLOWID,WORKFLOWNAME,ISVALID,VERSION,NODEID,NODENAME,OPERATOR,OPERATORWORKCODE,OPERATEDATE,RECEIVEDATE) VALUES"
+                + " ('o1','r100','11','采购申请流程','1','1','n1','部门审批','李四','lisi','2024-05-06 10:00:00','2024-05-06 12:30:00'),('o2','r200','13','旧流程（废）','1','1','n3','审批','赵六','','','')");
         DBSql.update("INSERT INTO BO_EU_MODEL (ID,WORKFLOWID,WORKFLOWNAME) VALUES ('m1','11','采购申请流程')");
         Console.runJob(P + "job.CreategetFlowListALLByWfidJob", "");
         Console.runJob(P + "job.CreategetFlowListByWfidJob", "2");
         assertEquals("11", DBSql.getString("SELECT WORKFLOWID FROM BO_EU_OA_PROCESS"));
         assertEquals(1, DBSql.getInt("SELECT COUNT(*) FROM BO_EU_PROCESS_NEW WHERE REQUESTID='r100'"));
         assertEquals("李四", DBSql.getString("SELECT OPERATOR FROM BO_EU_OA_PROCESS_TASK WHERE TASKID='o1'"));
+        HttpResponse<String> r = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + System.getProperty("http.port")
+                + "/rest/workfolw/task/history/getTasksByProcessDefId")).POST(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString());
+        assertTrue(r.body().contains("\"assignee\":\"lisi\"") && r.body().contains("\"assigneeDeptId\":\"d2\""), r.body());
+    }
+
+    @Test
+    void rePushJobsSendTheStoredAndTheHistoryToDos() {
+        DBSql.update("INSERT INTO BO_EU_UPDATE_OA (ID,TODOID,CONTENT,PCURL,MOBILEURL,HRCODE,WORKFLOWNAME) VALUES ('u1','t7','制度发布','http://x/r/or?a=1&b=2','','zs.oa','流程发布')");
+        Console.runJob(P + "job.UpdateOADAIBANJob", "");
+        assertTrue(OaServers.RECEIVED.stream().anyMatch(r -> r.get("body").contains("<todoid>t7</todoid>") && r.get("body").contains("a=1&amp;b=2")));
+        Console.runJob(P + "job.UpdateOAJob", "");
+        assertTrue(DBSql.getString("SELECT OA_RESULT FROM BO_EU_OA_MOBILEURL WHERE TODOID='t0'").contains("success"));
+    }
+
+    @Test
+    void contractToReadLogsEachUserOfTheScopeWithSubDepartments() {
+        // the worker thread closes an earlier read log of the process (it may run before this run's log is written)
+        DBSql.update("INSERT INTO BO_EU_PAL_READ_LOG (ID,PROCESSID,SENDNUM) VALUES ('rl0','p3','0')");
+        DBSql.update("INSERT INTO WFC_PROCESS (ID,PROCESSDEFID,PROCESSTITLE,CREATEUSER,CONTROLSTATE,STARTTIME) VALUES ('p3','obj_fb1c7a54b98b412187388c8bab407362','仓储制度发布','zhangsan','end',NOW())");
+        DBSql.update("INSERT INTO WFH_TASK (ID,PROCESSINSTID,PROCESSDEFID,ACTIVITYDEFID,TASKTITLE,TARGET,TASKSTATE) VALUES ('t3','p3','obj_fb1c7a54b98b412187388c8bab407362','a2','审批','zhangsan',1)");
+        DBSql.update("INSERT INTO BO_ACT_COE_PUBLISH (ID,BINDID,PROCESS_TITLE,OPTIONTYPE,SEND_SCOP,SEND_SCOPE_ORG) VALUES ('pb3','p3','仓储制度发布','1','0','d1')");
+        Console.runJob(P + "job.SendReadBycontract", "p3,t3");
+        assertEquals("[admin, lisi, zhangsan]", DBSql.getList("SELECT USERNAMES FROM BO_EU_PAL_SEND_LOG WHERE PROCESSID='p3' ORDER BY USERNAMES", String.class).toString());
+        assertEquals("3", DBSql.getString("SELECT SENDNUM FROM BO_EU_PAL_READ_LOG WHERE PROCESSID='p3' AND ID<>'rl0'"));
+    }
+
+    @Test
+    void addKnowAcGrantsTheScopeDepartmentsOnThePublishedCard() {
+        DBSql.update("INSERT INTO APP_ACT_COE_PAL_REPOSITORY (ID,WSID,PLNAME,PLPARENTID,PLCATEGORY,PLMETHODID,EXT4) VALUES ('x1','ws1','仓储流程','f9','process','process.epc','cardx')");
+        DBSql.update("INSERT INTO BO_ACT_COE_PUBLISH_C (ID,BINDID,CHANGEDFILEIDNEW) VALUES ('pcx','p1','x1')");
+        Console.runJob(P + "job.AddKnowACJob", "");
+        assertEquals("{\"assignmentId\":\"d1\",\"assignmentType\":\"department\"}", DBSql.getString("SELECT ACL FROM APP_ACT_KMS_ACL WHERE CARDID='cardx'"));
+    }
+
+    @Test
+    void retryListenerResendsTheToDoAndKeepsTheReply() {
+        DBSql.update("INSERT INTO WFC_PROCESS (ID,PROCESSDEFID,PROCESSTITLE,CREATEUSER,CONTROLSTATE) VALUES ('pr1','obj_ef1918ca','待办重发','admin','active')");
+        DBSql.update("INSERT INTO BO_EU_FAID_DATA (ID,BINDID,CHANGED,PROCESS_ID,TASK_ID) VALUES ('fd1','pr1','1','p1','t1')");
+        Console.fireListener(P + "event.ProcessAfterData", ctx("processInstId", "pr1"));
+        assertTrue(DBSql.getString("SELECT OA_RESULT FROM BO_EU_FAID_DATA WHERE ID='fd1'").contains("Envelope"));
     }
 
     @Test

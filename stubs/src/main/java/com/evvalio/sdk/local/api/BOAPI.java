@@ -213,8 +213,11 @@ public class BOAPI {
             Integer type = cols.get(e.getKey().toUpperCase());
             if (type == null) continue;
             Object v = e.getValue();
-            if ("".equals(v) && type != Types.VARCHAR && type != Types.CHAR && type != Types.LONGVARCHAR
-                    && type != Types.CLOB && type != Types.NVARCHAR) v = null;
+            boolean text = type == Types.VARCHAR || type == Types.CHAR || type == Types.LONGVARCHAR || type == Types.CLOB || type == Types.NVARCHAR;
+            if ("".equals(v) && !text) v = null;
+            // any other object set on a text field (e.g. a parsed XML element) is kept as its text
+            if (text && v != null && !(v instanceof String || v instanceof Number || v instanceof Boolean || v instanceof java.util.Date
+                    || v instanceof java.util.Collection || v instanceof Map || v instanceof com.alibaba.fastjson.JSON || v instanceof byte[])) v = v.toString();
             out.put(e.getKey().toUpperCase(), v);
         }
         return out;
