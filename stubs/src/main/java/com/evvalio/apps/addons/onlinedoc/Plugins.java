@@ -14,8 +14,9 @@ import java.util.Map;
 
 /**
  * Stand-in for the host platform's online-document app (com.evvalio.apps.addons.onlinedoc): filePreview answers the
- * preview link of a file (url, relative to the portal's /r/ like the host's "./df?..."), getSupportType the file
- * types it previews.
+ * preview link of a file (url, relative to the portal's /r/ like the host's "./df?..."), fileConvert converts a
+ * repository file (sourceDc) for preview (answers code 200 and the same link, or an error where the file is absent),
+ * getSupportType the file types it previews.
  */
 public class Plugins implements PluginListener {
 
@@ -23,6 +24,7 @@ public class Plugins implements PluginListener {
     public List<AWSPluginProfile> register(AppContext context) {
         List<AWSPluginProfile> list = new ArrayList<>();
         list.add(new ASLPPluginProfile("filePreview", filePreview.class.getName(), "preview link of a file", null));
+        list.add(new ASLPPluginProfile("fileConvert", fileConvert.class.getName(), "converts a file for preview", null));
         list.add(new ASLPPluginProfile("getSupportType", getSupportType.class.getName(), "previewed file types", null));
         return list;
     }
@@ -33,6 +35,15 @@ public class Plugins implements PluginListener {
             String url = dc instanceof DCContext ? ((DCContext) dc).getDownloadURL() : String.valueOf(p.get("url"));
             return ResponseObject.newOkResponse().put("url", "./w?cmd=com.evvalio.apps.addons.onlinedoc_preview&sid=" + p.get("sid") + "&file="
                     + java.net.URLEncoder.encode(url == null ? "" : url, java.nio.charset.StandardCharsets.UTF_8) + "&name=" + p.get("fileNameOriginal"));
+        }
+    }
+
+    public static class fileConvert implements ASLP {
+        public ResponseObject call(Map<String, Object> p) {
+            Object dc = p.get("sourceDc");
+            if (!(dc instanceof DCContext) || !((DCContext) dc).existFile()) return ResponseObject.newErrResponse("file to convert not found");
+            ResponseObject ro = new filePreview().call(Map.of("sourceDc", dc, "sid", String.valueOf(p.get("sid")), "fileNameOriginal", ((DCContext) dc).getFileName()));
+            return ro.put("code", "200");
         }
     }
 

@@ -25,6 +25,7 @@ public class PAlOnlinedocFileConvertJob2 implements IJob {
 	@Override
 	public void execute(JobExecutionContext jobExecutionContext) throws JobExecutionException {
 		String jobParameter = SDK.getJobAPI().getJobParameter(jobExecutionContext);
+		_uc = UserContext.fromSessionId(new com.evvalio.bpms.server.SSOUtil().registerClientSessionNoPassword("admin", "cn", SDK.getPortalAPI().getPortalUrl(), "pc"));
 		//获取所有流程模型信息
 		List<PALRepositoryModel> palRepositoryModels = CoeProcessLevelDaoFacotory.createCoeProcessLevel().getAllCoeProcessLevelByWsId(jobParameter);
 		for(PALRepositoryModel palRepositoryModel:palRepositoryModels) {
