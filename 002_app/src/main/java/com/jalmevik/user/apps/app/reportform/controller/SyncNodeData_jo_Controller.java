@@ -1089,11 +1089,11 @@ public class SyncNodeData_jo_Controller {
 		ro.put("fileCount", fileCountMaps);
 
 		//保存数据
-		JSONObject fileCountMapJson=new JSONObject();
 		JSONArray fileCountMapsArry = new JSONArray();
 		// The flattening loop converts every value to a string with toString(), so a null value in
 		// a map would throw here.
 		for (Map map : fileCountMaps) {
+			JSONObject fileCountMapJson=new JSONObject();
 			Set keySet = map.keySet();
 			for (Object object : keySet) {
 				String key = object.toString();

@@ -1260,10 +1260,10 @@ public class SyncData_job5 implements IJob {
 
 
 
-        JSONObject fileCountMapJson = new JSONObject();
         JSONArray  fileCountMapsArry = new JSONArray();
 
         for(Map map:fileCountMaps){
+            JSONObject fileCountMapJson = new JSONObject();
             Set keySet1 = map.keySet();
             for(Object object1:keySet1){
                 String key = object1.toString();

@@ -1207,9 +1207,9 @@ public class SyncNodeData_job implements IJob {
 		
 		ro.put("fileCount",fileCountMaps);
 		
-		JSONObject fileCountMapJson = new JSONObject();
 		JSONArray fileCountMapsArry = new JSONArray();
 		for(Map map:fileCountMaps){
+			JSONObject fileCountMapJson = new JSONObject();
 			Set keySet = map.keySet();
 			for(Object object:keySet){
 				String key = object.toString();
