@@ -5,6 +5,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import stubs.Commands;
 import stubs.Console;
+import stubs.outside.OaServers;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -86,5 +89,55 @@ class RepositoryAdminTest {
         Console.fireListener("com.jalmevik.user.apps.app.event.ProcessEndAfterEventForPermissionSupplement", new HashMap<>(params("processInstId", "pi-sup")));
         assertEquals(2, DBSql.getString("SELECT ORGPERM FROM BO_ACT_PUBLISH_PERM_SCOPE WHERE ID='ps1'").split(",").length);
         assertEquals("M1", DBSql.getString("SELECT LEVELPERM FROM BO_ACT_PUBLISH_PERM_SCOPE WHERE ID='ps1'"));
+    }
+
+    @Test
+    void oaJobsPushReadItemsMarkThemReadAndCloseToDos() {
+        String def = "obj_fb1c7a54b98b412187388c8bab407362", job = "com.jalmevik.user.apps.app.integration.job.";
+        DBSql.update("INSERT INTO ORGUSER (ID,USERID,USERNAME,DEPARTMENTID,USERNO,CLOSED) VALUES ('u7','10000001','张一','d2','1001',0)");
+        DBSql.update("INSERT INTO WFC_PROCESSDEF (ID,APPID,PROCESSNAME) VALUES (?,'com.evvalio.apps.coe.pal.publisher','文件发布')", def);
+        DBSql.update("INSERT INTO WFC_ACTIVITYDEF (ID,PROCESSDEFID,ACTIVITYNAME,ORDERINDEX) VALUES ('act-oa',?,'部门审核',1)", def);
+        DBSql.update("INSERT INTO WFC_PROCESS (ID,PROCESSDEFID,PROCESSTITLE,CREATEUSER,STARTTIME,CONTROLSTATE,STARTTASKINSTID) VALUES ('pi-oa',?,'发布《来料检验流程》','admin',NOW(),'end','t-oa')", def);
+        DBSql.update("INSERT INTO WFH_TASK (ID,PROCESSINSTID,PROCESSDEFID,ACTIVITYDEFID,TASKTITLE,TARGET,BEGINTIME,CONTROLSTATE) VALUES ('t-oa','pi-oa',?,'act-oa','发布','10000001',NOW(),'complete')", def);
+        DBSql.update("INSERT INTO BO_ACT_COE_PUBLISH (ID,BINDID,PROCESS_TITLE,OPTIONTYPE,SEND_SCOP,SEND_SCOPE_ORG) VALUES ('pub-oa','pi-oa','发布《来料检验流程》','1','0','d2')");
+        DBSql.update("INSERT INTO BO_EU_PAL_READ_LOG (ID,PROCESSID,READNUM) VALUES ('rl-oa','pi-oa','2')");
+        // the test push records the dataid the OA answers; the read update counts one more reading
+        Console.runJob(job + "TestSendOARead", "pi-oa,t-oa");
+        String dataid = DBSql.getString("SELECT DATAID FROM BO_ACT_DATAID WHERE PROCESSID='pi-oa' AND USER_ID='10000000'");
+        Console.runJob(job + "UpdateOaReadJob", dataid);
+        assertEquals("3", DBSql.getString("SELECT READNUM FROM BO_EU_PAL_READ_LOG WHERE ID='rl-oa'"));
+        assertTrue(OaServers.RECEIVED.stream().anyMatch(m -> m.get("body").contains("\"status\":\"1\"") && m.get("body").contains(dataid)));
+        // recipients of the publish scope without a read item are listed; a receipt process carries the count
+        Console.runJob(job + "SendOAReadByTaskBo", "pi-oa");
+        assertEquals(1, DBSql.getInt("SELECT COUNT(*) FROM BO_EU_OASEND_LOST WHERE USERID='10000001'"));
+        assertEquals("1", DBSql.getString("SELECT SENDNUM FROM BO_EU_PAL_PULBISH_SUCCESS WHERE PROCESSID='pi-oa'"));
+        // the ended flow's task goes to OA as done, kept with its node name
+        Console.runJob("com.jalmevik.user.apps.app.publis.job.UpdateOaTaskJob", "");
+        assertEquals("部门审核", DBSql.getString("SELECT CURRENTNODENAME FROM BO_EU_OA_MOBILEURL WHERE TODOID='t-oa'"));
+        // duplicate read items of the contract flow are marked read (two readings)
+        DBSql.update("INSERT INTO BO_ACT_DATAID (ID,PROCESSID,USER_ID,DATAID) VALUES ('dd1','b2c8c0c7-6104-46e4-a82f-f8bec084bc52','10000001','oa-1'),('dd2','b2c8c0c7-6104-46e4-a82f-f8bec084bc52','10000001','oa-2')");
+        Console.runJob(job + "SendReadBycontract", "");
+        assertEquals("2", DBSql.getString("SELECT READCOUNT FROM BO_ACT_DATAID WHERE ID='dd2'"));
+        // the test push needs "processInstId,taskInstId"
+        assertTrue(Console.runJob(job + "TestSendOARead", "pi-oa").contains("ArrayIndexOutOfBoundsException"));
+    }
+
+    @Test
+    void syncsDesignerActivitiesAndNodeStatistics() {
+        String ws = "7d3ca852-a0bd-42e6-80b1-3dcea6f55083";
+        DBSql.update("INSERT INTO APP_ACT_COE_PAL_REPOSITORY (ID,WSID,PLNAME,PLPARENTID,PLVERSIONID,PLVER,PLMETHODID,PLCATEGORY,PLLEVEL,ISPUBLISH,ISSTOP,ISUSE,EXT5,CREATEDATE,PUBLISHDATE) VALUES "
+                + "('rp1',?,'出厂检验流程','process','rp1',1,'process.epc','process',1,1,0,1,'1',NOW(),NOW())", ws);
+        DBSql.update("INSERT INTO APP_ACT_COE_PAL_DESIGNER (PLID,DEFINITION,MODIFYDATE) VALUES ('rp1','{\"elements\":{\"n1\":{\"id\":\"n1\",\"name\":\"method_approval_node\",\"text\":\"放行\","
+                + "\"dataAttributes\":[{\"attributesJsonArray\":[{\"key\":\"role\",\"value\":\"\"},{\"key\":\"post\",\"value\":\"P1\"}]}]},\"e1\":{\"id\":\"e1\",\"name\":\"event\",\"text\":\"开始\"}}}',NOW())");
+        Console.runJob("com.jalmevik.user.apps.app.reportform.job.SyncData_job", "");
+        assertEquals("P1", DBSql.getString("SELECT POST FROM BO_EU_PAL_FILENODE6 WHERE PLID='rp1' AND NODEID='n1'"));
+        assertEquals(1, DBSql.getInt("SELECT COUNT(*) FROM BO_EU_PAL_FILENODE6 WHERE PLID='rp1'"));
+        // statistics over 022's file and node tables, filled from the same designer
+        Console.runJob("com.jalmevik.user.apps.yili.reportform.job.SyncData2", ws);
+        Console.runJob("com.jalmevik.user.apps.app.reportform.job.SyncNodeData_job", "");
+        assertEquals("1", DBSql.getString("SELECT NODEDATA FROM BO_EU_FILE_OPERATIONNODE WHERE NAME='approvalNodeNum'"));
+        JSONArray slots = JSON.parseArray(DBSql.getString("SELECT NODEDATA FROM BO_EU_FILE_OPERATIONNODE WHERE NAME='fileCount'"));
+        assertEquals("【6个月内】", slots.getJSONObject(0).getString("timeSlot"));
+        assertEquals("1", slots.getJSONObject(0).getString("processFileCount"));
     }
 }
