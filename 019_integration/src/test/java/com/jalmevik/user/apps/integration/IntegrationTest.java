@@ -25,7 +25,7 @@ class IntegrationTest {
 
     @BeforeAll
     static void start() throws Exception {
-        System.setProperty("http.port", "18119");
+        System.setProperty("http.port", "0");
         stubs.Host.main(new String[0]);
         try (InputStream in = IntegrationTest.class.getResourceAsStream("/seed.sql")) {
             for (String sql : new String(in.readAllBytes(), StandardCharsets.UTF_8).split(";\n")) if (!sql.isBlank()) DBSql.update(sql);
