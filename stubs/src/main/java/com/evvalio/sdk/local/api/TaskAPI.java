@@ -19,7 +19,7 @@ import java.util.UUID;
 /**
  * Stand-in for the host platform's task API, with no BPMN engine. Open tasks are rows of WFC_TASK (TASKSTATE 1 user
  * task, 2 circulated, 9 notification; PARENTTASKINSTID of a root task is all zeros), done ones rows of WFH_TASK.
- * Completing a task commits its saved comment, moves it to WFH_TASK and, once no other user task of its process is
+ * Completing a task commits its saved comment, marks it read (READTIME) if it never was, moves it to WFH_TASK and, once no other user task of its process is
  * open, opens the next activity of WFC_ACTIVITYDEF (ORDERINDEX order) or ends the process. Process-public listeners
  * hear TASK_CREATE, TASK_COMPLETE and PROCESS_COMPLETE.
  */
@@ -64,7 +64,7 @@ public class TaskAPI {
             comment(pid, taskInstId, t.getString("ACTIVITYDEFID"), uid, temp.getString("ACTIONNAME"), temp.getString("MSG"));
             DBSql.update("DELETE FROM WFC_COMMENT_TEMP WHERE TASKINSTID=?", taskInstId);
         }
-        DBSql.update("UPDATE WFC_TASK SET CONTROLSTATE='complete', ENDTIME=SYSDATE WHERE ID=?", taskInstId);
+        DBSql.update("UPDATE WFC_TASK SET CONTROLSTATE='complete', ENDTIME=SYSDATE, READTIME=NVL(READTIME, SYSDATE) WHERE ID=?", taskInstId);
         DBSql.update("INSERT INTO WFH_TASK (" + TASK_COLUMNS + ", ISHISTORY) SELECT " + TASK_COLUMNS + ", 1 FROM WFC_TASK WHERE ID=?", taskInstId);
         DBSql.update("DELETE FROM WFC_TASK WHERE ID=?", taskInstId);
         fire("TASK_COMPLETE", taskInstId, uid, actionName);
