@@ -53,6 +53,7 @@ public final class Host {
                 r.get("taskInstId") == null ? null : com.evvalio.sdk.local.SDK.getTaskAPI().getInstanceById(r.get("taskInstId")),
                 Integer.parseInt(r.params.getOrDefault("openState", "1"))))
                 : new Response(404, "text/plain", ("no such page: " + r.get("cmd")).getBytes(StandardCharsets.UTF_8)));
+        ROUTES.put("/portal/r/w", ROUTES.get("/r/w")); // form URLs are portal URLs (FormAPI.getFormURL)
         ROUTES.put("/console/commands", r -> Response.of(String.join("\n", Commands.names())));
         ROUTES.put("/console/profiles", r -> Response.of(profilesText()));
         Web.register();
