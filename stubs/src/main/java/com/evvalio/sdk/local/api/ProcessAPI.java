@@ -128,6 +128,11 @@ public class ProcessAPI {
                 + " FROM WFC_COMMENT WHERE PROCESSINSTID=?", processInstId);
         DBSql.update("DELETE FROM WFC_COMMENT WHERE PROCESSINSTID=?", processInstId);
         DBSql.update("UPDATE WFC_PROCESS SET CONTROLSTATE=?, ENDTIME=SYSDATE WHERE ID=?", controlState, processInstId);
+        if ("end".equals(controlState)) { // the host marks the records of an ended process ISEND=1
+            for (String table : Console.boundTables()) {
+                if (BOAPI.columns(table).containsKey("ISEND")) DBSql.update("UPDATE " + table + " SET ISEND=1 WHERE BINDID=?", processInstId);
+            }
+        }
     }
 
     public Object getVariable(ProcessInstance pi, String name) {
