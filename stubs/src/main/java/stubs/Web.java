@@ -43,7 +43,8 @@ public final class Web {
             Host.route(p + "/r/df", Web::download);
             Host.route(p + "/r/or", Web::oauth);
         }
-        Host.route("/console/aslp", r -> Host.Response.of(callASLP(null, r.get("name"), aslpParams(r)).toString()));
+        Host.route("/console/aslp", r -> Host.Response.of((r.get("class") != null ? callASLPClass(r.get("class"), aslpParams(r))
+                : callASLP(null, r.get("name"), aslpParams(r))).toString()));
         Host.route("/console/page", r -> Host.Response.of(page(r.get("class"), r.get("method"), r.params)));
         Host.route("/rest/", Web::rest);
     }
@@ -110,7 +111,7 @@ public final class Web {
     private static Map<String, Object> aslpParams(Host.Request r) {
         Map<String, Object> m = new HashMap<>();
         r.params.forEach((k, v) -> {
-            if (!k.equals("name")) m.put(k, v);
+            if (!k.equals("name") && !k.equals("class")) m.put(k, v);
         });
         return m;
     }
@@ -125,25 +126,31 @@ public final class Web {
         String name = address.substring(slash + 1);
         for (ASLPPluginProfile p : Host.profiles(ASLPPluginProfile.class)) {
             if (!p.getAppId().equals(appId) || !p.getName().equals(name)) continue;
-            try {
-                ASLP service = (ASLP) Class.forName(p.getClassName()).getDeclaredConstructor().newInstance();
-                Map<String, Object> args = new HashMap<>(params == null ? Map.of() : params);
-                Meta meta = service.getClass().getMethod("call", Map.class).getAnnotation(Meta.class);
-                if (meta != null) {
-                    for (String d : meta.parameter()) {
-                        Matcher m = Pattern.compile("name:'([^']*)'").matcher(d);
-                        if (m.find() && d.replace(" ", "").contains("required:true")
-                                && (args.get(m.group(1)) == null || args.get(m.group(1)).toString().isEmpty())) {
-                            return ResponseObject.newErrResponse("ASLP " + name + ": parameter " + m.group(1) + " is required");
-                        }
-                    }
-                }
-                return service.call(args);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
+            return callASLPClass(p.getClassName(), params);
         }
         return ResponseObject.newErrResponse("no ASLP " + aslp + " is installed");
+    }
+
+    /** Calls an ASLP class, as the host does for one bound in its configuration; required @Meta parameters are checked. */
+    public static ResponseObject callASLPClass(String className, Map<String, ?> params) {
+        Host.boot();
+        try {
+            ASLP service = (ASLP) Class.forName(className).getDeclaredConstructor().newInstance();
+            Map<String, Object> args = new HashMap<>(params == null ? Map.of() : params);
+            Meta meta = service.getClass().getMethod("call", Map.class).getAnnotation(Meta.class);
+            if (meta != null) {
+                for (String d : meta.parameter()) {
+                    Matcher m = Pattern.compile("name:'([^']*)'").matcher(d);
+                    if (m.find() && d.replace(" ", "").contains("required:true")
+                            && (args.get(m.group(1)) == null || args.get(m.group(1)).toString().isEmpty())) {
+                        return ResponseObject.newErrResponse("ASLP " + className + ": parameter " + m.group(1) + " is required");
+                    }
+                }
+            }
+            return service.call(args);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     // ------------------------------------------------------------------ ActionWeb pages

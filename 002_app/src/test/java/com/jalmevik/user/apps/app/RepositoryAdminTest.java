@@ -140,4 +140,15 @@ class RepositoryAdminTest {
         assertEquals("【6个月内】", slots.getJSONObject(0).getString("timeSlot"));
         assertEquals("1", slots.getJSONObject(0).getString("processFileCount"));
     }
+
+    @Test
+    void publishAslpPublishesTheListedModels() {
+        DBSql.update("INSERT INTO APP_ACT_COE_PAL_REPOSITORY (ID,WSID,PLNAME,PLVERSIONID,ISPUBLISH) VALUES ('pp1','ws1','发布模型','v-pp1',0)");
+        Map<String, Object> p = new HashMap<>();
+        p.put("publishInfo", "{\"id\":\"h1\",\"wsId\":\"ws1\",\"userId\":\"admin\",\"publishNew\":1,\"publishChange\":0,\"publishStop\":0}");
+        p.put("publishList", "[{\"id\":\"l1\",\"palRepositoryId\":\"pp1\",\"actionType\":\"N\"}]");
+        assertTrue(stubs.Web.callASLPClass("com.jalmevik.user.apps.app.event.PublishPALRepository", p).isOk());
+        assertEquals(1, DBSql.getInt("SELECT ISPUBLISH FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID='pp1'"));
+        assertEquals("h1", DBSql.getString("SELECT PID FROM APP_ACT_COE_PAL_PUBLISH_LIST WHERE ID='l1'"));
+    }
 }
