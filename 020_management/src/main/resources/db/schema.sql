@@ -419,9 +419,9 @@ INSERT INTO BO_PUB_HTTP_ITF (ITFID, ITFNAME, URL, METHOD, URLPARAMS, BODYPARAM, 
   SELECT 'QLC_ZXD', '全流程初始登记-登记接口', 'http://127.0.0.1:8088/outside/zxd', 'POST', 'XMBH', 'data',
     'com.jalmevik.user.apps.qlc.management.mapping.csdj.QlccsdjHttpParamsMapping' FROM DUAL
   WHERE NOT EXISTS (SELECT 1 FROM BO_PUB_HTTP_ITF WHERE ITFID='QLC_ZXD');
--- Oracle's TO_DATE for the formats the code uses (yyyy, mm, dd, hh24, mi, ss).
+-- Oracle's TO_DATE for the formats the code uses (yyyy, mm, dd, hh24, mi, ss; yy takes four digits too, as in Oracle).
 CREATE FUNCTION IF NOT EXISTS TO_DATE(s VARCHAR2, fmt VARCHAR2) RETURN DATETIME AS
 BEGIN
-  RETURN STR_TO_DATE(s, REPLACE(REPLACE(REPLACE(REPLACE(REPLACE(REPLACE(LOWER(fmt), 'yyyy', '%Y'), 'hh24', '%H'), 'mm', '%m'), 'dd', '%d'), 'mi', '%i'), 'ss', '%s'));
+  RETURN STR_TO_DATE(s, REPLACE(REPLACE(REPLACE(REPLACE(REPLACE(REPLACE(REPLACE(LOWER(fmt), 'yyyy', '%Y'), 'yy', '%Y'), 'hh24', '%H'), 'mm', '%m'), 'dd', '%d'), 'mi', '%i'), 'ss', '%s'));
 END;
 /
