@@ -106,6 +106,9 @@ public final class Host {
         }
         Commands.register(CLASSES);
         booted = true;
+        for (com.evvalio.apps.resource.plugin.profile.CachePluginProfile p : profiles(com.evvalio.apps.resource.plugin.profile.CachePluginProfile.class)) {
+            com.evvalio.bpms.commons.cache.CacheManager.getCache(p.getCacheClass()); // caches load when their app starts
+        }
         System.out.println("host stand-in: " + CLASSES.size() + " app classes, " + PROFILES.size() + " plug-in profiles, "
                 + Commands.names().size() + " commands");
     }
