@@ -4,10 +4,6 @@ package com.evvalio.exception;
 public class AWSDataAccessException extends AWSException {
     private static final long serialVersionUID = 1L;
 
-    public AWSDataAccessException(String message) {
-        super(message);
-    }
-
     public AWSDataAccessException(String message, Throwable cause) {
         super(message, cause);
     }

@@ -7,8 +7,4 @@ public class AWSQuotaException extends AWSException {
     public AWSQuotaException(String message) {
         super(message);
     }
-
-    public AWSQuotaException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

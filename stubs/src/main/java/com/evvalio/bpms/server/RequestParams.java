@@ -30,8 +30,4 @@ public class RequestParams {
         String v = params.get(name);
         return v == null || v.isEmpty() ? def : Boolean.parseBoolean(v.trim());
     }
-
-    public Map<String, String> asMap() {
-        return params;
-    }
 }

@@ -88,8 +88,4 @@ public class UserContext {
     public void setLanguages(String languages) {
         this.languages = languages;
     }
-
-    public String getLanguage() {
-        return languages;
-    }
 }

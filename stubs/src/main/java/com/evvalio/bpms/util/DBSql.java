@@ -35,10 +35,6 @@ public final class DBSql {
         close(conn, null, null);
     }
 
-    public static void close(Statement st, ResultSet rs) {
-        close(null, st, rs);
-    }
-
     public static void close(Connection conn, Statement st, ResultSet rs) {
         try {
             if (rs != null) rs.close();
@@ -96,10 +92,6 @@ public final class DBSql {
         return s.isEmpty() ? 0 : (int) Double.parseDouble(s);
     }
 
-    public static long getLong(String sql, Object... args) {
-        return withConn(c -> getLong(c, sql, args));
-    }
-
     public static long getLong(Connection conn, String sql, Object... args) {
         String s = getString(conn, sql, args);
         return s.isEmpty() ? 0 : (long) Double.parseDouble(s);
@@ -112,10 +104,6 @@ public final class DBSql {
     public static double getDouble(Connection conn, String sql, Object... args) {
         String s = getString(conn, sql, args);
         return s.isEmpty() ? 0 : Double.parseDouble(s);
-    }
-
-    public static boolean getBoolean(String sql, Object... args) {
-        return !getMaps(sql, args).isEmpty();
     }
 
     /** The first column of every row, converted to the given type (String, Integer, Long, Double). */

@@ -28,10 +28,6 @@ public final class UtilDate {
         return field(date, Calendar.YEAR);
     }
 
-    public static int getMonth(Date date) {
-        return field(date, Calendar.MONTH) + 1;
-    }
-
     public static int getDay(Date date) {
         return field(date, Calendar.DAY_OF_MONTH);
     }

@@ -24,10 +24,6 @@ public abstract class AbstExpression {
         return expressionContext;
     }
 
-    public String getExpressionValue() {
-        return expressionValue;
-    }
-
     /** The index-th (from 1) parameter of "@name(p1,p2,...)"; "" when there is none. */
     public String getParameter(String expression, int index) {
         List<String> params = parameters(expression);

@@ -44,14 +44,4 @@ public abstract class Cache<K, V> {
     public int size() {
         return values.size();
     }
-
-    public void reload() {
-        values.clear();
-        stored.clear();
-        load();
-    }
-
-    public CachePluginProfile getProfile() {
-        return profile;
-    }
 }

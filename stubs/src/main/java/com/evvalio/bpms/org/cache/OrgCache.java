@@ -21,9 +21,5 @@ public final class OrgCache {
         public synchronized void reload() {
             reloads++;
         }
-
-        public synchronized int getReloads() {
-            return reloads;
-        }
     }
 }

@@ -34,13 +34,9 @@ public class DCContext {
         return stubs.Db.setting("dc.root", System.getProperty("java.io.tmpdir") + "/apps-files");
     }
 
-    public String getAppId() { return appId; }
     public String getRepositoryName() { return profile == null ? "" : profile.getRepositoryName(); }
-    public String getGroupValue() { return groupValue; }
-    public String getFileValue() { return fileValue; }
     public String getFileName() { return fileName; }
     public void setFileName(String fileName) { this.fileName = fileName; }
-    public UserContext getSession() { return session; }
     public void setSession(UserContext session) { this.session = session; }
     public DCMessage getDCMessage() { return dcMessage; }
     public void setDCMessage(DCMessage dcMessage) { this.dcMessage = dcMessage; }

@@ -68,12 +68,6 @@ public class BOAPI {
         return n;
     }
 
-    public int[] create(String boName, List<BO> bos, ProcessInstance pi, UserContext uc, Connection conn) {
-        int[] n = new int[bos.size()];
-        for (int i = 0; i < n.length; i++) n[i] = create(boName, bos.get(i), pi, uc, conn);
-        return n;
-    }
-
     /** A record that belongs to no process (a data BO): its BINDID stays as the BO has it. */
     public int createDataBO(String boName, BO bo, UserContext uc) {
         return insert(null, boName, bo, bo.getBindId(), uid(uc), null);

@@ -104,17 +104,6 @@ public class BOQueryAPI {
     }
 
     /** The records from the given first row (0-based), at most the given count. */
-    public List<BO> listPage(int firstRow, int count) {
-        List<BO> out = new ArrayList<>();
-        for (RowMap r : rows(sql("*") + " LIMIT " + count + " OFFSET " + firstRow)) out.add(BOAPI.toBO(r));
-        return out;
-    }
-
-    public int count() {
-        List<RowMap> r = rows(sql("COUNT(*) C"));
-        return r.get(0).getInt("C");
-    }
-
     public BO detail() {
         List<RowMap> r = rows(sql("*") + " LIMIT 1");
         return r.isEmpty() ? null : BOAPI.toBO(r.get(0));

@@ -2,26 +2,17 @@ package com.evvalio.apps.resource.plugin.profile;
 
 /** Stand-in for the host platform's @formula profile: @name(...) is evaluated by the class. */
 public class AtFormulaPluginProfile extends AWSPluginProfile {
-    private final String category;
     private final String expression;
     private final String className;
-    private final String name;
-    private final String desc;
 
     /** category, signature such as "@name(*a,b)", class name, title, description. */
     public AtFormulaPluginProfile(String category, String expression, String className, String name, String desc) {
-        this.category = category;
         this.expression = expression;
         this.className = className;
-        this.name = name;
-        this.desc = desc;
     }
 
-    public String getCategory() { return category; }
     public String getExpression() { return expression; }
     public String getClassName() { return className; }
-    public String getName() { return name; }
-    public String getDesc() { return desc; }
 
     /** The formula's name: "@name(...)" gives "name". */
     public String getFormulaName() {

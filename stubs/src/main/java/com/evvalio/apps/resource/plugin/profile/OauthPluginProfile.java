@@ -4,15 +4,12 @@ package com.evvalio.apps.resource.plugin.profile;
 public class OauthPluginProfile extends AWSPluginProfile {
     private final String name;
     private final String className;
-    private final String desc;
 
     public OauthPluginProfile(String name, String className, String desc) {
         this.name = name;
         this.className = className;
-        this.desc = desc;
     }
 
     public String getName() { return name; }
     public String getClassName() { return className; }
-    public String getDesc() { return desc; }
 }

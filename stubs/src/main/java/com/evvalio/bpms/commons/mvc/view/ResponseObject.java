@@ -31,7 +31,6 @@ public class ResponseObject {
     public static ResponseObject newOkResponse(String msg) { return new ResponseObject(SUCCESS, msg); }
     public static ResponseObject newErrResponse() { return new ResponseObject(ERROR, ""); }
     public static ResponseObject newErrResponse(String msg) { return new ResponseObject(ERROR, msg); }
-    public static ResponseObject newWarnResponse(String msg) { return new ResponseObject(WARNING, msg); }
 
     @SuppressWarnings("unchecked")
     public ResponseObject put(String key, Object value) {
@@ -47,8 +46,6 @@ public class ResponseObject {
     public void setData(Object data) { this.data = data; }
     public Object getData() { return data; }
     public String getMsg() { return msg; }
-    public String getResult() { return result; }
-    public String getErrorCode() { return errorCode; }
     public boolean isOk() { return SUCCESS.equals(result); }
     public boolean isErr() { return ERROR.equals(result); }
 

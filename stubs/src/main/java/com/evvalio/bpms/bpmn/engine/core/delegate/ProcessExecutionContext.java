@@ -8,7 +8,6 @@ import com.evvalio.bpms.bpmn.engine.model.run.delegate.TaskInstance;
 import com.evvalio.bpms.server.UserContext;
 import com.evvalio.sdk.local.SDK;
 
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -94,9 +93,5 @@ public class ProcessExecutionContext {
 
     public void addFormReadOnlyPolicy(String boName, String field) {
         formPolicies.put(boName + "." + field, "readonly");
-    }
-
-    public static Map<String, Object> newMap() {
-        return new HashMap<>();
     }
 }

@@ -44,10 +44,6 @@ public final class PALRepositoryCache {
             models.put(id, model);
         }
 
-        public void remove(String id) {
-            models.remove(id);
-        }
-
         public void reload() {
             models.clear();
         }

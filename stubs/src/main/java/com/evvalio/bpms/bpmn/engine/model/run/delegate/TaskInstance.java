@@ -12,10 +12,6 @@ public class TaskInstance {
         this.row = row;
     }
 
-    public RowMap getRow() {
-        return row;
-    }
-
     public String getId() { return row.getString("ID"); }
     public String getProcessInstId() { return row.getString("PROCESSINSTID"); }
     public String getProcessDefId() { return row.getString("PROCESSDEFID"); }
