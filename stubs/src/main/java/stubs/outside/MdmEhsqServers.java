@@ -7,7 +7,6 @@ import com.evvalio.bpms.util.DBSql;
 import stubs.Host;
 
 import java.nio.charset.StandardCharsets;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -56,12 +55,6 @@ public final class MdmEhsqServers {
     }
 
     private static String keep(Host.Request r) {
-        String body = new String(r.body, StandardCharsets.UTF_8);
-        Map<String, String> got = new LinkedHashMap<>();
-        got.put("path", r.path);
-        got.put("query", String.valueOf(r.params));
-        got.put("body", body);
-        RECEIVED.add(got);
-        return body;
+        return OaServers.keep(RECEIVED, r);
     }
 }

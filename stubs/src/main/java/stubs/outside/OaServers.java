@@ -105,12 +105,17 @@ public final class OaServers {
     }
 
     private static String keep(Host.Request r) {
+        return keep(RECEIVED, r);
+    }
+
+    /** Keeps the request (path, query, body) in the given list; gives the body. Also used by the other outside servers. */
+    static String keep(List<Map<String, String>> into, Host.Request r) {
         String body = new String(r.body, StandardCharsets.UTF_8);
         Map<String, String> got = new LinkedHashMap<>();
         got.put("path", r.path);
         got.put("query", String.valueOf(r.params));
         got.put("body", body);
-        RECEIVED.add(got);
+        into.add(got);
         return body;
     }
 

@@ -2,8 +2,6 @@ package stubs.outside;
 
 import stubs.Host;
 
-import java.nio.charset.StandardCharsets;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -23,11 +21,7 @@ public final class TrustServers {
     public static void register() {
         for (String name : new String[] {"nc", "east", "zxd"}) {
             Host.route("/outside/" + name, r -> {
-                Map<String, String> got = new LinkedHashMap<>();
-                got.put("path", r.path);
-                got.put("query", String.valueOf(r.params));
-                got.put("body", new String(r.body, StandardCharsets.UTF_8));
-                RECEIVED.add(got);
+                OaServers.keep(RECEIVED, r);
                 return Host.Response.of("{\"success\":true,\"code\":\"0\",\"msg\":\"" + name + " received " + r.body.length + " bytes\"}");
             });
         }
