@@ -47,7 +47,8 @@ class DataLinkUpTest {
         assertEquals(3, DBSql.getInt("SELECT COUNT(*) FROM BO_EU_LD_XS WHERE BKGS='龙牌'"));
         assertEquals(1_700_000, sum("SELECT SUM(XSSL) FROM BO_EU_LD_XS"), 1e-6);
         assertEquals(2000 / 1.13, sum("SELECT SUM(SSJERMB) FROM BO_EU_BNBM_DATALINKUP_XS_XSL_HZ"), 1e-3);
-        assertEquals(1600, sum("SELECT SUM(REVENUE_AMOUNT) FROM BO_EU_DATALINKUP_FACT_REVENUE_YEAR WHERE SHENGQU='海南'"), 1e-6);
+        // whole months: the summary row of the start month's first day (400) counts
+        assertEquals(2000, sum("SELECT SUM(REVENUE_AMOUNT) FROM BO_EU_DATALINKUP_FACT_REVENUE_YEAR WHERE SHENGQU='海南'"), 1e-6);
         assertEquals("面材/家装", DBSql.getString("SELECT MC_JC || '/' || JZ_GZ FROM BO_EU_DATALINKUP_FACT_UNIT_PRICE_DAILY WHERE PRODUCT_TYPE='石膏板'"));
         // a rule with an empty MC_JC keeps the default
         assertEquals("其他/工装", DBSql.getString("SELECT MC_JC || '/' || JZ_GZ FROM BO_EU_DATALINKUP_FACT_UNIT_PRICE_DAILY WHERE PRODUCT_TYPE='轻钢龙骨'"));
@@ -56,8 +57,10 @@ class DataLinkUpTest {
 
     @Test
     void purchaseJobFillsRegionCompanyAndMonthlySums() {
-        assertTrue(Console.runJob(JOB + "PurchaseDataLinkUpJob", "").contains("\"ok\""));
+        // twice: each company's rows (龙牌, 泰山石膏) and the older month stay once
+        for (int i = 0; i < 2; i++) assertTrue(Console.runJob(JOB + "PurchaseDataLinkUpJob", "").contains("\"ok\""));
         assertEquals(3, DBSql.getInt("SELECT COUNT(*) FROM BO_EU_DWD_ORDER_RKD_HZ WHERE QYGS='华北区域公司'"));
+        assertEquals(2, DBSql.getInt("SELECT COUNT(*) FROM BO_EU_CG_NYCGMX"));
         assertEquals(40, sum("SELECT SUM(CGZL) FROM BO_EU_CG_NYCGMX WHERE WLMC='脱硫石膏'"), 1e-6);
         assertEquals(1800, sum("SELECT SUM(CGZE) FROM BO_EU_CG_NYCGMX WHERE WLMC='脱硫石膏'"), 1e-6);
         assertEquals(3, DBSql.getInt("SELECT COUNT(*) FROM BO_EU_CG_NYRKMX"));

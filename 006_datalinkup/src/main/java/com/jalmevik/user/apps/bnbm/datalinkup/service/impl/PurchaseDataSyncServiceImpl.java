@@ -647,7 +647,8 @@ public class PurchaseDataSyncServiceImpl implements DataSyncService {
                             .list();
 
                     //取板块公司，用于删除汇总表中的旧数据
-                    String bkgs = DBSql.getString("SELECT BKGS FROM " + targetTable,"BKGS");
+                    List<String> bkgsList = DBSql.getMaps("SELECT BKGS FROM " + targetTable + " GROUP BY BKGS").stream()
+                            .map(map -> map.getString("BKGS")).collect(Collectors.toList());
 
                     // 计算日期范围
                     Date startDate = null;
@@ -668,24 +669,26 @@ public class PurchaseDataSyncServiceImpl implements DataSyncService {
                         if (targetTimeField == null) {
                             LOGGER.error("无法找到源时间字段[{}]对应的目标表字段，跳过同步", timeField);
                         }
-                        // Old summary rows for this company and window are deleted before
-                        // summarizeScopeData re-inserts them, so reruns do not double the totals.
+                        // Old summary rows of each company of the table and window are deleted
+                        // before summarizeScopeData re-inserts them, so reruns do not double the totals.
                         String deleteSql = "DELETE FROM " + hzb + " WHERE BKGS = ? AND " + targetTimeField +
                                 " BETWEEN ? AND ?";
-                        int deletedCount = DBSql.update(deleteSql, new Object[]{bkgs, startDate, endDate});
-
-
-                        LOGGER.info("已删除目标表[{}]中{}条数据（时间范围: {} - {})",
-                                hzb, deletedCount, startDate, endDate);
+                        for (String bkgs : bkgsList) {
+                            int deletedCount = DBSql.update(deleteSql, new Object[]{bkgs, startDate, endDate});
+                            LOGGER.info("已删除目标表[{}]中{}条数据（时间范围: {} - {})",
+                                    hzb, deletedCount, startDate, endDate);
+                        }
 
                         summarizeScopeData(targetTable,startDate,endDate,targetTimeField,hzb);
 
                     } else {
-                        // 无时间字段：删除该板块公司的全部汇总数据后重新汇总
+                        // 无时间字段：删除各板块公司的全部汇总数据后重新汇总
                         String deleteSql = "DELETE FROM " + hzb + " WHERE BKGS = ?";
-                        int deletedCount = DBSql.update(deleteSql, new Object[]{bkgs});
-                        LOGGER.info("已删除目标表[{}}]中{}条数据（时间范围: {} - {})",
-                                hzb, deletedCount, startDate, endDate);
+                        for (String bkgs : bkgsList) {
+                            int deletedCount = DBSql.update(deleteSql, new Object[]{bkgs});
+                            LOGGER.info("已删除目标表[{}}]中{}条数据（时间范围: {} - {})",
+                                    hzb, deletedCount, startDate, endDate);
+                        }
                         // 调用方法，将对应分表的数据插入到汇总表
                         summarizeScopeData(targetTable,null,null,null,hzb);
 

@@ -405,7 +405,7 @@ public class PurchaseDataSummaryServiceImpl implements DataSummaryService {
                      AND DJRQ >= DATE_SUB(?, INTERVAL 2 YEAR)
                    GROUP BY WLMC, YEAR(DJRQ), MONTH(DJRQ),SLGC
                  ) c
-                 WHERE c.Year IN (YEAR(?), YEAR(?) + 1)
+                 WHERE c.Year * 100 + c.Month >= YEAR(?) * 100 + MONTH(?)
                  ORDER BY c.Year, c.Month""";
             List<RowMap> currentMonthData = DBSql.getMaps(currentMonthSql, 
                     new Object[]{bkgs, startDate, startDate, startDate});
@@ -484,7 +484,7 @@ public class PurchaseDataSummaryServiceImpl implements DataSummaryService {
                      AND DJRQ >= DATE_SUB(?, INTERVAL 2 YEAR)
                    GROUP BY WLMC, YEAR(DJRQ), MONTH(DJRQ)
                  ) c
-                 WHERE c.Year IN (YEAR(?), YEAR(?) + 1)
+                 WHERE c.Year * 100 + c.Month >= YEAR(?) * 100 + MONTH(?)
                  ORDER BY c.Year, c.Month""";
             List<RowMap> currentMonthData = DBSql.getMaps(currentMonthSql,
                     new Object[]{bkgs, startDate, startDate, startDate});

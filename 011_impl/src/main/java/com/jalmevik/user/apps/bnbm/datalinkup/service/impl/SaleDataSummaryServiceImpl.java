@@ -311,11 +311,11 @@ public class SaleDataSummaryServiceImpl implements DataSummaryService {
                         " GROUP BY YEAR(RQ), MONTH(RQ) " +
                         "ORDER BY YEAR(RQ), MONTH(RQ)";
 
-                // startDate and bkgs fill the two placeholders in that order.
-                List<RowMap> maps = DBSql.getMaps(sql, startDate, bkgs);
+                // The first day of yearMonth and bkgs fill the two placeholders in that order.
+                List<RowMap> maps = DBSql.getMaps(sql, yearMonth + "-01", bkgs);
 
                 // 1. 开始日期（yyyy-MM-dd）往前推一年
-                LocalDate localDate = LocalDate.parse(startDate).minusYears(1);
+                LocalDate localDate = LocalDate.parse(yearMonth + "-01").minusYears(1);
 
 // 2. 格式化为 "yyyy-MM-dd"
                 String lastDate = localDate.format(DateTimeFormatter.ofPattern("yyyy-MM-dd"));
@@ -501,12 +501,12 @@ public class SaleDataSummaryServiceImpl implements DataSummaryService {
                         "(SUM(NMNY)/(SUM(SUM(NMNY)) OVER (PARTITION BY LB_1, YEAR(DZRQ), MONTH(DZRQ))))" +
                         "*100 AS lb1_month_ssjermb_total " +
                         "FROM BO_EU_BNBM_DATALINKUP_XS_XSL_HZ " +
-                        " WHERE DZRQ>? AND BKGS = ? AND LB_1 IN('石膏板','轻钢龙骨','涂料') AND (" + sfSql + ")" +
+                        " WHERE DZRQ>=? AND BKGS = ? AND LB_1 IN('石膏板','轻钢龙骨','涂料') AND (" + sfSql + ")" +
                         "  " +
                         " GROUP BY LB_2,year, month " +
                         "ORDER BY year, month";
-                // startDate and bkgs fill the two placeholders in that order.
-                List<RowMap> maps = DBSql.getMaps(sql, startDate, bkgs);
+                // The first day of yearMonth and bkgs fill the two placeholders in that order.
+                List<RowMap> maps = DBSql.getMaps(sql, yearMonth + "-01", bkgs);
                 // 待保存的产品销售记录
                 List<BO> list = new ArrayList<>();
                 if (maps != null) {
@@ -568,8 +568,8 @@ public class SaleDataSummaryServiceImpl implements DataSummaryService {
     }
 
     /**
-     * Stores monthly gypsum board and keel volumes per province from startDate onward. No ratio
-     * column is written here.
+     * Stores monthly gypsum board and keel volumes per province from startDate's month onward. No
+     * ratio column is written here.
      */
     private void newcalculateAndSaveMatchingRate(String startDate, String yearMonth, String bkgs) {
         try {
@@ -599,7 +599,7 @@ public class SaleDataSummaryServiceImpl implements DataSummaryService {
                     " ORDER BY " +
                     "    YEARMONTH ASC, " +
                     "    PROVINCE ASC";
-            List<RowMap> maps = DBSql.getMaps(querySql, startDate, bkgs);
+            List<RowMap> maps = DBSql.getMaps(querySql, yearMonth + "-01", bkgs);
             List<BO> list = new ArrayList<>();
             if (maps != null) {
                 for (RowMap map : maps) {
@@ -1018,9 +1018,9 @@ public class SaleDataSummaryServiceImpl implements DataSummaryService {
                     "  YEARMONTH ASC, " + // 按月份升序排列
                     "  PROVINCE ASC, " +
                     "  LB_1 ASC";
-            // Six placeholders, three per union half, each in the order startDate, bkgs (for BKGS
-            // =), bkgs (for the paint-company test).
-            List<RowMap> rowMaps = DBSql.getMaps(querySql, startDate, bkgs, bkgs, startDate, bkgs, bkgs);
+            // Six placeholders, three per union half, each in the order the first day of yearMonth,
+            // bkgs (for BKGS =), bkgs (for the paint-company test).
+            List<RowMap> rowMaps = DBSql.getMaps(querySql, yearMonth + "-01", bkgs, bkgs, yearMonth + "-01", bkgs, bkgs);
             LOGGER.info("板块公司：{}，本次查询数据：{}",bkgs,rowMaps.size());
             List<BO> list = new ArrayList<>();
             // Rows go to the list without rounding. They are inserted in one batch below.
