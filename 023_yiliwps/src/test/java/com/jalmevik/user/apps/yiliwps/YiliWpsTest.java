@@ -92,7 +92,9 @@ class YiliWpsTest {
         assertTrue(http(HttpRequest.newBuilder(URI.create(REST + "/v1/3rd/user/info?_w_third_sid=admin"))
                 .POST(HttpRequest.BodyPublishers.ofString("{\"ids\":[\"admin\"]}", StandardCharsets.UTF_8))).contains("\"name\":\"Admin\""));
         assertTrue(http(HttpRequest.newBuilder(URI.create(REST + "/v1/3rd/file/history" + Q)).POST(HttpRequest.BodyPublishers.noBody())).contains("histories"));
-        assertTrue(http(HttpRequest.newBuilder(URI.create(REST + "/v1/3rd/file/version/1?_w_boId=b1&_w_boItemName=F&_w_sid=admin")).GET()).contains("\"id\":\"ff1\""));
+        JSONObject v = JSONObject.parseObject(http(HttpRequest.newBuilder(URI.create(REST + "/v1/3rd/file/version/1?_w_boId=b1&_w_boItemName=F&_w_sid=admin")).GET())).getJSONObject("file");
+        assertEquals("ff1", v.getString("id"));
+        assertEquals(System.currentTimeMillis() / 1000L, v.getLongValue("create_time"), 86400); // seconds, as in file/info
         assertEquals("hello,world!-QueryParam  x", http(HttpRequest.newBuilder(URI.create(REST + "/test?name=x")).GET()));
     }
 

@@ -45,6 +45,8 @@ class ReportformTest {
     @Test
     @Order(1)
     void syncJobsCopyFramesFilesAndNodes() {
+        assertTrue(Console.runJob(JOB + "SyncData", WS).contains("ok"));
+        assertEquals("2024-03-01", DBSql.getString("SELECT PUBDATETIME FROM BO_EU_PAL_FILE1 WHERE FILEID='C1'"));
         assertTrue(Console.runJob(JOB + "SyncData2", WS).contains("ok"));
         assertEquals("core", DBSql.getString("SELECT FRAMETYPE FROM BO_EU_PAL_FRAME WHERE FRAMEID='F1'"));
         assertEquals("d1|2024-02-01|1", DBSql.getString("SELECT PUBDEPT||'|'||PUBDATETIME||'|'||LEADPROCESS FROM BO_EU_PAL_FILE1 WHERE FILEID='P1'"));
@@ -83,6 +85,8 @@ class ReportformTest {
         assertEquals(5, total.getIntValue("fileTotal"));
         assertEquals(1, total.getJSONObject("fileSort").getIntValue("policyFile"));
         assertEquals("2", cmd("FileManagementService_fileStatistics", "unit", "d1", "fileType", "totalFile").getJSONObject("data").getString("consultCount"));
+        assertEquals("ok", cmd("FileManagementService_filePubTimeDistribution", "unit", "all", "field", "all").getString("result"));
+        assertEquals("ok", cmd("FileManagementService_citationAnalysis", "fileType", "totalFile", "unit", "all").getString("result"));
     }
 
     @Test
@@ -106,6 +110,12 @@ class ReportformTest {
         assertTrue(Console.runJob(JOB + "testfile", null).contains("ok"));
         String page = String.valueOf(Commands.call(SVC + "ToPageService_toIndex", new HashMap<>(Map.of("sid", "admin"))));
         assertTrue(page.contains("流程管理看板") && !page.contains("<#sid>"), page);
+        assertTrue(String.valueOf(Commands.call("com.jalmevik.user.apps.integration.controller.GetmeritsController.getHtml", new HashMap<>(Map.of("sid", "admin")))).contains("var sid = 'admin'"));
+        DBSql.update("INSERT INTO APP_ACT_COE_PAL_REPOSITORY (ID,WSID,PLNAME,PLPARENTID,PLMETHODID,PLLEVEL,PLORDERINDEX) VALUES ('D1',?,'Form','data','data.form',1,1)", WS);
+        DBSql.update("INSERT INTO APP_ACT_COE_PAL_PROP (ID,PLID,PROPERTYID,PROPERTYVALUE) VALUES ('pp9','P1','support_files','{\"relationFileId\":\"D1\"}')");
+        String INT = "com.jalmevik.user.apps.yili.integration.service.ToPageService_";
+        String sid = String.valueOf(Commands.call(INT + "toFrameView", new HashMap<>(Map.of("sid", "admin", "frameID", "F2")))).replaceAll("(?s).*var sid = '([^']*)'.*", "$1");
+        assertTrue(String.valueOf(Commands.call(INT + "frameView", new HashMap<>(Map.of("sid", sid, "departId", "d1", "fileType", "formFile")))).contains("\"ID\":\"D1\""));
         JSONObject token = JSONObject.parseObject(String.valueOf(Commands.call(SVC + "getToken", new HashMap<>(Map.of("sid", "admin")))));
         assertEquals("admin", token.getString("uid"));
     }

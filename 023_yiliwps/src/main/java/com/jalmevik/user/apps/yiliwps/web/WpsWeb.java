@@ -227,9 +227,9 @@ public class WpsWeb extends ActionWeb {
             fileJson.put("name",formFile.getFileName());
             fileJson.put("version",version);
             fileJson.put("size",formFile.getFileSize());
-            fileJson.put("create_time",formFile.getCreateDate().getTime());
+            fileJson.put("create_time",formFile.getCreateDate().getTime() / 1000L);
             fileJson.put("creator",formFile.getCreateUser());
-            fileJson.put("modify_time",formFile.getCreateDate().getTime());
+            fileJson.put("modify_time",formFile.getCreateDate().getTime() / 1000L);
             fileJson.put("modifier",formFile.getCreateUser());
             String downloadUrl = fileDCContext.getDownloadURL();
             downloadUrl = downloadUrl.replace("sid=ck", "sid="+sid);

@@ -26,8 +26,7 @@ public class AttrSynController {
 		LinkedHashMap<String, String> map = new LinkedHashMap<String, String>();
 		map.put("sid", sid);
 		String html = "territory.html";
-		// The sid map is built but not passed, so the template is merged with no parameters.
-		return HtmlPageTemplate.merge("com.jalmevik.user.apps.yili.integration", html, new LinkedHashMap<>());
+		return HtmlPageTemplate.merge("com.jalmevik.user.apps.yili.integration", html, map);
 	}
 
 	@Mapping("com.jalmevik.user.apps.yili.reportform.service.getToken")

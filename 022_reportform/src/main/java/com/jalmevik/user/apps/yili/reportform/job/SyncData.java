@@ -125,9 +125,9 @@ public class SyncData implements IJob{
         // This first uuid is never used as a key; each insert branch draws a fresh one.
         String uuId   = SDK.getRuleAPI().executeAtScript("@uuid()");
         
-        // Publish dates are parsed and written back in this slash format, for example "2023/05/01
-        // 08:00:00".
-        SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+        // Publish dates are parsed and written back in the yyyy-MM-dd form that CheckUtil.isDate
+        // accepts, for example "2023-05-01".
+        SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd");
         
         
         for (PALRepositoryModel fileModel : palTotalList) {

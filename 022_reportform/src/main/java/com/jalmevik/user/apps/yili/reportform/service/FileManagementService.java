@@ -868,12 +868,12 @@ public class FileManagementService extends ActionWeb {
                     }
                 }
             }
-            // "all" appends to a list that starts empty here, so it keeps every row once; a later
-            // "all" for field would add the rows again.
+            // "all" appends to a list that starts empty here, so it keeps every row once.
             fileMaps=fileHandleMaps;
         }
         if(UtilString.isNotEmpty(field)){
             if("all".equals(field)){
+                fileHandleMaps = new ArrayList<>();
                 for(RowMap fileRowMap:fileMaps) {
                     fileHandleMaps.add(fileRowMap);
                 }
@@ -1265,9 +1265,8 @@ public class FileManagementService extends ActionWeb {
         }
         //查询是否有单元
         if (null != unit && !unit.equals("")) {
-            // With "all" the rows are appended to fileHandleMaps, which may already hold the same
-            // rows from the type filter, so rows can appear twice and raise fileRageNum.
             if ("all".equals(unit)) {
+                fileHandleMaps = new ArrayList<>();
                 for (RowMap fileRowMap1 : fileRowMaps1) {
                     fileHandleMaps.add(fileRowMap1);
                 }

@@ -266,10 +266,6 @@ public class ToPageService extends ActionWeb {
 					for (RowMap fileRowMap : fileRowMaps) {
 						String file_depart = fileRowMap.getString("EXT6");
 						if (UtilString.isNotEmpty(file_depart)) {
-							// EXT6 is expected to end with a separator, so its last character is
-							// cut before splitting. For example "D1,D2," becomes "D1,D2" and "D1,"
-							// becomes "D1".
-							file_depart = file_depart.substring(0, file_depart.length() - 1);
 							if (file_depart.contains(",")) {
 								String[] split = file_depart.split(",");
 								for (String depart : split) {
