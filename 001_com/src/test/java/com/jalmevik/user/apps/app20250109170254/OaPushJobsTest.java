@@ -71,11 +71,22 @@ class OaPushJobsTest {
         doc.getParentFile().mkdirs();
         Files.writeString(doc.toPath(), "doc");
 
+        // the creator's department d1 is pushed only while its BO_ACT_ACT_ESQ_SEND row says 是
+        DBSql.update("INSERT INTO BO_ACT_ACT_ESQ_SEND (ID,DEMPET,ISSEND) VALUES ('e1','d1','否')");
+        assertTrue(Console.runJob(J + "EHSQSendJob", "p1").contains("\"ok\""));
+        assertEquals(0, DBSql.getInt("SELECT COUNT(*) FROM BO_EU_PAL_SEND_EHSQ_JOB"));
+        DBSql.update("UPDATE BO_ACT_ACT_ESQ_SEND SET ISSEND='是'");
         assertTrue(Console.runJob(J + "EHSQSendJob", "p1").contains("\"ok\""));
         assertEquals("ZD-001|流程发布推送|{\"code\":\"200\",\"msg\":\"received 1 files\"}",
                 DBSql.getString("SELECT PLNUMER||'|'||SENDTYPE||'|'||SENDRESULT FROM BO_EU_PAL_SEND_EHSQ_JOB WHERE PLID='pl1'"));
         String sent = MdmEhsqServers.RECEIVED.get(MdmEhsqServers.RECEIVED.size() - 1).get("body");
         assertTrue(sent.contains("\"filecode\":\"ZD-001\"") && sent.contains("\"version\":\"V2.0\"") && sent.contains("fileName=%E5%88%B6%E5%BA%A6A.doc"), sent);
+    }
+
+    @Test
+    void getProcessManagerFormulaIsRegistered() {
+        DBSql.update("INSERT INTO BO_ACT_PROCESSMANAGER (ID,ORGDEPART,PROCESSMNUMBER) VALUES ('pm1','质量部','u1')");
+        assertTrue(Console.formula("@getProcessManager(质量部)", new java.util.HashMap<>()).contains("\"value\":\"u1\""));
     }
 
     @Test

@@ -91,7 +91,7 @@ class IntegratesTest {
         DBSql.update("INSERT INTO WFH_TASK (ID,PROCESSINSTID,PROCESSDEFID,ACTIVITYDEFID,TARGET,BEGINTIME) VALUES ('te','pe','obj_p','n2','u2',SYSDATE)");
         DBSql.update("INSERT INTO BO_EU_TEST (ID,BINDID) VALUES ('b1','pe')");
         assertTrue(Console.fireListener(P + "event.ProcessEndAfterEvent", new HashMap<>(Map.of("processInstId", "pe", "taskInstId", "te"))).contains("\"ok\""));
-        assertTrue(DBSql.getString("SELECT DATAID FROM BO_EU_TEST WHERE ID='b1'").contains("\"status\":\"true\""));
+        assertTrue(DBSql.getString("SELECT DATAID FROM BO_EU_TEST WHERE ID='b1'").matches("[0-9a-f-]{36}"));
     }
 
     @Test

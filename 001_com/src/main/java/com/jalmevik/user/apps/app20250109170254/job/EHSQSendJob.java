@@ -56,7 +56,7 @@ public class EHSQSendJob implements IJob {
 		
 
 		//判断当前所属部门是否需要推送EHSQ
-		boolean sendEhqs = true;
+		boolean sendEhqs = false;
 		String depId = UserContext.fromUID(processInstance.getCreateUser()).getDepartmentModel().getId();//当前流程所在部门
 		String sql = "SELECT * FROM BO_ACT_ACT_ESQ_SEND";
 		List<RowMap> maps = DBSql.getMaps(connection, sql, new Object[0]);

@@ -129,10 +129,10 @@ public class ProcessEndAfterEvent extends ExecuteListener {
             System.out.println("responseBodyAsString==========>>>>>>>"+responseBodyAsString);
             
             System.out.println("result=========>>>>>>>" + responseBodyAsString);
-            // The substring starts at the "<ns1:out>" tag itself, so the stored DATAID keeps that
-            // opening tag. If either tag is missing, indexOf returns -1 and substring throws,
-            // which stops every step after this one.
-            String substring = responseBodyAsString.substring(responseBodyAsString.indexOf("<ns1:out>"),responseBodyAsString.indexOf("</ns1:out>"));
+            // The stored DATAID is the dataid of the reply's data. If either tag is missing, the
+            // substring or the parse throws, which stops every step after this one.
+            String substring = responseBodyAsString.substring(responseBodyAsString.indexOf("<ns1:out>") + "<ns1:out>".length(),responseBodyAsString.indexOf("</ns1:out>"));
+            substring = JSONObject.parseObject(substring).getJSONArray("data").getJSONObject(0).getString("dataid");
             // Each business table is looked up by BINDID equal to the process instance id, and it
             // is updated only when a row exists.
             BO bo_eu_test = (BO)(((BOQueryAPI)SDK.getBOAPI().query("BO_EU_TEST",true).addQuery("BINDID=",processExecutionContext.getProcessInstance().getId())).detail());
