@@ -70,15 +70,33 @@ class IntegrationTest {
     }
 
     @Test
-    void contractToReadLogsEachUserOfTheScopeWithSubDepartments() {
-        // the worker thread closes an earlier read log of the process (it may run before this run's log is written)
-        DBSql.update("INSERT INTO BO_EU_PAL_READ_LOG (ID,PROCESSID,SENDNUM) VALUES ('rl0','p3','0')");
+    void contractToReadLogsEachUserOfTheScopeWithSubDepartments() throws Exception {
         DBSql.update("INSERT INTO WFC_PROCESS (ID,PROCESSDEFID,PROCESSTITLE,CREATEUSER,CONTROLSTATE,STARTTIME) VALUES ('p3','obj_fb1c7a54b98b412187388c8bab407362','仓储制度发布','zhangsan','end',NOW())");
         DBSql.update("INSERT INTO WFH_TASK (ID,PROCESSINSTID,PROCESSDEFID,ACTIVITYDEFID,TASKTITLE,TARGET,TASKSTATE) VALUES ('t3','p3','obj_fb1c7a54b98b412187388c8bab407362','a2','审批','zhangsan',1)");
         DBSql.update("INSERT INTO BO_ACT_COE_PUBLISH (ID,BINDID,PROCESS_TITLE,OPTIONTYPE,SEND_SCOP,SEND_SCOPE_ORG) VALUES ('pb3','p3','仓储制度发布','1','0','d1')");
+        DBSql.update("INSERT INTO APP_ACT_COE_PAL_OUTPUTTASK (ID,WSID,PROFILEID) VALUES ('ot3','ws1','com.evvalio.apps.coe.pal.output.pr')");
+        DBSql.update("INSERT INTO APP_ACT_COE_PAL_REPOSITORY (ID,WSID,PLNAME,PLPARENTID,PLMETHODID,PLCATEGORY,EXT4) VALUES ('n3','ws1','仓储流程','f9','process.epc','process',''),('o3','ws1','仓储流程','f9','process.epc','process','card3')");
+        DBSql.update("INSERT INTO BO_ACT_COE_PUBLISH_C (ID,BINDID,CHANGEDFILEIDNEW,CHANGEFILEID,TASKID) VALUES ('pc3','p3','n3','o3','ot3')");
         Console.runJob(P + "job.SendReadBycontract", "p3,t3");
         assertEquals("[admin, lisi, zhangsan]", DBSql.getList("SELECT USERNAMES FROM BO_EU_PAL_SEND_LOG WHERE PROCESSID='p3' ORDER BY USERNAMES", String.class).toString());
-        assertEquals("3", DBSql.getString("SELECT SENDNUM FROM BO_EU_PAL_READ_LOG WHERE PROCESSID='p3' AND ID<>'rl0'"));
+        assertEquals("3", DBSql.getString("SELECT SENDNUM FROM BO_EU_PAL_READ_LOG WHERE PROCESSID='p3'"));
+        assertEquals("", DBSql.getString("SELECT EXT4 FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID='o3'"));
+        for (int i = 0; i < 100 && DBSql.getInt("SELECT COUNT(*) FROM BO_ACT_DATAID WHERE PROCESSID='p3'") < 3; i++) Thread.sleep(100);
+        assertEquals(3, DBSql.getInt("SELECT COUNT(*) FROM BO_ACT_DATAID WHERE PROCESSID='p3'"));
+        assertTrue(!DBSql.getString("SELECT ENDTIMES FROM BO_EU_PAL_READ_LOG WHERE PROCESSID='p3'").isEmpty());
+        // scope 1 with no departments: everybody of the company
+        DBSql.update("UPDATE ORGDEPARTMENT SET COMPANYID='8911e732-b42a-4556-853f-ad32761bcbee',LAYER=1 WHERE ID='d1'");
+        DBSql.update("INSERT INTO WFC_PROCESS (ID,PROCESSDEFID,PROCESSTITLE,CREATEUSER,CONTROLSTATE,STARTTIME) VALUES ('p4','obj_fb1c7a54b98b412187388c8bab407362','全员制度发布','zhangsan','end',NOW())");
+        DBSql.update("INSERT INTO BO_ACT_COE_PUBLISH (ID,BINDID,PROCESS_TITLE,OPTIONTYPE,SEND_SCOP) VALUES ('pb4','p4','全员制度发布','1','1')");
+        Console.runJob(P + "job.SendReadBycontract", "p4,t3");
+        assertEquals("3", DBSql.getString("SELECT COUNT(*) FROM BO_EU_PAL_SEND_LOG WHERE PROCESSID='p4'"));
+    }
+
+    @Test
+    void testEventTakesTheDepartmentScope() {
+        DBSql.update("INSERT INTO BO_EU_WCY_TEST (ID,BINDID,SEND_SCOP,SEND_SCOPE_ORG) VALUES ('w1','p1','0','d2')");
+        Console.fireListener(P + "event.TestEvent", ctx());
+        assertEquals("lisi", DBSql.getString("SELECT USER_CODE FROM BO_EU_YEUWS"));
     }
 
     @Test
@@ -125,5 +143,8 @@ class IntegrationTest {
     void dashboardAndFormCommandsAnswer() {
         assertEquals("[]", String.valueOf(Commands.call(P + "controller.GetmeritsController.getFirst", Map.of("sid", "admin"))));
         assertTrue(String.valueOf(Commands.call("com.yili_form_page_open", Map.of("sid", "zhangsan", "processInstId", "p1", "taskInstId", "t1"))).contains("采购管理制度发布"));
+        DBSql.update("INSERT INTO BO_ACT_PROCESSMANAGER (ID,ORGDEPART,DEAPRTMNUM,PROCESSMNUMBER) VALUES ('pm1','流程管理部','zhangsan','lisi')");
+        Commands.call(P + "controller.GetSomeIndexController.getProcessCenter", Map.of("sid", "lisi"));
+        assertEquals("流程管理二部zhangsan", DBSql.getString("SELECT APPLYDEPTNAME||DEPARTMENT_PROOFREADER FROM BO_ACT_COE_PUBLISH WHERE APPLYUSERID='lisi'"));
     }
 }

@@ -128,9 +128,7 @@ public class SendReadBycontract implements IJob {
 				ArrayList<String> userList = new ArrayList<String>();
 				ArrayList<String> userList2 = new ArrayList<String>();
 
-				// SEND_SCOP "1" means the whole company. Even so, getUser only expands when
-				// SEND_SCOPE_ORG is non-empty, so "1" with an empty org list yields no department
-				// users.
+				// SEND_SCOP "1" means the whole company.
 				if (StringUtils.isNotEmpty(bo_act_coe_publish1.getString("SEND_SCOPE_ORG")) || "1".equals(da)) {
 					// 根据部门获取所有人员，并过滤已关闭的账号
 					long startTime = System.currentTimeMillis(); // 开始时间
@@ -261,6 +259,9 @@ public class SendReadBycontract implements IJob {
 			// gives just the 2 full batches.
 			int ys = users.length % length;
 
+			// SENDNUM is users.length, so an empty audience is recorded as 1.
+			CreateReadLog(instanceById, jsonObject, users, startTime);
+
 			if (ys == 0) {
 				int size = users.length / length;
 				int flag = 0;
@@ -273,7 +274,7 @@ public class SendReadBycontract implements IJob {
 					flag += 300;
 				}
 				// corse only queues the batches on a pool thread and returns. Sending continues
-				// after execute moves on to the read log and the knowledge steps.
+				// after execute moves on to the knowledge steps.
 				corse(list, startTime, jsonObject, instanceById);
 			} else {
 				int size = users.length / length;
@@ -289,9 +290,6 @@ public class SendReadBycontract implements IJob {
 				list.add(redata);
 				corse(list, startTime, jsonObject, instanceById);
 			}
-
-			// SENDNUM is users.length, so an empty audience is recorded as 1.
-			CreateReadLog(instanceById, jsonObject, users, startTime);
 
 			BO bo_act_coe_publish = (BO) SDK.getBOAPI().query("BO_ACT_COE_PUBLISH", true)
 					.addQuery("BINDID=", instanceById.getId()).addQuery("OPTIONTYPE IS NOT NULL", null).detail();
@@ -730,8 +728,7 @@ public class SendReadBycontract implements IJob {
 	public ArrayList<String> getUser(String depIds, String isSend, String processid) {
 		ArrayList<String> arr = new ArrayList<>();
 
-		// Without department ids the result is empty, even when isSend is "1".
-		if (UtilString.isNotEmpty(depIds)) {
+		if (UtilString.isNotEmpty(depIds) || "1".equals(isSend)) {
 
 			// For a company-wide send, the top-level departments of the fixed company id are
 			// walked instead of the listed ones.
@@ -1082,8 +1079,8 @@ public class SendReadBycontract implements IJob {
 						long time = endTime - startTime;
 						long itmes = ((time / 1000) / 60 / 60);
 
-						// The log row is created by CreateReadLog on the caller thread. The update
-						// here needs that row to exist by the time the last batch comes up.
+						// The log row is created by CreateReadLog on the caller thread before this
+						// task is queued.
 						BO bo_eu_pal_read_log = (BO) SDK.getBOAPI().query("BO_EU_PAL_READ_LOG", true)
 								.addQuery("PROCESSID = ", instanceById.getId()).detail();
 
