@@ -4,6 +4,7 @@ import com.evvalio.apps.listener.PluginListener;
 import com.evvalio.apps.resource.AppContext;
 import com.evvalio.apps.resource.plugin.profile.AWSPluginProfile;
 import com.evvalio.apps.resource.plugin.profile.AtFormulaPluginProfile;
+import com.evvalio.apps.resource.plugin.profile.ProcessPublicEventPluginProfile;
 import com.jalmevik.user.apps.app202204289271.at.CompareLike;
 import com.jalmevik.user.apps.app202204289271.at.GetDeptLeaderByUidAndRoleNo;
 import com.jalmevik.user.apps.app202204289271.at.GetDeptManagerNobyRole;
@@ -20,6 +21,7 @@ import com.jalmevik.user.apps.app202204289271.at.GetUserNoByProcess;
 import com.jalmevik.user.apps.app202204289271.at.GetViceLeaderByDept;
 import com.jalmevik.user.apps.app202204289271.at.QYEJSPUser;
 import com.jalmevik.user.apps.app202204289271.at.getDeptidByDeptno;
+import com.jalmevik.user.apps.app202204289271.service.ProcessAsnyPushBehavierBackback1201;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -141,7 +143,7 @@ public class Plugins  implements PluginListener {
         list.add(
                 new AtFormulaPluginProfile(
                         "",
-                        "@getViceLeaderByDept(*dept,*roleNo,*ruleType)",
+                        "@getViceLeaderByDept(*dept,*ruleType)",
                         GetViceLeaderByDept.class.getName(),
                         "获取部门分管领导",
                         "参数：1、dept（部门编码或ID，支持多个逗号分隔）， 2、ruleType(1本部门、6-本部门及上一级，找到为止)"
@@ -177,6 +179,7 @@ public class Plugins  implements PluginListener {
         list.add(new AtFormulaPluginProfile("", "@comparelike(*str,*slike,*type)",CompareLike.class.getName(),"匹配字符串","入参说明：str:匹配字符串，slike：被匹配字符串，type： 1%放后面  2%放前后 3%放前面 4精确，暂时支持1  返回值：1匹配/0不匹配"));
         // Here uid has no leading asterisk, unlike the other parameters in this signature.
         list.add(new AtFormulaPluginProfile("", "@getlbuser(*lbdm,uid,*roleno)",QYEJSPUser.class.getName(),"匹配字符串","入参说明：str:匹配字符串"));
+        list.add(new ProcessPublicEventPluginProfile(ProcessAsnyPushBehavierBackback1201.class.getName(),"SCM待办推送监听器"));
 
         return list;
     }

@@ -1,5 +1,6 @@
 package com.jalmevik.user.apps.app202204289271;
 
+import com.alibaba.fastjson.JSON;
 import com.evvalio.bpms.commons.mvc.view.ResponseObject;
 import com.evvalio.bpms.util.DBSql;
 import org.junit.jupiter.api.BeforeAll;
@@ -63,7 +64,11 @@ class ScmAppTest {
         // rule 6: the department's own user before its parent's
         assertTrue(formula("@getUidByDeptNoAndRoleNo(DN2,RN1,6)").contains("\"value\":\"u2\""));
         DBSql.update("INSERT INTO BO_EU_SCM_VICELEADER (ID, DEPTID, USERID) VALUES ('v1','D1','u1'),('v2','D0','admin')");
-        assertTrue(formula("@getViceLeaderByDept(D1,6,6)").contains("\"value\":\"u1 admin\""));
+        assertTrue(formula("@getViceLeaderByDept(D1,6)").contains("\"value\":\"u1 admin\""));
+        assertTrue(formula("@getUidbyEmpNo('E1,E2')").contains("\"value\":\"u1 u2\""));
+        DBSql.update("UPDATE ORGDEPARTMENT SET DEPARTMENTTYPE='Org' WHERE ID='D0'");
+        DBSql.update("INSERT INTO BO_EU_SCM_STD_LB_USER (ID, USERID, LBDM, COMPANYID) VALUES ('l1','u2','01','D0')");
+        assertTrue(formula("@getlbuser(0102,u2,RN1)").contains("\"value\":\"u2\"")); // u2's department D2, its company D0
         DBSql.update("INSERT INTO BO_EU_SCM_DICT (ID, DICTKEY, NO, EXT1, EXT2) VALUES ('k','scm.edit_url','K1','obj_scmflow','A3')");
         assertTrue(formula("@getSCMEditUrl(t1,pc)").contains("\"value\":\"http://scm/edit\""));
     }
@@ -76,19 +81,27 @@ class ScmAppTest {
         assertTrue(ro.toString().contains("\"defId\":\"\""), ro.toString()); // the node is excluded in BO_EU_SCM_BATCHFLOW
 
         DBSql.update("INSERT INTO WFC_PROCESS (ID, PROCESSDEFID, PROCESSTITLE, CREATEUSER, CONTROLSTATE) VALUES ('p9','obj_scmflow','批量','admin','active')");
-        DBSql.update("INSERT INTO WFC_TASK (ID, PROCESSINSTID, PROCESSDEFID, ACTIVITYDEFID, TARGET, TASKSTATE, CONTROLSTATE) VALUES ('t9','p9','obj_scmflow','A3','admin',1,'active')");
+        DBSql.update("INSERT INTO WFC_TASK (ID, PROCESSINSTID, PROCESSDEFID, ACTIVITYDEFID, TARGET, TASKSTATE, CONTROLSTATE, SCOPEID, BEGINTIME) VALUES ('t9','p9','obj_scmflow','A3','admin',1,'active','h1',SYSDATE)");
         DBSql.update("INSERT INTO BO_EU_SCM_ORGCONFIG (ID, BINDID) VALUES ('o9','p9')");
         Commands.call(APP + "completeProcess", params("sid", "admin", "bindIds", "p9", "actionName", "同意", "content", "好", "techDeptId", "D1", "userId", "u1"));
         assertEquals("D1", DBSql.getString("SELECT TECH_DEPT FROM BO_EU_SCM_ORGCONFIG WHERE ID='o9'"));
         assertEquals("end", DBSql.getString("SELECT CONTROLSTATE FROM WFC_PROCESS WHERE ID='p9'"));
+        assertEquals("待办转已办", DBSql.getString("SELECT REQUESTNAME FROM BO_EU_WK_RECORD WHERE FLOWID='t9'")); // the registered push listener
     }
 
     @Test
-    void scmTokenCachedForTheSameSessionAndHour() {
+    void scmTokenCachedForTheSameSessionAndHour() throws Exception {
         DBSql.update("INSERT INTO SYS_SESSION (SESSIONID, USERID) VALUES ('S1','u1')");
         DBSql.update("INSERT INTO BO_EU_DDDL (ID, TOKEN, SID, USERID, UPDATEDATE) VALUES ('d1','tk==','S1','u1',SYSDATE)");
         assertTrue(Commands.call(APP + "getVerifySCMToken", params("sid", "S1", "scmSagUserToken", "tk")).toString().contains("SCM"));
         assertTrue(Commands.call(APP + "getVerifySCMToken", params("sid", "admin", "scmSagUserToken", "tk")).toString().contains("OA"));
+        // a token of the portal (on this port) for the session's own user
+        DBSql.update("INSERT INTO ORGUSER (ID, USERID, USERNAME, CLOSED) VALUES ('9','u9@corp.example','九',0)");
+        DBSql.update("INSERT INTO SYS_SESSION (SESSIONID, USERID) VALUES ('S9','u9@corp.example')");
+        String tk = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/outside/scm/token"))
+                .POST(HttpRequest.BodyPublishers.ofString("{\"username\":\"S9\"}")).build(), HttpResponse.BodyHandlers.ofString()).body();
+        tk = JSON.parseObject(tk).getJSONObject("data").getString("access_token").replace("==", "");
+        assertTrue(Commands.call(APP + "getVerifySCMToken", params("sid", "S9", "scmSagUserToken", tk)).toString().contains("SCM"));
     }
 
     @Test

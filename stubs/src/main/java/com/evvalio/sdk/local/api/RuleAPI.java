@@ -4,6 +4,7 @@ import com.evvalio.apps.resource.plugin.profile.AtFormulaPluginProfile;
 import com.evvalio.bpms.bpmn.engine.core.delegate.ProcessExecutionContext;
 import com.evvalio.bpms.commons.at.AbstExpression;
 import com.evvalio.bpms.commons.at.ExpressionContext;
+import com.evvalio.bpms.commons.database.RowMap;
 import com.evvalio.bpms.org.model.CompanyModel;
 import com.evvalio.bpms.server.UserContext;
 import com.evvalio.bpms.util.DBSql;
@@ -14,16 +15,20 @@ import java.lang.reflect.InvocationTargetException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.UUID;
 
 /**
  * Stand-in for the host platform's rule API: evaluates the @formulas in a text. "@name(a,b)" is evaluated by the
  * AtFormulaPluginProfile registered under that name (its class, made with the ExpressionContext and the text) or by
  * one of the platform's own formulas (uuid, date, datetime, uid, userName, departmentId, companyId, processInstId,
- * taskInstId, left, mid, sequence, sequenceMonth, sqlValue, activityDefNo). Formulas inside parameters are evaluated first; a
- * parameter marked "*" in the profile's signature must be given. Unknown formulas and plain text stay as written.
+ * taskInstId, left, mid, sequence, sequenceMonth, sqlValue, activityDefNo, and the organisation's GetDeptByUserId: a
+ * user's department id; GetZhongXinOrGongSiByDeptId: the department of a type up from a department). Formulas inside
+ * parameters are evaluated first; a parameter marked "*" in the profile's signature must be given. Unknown formulas
+ * and plain text stay as written.
  */
 public class RuleAPI {
 
@@ -98,7 +103,8 @@ public class RuleAPI {
     }
 
     private static final List<String> BUILT_IN = List.of("uuid", "date", "datetime", "uid", "username", "departmentid", "companyid",
-            "processinstid", "taskinstid", "left", "mid", "sequence", "sequencemonth", "sqlvalue", "activitydefno");
+            "processinstid", "taskinstid", "left", "mid", "sequence", "sequencemonth", "sqlvalue", "activitydefno",
+            "getdeptbyuserid", "getzhongxinorgongsibydeptid");
 
     private static boolean known(String name) {
         return BUILT_IN.contains(name.toLowerCase(Locale.ROOT)) || profile(name) != null;
@@ -148,6 +154,17 @@ public class RuleAPI {
                 return DBSql.getString("SELECT a.ACTIVITYNO FROM (SELECT PROCESSDEFID, ACTIVITYDEFID FROM WFC_TASK WHERE ID=? UNION ALL "
                         + "SELECT PROCESSDEFID, ACTIVITYDEFID FROM WFH_TASK WHERE ID=?) t JOIN WFC_ACTIVITYDEF a ON a.PROCESSDEFID=t.PROCESSDEFID "
                         + "AND a.ID=t.ACTIVITYDEFID", taskId, taskId);
+            }
+            case "getdeptbyuserid": return DBSql.getString("SELECT DEPARTMENTID FROM ORGUSER WHERE USERID=?", arg(args, 0).trim());
+            case "getzhongxinorgongsibydeptid": {
+                // the nearest department, from the given one up PARENTDEPARTMENTID, whose DEPARTMENTTYPE is the given type
+                String id = arg(args, 0).trim(), type = arg(args, 1).trim();
+                Set<String> seen = new HashSet<>();
+                for (RowMap d; seen.add(id) && (d = DBSql.getMap("SELECT PARENTDEPARTMENTID, DEPARTMENTTYPE FROM ORGDEPARTMENT WHERE ID=?", id)) != null;
+                     id = d.getString("PARENTDEPARTMENTID")) {
+                    if (type.equals(d.getString("DEPARTMENTTYPE"))) return id;
+                }
+                return "";
             }
             default: return null;
         }

@@ -42,8 +42,8 @@ public class GetUidbyEmpNo extends AbstExpression {
 		
 		try {
 			// All the numbers are bound to one named parameter as a single string, quotes stripped
-			// ("A,B"): one number matches its user, several match none.
-			String sql = "SELECT USERID FROM ORGUSER WHERE CLOSED=0 AND USERNO IN (:USERNO)";
+			// ("A,B"), and FIND_IN_SET matches each of them.
+			String sql = "SELECT USERID FROM ORGUSER WHERE CLOSED=0 AND FIND_IN_SET(USERNO,:USERNO)>0";
 			Map<String, Object> paraMap = new HashMap<>();
 			paraMap.put("USERNO",org.apache.commons.lang3.StringUtils.join(list, ",").replaceAll("'", ""));
 			System.out.println("GetUidbyEmpNo中的sql:" + sql);
