@@ -86,7 +86,7 @@ class ManagementTest {
         DBSql.update("INSERT INTO BO_QLC_JGBSBCYS_DBRXX (ID, BINDID) VALUES ('r1','h1')");
         assertTrue(cmd("csdj.getHtbhAndDbxqlx", "boId", "h1").toString().contains("\"DBHTH\":\"DB-1\""));
         cmd("csdj.updateSunGirdDbHtbh", "bindId", "p9", "DBHTH", "DB-2");
-        assertEquals(1, DBSql.getInt("SELECT COUNT(*) FROM BO_QLC_JGBSBCYS_DBRXX WHERE DBHTH='DB-2'"));
+        assertEquals(1, DBSql.getInt("SELECT COUNT(*) FROM BO_QLC_JGBSBCYS_DBRXX WHERE DBHTBH='DB-2'"));
         cmd("csdj.emptyGridData", "boId", "h1", "boName", "BO_QLC_JGBSBCYS_DZYWXX");
         assertEquals(0, DBSql.getInt("SELECT COUNT(*) FROM BO_QLC_JGBSBCYS_DZYWXX"));
         cmd("csdj.emptyDbData", "bindId", "p9");
@@ -202,5 +202,6 @@ class ManagementTest {
         var("p8", "ZXDMDTABLE", "BO_QLC_MD_CSDJYS_CPJBXX");
         assertTrue(fire("com.jalmevik.user.apps.qlc.management.engine.zzdj.ZzdjGetDataFromNcListener", "processInstId", "p8").contains("获取成功"));
         assertEquals("1000", DBSql.getString("SELECT SSXTYE FROM BO_QLC_ZZDJYS WHERE ID='z8'"));
+        assertEquals(1, DBSql.getInt("SELECT SFJZ FROM BO_QLC_ZZDJYS WHERE ID='z8'"));
     }
 }

@@ -82,12 +82,11 @@ public class ZzdjGetDataFromNcListener extends ValueListener
 
 		System.out.println("更新数据bo:"+bo);
 		
-		// Success is reported only when exactly one row is updated. SFJZ is set after the update,
-		// so it is not written by this call.
+		// Success is reported only when exactly one row is updated.
+		bo.set("SFJZ", 1);
 		int i = SDK.getBOAPI().update(boName, bo);
 		if(i==1) {
 			ro.put("msg", "获取成功");	
-			bo.set("SFJZ", 1);
 		}else{
 			ro.put("msg", "获取失败");
 		}

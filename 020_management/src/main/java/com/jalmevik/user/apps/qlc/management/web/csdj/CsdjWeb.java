@@ -307,7 +307,7 @@ public class CsdjWeb {
 			});
 			List<BO> dbrBoList = SDK.getBOAPI().query("BO_QLC_JGBSBCYS_DBRXX").bindId(bo.getId()).list();
 			dbrBoList.forEach(dzy->{
-				dzy.set("DBHTH",DBHTH);
+				dzy.set("DBHTBH",DBHTH);
 				SDK.getBOAPI().update("BO_QLC_JGBSBCYS_DBRXX",dzy);
 			});
 		});
