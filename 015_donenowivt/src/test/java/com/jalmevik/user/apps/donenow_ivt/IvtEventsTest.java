@@ -61,8 +61,14 @@ class IvtEventsTest extends IvtTestBase {
     @Test
     void formAfterSaveEventReceivesTheGoodsIntoStock() throws InterruptedException {
         receipt("fa", "p1", 4, "S1,S2,S3,S4");
+        receipt("fc", "p2", -2, "C1,C2");
+        sql("INSERT INTO BO_EU_DNCTT_CONTRACT_COST (ID) VALUES ('fac')",
+            "INSERT INTO BO_EU_DNCTT_CONTRACT_COST_PRODUCT (ID,CONTRACT_COST_ID,STATUS_ID,QUANTITY) VALUES ('facp','fac',1235,10)",
+            "UPDATE BO_EU_DNIVT_RECEIVE_SUB SET CONTRACT_COST_ID='fac' WHERE ID='fas'",
+            "INSERT INTO BO_EU_DNIVT_WAREHOUSE_PRODUCT_LOT (ID,ORDER_PRODUCT_ID,PRODUCT_ID,WAREHOUSE_ID,QUANTITY,SN) VALUES ('fcl','fcp','p2','w1',2,'C1,C2')");
         fire("FormAfterSaveEvent", "processInstId", "far", "$BONAME", MAIN);
-        for (int i = 0; i < 50 && num("SELECT STATUS_ID FROM BO_EU_DNIVT_ORDER WHERE ID='fa'") == 2152; i++) Thread.sleep(100);
+        fire("FormAfterSaveEvent", "processInstId", "fcr", "$BONAME", MAIN);
+        for (int i = 0; i < 50 && num("SELECT COUNT(*) FROM BO_EU_DNIVT_ORDER WHERE ID IN ('fa','fc') AND STATUS_ID=2152") > 0; i++) Thread.sleep(100);
         assertEquals("2149", str("SELECT STATUS_ID FROM BO_EU_DNIVT_ORDER WHERE ID='fa'"));
         assertEquals("已接收", str("SELECT STATUS FROM BO_EU_DNIVT_RECEIVE_SUB WHERE ID='fas'"));
         assertEquals("4 6", str("SELECT QUANTITY_RECEIVED || ' ' || QUANTITY_BACKORDERED FROM BO_EU_DNIVT_RECEIVE WHERE ORDER_PRODUCT_ID='fap'"));
@@ -70,6 +76,8 @@ class IvtEventsTest extends IvtTestBase {
         assertEquals("4 S1,S2,S3,S4", str("SELECT QUANTITY || ' ' || SN FROM BO_EU_DNIVT_WAREHOUSE_PRODUCT_LOT WHERE ORDER_PRODUCT_ID='fap'"));
         assertEquals(8.0, Double.parseDouble(str("SELECT UNIT_COST_AVG FROM BO_EU_DNIVT_PRODUCT WHERE ID='p1'")));
         assertEquals("1484", str("SELECT TYPE_ID FROM BO_EU_DNIVT_TRANSFER WHERE SN='S1,S2,S3,S4'"));
+        assertEquals("1235 6,1236 4", str("SELECT GROUP_CONCAT(STATUS_ID || ' ' || QUANTITY ORDER BY STATUS_ID) FROM BO_EU_DNCTT_CONTRACT_COST_PRODUCT WHERE CONTRACT_COST_ID='fac'"));
+        assertEquals("0  2148", str("SELECT l.QUANTITY || ' ' || l.SN || ' ' || o.STATUS_ID FROM BO_EU_DNIVT_WAREHOUSE_PRODUCT_LOT l, BO_EU_DNIVT_ORDER o WHERE l.ID='fcl' AND o.ID='fc'"));
     }
 
     @Test

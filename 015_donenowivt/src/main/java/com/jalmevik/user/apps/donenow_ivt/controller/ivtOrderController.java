@@ -7,7 +7,6 @@ import com.evvalio.bpms.commons.database.RowMap;
 import com.evvalio.bpms.commons.htmlframework.HtmlPageTemplate;
 import com.evvalio.bpms.commons.mvc.view.ResponseObject;
 import com.evvalio.bpms.org.cache.UserCache;
-import com.evvalio.bpms.org.model.UserModel;
 import com.evvalio.bpms.server.UserContext;
 import com.evvalio.bpms.server.bind.annotation.Controller;
 import com.evvalio.bpms.server.bind.annotation.Mapping;
@@ -175,7 +174,7 @@ public class ivtOrderController {
                 pdtMap.put("PRODUCT_ID",PRODUCT_ID);
                 BO costBO = SDK.getBOAPI().get("BO_EU_DNCTT_CONTRACT_COST",pdtMap.getString("CONTRACT_COST_ID"));
                 //如果合同成本的所有产品都已配送，则修改合同成本状态为已完成
-                if (DBSql.getInt("select count(1) from bo_eu_dnctt_contract_cost_product where contract_cost_id=? and status_id<>2159",pdtMap.getString("CONTRACT_COST_ID"))==0) {
+                if (DBSql.getInt(conn,"select count(1) from bo_eu_dnctt_contract_cost_product where contract_cost_id=? and status_id<>2159",pdtMap.getString("CONTRACT_COST_ID"))==0) {
                     costBO.set("STATUS_ID", "1237");
                     SDK.getBOAPI().update("BO_EU_DNCTT_CONTRACT_COST",costBO,conn);
                 }
@@ -193,7 +192,7 @@ public class ivtOrderController {
                 boTransfer.set("TO_CONTRACT_ID", costBO.getString("CONTRACT_ID"));
                 SDK.getBOAPI().create("BO_EU_DNIVT_TRANSFER", boTransfer,processInstance,uc,conn);
                 //修改仓库库存
-                BO lctPdtBO = (BO)((BOQueryAPI)((BOQueryAPI)SDK.getBOAPI().query("BO_EU_DNIVT_WAREHOUSE_PRODUCT").addQuery("PRODUCT_ID=", costBO.getString("PRODUCT_ID"))).addQuery("WAREHOUSE_ID=", pdtMap.getString("WAREHOUSE_ID"))).detail();
+                BO lctPdtBO = (BO)((BOQueryAPI)((BOQueryAPI)SDK.getBOAPI().query("BO_EU_DNIVT_WAREHOUSE_PRODUCT").addQuery("PRODUCT_ID=", costBO.getString("PRODUCT_ID"))).addQuery("WAREHOUSE_ID=", pdtMap.getString("WAREHOUSE_ID"))).connection(conn).detail();
                 if (lctPdtBO!=null) {
                     lctPdtBO.set("QUANTITY", lctPdtBO.get("QUANTITY",Integer.class) - pdtMap.getInt("QUANTITY"));
                     SDK.getBOAPI().update("BO_EU_DNIVT_WAREHOUSE_PRODUCT",lctPdtBO,conn);
@@ -270,7 +269,7 @@ public class ivtOrderController {
                 tsf.set("TO_CONTRACT_ID", costBO.getString("CONTRACT_ID"));
                 tsf.set("SN", pdtMap.getString("SN"));
                 SDK.getBOAPI().create("BO_EU_DNIVT_TRANSFER",tsf,processInstance,uc,conn);
-                BO lctPdtBO = (BO)((BOQueryAPI)((BOQueryAPI)SDK.getBOAPI().query("BO_EU_DNIVT_WAREHOUSE_PRODUCT").addQuery("PRODUCT_ID=",  PRODUCT_ID)).addQuery("WAREHOUSE_ID=", pdtBO.getString("WAREHOUSE_ID"))).detail();
+                BO lctPdtBO = (BO)((BOQueryAPI)((BOQueryAPI)SDK.getBOAPI().query("BO_EU_DNIVT_WAREHOUSE_PRODUCT").addQuery("PRODUCT_ID=",  PRODUCT_ID)).addQuery("WAREHOUSE_ID=", pdtBO.getString("WAREHOUSE_ID"))).connection(conn).detail();
                 if (lctPdtBO != null) {
                     String sns = pdtMap.getString("SN");
                     if (sns != null && !sns.isEmpty()) {
@@ -278,7 +277,7 @@ public class ivtOrderController {
                         for (String sn : arrSns) {
                             // SN作为字符串字面量拼入条件，转义引号和反斜杠
                             String quotedSn = "'" + sn.replace("\\", "\\\\").replace("'", "''") + "'";
-                            BO lctPdtLotBO = (BO)((BOQueryAPI)((BOQueryAPI)SDK.getBOAPI().query("BO_EU_DNIVT_WAREHOUSE_PRODUCT_LOT").addQuery("BINDID=", lctPdtBO.getBindId())).addQuery("FIND_IN_SET(" + quotedSn + ",SHIPPED_SN)", (String)null)).detail();
+                            BO lctPdtLotBO = (BO)((BOQueryAPI)((BOQueryAPI)SDK.getBOAPI().query("BO_EU_DNIVT_WAREHOUSE_PRODUCT_LOT").addQuery("BINDID=", lctPdtBO.getBindId())).addQuery("FIND_IN_SET(" + quotedSn + ",SHIPPED_SN)", (String)null)).connection(conn).detail();
                             lctPdtLotBO.set("QUANTITY", Integer.parseInt(lctPdtLotBO.getString("QUANTITY")) + 1);
                             String lostSN = lctPdtLotBO.getString("SN");
                             if (StringUtils.isNotBlank(lostSN)) {
@@ -408,7 +407,7 @@ public class ivtOrderController {
             map.put("CONTRACT_INFO",CONTRACT_INFO);
             map.put("PROJECT_INFO",PROJECT_INFO);
             map.put("TASK_INFO",TASK_INFO);
-            map.put("PACKINGS",DBSql.getMaps("SELECT DISTINCT A.CONTRACT_COST_ID AS CONTRACTCOSTID, A.QUANTITY,GROUP_CONCAT( A.SN ) AS SERIALNUMBER , C.`NAME` AS 'PRODUCTNAME' FROM BO_EU_DNCTT_CONTRACT_COST_PRODUCT A JOIN BO_EU_DNCTT_CONTRACT_COST B ON A.CONTRACT_COST_ID=B.ID JOIN BO_EU_DNIVT_PRODUCT C ON B.PRODUCT_ID=C.ID WHERE  FIND_IN_SET(A.ID,?) ",map.get("CONTRACT_COST_IDS")));
+            map.put("PACKINGS",DBSql.getMaps("SELECT DISTINCT A.CONTRACT_COST_ID AS CONTRACTCOSTID, A.QUANTITY,GROUP_CONCAT( A.SN ) AS SERIALNUMBER , C.`NAME` AS 'PRODUCTNAME' FROM BO_EU_DNCTT_CONTRACT_COST_PRODUCT A JOIN BO_EU_DNCTT_CONTRACT_COST B ON A.CONTRACT_COST_ID=B.ID JOIN BO_EU_DNIVT_PRODUCT C ON B.PRODUCT_ID=C.ID WHERE  FIND_IN_SET(A.ID,?) GROUP BY A.CONTRACT_COST_ID, A.QUANTITY, C.`NAME` ",map.get("CONTRACT_COST_IDS")));
         }
         System.out.println(maps);
         ResponseObject responseObject = ResponseObject.newOkResponse();
@@ -474,10 +473,10 @@ public class ivtOrderController {
         String vendor_name = "";
         String vendor_phone = "";
         if(StringUtils.isNotBlank(purchaseOrder.getString("VENDOR_ACCOUNT_ID"))) {
-            UserModel vendorModel = UserCache.getModel(purchaseOrder.getString("VENDOR_ACCOUNT_ID"));
+            RowMap vendorModel = DBSql.getMap("SELECT NAME,PHONE FROM BO_EU_DNCRM_ACCOUNT WHERE ID=?", purchaseOrder.getString("VENDOR_ACCOUNT_ID"));
             if(vendorModel != null) {
-                vendor_name = vendorModel.getUserName();
-                vendor_phone = vendorModel.getMobile();
+                vendor_name = vendorModel.getString("NAME");
+                vendor_phone = vendorModel.getString("PHONE");
             }
         }
         map.put("vendor_name", vendor_name);
@@ -485,10 +484,10 @@ public class ivtOrderController {
         String account_name = "";
         String account_phone = "";
         if(StringUtils.isNotBlank(purchaseOrder.getString("PURCHASE_ACCOUNT_ID"))) {
-            UserModel accountModel = UserCache.getModel(purchaseOrder.getString("PURCHASE_ACCOUNT_ID"));
+            RowMap accountModel = DBSql.getMap("SELECT NAME,PHONE FROM BO_EU_DNCRM_ACCOUNT WHERE ID=?", purchaseOrder.getString("PURCHASE_ACCOUNT_ID"));
             if(accountModel != null) {
-                account_name = accountModel.getUserName();
-                account_phone = accountModel.getMobile();
+                account_name = accountModel.getString("NAME");
+                account_phone = accountModel.getString("PHONE");
             }
         }
         map.put("account_name", account_name);
@@ -519,7 +518,7 @@ public class ivtOrderController {
             String tax_category_id = item.getString("TAX_CATEGORY_ID");
             if(StringUtils.isNotBlank(tax_category_id)) {
                 // 计算税后成本
-                RowMap taxCat = taxCateList.stream().filter(taxCate -> taxCate.getString("ID").equals(tax_category_id)).findAny().orElse(null);
+                RowMap taxCat = taxCateList.stream().filter(taxCate -> taxCate.getString("OID").equals(tax_category_id)).findAny().orElse(null);
                 if(taxCat != null) {
                     tax_cost = unit_cost * (taxCat.getDouble("EXT1") + 1);
                 }
@@ -602,6 +601,9 @@ public class ivtOrderController {
             SDK.getBOAPI().createDataBO("BO_EU_DNIVT_ORDER", purchaseOrder, uc, conn);
 
             for(RowMap cost : costList) {
+                if(!cost.containsKey("PURCHASE_QUANTITY")){
+                    continue;
+                }
                 BO purchaseOrderProduct = new BO();
                 purchaseOrderProduct.setBindId(processInstance.getId());
                 purchaseOrderProduct.set("PURCHASE_ACCOUNT_ID", cost.getString("ACCOUNT_ID"));

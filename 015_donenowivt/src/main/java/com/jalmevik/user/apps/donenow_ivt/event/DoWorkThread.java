@@ -123,12 +123,12 @@ public class DoWorkThread extends Thread {
                             String sns = warehouseProductLotBo.getString("SN");
                             // Wrapping the list in commas lets each SN be matched whole, so "12"
                             // does not match inside "123"; the outer commas are cut off again
-                            // below.
+                            // below, and a list emptied of every SN is left empty.
                             sns = "," + sns + ",";
                             for (String sn : bo.getString("SN").split(",")) {
                                 sns = sns.replaceAll("," + sn + ",", ",");
                             }
-                            warehouseProductLotBo.set("SN", sns.substring(1, sns.length() - 1));
+                            warehouseProductLotBo.set("SN", sns.length() > 1 ? sns.substring(1, sns.length() - 1) : "");
                         }
 
                     }
@@ -201,8 +201,7 @@ public class DoWorkThread extends Thread {
                                     } else if (intBenReceive < intQuantity) {
                                         costProductBo.set("STATUS_ID", IVTConstant.STATUS_1236);//状态已退库
                                         // The split sets this row to the received amount and the
-                                        // new copy to the rest; STATUS_1235 is then set on this
-                                        // object only after its update has been saved.
+                                        // new copy, set back to STATUS_1235, to the rest.
                                         costProductBo.set("QUANTITY", intBenReceive);//更新已退库数量
                                         SDK.getBOAPI().update(IVTConstant.BO_EU_DNCTT_CONTRACT_COST_PRODUCT, costProductBo);
                                         //创建一条新的状态为待退库的数据
@@ -212,7 +211,7 @@ public class DoWorkThread extends Thread {
                                         newCostProductBo.setBindId(processInstance.getId());
                                         newCostProductBo.set("QUANTITY", intQuantity - intBenReceive);//数量
                                         newCostProductBo.setId(UUIDGener.getUUID());//主键
-                                        costProductBo.set("STATUS_ID", IVTConstant.STATUS_1235);//更改状态为待入库
+                                        newCostProductBo.set("STATUS_ID", IVTConstant.STATUS_1235);//更改状态为待入库
                                         SDK.getBOAPI().create(IVTConstant.BO_EU_DNCTT_CONTRACT_COST_PRODUCT, newCostProductBo, processInstance, uc);
                                         break;
                                     }
@@ -247,7 +246,7 @@ public class DoWorkThread extends Thread {
                                         newCostProductBo.setBindId(processInstance.getId());
                                         newCostProductBo.set("QUANTITY", outBenReceive);//数量
                                         newCostProductBo.setId(UUIDGener.getUUID());//主键
-                                        costProductBo.set("STATUS_ID", IVTConstant.STATUS_1235);
+                                        newCostProductBo.set("STATUS_ID", IVTConstant.STATUS_1235);
                                         SDK.getBOAPI().create(IVTConstant.BO_EU_DNCTT_CONTRACT_COST_PRODUCT, newCostProductBo, processInstance, uc);
                                         break;
                                     }
