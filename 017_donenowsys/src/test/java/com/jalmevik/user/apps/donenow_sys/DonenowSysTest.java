@@ -100,6 +100,18 @@ class DonenowSysTest {
     }
 
     @Test
+    void processEventsReachTheListener() {
+        DBSql.update("INSERT INTO WFC_PROCESS (ID, PROCESSDEFID, CREATEUSER, CONTROLSTATE) VALUES ('pe','obj_e','admin','active')");
+        DBSql.update("INSERT INTO WFC_TASK (ID, PROCESSINSTID, PROCESSDEFID, ACTIVITYDEFID, TARGET, TASKSTATE, CONTROLSTATE) VALUES ('te','pe','obj_e','n1','admin',1,'active')");
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        java.io.PrintStream std = System.out;
+        System.setOut(new java.io.PrintStream(out, true));
+        Console.completeTask(params("taskInstId", "te", "uid", "admin"));
+        System.setOut(std);
+        assertTrue(out.toString().contains("eventName-->TASK_COMPLETE"), out.toString());
+    }
+
+    @Test
     void keyJobRuns() {
         assertTrue(Console.runJob("com.jalmevik.user.apps.donenow_sys.job.exectest1", "").contains("\"ok\""));
     }

@@ -52,6 +52,7 @@ public class crmLocationController {
                     }
                 }
                 newBO.setAll(rowMap);
+                newBO.set("LOCATION_ID", locationId);
             }
             newBO.setBindId(processInstance.getId());
             if (StringUtils.isNotBlank(accountId)) {

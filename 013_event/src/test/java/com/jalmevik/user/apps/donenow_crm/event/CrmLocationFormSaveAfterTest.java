@@ -29,5 +29,11 @@ class CrmLocationFormSaveAfterTest {
         Console.fireListener(crmLocationFormSaveAfter.class.getName(), p);
         assertEquals("Side 3", DBSql.getString("SELECT ADDRESS FROM BO_EU_DNCRM_LOCATION WHERE ID=?", loc));
         assertEquals(1, DBSql.getInt("SELECT COUNT(*) FROM BO_EU_DNCRM_LOCATION"));
+
+        DBSql.update("INSERT INTO BO_EU_DNCRM_LOCATION (ID, ACCOUNT_ID, ADDRESS) VALUES ('l2','a1','Side 4')");
+        Commands.call("com.jalmevik.user.apps.donenow_crm.addOrEdit_location", new HashMap<>(Map.of("uid", "admin", "accountId", "a1", "locationId", "l2")));
+        p.put("processInstId", DBSql.getString("SELECT BINDID FROM BO_EU_DNCRM_LOCATION_TEMP WHERE ADDRESS='Side 4'"));
+        Console.fireListener(crmLocationFormSaveAfter.class.getName(), p);
+        assertEquals(2, DBSql.getInt("SELECT COUNT(*) FROM BO_EU_DNCRM_LOCATION"));
     }
 }
