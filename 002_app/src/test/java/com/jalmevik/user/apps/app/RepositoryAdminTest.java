@@ -76,6 +76,10 @@ class RepositoryAdminTest {
         DBSql.update("INSERT INTO APP_ACT_COE_PAL_OUTPUTTASK (ID,WSID,TASKNAME,PROFILEID,USERID) VALUES ('ot1','ws1','流程手册','p','admin')");
         DBSql.update("INSERT INTO BO_ACT_COE_PUBLISH_N (ID,BINDID,PUBLISHFILEID,PUBLISHFILENAME,TASKID) VALUES ('pn1','pi-pub','m1','来料检验流程','ot1')");
         DBSql.update("INSERT INTO APP_ACT_COE_PAL_PROP (ID,PLID,PROPERTYNAME,PROPERTYVALUE) VALUES ('pp1','m1','文件编码','QM-001')");
+        DBSql.update("INSERT INTO BO_ACT_ACT_ESQ_SEND (ID,DEMPET,ISSEND) VALUES ('es1','d1','否')");
+        Console.runJob("com.jalmevik.user.apps.app.publis.job.SendEHSQJob", "");
+        assertEquals(0, DBSql.getInt("SELECT COUNT(*) FROM BO_EU_PAL_SEND_EHSQ_JOB WHERE PLID='m1'"));
+        DBSql.update("UPDATE BO_ACT_ACT_ESQ_SEND SET ISSEND='是' WHERE ID='es1'");
         Console.runJob("com.jalmevik.user.apps.app.publis.job.SendEHSQJob", "");
         assertEquals("QM-001", DBSql.getString("SELECT PUBLISH_NUMBER FROM BO_ACT_COE_PUBLISH_N WHERE ID='pn1'"));
         assertTrue(DBSql.getString("SELECT SENDRESULT FROM BO_EU_PAL_SEND_EHSQ_JOB WHERE PLID='m1'").contains("200"));
@@ -126,7 +130,8 @@ class RepositoryAdminTest {
     void syncsDesignerActivitiesAndNodeStatistics() {
         String ws = "7d3ca852-a0bd-42e6-80b1-3dcea6f55083";
         DBSql.update("INSERT INTO APP_ACT_COE_PAL_REPOSITORY (ID,WSID,PLNAME,PLPARENTID,PLVERSIONID,PLVER,PLMETHODID,PLCATEGORY,PLLEVEL,ISPUBLISH,ISSTOP,ISUSE,EXT5,CREATEDATE,PUBLISHDATE) VALUES "
-                + "('rp1',?,'出厂检验流程','process','rp1',1,'process.epc','process',1,1,0,1,'1',NOW(),NOW())", ws);
+                + "('rp1',?,'出厂检验流程','process','rp1',1,'process.epc','process',1,1,0,1,'1',NOW(),NOW()),"
+                + "('rp2',?,'旧检验流程','process','rp2',1,'process.epc','process',1,1,0,1,'1',NOW(),DATE_SUB(NOW(),INTERVAL 14 MONTH))", ws, ws);
         DBSql.update("INSERT INTO APP_ACT_COE_PAL_DESIGNER (PLID,DEFINITION,MODIFYDATE) VALUES ('rp1','{\"elements\":{\"n1\":{\"id\":\"n1\",\"name\":\"method_approval_node\",\"text\":\"放行\","
                 + "\"dataAttributes\":[{\"attributesJsonArray\":[{\"key\":\"role\",\"value\":\"\"},{\"key\":\"post\",\"value\":\"P1\"}]}]},\"e1\":{\"id\":\"e1\",\"name\":\"event\",\"text\":\"开始\"}}}',NOW())");
         Console.runJob("com.jalmevik.user.apps.app.reportform.job.SyncData_job", "");
@@ -139,6 +144,28 @@ class RepositoryAdminTest {
         JSONArray slots = JSON.parseArray(DBSql.getString("SELECT NODEDATA FROM BO_EU_FILE_OPERATIONNODE WHERE NAME='fileCount'"));
         assertEquals("【6个月内】", slots.getJSONObject(0).getString("timeSlot"));
         assertEquals("1", slots.getJSONObject(0).getString("processFileCount"));
+        assertEquals("1", slots.getJSONObject(2).getString("processFileCount"));
+    }
+
+    @Test
+    void remakesTheManualOfAFileWithoutPublishRowsAndConvertsIt() {
+        DBSql.update("INSERT INTO APP_ACT_COE_PAL_REPOSITORY (ID,WSID,PLNAME,PLPARENTID,PLVERSIONID,PLVER,PLMETHODID,ISPUBLISH) VALUES ('mf','ws1','手册流程','process','v-mf',1,'process.epc',1)");
+        Commands.call("com.jalmevik.user.apps.app.controller.updatePalFileState", params("sid", "admin", "plIds", "mf", "state", "1", "type", "3"));
+        assertEquals(1, DBSql.getInt("SELECT COUNT(*) FROM APP_ACT_COE_PAL_PUBLISH_LIST l JOIN APP_ACT_COE_PAL_PUBLISH p ON p.ID=l.PID WHERE l.PALREPOSITORYID='mf'"));
+        Console.runJob("com.jalmevik.user.apps.app.job.PAlOnlinedocFileConvertJob", "");
+        assertTrue(DBSql.getString("SELECT FILEURL FROM BO_EU_PAL_OUTPUTREPORT WHERE PLID='mf'").startsWith("&cmd="));
+    }
+
+    @Test
+    void frameworkLevelsAndArchitectureRowFollowTheNumbers() {
+        DBSql.update("INSERT INTO APP_ACT_COE_PAL_REPOSITORY (ID,WSID,PLNAME,PLPARENTID,PLVERSIONID,PLMETHODID,ISPUBLISH) VALUES ('fa','7d3ca852-a0bd-42e6-80b1-3dcea6f55083','1.0 采购管理','process','v-fa','process.framework',0),"
+                + "('fb','7d3ca852-a0bd-42e6-80b1-3dcea6f55083','1.10 供应商','fa','v-fb','process.framework',0),('fm','7d3ca852-a0bd-42e6-80b1-3dcea6f55083','准入流程','fb','v-fm','process.epc',0)");
+        Commands.call("com.jalmevik.user.apps.app.reportform.controller.SyncFrameData_job_Controller_resul", params("sid", "admin"));
+        assertEquals("采购管理", DBSql.getString("SELECT L1 FROM BO_EU_PAL_RES_FRARMWORK WHERE PLID='fm'"));
+        assertEquals(2, DBSql.getInt("SELECT PLLEVEL FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID='fb'"));
+        DBSql.update("UPDATE APP_ACT_COE_PAL_REPOSITORY SET PLLEVEL=0 WHERE ID='fb'");
+        Console.runJob("com.jalmevik.user.apps.app.job.NoPalFrameworkJob", "");
+        assertEquals(2, DBSql.getInt("SELECT PLLEVEL FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID='fb'"));
     }
 
     @Test

@@ -33,7 +33,7 @@ public class Plugins implements PluginListener {
         public ResponseObject call(Map<String, Object> p) {
             Object dc = p.get("sourceDc");
             String url = dc instanceof DCContext ? ((DCContext) dc).getDownloadURL() : String.valueOf(p.get("url"));
-            return ResponseObject.newOkResponse().put("url", "./w?cmd=com.evvalio.apps.addons.onlinedoc_preview&sid=" + p.get("sid") + "&file="
+            return ResponseObject.newOkResponse().put("url", "./w?sid=" + p.get("sid") + "&cmd=com.evvalio.apps.addons.onlinedoc_preview&file="
                     + java.net.URLEncoder.encode(url == null ? "" : url, java.nio.charset.StandardCharsets.UTF_8) + "&name=" + p.get("fileNameOriginal"));
         }
     }

@@ -132,7 +132,7 @@ public class UpateFileStateController {
                     String uuid = UUIDGener.getUUID();
                     DBSql.update(String.format(sqlpublish, uuid,processInstance.getId(),'1'));
 
-                    RowMap map = DBSql.getMap("select * from APP_ACT_COE_PAL_PUBLISH where BINDID = '"+processInstance.getId()+"'");
+                    RowMap map = DBSql.getMap("select * from APP_ACT_COE_PAL_PUBLISH where PROCESSINSTID = '"+processInstance.getId()+"'");
                     String app_act_coe_pal_publishsql = "insert into APP_ACT_COE_PAL_PUBLISH_LIST (ID,PID,PALREPOSITORYID) values (?, ?, ?)";
                     String app_act_coe_pal_publishid=UUIDGener.getUUID();
                     DBSql.update(app_act_coe_pal_publishsql, new Object[]{app_act_coe_pal_publishid, map.getString("ID"), plId});

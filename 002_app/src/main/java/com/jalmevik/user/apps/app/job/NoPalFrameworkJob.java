@@ -49,13 +49,13 @@ public class NoPalFrameworkJob implements IJob{
 			String[] split = plname.split("\\.");
 			
 			// Three or more segments give level 3, for example "1.2.3". Two segments give level 1
-			// if the second segment contains a "0" ("1.0", and also "1.10"), otherwise level 2
-			// ("1.2"). A name with no dot is left unchanged.
+			// if the number of the second segment is 0 ("1.0"), otherwise level 2 ("1.2", "1.10").
+			// A name with no dot is left unchanged.
 			if(split.length > 2) {
 				DBSql.update("UPDATE APP_ACT_COE_PAL_REPOSITORY SET PLLEVEL = '3',EXT5 = '1' WHERE ID = '" + plId + "'");
 			}else if(split.length > 1) {
 				String ff = split[1];
-				if(ff.contains("0")) {
+				if("0".equals(ff.replaceAll("\\D.*", ""))) {
 					DBSql.update("UPDATE APP_ACT_COE_PAL_REPOSITORY SET PLLEVEL = '1',EXT5 = '1' WHERE ID = '" + plId + "'");
 				}else {
 					DBSql.update("UPDATE APP_ACT_COE_PAL_REPOSITORY SET PLLEVEL = '2',EXT5 = '1' WHERE ID = '" + plId + "'");

@@ -195,8 +195,7 @@ public class PAlOnlinedocFileConvertJob implements IJob {
 												if (responseObjects.isOk()) {
 													String url = responseObjects.get("url").toString();
 													// Only the part of the preview URL from "&cmd"
-													// onward is stored; if "&cmd" is missing, indexOf
-													// returns -1 and the whole URL is kept.
+													// onward is stored.
 													bo.set("FILEURL", url.substring(url.indexOf("&cmd")));
 													result = ResponseObject.newErrResponse("模型转换成功！");
 												} else {

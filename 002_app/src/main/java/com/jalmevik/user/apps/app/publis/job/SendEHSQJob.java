@@ -86,9 +86,9 @@ public class SendEHSQJob implements IJob {
 			List<BO> bo_act_coe_publish_c = SDK.getBOAPI().query("BO_ACT_COE_PUBLISH_C", true)
 					.addQuery("BINDID=", bindid).list();
 
-			boolean sendEhqs = true;
+			boolean sendEhqs = false;
 			String createUser = processInst.getCreateUser();
-			String depId = UserContext.fromUID(createUser).getDepartmentModel().getName();
+			String depId = UserContext.fromUID(createUser).getDepartmentModel().getId();
 
 			String sqli = "SELECT * FROM BO_ACT_ACT_ESQ_SEND";
 			List<RowMap> mapst = DBSql.getMaps(sqli);

@@ -127,8 +127,8 @@ public class SyncFrameData_job_Controller {
 									// rows get their levels from sre2.
 									DBSql.update("UPDATE APP_ACT_COE_PAL_REPOSITORY SET PLLEVEL = '5' WHERE ID ='" + uuid + "' AND PLMETHODID != 'process.framework'");
 								} else {
-									bo.set("L1", name1);
-									bo.set("L2", name2);
+									bo.set("L1", name2);
+									bo.set("L2", name4);
 									bo.set("L3", name1);
 									bo.set("L4", "/");
 									bo.set("LEVELS", "4");
@@ -143,8 +143,8 @@ public class SyncFrameData_job_Controller {
 								propertyDao.updatePropertyByPropertyId(uuid, "Process_Architecture_L2", name1);
 								propertyDao.updatePropertyByPropertyId(uuid, "Process_Architecture_L3", "/");
 								propertyDao.updatePropertyByPropertyId(uuid, "Process_Architecture_L4", "/");
-								bo.set("L1", name1);
-								bo.set("L2", name4);
+								bo.set("L1", name4);
+								bo.set("L2", name1);
 								bo.set("L3", "/");
 								bo.set("L4", "/");
 								bo.set("LEVELS", "3");
@@ -195,8 +195,8 @@ public class SyncFrameData_job_Controller {
 			String plname = rowMap.getString("PLNAME");
 			String plId = rowMap.getString("ID");
 			// The framework level comes from the number of dot-separated parts in its name.
-			// "1.2.3" (3 parts) is level 3. "1.0" is level 1, because its second part contains
-			// "0". "1.2" is level 2. A name with no dot leaves PLLEVEL and EXT5 unchanged.
+			// "1.2.3" (3 parts) is level 3. "1.0" is level 1 (its second part's number is 0);
+			// "1.2" and "1.10" are level 2. A name with no dot leaves PLLEVEL and EXT5 unchanged.
 			String[] split = plname.split("\\.");
 			if (split.length > 2) {
 				DBSql.update("UPDATE APP_ACT_COE_PAL_REPOSITORY SET PLLEVEL = '3',EXT5 = '1' WHERE ID = '" + plId + "'");
@@ -204,7 +204,7 @@ public class SyncFrameData_job_Controller {
 			}
 			if (split.length > 1) {
 				String ff = split[1];
-				if (ff.contains("0")) {
+				if ("0".equals(ff.replaceAll("\\D.*", ""))) {
 					DBSql.update("UPDATE APP_ACT_COE_PAL_REPOSITORY SET PLLEVEL = '1',EXT5 = '1' WHERE ID = '" + plId + "'");
 				} else {
 					DBSql.update("UPDATE APP_ACT_COE_PAL_REPOSITORY SET PLLEVEL = '2',EXT5 = '1' WHERE ID = '" + plId + "'");

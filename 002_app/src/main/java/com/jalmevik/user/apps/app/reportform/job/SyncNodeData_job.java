@@ -975,7 +975,7 @@ public class SyncNodeData_job implements IJob {
 					Period betweenDate = Period.between(publishDate, nowDate);
 					System.err.println("========betweenDate============="+betweenDate);
 					//月份
-					if(betweenDate.getMonths()<6){
+					if(betweenDate.getYears()<1 && betweenDate.getMonths()<6){
 						
 						//近6个月内时间
 			    		month6InFileMaps.add(fileMap);
