@@ -24,8 +24,8 @@ class ContractFlowTest {
         DBSql.update("INSERT INTO ORGUSER (ID,USERID,USERNAME,DEPARTMENTID,CLOSED) VALUES ('u1','admin','Admin','d1',0)");
         DBSql.update("INSERT INTO BO_EU_DNCRM_ACCOUNT (ID,ORGID,NAME,RESOURCE_ID,TAX_REGION_ID,IS_TAX_EXEMPT) VALUES ('acc1','c1','ACME','admin','TR1','0')");
         DBSql.update("INSERT INTO BO_EU_DND_GENERAL (ID,ORGID,OID,NAME,GENERAL_TABLE_ID) VALUES ('g1','c1','TR1','Beijing','43'),('g2','c1','TC1','Tax','44')");
-        DBSql.update("INSERT INTO BO_EU_DND_TAX_REGION_CATE (ID,ORGID,TAX_REGION_ID,TAX_CATEGORY_ID,TOTAL_EFFECTIVE_TAX_RATE) VALUES ('t1','c1','TR1','TC1',0.06)");
-        DBSql.update("INSERT INTO BO_EU_DND_COST_CODE (ID,ORGID,OID,NAME,TAX_CATEGORY_ID) VALUES ('cc1','c1','CC1','Impl','TC1')");
+        DBSql.update("INSERT INTO BO_EU_DND_TAX_REGION_CATE (ID,ORGID,TAX_REGION_ID,TAX_CATE_ID,TOTAL_EFFECTIVE_TAX_RATE) VALUES ('t1','c1','TR1','TC1',0.06)");
+        DBSql.update("INSERT INTO BO_EU_DND_COST_CODE (ID,ORGID,OID,NAME,TAX_CATEGORY_ID) VALUES ('ccr1','c1','CC1','Impl','TC1')");
         DBSql.update("INSERT INTO BO_EU_DNIVT_SERVICE (ID,ORGID,NAME,UNIT_PRICE,UNIT_COST,COST_CODE_ID,NEED_PURCHASE) VALUES ('svc1','c1','Support',100,60,'CC1',0)");
         DBSql.update("INSERT INTO WFC_PROCESS (ID,PROCESSDEFID,CREATEUSER,CONTROLSTATE) VALUES ('p-ctt','obj_4bac3fd23814406c8d224ef2094ac274','admin','active')");
         DBSql.update("INSERT INTO BO_EU_DNCTT_CONTRACT (ID,ORGID,BINDID,NAME,TYPE_ID,ACCOUNT_ID,START_DATE,END_DATE,PERIOD_TYPE,IS_SDT_DEFAULT) "
@@ -52,9 +52,40 @@ class ContractFlowTest {
         Commands.call(CMD + "approve_service", map("sid", "admin", "approveDate", "2024-02-05", "approveIds", first));
         String ded = DBSql.getString("SELECT ID FROM BO_EU_DNCRM_ACCOUNT_DEDUCTION WHERE OBJECT_ID=?", first);
         assertEquals(200, DBSql.getInt("SELECT EXTENDED_PRICE FROM BO_EU_DNCRM_ACCOUNT_DEDUCTION WHERE ID=?", ded));
+        assertEquals("admin", DBSql.getString("SELECT APPROVE_AND_POST_USER_ID FROM BO_EU_DNCTT_CONTRACT_SERVICE_PERIOD WHERE ID=?", first));
 
         Commands.call(CMD + "deal_invoice", map("sid", "admin", "accDeduIds", ded, "startDate", "2024-02-01", "endDate", "2024-02-29"));
         assertEquals(200, DBSql.getInt("SELECT TOTAL FROM BO_EU_DNCTT_INVOICE WHERE ACCOUNT_ID='acc1'"));
+
+        DBSql.update("UPDATE BO_EU_DNCTT_CONTRACT SET END_DATE='2024-12-15' WHERE ID='ct1'");
+        assertTrue(Commands.call(CMD + "contract_submit", map("sid", "admin", "bindid", "p-ctt")).toString().contains("保存成功"));
+        assertEquals("96.7742", DBSql.getString("SELECT PERIOD_PRICE FROM BO_EU_DNCTT_CONTRACT_SERVICE_PERIOD WHERE PERIOD_END_DATE='2024-12-15'"));
+    }
+
+    @Test
+    void approvalsPostTheTaxOfTheCostCode() {
+        DBSql.update("INSERT INTO BO_EU_DNCTT_COMMISSION (ID,ORGID,BINDID,COST_CODE_ID,ISP) VALUES ('cm1','c1','p-cm','CC1','acc1')");
+        DBSql.update("INSERT INTO BO_EU_DNCTT_COMMISSION_PERIOD (ID,ORGID,BINDID,PERIOD_ADJUSTED_PRICE) VALUES ('cmp1','c1','p-cm',106)");
+        DBSql.update("INSERT INTO BO_EU_DNCTT_CONTRACT_MILESTONE (ID,ORGID,CONTRACT_ID,IS_CTRTAX_APPLIED,COST_CODE_ID,DOLLARS) VALUES ('ms1','c1','ct1',0,'CC1',106)");
+        DBSql.update("INSERT INTO BO_EU_DNSDK_TASK (ID,ORGID,ACCOUNT_ID) VALUES ('tk1','c1','acc1')");
+        DBSql.update("INSERT INTO BO_EU_DNSYS_RESOURCE_INTERNAL_COST (ID,ORGID,RESOURCE_ID,HOURLY_RATE) VALUES ('ric1','c1','r1',50)");
+        DBSql.update("INSERT INTO BO_EU_DNSDK_WORK_ENTRY (ID,ORGID,TASK_ID,ACCOUNT_ID,COST_CODE_ID,RESOURCE_ID,HOURS_BILLED,IS_BILLABLE,START_TIME,DOLLARS) "
+                + "VALUES ('we1','c1','tk1','acc1','CC1','r1',2,1,1738573200000,100),('we2','c1','tk1','acc1','CC1','r1',2,1,1738573200000,100)");
+        for (String[] c : new String[][] {{"approve_commission", "cmp1"}, {"approve_milestone", "ms1"}, {"approve_labor2", "we1"}, {"approve_labor", "we2"}})
+            Commands.call(CMD + c[0], map("sid", "admin", "approveDate", "2025-02-05", "approveIds", c[1]));
+        assertEquals("cmp1 TC1 0.06,ms1 TC1 0.06,we1 TC1 0.06 100,we2 TC1 0.06", DBSql.getString("SELECT GROUP_CONCAT(CONCAT_WS(' ',OBJECT_ID,TAX_CATEGORY_ID,"
+                + "ROUND(EFFECTIVE_TAX_RATE,2),ROUND(EXTENDED_COST)) ORDER BY OBJECT_ID) FROM BO_EU_DNCRM_ACCOUNT_DEDUCTION WHERE OBJECT_ID IN ('cmp1','ms1','we1','we2')"));
+    }
+
+    @Test
+    void commissionAdjustmentReshapesTheLedgerOfItsCommission() {
+        DBSql.update("INSERT INTO WFC_PROCESS (ID,PROCESSDEFID,CREATEUSER,CONTROLSTATE) VALUES ('p-cmm','obj_cm','admin','active'),('p-cma','obj_cma','admin','active')");
+        DBSql.update("INSERT INTO BO_EU_DNCTT_COMMISSION (ID,ORGID,BINDID,RULE_CATE,PERIOD_BEGIN_DATE,PERIOD_END_DATE,COMMISSION_DOLLARS) VALUES ('cmm','c1','p-cmm','4609','2025-01-01','2025-06-30',100)");
+        DBSql.update("INSERT INTO BO_EU_DNCTT_COMMISSION_ADJUST (ID,ORGID,BINDID,COMMISSION_BINDID,RULE_CATE,PERIOD_BEGIN_DATE,PERIOD_END_DATE,COMMISSION_DOLLARS) "
+                + "VALUES ('cma','c1','p-cma','p-cmm','4609','2025-01-01','2025-03-31',80)");
+        Console.fireListener(EVENT + "commissionFormAfterSave", map("processInstId", "p-cmm", "uid", "admin", "boName", "BO_EU_DNCTT_COMMISSION", "boId", "cmm"));
+        Console.fireListener(EVENT + "commissionFormAfterSave", map("processInstId", "p-cma", "uid", "admin", "boName", "BO_EU_DNCTT_COMMISSION_ADJUST", "boId", "cma"));
+        assertEquals(240, DBSql.getInt("SELECT SUM(COMMISSION_DOLLARS) FROM BO_EU_DNCTT_COMMISSION_PERIOD WHERE BINDID='p-cmm'"));
     }
 
     @Test

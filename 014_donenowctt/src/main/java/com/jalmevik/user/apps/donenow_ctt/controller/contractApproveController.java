@@ -241,7 +241,7 @@ public class  contractApproveController  {
 			System.out.println("TAX_REGION_ID:"+(thisTaxRegion==null?null:thisTaxRegion.getString("OID")));
 			
 			if(thisTaxCate != null && thisTaxRegion != null) {
-				RowMap thisTax = DBSql.getMap("SELECT * FROM BO_EU_DND_TAX_REGION_CATE WHERE TAX_REGION_ID=? AND TAX_CATEGORY_ID=? AND ORGID=?"
+				RowMap thisTax = DBSql.getMap("SELECT * FROM BO_EU_DND_TAX_REGION_CATE WHERE TAX_REGION_ID=? AND TAX_CATE_ID=? AND ORGID=?"
 						, new Object[] {thisTaxRegion.getString("OID"),thisTaxCate.getString("OID"),ORGID});
 				if(thisTax!=null) {
 					tax_rate = thisTax.getDouble("TOTAL_EFFECTIVE_TAX_RATE");
@@ -358,7 +358,7 @@ public class  contractApproveController  {
 				thisTaxRegion = DBSql.getMap("SELECT * FROM BO_EU_DND_GENERAL WHERE OID=? AND ORGID=?", new Object[] {thisAccount.getString("TAX_REGION_ID"),ORGID});
 			}
 			if(thisTaxCate != null && thisTaxRegion != null) {
-				RowMap thisTax = DBSql.getMap("SELECT * FROM BO_EU_DND_TAX_REGION_CATE WHERE TAX_REGION_ID=? AND TAX_CATEGORY_ID=? AND ORGID=?"
+				RowMap thisTax = DBSql.getMap("SELECT * FROM BO_EU_DND_TAX_REGION_CATE WHERE TAX_REGION_ID=? AND TAX_CATE_ID=? AND ORGID=?"
 						, new Object[] {thisTaxRegion.getString("OID"),thisTaxCate.getString("OID"),ORGID});
 				if(thisTax!=null) {
 					tax_rate = thisTax.getDouble("TOTAL_EFFECTIVE_TAX_RATE");
@@ -434,7 +434,7 @@ public class  contractApproveController  {
 										thisBlockDed.set("BLOCK_HOUR_MULTIPLIER", block_hour_multiplier);
 										thisBlockDed.set("EXTENDED_COST",contractService.GetEntryCost(thisWorkEntry.getString("ID")));
 										if(thisTaxCate != null) {
-											thisBlockDed.set("TAX_CATEGORY_ID", thisTaxCate.getString("ID"));
+											thisBlockDed.set("TAX_CATEGORY_ID", thisTaxCate.getString("OID"));
 										}
 										if(thisWorkEntry.getString("IS_BILLABLE").equals("0")) {
 											thisBlockDed.set("EXTENDED_PRICE", 0);
@@ -480,7 +480,7 @@ public class  contractApproveController  {
 										thisBlockDed.set("BLOCK_HOUR_MULTIPLIER", block_hour_multiplier);
 										thisBlockDed.set("EXTENDED_COST",contractService.GetEntryCost(thisWorkEntry.getString("ID")));
 										if(thisTaxCate != null) {
-											thisBlockDed.set("TAX_CATEGORY_ID", thisTaxCate.getString("ID"));
+											thisBlockDed.set("TAX_CATEGORY_ID", thisTaxCate.getString("OID"));
 										}
 										thisBlockDed.set("extended_price", block.get(key)-(extend-totalMoney));
 										if(thisWorkEntry.getString("IS_BILLABLE").equals("0")) {
@@ -514,7 +514,7 @@ public class  contractApproveController  {
 								thisBlockDed.set("BLOCK_HOUR_MULTIPLIER", block_hour_multiplier);
 								thisBlockDed.set("EXTENDED_COST",contractService.GetEntryCost(thisWorkEntry.getString("ID")));
 								if(thisTaxCate != null) {
-									thisBlockDed.set("TAX_CATEGORY_ID", thisTaxCate.getString("ID"));
+									thisBlockDed.set("TAX_CATEGORY_ID", thisTaxCate.getString("OID"));
 								}
 								if(thisWorkEntry.getString("IS_BILLABLE").equals("0")) {
 									thisBlockDed.set("EXTENDED_PRICE", 0);
@@ -552,7 +552,7 @@ public class  contractApproveController  {
 									thisBlockDed.set("BLOCK_HOUR_MULTIPLIER", block_hour_multiplier);
 									thisBlockDed.set("EXTENDED_COST",contractService.GetEntryCost(thisWorkEntry.getString("ID")));
 									if(thisTaxCate != null) {
-										thisBlockDed.set("TAX_CATEGORY_ID", thisTaxCate.getString("ID"));
+										thisBlockDed.set("TAX_CATEGORY_ID", thisTaxCate.getString("OID"));
 									}
 									
 									if(thisWorkEntry.getString("IS_BILLABLE").equals("0")) {
@@ -602,7 +602,7 @@ public class  contractApproveController  {
 								thisDed.set("BLOCK_HOUR_MULTIPLIER", block_hour_multiplier);
 								thisDed.set("EXTENDED_COST",contractService.GetEntryCost(thisWorkEntry.getString("ID")));
 								if(thisTaxCate != null) {
-									thisDed.set("TAX_CATEGORY_ID", thisTaxCate.getString("ID"));
+									thisDed.set("TAX_CATEGORY_ID", thisTaxCate.getString("OID"));
 								}
 								
 								if(thisWorkEntry.getString("IS_BILLABLE").equals("0")) {
@@ -673,7 +673,7 @@ public class  contractApproveController  {
 				thisDed.set("BLOCK_HOUR_MULTIPLIER", block_hour_multiplier);
 				thisDed.set("EXTENDED_COST",contractService.GetEntryCost(thisWorkEntry.getString("ID")));
 				if(thisTaxCate != null) {
-					thisDed.set("TAX_CATEGORY_ID", thisTaxCate.getString("ID"));
+					thisDed.set("TAX_CATEGORY_ID", thisTaxCate.getString("OID"));
 				}
 				
 				if(thisWorkEntry.getString("IS_BILLABLE").equals("0")) {//是否计费

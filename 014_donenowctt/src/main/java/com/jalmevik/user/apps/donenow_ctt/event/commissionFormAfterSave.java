@@ -140,9 +140,9 @@ public class commissionFormAfterSave  extends ExecuteListener {
 						// Without a rebuild, only periods that begin after the new end date are
 						// dropped. Earlier rows are matched by begin date in the loop below and
 						// updated, or created if absent.
-						DBSql.update(conn, "DELETE FROM BO_EU_DNCTT_COMMISSION_PERIOD WHERE BINDID = ? AND PERIOD_BEGIN_DATE>? ",new Object[] {bindid,PERIOD_END_DATE_Str});
-						DBSql.update(conn, "DELETE FROM BO_EU_DNCTT_COMMISSION_PERIOD_AGENT WHERE BINDID = ?  AND PERIOD_BEGIN_DATE>? ",new Object[] {bindid,PERIOD_END_DATE_Str});
-						DBSql.update(conn, "DELETE FROM BO_EU_DNCTT_COMMISSION_PERIOD_SALES WHERE BINDID = ?  AND PERIOD_BEGIN_DATE>? ",new Object[] {bindid,PERIOD_END_DATE_Str});
+						DBSql.update(conn, "DELETE FROM BO_EU_DNCTT_COMMISSION_PERIOD WHERE BINDID = ? AND PERIOD_BEGIN_DATE>? ",new Object[] {COMMISSION_BINDID,PERIOD_END_DATE_Str});
+						DBSql.update(conn, "DELETE FROM BO_EU_DNCTT_COMMISSION_PERIOD_AGENT WHERE BINDID = ?  AND PERIOD_BEGIN_DATE>? ",new Object[] {COMMISSION_BINDID,PERIOD_END_DATE_Str});
+						DBSql.update(conn, "DELETE FROM BO_EU_DNCTT_COMMISSION_PERIOD_SALES WHERE BINDID = ?  AND PERIOD_BEGIN_DATE>? ",new Object[] {COMMISSION_BINDID,PERIOD_END_DATE_Str});
 					}
 	
 					List<BO> commissionAgentList = SDK.getBOAPI().query("BO_EU_DNCTT_COMMISSION_AGENT"+_ADJUST).addQuery("BINDID =", bindid).list();
@@ -166,12 +166,12 @@ public class commissionFormAfterSave  extends ExecuteListener {
 						// day before and its amounts are scaled by the days kept.
 						if (firstPeriod.getRate().compareTo(BigDecimal.ONE) == 0) {
 							// 如果经历过佣金调整，佣金周期最少已经 拆分成1个月了
-							String periodBOID = DBSql.getString(conn, "SELECT ID FROM BO_EU_DNCTT_COMMISSION_PERIOD WHERE PERIOD_BEGIN_DATE=? AND BINDID=?", new Object[] {firstPeriod.getPeriodBeginDateStr(),bindid});
+							String periodBOID = DBSql.getString(conn, "SELECT ID FROM BO_EU_DNCTT_COMMISSION_PERIOD WHERE PERIOD_BEGIN_DATE=? AND BINDID=?", new Object[] {firstPeriod.getPeriodBeginDateStr(),COMMISSION_BINDID});
 							// No period begins on the adjustment date, so the period that contains
 							// the date is looked up instead.
 							if (StringUtils.isBlank(periodBOID)) {
 								// 说明之前要么是3个月的，或者 2020-01-20 - 2020-02-19 括号 2月份不够整月
-								periodBOID = DBSql.getString(conn, "SELECT ID FROM BO_EU_DNCTT_COMMISSION_PERIOD WHERE PERIOD_BEGIN_DATE<=? AND PERIOD_END_DATE>=? AND BINDID=?", new Object[] {firstPeriod.getPeriodBeginDateStr(),firstPeriod.getPeriodBeginDateStr(),bindid});
+								periodBOID = DBSql.getString(conn, "SELECT ID FROM BO_EU_DNCTT_COMMISSION_PERIOD WHERE PERIOD_BEGIN_DATE<=? AND PERIOD_END_DATE>=? AND BINDID=?", new Object[] {firstPeriod.getPeriodBeginDateStr(),firstPeriod.getPeriodBeginDateStr(),COMMISSION_BINDID});
 								if (StringUtils.isNotBlank(periodBOID)) {
 									BO periodBO = SDK.getBOAPI().get("BO_EU_DNCTT_COMMISSION_PERIOD", periodBOID);
 									// 按照第一周期的结束日期-1天，比例 分摊剩余周期的收入
@@ -188,7 +188,7 @@ public class commissionFormAfterSave  extends ExecuteListener {
 									String LAST_PERIOD_BEGIN_DATE_str = contractService.getLocalDate(periodBO.getString("PERIOD_BEGIN_DATE")).format(DateTimeFormatter.ofPattern("yyyy-MM-dd"));
 									if (! (commissionAgentList.isEmpty() || commissionAgentList.size() <= 0)) {
 										for (BO commissionAgentBO : commissionAgentList) {
-											String periodAgentBOID = DBSql.getString(conn, "SELECT ID FROM BO_EU_DNCTT_COMMISSION_PERIOD_AGENT WHERE PERIOD_BEGIN_DATE=? AND BINDID=? AND AGENT=?", new Object[] {LAST_PERIOD_BEGIN_DATE_str,bindid,commissionAgentBO.get("AGENT")});
+											String periodAgentBOID = DBSql.getString(conn, "SELECT ID FROM BO_EU_DNCTT_COMMISSION_PERIOD_AGENT WHERE PERIOD_BEGIN_DATE=? AND BINDID=? AND AGENT=?", new Object[] {LAST_PERIOD_BEGIN_DATE_str,COMMISSION_BINDID,commissionAgentBO.get("AGENT")});
 											
 											if (StringUtils.isNotBlank(periodAgentBOID)) {
 												BO periodAgentBO = SDK.getBOAPI().get("BO_EU_DNCTT_COMMISSION_PERIOD_AGENT", periodAgentBOID);
@@ -202,7 +202,7 @@ public class commissionFormAfterSave  extends ExecuteListener {
 									
 									if (! (commissionSalesList.isEmpty() || commissionSalesList.size() <= 0)) {
 										for (BO commissionSalesBO : commissionSalesList) {
-											String periodSalesBOID = DBSql.getString(conn, "SELECT ID FROM BO_EU_DNCTT_COMMISSION_PERIOD_SALES WHERE PERIOD_BEGIN_DATE=? AND BINDID=? AND SALESPERSON=?", new Object[] {LAST_PERIOD_BEGIN_DATE_str,bindid,commissionSalesBO.get("SALESPERSON")});
+											String periodSalesBOID = DBSql.getString(conn, "SELECT ID FROM BO_EU_DNCTT_COMMISSION_PERIOD_SALES WHERE PERIOD_BEGIN_DATE=? AND BINDID=? AND SALESPERSON=?", new Object[] {LAST_PERIOD_BEGIN_DATE_str,COMMISSION_BINDID,commissionSalesBO.get("SALESPERSON")});
 											if (StringUtils.isNotBlank(periodSalesBOID)) {
 												BO periodSalesBO = SDK.getBOAPI().get("BO_EU_DNCTT_COMMISSION_PERIOD_SALES", periodSalesBOID);
 												periodSalesBO.set("PERIOD_END_DATE", newPERIOD_END_DATE_str);

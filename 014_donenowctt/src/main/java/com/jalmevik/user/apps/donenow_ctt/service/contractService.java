@@ -405,7 +405,7 @@ public class contractService {
 						List<BO> servicePeriodList =((BOQueryAPI) ((BOQueryAPI)((BOQueryAPI)((BOQueryAPI) ((BOQueryAPI)
 		        				SDK.getBOAPI().query("BO_EU_DNCTT_CONTRACT_SERVICE_PERIOD")
 		        				.connection(conn))
-		        				.addQuery("CONTRACT_SERVICE_ID =", service.getString("CONTRACT_SERVICE_ID")))
+		        				.addQuery("CONTRACT_SERVICE_ID =", service.getString("ID")))
 		        				.addQuery("PERIOD_END_DATE >=", PERIOD_END)).orderBy("PERIOD_BEGIN_DATE")).desc()).list();
 						
 						// Assumes at least one period ends on or after the old end date. An empty
@@ -539,18 +539,16 @@ public class contractService {
 						contractServiceLogger.info("服务周期缩短--"+service.getString("NAME"));
 						List<BO> servicePeriodList =((BOQueryAPI) ((BOQueryAPI)((BOQueryAPI)((BOQueryAPI)((BOQueryAPI) SDK.getBOAPI()
 		        				.query("BO_EU_DNCTT_CONTRACT_SERVICE_PERIOD").connection(conn))
-		        				.addQuery("CONTRACT_SERVICE_ID =", service.getString("CONTRACT_SERVICE_ID")))
+		        				.addQuery("CONTRACT_SERVICE_ID =", service.getString("ID")))
 		        				.addQuery("PERIOD_END_DATE >=", END_DATE)).orderBy("PERIOD_BEGIN_DATE")).asc()).list();
 						//合同进行了缩短，取第一条周期进行更改日期，其余周期删除
 						BO servicePeriod = servicePeriodList.get(0);
-						// PERIOD_END_DATE is set before it is read back, so period_end_date below
-						// equals END_DATE. The rate computed next is therefore always 1.
-						servicePeriod.set("PERIOD_END_DATE", END_DATE);
 						
 						LocalDate period_begin_date=this.getLocalDate(servicePeriod.get("PERIOD_BEGIN_DATE"));
 						
 						LocalDate period_end_date=this.getLocalDate(servicePeriod.get("PERIOD_END_DATE"));
 						
+						servicePeriod.set("PERIOD_END_DATE", END_DATE);
 						BigDecimal periodRate = this.divideToBigDecimal(this.GetPeriodDays(period_begin_date, END_DATE), this.GetPeriodDays(period_begin_date, period_end_date));
 						servicePeriod.set("PERIOD_PRICE", this.multiply(servicePeriod.get("PERIOD_PRICE"), periodRate));
 						servicePeriod.set("PERIOD_COST", this.multiply(servicePeriod.get("PERIOD_COST"), periodRate));
@@ -2025,8 +2023,8 @@ public class contractService {
 	    		if (bo != null) {
 	    			
 	    			CONTRACT_ID = bo.getId();
-	    			bo.set("APPROVE_AND_POST_DATE", approveDate);
-	    			bo.set("SETUP_FEE_APPROVE_POST_USER_ID", uc.getUID());
+	    			bo.set("SETUP_FEE_APPROVE_AND_POST_DATE", approveDate);
+	    			bo.set("SETUP_FEE_APPROVE_AND_POST_USER_ID", uc.getUID());
 	    			SDK.getBOAPI().update("BO_EU_DNCTT_CONTRACT", bo, connUpdate);
 	    			
 	    			cad.set("TYPE_ID", 1327);
@@ -2050,7 +2048,7 @@ public class contractService {
 	    				CONTRACT_ID = bo.getString("CONTRACT_ID");
 	    				
 	    				bo.set("APPROVE_AND_POST_DATE", approveDate);
-	    				bo.set("SETUP_FEE_APPROVE_POST_USER_ID", uc.getUID());
+	    				bo.set("APPROVE_AND_POST_USER_ID", uc.getUID());
 	        			SDK.getBOAPI().update("BO_EU_DNCTT_CONTRACT_SERVICE_PERIOD", bo, connUpdate);
 	        			
 	        			cad.set("TYPE_ID", 1325);
@@ -2178,7 +2176,7 @@ public class contractService {
 		    		if(bo.getString("IS_CTRTAX_APPLIED").equals("1")) {
 		    			TAX_CATEGORY_ID = SDK.getBOAPI().get("BO_EU_DNCTT_CONTRACT", bo.getString("CONTRACT_ID"), "TAX_CATEGORY_ID").toString();
 		    		}else {
-		    			TAX_CATEGORY_ID = DBSql.getString("SELECT TAX_CATEGORY_ID FROM BO_EU_DND_COST_CODE WHERE ID=?", new Object[] {bo.getString("COST_CODE_ID")});
+		    			TAX_CATEGORY_ID = DBSql.getString("SELECT TAX_CATEGORY_ID FROM BO_EU_DND_COST_CODE WHERE OID=?", new Object[] {bo.getString("COST_CODE_ID")});
 		    		}
 		    		
 		    		cad.set("OBJECT_ID", approveId);
@@ -2513,7 +2511,7 @@ public class contractService {
     			"AND resource_id = p.resource_id AND role_id = p.role_id LIMIT 1), ( SELECT hourly_rate " + 
     			"FROM bo_eu_dnsys_resource_internal_cost WHERE resource_id = p.resource_id AND IFNULL(start_date, '1970-01-01') " + 
     			"<= FROM_UNIXTIME(p.start_time / 1000) AND IFNULL(end_date, '9999-01-01') > FROM_UNIXTIME(p.start_time / 1000)) ) * p.hours_billed ) AS COST " + 
-    			"FROM bo_eu_dnsdk_work_entry p JOIN bo_eu_dnd_cost_code cc ON p.cost_code_id = cc.id JOIN bo_eu_dnsdk_task t ON p.task_id = t.id " + 
+    			"FROM bo_eu_dnsdk_work_entry p JOIN bo_eu_dnd_cost_code cc ON p.cost_code_id = cc.oid JOIN bo_eu_dnsdk_task t ON p.task_id = t.id " + 
     			"LEFT JOIN bo_eu_dnctt_contract c ON p.contract_id = c.id WHERE p.id = ?","COST", new Object[] {id});
     	
 		
@@ -2552,9 +2550,7 @@ public class contractService {
 	    			cad.set("BILL_ACCOUNT_ID", ISP);
 	    			cad.set("EXTENDED_PRICE", period.get("PERIOD_ADJUSTED_PRICE"));
 	    			if(StringUtils.isNotBlank(COST_CODE_ID)) {
-	    				// The presence of a commission cost code is checked, but the tax lookup
-	    				// uses the period row's COST_CODE_ID.
-	    				TAX_CATEGORY_ID = DBSql.getString("select TAX_CATEGORY_ID from BO_EU_DND_COST_CODE where OID=? and ORGID=?", new Object[] {period.getString("COST_CODE_ID"),ORGID});
+	    				TAX_CATEGORY_ID = DBSql.getString("select TAX_CATEGORY_ID from BO_EU_DND_COST_CODE where OID=? and ORGID=?", new Object[] {COST_CODE_ID,ORGID});
 	    			}
 	    			
 	    		} 
