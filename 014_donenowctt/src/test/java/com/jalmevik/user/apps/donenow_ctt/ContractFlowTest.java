@@ -60,6 +60,9 @@ class ContractFlowTest {
         DBSql.update("UPDATE BO_EU_DNCTT_CONTRACT SET END_DATE='2024-12-15' WHERE ID='ct1'");
         assertTrue(Commands.call(CMD + "contract_submit", map("sid", "admin", "bindid", "p-ctt")).toString().contains("保存成功"));
         assertEquals("96.7742", DBSql.getString("SELECT PERIOD_PRICE FROM BO_EU_DNCTT_CONTRACT_SERVICE_PERIOD WHERE PERIOD_END_DATE='2024-12-15'"));
+        DBSql.update("UPDATE BO_EU_DNCTT_CONTRACT SET END_DATE='2025-01-15' WHERE ID='ct1'");
+        assertTrue(Commands.call(CMD + "contract_submit", map("sid", "admin", "bindid", "p-ctt")).toString().contains("保存成功"));
+        assertEquals("200.00,96.77", DBSql.getString("SELECT GROUP_CONCAT(ROUND(PERIOD_PRICE,2) ORDER BY PERIOD_BEGIN_DATE) FROM BO_EU_DNCTT_CONTRACT_SERVICE_PERIOD WHERE PERIOD_BEGIN_DATE>='2024-12-01'"));
     }
 
     @Test
@@ -79,13 +82,17 @@ class ContractFlowTest {
 
     @Test
     void commissionAdjustmentReshapesTheLedgerOfItsCommission() {
-        DBSql.update("INSERT INTO WFC_PROCESS (ID,PROCESSDEFID,CREATEUSER,CONTROLSTATE) VALUES ('p-cmm','obj_cm','admin','active'),('p-cma','obj_cma','admin','active')");
-        DBSql.update("INSERT INTO BO_EU_DNCTT_COMMISSION (ID,ORGID,BINDID,RULE_CATE,PERIOD_BEGIN_DATE,PERIOD_END_DATE,COMMISSION_DOLLARS) VALUES ('cmm','c1','p-cmm','4609','2025-01-01','2025-06-30',100)");
+        DBSql.update("INSERT INTO WFC_PROCESS (ID,PROCESSDEFID,CREATEUSER,CONTROLSTATE) VALUES ('p-cmm','obj_cm','admin','active'),('p-cma','obj_cma','admin','active'),"
+                + "('p-cmy','obj_cm','admin','active'),('p-cmz','obj_cma','admin','active')");
+        DBSql.update("INSERT INTO BO_EU_DNCTT_COMMISSION (ID,ORGID,BINDID,RULE_CATE,PERIOD_BEGIN_DATE,PERIOD_END_DATE,COMMISSION_DOLLARS) VALUES ('cmm','c1','p-cmm','4609','2025-01-01','2025-06-30',100),"
+                + "('cmy','c1','p-cmy','4610','2025-01-01','2025-12-31',1200)");
         DBSql.update("INSERT INTO BO_EU_DNCTT_COMMISSION_ADJUST (ID,ORGID,BINDID,COMMISSION_BINDID,RULE_CATE,PERIOD_BEGIN_DATE,PERIOD_END_DATE,COMMISSION_DOLLARS) "
-                + "VALUES ('cma','c1','p-cma','p-cmm','4609','2025-01-01','2025-03-31',80)");
-        Console.fireListener(EVENT + "commissionFormAfterSave", map("processInstId", "p-cmm", "uid", "admin", "boName", "BO_EU_DNCTT_COMMISSION", "boId", "cmm"));
-        Console.fireListener(EVENT + "commissionFormAfterSave", map("processInstId", "p-cma", "uid", "admin", "boName", "BO_EU_DNCTT_COMMISSION_ADJUST", "boId", "cma"));
+                + "VALUES ('cma','c1','p-cma','p-cmm','4609','2025-01-01','2025-03-31',80),('cmz','c1','p-cmz','p-cmy','4610','2025-07-01','2025-12-31',600)");
+        for (String[] f : new String[][] {{"p-cmm", "", "cmm"}, {"p-cma", "_ADJUST", "cma"}, {"p-cmy", "", "cmy"}, {"p-cmz", "_ADJUST", "cmz"}})
+            Console.fireListener(EVENT + "commissionFormAfterSave", map("processInstId", f[0], "uid", "admin", "boName", "BO_EU_DNCTT_COMMISSION" + f[1], "boId", f[2]));
         assertEquals(240, DBSql.getInt("SELECT SUM(COMMISSION_DOLLARS) FROM BO_EU_DNCTT_COMMISSION_PERIOD WHERE BINDID='p-cmm'"));
+        assertEquals("2025-01-01 2025-06-30 595.0685,2025-07-01 2025-12-31 600.0000", DBSql.getString("SELECT GROUP_CONCAT(CONCAT_WS(' ',PERIOD_BEGIN_DATE,"
+                + "PERIOD_END_DATE,COMMISSION_DOLLARS) ORDER BY PERIOD_BEGIN_DATE) FROM BO_EU_DNCTT_COMMISSION_PERIOD WHERE BINDID='p-cmy'"));
     }
 
     @Test

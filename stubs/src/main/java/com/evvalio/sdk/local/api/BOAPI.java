@@ -191,12 +191,17 @@ public class BOAPI {
 
     // ------------------------------------------------------------------ helpers
 
-    /** A record as the host's BO gives it: values of date columns as timestamps. */
+    /** A record as the host's BO gives it: values of date columns as timestamps that read as their date (yyyy-MM-dd). */
     static BO toBO(RowMap row) {
         BO bo = new BO();
         bo.setAll(row);
         row.forEach((k, v) -> {
-            if (v instanceof java.sql.Date) bo.set(k, new Timestamp(((java.sql.Date) v).getTime()));
+            if (v instanceof java.sql.Date) bo.set(k, new Timestamp(((java.sql.Date) v).getTime()) {
+                @Override
+                public String toString() {
+                    return v.toString();
+                }
+            });
         });
         return bo;
     }

@@ -416,7 +416,7 @@ public class contractService {
 						
 						LocalDate period_end_date=getLocalDate(servicePeriod.get("PERIOD_END_DATE"));
 						
-						String maxPeriod = servicePeriod.getString("PERIOD_TYPE");
+						String maxPeriod = service.getString("PERIOD_TYPE");
 						
 						// This is the natural end of the period that starts at the last period's
 						// begin date. Example: a monthly period beginning 2024-03-01 has a natural
@@ -489,9 +489,10 @@ public class contractService {
 								BO csp = new BO();
 								
 								// The new period copies every field of the last existing period,
-								// including its identity and bind id. Dates and amounts are then
-								// overwritten.
+								// including its bind id, but not its identity. Dates and amounts are
+								// then overwritten.
 								csp.setAll(servicePeriod.asMap());
+								csp.setId(null);
 			        			csp.set("PERIOD_BEGIN_DATE", SATRT_DATE);
 			        			csp.set("PERIOD_END_DATE", periodEnd);
 			        			
