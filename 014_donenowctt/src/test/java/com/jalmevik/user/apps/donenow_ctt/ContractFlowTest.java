@@ -1,6 +1,7 @@
 package com.jalmevik.user.apps.donenow_ctt;
 
 import com.evvalio.bpms.util.DBSql;
+import com.evvalio.bpms.commons.database.RowMap;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import stubs.Commands;
@@ -46,9 +47,9 @@ class ContractFlowTest {
                 "boName", "BO_EU_DNCTT_CONTRACT_SERVICE", "boId", "cs1"));
         assertTrue(out.contains("\"ok\""), out);
         assertEquals(12, DBSql.getInt("SELECT COUNT(*) FROM BO_EU_DNCTT_CONTRACT_SERVICE_PERIOD WHERE CONTRACT_ID='ct1'"));
-        assertEquals(2400, DBSql.getInt("SELECT SUM(PERIOD_PRICE) FROM BO_EU_DNCTT_CONTRACT_SERVICE_PERIOD"));
+        assertEquals(2400, DBSql.getInt("SELECT SUM(PERIOD_PRICE) FROM BO_EU_DNCTT_CONTRACT_SERVICE_PERIOD WHERE CONTRACT_ID='ct1'"));
 
-        String first = DBSql.getString("SELECT ID FROM BO_EU_DNCTT_CONTRACT_SERVICE_PERIOD ORDER BY PERIOD_BEGIN_DATE");
+        String first = DBSql.getString("SELECT ID FROM BO_EU_DNCTT_CONTRACT_SERVICE_PERIOD WHERE CONTRACT_ID='ct1' ORDER BY PERIOD_BEGIN_DATE");
         Commands.call(CMD + "approve_service", map("sid", "admin", "approveDate", "2024-02-05", "approveIds", first));
         String ded = DBSql.getString("SELECT ID FROM BO_EU_DNCRM_ACCOUNT_DEDUCTION WHERE OBJECT_ID=?", first);
         assertEquals(200, DBSql.getInt("SELECT EXTENDED_PRICE FROM BO_EU_DNCRM_ACCOUNT_DEDUCTION WHERE ID=?", ded));
@@ -62,7 +63,39 @@ class ContractFlowTest {
         assertEquals("96.7742", DBSql.getString("SELECT PERIOD_PRICE FROM BO_EU_DNCTT_CONTRACT_SERVICE_PERIOD WHERE PERIOD_END_DATE='2024-12-15'"));
         DBSql.update("UPDATE BO_EU_DNCTT_CONTRACT SET END_DATE='2025-01-15' WHERE ID='ct1'");
         assertTrue(Commands.call(CMD + "contract_submit", map("sid", "admin", "bindid", "p-ctt")).toString().contains("保存成功"));
-        assertEquals("200.00,96.77", DBSql.getString("SELECT GROUP_CONCAT(ROUND(PERIOD_PRICE,2) ORDER BY PERIOD_BEGIN_DATE) FROM BO_EU_DNCTT_CONTRACT_SERVICE_PERIOD WHERE PERIOD_BEGIN_DATE>='2024-12-01'"));
+        assertEquals("200.00,96.77", DBSql.getString("SELECT GROUP_CONCAT(ROUND(PERIOD_PRICE,2) ORDER BY PERIOD_BEGIN_DATE) FROM BO_EU_DNCTT_CONTRACT_SERVICE_PERIOD WHERE PERIOD_BEGIN_DATE>='2024-12-01' AND CONTRACT_ID='ct1'"));
+    }
+
+    @Test
+    void submittingAnApplicationMakesItsContractWithPeriods() {
+        DBSql.update("INSERT INTO BO_EU_DNCTT_CONTRACT_APPLY (ID,ORGID,BINDID,NAME,TYPE_ID,ACCOUNT_ID,START_DATE,OCCURRENCES,PERIOD_TYPE,IS_SDT_DEFAULT) "
+                + "VALUES ('ap1','c1','p-ap','Apply','1199','acc1','2024-01-01',6,'610',0)");
+        DBSql.update("INSERT INTO BO_EU_DNCTT_CONTRACT_SERVICE (ID,ORGID,BINDID,NAME,OBJECT_ID,OBJECT_TYPE,PERIOD_TYPE,QUANTITY,UNIT_PRICE) VALUES ('as1','c1','p-ap','Support','svc1','1','610',1,10)");
+        assertTrue(Commands.call(CMD + "contract_submit", map("sid", "admin", "bindid", "p-ap")).toString().contains("保存成功"));
+        assertEquals("2024-06-30 6 1", DBSql.getString("SELECT CONCAT_WS(' ',c.END_DATE,(SELECT COUNT(*) FROM BO_EU_DNCTT_CONTRACT_SERVICE_PERIOD "
+                + "WHERE CONTRACT_SERVICE_ID='as1'),a.IS_SUBMIT) FROM BO_EU_DNCTT_CONTRACT c JOIN BO_EU_DNCTT_CONTRACT_APPLY a ON a.ID=c.APPLY_ID WHERE a.ID='ap1'"));
+    }
+
+    @Test
+    void anEarlierServiceEditVoidsTheLaterOneAndRepricesItsPeriods() {
+        DBSql.update("INSERT INTO WFC_PROCESS (ID,PROCESSDEFID,CREATEUSER,CONTROLSTATE) VALUES ('p-ct2','obj_4bac3fd23814406c8d224ef2094ac274','admin','active')");
+        DBSql.update("INSERT INTO BO_EU_DNCTT_CONTRACT (ID,ORGID,BINDID,NAME,TYPE_ID,ACCOUNT_ID,START_DATE,END_DATE,PERIOD_TYPE,IS_SDT_DEFAULT) "
+                + "VALUES ('ct2','c1','p-ct2','Edit','1199','acc1','2024-01-01','2024-12-31','610',0)");
+        DBSql.update("INSERT INTO BO_EU_DNCTT_CONTRACT_SERVICE (ID,ORGID,BINDID,CONTRACT_ID,NAME,OBJECT_ID,OBJECT_TYPE,PERIOD_TYPE,QUANTITY,UNIT_PRICE,UNIT_COST,TOTAL_PRICE,TOTAL_COST,IS_CTRTAX_APPLIED) "
+                + "VALUES ('cs2','c1','p-ct2','ct2','Support','svc1','1','610',1,100,60,100,60,0)");
+        Console.fireListener(EVENT + "contractCreateFormAfterSave", map("processInstId", "p-ct2", "uid", "admin", "boName", "BO_EU_DNCTT_CONTRACT_SERVICE", "boId", "cs2"));
+        for (String[] e : new String[][] {{"2024-07-01", "150", "1", "150"}, {"2024-04-01", "110", "2", "220"}}) {
+            Commands.call(CMD + "contract_service_edit", map("sid", "admin", "serviceId", "cs2"));
+            DBSql.update("UPDATE BO_EU_DNCTT_CONTRACT_SERVICE_EDIT SET EFFECTIVE_DATE=?,UNIT_PRICE=?,QUANTITY=?,TOTAL_PRICE=? WHERE IS_EFFECTIVE='未执行'", (Object[]) e);
+            RowMap edit = DBSql.getMap("SELECT ID,BINDID FROM BO_EU_DNCTT_CONTRACT_SERVICE_EDIT WHERE IS_EFFECTIVE='未执行'");
+            String out = Console.fireListener(EVENT + "contractCreateFormAfterSave", map("processInstId", edit.getString("BINDID"), "uid", "admin",
+                    "boName", "BO_EU_DNCTT_CONTRACT_SERVICE_EDIT", "boId", edit.getString("ID")));
+            assertTrue(out.contains("\"ok\""), out);
+        }
+        assertEquals("2024-04-01 已执行,2024-07-01 作废", DBSql.getString("SELECT GROUP_CONCAT(CONCAT_WS(' ',EFFECTIVE_DATE,IS_EFFECTIVE) ORDER BY EFFECTIVE_DATE) "
+                + "FROM BO_EU_DNCTT_CONTRACT_SERVICE_EDIT WHERE CONTRACT_SERVICE_ID='cs2'"));
+        assertEquals("8 220.0000 220.0000", DBSql.getString("SELECT CONCAT_WS(' ',COUNT(*),MIN(PERIOD_PRICE),MAX(PERIOD_PRICE)) FROM BO_EU_DNCTT_CONTRACT_SERVICE_PERIOD "
+                + "WHERE CONTRACT_SERVICE_ID='cs2' AND PERIOD_BEGIN_DATE>='2024-05-01'"));
     }
 
     @Test

@@ -336,8 +336,8 @@ public class contractService {
 					.addQuery("CONTRACT_ID =", contract.get("ID"))).list();
         	
         	// For each service, AddServiceServiceBundleOne runs first and may rebuild the periods.
-        	// The end-date reconciliation below then uses the PERIOD and ADJUST_PERIOD values read
-        	// before that call, as held in the in-memory BO.
+        	// The end-date reconciliation below then reads the PERIOD and ADJUST_PERIOD values that
+        	// call wrote on conn.
         	for (BO service : serviceList) {
         		
         		this.AddServiceServiceBundleOne(uc, conn, contract, service);
@@ -358,10 +358,10 @@ public class contractService {
         		//2、缩短了 周期缩短
         		//3、相同的，前端也不允许生成周期
         		
-				String PERIOD=service.getString("PERIOD");
+				String PERIOD=DBSql.getString(conn, "select PERIOD from BO_EU_DNCTT_CONTRACT_SERVICE where ID=?",new Object[] {service.getId()});
 				// PERIOD and ADJUST_PERIOD are stored as "yyyy-MM-dd~yyyy-MM-dd". At least one of
 				// them must be non-blank here, or split throws.
-				String ADJUST_PERIOD=service.getString("ADJUST_PERIOD");
+				String ADJUST_PERIOD=DBSql.getString(conn, "select ADJUST_PERIOD from BO_EU_DNCTT_CONTRACT_SERVICE where ID=?",new Object[] {service.getId()});
 				
 				LocalDate PERIOD_END;
 				
@@ -1307,8 +1307,9 @@ public class contractService {
 	    				BO csp = new BO();
 	    				
 	    				// Generated periods copy the first affected period's fields, including its
-	    				// ORG_PERIOD_ID and bind id.
+	    				// ORG_PERIOD_ID and bind id, but not its identity.
 	    				csp.setAll(firstServicePeriod.asMap());
+	    				csp.setId(null);
 	    				csp.set("PERIOD_BEGIN_DATE", SATRT_DATE);
 	    				csp.set("PERIOD_END_DATE", periodEnd);
 	    				
