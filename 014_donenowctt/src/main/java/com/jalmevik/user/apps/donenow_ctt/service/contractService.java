@@ -358,10 +358,11 @@ public class contractService {
         		//2、缩短了 周期缩短
         		//3、相同的，前端也不允许生成周期
         		
-				String PERIOD=DBSql.getString(conn, "select PERIOD from BO_EU_DNCTT_CONTRACT_SERVICE where ID=?",new Object[] {service.getId()});
+				RowMap servicePeriods=DBSql.getMap(conn, "select PERIOD,ADJUST_PERIOD from BO_EU_DNCTT_CONTRACT_SERVICE where ID=?",new Object[] {service.getId()});
+				String PERIOD=servicePeriods.getString("PERIOD");
 				// PERIOD and ADJUST_PERIOD are stored as "yyyy-MM-dd~yyyy-MM-dd". At least one of
 				// them must be non-blank here, or split throws.
-				String ADJUST_PERIOD=DBSql.getString(conn, "select ADJUST_PERIOD from BO_EU_DNCTT_CONTRACT_SERVICE where ID=?",new Object[] {service.getId()});
+				String ADJUST_PERIOD=servicePeriods.getString("ADJUST_PERIOD");
 				
 				LocalDate PERIOD_END;
 				
