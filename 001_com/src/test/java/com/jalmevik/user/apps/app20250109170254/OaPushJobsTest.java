@@ -46,6 +46,19 @@ class OaPushJobsTest {
     }
 
     @Test
+    void sendZXJobRecordsAReplyThatIsNotXmlAsAFailedSend() {
+        // the OA answers a plain-text page: the run goes on and u1's task gets its failure record
+        stubs.Host.route("/outside/oa/todo", r -> stubs.Host.Response.of("Service Unavailable"));
+        try {
+            assertTrue(Console.runJob("com.evvalio.apps.coe.pal.datamigration.SendZXJob", null).contains("\"ok\""));
+            assertEquals(1, DBSql.getInt("SELECT COUNT(*) FROM BO_EU_FAID_DATA WHERE TASK_ID='t1'"));
+        } finally {
+            OaServers.register();
+            DBSql.update("DELETE FROM BO_EU_FAID_DATA");
+        }
+    }
+
+    @Test
     void sendOAjobStartsTheCeoProcessAndPushesItsFirstTaskAsPending() {
         assertTrue(Console.runJob(J + "SendOAjob", null).contains("\"ok\""));
         String bind = DBSql.getString("SELECT BINDID FROM BO_ACT_DATA_CEO_MIGRATION WHERE TASKID='1111'");

@@ -294,26 +294,29 @@ public class SendZXJob implements IJob {
 		} catch (DocumentException e) {
 			e.printStackTrace();
 		}
-		Element rootElement = document.getRootElement();
-		// The reply is a SOAP envelope whose Body/InsertTodoCominfoResponse/out element carries a
-		// second XML document as text, parsed again below.
-		Element result = rootElement.element("Body").element("InsertTodoCominfoResponse").element("out");
-		String text = result.getText();
+		// A reply that is not XML skips this parsing; the failure record below is still written.
+		if (document != null) {
+			Element rootElement = document.getRootElement();
+			// The reply is a SOAP envelope whose Body/InsertTodoCominfoResponse/out element carries a
+			// second XML document as text, parsed again below.
+			Element result = rootElement.element("Body").element("InsertTodoCominfoResponse").element("out");
+			String text = result.getText();
 
-		document = DocumentHelper.parseText(text);
-		Element rootElement2 = document.getRootElement();
-		Element statusElement = rootElement2.element("result");
-		Element messageElement = rootElement2.element("message");
+			document = DocumentHelper.parseText(text);
+			Element rootElement2 = document.getRootElement();
+			Element statusElement = rootElement2.element("result");
+			Element messageElement = rootElement2.element("message");
 
-		String status = statusElement.getData().toString();
-		String message = messageElement.getData().toString();
+			String status = statusElement.getData().toString();
+			String message = messageElement.getData().toString();
 
-		// This status check only picks the log line; the failure record below depends on whether
-		// the raw reply contains "success" anywhere.
-		if (status.equals("success")) {
-			System.out.println("更新待办成功===>" + pec.getTitle() + "===>" + taskInstance.getTarget() + "====>" + status + "===>" + message);
-		} else {
-			System.out.println("更新待办失败===>" + pec.getTitle() + "===>" + taskInstance.getTarget() + "====>" + status + "===>" + message);
+			// This status check only picks the log line; the failure record below depends on whether
+			// the raw reply contains "success" anywhere.
+			if (status.equals("success")) {
+				System.out.println("更新待办成功===>" + pec.getTitle() + "===>" + taskInstance.getTarget() + "====>" + status + "===>" + message);
+			} else {
+				System.out.println("更新待办失败===>" + pec.getTitle() + "===>" + taskInstance.getTarget() + "====>" + status + "===>" + message);
+			}
 		}
 
 
