@@ -22,6 +22,7 @@ import com.jalmevik.user.apps.app20250109170254.utils.DownloadUtil;
 import com.jalmevik.user.apps.app20250109170254.utils.HttpUtil;
 
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -39,6 +40,7 @@ public class EHSQSendJob implements IJob {
 	public void execute(JobExecutionContext eje) throws JobExecutionException {
 		String isSendEHSQ = SDK.getAppAPI().getProperty("com.evvalio.apps.coe.pal.publisher","isSendEHSQ");
 		Connection connection = DBSql.open();
+		try {
 		String processInstId = SDK.getJobAPI().getJobParameter(eje);
 		ProcessInstance processInstance = SDK.getProcessAPI().getInstanceById(processInstId);
 		
@@ -87,11 +89,18 @@ public class EHSQSendJob implements IJob {
 					updateEHSQ(processInstance, bo_act_coe_publish_c);
 				}
 			} catch (Exception e) {
-
+				throw new JobExecutionException(e);
 			}
 		}
 		
 
+		} finally {
+			try {
+				connection.close();
+			} catch (SQLException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	// EHSQ推送单文件
