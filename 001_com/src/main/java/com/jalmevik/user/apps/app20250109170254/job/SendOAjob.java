@@ -208,28 +208,30 @@ public class SendOAjob implements IJob {
         } catch (DocumentException e) {
             e.printStackTrace();
         }
-        // If the reply is not XML, the parse error is only printed and document stays null, so
-        // this line throws NullPointerException; a missing Body, InsertTodoCominfoResponse, out,
-        // result or message element fails the same way.
-        Element rootElement = document.getRootElement();
-        // 返回报文 Body/InsertTodoCominfoResponse/out 中嵌套了一段XML
-        Element bodyElement = rootElement.element("Body");
-        Element responseElement = bodyElement.element("InsertTodoCominfoResponse");
-        Element outElement = responseElement.element("out");
-        String text = outElement.getText();
-        // The out element carries a second XML document as text, so it is parsed again; a
-        // DocumentException here propagates to the caller.
-        document = DocumentHelper.parseText(text);
-        rootElement = document.getRootElement();
+        // If the reply is not XML, the parse error is only printed and the parsing below is
+        // skipped; a missing Body, InsertTodoCominfoResponse, out, result or message element
+        // throws NullPointerException.
+        if (document != null) {
+            Element rootElement = document.getRootElement();
+            // 返回报文 Body/InsertTodoCominfoResponse/out 中嵌套了一段XML
+            Element bodyElement = rootElement.element("Body");
+            Element responseElement = bodyElement.element("InsertTodoCominfoResponse");
+            Element outElement = responseElement.element("out");
+            String text = outElement.getText();
+            // The out element carries a second XML document as text, so it is parsed again; a
+            // DocumentException here propagates to the caller.
+            document = DocumentHelper.parseText(text);
+            rootElement = document.getRootElement();
 
-        Element statusElement = rootElement.element("result");
-        Element messageElement = rootElement.element("message");
-        String status = statusElement.getData().toString();
-        String message = messageElement.getData().toString();
-        if ("success".equals(status)) {
-            System.out.println("发送待办成功===>" + processInstance.getTitle() + "===>" + taskInstance.getTarget() + "====>" + status + "===>" + message);
-        }else {
-            System.out.println("发送待办失败===>" + processInstance.getTitle() + "===>" + taskInstance.getTarget() + "====>" + status + "===>" + message);
+            Element statusElement = rootElement.element("result");
+            Element messageElement = rootElement.element("message");
+            String status = statusElement.getData().toString();
+            String message = messageElement.getData().toString();
+            if ("success".equals(status)) {
+                System.out.println("发送待办成功===>" + processInstance.getTitle() + "===>" + taskInstance.getTarget() + "====>" + status + "===>" + message);
+            }else {
+                System.out.println("发送待办失败===>" + processInstance.getTitle() + "===>" + taskInstance.getTarget() + "====>" + status + "===>" + message);
+            }
         }
         // Failure logging checks the raw reply for the substring "success", not the parsed result
         // element, so a reply mentioning "success" anywhere skips the log even when status
