@@ -44,6 +44,14 @@ class RepositoryAdminTest {
     }
 
     @Test
+    void deletesOnlyTheChosenToolRow() {
+        DBSql.update("INSERT INTO BO_EU_PAL_FRAMEWORK_TOOL (ID,PALNAME) VALUES ('t3','甲流程'),('t4','乙流程')");
+        Commands.call("com.jalmevik.user.apps.app.controller.movePalFile_delete", params("sid", "admin", "plId", "t3"));
+        assertEquals(0, DBSql.getInt("SELECT COUNT(*) FROM BO_EU_PAL_FRAMEWORK_TOOL WHERE ID='t3'"));
+        assertEquals(1, DBSql.getInt("SELECT COUNT(*) FROM BO_EU_PAL_FRAMEWORK_TOOL WHERE ID='t4'"));
+    }
+
+    @Test
     void importsPublishScopeAndListsUnknownNames() {
         DBSql.update("INSERT INTO BO_EU_ORG_POSTS (ID,POSITION_NBR,DESCR) VALUES ('p1','P1','质量工程师')");
         DBSql.update("INSERT INTO BO_ACT_PAL_LEVEL_SUB (ID,RANKSUB_NAME,RANKSUB_NO) VALUES ('l1','经理','M1')");

@@ -51,7 +51,13 @@ public class CreateProcessController {
 	public ResponseObject delete(String sid, String plId){
 		ResponseObject ro = ResponseObject.newOkResponse();
 		String sql="DELETE FROM BO_EU_PAL_FRAMEWORK_TOOL";
-		int update = DBSql.update(sql);
+		int update;
+		if(UtilString.isNotEmpty(plId) && !"all".equals(plId)){
+			sql="DELETE FROM BO_EU_PAL_FRAMEWORK_TOOL WHERE ID = ?";
+			update = DBSql.update(sql, new Object[] { plId });
+		}else {
+			update = DBSql.update(sql);
+		}
 		if(update>0){
 			ro.put("result","ok");
 		}else{
