@@ -222,18 +222,24 @@ public class UpateFileStateController {
 			JSONObject object = JSONObject.parseObject(taskId);
 			if("ok".equals(object.getString("result"))) {
 				taskId = object.getJSONObject("data").getString("taskId");
+			} else {
+				taskId = "";
 			}
 		}else if("data.form".equals(model.getMethodId())){
 			taskId = PALRepositoryQueryAPIManager.getInstance().createOutputReportBd(wsId, userId, teamId, uuid);
 			JSONObject object = JSONObject.parseObject(taskId);
 			if("ok".equals(object.getString("result"))) {
 				taskId = object.getJSONObject("data").getString("taskId");
+			} else {
+				taskId = "";
 			}
 		}else if("control.policy".equals(model.getMethodId())){
 			taskId = PALRepositoryQueryAPIManager.getInstance().createOutputReportZd(wsId, userId, teamId, uuid);
 			JSONObject object =JSONObject.parseObject(taskId);
 			if("ok".equals(object.getString("result"))) {
 				taskId = object.getJSONObject("data").getString("taskId");
+			} else {
+				taskId = "";
 			}
 		}
 		return taskId;
@@ -372,6 +378,9 @@ public class UpateFileStateController {
 			String ext4 = DBSql.getString(sql, new Object[]{plId});
 			String sql_card_name = "select * from APP_ACT_KMS_CARD where ID = '"+ext4+"'";
 			RowMap rowMap = DBSql.getMap(sql_card_name);
+			if (rowMap == null) {
+				return;
+			}
 			String caed_name = rowMap.getString("CARDNAME");
 			String[] split_card = caed_name.split("V");
 
@@ -417,6 +426,7 @@ public class UpateFileStateController {
                         String levels = pver;
                         String[] plvers = levels.split("\\.");
                         String plvers_1 = plvers[1].replaceAll("0","");
+                        if (plvers_1.isEmpty()) plvers_1 = "0";
                         level = plvers[0]+"."+plvers_1;
                     }else {
                         level = pver+".0";
@@ -464,6 +474,9 @@ public class UpateFileStateController {
 		if(StringUtils.isNotEmpty(cardId)){
 			String sql_ext4 = "select * from APP_ACT_COE_PAL_REPOSITORY where EXT4 = '"+cardId+"'";
 			RowMap map = DBSql.getMap(sql_ext4);
+			if (map == null) {
+				return;
+			}
 			System.out.println("maps======>>>>>>>"+map);
 			System.out.println("fileid==》》》》"+fileid);
 			System.out.println("id==》》》》"+map.getString("ID"));
