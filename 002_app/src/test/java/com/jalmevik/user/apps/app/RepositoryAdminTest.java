@@ -104,6 +104,16 @@ class RepositoryAdminTest {
     }
 
     @Test
+    void supplementsTheRecipientsPositionsWhenNoneWereStored() {
+        DBSql.update("INSERT INTO ORGUSER (ID,USERID,USERNAME,POSITION_NO,CLOSED) VALUES ('u8','10000008','李八','P8',0)");
+        DBSql.update("INSERT INTO WFC_PROCESS (ID,PROCESSDEFID,PROCESSTITLE,CREATEUSER,CONTROLSTATE) VALUES ('pi-sup0','obj_sup','权限补发','admin','active')");
+        DBSql.update("INSERT INTO BO_ACT_PUBLISH_PERM_SCOPE (ID,ORGPERM) VALUES ('ps0','d1')");
+        DBSql.update("INSERT INTO BO_EU_PERMISSION_SUPPLEMENT (ID,BINDID,ORGPERM,POSTPERM,LEVELPERM,REISSUESCOPE,PUBLISHTOUSER,PUBLISHUSPROSSINSID) VALUES ('s0','pi-sup0','d1','','','0','10000008','ps0')");
+        Console.fireListener("com.jalmevik.user.apps.app.event.ProcessEndAfterEventForPermissionSupplement", new HashMap<>(params("processInstId", "pi-sup0")));
+        assertEquals("P8", DBSql.getString("SELECT POSTPERM FROM BO_ACT_PUBLISH_PERM_SCOPE WHERE ID='ps0'"));
+    }
+
+    @Test
     void oaJobsPushReadItemsMarkThemReadAndCloseToDos() {
         String def = "obj_fb1c7a54b98b412187388c8bab407362", job = "com.jalmevik.user.apps.app.integration.job.";
         DBSql.update("INSERT INTO ORGUSER (ID,USERID,USERNAME,DEPARTMENTID,USERNO,CLOSED) VALUES ('u7','10000001','张一','d2','1001',0)");

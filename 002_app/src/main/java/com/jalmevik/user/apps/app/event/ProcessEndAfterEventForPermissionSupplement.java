@@ -52,6 +52,8 @@ public class ProcessEndAfterEventForPermissionSupplement extends ExecuteListener
             String postStr=Arrays.stream(userIds).filter(uid->SDK.getORGAPI().getUser(uid)!=null).map(uid->SDK.getORGAPI().getUser(uid).getPositionNo()).collect(Collectors.joining(","));
             if (UtilString.isNotEmpty(postPerm))
                 postPerm = postPerm +","+postStr;
+            else
+                postPerm = postStr;
         }else{
             String postPerms = "";
             String levelPerms = "";
