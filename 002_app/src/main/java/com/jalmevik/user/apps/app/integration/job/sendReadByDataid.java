@@ -211,6 +211,9 @@ public class sendReadByDataid
 		if (StringUtils.isNotEmpty(cardId)) {
 			String sql_ext4 = "select * from APP_ACT_COE_PAL_REPOSITORY where EXT4 = ?";
 			RowMap map = DBSql.getMap(sql_ext4, new Object[]{cardId});
+			if (map == null) {
+				return;
+			}
 			System.out.println("maps======>>>>>>>" + map);
 
 			// 将流程手册及模型附件上传到知识库的知识卡片里
@@ -460,8 +463,9 @@ public class sendReadByDataid
 				bo.set("TYPE", type);
 				bo.set("RESULT", "待处理");
 				bo.set("PROCESSID", processInstId);
+				UserModel failedUser = SDK.getORGAPI().getUser(userIds);
 				bo.set("DEPNAME",
-						SDK.getORGAPI().getUser(userIds).getDepartmentId());
+						failedUser == null ? "" : failedUser.getDepartmentId());
 				SDK.getBOAPI().create("BO_EU_READ_COUNT", bo, processInstance.getId(), processInstance.getCreateUser());
 			} catch (Exception e) {
 			}
@@ -786,6 +790,7 @@ public class sendReadByDataid
 		   if(map.getString("PLVER").contains(".00")) {
 			   String[] plvers = map.getString("PLVER").split("\\.");
 			   plvers[1] = plvers[1].replaceAll("0","");
+			   if (plvers[1].isEmpty()) plvers[1] = "0";
 			    level = plvers[0]+"."+plvers[1];
 		   }else {
 			   level = map.getString("PLVER");
@@ -890,6 +895,7 @@ public class sendReadByDataid
 		   if(map.getString("PLVER").contains(".00")) {
 			   String[] plvers = map.getString("PLVER").split("\\.");
 			   plvers[1] = plvers[1].replaceAll("0","");
+			   if (plvers[1].isEmpty()) plvers[1] = "0";
 			    level = plvers[0]+"."+plvers[1];
 		   }else {
 			   level = map.getString("PLVER");
@@ -1032,7 +1038,7 @@ public class sendReadByDataid
 					for(RowMap rowmas : maps) {
 						departname +=rowmas.getString("DEPARTMENTNAME")+";";
 					}
-					jsonObject_ehsq.put("releasescope", "总部质量管理部");
+					jsonObject_ehsq.put("releasescope", departname);
 				}
 			  }
 			
