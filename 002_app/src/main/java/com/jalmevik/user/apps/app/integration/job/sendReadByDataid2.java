@@ -110,8 +110,8 @@ public class sendReadByDataid2 {
                     ArrayList<String> userList2 = new ArrayList<>();
                     String org =  bo_act_coe_publish1.getString("SEND_SCOPE_ORG");
                     // Users are collected by department when any department ids are given or the
-                    // scope is whole company ("1"). getUser only walks departments for "1", so for
-                    // "0" this returns an empty list. Notices are pushed while the walk runs, not
+                    // scope is whole company ("1"). getUser walks every department for "1" and the
+                    // given department ids otherwise. Notices are pushed while the walk runs, not
                     // after it.
                     if (StringUtils.isNotEmpty(org) || "1".equals(sendType)){
                         long startTime = System.currentTimeMillis(); //获取开始时间
@@ -261,6 +261,7 @@ public class sendReadByDataid2 {
                         flag = flag + 300;
                     }
                     if (list.size() != 0){
+                        this.corse(this.dropSent(list, instanceById.getId()), startTime, jsonObject, instanceById);
                     }
 
                 }else{
@@ -279,6 +280,7 @@ public class sendReadByDataid2 {
                     String[] redata = Arrays.copyOfRange(users,flag,flag + ys);
                     list.add(redata);
                     if (list.size() != 0){
+                        this.corse(this.dropSent(list, instanceById.getId()), startTime, jsonObject, instanceById);
                     }
                 }
                 //表数写入
@@ -327,6 +329,9 @@ public class sendReadByDataid2 {
                 String sql_ext4 = "select * from APP_ACT_COE_PAL_REPOSITORY where EXT4 = ?";
                 RowMap  map = DBSql.getMap(sql_ext4, new Object[]{cardId});
                 System.out.println("maps======>>>>>>>"+ map);
+                if (map == null) {
+                    return;
+                }
                 System.out.println("fileid==》》》》"+fileid);
                 System.out.println("id==》》》》"+map.getString("ID"));
                 // 根据知识库id 获取流程附件
@@ -591,8 +596,9 @@ public class sendReadByDataid2 {
                 bo.set("TITLE", processInstance.getTitle());//流程标题
                 bo.set("NAME", userId);//接收人员
                 // getUser is given the comma-joined list, so it resolves only when the batch holds
-                // a single user.
-                bo.set("DEPNAME", SDK.getORGAPI().getUser(userId).getDepartmentId());//部门信息
+                // a single user; a batch of several gets an empty department.
+                UserModel failedUser = SDK.getORGAPI().getUser(userId);
+                bo.set("DEPNAME", failedUser == null ? "" : failedUser.getDepartmentId());//部门信息
                 SDK.getBOAPI().create("BO_EU_READ_COUNT", bo, processInstance.getId(), processInstance.getCreateUser());
             } catch (Exception e) {
             }
@@ -654,7 +660,7 @@ public class sendReadByDataid2 {
     /**
      * For sendType "1", walks every open department of the fixed company except the two listed
      * ids. It sends notices as it goes and returns the uids it sent to. For any other sendType, it
-     * returns an empty list and sends nothing.
+     * walks the given department ids the same way.
      */
     public ArrayList<String> getUser(JSONObject jsonObject,String depIds,String sendType,String processid){
         System.err.println("sendType=====>"+sendType);
@@ -675,6 +681,10 @@ public class sendReadByDataid2 {
                     }
                 }
 
+            }
+        } else if (StringUtils.isNotEmpty(depIds)){
+            for (String depId : depIds.split(",")) {
+                getUserList(jsonObject, arr_test, arr, depId, processid);
             }
         }
 
@@ -741,6 +751,7 @@ public class sendReadByDataid2 {
                                     //发送集合
                                     this.corse(list, startTime, jsonObject, SDK.getProcessAPI().getInstanceById(processid));
                                     System.err.println(SDK.getProcessAPI().getInstanceById(processid)+"_发送人员======>" + uid);
+                                    arr.add(uid);
                                 }
                             }
                         }
@@ -974,6 +985,20 @@ public class sendReadByDataid2 {
             this.creadteFile(instanceById,"BO_ACT_COE_PUBLISH_N",UserContext.fromUID(instanceById.getCreateUser()) ,cardId,"PUBLISHFILEID = ");
         }
     }
+    // Leaves out of each batch the users that already hold a BO_ACT_DATAID row for the process.
+    private List<String[]> dropSent(List<String[]> list, String processid){
+        List<String[]> out = new LinkedList<>();
+        for (String[] batch : list){
+            List<String> keep = new ArrayList<String>();
+            for (String u : batch){
+                if (DBSql.getMap("SELECT ID FROM BO_ACT_DATAID WHERE PROCESSID = ? AND USER_ID = ?", new Object[]{processid, u}) == null){
+                    keep.add(u);
+                }
+            }
+            out.add(keep.toArray(new String[0]));
+        }
+        return out;
+    }
     /**
      * Sends each batch through SendOARead. Just before the last batch it stamps BO_EU_PAL_READ_LOG
      * with the end time and the elapsed time.
@@ -981,16 +1006,18 @@ public class sendReadByDataid2 {
     public void corse(List<String[]> list,long startTime,JSONObject jsonObject,ProcessInstance instanceById){
         int i = 0;
         for (String[] resrt :list){
-            // Runs once, on the last batch, and requires a read log row for the process to exist.
+            // Runs once, on the last batch, and stamps the read log row when one exists.
             if ((list.size() - 1) == i){
                 long endTime = System.currentTimeMillis(); //获取结束时间
                 long time = (endTime - startTime); //程序运行时间
                 // Elapsed time is stored in whole hours: 5,400,000 ms gives 1.
                 long itmes = time / 1000 / 60 / 60;
                 BO bo_eu_pal_read_log = (BO) SDK.getBOAPI().query("BO_EU_PAL_READ_LOG", true).addQuery("PROCESSID = ", instanceById.getId()).detail();
-                bo_eu_pal_read_log.set("ENDTIMES",endTime);
-                bo_eu_pal_read_log.set("TIMECOUNT",itmes);
-                SDK.getBOAPI().update("BO_EU_PAL_READ_LOG",bo_eu_pal_read_log);
+                if (bo_eu_pal_read_log != null) {
+                    bo_eu_pal_read_log.set("ENDTIMES",endTime);
+                    bo_eu_pal_read_log.set("TIMECOUNT",itmes);
+                    SDK.getBOAPI().update("BO_EU_PAL_READ_LOG",bo_eu_pal_read_log);
+                }
             }
             try {
                 // A parse failure on one batch is printed and the remaining batches still go out.
