@@ -66,6 +66,7 @@ class RepositoryAdminTest {
         DBSql.update("INSERT INTO APP_ACT_COE_PAL_DESIGNER (PLID,DEFINITION,MODIFYDATE) VALUES ('m1','{bad json',NOW())");
         Console.runJob("com.jalmevik.user.apps.app.job.CreateOutputReportJob2", "");
         assertEquals("3", DBSql.getString("SELECT ERRORTYPE FROM BO_EU_PAL_ERROR_FILE WHERE PLID='m1'"));
+        assertEquals("2", DBSql.getString("SELECT ERRORTYPE FROM BO_EU_PAL_ERROR_FILE WHERE PLID='f2'"));
     }
 
     @Test

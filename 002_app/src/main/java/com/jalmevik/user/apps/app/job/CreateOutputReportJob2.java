@@ -91,8 +91,7 @@ public class CreateOutputReportJob2 implements IJob {
 
     //ERRORTYPE：1 读取设计文件异常，2 没有设计文件，3 设计文件json无法解析
     public void countNum(BO bo, int count, PALRepositoryModel model){
-        // Only type 1 and type 3 rows are written to BO_EU_PAL_ERROR_FILE here. Type 2 sets an id
-        // and ERRORTYPE but never calls createDataBO.
+        // Type 1, type 2 and type 3 rows are all written to BO_EU_PAL_ERROR_FILE here.
         String id = model.getId();
         CoeDesignerAPIManager instance = CoeDesignerAPIManager.getInstance();
         if (instance != null) {
@@ -106,6 +105,7 @@ public class CreateOutputReportJob2 implements IJob {
                     String uuid = UUIDGener.getUUID();
                     bo.setId(uuid);
                     bo.set("ERRORTYPE","2");
+                    count += SDK.getBOAPI().createDataBO("BO_EU_PAL_ERROR_FILE",bo, UserContext.fromUID("admin"));
                 }else {
 
                     String define = null;
