@@ -174,9 +174,8 @@ public class PAlOnlinedocFileConvertJob implements IJob {
 								if (responseObject != null) {
 									String results = responseObject.toString();
 									if (UtilString.isNotEmpty(results)) {
-										// Success is judged by finding "200" anywhere in the
-										// response text, not by a status field.
-										if (results.contains("200")) {
+										// Success is judged by the response's ok status.
+										if (responseObject.isOk()) {
 											bo.set("RESULT","手册转换成功！");
 											Map<String, Object> aslpParams = new HashMap<String, Object>();
 											aslpParams.put("sid", _uc.getSessionId());
