@@ -52,8 +52,14 @@ public class PAlOnlinedocFileConvertJob2 implements IJob {
 								String openUrl="";
 								com.evvalio.bpms.commons.mvc.view.ResponseObject ros= getUrl("s", jb, upfileModel);
 								// The response data is turned into JSON so "url" can be read; a
-								// null response or a missing "url" throws and ends the whole run.
+								// null response or a missing "url" skips this attachment.
+								if (ros == null) {
+									continue;
+								}
 								JSONObject parseObject = JSON.parseObject(JSON.toJSONString(ros.getData()));
+								if (parseObject == null || parseObject.get("url") == null) {
+									continue;
+								}
 								String url = parseObject.get("url").toString();
 								// URLs containing ".xls" are kept as returned; all others are made
 								// absolute under the portal "/r/" path after "./" is stripped.
@@ -73,7 +79,13 @@ public class PAlOnlinedocFileConvertJob2 implements IJob {
 								jb.put("upFileName", upFileName);
 								String openUrl="";
 								com.evvalio.bpms.commons.mvc.view.ResponseObject ros= getUrl("f", jb, upfileModel);
+								if (ros == null) {
+									continue;
+								}
 								JSONObject parseObject = JSON.parseObject(JSON.toJSONString(ros.getData()));
+								if (parseObject == null || parseObject.get("url") == null) {
+									continue;
+								}
 								String url = parseObject.get("url").toString();
 								if(url.contains(".xls")) {
 									openUrl=url;
