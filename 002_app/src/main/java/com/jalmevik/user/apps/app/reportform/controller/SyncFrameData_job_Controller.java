@@ -332,7 +332,9 @@ public class SyncFrameData_job_Controller {
 					
 				}else {
 					JSONObject Frame_type = frameAttrs.get("Frame_type");
-					 FRAMETYPE = Frame_type.getString("text");
+					if (Frame_type != null) {
+						FRAMETYPE = Frame_type.getString("text");
+					}
 						
 				} 
 				// Records every framework ID seen in the cache. The delete step below relies on
