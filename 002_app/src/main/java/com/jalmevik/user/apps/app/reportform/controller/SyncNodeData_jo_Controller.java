@@ -536,7 +536,7 @@ public class SyncNodeData_jo_Controller {
 		JSONArray BDRenewRateMaps = new JSONArray();
 		JSONArray FDRenewRateMaps = new JSONArray();
 		ArrayList<String> deptIDList=new ArrayList<String>();//部门id集合
-		// The year and date formatter set up here are not used when the rate is computed below.
+		// The date formatter set up here is not used when the rate is computed below.
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");//时间格式化
 		Integer deptFileNum=0;	//部门所有文件数量
 		Integer newFileNum=0; //部门当年新增文件数量
@@ -589,9 +589,9 @@ public class SyncNodeData_jo_Controller {
 									}
 								}
 								// A file is counted as new only when its date text contains the
-								// substring "2022". Example: 3 new out of 8 files gives 37.5,
+								// current year. Example: 3 new out of 8 files gives 37.5,
 								// stored as "37.5".
-								if(UtilString.isNotEmpty(publishDate)&&publishDate.contains("2022")){
+								if(UtilString.isNotEmpty(publishDate)&&publishDate.contains(String.valueOf(year))){
 									newFileNum +=1;
 								}
 							}
@@ -644,7 +644,7 @@ public class SyncNodeData_jo_Controller {
 										}
 									}
 								}
-								if(UtilString.isNotEmpty(publishDate)&&publishDate.contains("2022")){
+								if(UtilString.isNotEmpty(publishDate)&&publishDate.contains(String.valueOf(year))){
 									newFileNum +=1;
 								}
 							}
@@ -743,7 +743,7 @@ public class SyncNodeData_jo_Controller {
 									}
 									String versionId = palRepositoryModel.getVersionId();
 									List<PALRepositoryModel> verList = PALRepositoryCache.getByVersionId(versionId);
-									if(UtilString.isNotEmpty(publishDate)&&publishDate.contains("2022")){
+									if(UtilString.isNotEmpty(publishDate)&&publishDate.contains(String.valueOf(year))){
 										// version+"" renders a double, so version 1.0 becomes
 										// "1.0". A file is "new" when it is at version 1.0 or when
 										// its version group holds a single entry.
@@ -820,7 +820,7 @@ public class SyncNodeData_jo_Controller {
 									boolean stop = palRepositoryModel.isStop();
 									String versionId = palRepositoryModel.getVersionId();
 									List<PALRepositoryModel> verList = PALRepositoryCache.getByVersionId(versionId);
-									if(UtilString.isNotEmpty(publishDate)&&publishDate.contains("2022")){
+									if(UtilString.isNotEmpty(publishDate)&&publishDate.contains(String.valueOf(year))){
 										if("1.0".equals(version+"") || verList.size()==1){
 											createCount=createCount+1;//当年新文件
 										}
