@@ -164,6 +164,11 @@ class RepositoryAdminTest {
         assertEquals("【6个月内】", slots.getJSONObject(0).getString("timeSlot"));
         assertEquals("1", slots.getJSONObject(0).getString("processFileCount"));
         assertEquals("1", slots.getJSONObject(2).getString("processFileCount"));
+        // the node's id stored under another file, beside another node of this file: it is saved for this file too
+        DBSql.update("UPDATE BO_EU_PAL_FILENODE6 SET PLID='rpX' WHERE PLID='rp1'");
+        DBSql.update("INSERT INTO BO_EU_PAL_FILENODE6 (ID,NODEID,PLID) VALUES ('fn-z','nz','rp1')");
+        Console.runJob("com.jalmevik.user.apps.app.reportform.job.SyncData_job", "");
+        assertEquals("P1", DBSql.getString("SELECT POST FROM BO_EU_PAL_FILENODE6 WHERE PLID='rp1' AND NODEID='n1'"));
     }
 
     @Test

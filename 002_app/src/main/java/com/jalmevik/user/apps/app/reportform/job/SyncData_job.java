@@ -182,11 +182,10 @@ public class SyncData_job implements IJob  {
 				    	// The ID is recorded before the save, so a node whose UPDATE or INSERT
 				    	// fails still counts as present and is kept out of the deletion list.
 				    	fromNodeDataIDMaps.add(NODEID);
-				    	// Existence is tested with two independent lists, so a node counts as
-				    	// stored when its NODEID is anywhere in the table and this file's ID is
-				    	// anywhere in the table, not necessarily on the same row. If no row
-				    	// matches both, the UPDATE then changes nothing, and no INSERT follows.
-				    	if(nodeIdList.contains(NODEID)&&nodeIdList_PLID.contains(FILEID)) {
+				    	// A node counts as stored only when a row with both this NODEID and this
+				    	// file's ID exists; otherwise it is inserted.
+				    	List<RowMap> storedNodeRows = nodeIdList.contains(NODEID) ? DBSql.getMaps("SELECT NODEID FROM BO_EU_PAL_FILENODE6 WHERE PLID=? AND NODEID=?", FILEID, NODEID) : null;
+				    	if(null!=storedNodeRows&&!storedNodeRows.isEmpty()) {
 				    		dataMap = new HashMap<>();
 				    		// UPDATEDATE is set only on updates, while the INSERT path leaves that
 				    		// column to the table's default.
