@@ -630,8 +630,8 @@ public class SyncData_job5 implements IJob {
      * 方法说明：各部门文件年度更新率
      */
     public String deptFileYearRenewRate(){
-        // Share of files per unit whose effective date text contains "2022". The year and
-        // SimpleDateFormat values declared here do not affect the result.
+        // Share of files per unit whose effective date text contains the current year. The
+        // SimpleDateFormat value declared here does not affect the result.
         ResponseObject ro = ResponseObject.newOkResponse();
         JSONObject renewRateMap = new JSONObject();
         JSONArray BDRenewRateMaps = new JSONArray();
@@ -680,7 +680,7 @@ public class SyncData_job5 implements IJob {
                             // the substring counting used elsewhere.
                             if(fileRowMap.getString("PUBDEPT").contains(deptID)){
                                 deptFileNum = deptFileNum + 1;
-                                //生效日期包含2022的文件计为已更新
+                                //生效日期包含当前年份的文件计为已更新
                                 String publishDate = "";
                                 String plId = fileRowMap.getString("FILEID");
                                 String moethodId = fileRowMap.getString("PLMETHODID");
@@ -699,10 +699,10 @@ public class SyncData_job5 implements IJob {
 
                                 }
 
-                                // A file counts as renewed when its date text contains "2022"
-                                // anywhere. This is a plain substring test, not a year comparison,
-                                // so the current date plays no part here.
-                                if(UtilString.isNotEmpty(publishDate) && publishDate.contains("2022")){
+                                // A file counts as renewed when its date text contains the
+                                // current year anywhere. This is a plain substring test, not a
+                                // date comparison.
+                                if(UtilString.isNotEmpty(publishDate) && publishDate.contains(String.valueOf(currYear))){
                                     newFileNum = newFileNum + 1;
                                 }
                             }
@@ -756,7 +756,7 @@ public class SyncData_job5 implements IJob {
                                         }
                                     }
                                 }
-                                if(UtilString.isNotEmpty(publishDate) && publishDate.contains("2022")){
+                                if(UtilString.isNotEmpty(publishDate) && publishDate.contains(String.valueOf(currYear))){
                                     newFileNum = newFileNum + 1;
                                 }
                             }
@@ -806,7 +806,7 @@ public class SyncData_job5 implements IJob {
      */
     public String deptFileYearRenewSituation(){
         // Per unit counts of created, revised and abolished files among those whose effective date
-        // text contains "2022".
+        // text contains the current year.
         ResponseObject ro = ResponseObject.newOkResponse();
         JSONObject renewCountMap = new JSONObject();
         JSONArray BDRenewCountMaps = new JSONArray();
@@ -864,7 +864,7 @@ public class SyncData_job5 implements IJob {
                                     String fileState = fileRowMap.getString("FILESTATE");
                                     boolean stop = palRepositoryModel.isStop();
 
-                                    //生效日期包含2022的文件计入统计
+                                    //生效日期包含当前年份的文件计入统计
                                     String publishDate = "";
                                     String plId = fileRowMap.getString("FILEID");
                                     String moethodId = fileRowMap.getString("PLMETHODID");
@@ -885,7 +885,7 @@ public class SyncData_job5 implements IJob {
                                     String versionId = palRepositoryModel.getVersionId();
                                     List<PALRepositoryModel> verList = PALRepositoryCache.getByVersionId(versionId);
 
-                                    if(UtilString.isNotEmpty(publishDate) && publishDate.contains("2022")){
+                                    if(UtilString.isNotEmpty(publishDate) && publishDate.contains(String.valueOf(currYear))){
                                         //1.0版本或只有一个版本计为创建
                                         if(("1.0").equals(version+"") || verList.size() == 1){
                                             createCount = createCount + 1;
@@ -935,7 +935,7 @@ public class SyncData_job5 implements IJob {
                                 if(fileRowMap.getString("PUBDEPT").contains(deptID)){
                                     String fileState = fileRowMap.getString("FILESTATE");
 
-                                    //生效日期包含2022的文件计入统计
+                                    //生效日期包含当前年份的文件计入统计
                                     String publishDate = "";
                                     String plId = fileRowMap.getString("FILEID");
                                     String moethodId = fileRowMap.getString("PLMETHODID");
@@ -961,7 +961,7 @@ public class SyncData_job5 implements IJob {
                                     String versionId = palRepositoryModel.getVersionId();
                                     List<PALRepositoryModel> verList = PALRepositoryCache.getByVersionId(versionId);
 
-                                    if(UtilString.isNotEmpty(publishDate) && publishDate.contains("2022")){
+                                    if(UtilString.isNotEmpty(publishDate) && publishDate.contains(String.valueOf(currYear))){
                                         if(("1.0").equals(version+"") || verList.size() == 1){
                                             createCount = createCount + 1;
                                         }
