@@ -158,7 +158,11 @@ class RepositoryAdminTest {
         assertEquals(1, DBSql.getInt("SELECT COUNT(*) FROM BO_EU_PAL_FILENODE6 WHERE PLID='rp1'"));
         // statistics over 022's file and node tables, filled from the same designer
         Console.runJob("com.jalmevik.user.apps.yili.reportform.job.SyncData2", ws);
+        // one of the department's two files is published this year: a renewal rate of 50
+        DBSql.update("UPDATE APP_ACT_COE_PAL_REPOSITORY SET EXT6='d1' WHERE ID IN ('rp1','rp2')");
+        DBSql.update("INSERT INTO BO_EU_DEPT_ABBREVIATION (ID,DEPTID,ABBREVIATION,DEPTTYPE) VALUES ('ab1','d1','质量','BD')");
         Console.runJob("com.jalmevik.user.apps.app.reportform.job.SyncNodeData_job", "");
+        assertEquals("50", JSON.parseArray(DBSql.getString("SELECT NODEDATA FROM BO_EU_FILE_OPERATIONNODE WHERE NAME='BDRenewRate'")).getJSONObject(0).getString("renewRate"));
         assertEquals("1", DBSql.getString("SELECT NODEDATA FROM BO_EU_FILE_OPERATIONNODE WHERE NAME='approvalNodeNum'"));
         JSONArray slots = JSON.parseArray(DBSql.getString("SELECT NODEDATA FROM BO_EU_FILE_OPERATIONNODE WHERE NAME='fileCount'"));
         assertEquals("【6个月内】", slots.getJSONObject(0).getString("timeSlot"));

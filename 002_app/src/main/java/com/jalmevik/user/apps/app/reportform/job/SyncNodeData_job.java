@@ -97,7 +97,11 @@ public class SyncNodeData_job implements IJob {
 		nodeAnalysis();
 		
 		//同步节点分析筛选条件
-		nodeAnalysisTerms();
+		try{
+			nodeAnalysisTerms();
+		} catch (Exception e){
+			System.out.println("===节点分析筛选条件同步异常=>" + e.getMessage());
+		}
 				
 		//同步审批节点信息
 		deptNodeAttrApproval();
@@ -373,7 +377,7 @@ public class SyncNodeData_job implements IJob {
 				fieldNode.put("name", String.valueOf(fieldMap.get("FRAMENAME")));
 				// The order index and level are parsed as integers. A null or non-numeric
 				// FRAMEORDERINDEX or FRAMELEVEL throws NumberFormatException here. That ends this
-				// method, and because nodeAnalysisTerms is not guarded, it also ends syncNodeData.
+				// method; syncNodeData logs it and goes on with the remaining steps.
 				fieldNode.put("ORDERINDEX", Integer.valueOf(String.valueOf(fieldMap.get("FRAMEORDERINDEX"))));
 				fieldNode.put("TLEVEL", Integer.valueOf(String.valueOf(fieldMap.get("FRAMELEVEL"))));
 				
@@ -603,7 +607,7 @@ public class SyncNodeData_job implements IJob {
 												deptFileNum++;
 												//获取部门年度新增文件数
 												String publishDate = fileRowMap.getString("PUBLISHDATE");
-												if( (UtilString.isNotEmpty(publishDate) )  && (publishDate.contains("2022")) ){
+												if( (UtilString.isNotEmpty(publishDate) )  && (publishDate.contains(nowYear+"")) ){
 														
 													newFileNum++;	
 												}
@@ -656,7 +660,7 @@ public class SyncNodeData_job implements IJob {
 												deptFileNum++;
 												//获取部门年度新增文件数
 												String publishDate = fileRowMap.getString("PUBLISHDATE");
-												if( (UtilString.isNotEmpty(publishDate) )  && publishDate.contains("2022") ){
+												if( (UtilString.isNotEmpty(publishDate) )  && publishDate.contains(nowYear+"") ){
 													
 													newFileNum++;	
 												}
