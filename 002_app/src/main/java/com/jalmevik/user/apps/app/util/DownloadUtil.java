@@ -51,7 +51,7 @@ public class DownloadUtil {
 							}
 						}//获取报告中的doc文件
 						PALRepositoryModel plmodel = (PALRepositoryModel)PALRepositoryCache.getCache().get(ruuid);
-						if (plmodel!=null) {
+						if (plmodel!=null && docFile!=null) {
 							String sourceAppId= "com.evvalio.apps.coe.pal.output.pr";
 							String methodId= plmodel.getMethodId();
 							// The method id chooses the output app that holds the file. "control"
