@@ -163,10 +163,12 @@ public class DwController {
         Map<String, Object> map2 = new HashMap<>();
         map2.put("SCOPEID", SCOPEID);
         // The first hop goes from the current task to its parent in history. If no row matches,
-        // SCOPEID keeps its old value rather than becoming null.
+        // SCOPEID becomes null.
         List<RowMap> rowMapList2 = DBSql.getMaps("SELECT SCOPEID FROM wfh_task WHERE ID=:SCOPEID ", map2);
         if (!rowMapList2.isEmpty()) {
             SCOPEID = rowMapList2.get(0).getString("SCOPEID");
+        } else {
+            SCOPEID = null;
         }
         System.out.println("上一个节点-->"+SCOPEID);
         Map<String, Object> map3 = new HashMap<>();
@@ -176,11 +178,13 @@ public class DwController {
         List<RowMap> rowMapList3 = DBSql.getMaps("SELECT SCOPEID FROM wfh_task WHERE ID=:SCOPEID ", map3);
         if (!rowMapList3.isEmpty()) {
             SCOPEID = rowMapList3.get(0).getString("SCOPEID");
+        } else {
+            SCOPEID = null;
         }
         System.out.println("上上一个节点-->"+SCOPEID);
 
-        // The data is true only when a non-blank id remains after both hops. Because a failed hop
-        // keeps the previous value, a chain shorter than two hops can still yield true.
+        // The data is true only when a non-blank id remains after both hops. A failed hop clears
+        // the value, so a chain shorter than two hops yields false.
         result.setData(StringUtils.isNotBlank(SCOPEID));
         return result;
     }

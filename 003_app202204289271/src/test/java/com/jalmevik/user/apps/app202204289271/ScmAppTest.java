@@ -90,6 +90,15 @@ class ScmAppTest {
     }
 
     @Test
+    void rejectNodeIsFalseOnTheSecondTask() {
+        // p8's open task follows h1, the first task: there is no node two steps back; p7's follows h2
+        DBSql.update("INSERT INTO WFC_TASK (ID, PROCESSINSTID, PROCESSDEFID, ACTIVITYDEFID, TARGET, TASKSTATE, CONTROLSTATE, SCOPEID, BEGINTIME) VALUES "
+                + "('t8','p8','obj_scmflow','A2','u1',1,'active','h1',SYSDATE),('t7','p7','obj_scmflow','A3','u1',1,'active','h2',SYSDATE)");
+        assertEquals(false, ((ResponseObject) Commands.call(APP + "getRejectNode", params("sid", "admin", "processInstId", "p8"))).getData());
+        assertEquals(true, ((ResponseObject) Commands.call(APP + "getRejectNode", params("sid", "admin", "processInstId", "p7"))).getData());
+    }
+
+    @Test
     void scmTokenCachedForTheSameSessionAndHour() throws Exception {
         DBSql.update("INSERT INTO SYS_SESSION (SESSIONID, USERID) VALUES ('S1','u1')");
         DBSql.update("INSERT INTO BO_EU_DDDL (ID, TOKEN, SID, USERID, UPDATEDATE) VALUES ('d1','tk==','S1','u1',SYSDATE)");
