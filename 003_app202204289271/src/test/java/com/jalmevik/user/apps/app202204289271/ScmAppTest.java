@@ -74,6 +74,11 @@ class ScmAppTest {
     }
 
     @Test
+    void compareLikeTypeThreeMatchesAKeywordEndingTheTitle() {
+        assertTrue(formula("@comparelike(采购申请AB,AB,3)").contains("\"value\":\"1\""));
+    }
+
+    @Test
     void commandsAnswerProcessDataAndCompleteTasks() {
         DBSql.update("INSERT INTO WFC_VAR (ID, PROCESSINSTID, VARNAME, TEXTVALUE) VALUES ('v1','p1','V_INPUT','x')");
         DBSql.update("INSERT INTO BO_EU_SCM_BATCHFLOW (ID, BATCHPROCESSDEFID, ACTIVITYDEFID) VALUES ('b1','obj_scmflow','A3')");

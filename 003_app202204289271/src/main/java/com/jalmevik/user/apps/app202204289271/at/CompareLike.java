@@ -30,10 +30,8 @@ public class CompareLike extends AbstExpression {
                     return "1";
                 }
             }else if (type.equals("3")){
-                // Type 3 checks only the first occurrence of the keyword and needs it to start at
-                // the last character, so it works as an ends-with test only for one-character
-                // keywords.
-                if(str.indexOf(s) == str.length()-1){
+                // Type 3 matches when a keyword ends the title.
+                if(str.endsWith(s)){
                     return "1";
                 }
             } else if (type.equals("4")){
