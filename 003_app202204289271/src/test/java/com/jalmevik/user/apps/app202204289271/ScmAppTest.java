@@ -156,4 +156,12 @@ class ScmAppTest {
         String u = Console.addressFilter(APP + "event.UserViceleaderFilterEvent", params("uid", "admin", "userId", "u2"));
         assertTrue(u.contains("\"user\":true"), u);
     }
+
+    @Test
+    void ruleSixLeavesOutADepartmentWhoseIdIsPartOfAnother() {
+        // D21's list is "D21,D0": u2 of D2 (inside "D21") holds the role, no user of D21 or D0 does
+        DBSql.update("INSERT INTO ORGDEPARTMENT (ID, COMPANYID, DEPARTMENTNAME, DEPARTMENTNO, PARENTDEPARTMENTID) VALUES ('D21','C1','四部','DN21','D0')");
+        String v = formula("@getUidByDeptNoAndRoleNo(DN21,RN1,6)");
+        assertTrue(v.contains("\"ok\"") && !v.contains("u2"), v);
+    }
 }

@@ -130,17 +130,17 @@ public class GetUidByDeptNoAndRoleNo extends AbstExpression {
 			return null;
 		}
 		try {
-			// POSITION(DEPARTMENTID in list) > 0 is a substring test against the comma-joined ID
-			// string, not an exact match. Users come from both the primary department in ORGUSER
+			// FIND_IN_SET(DEPARTMENTID, list) > 0 is an exact match against the comma-joined ID
+			// string. Users come from both the primary department in ORGUSER
 			// and the extra posts in ORGUSERMAP. UNION removes duplicate user/department pairs.
-			String sql="SELECT * FROM (SELECT USERID,DEPARTMENTID FROM ORGUSER WHERE CLOSED=0 AND POSITION(DEPARTMENTID in :DEPARTMENTID1) >0   AND ROLEID=:ROLEID1 UNION"
+			String sql="SELECT * FROM (SELECT USERID,DEPARTMENTID FROM ORGUSER WHERE CLOSED=0 AND FIND_IN_SET(DEPARTMENTID, :DEPARTMENTID1) >0   AND ROLEID=:ROLEID1 UNION"
 					+ " SELECT ORGUSERMAP.USERID,ORGUSERMAP.DEPARTMENTID FROM ORGUSERMAP INNER JOIN ORGUSER ON ORGUSERMAP.USERID=ORGUSER.USERID WHERE ORGUSER.CLOSED=0"
-					+ " AND POSITION(ORGUSERMAP.DEPARTMENTID in :DEPARTMENTID2) >0   AND ORGUSERMAP.ROLEID=:ROLEID2  AND ORGUSER.CLOSED=0 ) tt ORDER BY POSITION(DEPARTMENTID in :DEPARTMENTID3)";
+					+ " AND FIND_IN_SET(ORGUSERMAP.DEPARTMENTID, :DEPARTMENTID2) >0   AND ORGUSERMAP.ROLEID=:ROLEID2  AND ORGUSER.CLOSED=0 ) tt ORDER BY POSITION(DEPARTMENTID in :DEPARTMENTID3)";
 
 			System.out.println("-----sql0----->"+sql);
 			Map<String, Object> paraMap2 = new HashMap<>();
 			
-			// Quotes are stripped here, so "'D1','D2'" becomes "D1,D2" for the substring test.
+			// Quotes are stripped here, so "'D1','D2'" becomes "D1,D2" for FIND_IN_SET.
 			paraMap2.put("DEPARTMENTID1", StringUtils.join(idList, ",").replaceAll("'",""));
 			paraMap2.put("ROLEID1", roleId);
 			paraMap2.put("ROLEID2", roleId);
