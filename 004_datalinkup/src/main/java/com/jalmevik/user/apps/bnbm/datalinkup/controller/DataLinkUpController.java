@@ -402,6 +402,7 @@ public class DataLinkUpController {
                     String targetTimeField = dataSyncService.getTargetTimeField(fieldMappings, timeField);
                     if (targetTimeField == null) {
                         LOGGER.error("无法找到源时间字段[{}]对应的目标表字段，跳过同步", timeField);
+                        continue;
                     }
 
                     // 删除汇总表中的符合条件的数据
