@@ -58,13 +58,17 @@ public class SaleDataLinkUpJob implements IJob {
             DateRange dateRange = new DateRange();
             //提取范围集合的起始时间和结束时间
             for (DateRange range : collect) {
-                // A range counts only with both bounds set; later valid ranges overwrite earlier
-                // ones, so the set's order picks the result.
+                // A range counts only with both bounds set; the result spans the earliest start
+                // and the latest end of all valid ranges.
                 if (range == null || range.getStartDate() == null || range.getEndDate() == null) {
                     continue;
                 }
-                dateRange.setStartDate(range.getStartDate());
-                dateRange.setEndDate(range.getEndDate());
+                if (dateRange.getStartDate() == null || range.getStartDate().compareTo(dateRange.getStartDate()) < 0) {
+                    dateRange.setStartDate(range.getStartDate());
+                }
+                if (dateRange.getEndDate() == null || range.getEndDate().compareTo(dateRange.getEndDate()) > 0) {
+                    dateRange.setEndDate(range.getEndDate());
+                }
             }
             // With no complete range, both dates stay null and that DateRange still reaches both
             // summary passes.
