@@ -87,7 +87,7 @@ public class PurchaseDataSummaryServiceImpl implements DataSummaryService {
 
     /**
      * Rebuilds the monthly material summary for one segment from startDate onward. Rows from
-     * startDate on are deleted first, then every month in startDate's calendar year is recomputed,
+     * startDate's month on are deleted first, then every month from that month onward is recomputed,
      * together with the same month a year earlier and the month before.
      */
     private void newmonthlyMaterialSummaryBySegment(String startDate,
@@ -98,7 +98,7 @@ public class PurchaseDataSummaryServiceImpl implements DataSummaryService {
 
             // 先删除起始日期之后的旧数据
             String deleteSql = "DELETE FROM BO_EU_CG_NYCGMX WHERE BKGS = ? AND YEARMONTH >= ?";
-            int update = DBSql.update(deleteSql, bkgs, startDate);
+            int update = DBSql.update(deleteSql, bkgs, startDate.substring(0, 7));
             LOGGER.info("采购_年月采购明细：{}物料采购月度汇总数据，板块公司：{}，删除了{}条数据", startDate, bkgs,update);
             // 按月统计采购金额和数量，并关联去年同期与上月数据
             String currentMonthSql = "SELECT "
@@ -140,7 +140,7 @@ public class PurchaseDataSummaryServiceImpl implements DataSummaryService {
                     "MONTH(DJRQ) AS Month " +
                     "FROM " +
                     BO_EU_DWD_ORDER_RKD_HZ + " " +
-                    "WHERE BKGS = ? AND DJRQ >= DATE_FORMAT(DATE_SUB(?, INTERVAL 1 YEAR), '%Y-%m-%d') " +
+                    "WHERE BKGS = ? AND DJRQ >= DATE_FORMAT(DATE_SUB(?, INTERVAL 1 YEAR), '%Y-%m-01') " +
                     "GROUP BY WLMC, YEAR(DJRQ), MONTH(DJRQ)" +
                     ") ly ON c.WLMC = ly.WLMC AND c.Month = ly.Month AND ly.Year = c.Year - 1 " +
 
@@ -162,11 +162,11 @@ public class PurchaseDataSummaryServiceImpl implements DataSummaryService {
                     "OR" +
                     "(c.Month = 1 AND c.Year = lm.Year + 1 AND lm.Month = 12)" +
                     ")" +
-                    "WHERE c.Year = YEAR(?)" +
+                    "WHERE CONCAT(c.Year, '-', LPAD(c.Month, 2, '0')) >= LEFT(?, 7) " +
                     "ORDER BY c.Year, c.Month";
             // Bind order must follow the placeholders: three (bkgs, startDate) pairs for the
             // current, last-year and last-month subqueries, then startDate once more for the outer
-            // YEAR(?) filter.
+            // month filter.
             List<RowMap> currentMonthData = DBSql.getMaps(currentMonthSql,bkgs,startDate,bkgs,startDate,bkgs,startDate,
                     startDate);
 
@@ -256,7 +256,7 @@ public class PurchaseDataSummaryServiceImpl implements DataSummaryService {
     private List<String> getDistinctMaterialList() {
         long currentTime = System.currentTimeMillis();
         // The cached list is reused for 30 minutes from the last successful load. A failed load
-        // returns an empty list and leaves the cache as it was, so the next call tries again.
+        // throws and leaves the cache as it was, so the next call tries again.
         if (distinctMaterialList != null && (currentTime - lastMaterialListUpdateTime) < MATERIAL_LIST_CACHE_TIME) {
             return distinctMaterialList;
         }
@@ -292,7 +292,7 @@ public class PurchaseDataSummaryServiceImpl implements DataSummaryService {
             return distinctMaterialList;
         } catch (Exception e) {
             LOGGER.error("获取物料分类列表失败: {}", e.getMessage(), e);
-            return Collections.emptyList();
+            throw new RuntimeException("获取物料分类列表失败: " + e.getMessage(), e);
         }
     }
 
@@ -513,11 +513,10 @@ public class PurchaseDataSummaryServiceImpl implements DataSummaryService {
 
             // 创建BO并保存月度基地汇总数据
             List<BO> bos = new ArrayList<>();
-            for (RowMap currentMonthRow : currentMonthData) {
+            for (RowMap currentMonthRow : currentMonthMap.values()) {
                 String base = currentMonthRow.getString("SLGC");
-                String wlmc = currentMonthRow.getString("WLMC");
-                // The lookup key uses the raw WLMC, while the map keys use the name cut at '|'. A
-                // name containing '|' will therefore miss its earlier-period row.
+                // The name cut at '|' is stored and used in the lookup key, the same as the map keys.
+                String wlmc = processMaterialName(currentMonthRow.getString("WLMC"));
                 String key = wlmc + "|" + base;
                 double avgPrice = 0;
 
@@ -731,12 +730,14 @@ public class PurchaseDataSummaryServiceImpl implements DataSummaryService {
 
             // 创建BO并保存月度汇总数据
             List<BO> bos = new ArrayList<>();
-            for (RowMap currentMonthRow : currentMonthData) {
+            for (Map.Entry<String, RowMap> currentMonthEntry : currentMonthMap.entrySet()) {
+                RowMap currentMonthRow = currentMonthEntry.getValue();
                 //物料名称
-                String wlmc = currentMonthRow.getString("WLMC");
+                // The name cut at "|" is used both as the stored name and as the lookup key into
+                // the maps, so merged rows are written once and match the other periods.
+                String wlmc = currentMonthEntry.getKey();
 
-                // Materials with a zero current amount are skipped and produce no row. The null
-                // check comes after getString has already been called on the row.
+                // Materials with a zero current amount are skipped and produce no row.
                 if (currentMonthRow == null || currentMonthRow.getDouble("totalAmount") == 0) {
                     continue;
                 }
@@ -984,11 +985,11 @@ public class PurchaseDataSummaryServiceImpl implements DataSummaryService {
                 LOGGER.debug("正在处理第{}页入库数据，偏移量：{}", page + 1, offset);
                 // 分页查询语句，按DJRQ、DJH、WLMC分组汇总
                 String querySql = "SELECT DJRQ, DJH, WLMC, WLBM, GGXH, SLGC, SUM(RKSL) AS RKSL, "
-                        + " JLDW, HSDJHYF, SUM(JEHYF) AS JEHYF, GYSNAME, CGDDH, DHJE "
+                        + " JLDW, HSDJHYF, SUM(JEHYF) AS JEHYF, GYSNAME, CGDDH, SUM(DHJE) AS DHJE, SUM(JSHJHYF) AS JSHJHYF "
                         + " FROM " + BO_EU_DWD_ORDER_RKD_HZ
                         + " WHERE BKGS = ? AND DATE(DJRQ) = ? "
                         + " GROUP BY DJRQ,DJH,WLMC "
-                        + " ORDER BY DJH "
+                        + " ORDER BY DJH, DJRQ, WLMC "
                         + " LIMIT ? OFFSET ?";
                 List<RowMap> pageData = DBSql.getMaps(querySql, bkgs, dateStr, pageSize, offset);
                 LOGGER.debug("第{}页查询到{}条记录", page + 1, pageData.size());
@@ -1012,7 +1013,7 @@ public class PurchaseDataSummaryServiceImpl implements DataSummaryService {
                         detailBO.set("RKJE", row.getDouble("DHJE"));
                     } else {
                         detailBO.set("RKDJ", row.getDouble("HSDJHYF"));
-                        // JSHJHYF is not in the select list of this query.
+                        // JSHJHYF is summed in the select list of this query.
                         detailBO.set("RKJE", row.getDouble("JSHJHYF"));
                     }
                     detailBO.set("GYS", row.getString("GYSNAME"));
