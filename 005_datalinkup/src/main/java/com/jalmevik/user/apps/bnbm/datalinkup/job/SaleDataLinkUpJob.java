@@ -69,15 +69,19 @@ public class SaleDataLinkUpJob implements IJob {
 			Set<DateRange> collect = list.stream().filter(o -> o.getStartDate() != null || o.getEndDate() != null).collect(Collectors.toSet());
 			//循环判断中间表中的时间范围
 			DateRange dateRange = new DateRange();
-			// The filter has already dropped ranges with both dates null. This loop keeps only the
-			// last range the HashSet iterates, so with several ranges the result depends on set
-			// order. If none remain, the dates stay unset.
+			// The filter has already dropped ranges with both dates null. The result spans the
+			// earliest start and the latest end of the ranges with both dates set. If none remain,
+			// the dates stay unset.
 			for (DateRange range : collect) {
 				if (range == null || range.getStartDate() == null || range.getEndDate() == null) {
 					continue;
 				}
-				dateRange.setStartDate(range.getStartDate());
-				dateRange.setEndDate(range.getEndDate());
+				if (dateRange.getStartDate() == null || range.getStartDate().compareTo(dateRange.getStartDate()) < 0) {
+					dateRange.setStartDate(range.getStartDate());
+				}
+				if (dateRange.getEndDate() == null || range.getEndDate().compareTo(dateRange.getEndDate()) > 0) {
+					dateRange.setEndDate(range.getEndDate());
+				}
 			}
 			LOGGER.info("汇总计算开始时间为：{}，结束时间为：{}", dateRange.getStartDate(), dateRange.getEndDate());
 			// Segments are taken from the sales summary table after the sync and roll-up, so only
