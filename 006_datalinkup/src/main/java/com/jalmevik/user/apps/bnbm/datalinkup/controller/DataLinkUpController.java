@@ -343,7 +343,7 @@ public class DataLinkUpController {
                 LOGGER.error("处理配置失败 [板块={}, BindID={}]: {}", plate, mainConfig.getString("_BINDID"),
                         e.getMessage(), e);
                 return ro.err("处理配置失败 [板块='" + plate + "', BindID='"
-                        + mainConfig.getString("BINDID") + "']: '" + e.getMessage() + "'");
+                        + bindId + "']: '" + e.getMessage() + "'");
             }
         }
 
