@@ -126,7 +126,7 @@ public class PurchaseDataSummaryServiceImpl implements DataSummaryService{
 
         } catch (Exception e) {
             LOGGER.error("获取物料分类列表失败: {}", e.getMessage(), e);
-            return Collections.emptyList();
+            throw new RuntimeException("获取物料分类列表失败: " + e.getMessage(), e);
         }
     }
 
@@ -703,7 +703,7 @@ public class PurchaseDataSummaryServiceImpl implements DataSummaryService{
                 // 分页查询本页数据（添加LIMIT和OFFSET）
                 String querySql = "SELECT DJRQ, DJH, WLMC, WLBM, GGXH, SLGC, SUM(RKSL) AS RKSL, JLDW, HSDJHYF, SUM(JEHYF) AS JEHYF, GYSNAME, CGDDH "
                         + "FROM "+BO_EU_DWD_ORDER_RKD_HZ+" WHERE BKGS = ? AND DATE(DJRQ) = ? "
-                        + "GROUP BY DJRQ,DJH,WLMC ORDER BY DJH LIMIT ? OFFSET ?";
+                        + "GROUP BY DJRQ,DJH,WLMC ORDER BY DJH, DJRQ, WLMC LIMIT ? OFFSET ?";
                 List<RowMap> pageData = DBSql.getMaps(querySql, new Object[]{bkgs, dateStr, pageSize, offset});
                 LOGGER.debug("第{}页查询到{}条记录", page + 1, pageData.size());
 
