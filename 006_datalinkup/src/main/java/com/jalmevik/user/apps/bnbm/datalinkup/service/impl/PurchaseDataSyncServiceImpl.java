@@ -414,7 +414,7 @@ public class PurchaseDataSyncServiceImpl implements DataSyncService {
                 } while (hasMore);
             }
 
-            // totalSuccess can be lower than totalRows when rows fail to convert or insert.
+            // totalSuccess can be lower than totalRows when rows fail to convert.
             LOGGER.info("从表[{}]共查询到{}条数据，成功同步{}条数据",
                     tableName, totalRows, totalSuccess);
 
@@ -462,16 +462,16 @@ public class PurchaseDataSyncServiceImpl implements DataSyncService {
                 //转换到转到目标表中的字段
                 BO targetData = convertFields(record, mappings);
                 batchList.add(targetData);
-
-                // 每1000条执行一次分批插入
-                if (batchList.size() >= 1000 || i == totalCount - 1) {
-                    SDK.getBOAPI().createDataBO(targetTable, batchList, UserContext.fromUID("admin"));
-                    // Counts only rows from batches whose createDataBO call returned normally.
-                    successCount += batchList.size();
-                    batchList.clear();
-                }
             } catch (Exception e) {
                 LOGGER.error("数据处理失败: {}", e.getMessage(),e);
+            }
+
+            // 每1000条执行一次分批插入
+            if (!batchList.isEmpty() && (batchList.size() >= 1000 || i == totalCount - 1)) {
+                SDK.getBOAPI().createDataBO(targetTable, batchList, UserContext.fromUID("admin"));
+                // Counts only rows from batches whose createDataBO call returned normally.
+                successCount += batchList.size();
+                batchList.clear();
             }
         }
 
