@@ -148,14 +148,15 @@ public class SaleCountDimensionImpl implements DataSummaryService  {
             LOGGER.error(errorMsg, e);
             throw new RuntimeException(errorMsg, e);
         } finally {
-            // conn is closed here, so the log call after it reads client info from a closed
-            // connection, and it is also reached when DBSql.open() failed and conn is null.
-            DBSql.close(conn);
+            // Client info is read before conn is closed, and only when DBSql.open() succeeded.
             try {
-                LOGGER.info("销售数据汇总计算完成：关闭连接，conn状态为:{}", conn.getClientInfo());
+                if (conn != null) {
+                    LOGGER.info("销售数据汇总计算完成：关闭连接，conn状态为:{}", conn.getClientInfo());
+                }
             } catch (SQLException e) {
-                throw new RuntimeException(e);
+                LOGGER.warn("读取连接信息失败", e);
             }
+            DBSql.close(conn);
         }
     }
 
@@ -571,7 +572,7 @@ public class SaleCountDimensionImpl implements DataSummaryService  {
                     "FROM " + RECEIVABLE_DETAIL_TABLE + " " +
                     "WHERE YEAR(RQ) = YEAR(?) AND MONTH(RQ) = MONTH(?) " +
                     "AND BKGS = ? " +
-                    "GROUP BY QYGS, BKGS " +
+                    "GROUP BY QYGS, XSZZ, BKGS " +
                     "LIMIT " + PAGE_SIZE + " OFFSET " + offset;
 
             LOGGER.info("应收账款数据查询第{}页，SQL: {}", page + 1, receivableSql);
