@@ -275,7 +275,7 @@ public class SaleDataSummaryServiceImpl implements DataSummaryService {
                 }
 
                 // 2.2 收入相关字段（保留2位小数）
-                BigDecimal brandRevenue = revenueMap.get(brand);
+                BigDecimal brandRevenue = revenueMap.getOrDefault(brand, BigDecimal.ZERO);
                 productBO.set("REVENUE_AMOUNT", brandRevenue.setScale(2, RoundingMode.HALF_UP));
                 // 计算收入占比（保留2位小数）
                 if (totalRevenue.compareTo(BigDecimal.ZERO) > 0) {
