@@ -500,6 +500,7 @@ public class DataLinkUpController {
                     String targetTimeField = dataSyncService.getTargetTimeField(fieldMappings, timeField);
                     if (targetTimeField == null) {
                         LOGGER.error("无法找到源时间字段[{}]对应的目标表字段，跳过同步", timeField);
+                        continue;
                     }
                     // 生成完整的目标表删除SQL
                     for (String bkgs : bkgsArr) {
