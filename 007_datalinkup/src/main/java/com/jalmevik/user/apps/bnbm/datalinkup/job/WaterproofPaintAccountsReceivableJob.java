@@ -247,8 +247,8 @@ public class WaterproofPaintAccountsReceivableJob implements IJob {
         } catch (Exception e) {
             LOGGER.error("计算{}板块期初余额时发生错误，销售组织: {}, 客户: {}",
                     section.getName(), saleOrgUnit, custName, e);
-            // Any query error turns the opening balance into zero rather than aborting the row.
-            return BigDecimal.ZERO;
+            // Any query error aborts the row, which is then skipped.
+            throw new IllegalStateException("计算期初余额失败", e);
         }
     }
 
@@ -268,7 +268,7 @@ public class WaterproofPaintAccountsReceivableJob implements IJob {
         } catch (Exception e) {
             LOGGER.error("计算{}板块累计销售时发生错误，销售组织: {}, 客户: {}",
                     section.getName(), saleOrgUnit, custName, e);
-            return BigDecimal.ZERO;
+            throw new IllegalStateException("计算累计销售失败", e);
         }
     }
 
@@ -304,7 +304,7 @@ public class WaterproofPaintAccountsReceivableJob implements IJob {
         } catch (Exception e) {
             LOGGER.error("计算{}板块累计还款时发生错误，销售组织: {}, 客户: {}",
                     section.getName(), saleOrgUnit, custName, e);
-            return BigDecimal.ZERO;
+            throw new IllegalStateException("计算累计还款失败", e);
         }
     }
 
