@@ -129,9 +129,9 @@ public class PurchaseDataSummaryServiceImpl implements DataSummaryService {
 
         } catch (Exception e) {
             LOGGER.error("获取物料分类列表失败: {}", e.getMessage(), e);
-            // On failure an empty list is returned and the cache is not updated. Methods that loop
-            // over this list then write nothing after deleting their old rows.
-            return Collections.emptyList();
+            // On failure the run stops here and the cache is not updated, so no old rows are
+            // deleted without being rebuilt.
+            throw new RuntimeException("获取物料分类列表失败: " + e.getMessage(), e);
         }
     }
     /**
@@ -581,11 +581,11 @@ public class PurchaseDataSummaryServiceImpl implements DataSummaryService {
             // 4. 批量创建BO对象，遍历当期的物料记录
             List<BO> bos = new ArrayList<>();
             // 遍历当期数据中的所有物料
-            for (RowMap currentMonthRow : currentMonthData) {
-                // The raw WLMC is used both as the stored name and as the lookup key into the
-                // maps. The maps are keyed by the name cut at "|", so a raw name containing "|"
-                // finds no previous-month or last-year row.
-                String wlmc = currentMonthRow.getString("WLMC");
+            for (Map.Entry<String, RowMap> currentMonthEntry : currentMonthMap.entrySet()) {
+                RowMap currentMonthRow = currentMonthEntry.getValue();
+                // The name cut at "|" is used both as the stored name and as the lookup key into
+                // the maps, so merged rows are written once and match the other periods.
+                String wlmc = currentMonthEntry.getKey();
                 // 当月数据处理
                 if (currentMonthRow == null || currentMonthRow.getDouble("totalAmount") == 0.0) continue;
                 double avgPrice = 0;
@@ -797,11 +797,11 @@ public class PurchaseDataSummaryServiceImpl implements DataSummaryService {
 
                 // 查询当前页数据
                 String querySql = "SELECT DJRQ, DJH, WLMC, WLBM, GGXH, SLGC, SUM(RKSL) AS RKSL,  " +
-                        "JLDW, HSDJHYF, SUM(JEHYF) AS JEHYF, GYSNAME, CGDDH, DHJE " +
+                        "JLDW, HSDJHYF, SUM(JEHYF) AS JEHYF, GYSNAME, CGDDH, SUM(DHJE) AS DHJE " +
                         " FROM " + BO_EU_DWD_ORDER_RKD_HZ + " " +
                         "WHERE BKGS = ? AND DATE(DJRQ) = ? " +
                         " GROUP BY DJRQ,DJH,WLMC " +
-                        " ORDER BY DJH LIMIT ? OFFSET ?";
+                        " ORDER BY DJH, DJRQ, WLMC LIMIT ? OFFSET ?";
 
                 // 获取当日的数据
                 List<RowMap> pageData = DBSql.getMaps(querySql,
