@@ -104,4 +104,10 @@ class DataLinkUpTest {
         String out = cmd("manualSynchronization", "[" + SALES.replace("BO_EU_LD_XS2", "BO_EU_NO_SUCH") + "]").toString();
         assertTrue(out.contains("\"success\":false") && out.contains("表不存在"), out);
     }
+
+    @Test
+    void summaryOfAMissingLandingTableAnswersAnError() {
+        String out = cmd("summaryData", "[" + SALES.replace("BO_EU_LD_XS2", "BO_EU_NO_SUCH") + "]").toString();
+        assertTrue(out.contains("处理配置失败") && out.contains("BindID='cfg1'") && out.contains("表不存在"), out);
+    }
 }

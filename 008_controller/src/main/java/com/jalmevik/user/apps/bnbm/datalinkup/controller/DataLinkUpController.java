@@ -282,8 +282,10 @@ public class DataLinkUpController {
                     LOGGER.info("采购业务检测到，创建summaryService实例");
                 } else if ("运营".equals(ssyw)) {
                     LOGGER.info("运营业务检测到，创建summaryService实例");
+                    continue;
                 } else {
                     LOGGER.error("{}没有汇总类", ssyw);
+                    continue;
                 }
                 String sql = "SELECT BKGS FROM " + requireExistingTable(targetTable) + " GROUP BY BKGS";
                 List<RowMap> bkgsMaps = DBSql.getMaps(sql);
@@ -436,6 +438,7 @@ public class DataLinkUpController {
                     String targetTimeField = dataSyncService.getTargetTimeField(fieldMappings, timeField);
                     if (targetTimeField == null) {
                         LOGGER.error("无法找到源时间字段[{}]对应的目标表字段，跳过同步", timeField);
+                        continue;
                     }
                     for (String bkgs : bkgsArr) {
                         String deleteSql = "DELETE FROM " + hzb + " WHERE BKGS = ? AND " + targetTimeField + " >= ? ";
@@ -506,7 +509,7 @@ public class DataLinkUpController {
                 // 异常处理
                 LOGGER.error("处理配置失败 [板块={}, BindID={}]: {}",
                         plate, mainConfig.getString("_BINDID"), e.getMessage(), e);
-                return ro.err("处理配置失败 [板块='" + plate + "', BindID='" + mainConfig.getString("BINDID") + "']: '" + e.getMessage() + "'");
+                return ro.err("处理配置失败 [板块='" + plate + "', BindID='" + bindId + "']: '" + e.getMessage() + "'");
             }
         }
         // 记录方法结束时间和总耗时
