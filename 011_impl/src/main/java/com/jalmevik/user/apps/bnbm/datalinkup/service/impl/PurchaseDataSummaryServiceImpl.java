@@ -168,7 +168,7 @@ public class PurchaseDataSummaryServiceImpl implements DataSummaryService {
                                  " FROM " + BO_EU_DWD_ORDER_RKD_HZ + 
                                  " WHERE BKGS = ? AND DATE(DJRQ) >= ? " +
                                  " GROUP BY YEARMONTH,DJH,WLMC " + 
-                                 " ORDER BY DJRQ LIMIT ? OFFSET ?";
+                                 " ORDER BY DJRQ, YEARMONTH, DJH, WLMC LIMIT ? OFFSET ?";
                 
                 List<RowMap> pageData = DBSql.getMaps(querySql, 
                         new Object[]{bkgs, startDate, pageSize, offset});
@@ -395,7 +395,7 @@ public class PurchaseDataSummaryServiceImpl implements DataSummaryService {
                  FROM (
                    SELECT\s
                         WLMC,
-                        SUM(DHJE) AS tstotalAmount,
+                        SUM(CASE WHEN BKGS = '泰山石膏' THEN DHJE ELSE JSHJHYF END) AS tstotalAmount,
                         SUM(RKSL) AS totalQuantity,
                         SLGC,
                         YEAR(DJRQ) AS Year,
@@ -475,7 +475,7 @@ public class PurchaseDataSummaryServiceImpl implements DataSummaryService {
                  FROM (
                    SELECT\s
                         WLMC,
-                        SUM(DHJE) AS tstotalAmount,
+                        SUM(CASE WHEN BKGS = '泰山石膏' THEN DHJE ELSE JSHJHYF END) AS tstotalAmount,
                         SUM(RKSL) AS totalQuantity,
                         YEAR(DJRQ) AS Year,
                         MONTH(DJRQ) AS Month
