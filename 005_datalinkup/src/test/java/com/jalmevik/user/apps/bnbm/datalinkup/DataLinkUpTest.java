@@ -100,6 +100,18 @@ class DataLinkUpTest {
     }
 
     @Test
+    void receivableYearTakesTheMonthEndBalance() {
+        DBSql.update("CREATE TABLE IF NOT EXISTS BO_EU_LD_YS_MP LIKE BO_EU_LD_YS");
+        DBSql.update("INSERT INTO BO_EU_LD_YS_MP (ID,BKGS) VALUES ('mp1','梦牌')");
+        String first = "DATE_FORMAT(CURDATE() - INTERVAL 10 DAY, '%Y-%m-01')";
+        DBSql.update("INSERT INTO BO_EU_BNBM_DATALINKUP_XS_YSL (ID,BKGS,SHENGQU,RQ,QCYE,LJXS,LJHK) VALUES ('mp1','梦牌','西藏'," + first
+                + ",100,50,0), ('mp2','梦牌','西藏'," + first + " + INTERVAL 1 DAY,100,80,30)");
+        assertTrue(cmd("calculateSummary", "[" + YS.replace("BO_EU_LD_YS", "BO_EU_LD_YS_MP") + "]").toString().contains("\"success\":true"));
+        // the month's last day (100 + 80 - 30), not the sum of both days
+        assertEquals(150, sum("SELECT SUM(ENDING_BALANCE) FROM BO_EU_DATALINKUP_FACT_RECEIVABLE_YEAR WHERE BKGS='梦牌' AND SHENGQU='西藏'"), 1e-6);
+    }
+
+    @Test
     void syncOfAMissingLandingTableFails() {
         String out = cmd("manualSynchronization", "[" + SALES.replace("BO_EU_LD_XS2", "BO_EU_NO_SUCH") + "]").toString();
         assertTrue(out.contains("\"success\":false") && out.contains("表不存在"), out);

@@ -306,8 +306,9 @@ public class SaleDataSummaryServiceImpl implements DataSummaryService {
                 String sql = "SELECT " +
                         "CONCAT(YEAR(RQ), '-', LPAD(MONTH(RQ), 2, '0')) AS" +
                         "year_month,BKGS,    SUM(QCYE) AS QCYE,SUM(LJXS) AS LJXS,SUM(LJHK) AS LJHK,(SUM(QCYE) + SUM(LJXS) - SUM(LJHK)) AS receivable " +
-                        "FROM " + RECEIVABLE_DETAIL_TABLE + " " +
+                        "FROM " + RECEIVABLE_DETAIL_TABLE + " t1 " +
                         "WHERE RQ >= ? AND BKGS = ?  AND " + sfSql +
+                        " AND RQ = (SELECT MAX(t2.RQ) FROM " + RECEIVABLE_DETAIL_TABLE + " t2 WHERE YEAR(t2.RQ) = YEAR(t1.RQ) AND MONTH(t2.RQ) = MONTH(t1.RQ) AND t2.BKGS = t1.BKGS AND t2.SHENGQU = t1.SHENGQU)" +
                         " GROUP BY YEAR(RQ), MONTH(RQ) " +
                         "ORDER BY YEAR(RQ), MONTH(RQ)";
 
@@ -422,18 +423,18 @@ public class SaleDataSummaryServiceImpl implements DataSummaryService {
                 // 查询月末的应收账款数据
                 String sql = "SELECT CONCAT(YEAR(t1.RQ), '-', LPAD(MONTH(t1.RQ), 2, '0')) AS" +
                         "year_month,t1.BKGS AS BKGS, " +
-                        "YEAR(t1.RQ) AS year,MONTH(t1.RQ) AS month,t1.SHENGQU,SUM(t1.YSYE) AS receivable  " +
+                        "YEAR(t1.RQ) AS year,MONTH(t1.RQ) AS month,SUM(t1.YSYE) AS receivable  " +
                         "FROM " + RECEIVABLE_DETAIL_TABLE + " t1 " +
                         " INNER JOIN (" +
-                        "    SELECT MAX(RQ) AS max_rq," +
+                        "    SELECT MAX(RQ) AS max_rq,SHENGQU," +
                         "YEAR(RQ) AS year,MONTH(RQ) AS month" +
                         "     FROM " + RECEIVABLE_DETAIL_TABLE + "" +
                         "     WHERE RQ >= ? AND BKGS = ? AND " + sfSql +
-                        "     GROUP BY YEAR(RQ), MONTH(RQ) " +
-                        ") t2 ON t1.RQ = t2.max_rq AND YEAR(t1.RQ) = t2.year AND MONTH(t1.RQ) = t2.month " +
+                        "     GROUP BY YEAR(RQ), MONTH(RQ), SHENGQU " +
+                        ") t2 ON t1.RQ = t2.max_rq AND t1.SHENGQU = t2.SHENGQU AND YEAR(t1.RQ) = t2.year AND MONTH(t1.RQ) = t2.month " +
                         " WHERE t1.BKGS = ? AND t1." + sfSql +
-                        " GROUP BY YEAR(t1.RQ),MONTH(t1.RQ),t1.SHENGQU " +
-                        " ORDER BY year, month, t1.SHENGQU";
+                        " GROUP BY YEAR(t1.RQ),MONTH(t1.RQ) " +
+                        " ORDER BY year, month";
                 // Placeholder order is startDate, bkgs for the inner query, then bkgs for the
                 // outer filter.
                 List<RowMap> maps = DBSql.getMaps(sql, startDate, bkgs, bkgs);
@@ -493,17 +494,17 @@ public class SaleDataSummaryServiceImpl implements DataSummaryService {
                         "SUM(XSSL)/10000 AS total_xssl_10k, " +
                         "SUM(NMNY) AS total_ssjermb, " +
                         // 占比计算
-                        "(SUM(ZSSL)/(SUM(SUM(ZSSL)) OVER (PARTITION BY LB_1, YEAR(DZRQ), MONTH(DZRQ)))) " +
+                        "(SUM(ZSSL)/(SUM(SUM(ZSSL)) OVER (PARTITION BY LB_1, YEAR, MONTH))) " +
                         "*100 AS lb1_month_zssl_total, " +
 
-                        "((SUM(XSSL)/10000)/(SUM(SUM(XSSL)) OVER (PARTITION BY LB_1, YEAR(DZRQ), MONTH(DZRQ)) / 10000))" +
+                        "((SUM(XSSL)/10000)/(SUM(SUM(XSSL)) OVER (PARTITION BY LB_1, YEAR, MONTH) / 10000))" +
                         "*100 AS lb1_month_xssl_total_10k, " +
-                        "(SUM(NMNY)/(SUM(SUM(NMNY)) OVER (PARTITION BY LB_1, YEAR(DZRQ), MONTH(DZRQ))))" +
+                        "(SUM(NMNY)/(SUM(SUM(NMNY)) OVER (PARTITION BY LB_1, YEAR, MONTH)))" +
                         "*100 AS lb1_month_ssjermb_total " +
                         "FROM BO_EU_BNBM_DATALINKUP_XS_XSL_HZ " +
                         " WHERE DZRQ>=? AND BKGS = ? AND LB_1 IN('石膏板','轻钢龙骨','涂料') AND (" + sfSql + ")" +
                         "  " +
-                        " GROUP BY LB_2,year, month " +
+                        " GROUP BY LB_1,LB_2,year, month " +
                         "ORDER BY year, month";
                 // The first day of yearMonth and bkgs fill the two placeholders in that order.
                 List<RowMap> maps = DBSql.getMaps(sql, yearMonth + "-01", bkgs);
