@@ -86,6 +86,9 @@ public class AccountController extends BaseController {
             conn.rollback();
             return ResponseObject.newErrResponse(e.getMessage());
         } catch (Exception e) {
+            if (conn != null) {
+                conn.rollback();
+            }
             return ResponseObject.newErrResponse(e.getMessage());
         } finally {
             if (conn != null) {
@@ -155,6 +158,9 @@ public class AccountController extends BaseController {
             conn.rollback();
             return ResponseObject.newErrResponse(e.getMessage());
         } catch (Exception e) {
+            if (conn != null) {
+                conn.rollback();
+            }
             return ResponseObject.newErrResponse(e.getMessage());
         } finally {
             if (conn != null) {
@@ -203,6 +209,9 @@ public class AccountController extends BaseController {
             conn.rollback();
             return ResponseObject.newErrResponse(e.getMessage());
         } catch (Exception e) {
+            if (conn != null) {
+                conn.rollback();
+            }
             return ResponseObject.newErrResponse(e.getMessage());
         } finally {
             if (conn != null) {
@@ -245,6 +254,9 @@ public class AccountController extends BaseController {
             conn.rollback();
             return ResponseObject.newErrResponse(e.getMessage());
         } catch (Exception e) {
+            if (conn != null) {
+                conn.rollback();
+            }
             return ResponseObject.newErrResponse(e.getMessage());
         } finally {
             if (conn != null) {
