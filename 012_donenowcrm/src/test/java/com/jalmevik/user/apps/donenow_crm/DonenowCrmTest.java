@@ -48,6 +48,15 @@ class DonenowCrmTest {
     }
 
     @Test
+    void accountSaveHangsASubAccountUnderItsParentsDepartment() {
+        DBSql.update("INSERT INTO ORGDEPARTMENT (ID, COMPANYID, DEPARTMENTNAME, DEPARTMENTNO, PARENTDEPARTMENTID, LAYER, EXT1) VALUES ('d4','c1','P','p4','dk',2,'a4')");
+        DBSql.update("INSERT INTO WFC_PROCESS (ID, PROCESSDEFID, CREATEUSER, CONTROLSTATE) VALUES ('p5','obj_a','admin','active')");
+        DBSql.update("INSERT INTO BO_EU_DNCRM_ACCOUNT (ID, ORGID, BINDID, NAME, PARENT_ID, CONTACT_NAME, CLOSED) VALUES ('a5','c1','p5','Sub','a4','王五',0)");
+        Console.fireListener(EVENT + "FormAfterSaveEvent", params("uid", "admin", "processInstId", "p5", "boName", "BO_EU_DNCRM_ACCOUNT", "boId", "a5"));
+        assertEquals("d4", DBSql.getString("SELECT PARENTDEPARTMENTID FROM ORGDEPARTMENT WHERE EXT1='a5'"));
+    }
+
+    @Test
     void installedProductBeforeSaveMovesTheCostFlagAndLogsTheChange() {
         DBSql.update("INSERT INTO BO_EU_DNCTT_CONTRACT_COST (ID, CREATE_CI) VALUES ('cc1',1),('cc2',0)");
         DBSql.update("INSERT INTO BO_EU_DNCRM_INSTALLED_PRODUCT (ID, BINDID, ACCOUNT_ID, CONTRACT_COST_ID, CLOSED) VALUES ('ip1','pi','a0','cc1',0)");

@@ -47,6 +47,9 @@ public class FormAfterSaveEvent extends ExecuteListener {
                 String deptId = DBSql.getString("SELECT ID FROM ORGDEPARTMENT WHERE EXT1=?", new Object[]{accountBo.getId()});
                 System.out.println("\ufffd\ufffd\ufffd\ufffd\ufffd\ufffdID:" + parentDepartmentId);
                 String parentId = accountBo.getString("PARENT_ID");//查询父客户信息ID
+                if (StringUtils.isNotBlank(parentId)) {
+                    parentId = DBSql.getString("SELECT ID FROM ORGDEPARTMENT WHERE EXT1=?", new Object[]{parentId});
+                }
                 if (StringUtils.isBlank(parentId)) {
                     parentId = parentDepartmentId;
                 }
