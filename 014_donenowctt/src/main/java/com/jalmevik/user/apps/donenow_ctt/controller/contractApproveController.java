@@ -43,8 +43,8 @@ public class  contractApproveController  {
 		    if (StringUtils.isBlank(approveDate) || StringUtils.isBlank(approveIds)) {
 			    return ResponseObject.newErrResponse("参数错误");
 		    }
-		    contractService.getInstance().postRecurringServices(uc, approveDate, approveIds);
-		    return ResponseObject.newOkResponse();
+		    boolean result = contractService.getInstance().postRecurringServices(uc, approveDate, approveIds);
+		    return result ? ResponseObject.newOkResponse() : ResponseObject.newErrResponse("审批失败");
 	}
 	
 	/** 审批里程碑 */
@@ -54,8 +54,8 @@ public class  contractApproveController  {
 		if (StringUtils.isBlank(approveDate) || StringUtils.isBlank(approveIds)) {
 			return ResponseObject.newErrResponse("参数错误");
 		}
-		contractService.getInstance().postMilestone(uc,approveDate,approveIds);
-		return ResponseObject.newOkResponse();
+		boolean result = contractService.getInstance().postMilestone(uc,approveDate,approveIds);
+		return result ? ResponseObject.newOkResponse() : ResponseObject.newErrResponse("审批失败");
 	}
 	
 	/** 调整新增收入 */
@@ -621,7 +621,7 @@ public class  contractApproveController  {
 							}
 						}
 					}
-				}else {//费率为空或不大于0，计费金额为0
+				}else if(thisContract.getString("TYPE_ID").equals("1203") || thisContract.getString("TYPE_ID").equals("1202")) {//费率为空或不大于0，计费金额为0
 					BO thisBlockDed = new BO();
 					thisBlockDed.set("TYPE_ID", "1318");
 					thisBlockDed.set("OBJECT_ID", thisWorkEntry.getString("ID"));
@@ -793,7 +793,7 @@ public class  contractApproveController  {
 			thisDed.set("POSTED_DATE",thisDate);
 			thisDed.set("TASK_ID", oldExp.getString("TASK_ID"));
 			thisDed.set("EXTENDED_PRICE", extended_price);
-			thisDed.set("EXTENDED_COST", extended_price);
+			thisDed.set("EXTENDED_COST", oldExp.get("AMOUNT"));
 			thisDed.set("ACCOUNT_ID", oldExp.getString("ACCOUNT_ID"));
 			thisDed.set("QUANTITY", 1);
 			thisDed.set("BILL_CREATE_USER_ID", oldExp.getString("CREATEUSER"));
@@ -843,7 +843,7 @@ public class  contractApproveController  {
 					oldEntry.set("APPROVE_AND_POST_DATE", null);
 					oldEntry.set("APPROVE_AND_POST_USER_ID", null);
 					recordFormChanges.record(uc, oldEntry, "撤销工时审批");
-					SDK.getBOAPI().update("BO_EU_DNSDK_WORK_ENTRY", oldEntry);
+					SDK.getBOAPI().update("BO_EU_DNSDK_WORK_ENTRY", oldEntry, connUpdate);
 	        	}
 	     		connUpdate.commit();
 		    } catch (SQLException e) {
@@ -854,6 +854,7 @@ public class  contractApproveController  {
 		                ex.printStackTrace();
 		            }
 		        }
+		        return ResponseObject.newErrResponse("撤销失败：" + e.getMessage());
 		    } finally {
 		        if (connUpdate != null && !connUpdate.isClosed()) {
 		        	DBSql.close(connUpdate);
@@ -880,7 +881,7 @@ public class  contractApproveController  {
 					oldEntry.set("APPROVE_AND_POST_DATE", null);
 					oldEntry.set("APPROVE_AND_POST_USER_ID", null);
 					recordFormChanges.record(uc, oldEntry,"撤销费用审批");
-					SDK.getBOAPI().update("BO_EU_DNSDK_EXPENSE", oldEntry);
+					SDK.getBOAPI().update("BO_EU_DNSDK_EXPENSE", oldEntry, connUpdate);
 	        	}
 	     		connUpdate.commit();
 		    } catch (SQLException e) {
@@ -891,6 +892,7 @@ public class  contractApproveController  {
 		                ex.printStackTrace();
 		            }
 		        }
+		        return ResponseObject.newErrResponse("撤销失败：" + e.getMessage());
 		    } finally {
 		        if (connUpdate != null && !connUpdate.isClosed()) {
 		        	DBSql.close(connUpdate);
@@ -1018,7 +1020,7 @@ public class  contractApproveController  {
 					if (periodStart.after(endCal.getTime())) break;
 					// 计算区间结束日：下一个计费月的同日 - 1 天，确保与下一期严格不重叠
 					currentCal.add(Calendar.MONTH, periodIncrement);
-					currentCal.set(Calendar.DATE, settleDay);
+					currentCal.set(Calendar.DATE, Math.min(settleDay, currentCal.getActualMaximum(Calendar.DATE)));
 					currentCal.add(Calendar.DATE, -1);
 					Date periodEnd = currentCal.getTime();
 					if (periodEnd.after(endCal.getTime())) {
@@ -1034,7 +1036,7 @@ public class  contractApproveController  {
 					});
 					// 下一期从下一个结算日开始
 					currentCal.add(Calendar.DATE, 1);
-					currentCal.set(Calendar.DATE, settleDay);
+					currentCal.set(Calendar.DATE, Math.min(settleDay, currentCal.getActualMaximum(Calendar.DATE)));
 	         }
 
 	         Map<String,Object> result = new HashMap<String,Object>();
@@ -1141,7 +1143,7 @@ public class  contractApproveController  {
 						if (periodStart.after(endCal.getTime())) break;
 						// 计算区间结束日：下一个结算日 - 1 天
 									currentCal.add(Calendar.MONTH, periodIncrement);
-									currentCal.set(Calendar.DATE, settleDay);
+									currentCal.set(Calendar.DATE, Math.min(settleDay, currentCal.getActualMaximum(Calendar.DATE)));
 									currentCal.add(Calendar.DATE, -1);
 									Date periodEnd = currentCal.getTime();
 										if (periodEnd.after(endCal.getTime())) {
@@ -1158,7 +1160,7 @@ public class  contractApproveController  {
 								});
 									// 下一期开始为"下一个计费日"
 									currentCal.add(Calendar.DATE, 1);
-									currentCal.set(Calendar.DATE, settleDay);
+									currentCal.set(Calendar.DATE, Math.min(settleDay, currentCal.getActualMaximum(Calendar.DATE)));
 						}
 					}
 
@@ -1480,8 +1482,8 @@ public class  contractApproveController  {
 			if (StringUtils.isBlank(approveDate) || StringUtils.isBlank(approveIds)) {
 				return ResponseObject.newErrResponse("参数错误");
 			}
-			contractService.getInstance().approveCommission(uc,approveDate,approveIds);
-			return ResponseObject.newOkResponse();
+			boolean result = contractService.getInstance().approveCommission(uc,approveDate,approveIds);
+			return result ? ResponseObject.newOkResponse() : ResponseObject.newErrResponse("审批失败");
 		}
 		
 		@Mapping("com.jalmevik.user.apps.donenow_ctt.approve_updateCommissionPrice")
@@ -1541,7 +1543,7 @@ public class  contractApproveController  {
 					    bo.set("CLOSED", 1);
 						recordFormChanges.record(uc, bo, "撤销佣金审批"); //记录表单变化
 						SDK.getBOAPI().remove("BO_EU_DNCRM_ACCOUNT_DEDUCTION", bo.getId(), connUpdate); // 移除当前业务对象，使用事务
-						DBSql.update("update BO_EU_DNCTT_COMMISSION_PERIOD set APPROVE_AND_POST_DATE=null,APPROVE_AND_POST_USER_ID=null where ID=?", new Object[] {bo.getString("OBJECT_ID")});
+						DBSql.update(connUpdate, "update BO_EU_DNCTT_COMMISSION_PERIOD set APPROVE_AND_POST_DATE=null,APPROVE_AND_POST_USER_ID=null where ID=?", new Object[] {bo.getString("OBJECT_ID")});
 				}
 		     		connUpdate.commit();
 			    } catch (SQLException e) {
@@ -1552,6 +1554,7 @@ public class  contractApproveController  {
 			                ex.printStackTrace();
 			            }
 			        }
+			        return ResponseObject.newErrResponse("撤销失败：" + e.getMessage());
 			    } finally {
 			        if (connUpdate != null && !connUpdate.isClosed()) {
 			        	DBSql.close(connUpdate);
