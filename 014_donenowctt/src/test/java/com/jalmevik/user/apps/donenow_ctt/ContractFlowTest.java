@@ -146,6 +146,41 @@ class ContractFlowTest {
     }
 
     @Test
+    void cancellingEverySerialOfAPartPickEmptiesTheRowsSerials() {
+        DBSql.update("INSERT INTO BO_EU_DNIVT_PRODUCT (ID,ORGID,NAME,DOES_NOT_REQUIRE_PROCUREMENT) VALUES ('pr4','c1','Licence',1)");
+        DBSql.update("INSERT INTO BO_EU_DNCTT_CONTRACT_COST (ID,ORGID,CONTRACT_ID,PRODUCT_ID,QUANTITY,STATUS_ID,CLOSED) VALUES ('cost4','c1','ct1','pr4',2,'1236',0)");
+        DBSql.update("INSERT INTO BO_EU_DNCTT_CONTRACT_COST_PRODUCT (ID,ORGID,CONTRACT_COST_ID,STATUS_ID,QUANTITY,SN,CLOSED) VALUES ('cp4','c1','cost4','2157',2,'S7',0)");
+        DBSql.update("INSERT INTO WFC_PROCESS (ID,PROCESSDEFID,CREATEUSER,CONTROLSTATE) VALUES ('p-cx','obj_cx','admin','active')");
+        DBSql.update("INSERT INTO BO_EU_DNCTT_CONTRACT_PRODUCT_CANCLEPICK (ID,ORGID,BINDID,CONTRACT_COST_ID,COST_PRODUCT_ID,PICK_QUANTITY,PRODUCT_ID,SERIAL_NUMBERS) "
+                + "VALUES ('cx1','c1','p-cx','cost4','cp4',1,'pr4','S7')");
+        Console.fireListener(EVENT + "costCanclePickFormAfterSave", map("processInstId", "p-cx", "uid", "admin",
+                "boName", "BO_EU_DNCTT_CONTRACT_PRODUCT_CANCLEPICK", "boId", "cx1"));
+        assertEquals("1,,1234", DBSql.getString("SELECT p.QUANTITY || ',' || p.SN || ',' || c.STATUS_ID FROM BO_EU_DNCTT_CONTRACT_COST_PRODUCT p, "
+                + "BO_EU_DNCTT_CONTRACT_COST c WHERE p.ID='cp4' AND c.ID='cost4'"));
+        DBSql.update("DELETE FROM BO_EU_DNCTT_CONTRACT_COST_PRODUCT WHERE CONTRACT_COST_ID='cost4'");
+    }
+
+    @Test
+    void reassociatingAnOrderWithNoOpenRowLinksANewReceivedRow() {
+        DBSql.update("INSERT INTO BO_EU_DNIVT_ORDER (ID,ORGID,STATUS_ID) VALUES ('o5','c1','2150')");
+        DBSql.update("INSERT INTO BO_EU_DNIVT_ORDER_PRODUCT (ID,ORGID,ORDER_ID,CONTRACT_COST_ID,WAREHOUSE_ID) VALUES ('op5','c1','o5','cost5','wh5')");
+        DBSql.update("INSERT INTO BO_EU_DNIVT_WAREHOUSE (ID,ORGID,NAME,CATE_ID) VALUES ('wh5','c1','Main',2)");
+        DBSql.update("INSERT INTO BO_EU_DNIVT_WAREHOUSE_PRODUCT_LOT (ID,ORGID,ORDER_PRODUCT_ID,WAREHOUSE_ID,QUANTITY,SN) VALUES ('lot5','c1','op5','wh5',1,'S9')");
+        DBSql.update("INSERT INTO BO_EU_DNCTT_CONTRACT_COST_PRODUCT (ID,ORGID,ORDER_ID,CONTRACT_COST_ID,STATUS_ID,QUANTITY,CLOSED) VALUES ('cp5','c1','o5','cost5','2157',0,1)");
+        assertTrue(Commands.call(CMD + "reAssociatePurchaseOrder", map("sid", "admin", "contractCostId", "cost5")).toString().contains("\"ok\""));
+        assertEquals("2158 1 S9 wh5", DBSql.getString("SELECT CONCAT_WS(' ',STATUS_ID,QUANTITY,SN,WAREHOUSE_ID) FROM BO_EU_DNCTT_CONTRACT_COST_PRODUCT WHERE CONTRACT_COST_ID='cost5' AND CLOSED=0"));
+        DBSql.update("DELETE FROM BO_EU_DNCTT_CONTRACT_COST_PRODUCT WHERE CONTRACT_COST_ID='cost5'");
+    }
+
+    @Test
+    void costPostingBillsTheContractsBillToAccount() {
+        DBSql.update("INSERT INTO BO_EU_DNCTT_CONTRACT (ID,ORGID,NAME,TYPE_ID,ACCOUNT_ID,BILL_TO_ACCOUNT_ID) VALUES ('ct9','c1','Bill','1199','acc1','acc9')");
+        DBSql.update("INSERT INTO BO_EU_DNCTT_CONTRACT_COST (ID,ORGID,CONTRACT_ID,ACCOUNT_ID,IS_CTRTAX_APPLIED,QUANTITY,UNIT_COST,EXTENDED_PRICE) VALUES ('cc9','c1','ct9','acc1','0',1,5,10)");
+        assertTrue(Commands.call(CMD + "approve_cost", map("sid", "admin", "approveDate", "2025-02-05", "approveIds", "cc9")).toString().contains("\"ok\""));
+        assertEquals("acc9", DBSql.getString("SELECT BILL_ACCOUNT_ID FROM BO_EU_DNCRM_ACCOUNT_DEDUCTION WHERE OBJECT_ID='cc9'"));
+    }
+
+    @Test
     void formulaReadsAFormField() {
         String out = Console.formula("@getFormField(BO_EU_DNCTT_CONTRACT,NAME,ct1)", map("uid", "admin"));
         assertTrue(out.contains("\"value\":\"Support\""), out);
@@ -154,6 +189,6 @@ class ContractFlowTest {
     @Test
     void dataWindowEventWidensTheIdFilter() {
         String out = Console.formatSQL(EVENT + "DeductionPayDWFormatSQLEvent", "SELECT * FROM X d WHERE d.ID = :ID", map("ID", "a,b"));
-        assertTrue(out.contains("FIND_IN_SET(ID,:ID)>0"), out);
+        assertTrue(out.contains("FIND_IN_SET(d.ID,:ID)>0"), out);
     }
 }

@@ -327,8 +327,18 @@ public class contractCostController {
             sns=sns.substring(1,sns.length()-1);
         }
         // The first open row serves as a template, and its ID is cleared so the create call
-        // inserts a new row. The list must not be empty when this line is reached.
-        BO newCostProductBO=costProductList.get(0);
+        // inserts a new row. With no open row, a new received row is linked to the same order and cost.
+        BO newCostProductBO;
+        if(costProductList.isEmpty()){
+            newCostProductBO=new BO();
+            newCostProductBO.set("ORDER_ID",orderProductBO.getString("ORDER_ID"));
+            newCostProductBO.set("CONTRACT_COST_ID",orderProductBO.getString("CONTRACT_COST_ID"));
+            newCostProductBO.set("STATUS_ID","2158");
+            newCostProductBO.set("WAREHOUSE_ID",orderProductBO.get("WAREHOUSE_ID"));
+            newCostProductBO.set("CLOSED","0");
+        }else{
+            newCostProductBO=costProductList.get(0);
+        }
         newCostProductBO.set("SN",sns);
         newCostProductBO.set("QUANTITY",orderQuantity);
         newCostProductBO.set("ID","");
