@@ -160,6 +160,7 @@ public class contractCreateController {
             if (conn!=null && !conn.isClosed()){
                 conn.rollback();//发生异常，事务回滚
             }
+            return ResponseObject.newErrResponse("删除失败！");
         }finally{//关闭连接
             if (conn!=null){
                 DBSql.close(conn);
