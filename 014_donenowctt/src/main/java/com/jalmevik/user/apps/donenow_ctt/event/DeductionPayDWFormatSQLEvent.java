@@ -28,8 +28,8 @@ public class DeductionPayDWFormatSQLEvent implements DataWindowFormatSQLEventInt
             // Skipped when ID is absent or null, so the SQL is returned unchanged.
             if (sqlParam.containsKey("ID") && sqlParam.get("ID") != null) {
                 //ID参数按逗号分隔的多个值匹配
-                sql = sql.replace("UPPER(d.ID) = :ID", "FIND_IN_SET(ID,:ID)>0");
-                sql = sql.replace("d.ID = :ID", "FIND_IN_SET(ID,:ID)>0");
+                sql = sql.replace("UPPER(d.ID) = :ID", "FIND_IN_SET(d.ID,:ID)>0");
+                sql = sql.replace("d.ID = :ID", "FIND_IN_SET(d.ID,:ID)>0");
                 sql = sql.replace("UPPER(ID) = :ID", "FIND_IN_SET(ID,:ID)>0");
                 sql = sql.replace("ID = :ID", "FIND_IN_SET(ID,:ID)>0");
             }
