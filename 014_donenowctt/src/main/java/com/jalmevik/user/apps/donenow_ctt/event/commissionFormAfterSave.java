@@ -341,12 +341,15 @@ public class commissionFormAfterSave  extends ExecuteListener {
 						}
 					}
 					
-					// All deletes, updates and inserts share one connection and commit together. A
-					// SQLException rolls them all back, and the save is not reported as failed.
+					// All deletes, updates and inserts share one connection and commit together. Any
+					// exception rolls them all back and is rethrown, so the save is reported as failed.
 					conn.commit();
-				} catch (SQLException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
-					 conn.rollback();
+					if (conn != null) {
+						conn.rollback();
+					}
+					throw e;
 				} finally {
 					// 关闭连接释放资源
 					if (conn != null) {
