@@ -59,20 +59,20 @@ public class costCanclePickFormAfterSave extends ExecuteListener {
                     for(int i = 0;i<serialNumbers.length;i++){
                         sns=sns.replace("," + serialNumbers[i] + ",", ",");
                     }
-                    // Strips the wrapper commas again; this assumes at least one remains, which
-                    // the replace loop always leaves.
-                    contractCostProductBO.set("SN", sns.substring(1,sns.length()-1));
+                    // Strips the wrapper commas again; when every serial was removed only a single
+                    // comma remains and the list becomes empty.
+                    contractCostProductBO.set("SN", sns.length() > 1 ? sns.substring(1,sns.length()-1) : "");
                 }
                 SDK.getBOAPI().update("BO_EU_DNCTT_CONTRACT_COST_PRODUCT", contractCostProductBO,conn);
             }
-            // Products that need no procurement set the cost status to 1233 here, while the change
-            // log just above records 1234.
+            // Products that need no procurement set the cost status back to 1234 here, as a partial
+            // pick does, and the change log records the same value.
             if(DBSql.getInt(conn,"SELECT DOES_NOT_REQUIRE_PROCUREMENT FROM BO_EU_DNIVT_PRODUCT WHERE ID=?",new Object[]{canclePickBO.getString("PRODUCT_ID")})==1){
                 Map<String ,Object> contractCostEdit = new HashMap<String, Object>();
                 contractCostEdit.put("ID", canclePickBO.getString("CONTRACT_COST_ID"));
                 contractCostEdit.put("STATUS_ID", 1234);
                 recordFormChanges.record(processExecutionContext.getUserContext(), "BO_EU_DNCTT_CONTRACT_COST", contractCostEdit, "修改采购合同状态", conn);
-                DBSql.update(conn, "UPDATE BO_EU_DNCTT_CONTRACT_COST SET STATUS_ID=? WHERE ID=?", new Object[]{1233,canclePickBO.get("CONTRACT_COST_ID")});
+                DBSql.update(conn, "UPDATE BO_EU_DNCTT_CONTRACT_COST SET STATUS_ID=? WHERE ID=?", new Object[]{1234,canclePickBO.get("CONTRACT_COST_ID")});
             }else{
                 DBSql.update(conn, "UPDATE BO_EU_DNCTT_CONTRACT_COST SET STATUS_ID=? WHERE ID=?", new Object[]{1234,canclePickBO.get("CONTRACT_COST_ID")});
             }
