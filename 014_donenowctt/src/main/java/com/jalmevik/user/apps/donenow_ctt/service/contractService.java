@@ -227,7 +227,7 @@ public class contractService {
 				DBSql.update("update BO_EU_DNCTT_CONTRACT_BLOCK set CONTRACT_ID=? where BINDID=?",new Object[]{dto.getString("ID"),dto.getString("BINDID")});
 			}
 			//成本
-			DBSql.update("update BO_EU_DNCTT_CONTRACT_COST set ACCOUNT_ID=?,BILL_ACCOUNT_ID=? where CONTRACT_ID=?",new Object[]{dto.getString("ACCOUNT_ID"),dto.getString("BILL_ACCOUNT_ID"),dto.getString("ID")});
+			DBSql.update("update BO_EU_DNCTT_CONTRACT_COST set ACCOUNT_ID=?,BILL_ACCOUNT_ID=? where CONTRACT_ID=?",new Object[]{dto.getString("ACCOUNT_ID"),dto.getString("BILL_TO_ACCOUNT_ID"),dto.getString("ID")});
 			//服务及服务中包
 			if(TYPE_ID.equals("1199")){
 				
@@ -238,7 +238,7 @@ public class contractService {
 					boolean flag=this.AddServiceServiceBundle(uc, dto);
 					contractServiceLogger.info("服务产品---服务产品");
 					//生成服务与成本的对接
-					this.AddContractServiceProduct(uc, dto);
+					flag = this.AddContractServiceProduct(uc, dto) && flag;
 					
 					// The flag is tested only after the cost sync has already run, so costs are
 					// synced even when period generation rolled back.
@@ -1384,8 +1384,8 @@ public class contractService {
 		editService.set("IS_EFFECTIVE", "已执行");
 		SDK.getBOAPI().update("BO_EU_DNCTT_CONTRACT_SERVICE_EDIT", editService,conn);
 		
-		// Read without conn, then saved through conn.
-		BO contractServiceBO = SDK.getBOAPI().get("BO_EU_DNCTT_CONTRACT_SERVICE", editService.getString("CONTRACT_SERVICE_ID"));
+		// Read and saved through conn.
+		BO contractServiceBO = (BO) ((BOQueryAPI) ((BOQueryAPI) SDK.getBOAPI().query("BO_EU_DNCTT_CONTRACT_SERVICE").connection(conn)).addQuery("ID =", editService.getString("CONTRACT_SERVICE_ID"))).detail();
 		
 		contractServiceBO.set("OLD_QUANTITY", editService.get("OLD_QUANTITY"));
 		contractServiceBO.set("OLD_UNIT_PRICE", editService.get("OLD_UNIT_PRICE"));
@@ -1768,9 +1768,11 @@ public class contractService {
         while (!start.isAfter(contractEnd)) {
 
             // For a single or unknown period type, getNextPeriodStart returns start unchanged.
-            // Then end = start − 1 and start never advances, so the loop does not terminate unless
-            // the date is found on the first step.
+            // The contract end is then used as the period end, so start always advances.
             LocalDate end = getNextPeriodStart(start, contractPeriod).minusDays(1);
+            if (end.isBefore(start)) {
+                end = contractEnd;
+            }
             
             // 找到包含生效时间的周期
             if (!serviceEffect.isBefore(start) && !serviceEffect.isAfter(end)) {
@@ -2005,8 +2007,8 @@ public class contractService {
     /**
      * Posts recurring charges. Each id is either a contract (a setup-fee charge) or a service
      * period (a recurring charge). One deduction row is created per id. Ids matching neither still
-     * produce a deduction row with no object. Only SQLException rolls back. The method returns
-     * true in every case that does not throw.
+     * produce a deduction row with no object. Only SQLException rolls back, and the method then
+     * returns false.
      */
     public boolean postRecurringServices(UserContext uc, String approveDate, String approveIds) throws SQLException {
     	Connection connUpdate = null;
@@ -2140,7 +2142,7 @@ public class contractService {
 					ex.printStackTrace();
 				}
 			}
-    		return true;
+    		return false;
     	}finally{
     		if(connUpdate != null && !connUpdate.isClosed()){
     			DBSql.close(connUpdate);
@@ -2153,7 +2155,7 @@ public class contractService {
     /**
      * Posts milestones. Each found milestone is marked with a new status, and a deduction row is
      * written using the contract or cost-code tax category. Missing ids are skipped. Only
-     * SQLException rolls back. The method returns true in every case that does not throw.
+     * SQLException rolls back, and the method then returns false.
      */
     public boolean postMilestone(UserContext uc, String approveDate, String approveIds) throws SQLException {
     	
@@ -2219,7 +2221,7 @@ public class contractService {
 					ex.printStackTrace();
 				}
 			}
-    		return true;
+    		return false;
     	}finally{
     		if(connUpdate != null && !connUpdate.isClosed()){
     			DBSql.close(connUpdate);
@@ -2272,7 +2274,7 @@ public class contractService {
 	    		cad.set("OBJECT_ID", ccc.getString("ID"));
 			    cad.set("TYPE_ID", 1321); // 成本
 			    cad.set("POSTED_DATE", getLocalDate(approveDate));
-			    cad.set("BILL_ACCOUNT_ID", cc.getString("BILL_ACCOUNT_ID"));
+			    cad.set("BILL_ACCOUNT_ID", cc.getString("BILL_TO_ACCOUNT_ID"));
 			    
 			    cad.set("TASK_ID", ccc.getString("TASK_ID"));
 			    cad.set("CONTRACT_ID", ccc.getString("CONTRACT_ID"));
@@ -2310,7 +2312,7 @@ public class contractService {
 					ex.printStackTrace();
 				}
 			}
-    		return true;
+    		return false;
     	}finally{
     		if(connUpdate != null && !connUpdate.isClosed()){
     			DBSql.close(connUpdate);
@@ -2521,8 +2523,8 @@ public class contractService {
     }
     
     /**
-     * Posts commission periods as deductions billed to the commission's ISP account. Returns true
-     * in every case that does not throw.
+     * Posts commission periods as deductions billed to the commission's ISP account. Returns false
+     * when a database error rolls back the posting.
      */
     public boolean approveCommission(UserContext uc, String approveDate, String approveIds) throws SQLException {
     	Connection connUpdate = null;
@@ -2609,7 +2611,7 @@ public class contractService {
 					ex.printStackTrace();
 				}
 			}
-    		return true;
+    		return false;
     	}finally{
     		if(connUpdate != null && !connUpdate.isClosed()){
     			DBSql.close(connUpdate);
