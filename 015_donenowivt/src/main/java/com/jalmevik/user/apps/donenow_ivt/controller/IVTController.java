@@ -473,7 +473,16 @@ public class IVTController extends BaseController {
 				}
 			} catch (SQLException ex) {
 			}
+			return fail("删除失败！");
 		} catch (Exception e) {
+			e.printStackTrace();
+			try {
+				if (conn != null && !conn.isClosed()) {
+					conn.rollback();
+				}
+			} catch (SQLException ex) {
+			}
+			return fail("删除失败！");
 		} finally {
 			if (conn != null) {
 				DBSql.close(conn);
