@@ -66,6 +66,22 @@ class IvtOrderTest extends IvtTestBase {
     }
 
     @Test
+    void purchaseUnShipRefusesAProductNotShipped() {
+        costProduct("unc2", "pun2", "unq", 2158, 2, "");
+        sql("INSERT INTO BO_EU_DNIVT_WAREHOUSE_PRODUCT (ID,BINDID,PRODUCT_ID,WAREHOUSE_ID,QUANTITY) VALUES ('unw2','unb2','pun2','w1',5)");
+        assertEquals("该订单状态不是已配送", json("purchaseUnShip", "costPdtIds", "unq").getString("msg"));
+        assertEquals("5", str("SELECT QUANTITY FROM BO_EU_DNIVT_WAREHOUSE_PRODUCT WHERE ID='unw2'"));
+    }
+
+    @Test
+    void purchaseUnShipTakesBackASerialThatNoLotShipped() {
+        costProduct("unc3", "pun3", "unr", 2159, 1, "Z1");
+        sql("INSERT INTO BO_EU_DNIVT_WAREHOUSE_PRODUCT (ID,BINDID,PRODUCT_ID,WAREHOUSE_ID,QUANTITY) VALUES ('unw3','unb3','pun3','w1',0)");
+        cmd("purchaseUnShip", "costPdtIds", "unr");
+        assertEquals("2158 1 Z1", str("SELECT p.STATUS_ID || ' ' || w.QUANTITY || ' ' || w.SN FROM BO_EU_DNCTT_CONTRACT_COST_PRODUCT p, BO_EU_DNIVT_WAREHOUSE_PRODUCT w WHERE p.ID='unr' AND w.ID='unw3'"));
+    }
+
+    @Test
     void printPackingListMergesTheAccountsIntoItsPage() {
         costProduct("pkc", "p2", "pkp", 2158, 1, "");
         assertTrue(cmd("printPackingList", "costPdtIds", "pkp").contains("ACME"));
@@ -100,6 +116,14 @@ class IvtOrderTest extends IvtTestBase {
             "UPDATE BO_EU_DNCRM_ACCOUNT SET PHONE='555-0100' WHERE ID='v1'");
         String page = cmd("viewPurchaseOrder", "ID", "vpo");
         assertTrue(page.contains("PO-42") && page.contains("160.00") && page.contains("88.00") && page.contains("Vendor Ltd") && page.contains("555-0100") && page.contains("ACME"), page);
+    }
+
+    @Test
+    void viewPurchaseOrderTotalsTheLineAmounts() {
+        sql("INSERT INTO BO_EU_DNIVT_ORDER (ID,PURCHASE_ORDER_NO,CREATEUSER,CREATEDATE) VALUES ('vpt','PO-43','admin',NOW())",
+            "INSERT INTO BO_EU_DNIVT_ORDER_PRODUCT (ID,ORDER_ID,NAME,UNIT_COST,QUANTITY) VALUES ('vpt1','vpt','Router',80,2),('vpt2','vpt','Cable',5,3)");
+        String page = cmd("viewPurchaseOrder", "ID", "vpt");
+        assertTrue(page.contains("合计: 175.0"), page);
     }
 
     @Test

@@ -216,6 +216,7 @@ public class ivtOrderController {
             conn.commit();
         } catch (SQLException e) {
             conn.rollback();
+            return ResponseObject.newErrResponse("配送失败");
         }finally {
             if (conn!=null){
                 conn.close();
@@ -239,6 +240,11 @@ public class ivtOrderController {
         List<RowMap> pdtList = DBSql.getMaps("select ID,STATUS_ID,CONTRACT_COST_ID,QUANTITY,WAREHOUSE_ID,SN,SHIPPING_CONTRACT_COST_ID from bo_eu_dnctt_contract_cost_product where FIND_IN_SET(ID,?)", costPdtIds);
         if (pdtList.isEmpty()){
             return ResponseObject.newErrResponse("无数据");
+        }
+        for (RowMap pdtMap : pdtList) {
+            if (!"2159".equals(pdtMap.getString("STATUS_ID"))){
+                return ResponseObject.newErrResponse("该订单状态不是已配送");
+            }
         }
         Connection conn = null;
         try {
@@ -278,6 +284,9 @@ public class ivtOrderController {
                             // SN作为字符串字面量拼入条件，转义引号和反斜杠
                             String quotedSn = "'" + sn.replace("\\", "\\\\").replace("'", "''") + "'";
                             BO lctPdtLotBO = (BO)((BOQueryAPI)((BOQueryAPI)SDK.getBOAPI().query("BO_EU_DNIVT_WAREHOUSE_PRODUCT_LOT").addQuery("BINDID=", lctPdtBO.getBindId())).addQuery("FIND_IN_SET(" + quotedSn + ",SHIPPED_SN)", (String)null)).connection(conn).detail();
+                            if (lctPdtLotBO == null) {
+                                continue;
+                            }
                             lctPdtLotBO.set("QUANTITY", Integer.parseInt(lctPdtLotBO.getString("QUANTITY")) + 1);
                             String lostSN = lctPdtLotBO.getString("SN");
                             if (StringUtils.isNotBlank(lostSN)) {
@@ -319,6 +328,7 @@ public class ivtOrderController {
            conn.commit();
         } catch (SQLException e) {
             conn.rollback();
+            return ResponseObject.newErrResponse("取消配送失败");
         }finally {
             if (conn!=null){
                 conn.close();
@@ -504,7 +514,7 @@ public class ivtOrderController {
         map.put("note", purchaseOrder.getString("NOTE"));
 
         List<RowMap> taxCateList = DBSql.getMaps("SELECT * FROM bo_eu_dnd_general WHERE ORGID=? AND CLOSED=0 AND GENERAL_TABLE_ID=44", uc.getCompanyModel().getId());
-        // 获取产品信息, 并汇总产品单价合计，税后成本=单价 * （1+税率）
+        // 获取产品信息, 并汇总产品成本合计（单价 * 数量），税后成本=单价 * （1+税率）
         double total_cost = 0;
         List<Map<String, String>> items = new ArrayList<>();
         for(RowMap item : purchaseOrderProducts) {
@@ -512,7 +522,7 @@ public class ivtOrderController {
             itemMap.put("name", item.getString("NAME"));
             itemMap.put("note", item.getString("NOTE"));
             double unit_cost = item.getDouble("UNIT_COST");
-            total_cost += unit_cost;
+            total_cost += unit_cost * item.getDouble("QUANTITY");
             itemMap.put("unit_cost", String.format("%.2f", unit_cost));
             double tax_cost = 0;
             String tax_category_id = item.getString("TAX_CATEGORY_ID");
