@@ -81,6 +81,16 @@ class IvtEventsTest extends IvtTestBase {
     }
 
     @Test
+    void formAfterSaveEventKeepsTheAverageCostWhenAReturnEmptiesTheStock() throws InterruptedException {
+        sql("INSERT INTO BO_EU_DNIVT_PRODUCT (ID,NAME,UNIT_COST_AVG,OUT_RULE) VALUES ('pz','Switch',5,1030)",
+            "INSERT INTO BO_EU_DNIVT_WAREHOUSE_PRODUCT (ID,PRODUCT_ID,WAREHOUSE_ID,QUANTITY) VALUES ('zw','pz','w1',2)");
+        receipt("zr", "pz", -2, "");
+        fire("FormAfterSaveEvent", "processInstId", "zrr", "$BONAME", MAIN);
+        for (int i = 0; i < 50 && num("SELECT COUNT(*) FROM BO_EU_DNIVT_ORDER WHERE ID='zr' AND STATUS_ID=2152") > 0; i++) Thread.sleep(100);
+        assertEquals("5.0000 0 2148", str("SELECT p.UNIT_COST_AVG || ' ' || w.QUANTITY || ' ' || o.STATUS_ID FROM BO_EU_DNIVT_PRODUCT p, BO_EU_DNIVT_WAREHOUSE_PRODUCT w, BO_EU_DNIVT_ORDER o WHERE p.ID='pz' AND w.ID='zw' AND o.ID='zr'"));
+    }
+
+    @Test
     void ivtTransferFormSaveAfterMovesSerialsBetweenWarehousesOnce() {
         process("tp", "obj_e15a8fedeaeb43dc85aa258a7e1cffcf");
         sql("INSERT INTO BO_EU_DNIVT_PRODUCT (ID,NAME) VALUES ('pt','Modem')",

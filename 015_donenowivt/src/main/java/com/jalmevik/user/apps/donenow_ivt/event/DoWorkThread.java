@@ -152,9 +152,9 @@ public class DoWorkThread extends Thread {
                 //更新产品单位成本
                 BO productBo = (BO) SDK.getBOAPI().query(IVTConstant.BO_EU_DNIVT_PRODUCT)
                         .addQuery("ID=", warehouseProductLotBo.getString("PRODUCT_ID")).detail();
-                // The average cost is only recalculated when the product's OUT_RULE is "1030" and
-                // the warehouse CATE_ID is "1".
-                if (productBo.getString("OUT_RULE").equals("1030") && DBSql.getString("SELECT CATE_ID FROM BO_EU_DNIVT_WAREHOUSE WHERE ID=?", new Object[]{warehouseProductLotBo.getString("WAREHOUSE_ID")}).equals("1")) {
+                // The average cost is only recalculated when the product's OUT_RULE is "1030",
+                // the warehouse CATE_ID is "1" and some stock remains after the receipt.
+                if (productBo.getString("OUT_RULE").equals("1030") && DBSql.getString("SELECT CATE_ID FROM BO_EU_DNIVT_WAREHOUSE WHERE ID=?", new Object[]{warehouseProductLotBo.getString("WAREHOUSE_ID")}).equals("1") && (oldQuantity + intBenReceive) != 0) {
                     //计算加权平均
                     double UNIT_COST_AVG = Double.parseDouble(productBo.getString("UNIT_COST_AVG"));
                     // Example: 10 units at 5 plus 5 received at 8 gives (50+40)/15 = 6.0.
@@ -284,7 +284,7 @@ public class DoWorkThread extends Thread {
                     //更新成本产品的SN,状态和成本接收数量
                     String sql = "SELECT a.QUANTITY-SUM(ifnull(b.QUANTITY,0)) FROM BO_EU_DNCTT_CONTRACT_COST a LEFT JOIN BO_EU_DNCTT_CONTRACT_COST_PRODUCT b ON a.ID=b.CONTRACT_COST_ID AND b.CLOSED = 0 WHERE a.ID=?";
                     int quantity = DBSql.getInt(sql, new Object[]{bo.getString("CONTRACT_COST_ID")});
-                    if (quantity <= 0) {
+                    if (quantity <= 0 && StringUtils.isNotBlank(bo.getString("CONTRACT_COST_ID"))) {
                         BO contractProductBo = SDK.getBOAPI().get(IVTConstant.BO_EU_DNCTT_CONTRACT_COST, bo.getString("CONTRACT_COST_ID"));
                         contractProductBo.set("STATUS_ID", IVTConstant.STATUS_1236);
                         SDK.getBOAPI().update(IVTConstant.BO_EU_DNCTT_CONTRACT_COST, contractProductBo);
