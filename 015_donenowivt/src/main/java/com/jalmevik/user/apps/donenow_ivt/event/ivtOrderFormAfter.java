@@ -27,7 +27,7 @@ public class ivtOrderFormAfter extends ExecuteListener {
         for (BO costProduct : costProducts) {
             // Only the first order line with the same CONTRACT_COST_ID is used; cost products
             // without a match are left unchanged.
-            BO orderProduct = orderProducts.stream().filter(op->op.getString("CONTRACT_COST_ID").equals(costProduct.getString("CONTRACT_COST_ID"))).findFirst().orElse(null);
+            BO orderProduct = orderProducts.stream().filter(op->op.getString("CONTRACT_COST_ID")!=null && op.getString("CONTRACT_COST_ID").equals(costProduct.getString("CONTRACT_COST_ID"))).findFirst().orElse(null);
             if(orderProduct==null) continue;
             costProduct.set("WAREHOUSE_ID",orderProduct.get("WAREHOUSE_ID"));
             costProduct.set("QUANTITY",orderProduct.get("QUANTITY"));
