@@ -106,6 +106,16 @@ class IvtEventsTest extends IvtTestBase {
     }
 
     @Test
+    void ivtTransferFormSaveAfterRefusesSerialsThatDoNotMatchTheQuantity() {
+        process("tq", "obj_e15a8fedeaeb43dc85aa258a7e1cffcf");
+        sql("INSERT INTO BO_EU_DNIVT_WAREHOUSE_PRODUCT (ID,BINDID,PRODUCT_ID,WAREHOUSE_ID,QUANTITY) VALUES ('tqw','tqwb','ptq','w1',3)",
+            "INSERT INTO BO_EU_DNIVT_WAREHOUSE_PRODUCT_LOT (ID,BINDID,QUANTITY,SN) VALUES ('tql','tqwb',3,'Q1,Q2,Q3')",
+            "INSERT INTO BO_EU_DNIVT_TRANSFER (ID,BINDID,PRODUCT_ID,FROM_WAREHOUSE_ID,TO_WAREHOUSE_ID,QUANTITY,TYPE_ID,SN) VALUES ('tqt','tq','ptq','w1','w3',2,1481,'Q1')");
+        fire("ivtTransferFormSaveAfter", "processInstId", "tq");
+        assertEquals("3 3", str("SELECT w.QUANTITY || ' ' || l.QUANTITY FROM BO_EU_DNIVT_WAREHOUSE_PRODUCT w, BO_EU_DNIVT_WAREHOUSE_PRODUCT_LOT l WHERE w.ID='tqw' AND l.ID='tql'"));
+    }
+
+    @Test
     void productCancleClosesTheSelectedProducts() {
         sql("INSERT INTO BO_EU_DNIVT_PRODUCT (ID,NAME,CLOSED) VALUES ('pcx','Old',0)");
         String out = fire("productCancle", "$SOURCEDATA", "{\"data\":[{\"_ID\":\"pcx_1\"}]}");

@@ -231,9 +231,13 @@ public class ivtTransferFormSaveAfter extends ExecuteListener {
                 .orderByCreated()
                 .list();
         
-        // A non-blank SN list switches to SN mode; the SN count is then not checked against the
+        // A non-blank SN list switches to SN mode; the SN count must then match the
         // QUANTITY that was already taken from the total.
         if (StringUtils.isNotBlank(sns)) {
+            int snCount = sns.split(",").length;
+            if (snCount != transferQuantity) {
+                throw new RuntimeException("SN数量与转移数量不一致，SN数量：" + snCount + "，转移数量：" + transferQuantity);
+            }
             // SN批次模式：按SN码匹配批次，拆析SN列表
             outboundLots = processSerializedOutboundLots(conn, lots, sns);
         } else {
