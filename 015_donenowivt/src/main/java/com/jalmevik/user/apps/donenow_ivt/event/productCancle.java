@@ -117,14 +117,14 @@ public class productCancle extends ValueListener
         catch (SQLException e)
         {
             e.printStackTrace();
+            r = false;
             try
             {
                 conn.rollback();
             }
             catch (SQLException ex)
             {
-                // Only a failed rollback turns the result into an error; a SQL failure that rolls
-                // back cleanly still reports success.
+                // A failed rollback also leaves the result an error.
                 r = false;
             }
         }
