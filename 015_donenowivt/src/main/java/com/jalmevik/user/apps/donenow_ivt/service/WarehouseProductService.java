@@ -179,6 +179,7 @@ public class WarehouseProductService {
 
         // 查询源批次
         List<BO> sourceLots = SDK.getBOAPI().query(BO_WAREHOUSE_PRODUCT_LOT)
+                .connection(conn)
                 .addQuery("BINDID=", sourceBindId)
                 .addQuery("QUANTITY>", 0)
                 .orderByCreated()
@@ -282,6 +283,7 @@ public class WarehouseProductService {
             throws SQLException {
         // 查询目标仓库是否已有同批次
 		BO targetLot = SDK.getBOAPI().query(BO_WAREHOUSE_PRODUCT_LOT)
+				.connection(conn)
 				.addQuery("LOT=", sourceLot.get("LOT"))
 				.addQuery("ORDER_PRODUCT_ID=", sourceLot.get("ORDER_PRODUCT_ID"))
 				.addQuery("BINDID=", targetBindId)
