@@ -28,7 +28,7 @@ public class testController {
     /**
      * 富文本内容追加更新接口
      * 核心规则：
-     * 1. 有内容时：新内容追加到末尾，若最后一段以</p>结尾，则替换其结尾为新内容+</p>
+     * 1. 有内容时：新内容追加到末尾，若最后一段以</p>结尾，则在该</p>之后追加新段落
      * 2. 无内容时：直接赋值（自动包裹<p>标签）
      * 3. 追加内容自动处理HTML结构（若未包含段落标签则自动添加）
      */
@@ -98,11 +98,11 @@ public class testController {
             return newContent;
         }
 
-        // 场景2：原内容最后是段落（以</p>结尾）→ 替换结尾为 新内容+</p>
+        // 场景2：原内容最后是段落（以</p>结尾）→ 在结尾</p>之后追加新段落
         if (currentContent.endsWith(PARAGRAPH_END)) {
-            // 先删除最后一个</p>，再拼接新内容和新的</p>
+            // 保留最后一个</p>，在其后拼接新内容（新内容已带<p>标签）
             int endIndex = currentContent.lastIndexOf(PARAGRAPH_END);
-            return currentContent.substring(0, endIndex) + newContent + PARAGRAPH_END;
+            return currentContent.substring(0, endIndex + PARAGRAPH_END.length()) + newContent;
         }
 
         // 场景3：原内容非段落（如纯文本/混合内容）→ 直接追加新内容（前加分隔符）

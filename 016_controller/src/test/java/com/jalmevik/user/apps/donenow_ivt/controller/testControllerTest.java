@@ -31,6 +31,13 @@ class testControllerTest {
     }
 
     @Test
+    void updatexAddsTheParagraphAfterTheLastOne() {
+        DBSql.update("INSERT INTO BO_EU_DNSDK_TASK (ID,STATUS_ID,RESOLUTION) VALUES ('t2',1,'<p>Checked cable</p>')");
+        call("donenow_tst_updatex", "t2", "newSolution", "Replaced toner");
+        assertEquals("<p>Checked cable</p><p>Replaced toner</p>", DBSql.getString("SELECT RESOLUTION FROM BO_EU_DNSDK_TASK WHERE ID='t2'"));
+    }
+
+    @Test
     void updatestatusSetsTheTicketStatus() {
         call("donenow_tst_updatestatus", "t1", "status", "5");
         assertEquals("5", DBSql.getString("SELECT STATUS_ID FROM BO_EU_DNSDK_TASK WHERE ID='t1'"));
