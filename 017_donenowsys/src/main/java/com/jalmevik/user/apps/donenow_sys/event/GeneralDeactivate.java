@@ -101,8 +101,11 @@ public class GeneralDeactivate extends ValueListener {
             conn.commit();
         } catch (SQLException e) {
             e.printStackTrace();
+            r = false;
             try {
-                conn.rollback();
+                if (conn != null) {
+                    conn.rollback();
+                }
             } catch (SQLException e1) {
                 r = false;
             }
