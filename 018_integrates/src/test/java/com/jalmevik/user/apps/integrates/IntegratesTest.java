@@ -95,6 +95,18 @@ class IntegratesTest {
     }
 
     @Test
+    void processEndAttachesToEachCardOnlyItsOwnFile() {
+        DBSql.update("INSERT INTO WFC_PROCESS (ID,PROCESSDEFID,PROCESSTITLE,CREATEUSER,STARTTIME) VALUES ('pn','obj_p','发布','u1',SYSDATE)");
+        DBSql.update("INSERT INTO WFH_TASK (ID,PROCESSINSTID,PROCESSDEFID,ACTIVITYDEFID,TARGET,BEGINTIME) VALUES ('tn','pn','obj_p','n2','u2',SYSDATE)");
+        DBSql.update("INSERT INTO APP_ACT_COE_PAL_REPOSITORY (ID,WSID,PLNAME,PLPARENTID,PLMETHODID,PLCATEGORY,PLVER) VALUES "
+                + "('qa','ws1','生产架构','process','process.framework','process','1.0'),('qc','ws1','排产流程','qa','process.epc','process','1.0'),('qd','ws1','备料流程','qa','process.epc','process','1.0')");
+        DBSql.update("INSERT INTO APP_ACT_COE_PAL_OUTPUTTASK (ID,WSID,PROFILEID) VALUES ('otn','ws1','com.evvalio.apps.coe.pal.output.pr')");
+        DBSql.update("INSERT INTO BO_ACT_COE_PUBLISH_N (ID,BINDID,PUBLISHFILENAME,TASKID) VALUES ('nc','pn','排产流程','otn'),('nd','pn','备料流程','otn')");
+        assertTrue(Console.fireListener(P + "event.ProcessEndAfterEvent", new HashMap<>(Map.of("processInstId", "pn", "taskInstId", "tn"))).contains("\"ok\""));
+        assertEquals("排产流程_1.0.doc", DBSql.getString("SELECT GROUP_CONCAT(F.FILENAME) FROM APP_ACT_KMS_FILE F JOIN APP_ACT_KMS_CARD C ON C.ID=F.CARDID WHERE C.CARDNAME='排产流程'"));
+    }
+
+    @Test
     void testEventRuns() {
         assertTrue(Console.fireListener(P + "event.TestEvent", new HashMap<>(Map.of("processInstId", "pe"))).contains("\"ok\""));
     }

@@ -72,8 +72,9 @@ public class ProcessEndAfterEvent extends ExecuteListener {
     @Override
     public void execute(ProcessExecutionContext processExecutionContext) throws Exception {
         // One connection is shared by every lookup below, including those inside creadteFile and
-        // PublishKnow, and it is never closed here.
+        // PublishKnow, and it is closed when this method ends.
         Connection conn = DBSql.open();
+        try {
         String portalUrl = SDK.getPortalAPI().getPortalUrl();
         System.out.println("portal======>>>>"+portalUrl);
         String url = portalUrl + "/r/or?cmd=com.yili_process_page&oauthName=oauthLogin" + "&processInstId=" + processExecutionContext.getProcessInstance().getId() + "&taskInstId=" + processExecutionContext.getTaskInstance().getId();
@@ -245,11 +246,14 @@ public class ProcessEndAfterEvent extends ExecuteListener {
             }
            
         }
+        } finally {
+            conn.close();
+        }
     }
 
     /**
-     * Runs only when a card with this name exists, and once per published row of the process, not
-     * only for the row that matches name.
+     * Runs only when a card with this name exists, and only for the published rows of the process
+     * whose file name matches name.
      */
     public void creadteFile(ProcessExecutionContext processExecutionContext,Connection conn,String name,String add_name){
 
@@ -260,6 +264,9 @@ public class ProcessEndAfterEvent extends ExecuteListener {
         if(StringUtils.isNotEmpty(id)) {
             List<BO> bo_act_coe_publish_n = (((BOQueryAPI) SDK.getBOAPI().query("BO_ACT_COE_PUBLISH_N", true).addQuery("BINDID=", processExecutionContext.getProcessInstance().getId())).list());
             for(BO bo:bo_act_coe_publish_n){
+                if (!name.equals(bo.getString("PUBLISHFILENAME"))) {
+                    continue;
+                }
                 OutputTask outputTask = new OutputTask();
                 OutputTaskModel taskModel = outputTask.getTaskReportById(bo.getString("TASKID"));
                 OutputAppProfile profile = OutputAppManager.getProfile(taskModel.getProfileId());
