@@ -86,6 +86,13 @@ class IntegratesTest {
     }
 
     @Test
+    void insertKnowlJobPublishesALeafRightUnderItsCategoryOnce() {
+        DBSql.update("INSERT INTO APP_ACT_COE_PAL_REPOSITORY (ID,WSID,PLNAME,PLPARENTID,PLMETHODID,PLCATEGORY) VALUES ('pl9','ws1','制度B','control','control.policy','control')");
+        assertTrue(Console.runJob(P + "job.InsertKnowlJob", null).contains("\"ok\""));
+        assertEquals(1, DBSql.getInt("SELECT COUNT(*) FROM APP_ACT_KMS_PUBLISH P JOIN APP_ACT_KMS_CARD C ON C.ID=P.CARDID WHERE C.CARDNAME='制度B'"));
+    }
+
+    @Test
     void processEndSendsTheReadItemAndKeepsTheOaAnswer() {
         DBSql.update("INSERT INTO WFC_PROCESS (ID,PROCESSDEFID,PROCESSTITLE,CREATEUSER,STARTTIME) VALUES ('pe','obj_p','发布','u1',SYSDATE)");
         DBSql.update("INSERT INTO WFH_TASK (ID,PROCESSINSTID,PROCESSDEFID,ACTIVITYDEFID,TARGET,BEGINTIME) VALUES ('te','pe','obj_p','n2','u2',SYSDATE)");

@@ -112,6 +112,9 @@ public class InsertKnowlJob implements Job{
 			String de_name = "";
 			//从最上层开始，缺少的维度逐级创建
 			for(int i = names.size() - 1; i >= 0; i--) {
+				if(i == 0 && names.get(0).equals(names.get(1))) {
+					continue;
+				}
 				String dimensionId_sql = "SELECT ID FROM APP_ACT_KMS_DIMENSION where DIMENSIONNAME ='"
 										+ escapeSql(names.get(i)) + "'";
 				dimensionId = DBSql.getString(oopenJDB, dimensionId_sql);
@@ -293,6 +296,10 @@ public class InsertKnowlJob implements Job{
 		}else {
 			for(RowMap rowmap:maps) {
 				ids += rowmap.getString("ID")+",";
+			}
+			if(ids.isEmpty()) {
+				System.out.println("知识发布============未找到维度");
+				return;
 			}
 			ids = ids.substring(0,ids.length()-1);
 		}
