@@ -72,6 +72,21 @@ class IntegratesTest {
     }
 
     @Test
+    void integrationJobReadsEveryPageOfDepartments() {
+        for (int i = 10; i < 41; i++) DBSql.update("INSERT INTO OUTSIDE_MDM (ID,VIEWNAME,ORDERINDEX,DATA) VALUES (?,'CUX_SIEBEL_HR_ORG_V_NEW',?,?)",
+                "p" + i, i, "{\"ORG_CODE\":\"P" + i + "\",\"PARENT_ID\":\"00000001\",\"FULL_NAME\":\"部门" + i + "\",\"EFF_STATUS\":\"A\"}");
+        assertTrue(Console.runJob(P + "job.IntegrationJob", null).contains("\"ok\""));
+        assertEquals(31, DBSql.getInt("SELECT COUNT(*) FROM ORGDEPARTMENT WHERE OUTERID LIKE 'P%'"));
+    }
+
+    @Test
+    void integrationJobLeavesOutADepartmentWhoseParentNeverComes() {
+        DBSql.update("INSERT INTO OUTSIDE_MDM (ID,VIEWNAME,ORDERINDEX,DATA) VALUES ('q1','CUX_SIEBEL_HR_ORG_V_NEW',0,'{\"ORG_CODE\":\"Q100\",\"PARENT_ID\":\"Q999\",\"FULL_NAME\":\"孤立部\",\"EFF_STATUS\":\"A\"}')");
+        assertTrue(Console.runJob(P + "job.IntegrationJob", null).contains("\"ok\""));
+        assertEquals(0, DBSql.getInt("SELECT COUNT(*) FROM ORGDEPARTMENT WHERE OUTERID='Q100'"));
+    }
+
+    @Test
     void orgReloadJobRuns() {
         assertTrue(Console.runJob(P + "job.OrgReloadJob", null).contains("\"ok\""));
     }

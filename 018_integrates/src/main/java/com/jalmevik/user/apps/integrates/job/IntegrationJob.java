@@ -95,8 +95,10 @@ public class IntegrationJob implements IJob {
 				+ "      </ser:getMdmInfoBySelectRequest>\n"
 				+ "   </soapenv:Body>\n"
 				+ "</soapenv:Envelope>";
-		String postSoap = UtilUrl.doPostSoap(url, xmlData, "");
+		JSONArray resultArray=new JSONArray();
 		try {
+			for (int page = 1; ; page++) {
+			String postSoap = UtilUrl.doPostSoap(url, xmlData.replace("<currentPage>1</currentPage>", "<currentPage>"+page+"</currentPage>"), "");
 			//遍历出所有的部门
 			Document document = parseXml(postSoap);
 			// Any missing element in the response path throws a NullPointerException, which the
@@ -107,7 +109,12 @@ public class IntegrationJob implements IJob {
 			
 			Element result = getMdmInfoBySelectRequestResponse.element("return");
 			String resultString=result.element("resultJson").getData().toString();
-			JSONArray resultArray = JSONObject.parseArray(resultString);
+			JSONArray pageArray = JSONObject.parseArray(resultString);
+			resultArray.addAll(pageArray);
+			if(pageArray.size()<30) {
+				break;
+			}
+			}
 			if(resultArray.size()>0) {
 				SDK.getLogAPI().consoleInfo(">>>>>遍历部门数据："+resultArray.size());
 				
@@ -298,9 +305,8 @@ public class IntegrationJob implements IJob {
 							parent_dept_id = DBSql.getString(conn, selectParentDeptSql, parent_id);
 							if(UtilString.isEmpty(parent_dept_id)) {
 								noParenIdArray.add(resultJson);
-								// Deferred rows retry in a later recursive pass; if a parent never
-								// appears, the same set recurses without end until the stack
-								// overflows.
+								// Deferred rows retry in a later recursive pass; rows whose parent
+								// never appears are skipped once a pass makes no progress.
 								continue;
 							}
 						}
@@ -326,7 +332,7 @@ public class IntegrationJob implements IJob {
 				}
 			}
 		}
-		if(noParenIdArray.size()>0) {
+		if(noParenIdArray.size()>0 && noParenIdArray.size()<resultArray.size()) {
 			System.out.println("noParenIdArray.size() = " + noParenIdArray.size());
 			createDept(noParenIdArray,conn);
 		}
