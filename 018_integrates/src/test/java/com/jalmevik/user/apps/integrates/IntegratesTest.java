@@ -51,6 +51,15 @@ class IntegratesTest {
     }
 
     @Test
+    void theToDoCarriesTheProcessName() {
+        ProcessInstance pi = SDK.getProcessAPI().createProcessInstance("obj_p", "u1", "报销");
+        SDK.getProcessAPI().start(pi);
+        Console.completeTask(new HashMap<>(Map.of("taskInstId", DBSql.getString("SELECT ID FROM WFC_TASK WHERE PROCESSINSTID=?", pi.getId()), "uid", "u1", "actionName", "同意")));
+        String next = DBSql.getString("SELECT ID FROM WFC_TASK WHERE PROCESSINSTID=? AND ACTIVITYDEFID='n2'", pi.getId());
+        assertTrue(OaServers.RECEIVED.stream().anyMatch(m -> m.get("body").contains("<todoid>" + next + "</todoid>") && m.get("body").contains("<workflowname>审批</workflowname>")));
+    }
+
+    @Test
     void oauthLoginSignsInTheOaAccountOrTheSignOnsUser() throws Exception {
         DBSql.update("INSERT INTO BO_EU_OA_RESON (ID,WORKCODE,LOGINID) VALUES ('r1','12345678','oa_x')");
         assertTrue(get("/r/or?oauthName=oauthLogin&casaccount=oa_x").contains("\"sid\""));

@@ -201,7 +201,7 @@ public class OaPendComponent {
 		String userid = "";
 		xmlDatasUtil.setNooperator(taskInstance.getTarget());
 		xmlDatasUtil.setWorkcode("");
-		xmlDatasUtil.setWorkflowname("测试数据");
+		xmlDatasUtil.setWorkflowname(pec.getProcessDef().name);
 		xmlDatasUtil.setCreaterhrcode("");
 		xmlDatasUtil.setCreaterworkcode(taskInstance.getTarget());
 		
