@@ -59,7 +59,7 @@ public class GetSomeIndexController {
 		
 		//设置申请人
 		bo.set("APPLYUSERID", userContext.getUID());
-		bo.set("APPLYUSERNAME", userContext.getUID());
+		bo.set("APPLYUSERNAME", userContext.getUserName());
 		
 		//设置申请部门
 		String deptId = userContext.getUserModel().getDepartmentId();
