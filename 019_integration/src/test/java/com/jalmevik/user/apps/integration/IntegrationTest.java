@@ -140,6 +140,12 @@ class IntegrationTest {
     }
 
     @Test
+    void dashboardTableAnswersForAnL1WithoutChildren() {
+        DBSql.update("INSERT INTO APP_ACT_COE_PAL_REPOSITORY (ID,WSID,PLNAME,PLPARENTID,PLMETHODID,PLCATEGORY,EXT5,PLORDERINDEX) VALUES ('h1','ws1','20 质量管理','process','process.framework','process','1',1)");
+        assertTrue(String.valueOf(Commands.call(P + "controller.GetmeritsController.getTable2Data", Map.of("sid", "admin", "plname", "20 质量管理", "departname", "全部"))).contains("L3流程绩效指标"));
+    }
+
+    @Test
     void dashboardAndFormCommandsAnswer() {
         assertEquals("[]", String.valueOf(Commands.call(P + "controller.GetmeritsController.getFirst", Map.of("sid", "admin"))));
         assertTrue(String.valueOf(Commands.call("com.yili_form_page_open", Map.of("sid", "zhangsan", "processInstId", "p1", "taskInstId", "t1"))).contains("采购管理制度发布"));

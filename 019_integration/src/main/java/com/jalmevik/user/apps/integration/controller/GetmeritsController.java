@@ -492,7 +492,7 @@ public class GetmeritsController {
 					q = q+1;
 				}
 			}
-			Integer max = Collections.max(list_num);
+			Integer max = list_num.isEmpty() ? 0 : Collections.max(list_num);
 			if(max==0) {
 				max = 3;
 			}
@@ -699,7 +699,7 @@ public class GetmeritsController {
 						q = q+1;
 					}
 				}
-				Integer max = Collections.max(list_num);
+				Integer max = list_num.isEmpty() ? 0 : Collections.max(list_num);
 				if(max==0) {
 					max = 3;
 				}
@@ -1335,7 +1335,7 @@ public class GetmeritsController {
 				list_num_2.add(t,Integer.valueOf(counts));
 				 t++;
 			 }
-				Integer maxs = Collections.max(list_num_2);
+				Integer maxs = list_num_2.isEmpty() ? 0 : Collections.max(list_num_2);
 					if(maxs==0) {
 						maxs = 1;
 					}
@@ -1484,7 +1484,7 @@ public class GetmeritsController {
 				 jsonObject_child_3.put("child", jsonArray_L3_name);
 				 jsonArray_levels_3.add(jsonObject_child_3);
 				 
-				 Integer max = Collections.max(list_num);
+				 Integer max = list_num.isEmpty() ? 0 : Collections.max(list_num);
 					if(max==0) {
 						max = 3;
 					}
@@ -1707,7 +1707,7 @@ public class GetmeritsController {
 					 t++;
 				 }
 				 
-					Integer maxs = Collections.max(list_num_2);
+					Integer maxs = list_num_2.isEmpty() ? 0 : Collections.max(list_num_2);
 						if(maxs==0) {
 							maxs = 1;
 						}
@@ -1856,7 +1856,7 @@ public class GetmeritsController {
 					 jsonObject_child_3.put("child", jsonArray_L3_name);
 					 jsonArray_levels_3.add(jsonObject_child_3);
 					 
-					 Integer max = Collections.max(list_num);
+					 Integer max = list_num.isEmpty() ? 0 : Collections.max(list_num);
 						if(max==0) {
 							max = 3;
 						}
