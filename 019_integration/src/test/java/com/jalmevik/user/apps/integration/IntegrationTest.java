@@ -134,6 +134,16 @@ class IntegrationTest {
     }
 
     @Test
+    void createDataKnowGivesAProcessWhoseNameStartsAnotherItsOwnCard() {
+        DBSql.update("INSERT INTO APP_ACT_COE_PAL_REPOSITORY (ID,WSID,PLNAME,PLPARENTID,PLVERSIONID,PLVER,PLMETHODID,PLCATEGORY,PLLEVEL,PLORDERINDEX,ISPUBLISH) VALUES ('g1','ws1','质检流程','f1','g1',1,'process.epc','process',2,2,1)");
+        Console.runJob(P + "event.CreateDataKnow", "");
+        DBSql.update("INSERT INTO APP_ACT_COE_PAL_REPOSITORY (ID,WSID,PLNAME,PLPARENTID,PLVERSIONID,PLVER,PLMETHODID,PLCATEGORY,PLLEVEL,PLORDERINDEX,ISPUBLISH) VALUES ('g2','ws1','质检','f1','g2',1,'process.epc','process',2,3,1)");
+        Console.runJob(P + "event.CreateDataKnow", "");
+        assertEquals(1, DBSql.getInt("SELECT COUNT(*) FROM APP_ACT_KMS_CARD C JOIN APP_ACT_COE_PAL_REPOSITORY R ON R.EXT4=C.ID WHERE R.ID='g2' AND C.CARDNAME LIKE '质检V%'"));
+        assertEquals(1, DBSql.getInt("SELECT COUNT(*) FROM APP_ACT_KMS_CARD WHERE CARDNAME LIKE '质检流程%'"));
+    }
+
+    @Test
     void oauthProfilesSignInTheUserTheyResolve() throws Exception {
         assertTrue(new com.jalmevik.user.apps.integration.oauth.OauthLogin().validate(new com.evvalio.bpms.server.RequestParams(Map.of("code", "zhangsan"))).equals("zhangsan"));
         assertEquals(null, new com.jalmevik.user.apps.integration.oauth.OauthLoginView().validate(new com.evvalio.bpms.server.RequestParams(Map.of("code", "nobody"))));

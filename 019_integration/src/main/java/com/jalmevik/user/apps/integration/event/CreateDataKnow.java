@@ -65,10 +65,10 @@ public class CreateDataKnow implements IJob {
                 "'42c09260-c1d3-44b7-ac3d-f8280e04c294')";
         List<RowMap> rowMapList = DBSql.getMaps(sql,new Object[0]);
         for (RowMap rowmap:rowMapList){
-            String card_sql = "SELECT * FROM APP_ACT_KMS_CARD WHERE CARDNAME like ?";
-            // The card name is matched as a prefix, because created cards are named PLNAME plus
-            // "V" and the version.
-            RowMap map = DBSql.getMap(card_sql,new Object[]{rowmap.getString("PLNAME")+"%"});
+            String card_sql = "SELECT * FROM APP_ACT_KMS_CARD WHERE ID = ?";
+            // The row's own card is the one its EXT4 holds (CreateKnow writes it there); a card
+            // found by name may belong to another version or to a process with a longer name.
+            RowMap map = DBSql.getMap(card_sql,new Object[]{rowmap.getString("EXT4")});
             if (map!=null){
                 String sql_pal = "SELECT * FROM APP_ACT_COE_PAL_REPOSITORY WHERE EXT4 = ?";
                 // If a repository row already holds this card's id in EXT4, the knowledge was
@@ -85,6 +85,7 @@ public class CreateDataKnow implements IJob {
                         if (rowmap.getString("PLVER").contains(".00")){
                             String[] plvers = rowmap.getString("PLVER").split("\\.");
                             plvers[1] = plvers[1].replaceAll("0","");
+                            if (plvers[1].isEmpty()) plvers[1] = "0";
                             level = plvers[0]+"."+plvers[1];
                         }else {
                             level = rowmap.getString("PLVER")+".0";
@@ -107,6 +108,7 @@ public class CreateDataKnow implements IJob {
                         String[] plvers = levels.split("\\.");
                         System.out.println("pleces>>>>>>>>>>>>>>>>>"+plvers[0]);
                         plvers[1] = plvers[1].replaceAll("0","");
+                        if (plvers[1].isEmpty()) plvers[1] = "0";
                         level = plvers[0]+"."+plvers[1];
                     }else {
                         level = rowmap.getString("PLVER")+".0";
@@ -182,14 +184,15 @@ public class CreateDataKnow implements IJob {
                 // Only the most recent publish record for this repository row is used, found by
                 // sorting on CREATEDATE and keeping rownum 1.
                 RowMap rowMap = DBSql.getMap("select * from (select * from BO_ACT_COE_PUBLISH_N where PUBLISHFILEID = ? order by CREATEDATE desc) where rownum = 1",new Object[]{map.getString("ID")});
+                try {
                 if (rowMap!=null&&StringUtils.isNotEmpty(rowMap.getString("TASKID"))){
                     OutputTask outputTask=new OutputTask();
                     OutputTaskModel model = outputTask.getTaskReportById(rowMap.getString("TASKID"));
                     if (model!=null){
                         OutputAppProfile appProfile = OutputAppManager.getProfile(model.getProfileId());
                         // Without the output app profile and its "output" file repository, the
-                        // manual's location cannot be built. The caller catches this exception and
-                        // logs it.
+                        // manual's location cannot be built. This exception is caught and logged
+                        // below, and the attachments are still added.
                         if (appProfile == null) {
                             throw new AWSException("Not Find OutputAppProfile! profileId=" + model.getProfileId());
                         }
@@ -202,7 +205,7 @@ public class CreateDataKnow implements IJob {
                         // A one-character version such as "3" becomes "3.0" in the manual's file
                         // name.
                         if (lever.length()==5 && lever.substring(4).equals("0")){
-                            lever.substring(0,3);
+                            lever = lever.substring(0,3);
                         } else if (lever.length() ==1){
                             lever = lever +".0";
                         }
@@ -215,6 +218,9 @@ public class CreateDataKnow implements IJob {
                         ResponseObject ro = appAPI.callASLP(appAPI.getAppContext(sourceAppId), aslp, params);
                         System.out.println("流程手册的存入================="+ro);
                     }
+                }
+                }catch (Exception e){
+                    System.err.println("===获取手册和附件异常====>"+e.getMessage());
                 }
                 String sql_A = "SELECT PLNAME FROM APP_ACT_COE_PAL_REPOSITORY " +
                         " where ID = ? AND PLMETHODID != 'process.framework' " +
