@@ -35,12 +35,14 @@ public class OutputDCFileProcessor
       DCUtil.getInstance();
       if (taskName.contains("流程")) {
         // The task name picks the output app whose temp context holds the zip; a name matching
-        // none of these keywords leaves dcContext null and the next setFileName call throws.
+        // none of these keywords falls back to the process-output app context.
         dcContext = DCUtil.createTempFileContext("com.evvalio.apps.coe.pal.output.pr", "output", id, "zip");
       } else if (taskName.contains("表单")) {
     	  dcContext = DCUtil.createTempFileContext("com.jalmevik.user.apps.coe.pal.output.bd", "output", id, "zip");
       }else if(taskName.contains("制度")){
     	  dcContext = DCUtil.createTempFileContext("com.jalmevik.user.apps.coe.pal.output.zd", "output", id, "zip");
+      } else {
+        dcContext = DCUtil.createTempFileContext("com.evvalio.apps.coe.pal.output.pr", "output", id, "zip");
       }
       // The download is named after the task, e.g. a task "流程手册" yields "流程手册.zip".
       dcContext.setFileName(taskName + ".zip");
