@@ -518,7 +518,7 @@ public class ProcessEndAfterEvent extends ExecuteListener {
 						}
 					}
 					AddKnwlAC(processExecutionContext, jsonArray1, processExecutionContext.getUserContext().getSessionId(), cardId);
-					String update_sql = "UPDATE APP_ACT_COE_PAL_REPOSITORY SET EXT4 = '" + cardId + "' WHERE  PLCATEGORY  = 'process'" +
+					String update_sql = "UPDATE APP_ACT_COE_PAL_REPOSITORY SET EXT4 = ? WHERE  PLCATEGORY  = 'process'" +
 							"and PLMETHODID !='process.framework' " +
 							"                and PLNAME not  in ('流程架构图','测试用','GMY-截图用','sx批量测试'" +
 							"                ,'8.2培训使用','用户练习使用','YX测试分部','yx测试人员','yx测试部','流程架构测试') " +
@@ -527,8 +527,8 @@ public class ProcessEndAfterEvent extends ExecuteListener {
 							"                '36ac7cdd-a361-4bd3-9511-c03c1b3627a4','84e534b4-e51a-4874-9ff1-8a0206d9e0c5'," +
 							"                '98bd5917-7563-4b29-b775-815e91d9864c','f07da63c-3423-4c1e-ae75-b323c6a69093'," +
 							"                '79cb4c35-d2f7-4c43-a7db-44038b557eac','7ad79a73-a497-417a-a5ec-d4c9fd45061c','42c09260-c1d3-44b7-ac3d-f8280e04c294')" +
-							" and ID = '" + publishfileid + "'";
-					int update = DBSql.update(update_sql);
+							" and ID = ?";
+					int update = DBSql.update(update_sql, new Object[]{cardId, publishfileid});
 					System.out.println("更新id为：" + publishfileid + "版本为：的知识对应的资产库的EXT4的影响行数为" + update);
 					creadteFile(processExecutionContext, "BO_ACT_COE_PUBLISH_N", processExecutionContext.getUserContext(), cardId, "PUBLISHFILEID = ");
 				}
@@ -537,7 +537,7 @@ public class ProcessEndAfterEvent extends ExecuteListener {
 				OutputTaskModel model = (new OutputTask()).getTaskReportById(bo2.getString("TASKID"));
 				wsId = model.getWsId();
 				String publishfileid = bo2.getString("CHANGEDFILEIDNEW");
-				DBSql.update("update APP_ACT_COE_PAL_REPOSITORY set EXT4 = '' where id = '"+publishfileid+"'");
+				DBSql.update("update APP_ACT_COE_PAL_REPOSITORY set EXT4 = '' where id = ?", new Object[]{publishfileid});
 				String sql_n = "select * from APP_ACT_COE_PAL_REPOSITORY where id = ?";
 				RowMap map = DBSql.getMap(sql_n, new Object[]{publishfileid});
 				if (StringUtils.isEmpty(map.getString("EXT4"))) {
@@ -592,7 +592,7 @@ public class ProcessEndAfterEvent extends ExecuteListener {
 					}
 
 					AddKnwlAC(processExecutionContext, jsonArray1, processExecutionContext.getUserContext().getSessionId(), cardId);
-					String update_sql = "UPDATE APP_ACT_COE_PAL_REPOSITORY SET EXT4 = '" + cardId + "' WHERE  PLCATEGORY  = 'process'" +
+					String update_sql = "UPDATE APP_ACT_COE_PAL_REPOSITORY SET EXT4 = ? WHERE  PLCATEGORY  = 'process'" +
 							"and PLMETHODID !='process.framework' " +
 							"                and PLNAME not  in ('流程架构图','测试用','GMY-截图用','sx批量测试'" +
 							"                ,'8.2培训使用','用户练习使用','YX测试分部','yx测试人员','yx测试部','流程架构测试') " +
@@ -601,8 +601,8 @@ public class ProcessEndAfterEvent extends ExecuteListener {
 							"                '36ac7cdd-a361-4bd3-9511-c03c1b3627a4','84e534b4-e51a-4874-9ff1-8a0206d9e0c5'," +
 							"                '98bd5917-7563-4b29-b775-815e91d9864c','f07da63c-3423-4c1e-ae75-b323c6a69093'," +
 							"                '79cb4c35-d2f7-4c43-a7db-44038b557eac','7ad79a73-a497-417a-a5ec-d4c9fd45061c','42c09260-c1d3-44b7-ac3d-f8280e04c294')" +
-							" and ID = '" + publishfileid + "'";
-					int update = DBSql.update(update_sql);
+							" and ID = ?";
+					int update = DBSql.update(update_sql, new Object[]{cardId, publishfileid});
 					System.out.println("更新id为：" + publishfileid + "版本为：的知识对应的资产库的EXT4的影响行数为" + update);
 					creadteFile(processExecutionContext, "BO_ACT_COE_PUBLISH_C", processExecutionContext.getUserContext(), cardId, " CHANGEDFILEIDNEW=");
 				}
@@ -611,7 +611,7 @@ public class ProcessEndAfterEvent extends ExecuteListener {
 				RowMap map1 = DBSql.getMap(sql_c, new Object[]{publishfileid_old});
 				if (StringUtils.isNotEmpty(map1.getString("EXT4"))) {
 					CancelPublishKnwl(processExecutionContext, processExecutionContext.getUserContext().getSessionId(), map1.getString("EXT4"));
-					DBSql.update("UPDATE APP_ACT_COE_PAL_REPOSITORY SET EXT4 = '' WHERE ID = '" + publishfileid_old + "'");
+					DBSql.update("UPDATE APP_ACT_COE_PAL_REPOSITORY SET EXT4 = '' WHERE ID = ?", new Object[]{publishfileid_old});
 				}
 			}
 			for (BO bo2 : bo_publish_s) {
@@ -620,7 +620,7 @@ public class ProcessEndAfterEvent extends ExecuteListener {
 				RowMap map1 = DBSql.getMap(sql_s, new Object[]{publishfileid_stop});
 				if (StringUtils.isNotEmpty(map1.getString("EXT4"))) {
 					CancelPublishKnwl(processExecutionContext, processExecutionContext.getUserContext().getSessionId(), map1.getString("EXT4"));
-					DBSql.update("UPDATE APP_ACT_COE_PAL_REPOSITORY SET EXT4 = '' WHERE ID = '" + publishfileid_stop + "'");
+					DBSql.update("UPDATE APP_ACT_COE_PAL_REPOSITORY SET EXT4 = '' WHERE ID = ?", new Object[]{publishfileid_stop});
 				}
 			}
 		} catch (Exception e) {
@@ -639,6 +639,9 @@ public class ProcessEndAfterEvent extends ExecuteListener {
 		if (StringUtils.isNotEmpty(cardId)) {
 			String sql_ext4 = "select * from APP_ACT_COE_PAL_REPOSITORY where EXT4 = ?";
 			RowMap map = DBSql.getMap(sql_ext4, new Object[]{cardId});
+			if (map == null) {
+				return;
+			}
 			System.out.println("maps======>>>>>>>" + map);
 			System.out.println("fileid==》》》》" + fileid);
 			System.out.println("id==》》》》" + map.getString("ID"));
