@@ -48,11 +48,10 @@ public class TestEvent extends ExecuteListener implements ExecuteListenerInterfa
         String uid = "";
         String new_uid = "";
         if(bo_act_coe_publish1!=null){
-            // A null SEND_SCOP throws a NullPointerException here, because equals is called on the
-            // field value itself.
+            // A null SEND_SCOP is not "1", so it falls through to the scope lists below.
             String da = bo_act_coe_publish1.getString("SEND_SCOP");
             //全员
-            if (da.equals("1")){
+            if ("1".equals(da)){
                 // Scope "1" takes every open user with a user number, except those whose
                 // department id matches one of the hard-coded ids below.
                 String sql = "select USERID from ORGUSER WHERE CLOSED = '0'and userno is not null";
@@ -163,12 +162,11 @@ public class TestEvent extends ExecuteListener implements ExecuteListenerInterfa
                                                                                         //如果账号没有被删除
                                                                                         if( !user.isClosed()){
                                                                                             System.out.println("userclose>>>>>>>>>>"+user.isClosed());
-                                                                                            // Leaf filter used at every level: when only ranks
-                                                                                            // are set, a user is kept only if EXT2 is in the
-                                                                                            // rank list; in every other case, including when
-                                                                                            // posts are set, all open users of the leaf are
+                                                                                            // Leaf filter used at every level: when ranks are
+                                                                                            // set, a user is kept only if EXT2 is in the rank
+                                                                                            // list; otherwise all open users of the leaf are
                                                                                             // kept.
-                                                                                            if(posts_list.size()==0&&ranks_list.size()!=0){
+                                                                                            if(ranks_list.size()!=0){
                                                                                                 if(ranks_list.contains(user.getExt2())){
                                                                                                     uid+=user.getUID()+",";
                                                                                                 }
@@ -187,7 +185,7 @@ public class TestEvent extends ExecuteListener implements ExecuteListenerInterfa
                                                                                 //如果账号没有被删除
                                                                                 if( !user.isClosed()){
                                                                                     System.out.println("userclose>>>>>>>>>>"+user.isClosed());
-                                                                                    if(posts_list.size()==0&&ranks_list.size()!=0){
+                                                                                    if(ranks_list.size()!=0){
                                                                                         if(ranks_list.contains(user.getExt2())){
                                                                                             uid+=user.getUID()+",";
                                                                                         }
@@ -207,7 +205,7 @@ public class TestEvent extends ExecuteListener implements ExecuteListenerInterfa
                                                                         //如果账号没有被删除
                                                                         if( !user.isClosed()){
                                                                             System.out.println("userclose>>>>>>>>>>"+user.isClosed());
-                                                                            if(posts_list.size()==0&&ranks_list.size()!=0){
+                                                                            if(ranks_list.size()!=0){
                                                                                 if(ranks_list.contains(user.getExt2())){
                                                                                     uid+=user.getUID()+",";
                                                                                 }
@@ -227,7 +225,7 @@ public class TestEvent extends ExecuteListener implements ExecuteListenerInterfa
                                                                 //如果账号没有被删除
                                                                 if( !user.isClosed()){
                                                                     System.out.println("userclose>>>>>>>>>>"+user.isClosed());
-                                                                    if(posts_list.size()==0&&ranks_list.size()!=0){
+                                                                    if(ranks_list.size()!=0){
                                                                         if(ranks_list.contains(user.getExt2())){
                                                                             uid+=user.getUID()+",";
                                                                         }
@@ -247,7 +245,7 @@ public class TestEvent extends ExecuteListener implements ExecuteListenerInterfa
                                                         //如果账号没有被删除
                                                         if( !user.isClosed()){
                                                             System.out.println("userclose>>>>>>>>>>"+user.isClosed());
-                                                            if(posts_list.size()==0&&ranks_list.size()!=0){
+                                                            if(ranks_list.size()!=0){
                                                                 if(ranks_list.contains(user.getExt2())){
                                                                     uid+=user.getUID()+",";
                                                                 }
@@ -267,7 +265,7 @@ public class TestEvent extends ExecuteListener implements ExecuteListenerInterfa
                                                 //如果账号没有被删除
                                                 if( !user.isClosed()){
                                                     System.out.println("userclose>>>>>>>>>>"+user.isClosed());
-                                                    if(posts_list.size()==0&&ranks_list.size()!=0){
+                                                    if(ranks_list.size()!=0){
                                                         if(ranks_list.contains(user.getExt2())){
                                                             uid+=user.getUID()+",";
                                                         }
@@ -288,7 +286,7 @@ public class TestEvent extends ExecuteListener implements ExecuteListenerInterfa
                                         //如果账号没有被删除
                                         if( !user.isClosed()){
                                             System.out.println("userclose>>>>>>>>>>"+user.isClosed());
-                                            if(posts_list.size()==0&&ranks_list.size()!=0){
+                                            if(ranks_list.size()!=0){
                                                 if(ranks_list.contains(user.getExt2())){
                                                     uid+=user.getUID()+",";
                                                 }
@@ -313,7 +311,7 @@ public class TestEvent extends ExecuteListener implements ExecuteListenerInterfa
 
                                     System.out.println("posts_list》》》》》》》》》"+"das"+(posts_list.size()!=0));
                                     System.out.println("123123》》》》》》》》》》"+(ranks_list.size()!= 0));
-                                    if(posts_list.size()==0&&ranks_list.size()!=0){
+                                    if(ranks_list.size()!=0){
                                         if(ranks_list.contains(user.getExt2())){
                                             uid+=user.getUID()+",";
                                         }
