@@ -40,7 +40,7 @@ public class createDimensionJob implements IJob {
         //循环顶层架构，排除测试用的架构
         String select_sql = "select * from  APP_ACT_COE_PAL_REPOSITORY where PLCATEGORY  = 'process'and PLMETHODID ='process.framework' and PLPARENTID = 'process' and PLNAME not  in ('流程架构图','测试用','GMY-截图用','sx批量测试'" +
                 "                ,'8.2培训使用','用户练习使用','YX测试分部','yx测试人员','yx测试部','流程架构测试')" +
-                " and PLPARENTID not in ('63ff93c6-2f27-4851-a396-6830c428db2e'," +
+                " and ID not in ('63ff93c6-2f27-4851-a396-6830c428db2e'," +
                 "'c84f497a-4de3-4404-86e8-cd5af71c3b47','94dabf55-b032-4316-a4c3-00b83763da09'," +
                 "'36ac7cdd-a361-4bd3-9511-c03c1b3627a4','84e534b4-e51a-4874-9ff1-8a0206d9e0c5'," +
                 "'98bd5917-7563-4b29-b775-815e91d9864c','f07da63c-3423-4c1e-ae75-b323c6a69093'," +
@@ -163,8 +163,8 @@ public class createDimensionJob implements IJob {
             // This assumes a successful response carries a map with "dimensionId". Without that
             // key, toString throws and ends the whole job run.
             String cardId = ((LinkedHashMap) ro.getData()).get("dimensionId").toString();
-            // The exclusions match the top-level query, so excluded architectures are never
-            // written back. Because the update matches PLNAME at any level, every same-named node
+            // The exclusions cover the architectures the top-level query skips, so their children
+            // are never written back. Because the update matches PLNAME at any level, every same-named node
             // receives the same EXT4.
             String update_sql = "UPDATE APP_ACT_COE_PAL_REPOSITORY SET EXT4 = ? WHERE  PLCATEGORY  = 'process'and PLMETHODID ='process.framework'" +
                     "                 and PLNAME not  in ('流程架构图','测试用','GMY-截图用','sx批量测试'" +
