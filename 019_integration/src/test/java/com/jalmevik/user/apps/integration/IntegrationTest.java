@@ -108,6 +108,17 @@ class IntegrationTest {
     }
 
     @Test
+    void addKnowAcGrantsTheUsersOfAParentDepartmentToo() {
+        DBSql.update("UPDATE ORGUSER SET EXT2='L9' WHERE USERID IN ('zhangsan','lisi')");
+        DBSql.update("INSERT INTO BO_ACT_COE_PUBLISH (ID,BINDID,PROCESS_TITLE,OPTIONTYPE,SEND_SCOP,SEND_SCOPE_ORG,SEND_SCOPE_LEVEL) VALUES ('pb5','p5','职级制度发布','1','0','d1','L9')");
+        DBSql.update("INSERT INTO APP_ACT_COE_PAL_REPOSITORY (ID,WSID,PLNAME,PLPARENTID,PLCATEGORY,PLMETHODID,EXT4) VALUES ('x5','ws1','职级流程','f9','process','process.epc','card5')");
+        DBSql.update("INSERT INTO BO_ACT_COE_PUBLISH_N (ID,BINDID,PUBLISHFILEID) VALUES ('pn5','p5','x5')");
+        Console.runJob(P + "job.AddKnowACJob", "");
+        assertEquals("[{\"assignmentId\":\"lisi\",\"assignmentType\":\"user\"}, {\"assignmentId\":\"zhangsan\",\"assignmentType\":\"user\"}]",
+                DBSql.getList("SELECT DISTINCT ACL FROM APP_ACT_KMS_ACL WHERE CARDID='card5' ORDER BY ACL", String.class).toString());
+    }
+
+    @Test
     void retryListenerResendsTheToDoAndKeepsTheReply() {
         DBSql.update("INSERT INTO WFC_PROCESS (ID,PROCESSDEFID,PROCESSTITLE,CREATEUSER,CONTROLSTATE) VALUES ('pr1','obj_ef1918ca','待办重发','admin','active')");
         DBSql.update("INSERT INTO BO_EU_FAID_DATA (ID,BINDID,CHANGED,PROCESS_ID,TASK_ID) VALUES ('fd1','pr1','1','p1','t1')");

@@ -88,9 +88,13 @@ public class AddKnowACJob implements IJob {
 						// 循环查询每一层部门(本部门)
 						for(String depaartid:strs){
 							DepartmentModel departmentModel = SDK.getORGAPI().getDepartmentById(depaartid);
+							if (departmentModel == null) {
+								continue;
+							}
 							boolean existSubModelOfCache = departmentModel.isExistSubModelOfCache();
 							//判定是否有子部门  有则为true
 							if(existSubModelOfCache){
+								uid += deptUsers(depaartid, posts_list, ranks_list);
 								// Whether a department has children comes from the cached model.
 								// The children themselves come straight from ORGDEPARTMENT, so the
 								// two can disagree if the cache is stale.
@@ -101,6 +105,7 @@ public class AddKnowACJob implements IJob {
 							    	 DepartmentModel model = SDK.getORGAPI().getDepartmentById(id);
 									 //判定是否有子部门  
 							    	 if(model.isExistSubModelOfCache()){
+										uid += deptUsers(id, posts_list, ranks_list);
 										List<RowMap> rowMapList = DBSql.getMaps("SELECT * FROM ORGDEPARTMENT WHERE PARENTDEPARTMENTID = ?", id);
 										for (RowMap wo : rowMapList) {
 											//第二层部门(子部门的子部门)
@@ -108,30 +113,35 @@ public class AddKnowACJob implements IJob {
 									    	 DepartmentModel model1 = SDK.getORGAPI().getDepartmentById(ids);
 											 //判定是否有子部门  
 									    	 if(model1.isExistSubModelOfCache()){
+												uid += deptUsers(ids, posts_list, ranks_list);
 												List<RowMap> rowMapLists = DBSql.getMaps("SELECT * FROM ORGDEPARTMENT WHERE PARENTDEPARTMENTID = ?", ids);
 												//第三层部门
 												for (RowMap wsa : rowMapLists) {
 											    	 String wsaString = wsa.getString("ID");
 											    	 DepartmentModel model2 = SDK.getORGAPI().getDepartmentById(wsaString);
 											    	 if(model2.isExistSubModelOfCache()){
+														uid += deptUsers(wsaString, posts_list, ranks_list);
 														List<RowMap> rowMapList1 = DBSql.getMaps("SELECT * FROM ORGDEPARTMENT WHERE PARENTDEPARTMENTID = ?", wsaString);
 														for (RowMap rows : rowMapList1) {
 															//第四层部门
 													    	 String rowsString = rows.getString("ID");
 													    	 DepartmentModel model3 = SDK.getORGAPI().getDepartmentById(rowsString);
 													    	 if(model3.isExistSubModelOfCache()){
+																uid += deptUsers(rowsString, posts_list, ranks_list);
 																List<RowMap> rowMapList2 = DBSql.getMaps("SELECT * FROM ORGDEPARTMENT WHERE PARENTDEPARTMENTID = ?", rowsString);
 																//第五层部门
 																for (RowMap ormap : rowMapList2) {
 																	String rowsString1 = ormap.getString("ID");
 																	DepartmentModel model4 = SDK.getORGAPI().getDepartmentById(rowsString1);
 																	if(model4.isExistSubModelOfCache()){
+																		uid += deptUsers(rowsString1, posts_list, ranks_list);
 																		List<RowMap> rowMaps = DBSql.getMaps("SELECT * FROM ORGDEPARTMENT WHERE PARENTDEPARTMENTID = ?", rowsString1);
 																		// 第六层部门
 																		for (RowMap owmapr : rowMaps) {
 																			String row_id = owmapr.getString("ID");
 																			DepartmentModel model5 = SDK.getORGAPI().getDepartmentById(row_id);
 																			if(model5.isExistSubModelOfCache()){
+																				uid += deptUsers(row_id, posts_list, ranks_list);
 																				List<RowMap> rowMapList3 = DBSql.getMaps("SELECT * FROM ORGDEPARTMENT WHERE PARENTDEPARTMENTID = ?", row_id);
 																				for (RowMap owzmap : rowMapList3) {
 																					String idsa = owzmap.getString("ID");
@@ -445,6 +455,18 @@ public class AddKnowACJob implements IJob {
 
 		}
 
+	}
+
+	private String deptUsers(String deptId, List posts_list, List ranks_list) {
+		String s = "";
+		List<UserModel> users = SDK.getORGAPI().getAllUsersByDepartment(deptId);
+		for (UserModel user : users) {
+			if ((posts_list == null || posts_list.contains(user.getPositionNo()))
+					&& (ranks_list == null || ranks_list.contains(user.getExt2()))) {
+				s += user.getUID() + ",";
+			}
+		}
+		return s;
 	}
 
 	/**
