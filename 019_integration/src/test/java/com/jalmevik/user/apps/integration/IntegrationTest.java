@@ -61,6 +61,18 @@ class IntegrationTest {
     }
 
     @Test
+    void flowHarvestWritesEachOaTaskOnce() {
+        DBSql.update("INSERT INTO OUTSIDE_OA_REQUEST (ID,REQUESTID,WORKFLOWID,WORKFLOWNAME,ISVALID,VERSION,NODEID,NODENAME,OPERATOR,OPERATORWORKCODE,OPERATEDATE,RECEIVEDATE) VALUES"
+                + " ('o5','r500','15','报销流程','1','1','n5','审批','李四','lisi','2024-05-06 10:00:00','2024-05-06 12:30:00')");
+        DBSql.update("INSERT INTO BO_EU_MODEL (ID,WORKFLOWID,WORKFLOWNAME) VALUES ('m5','15','报销流程')");
+        Console.runJob(P + "job.CreategetFlowListByWfidJob", "2");
+        Console.runJob(P + "job.CreategetFlowListByWfidJob", "2");
+        DBSql.update("DELETE FROM OUTSIDE_OA_REQUEST WHERE ID='o5'");
+        DBSql.update("DELETE FROM BO_EU_MODEL WHERE ID='m5'");
+        assertEquals(1, DBSql.getInt("SELECT COUNT(*) FROM BO_EU_OA_PROCESS_TASK WHERE TASKID='o5'"));
+    }
+
+    @Test
     void rePushJobsSendTheStoredAndTheHistoryToDos() {
         DBSql.update("INSERT INTO BO_EU_UPDATE_OA (ID,TODOID,CONTENT,PCURL,MOBILEURL,HRCODE,WORKFLOWNAME) VALUES ('u1','t7','制度发布','http://x/r/or?a=1&b=2','','zs.oa','流程发布')");
         Console.runJob(P + "job.UpdateOADAIBANJob", "");

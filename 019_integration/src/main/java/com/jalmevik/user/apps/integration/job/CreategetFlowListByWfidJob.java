@@ -71,11 +71,13 @@ public class CreategetFlowListByWfidJob implements IJob {
 				Document document = reader.read(new StringReader(postSoap));
 				Element rootElement = document.getRootElement();
 				// Each element() call returns null when the child is missing, so a fault or
-				// unexpected response ends in a NullPointerException that neither catch block
-				// handles.
-				Element partner = rootElement.element("Body").
-						element("getFlowListByWfIdResponse").
-						element("out");
+				// unexpected response ends the page loop for this workflow.
+				Element partner = rootElement.element("Body");
+				if (partner != null) partner = partner.element("getFlowListByWfIdResponse");
+				if (partner != null) partner = partner.element("out");
+				if (partner == null) {
+					System.out.println("OA流程数据返回异常===============" + postSoap);
+					break;}
 				String resultString = partner.getData().toString();
 				JSONObject resultObj = JSON.parseObject(resultString);
 				String rnDatas = resultObj.getString("datas");
@@ -123,8 +125,14 @@ public class CreategetFlowListByWfidJob implements IJob {
 						bo.set("WORKFLOWTYPE_OA", JSONObject.parseObject(jsonResultArr.get(j).toString()).get("workflowType"));
 						SDK.getBOAPI().createDataBO("BO_EU_TASKNODES", bo, uc);
 					}
-					// The task row has no existence check, so every run inserts each returned
-					// record again into BO_EU_OA_PROCESS_TASK.
+					// A task row is keyed by TASKID and REQUESTID, so it is written once per
+					// distinct task record into BO_EU_OA_PROCESS_TASK.
+					BO detail_task = SDK.getBOAPI()
+							.query("BO_EU_OA_PROCESS_TASK", true)
+							.addQuery("TASKID=",JSONObject.parseObject(jsonResultArr.get(j).toString()).get("id"))
+							.addQuery("REQUESTID=",JSONObject.parseObject(jsonResultArr.get(j).toString()).get("requestId"))
+							.detail();
+					if (detail_task == null) {
 					BO bo = new BO();
 					bo.set("TASKID", JSONObject.parseObject(jsonResultArr.get(j).toString()).get("id"));
 					bo.set("NODENAME", JSONObject.parseObject(jsonResultArr.get(j).toString()).get("nodeName"));
@@ -141,6 +149,7 @@ public class CreategetFlowListByWfidJob implements IJob {
 					bo.set("WORKFLOWNAME", JSONObject.parseObject(jsonResultArr.get(j).toString()).get("workflowName"));
 					bo.set("WORKFLOWTYPE_OA", JSONObject.parseObject(jsonResultArr.get(j).toString()).get("workflowType"));
 					SDK.getBOAPI().createDataBO("BO_EU_OA_PROCESS_TASK", bo, uc);
+					}
 				}
 				}
 			}
