@@ -334,13 +334,13 @@ public class InsertKnowlJob implements Job {
             for(RowMap rowmap : maps){
                 ids = ids +rowmap.getString("ID")+",";
             }
-            // An empty maps list leaves ids empty, and substring(0,-1) on it throws.
             ids = ids.substring(0,ids.length()-1);
         }else {
             for(RowMap rowmap : maps){
                 ids = ids +rowmap.getString("ID")+",";
             }
-            ids = ids.substring(0,ids.length()-1);
+            System.out.println("知识发布============未找到维度");
+            return;
         }
         String[] deptSplit_id = ids.split(",");
         JSONArray jsonArray = new JSONArray();
