@@ -7,6 +7,7 @@ import com.evvalio.bpms.util.UtilString;
 import com.evvalio.sdk.local.SDK;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import org.quartz.JobExecutionContext;
@@ -47,8 +48,8 @@ public class ReadSendCountJob implements IJob {
 			}
 			 
 			// arr can hold the same UID more than once, for example a user found in two listed
-			// departments, and the count includes those repeats.
-			System.err.println(buffer+"总人数=====>"+arr.size());
+			// departments, and the count takes each UID only once.
+			System.err.println(buffer+"总人数=====>"+new HashSet<String>(arr).size());
 		}
 	}
 
