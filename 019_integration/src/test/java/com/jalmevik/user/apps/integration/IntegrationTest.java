@@ -105,6 +105,17 @@ class IntegrationTest {
     }
 
     @Test
+    void contractToReadReachesUsersTwoDepartmentsDown() {
+        DBSql.update("INSERT INTO ORGDEPARTMENT (ID,DEPARTMENTNAME,PARENTDEPARTMENTID) VALUES ('d7','质量部',NULL),('d8','质量一科','d7'),('d9','质量一组','d8')");
+        DBSql.update("INSERT INTO ORGUSER (ID,USERID,USERNAME,CLOSED,DEPARTMENTID) VALUES ('9','wangwu','王五',0,'d9')");
+        DBSql.update("INSERT INTO WFC_PROCESS (ID,PROCESSDEFID,PROCESSTITLE,CREATEUSER,CONTROLSTATE,STARTTIME) VALUES ('p7','obj_fb1c7a54b98b412187388c8bab407362','质量制度发布','zhangsan','end',NOW())");
+        DBSql.update("INSERT INTO WFH_TASK (ID,PROCESSINSTID,PROCESSDEFID,ACTIVITYDEFID,TASKTITLE,TARGET,TASKSTATE) VALUES ('t7','p7','obj_fb1c7a54b98b412187388c8bab407362','a2','审批','zhangsan',1)");
+        DBSql.update("INSERT INTO BO_ACT_COE_PUBLISH (ID,BINDID,PROCESS_TITLE,OPTIONTYPE,SEND_SCOP,SEND_SCOPE_ORG) VALUES ('pb7','p7','质量制度发布','1','0','d7')");
+        Console.runJob(P + "job.SendReadBycontract", "p7,t7");
+        assertEquals("[wangwu]", DBSql.getList("SELECT USERNAMES FROM BO_EU_PAL_SEND_LOG WHERE PROCESSID='p7'", String.class).toString());
+    }
+
+    @Test
     void testEventTakesTheDepartmentScope() {
         DBSql.update("INSERT INTO BO_EU_WCY_TEST (ID,BINDID,SEND_SCOP,SEND_SCOPE_ORG) VALUES ('w1','p1','0','d2')");
         Console.fireListener(P + "event.TestEvent", ctx());

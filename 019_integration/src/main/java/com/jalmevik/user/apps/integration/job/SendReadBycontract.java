@@ -647,7 +647,7 @@ public class SendReadBycontract implements IJob {
 		Element rootElement = document.getRootElement();
 		System.out.println("rootElement>>>>>>" + rootElement);
 		// The reply must contain Body/serviceResponse/out. Any missing element throws a
-		// NullPointerException, which corse does not catch.
+		// NullPointerException, which corse catches per batch.
 		Element result = rootElement.element("Body").element("serviceResponse").element("out");
 		// 查询到的节点的文本值
 		String resultString = (result.getData()).toString();
@@ -787,8 +787,8 @@ public class SendReadBycontract implements IJob {
 	 */
 	public void getSubDepartments(ArrayList<String> arr, DepartmentModel departmentById, String processid) {
 		if (!departmentById.isClosed()) { // 判断当前部门是否关闭
-			// Only direct sub-departments are read, and only when the parent is not closed. Their
-			// own children are not visited by this method.
+			// Sub-departments are read only when the parent is not closed. Their own children are
+			// visited recursively.
 			List<DepartmentModel> subDepartments = SDK.getORGAPI().getSubDepartments(departmentById.getId());
 			for (DepartmentModel departmentModel : subDepartments) {
 				String id = departmentModel.getId();
@@ -801,6 +801,9 @@ public class SendReadBycontract implements IJob {
 							arr.add(userModel.getUID());
 						}
 					}
+				}
+				if (departmentModel.isExistSubModelOfCache()) { // 判断是否有子节点
+					this.getSubDepartments(arr, departmentModel, processid);
 				}
 
 			}
@@ -1090,17 +1093,17 @@ public class SendReadBycontract implements IJob {
 						SDK.getBOAPI().update("BO_EU_PAL_READ_LOG", bo_eu_pal_read_log);
 					}
 
-					// Only parse errors are caught per batch. Any other exception ends the task
-					// and drops the remaining batches.
+					// Errors are caught per batch, so the remaining batches are still sent.
 					try {
 						SendOARead(jsonObject, instanceById, resrt);
-					} catch (DocumentException e) {
+					} catch (Exception e) {
 						e.printStackTrace();
 					}
 					i++;
 				}
 			}
 		});
+		service.shutdown();
 
 	}
 
