@@ -137,9 +137,10 @@ public class TestSendOARead implements IJob {
 			
 	
 		} catch (Exception e) {
-			// Any failure after the parameter is parsed is only printed, and the job still counts
-			// as finished.
+			// Any failure after the parameter is parsed is printed and rethrown, so the job
+			// counts as failed.
 			e.printStackTrace();
+			throw new JobExecutionException(e);
 		}
 		
 	}
