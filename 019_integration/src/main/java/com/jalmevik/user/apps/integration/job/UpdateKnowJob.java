@@ -76,7 +76,7 @@ public class UpdateKnowJob implements Job{
                         String util_space = "select  PLCATEGORY from  APP_ACT_COE_PAL_REPOSITORY where PLPARENTID in ('process') and PLNAME = ?";
                         String fisrt_name = DBSql.getString(connection, util_space, PLNAME);
                         if(!names.containsValue(fisrt_name)){
-                            if(fisrt_name.equals("process")){
+                            if("process".equals(fisrt_name)){
                                 // Marks the top of the tree with this fixed id. If a non-empty
                                 // parent follows, the put below replaces it under the same key i.
                                 names.put(i, "obj_6adcee05d6f740868b2ef901dbeb85ee");
@@ -103,6 +103,9 @@ public class UpdateKnowJob implements Job{
                 // Walks from the highest key down to 0, so upper levels are handled before the
                 // levels beneath them.
                 for(int i=names.size()-1; i>=0;i--){
+                    if(i > 0 && names.get(i).equals(names.get(0))){
+                        continue;
+                    }
                     System.out.println("name"+i+"=================?>>>>>>>>>>"+names.get(i));
                     String dimensionId_sql = "SELECT ID FROM APP_ACT_KMS_DIMENSION where ID = ?";
                     dimensionId = DBSql.getString(connection, dimensionId_sql, names.get(i));
@@ -122,13 +125,12 @@ public class UpdateKnowJob implements Job{
                             String card_sql_name = "select CARDNAME from APP_ACT_KMS_CARD where ID = ?";
                             String card_name = DBSql.getString(connection,card_sql_name, names.get(i));
                             // Creates the card only when no card has this id. Either way
-                            // creadteFile is called, with the EXT4 after creation and with PLNAME
-                            // when the card exists.
+                            // creadteFile is called with the EXT4.
                             if(!StringUtils.isNotEmpty(card)){
                                 String aslps_create = "aslp://com.evvalio.apps.kms/CreateKnwl";
                                 Map params_create = new HashMap<String, Object>();
                                 params_create.put("securityLevel", 0);
-                                params_create.put("knwlName", card_name);
+                                params_create.put("knwlName", bo.getString("PLNAME"));
                                 params_create.put("isComment",true);
                                 params_create.put("isRate", true);
                                 params_create.put("validDate", "2099-12-31");
@@ -141,10 +143,10 @@ public class UpdateKnowJob implements Job{
                                 System.out.println("ro_create================"+ro_create);
                                 creadteFile(userContext,connection,names.get(i).toString(),add_name);
                             }else{
-                                creadteFile(userContext,connection,bo.getString("PLNAME"),add_name);
+                                creadteFile(userContext,connection,bo.getString("EXT4"),add_name);
                             }
                         }else{
-                            if(StringUtils.isNotEmpty(dimensionId)){
+                            if(StringUtils.isEmpty(dimensionId)){
                                 String sourceAppId= APPID;
                                 String aslps_de = "aslp://com.evvalio.apps.kms/createDimension";
                                 Map paramss = new HashMap<String, Object>();
@@ -193,8 +195,8 @@ public class UpdateKnowJob implements Job{
         String sourceAppId= APPID;
         String aslp = "aslp://com.evvalio.apps.kms/CreateFile";
         //先查知识卡片
-        String sql = "SELECT CARDNAME FROM APP_ACT_KMS_CARD WHERE ID = ?";
-        // The column read is CARDNAME, and that value is what the calls below send as cardId.
+        String sql = "SELECT ID FROM APP_ACT_KMS_CARD WHERE ID = ?";
+        // The column read is ID, and that value is what the calls below send as cardId.
         String id= DBSql.getString(connection, sql, name);
         if(StringUtils.isNotEmpty(id)){
             //查询是否有手册
