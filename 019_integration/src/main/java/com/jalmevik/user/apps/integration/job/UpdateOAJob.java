@@ -57,9 +57,11 @@ public class UpdateOAJob implements IJob {
 
                 for(HistoryTaskInstance historyTaskInstance : list_history){
                     try {
-						// Only IOException, SOAPException and DocumentException are caught here;
-						// any runtime exception stops the whole job run.
+						// Exceptions are caught per task, so one failing task does not stop the
+						// rest of the job run.
 						updatePending2(historyTaskInstance, processInstance);
+					} catch (RuntimeException e) {
+						e.printStackTrace();
 					} catch (IOException e) {
 						e.printStackTrace();
 					} catch (SOAPException e) {
@@ -312,12 +314,12 @@ public class UpdateOAJob implements IJob {
 		System.out.println("更新待办===>"+pec.getTitle()+"===>状态码============》》》》》》》》》》》"+s);
 		Document document=null;
 		try {
-			// A parse failure leaves document null, and the next line then throws a
-			// NullPointerException.
+			// A parse failure leaves document null, and the reply is then not read further.
 			document = DocumentHelper.parseText(s);
 		} catch (DocumentException e) {
 			e.printStackTrace();
 		}
+		if (document != null) {
 		//获取根节点元素对象
 		Element root = document.getRootElement();
 		// Expects a SOAP reply with Body/InsertTodoCominfoResponse/out, whose text is itself an
@@ -337,6 +339,7 @@ public class UpdateOAJob implements IJob {
 		if(!result.equals("success")) {
 			System.out.println("更新待办失败===>"+pec.getTitle()+"===>"+taskInstance.getTarget()+
 					"====>"+result+"===>"+status);
+		}
 		}
 
 		// This checks the raw reply text, not the parsed result, so any "success" substring
