@@ -47,6 +47,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang.StringUtils;
 import org.dom4j.Document;
@@ -217,6 +218,12 @@ public class sendReadByDataid {
                 if ("true".equals(isSendKMS)) {
                     try {
                         int m = 0;
+                        if ("0".equals(bo_act_coe_publish.getString("SEND_SCOP"))) {
+                            ArrayList<String> scopeUsers = getSendList(processExecutionContext.getProcessInstance(), bo_act_coe_publish, jsonObject);
+                            if (!scopeUsers.isEmpty()) {
+                                crateUserId = String.join(",", scopeUsers);
+                            }
+                        }
                         for (BO bo : bo_act_coe_publish_n) {
                             createKmsByNew(bo, wsId, filed, processExecutionContext, bo_act_coe_publish, crateUserId);
                         }
@@ -234,7 +241,7 @@ public class sendReadByDataid {
                             }
                         }
                     } catch (Exception e) {
-
+                        e.printStackTrace();
                     }
                 }
                 try {
@@ -250,23 +257,25 @@ public class sendReadByDataid {
                         long startTime = System.currentTimeMillis();
                         ArrayList<String> userList = getSendList(instanceById1, bo_act_coe_publish1, jsonObject);
                         System.err.println(instanceById1.getTitle() + "待发送人员数量====>" + userList.size());
+                        ExecutorService service = Executors.newFixedThreadPool(5);
                         for (String uid : userList) {
                             try {
-                                ExecutorService service = Executors.newFixedThreadPool(5);
+                                JSONObject readJson = new JSONObject(new LinkedHashMap<>(jsonObject));
                                 service.execute(new Runnable() {
                                     @Override
                                     public void run() {
                                         try {
-                                            SendOARead(jsonObject, instanceById1, uid);
+                                            SendOARead(readJson, instanceById1, uid);
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
                                     }
                                 });
-                                service.shutdown();
                             } catch (Exception e) {
                             }
                         }
+                        service.shutdown();
+                        service.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
                         long endTimes = System.currentTimeMillis();
                         //生成日志
                         createReadLog(processExecutionContext, jsonObject, userList, startTime, endTimes);
@@ -301,6 +310,9 @@ public class sendReadByDataid {
             //生成手册
             String sql_ext4 = "select * from " + "APP_ACT_COE_PAL_REPOSITORY" + " where EXT4 = ?";
             RowMap map = DBSql.getMap(sql_ext4, cardId);
+            if (map == null) {
+                return;
+            }
             System.out.println("maps======>>>>>>>" + map);
             System.out.println("fileid==》》》》" + fileid);
             System.out.println("id==》》》》" + map.getString("ID"));
@@ -985,6 +997,7 @@ public class sendReadByDataid {
             if (map.getString("PLVER").contains(".00")) {
                 String[] plvers = map.getString("PLVER").split("\\.");
                 plvers[1] = plvers[1].replaceAll("0", "");
+                if (plvers[1].isEmpty()) plvers[1] = "0";
                 level = plvers[0] + "." + plvers[1];
             } else {
                 level = map.getString("PLVER");
@@ -1082,6 +1095,7 @@ public class sendReadByDataid {
                 if (map.getString("PLVER").contains(".00")) {
                     String[] plvers = map.getString("PLVER").split("\\.");
                     plvers[1] = plvers[1].replaceAll("0", "");
+                    if (plvers[1].isEmpty()) plvers[1] = "0";
                     level = plvers[0] + "." + plvers[1];
                 } else {
                     level = map.getString("PLVER");
@@ -1226,7 +1240,7 @@ public class sendReadByDataid {
                     ) {
                         departname += rowmas.getString("DEPARTMENTNAME") + ";";
                     }
-                    jsonObject_ehsq.put("releasescope", "总部质量管理部");
+                    jsonObject_ehsq.put("releasescope", departname);
                 }
             }
             System.out.println("任务办理者>>>>>>>>>>>" + processExecutionContext.getTaskInstance().getTarget());
