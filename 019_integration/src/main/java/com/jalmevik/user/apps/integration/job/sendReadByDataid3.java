@@ -94,9 +94,14 @@ public class sendReadByDataid3 {
                 ArrayList<String> sendList = getSendList(instanceById, bo_act_coe_publish1, jsonObject);
                 System.err.println(instanceById.getTitle() + "待发送人员列表====>" + sendList);
                 for (String uid : sendList) {
-                    createLog(instanceById, uid);
-                    long startTime = System.currentTimeMillis();
-                    SendOARead(jsonObject, instanceById, uid);
+                    try {
+                        createLog(instanceById, uid);
+                        long startTime = System.currentTimeMillis();
+                        SendOARead(jsonObject, instanceById, uid);
+                    } catch (Exception e) {
+                        System.err.println(instanceById.getTitle() + "待阅发送异常:" + uid);
+                        e.printStackTrace();
+                    }
                 }
             }
             List<BO> bo_act_coe_publish_n = ((BOQueryAPI) SDK.getBOAPI().query("BO_ACT_COE_PUBLISH_N", true).addQuery("BINDID=", instanceById.getId())).list();
@@ -438,6 +443,20 @@ public class sendReadByDataid3 {
             //根据部门获取人员
             userList = sendOrg(org, userList, instanceById, bo_act_coe_publish1, jsonObject, sendType);
         } else if (!UtilString.isNotEmpty(org) || !UtilString.isNotEmpty(post) || !UtilString.isNotEmpty(level)) {
+            if (UtilString.isNotEmpty(org) && UtilString.isEmpty(post) && UtilString.isEmpty(level)) {
+                System.err.println("发送组织=====>" + instanceById.getTitle());
+                userList = sendOrg(org, userList, instanceById, bo_act_coe_publish1, jsonObject, sendType);
+            }
+            if (UtilString.isEmpty(org) && UtilString.isNotEmpty(post) && UtilString.isEmpty(level)) {
+                System.err.println("发送岗位=====>" + instanceById.getTitle());
+                userList = sendPost(post, userList, instanceById, bo_act_coe_publish1, jsonObject);
+            }
+            if (UtilString.isEmpty(org) && UtilString.isEmpty(post) && UtilString.isNotEmpty(level)) {
+                System.err.println("发送职级=====>" + instanceById.getTitle());
+                //先获取全集团人员，再根据职级筛选
+                userList = sendOrg(org, userList, instanceById, bo_act_coe_publish1, jsonObject, "1");
+                userList = sendLevel(level, userList, instanceById, bo_act_coe_publish1, jsonObject);
+            }
             if (UtilString.isNotEmpty(org) && UtilString.isNotEmpty(post) && UtilString.isEmpty(level)) {
                 System.err.println("发送组织/岗位=====>" + instanceById.getTitle());
                 //根据部门获取人员
