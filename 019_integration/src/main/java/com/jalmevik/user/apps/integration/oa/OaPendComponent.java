@@ -317,6 +317,7 @@ public class OaPendComponent{
 		} catch (DocumentException e) {
 			e.printStackTrace();
 		}
+		if (document != null) {
 		Element rootElement = document.getRootElement();
 		Element body = rootElement.element("Body");
 		Element element = body.element("InsertTodoCominfoResponse");
@@ -337,6 +338,7 @@ public class OaPendComponent{
 			System.out.println("发送待办成功===>"+pec.getProcessInstance().getTitle()+"===>"+taskInstance.getTarget()+"====>"+status+"===>"+content);
 		}else {
 			System.out.println("发送待办失败===>"+pec.getProcessInstance().getTitle()+"===>"+taskInstance.getTarget()+"====>"+status+"===>"+content);
+		}
 		}
 		// 发送失败的通知待办
 		if (!oaResult.contains("success")) {
@@ -633,13 +635,14 @@ public class OaPendComponent{
 		}else {
 			SDK.getBOAPI().createDataBO("BO_EU_OA_MOBILEURL", bo, UserContext.fromUID("admin"));
 		}
-		System.out.println("更新待办===>"+pec.getProcessInstance().getTitle()+"===>状态码============》》》》》》》》》》》"+oaResult);
+		System.out.println("更新待办===>"+(pec.getProcessInstance() != null ? pec.getProcessInstance().getTitle() : "")+"===>状态码============》》》》》》》》》》》"+oaResult);
 		Document document = null;
 		try {
 			document = parseXml(oaResult);
 		} catch (DocumentException e) {
 			e.printStackTrace();
 		}
+		if (document != null) {
 		Element rootElement = document.getRootElement();
 		Element body = rootElement.element("Body");
 		Element element = body.element("InsertTodoCominfoResponse");
@@ -656,9 +659,10 @@ public class OaPendComponent{
 		content=message.getData().toString();
 		
 		if (status.equals("success")) {
-			System.out.println("更新待办成功===>"+pec.getProcessInstance().getTitle()+"===>"+taskInstance.getTarget()+"====>"+status+"===>"+content);
+			System.out.println("更新待办成功===>"+(pec.getProcessInstance() != null ? pec.getProcessInstance().getTitle() : "")+"===>"+taskInstance.getTarget()+"====>"+status+"===>"+content);
 		}else {
-			System.out.println("更新待办失败===>"+pec.getProcessInstance().getTitle()+"===>"+taskInstance.getTarget()+"====>"+status+"===>"+content);
+			System.out.println("更新待办失败===>"+(pec.getProcessInstance() != null ? pec.getProcessInstance().getTitle() : "")+"===>"+taskInstance.getTarget()+"====>"+status+"===>"+content);
+		}
 		}
 		// 发送失败的通知待办
 		if (!oaResult.contains("success")) {
@@ -754,6 +758,8 @@ public class OaPendComponent{
 									.detail();
 		if (bo_eu_oa_reson != null) {
 			xmlDatasUtil.setTo_do_login_account(bo_eu_oa_reson.getString("LOGINID"));// 要通知的用户
+		}else {
+			xmlDatasUtil.setTo_do_login_account(target);// 发送对象
 		}
 		
 		
@@ -852,6 +858,8 @@ public class OaPendComponent{
 		
 		if (bo_eu_oa_reson != null) {
 			xmlDatasUtil.setCreaterhrcode(bo_eu_oa_reson.getString("LOGINID"));//流程经办人 
+		}else {
+			xmlDatasUtil.setCreaterhrcode(target);//流程经办人
 		}
 		
 		xmlDatasUtil.setCreaterworkcode(""); 
@@ -893,13 +901,14 @@ public class OaPendComponent{
 		}else {
 			SDK.getBOAPI().createDataBO("BO_EU_OA_MOBILEURL", bo, UserContext.fromUID("admin"));
 		}
-		System.out.println("更新待办===>"+pec.getProcessInstance().getTitle()+"===>状态码============》》》》》》》》》》》"+oaResult);
+		System.out.println("更新待办===>"+(pec.getProcessInstance() != null ? pec.getProcessInstance().getTitle() : "")+"===>状态码============》》》》》》》》》》》"+oaResult);
 		Document document = null;
 		try {
 			document = parseXml(oaResult);
 		} catch (DocumentException e) {
 			e.printStackTrace();
 		}
+		if (document != null) {
 		Element rootElement = document.getRootElement();
 		Element body = rootElement.element("Body");
 		Element element = body.element("InsertTodoCominfoResponse");
@@ -916,7 +925,8 @@ public class OaPendComponent{
 		content=message.getData().toString();
 		
 		if (!status.equals("success")) {
-			System.out.println("更新待办失败===>"+pec.getProcessInstance().getTitle()+"===>"+taskInstance.getTarget()+"====>"+status+"===>"+content);
+			System.out.println("更新待办失败===>"+(pec.getProcessInstance() != null ? pec.getProcessInstance().getTitle() : "")+"===>"+taskInstance.getTarget()+"====>"+status+"===>"+content);
+		}
 		}
 		// 发送失败的通知待办
 		if (!oaResult.contains("success")) {
