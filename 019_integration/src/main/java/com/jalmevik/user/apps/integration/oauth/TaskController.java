@@ -70,6 +70,7 @@ public class TaskController {
     public String openPALConsole( String code) throws Exception {
         ResponseObject r = ResponseObject.newOkResponse();
         Connection open = DBSql.open();
+        try {
         String userid = "";//系统用户id
         App app = new App();
         String token_url = "http://sso.example:8088/portal/login.html";
@@ -100,8 +101,10 @@ public class TaskController {
         String portal_url = "https://portal.example:8088/portal/r/or?cmd=com.evvalio.apps.skins.mportal3_home_page&id=5af46cd5-a1bc-4125-a144-86d1a199eec1"
                         + "&sid=" + sessionId
                         + "&oauthName=oauthLogin&code=" + code;
-        DBSql.close(open);
         return portal_url;
+        } finally {
+            DBSql.close(open);
+        }
     }
 
     /**
@@ -163,6 +166,7 @@ public class TaskController {
 
         }
 
+        try {
         String sessionId = me.getSessionId();
         String portalUrl = SDK.getPortalAPI().getPortalUrl();
         if (!SDK.getPortalAPI().checkSession(sessionId)) {
@@ -206,8 +210,10 @@ public class TaskController {
         }
         boolean isDisplayToolbar = params.getBoolean("displayToolbar", true);
         String formPage = web.getFormPage(processInstId, taskInstId, openState, currentPage, formDefId, boId, isDisplayToolbar, extParamJO);
-        DBSql.close(conn);
         return formPage;
+        } finally {
+            DBSql.close(conn);
+        }
     }
 
     @Mapping("com.yili_process_page")
