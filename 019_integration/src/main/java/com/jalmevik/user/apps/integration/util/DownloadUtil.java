@@ -27,7 +27,7 @@ public class DownloadUtil {
 
 	public LinkedHashMap<String,String> outputReportDownload(UserContext _uc,String taskId,String ruuid) {
 		System.out.println("usercontext>>>>>>>>>>>"+_uc.getUID());
-		System.out.println("sid>>>>>>>>>>>"+_uc.getSessionId());
+		System.out.println("sid>>>>>>>>>>>"+(_uc.getSessionId() != null));
 		LinkedHashMap<String,String> map = new LinkedHashMap<String,String>();
 		OutputTaskModel model = new OutputTask().getTaskReportById(taskId);
 		ResponseObject result = ResponseObject.newOkResponse();
@@ -47,7 +47,7 @@ public class DownloadUtil {
 							}
 						}
 						PALRepositoryModel plmodel = (PALRepositoryModel) PALRepositoryCache.getCache().get(ruuid);
-						if(plmodel != null){
+						if(plmodel != null && docFile != null){
 						String sourceAppId = "com.evvalio.apps.coe.pal.output.pr";//根据模型对应路由
 						String methodId = plmodel.getMethodId();
 						if(methodId.contains("control")){
