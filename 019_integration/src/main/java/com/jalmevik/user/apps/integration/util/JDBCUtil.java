@@ -16,14 +16,15 @@ public class JDBCUtil {
 	 * @throws SQLException
 	 */
 	public void comment(String tablename,String flid,String flidname) throws SQLException {
+		Connection conn = null;
 		try {
 			Class.forName("oracle.jdbc.driver.OracleDriver");
 			String url = "jdbc:oracle:thin:@db.example:1521/bpmprod";
-			Connection conn = DriverManager.getConnection(url, "bpmprod",
+			conn = DriverManager.getConnection(url, "bpmprod",
 					"YOUR_DB_PASSWORD");
 			Statement stmt = conn.createStatement();
 			// 注释文本中的单引号需转义
-			String sql = "COMMENT ON T"+tablename+"."+flid + " IS '"+String.valueOf(flidname).replace("'", "''")+"'";
+			String sql = "COMMENT ON COLUMN "+tablename+"."+flid + " IS '"+String.valueOf(flidname).replace("'", "''")+"'";
 			PreparedStatement pstmt;
 			pstmt = conn.prepareStatement(sql);
 			boolean execute = pstmt.execute();
@@ -33,6 +34,14 @@ public class JDBCUtil {
 			conn.close();
 			} catch (Exception e) {
 		  e.printStackTrace();
+		 } finally {
+			if (conn != null) {
+				try {
+					conn.close();
+				} catch (SQLException e) {
+					e.printStackTrace();
+				}
+			}
 		 }
 	}
 
