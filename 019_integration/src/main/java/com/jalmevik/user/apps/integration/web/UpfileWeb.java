@@ -170,7 +170,13 @@ public String processlevelGetPerformance(String uuid,UserContext uc,String metho
 
 		if(dao.create(model)>0){//添加成功后移动临时文件
 			if(on) {
-				moveTmpFileToCOE(model);
+				try {
+					moveTmpFileToCOE(model);
+				} catch (RuntimeException e) {
+					dao.delete(model.getUuid());
+					r = ResponseObject.newErrResponse().msg("");
+					return r.toString();
+				}
 			}
 			r = ResponseObject.newOkResponse().msg("");
 			r.put("uuid", model.getUuid());
@@ -229,8 +235,13 @@ public String processlevelGetPerformance(String uuid,UserContext uc,String metho
 			}
 			
 			if(dao.create(model)>0){//添加成功后移动临时文件
+				try {
+					moveTmpFileToCOE(model);
+				} catch (RuntimeException e) {
+					dao.delete(model.getUuid());
+					continue;
+				}
 				uuids.add(model.getUuid());
-				moveTmpFileToCOE(model);
 				if(SDK.getAppAPI().getPropertyBooleanValue("com.evvalio.apps.coe.pal", "IS_RECORD_OP_LOG", false)) {
 					if("f".equals(model.getType())) {
 						CoEOpLogAPI.auditOkOp(_uc, "PAL模型管理", "upload", "上传模型附件");
@@ -284,9 +295,15 @@ public String processlevelGetPerformance(String uuid,UserContext uc,String metho
 			String coePath = coeContext.getPath();
 			String fName = model.getFileName();
 			try {
-				UtilFile.moveFile(new File(tmpPath+fName), new File(coePath+fName));
+				File tmpFile = new File(tmpPath+fName);
+				File coeFile = new File(coePath+fName);
+				if (!isDirectChild(new File(tmpPath), tmpFile) || !isDirectChild(new File(coePath), coeFile)) {
+					throw new IOException("invalid file name");
+				}
+				UtilFile.moveFile(tmpFile, coeFile);
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 		}
 	}
@@ -467,6 +484,9 @@ public String processlevelGetPerformance(String uuid,UserContext uc,String metho
 						String filemodelName = null;
 
 						OutputTaskModel model = new OutputTask().getTaskReportById(taskId);
+						if (model == null) {
+							return ResponseObject.newErrResponse("没有找到文件").toString();
+						}
 						// 文件路径
 						UtilFile file = OutputAPIManager.getInstance().getFilePath(model.getWsId(), taskId, model.getProfileId());
 						// 文件存在
@@ -1264,6 +1284,7 @@ public String processlevelGetPerformance(String uuid,UserContext uc,String metho
 								newModel.setPl_uuid(pasteFileId);
 								newModel.setFileName(model.getFileName());
 								newModel.setDownload(model.getDownload());
+								newModel.setSecurityLevel(model.getSecurityLevel());
 								newModel.setCreateUser(userId);
 								newModel.setCreateTime(new Timestamp(System.currentTimeMillis()));
 								pasteList.add(newModel);
