@@ -115,7 +115,7 @@ public class WorkFlowAPI {
 			            	    .detail();
 			            // A missing or empty VERSION on the process definition is reported as "1";
 			            // any other value is passed through as a string.
-			            if(bo.getString("VERSION")==null || bo.getString("VERSION").isEmpty())
+			            if(bo==null || bo.getString("VERSION")==null || bo.getString("VERSION").isEmpty())
 			            	jsonObject2.put("processDefinitionVersion", "1");
 			            else
 			            	jsonObject2.put("processDefinitionVersion", bo.getString("VERSION"));
@@ -256,14 +256,16 @@ public class WorkFlowAPI {
     	    	
     	    	
     	    	
-        // get(0) takes the row with the lowest REQUESTID as the sample instance; a WORKFLOWID in
-        // BO_EU_PROCESS_NEW with no BO_EU_TASKNODES row throws IndexOutOfBoundsException.
-        BO lists = SDK.getBOAPI().query("BO_EU_TASKNODES")
+        // The row with the lowest REQUESTID is the sample instance; a WORKFLOWID in
+        // BO_EU_PROCESS_NEW with no BO_EU_TASKNODES row is skipped.
+        List<BO> nodeRows = SDK.getBOAPI().query("BO_EU_TASKNODES")
 	            .addQuery("WORKFLOWID=", rowMapsw.getString("WORKFLOWID"))
 	         	.orderBy("REQUESTID")
 	           	.asc()
-	            .list()
-	            .get(0);
+	            .list();
+        if(nodeRows.isEmpty())
+        	continue;
+        BO lists = nodeRows.get(0);
     	   
       // The process name and category come from the header row of that sample instance's
       // REQUESTID.
@@ -279,7 +281,7 @@ public class WorkFlowAPI {
     		   .addQuery("WORKFLOWID=", rowMapsw.getString("WORKFLOWID"))
     		   .detail();
       // Version defaults to "1" when VERSION is missing or empty, matching interface 1.
-      if(bos.getString("VERSION")==null || bos.getString("VERSION").isEmpty())
+      if(bos==null || bos.getString("VERSION")==null || bos.getString("VERSION").isEmpty())
         jsonObject.put("version", "1");
       else
     	jsonObject.put("version", bos.getString("VERSION"));
