@@ -142,6 +142,15 @@ class ManagementTest {
     }
 
     @Test
+    void firstLoadCreatesTheInstancesProductRow() {
+        DBSql.update("INSERT INTO WFC_PROCESS (ID, CREATEUSER, CONTROLSTATE) VALUES ('p10','admin','active')");
+        DBSql.update("INSERT INTO BO_QLC_CS_JGBSSCYS (ID, BINDID, XMBH, SFSCJZ) VALUES ('j10','p10','XM1','0')");
+        var("p10", "BOTABLE", "BO_QLC_CS_JGBSSCYS");
+        fire(EV + "csdj.QlcCsjgbsFormLoadBefore", "processInstId", "p10");
+        assertEquals("ZXD-1", DBSql.getString("SELECT XTDJCPBM FROM BO_QLC_CSDJYS_CPJBXX WHERE BINDID='p10'"));
+    }
+
+    @Test
     void ydjValidatorNeedsExactlyOneRiskRowAndTheBaseChecksRequiredFields() {
         DBSql.update("INSERT INTO BO_QLC_YDJYS_CPJBXX (ID, BINDID, XMID, DJLX, XTYWFL) VALUES ('y1','p3','x9','1','1')");
         assertTrue(fire(EV + "ydj.YdjFqrCompleteVaildate", "processInstId", "p3").contains("\"errorCode\":\"0302\""));

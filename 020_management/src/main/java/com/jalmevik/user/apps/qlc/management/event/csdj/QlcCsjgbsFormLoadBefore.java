@@ -204,7 +204,8 @@ public class QlcCsjgbsFormLoadBefore extends ExecuteListener {
         //同步产品基本信息
         BO detail = SDK.getBOAPI().query("BO_QLC_CSDJYS_CPJBXX").bindId(bindId).detail();
         // When this instance has no product detail row yet, a new BO is filled and passed to
-        // update.
+        // create.
+        boolean isNewDetail = detail == null;
         if(detail==null){
             detail = new BO();
         }
@@ -235,7 +236,11 @@ public class QlcCsjgbsFormLoadBefore extends ExecuteListener {
         detail.set("XTDJCPBM", mainCsBo.getString("XTDJCPBM"));
         detail.set("HZJGMC", mainCsBo.getString("HZJGMC"));
         detail.set("SFSCJZ", "1");
-        SDK.getBOAPI().update("BO_QLC_CSDJYS_CPJBXX", detail);
+        if (isNewDetail) {
+            SDK.getBOAPI().create("BO_QLC_CSDJYS_CPJBXX", detail, bindId, uid);
+        } else {
+            SDK.getBOAPI().update("BO_QLC_CSDJYS_CPJBXX", detail);
+        }
         // $BODATA ends up holding the product detail, not the main form record.
         processExecutionContext.setParameter("$BODATA", detail);
 
@@ -309,6 +314,9 @@ public class QlcCsjgbsFormLoadBefore extends ExecuteListener {
         SDK.getBOAPI().update("BO_QLC_CS_JGBSSCYS", bo);
 
         // 同步交易对手
+        if (xmLinsBo == null) {
+            return;
+        }
         String mdBindid = xmLinsBo.getBindId();
 
         //交易对手信息
@@ -516,7 +524,7 @@ public class QlcCsjgbsFormLoadBefore extends ExecuteListener {
         String jydsCount = DBSql.getString(getJydsCountSql, new Object[]{bindId});
         System.out.println("jydsCount:" + jydsCount);
         if (jydsCount.equals("0")) {
-            String rzfid = xmLinsBo.getString("RZFID");
+            String rzfid = xmLinsBo == null ? null : xmLinsBo.getString("RZFID");
             System.out.println("rzfid:" + rzfid);
             if (UtilString.isNotEmpty(rzfid)) {
                 // RZFID may hold several comma-separated customer ids. Each id is looked up
@@ -575,11 +583,11 @@ public class QlcCsjgbsFormLoadBefore extends ExecuteListener {
         String cplx = formBo.getString("CPLX");
         RowMap mdRowMap = DBSql.getMap("select * from BO_TRU_XTXM_MD_XTXMXXB where xmbh=?", new Object[]{xmbh});
 
-        String sfglmxm = mdRowMap.getString("SFGLMXM");
-        String mdMxmbh = mdRowMap.getString("MXMBH");
+        String sfglmxm = mdRowMap == null ? null : mdRowMap.getString("SFGLMXM");
+        String mdMxmbh = mdRowMap == null ? null : mdRowMap.getString("MXMBH");
         RowMap mxmMdRowMap = null;
         // The parent project is consulted only when SFGLMXM is "1" and a parent number is present.
-        if (sfglmxm.equals("1") && UtilString.isNotEmpty(mdMxmbh)) {
+        if ("1".equals(sfglmxm) && UtilString.isNotEmpty(mdMxmbh)) {
             mxmMdRowMap = DBSql.getMap("select * from BO_TRU_XTXM_MD_XTXMXXB where xmbh=?", new Object[]{mdMxmbh});
         }
 
@@ -620,7 +628,7 @@ public class QlcCsjgbsFormLoadBefore extends ExecuteListener {
 
             if (UtilString.isEmpty(sjglzr)) {
                 //5.实际管理责任 管理信托计划信息 BO_TRU_XTXM_MD_XTXMXXB
-                String mdSjglzr = mdRowMap.getString("SJGLZR");
+                String mdSjglzr = mdRowMap == null ? null : mdRowMap.getString("SJGLZR");
                 if (UtilString.isNotEmpty(mdSjglzr)) {
                     formBo.set("SJGLZR", mdSjglzr);
                 } else {
@@ -638,7 +646,7 @@ public class QlcCsjgbsFormLoadBefore extends ExecuteListener {
 
             if (UtilString.isEmpty(cplx)) {
                 //6.产品类型 管理信托计划信息 BO_TRU_XTXM_MD_XTXMXXB
-                String mdCplx = mdRowMap.getString("CPLX");
+                String mdCplx = mdRowMap == null ? null : mdRowMap.getString("CPLX");
                 if (UtilString.isNotEmpty(mdCplx)) {
                     System.out.println("项目[" + xmbh + "]【产品类型】为空");
                     formBo.set("CPLX", mdCplx);
