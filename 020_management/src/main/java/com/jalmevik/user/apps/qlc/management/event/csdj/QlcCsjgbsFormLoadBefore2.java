@@ -186,7 +186,7 @@ public class QlcCsjgbsFormLoadBefore2 extends ExecuteListener {
             return;
         }
         // Reuses this instance's existing product-info row if there is one, and otherwise starts a
-        // new BO. The update call below then has to cope with a row that has no id.
+        // new BO. A row without an id is created below rather than updated.
         BO detail = SDK.getBOAPI().query("BO_QLC_CSDJYS_CPJBXX").bindId(bindId).detail();
         if (detail == null) {
             detail = new BO();
@@ -225,7 +225,11 @@ public class QlcCsjgbsFormLoadBefore2 extends ExecuteListener {
         setBoValue(detail, "HZJGMC", mainCsBo.getString("HZJGMC"));
         setBoValue(detail, "XTYWFL", mainCsBo.getString("EAST5_XTYWFL"));
         detail.set("SFSCJZ", "1");
-        SDK.getBOAPI().update("BO_QLC_CSDJYS_CPJBXX", detail);
+        if (UtilString.isEmpty(detail.getId())) {
+            SDK.getBOAPI().create("BO_QLC_CSDJYS_CPJBXX", detail, bindId, uid);
+        } else {
+            SDK.getBOAPI().update("BO_QLC_CSDJYS_CPJBXX", detail);
+        }
         // This replaces any $BODATA set earlier in execute, so the form receives the product-info
         // row rather than the main row.
         env.setParameter("$BODATA", detail);
@@ -287,6 +291,9 @@ public class QlcCsjgbsFormLoadBefore2 extends ExecuteListener {
         SDK.getBOAPI().update("BO_QLC_CS_JGBSSCYS", bo);
 
         // 明细
+        if (xmLinsBo == null) {
+            return;
+        }
         String mdBindid = xmLinsBo.getBindId();
         // jydsxxList BO_XTYW_MD_JYDSXX
         List<BO> jydsxxList = SDK.getBOAPI().query("BO_XTYW_MD_JYDSXX").bindId(mdBindid).list();
@@ -471,7 +478,7 @@ public class QlcCsjgbsFormLoadBefore2 extends ExecuteListener {
         System.out.println("jydsCount:" + jydsCount);
         // count(*) returns a numeric string, and only an exact "0" counts as empty.
         boolean sfscjzJydsxx = jydsCount.equals("0");
-        if (sfscjzJydsxx) {
+        if (sfscjzJydsxx && xmLinsBo != null) {
             // 融资方id
             String rzfid = xmLinsBo.getString("RZFID");
             System.out.println("rzfid:" + rzfid);
@@ -534,14 +541,16 @@ public class QlcCsjgbsFormLoadBefore2 extends ExecuteListener {
         String cplx = formBo.getString("CPLX");
         // 查询[立项数据]
         RowMap mdRowMap = DBSql.getMap("select * from BO_TRU_XTXM_MD_XTXMXXB where xmbh=?", xmbh);
-        // getMap returns no map when no project row exists, and the equals call on SFGLMXM also
-        // fails if that field is null.
+        // getMap returns no map when no project row exists, and then there is nothing to fill.
+        if (mdRowMap == null) {
+            return;
+        }
         String sfglmxm = mdRowMap.getString("SFGLMXM");
         String mdMxmbh = mdRowMap.getString("MXMBH");
         RowMap mxmMdRowMap=null;
         // The parent project row is loaded only when the project is flagged as a child with "1"
         // and names a parent number.
-        if (sfglmxm.equals("1") && UtilString.isNotEmpty(mdMxmbh)) {
+        if ("1".equals(sfglmxm) && UtilString.isNotEmpty(mdMxmbh)) {
             mxmMdRowMap = DBSql.getMap("select * from BO_TRU_XTXM_MD_XTXMXXB where xmbh=?", mdMxmbh);
         }
         //实际管理责任
