@@ -182,8 +182,8 @@ public class QlcCsjgbsFormLoadBefore3 extends ExecuteListener {
 			return ;
 		BO bo = (BO) SDK.getBOAPI().query("BO_QLC_CSDJYS_CPJBXX").bindId(bindId).detail();
 		if(bo == null){
-			// If no product record exists for this instance, a new BO is passed to update without
-			// an id or bindId.
+			// If no product record exists for this instance, a new BO is created under this
+			// process instance when it is saved.
 			bo = new BO();
 		}
 		this.setBoValue(bo, "SFSJXT", xmxxMd.getString("SFSJXT"));
@@ -261,7 +261,11 @@ public class QlcCsjgbsFormLoadBefore3 extends ExecuteListener {
 		
 		// The product record is marked as already loaded, the same way the main form is.
 		bo.set("SFSCJZ", "1");
-		SDK.getBOAPI().update("BO_QLC_CSDJYS_CPJBXX", bo);
+		if (UtilString.isEmpty(bo.getId())) {
+			SDK.getBOAPI().create("BO_QLC_CSDJYS_CPJBXX", bo, bindId, pec.getUserContext().getUID());
+		} else {
+			SDK.getBOAPI().update("BO_QLC_CSDJYS_CPJBXX", bo);
+		}
 		// This replaces the $BODATA set earlier with the product record.
 		pec.setParameter("$BODATA", bo);
 	}
@@ -353,6 +357,8 @@ public class QlcCsjgbsFormLoadBefore3 extends ExecuteListener {
 		
 		
 		//更新交易对手信息
+		if (xmxxMd == null)
+			return ;
 		String mdBindid = xmxxMd.getBindId();
 		List<BO> jydsxxList = SDK.getBOAPI().query("BO_XTYW_MD_JYDSXX").bindId(mdBindid).list();
 		List<BO> jgJydsxx = SDK.getBOAPI().query("BO_QLC_JGBSBCYS_JYDSXX").bindId(bindId).list();
@@ -535,7 +541,7 @@ public class QlcCsjgbsFormLoadBefore3 extends ExecuteListener {
 		String getJydsCountSql = "select count(*) from BO_QLC_JGBSBCYS_JYDSXX where bindid='" + bindId + "'";
 		String jydsCount = DBSql.getString(getJydsCountSql);
 		System.out.println("jydsCount:" + jydsCount);
-		if (jydsCount.equals("0")) {
+		if (jydsCount.equals("0") && xmxxMd != null) {
 
 			String rzfid = xmxxMd.getString("RZFID");
 			System.out.println("rzfid:" + rzfid);
@@ -597,6 +603,9 @@ public class QlcCsjgbsFormLoadBefore3 extends ExecuteListener {
 		String cplx = formBo.getString("CPLX");		//产品类型
 
 		RowMap mdRowMap = DBSql.getMap("select * from BO_TRU_XTXM_MD_XTXMXXB where xmbh=?", xmbh);
+		if (mdRowMap == null) {
+			return;
+		}
 		String sfglmxm = mdRowMap.getString("SFGLMXM");	//是否关联母项目
 		String mdMxmbh = mdRowMap.getString("MXMBH");	//母项目编号
 		RowMap mxmMdRowMap = null;
