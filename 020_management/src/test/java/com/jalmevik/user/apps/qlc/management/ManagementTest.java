@@ -151,6 +151,15 @@ class ManagementTest {
     }
 
     @Test
+    void balancedAmountsWithFractionsPass() {
+        DBSql.update("INSERT INTO WFC_PROCESS (ID, CREATEUSER, CONTROLSTATE) VALUES ('p11','admin','active')");
+        DBSql.update("INSERT INTO BO_QLC_CSDJYS_CPJBXX (ID, BINDID, XMBH, XTDJCPBM, XTYWFL, DJLX, CSSSXTGMJHZJ, CSSSXTGMDYZJ, CSXTZCYERZL) "
+                + "VALUES ('c11','p11','XM1','ZXD-1','2','4','0.1','0.2','0.3')");
+        DBSql.update("INSERT INTO BO_QLC_CSDJYS_XTFYXX (ID, BINDID, XTFYLX) VALUES ('f11','p11','0')");
+        assertTrue(fire(EV + "csdj.QlcCsjgdjXtjlCompleteVaildate", "processInstId", "p11").contains("\"value\":true"));
+    }
+
+    @Test
     void ydjValidatorNeedsExactlyOneRiskRowAndTheBaseChecksRequiredFields() {
         DBSql.update("INSERT INTO BO_QLC_YDJYS_CPJBXX (ID, BINDID, XMID, DJLX, XTYWFL) VALUES ('y1','p3','x9','1','1')");
         assertTrue(fire(EV + "ydj.YdjFqrCompleteVaildate", "processInstId", "p3").contains("\"errorCode\":\"0302\""));

@@ -8,11 +8,13 @@ import com.evvalio.sdk.local.SDK;
 import com.evvalio.sdk.local.api.BOQueryAPI;
 import com.jalmevik.user.apps.pub.management.processevent.ProcessFormCompleteValidate;
 
+import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 
 import org.apache.commons.collections.CollectionUtils;
 
@@ -113,11 +115,10 @@ public class QlcCsjgdjXtjlCompleteVaildate extends ProcessFormCompleteValidate {
 
 		//项目下已有登记类型为6的预登记记录时，检查分期募集放款的标识必须为是
 		String xmbh = cpBo.getString("XMBH");//项目编号
-		String XTYWFL = cpBo.getString("XTYWFL");//信托业务分类
-		// String.contains tests whether the literal is a substring of XTYWFL, not the other way
-		// round. "1".contains(x) is true only when x is "1" or "". A null XTYWFL throws
-		// NullPointerException.
-		if("1".contains(XTYWFL) && ("1".contains(XTYWFL) || "3".contains(XTYWFL))){
+		String XTYWFL = Objects.toString(cpBo.getString("XTYWFL"), "");//信托业务分类
+		// XTYWFL is multi-select, so contains() tests whether the literal code is among its
+		// values. A missing XTYWFL is read as empty.
+		if(XTYWFL.contains("1") && (XTYWFL.contains("1") || XTYWFL.contains("3"))){
 			List<BO> ydjMdBO = ((BOQueryAPI)((BOQueryAPI)SDK.getBOAPI().
 					query("BO_QLC_MD_YDJYS_CPJBXX").
 					addQuery("XMBH =",xmbh)).addQuery("DJLX = ","6")).list();
@@ -149,12 +150,12 @@ public class QlcCsjgdjXtjlCompleteVaildate extends ProcessFormCompleteValidate {
 		String CSXTZCYERZL = UtilString.isEmpty(cpBo.getString("CSXTZCYERZL"))?"0":cpBo.getString("CSXTZCYERZL");//初始信托资产余额（融资类） 初始为空  计算需为0
 		String CSXTZCYETZL = UtilString.isEmpty(cpBo.getString("CSXTZCYETZL"))?"0":cpBo.getString("CSXTZCYETZL");//初始信托资产余额（投资类）
 		String CSXTZCYESWGL = UtilString.isEmpty(cpBo.getString("CSXTZCYESWGL"))?"0":cpBo.getString("CSXTZCYESWGL");//初始信托资产余额（事务管理）
-		double result = Double.parseDouble(CSSSXTGMJHZJ) + Double.parseDouble(CSSSXTGMDYZJ) + Double.parseDouble(CSSSXTGMCCQ);
-		double afertResult = Double.parseDouble(CSXTZCYERZL) + Double.parseDouble(CSXTZCYETZL) + Double.parseDouble(CSXTZCYESWGL);
+		BigDecimal result = BigDecimal.valueOf(Double.parseDouble(CSSSXTGMJHZJ)).add(BigDecimal.valueOf(Double.parseDouble(CSSSXTGMDYZJ))).add(BigDecimal.valueOf(Double.parseDouble(CSSSXTGMCCQ)));
+		BigDecimal afertResult = BigDecimal.valueOf(Double.parseDouble(CSXTZCYERZL)).add(BigDecimal.valueOf(Double.parseDouble(CSXTZCYETZL))).add(BigDecimal.valueOf(Double.parseDouble(CSXTZCYESWGL)));
 
-		// This is exact double equality. Totals with fractional yuan values can differ in their
-		// last bits, so sums that look equal may still fail.
-		if (result != afertResult){
+		// The totals are summed as decimals and compared by value, so fractional yuan amounts
+		// that are equal on paper compare equal.
+		if (result.compareTo(afertResult) != 0){
 			throw new BPMNError("0333","初始实收信托规模(集合资金)(元)+初始实收信托规模(单一资金)(元)+初始实收信托规模(财产权)(元)=初始信托资产余额(融资类)(元)+初始信托资产余额(投资类)(元)+初始信托资产余额(事务管理)(元)！如有疑问，请联系相关登记托管人员");
 		}
 
@@ -192,12 +193,12 @@ public class QlcCsjgdjXtjlCompleteVaildate extends ProcessFormCompleteValidate {
 		if ( cpBo == null){
 			throw new BPMNError("0303","初始登记产品基本信息不能为空！如有疑问，请联系相关登记托管人员");
 		}
-		String zcfwxtfl1 = cpBo.getString("ZCFWXTFL1");//资产服务信托分类1
-		String SFHLWDK = cpBo.getString("SFHLWDK");//是否互联网贷款
-		String XTYWFL = cpBo.getString("XTYWFL");//信托业务分类
+		String zcfwxtfl1 = Objects.toString(cpBo.getString("ZCFWXTFL1"), "");//资产服务信托分类1
+		String SFHLWDK = Objects.toString(cpBo.getString("SFHLWDK"), "");//是否互联网贷款
+		String XTYWFL = Objects.toString(cpBo.getString("XTYWFL"), "");//信托业务分类
 
 		// The classification fields are multi-select strings, so contains() tests membership. A
-		// null value throws NullPointerException here.
+		// missing value is read as empty, so the rules that depend on it are skipped.
 		if(zcfwxtfl1.contains("2")){
 			// 资产证券化信息
 			String JCZCCRFMC = jgBo.getString("JCZCCRFMC");//基础资产融入方名称
@@ -255,8 +256,8 @@ public class QlcCsjgdjXtjlCompleteVaildate extends ProcessFormCompleteValidate {
 							throw new BPMNError("0311","担保合同的担保合同编号不允许重复，如有疑问，请联系相关登记托管人员");
 						}
 					});
-					String dblx = bo.getString("DBLX2");//担保类型
-					String dblxxq = bo.getString("DPLXXQ");//担保类型详情
+					String dblx = Objects.toString(bo.getString("DBLX2"), "");//担保类型
+					String dblxxq = Objects.toString(bo.getString("DPLXXQ"), "");//担保类型详情
 					// 担保类型含1、2或详情含9时，校验抵质押物信息
 					if (dblx.contains("2") || dblx.contains("1") || dblxxq.contains("9")) {
 						// Collateral rows are bound to the guarantee-contract row id, not to the
@@ -312,7 +313,7 @@ public class QlcCsjgdjXtjlCompleteVaildate extends ProcessFormCompleteValidate {
 					throw new BPMNError("0311","担保合同信息公益慈善信托无需填报,如有疑问，请联系相关登记托管人员");
 				}
 			}
-		String zcfwxtfl2 = cpBo.getString("ZCFWXTFL2");//资产服务信托分类2
+		String zcfwxtfl2 = Objects.toString(cpBo.getString("ZCFWXTFL2"), "");//资产服务信托分类2
 		if(zcfwxtfl2.contains("17")){ //企业破产服务信托
 			String fxczlx = jgBo.getString("FXCZLX");//风险处置类型
 			String cdswh = jgBo.getString("CDSWH");//裁定书文号
@@ -403,13 +404,13 @@ public class QlcCsjgdjXtjlCompleteVaildate extends ProcessFormCompleteValidate {
 		};
 
 		//平台级别只有当特殊信托业务类别包含信政合作（3）的时候必填
-		String CJZJTX = jgBo.getString("CJZJTX");
-		String tsywlb = jgBo.getString("TSYWLB");
+		String CJZJTX = Objects.toString(jgBo.getString("CJZJTX"), "");
+		String tsywlb = Objects.toString(jgBo.getString("TSYWLB"), "");
 		// This looks up by the BINDID column, while the other subtables use bindId(...). The list
 		// is fetched before the condition so the loop below can reuse it.
 		List<BO> jytxBoList = ((BOQueryAPI) SDK.getBOAPI().query("BO_QLC_JGBSBCYS_JYDSXX").addQuery("BINDID = ", bindid)).list();
 		System.out.println("CJZJTX:"+CJZJTX);
-		// CJZJTX is read from the supervision table and must be non-null. Each contains() check
+		// CJZJTX is read from the supervision table, a missing value as empty. Each contains() check
 		// also matches multi-digit codes that include that digit.
 		if(CJZJTX.contains("1") || CJZJTX.contains("2") || CJZJTX.contains("7")){ //当存管主体包括证券账户（1） 证券期货账户（2）通用账户（7）时不允许为空
 			System.out.println("jytxBoList:"+jytxBoList);
@@ -477,10 +478,10 @@ public class QlcCsjgdjXtjlCompleteVaildate extends ProcessFormCompleteValidate {
 		}
 
         //当项目类型包含 A-1、S-1 时，子表【贷款明细信息】不能为空
-        String XMLX = jgBo.getString("XMLX");
-        // A null XMLX throws NullPointerException. contains("A-1") also matches values such as
-        // "A-10".
-        if(XMLX.contains("A-1") || XMLX.contains("S-1")){
+        String XMLX = Objects.toString(jgBo.getString("XMLX"), "");
+        // A missing XMLX is read as empty. A "-1" code followed by another digit, such as "A-10",
+        // does not match.
+        if(XMLX.matches("(?s).*[AS]-1(?!\\d).*")){
             List<BO> qydkmxBoList = SDK.getBOAPI().query("BO_QLC_JGBSBCYS_QYDKMX").bindId(bindid).list();
             if (isEmptyList(qydkmxBoList)) {
                 throw new BPMNError("0323", "请补充子表【贷款明细信息表】,如有疑问，请联系相关登记托管人员");
