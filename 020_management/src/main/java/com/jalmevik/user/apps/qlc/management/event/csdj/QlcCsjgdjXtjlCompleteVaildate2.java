@@ -7,11 +7,13 @@ import com.evvalio.exception.BPMNError;
 import com.evvalio.sdk.local.SDK;
 import com.jalmevik.user.apps.pub.management.processevent.ProcessFormCompleteValidate;
 
+import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 
 import org.apache.commons.collections.CollectionUtils;
 
@@ -123,8 +125,8 @@ public class QlcCsjgdjXtjlCompleteVaildate2 extends ProcessFormCompleteValidate 
 		}
 		String xmbh = cpBo.getString("XMBH");
 		//前端信息配置含有1，就需要校验该项目有无补充预登记的信息
-		String XTYWFL = cpBo.getString("XTYWFL");//信托业务分类
-		if("1".contains(XTYWFL) && ("1".contains(XTYWFL) || "3".contains(XTYWFL))) {
+		String XTYWFL = Objects.toString(cpBo.getString("XTYWFL"), "");//信托业务分类
+		if(XTYWFL.contains("1") && (XTYWFL.contains("1") || XTYWFL.contains("3"))) {
 			//该项目下有补充预登记流程时，新提交的全流程登记中【是否分期募集放款】一定为【是】
 			List<BO> ydjMdBO = SDK.getBOAPI().query("BO_QLC_MD_YDJYS_CPJBXX").addQuery("XMBH =",xmbh).addQuery("DJLX = ","6").list();
 			if(isNotEmptyList(ydjMdBO)) {
@@ -155,11 +157,11 @@ public class QlcCsjgdjXtjlCompleteVaildate2 extends ProcessFormCompleteValidate 
 		String CSXTZCYERZL = UtilString.isEmpty(cpBo.getString("CSXTZCYERZL")) ? "0" : cpBo.getString("CSXTZCYERZL");
 		String CSXTZCYETZL = UtilString.isEmpty(cpBo.getString("CSXTZCYETZL")) ? "0" : cpBo.getString("CSXTZCYETZL");
 		String CSXTZCYESWGL = UtilString.isEmpty(cpBo.getString("CSXTZCYESWGL")) ? "0" : cpBo.getString("CSXTZCYESWGL");
-		double result = Double.parseDouble(CSSSXTGMJHZJ)+Double.parseDouble(CSSSXTGMDYZJ)+Double.parseDouble(CSSSXTGMCCQ);
-		double afertResult = Double.parseDouble(CSXTZCYERZL)+Double.parseDouble(CSXTZCYETZL)+Double.parseDouble(CSXTZCYESWGL);
-		// Both sums are compared exactly as doubles, so the two sides must add up to the identical
-		// double value.
-		if(result != afertResult) {
+		BigDecimal result = BigDecimal.valueOf(Double.parseDouble(CSSSXTGMJHZJ)).add(BigDecimal.valueOf(Double.parseDouble(CSSSXTGMDYZJ))).add(BigDecimal.valueOf(Double.parseDouble(CSSSXTGMCCQ)));
+		BigDecimal afertResult = BigDecimal.valueOf(Double.parseDouble(CSXTZCYERZL)).add(BigDecimal.valueOf(Double.parseDouble(CSXTZCYETZL))).add(BigDecimal.valueOf(Double.parseDouble(CSXTZCYESWGL)));
+		// Both sums are compared by decimal value, so the two sides must add up to the same
+		// amount regardless of scale.
+		if(result.compareTo(afertResult) != 0) {
 			throw new BPMNError("0333","初始实收信托规模(集合资金)(元)+初始实收信托规模(单一资金)(元)+初始实收信托规模(财产权)(元)=初始信托资产余额(融资类)(元)+初始信托资产余额(投资类)(元)+初始信托资产余额(事务管理)(元)！如有疑问，请联系相关登记托管人员");
 		}
 		String djlx = cpBo.getString("DJLX");
@@ -188,9 +190,9 @@ public class QlcCsjgdjXtjlCompleteVaildate2 extends ProcessFormCompleteValidate 
 		if(cpBo == null) {
 			throw new BPMNError("0303","初始登记产品基本信息不能为空！如有疑问，请联系相关登记托管人员");
 		}
-		String zcfwxtfl1 = cpBo.getString("ZCFWXTFL1");//资产服务信托分类1
-		String SFHLWDK = cpBo.getString("SFHLWDK");//是否涉及互联网贷款
-		String XTYWFL = cpBo.getString("XTYWFL");//信托业务分类
+		String zcfwxtfl1 = Objects.toString(cpBo.getString("ZCFWXTFL1"), "");//资产服务信托分类1
+		String SFHLWDK = Objects.toString(cpBo.getString("SFHLWDK"), "");//是否涉及互联网贷款
+		String XTYWFL = Objects.toString(cpBo.getString("XTYWFL"), "");//信托业务分类
 		//资产服务信托分类1 含2时，则【资产证券化信息】模块必填
 		if(zcfwxtfl1.contains("2")) {
 			String JCZCCRFMC = jgBo.getString("JCZCCRFMC");//基础资产融资方名称
@@ -252,8 +254,8 @@ public class QlcCsjgdjXtjlCompleteVaildate2 extends ProcessFormCompleteValidate 
 					}
 				});
 				//若【担保类型】 或【担保类型详情】含有抵押、质押或让与担保
-				String dblx =  bo1.getString("DBLX2");
-				String dblxxq = bo1.getString("DPLXXQ");
+				String dblx =  Objects.toString(bo1.getString("DBLX2"), "");
+				String dblxxq = Objects.toString(bo1.getString("DPLXXQ"), "");
 				// Matching uses contains on the stored codes, so a multi-value field qualifies if
 				// any part contains the digit.
 				if(dblx.contains("2") || dblx.contains("1") || dblxxq.contains("9")) {
@@ -306,7 +308,7 @@ public class QlcCsjgdjXtjlCompleteVaildate2 extends ProcessFormCompleteValidate 
 			}
 		}
 		//资产服务信托分类2 当选择为【企业破产服务信托】时，则【风险处置类型】和【裁定书文号】必填
-		String zcfwxtfl2 = cpBo.getString("ZCFWXTFL2");//资产服务信托分类2
+		String zcfwxtfl2 = Objects.toString(cpBo.getString("ZCFWXTFL2"), "");//资产服务信托分类2
 		if(zcfwxtfl2.contains("17")) {
 			String fxczlx = jgBo.getString("FXCZLX");//风险处置类型
 			String cdswh = jgBo.getString("CDSWH");//裁定书文号 
@@ -400,8 +402,8 @@ public class QlcCsjgdjXtjlCompleteVaildate2 extends ProcessFormCompleteValidate 
 				throw new BPMNError("0302","境外托管代理人 是否受托境外理财信托（QDII）选择【是】，必填,如有疑问，请联系相关登记托管人员");
 			}
 		}
-		String CJZJTX = jgBo.getString("CJZJTX");//交易品种
-		String tsywlb = jgBo.getString("TSYWLB");//特殊信托业务类别，多个值以空格分隔
+		String CJZJTX = Objects.toString(jgBo.getString("CJZJTX"), "");//交易品种
+		String tsywlb = Objects.toString(jgBo.getString("TSYWLB"), "");//特殊信托业务类别，多个值以空格分隔
 		// Filtered by the BINDID column rather than through bindId(), with the same process
 		// instance id.
 		List<BO> jytxBoList = SDK.getBOAPI().query("BO_QLC_JGBSBCYS_JYDSXX").addQuery("BINDID = ",bindid).list();
