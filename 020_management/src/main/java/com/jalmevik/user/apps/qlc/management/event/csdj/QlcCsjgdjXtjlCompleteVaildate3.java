@@ -8,12 +8,14 @@ import com.evvalio.sdk.local.SDK;
 import com.evvalio.sdk.local.api.BOQueryAPI;
 import com.jalmevik.user.apps.pub.management.processevent.ProcessFormCompleteValidate;
 
+import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 
 import org.apache.commons.collections.CollectionUtils;
@@ -112,12 +114,11 @@ public class QlcCsjgdjXtjlCompleteVaildate3 extends ProcessFormCompleteValidate 
 		}
 
 		String xmbh = cpBo.getString("XMBH");
-		String XTYWFL = cpBo.getString("XTYWFL");
-		// The outer test accepts XTYWFL of "1" or "" ("1".contains checks the argument against
-		// "1"), so the inner test on "3" can never add anything; a null XTYWFL throws
-		// NullPointerException.
-		if ("1".contains(XTYWFL)) {
-			if ("1".contains(XTYWFL) || "3".contains(XTYWFL)) {
+		String XTYWFL = Objects.toString(cpBo.getString("XTYWFL"), "");
+		// XTYWFL is multi-select, so contains() tests whether the literal code is among its
+		// values; a missing XTYWFL is read as empty.
+		if (XTYWFL.contains("1")) {
+			if (XTYWFL.contains("1") || XTYWFL.contains("3")) {
 				List<BO> ydjMdBO = ((BOQueryAPI) ((BOQueryAPI) SDK
 						.getBOAPI().query("BO_QLC_MD_YDJYS_CPJBXX").addQuery("XMBH =", xmbh))
 								.addQuery("DJLX = ", "6")).list();
@@ -158,13 +159,15 @@ public class QlcCsjgdjXtjlCompleteVaildate3 extends ProcessFormCompleteValidate 
 		String CSXTZCYESWGL = UtilString.isEmpty(cpBo.getString("CSXTZCYESWGL")) ? "0"
 				: (String) cpBo.getString("CSXTZCYESWGL");
 
-		double result = Double.parseDouble(CSSSXTGMJHZJ) + Double.parseDouble(CSSSXTGMDYZJ)
-				+ Double.parseDouble(CSSSXTGMCCQ);
-		double afertResult = Double.parseDouble(CSXTZCYERZL) + Double.parseDouble(CSXTZCYETZL)
-				+ Double.parseDouble(CSXTZCYESWGL);
-		// Exact double equality: sums of decimal amounts such as 0.1 + 0.2 can differ in the last
-		// bit from an equal-looking total, so amounts with fractions may fail here.
-		if (result != afertResult) {
+		BigDecimal result = BigDecimal.valueOf(Double.parseDouble(CSSSXTGMJHZJ))
+				.add(BigDecimal.valueOf(Double.parseDouble(CSSSXTGMDYZJ)))
+				.add(BigDecimal.valueOf(Double.parseDouble(CSSSXTGMCCQ)));
+		BigDecimal afertResult = BigDecimal.valueOf(Double.parseDouble(CSXTZCYERZL))
+				.add(BigDecimal.valueOf(Double.parseDouble(CSXTZCYETZL)))
+				.add(BigDecimal.valueOf(Double.parseDouble(CSXTZCYESWGL)));
+		// Sums are taken in decimal and compared by value, so amounts with fractions that
+		// balance compare equal.
+		if (result.compareTo(afertResult) != 0) {
 			throw new BPMNError("0333",
 					"初始实收信托规模(集合资金)(元)+初始实收信托规模(单一资金)(元)+初始实收信托规模(财产权)(元)=初始信托资产余额(融资类)(元)+初始信托资产余额(投资类)(元)+初始信托资产余额(事务管理)(元)！如有疑问，请联系相关登记托管人员");
 		}
@@ -199,13 +202,13 @@ public class QlcCsjgdjXtjlCompleteVaildate3 extends ProcessFormCompleteValidate 
 		if (cpBo == null) {
 			throw new BPMNError("0303", "初始登记产品基本信息不能为空！如有疑问，请联系相关登记托管人员");
 		}
-		String zcfwxtfl1 = cpBo.getString("ZCFWXTFL1");
-		String SFHLWDK = cpBo.getString("SFHLWDK");
-		String XTYWFL = cpBo.getString("XTYWFL");
+		String zcfwxtfl1 = Objects.toString(cpBo.getString("ZCFWXTFL1"), "");
+		String SFHLWDK = Objects.toString(cpBo.getString("SFHLWDK"), "");
+		String XTYWFL = Objects.toString(cpBo.getString("XTYWFL"), "");
 
 		// ZCFWXTFL1, SFHLWDK, XTYWFL and ZCFWXTFL2 are matched with contains(), so multi-value
-		// fields pass when any listed code appears; all of them must be non-null or a
-		// NullPointerException is thrown.
+		// fields pass when any listed code appears; a missing value is read as empty, so the
+		// rules that depend on it are skipped.
 		if (zcfwxtfl1.contains("2")) {
 			String JCZCCRFMC = jgBo.getString("JCZCCRFMC");
 			String JCZCCRFTYSHXYDM = jgBo.getString("JCZCCRFTYSHXYDM");
@@ -263,8 +266,8 @@ public class QlcCsjgdjXtjlCompleteVaildate3 extends ProcessFormCompleteValidate 
 						}
 					}
 				});
-				String dblx = bo1.getString("DBLX2");
-				String dblxxq = bo1.getString("DPLXXQ");
+				String dblx = Objects.toString(bo1.getString("DBLX2"), "");
+				String dblxxq = Objects.toString(bo1.getString("DPLXXQ"), "");
 				// Collateral rows are stored as children bound to the contract row id, not to the
 				// process instance.
 				if (dblx.contains("2") || dblx.contains("1") || dblxxq.contains("9")) {
@@ -332,7 +335,7 @@ public class QlcCsjgdjXtjlCompleteVaildate3 extends ProcessFormCompleteValidate 
 		}
 
 		// 企业破产服务信托：风险处置类型、裁定书文号必填
-		String zcfwxtfl2 = cpBo.getString("ZCFWXTFL2");
+		String zcfwxtfl2 = Objects.toString(cpBo.getString("ZCFWXTFL2"), "");
 		// contains("17") also matches larger codes that include those digits, and the same applies
 		// to "9", "10" and "11" below.
 		if (zcfwxtfl2.contains("17")) {
@@ -438,8 +441,8 @@ public class QlcCsjgdjXtjlCompleteVaildate3 extends ProcessFormCompleteValidate 
 			}
 		}
 
-		String CJZJTX = jgBo.getString("CJZJTX");
-		String tsywlb = jgBo.getString("TSYWLB");
+		String CJZJTX = Objects.toString(jgBo.getString("CJZJTX"), "");
+		String tsywlb = Objects.toString(jgBo.getString("TSYWLB"), "");
 		String cplx = jgBo.getString("CPLX");
 		Set<String> cplxSet = new HashSet<>();
 		// 10-资产管理信托-永续债、11-资产管理信托-股权投资、14-资产管理信托-融资类、18-资产管理信托-其他类、26-资产管理信托-非标组合(非TOT/TOF)
@@ -452,7 +455,7 @@ public class QlcCsjgdjXtjlCompleteVaildate3 extends ProcessFormCompleteValidate 
 		List<BO> jytxBoList = (List<BO>) ((BOQueryAPI) SDK.getBOAPI()
 				.query("BO_QLC_JGBSBCYS_JYDSXX").addQuery("BINDID = ", bindid)).list();
 		System.out.println("CJZJTX:" + CJZJTX);
-		// CJZJTX must be non-null here; the later check at 489 uses exact equality instead.
+		// A missing CJZJTX is read as empty; the later check at 489 uses exact equality instead.
 		if (CJZJTX.contains("1") || CJZJTX.contains("2") || CJZJTX.contains("7")) {
 			System.out.println("jytxBoList:" + jytxBoList);
 			if (isEmptyList(jytxBoList)) {
@@ -461,8 +464,8 @@ public class QlcCsjgdjXtjlCompleteVaildate3 extends ProcessFormCompleteValidate 
 		}
 
 		if (CollectionUtils.isNotEmpty(jytxBoList)) {
-			// TSYWLB is read as space-separated codes, so "3" must stand alone as a token; a null
-			// value throws NullPointerException.
+			// TSYWLB is read as space-separated codes, so "3" must stand alone as a token; a
+			// missing value is read as empty.
 			List<String> xtywlbList = Arrays.asList(tsywlb.split(" "));
 			for (BO bo : jytxBoList) {
 				String ptjb = bo.getString("PTJB");
