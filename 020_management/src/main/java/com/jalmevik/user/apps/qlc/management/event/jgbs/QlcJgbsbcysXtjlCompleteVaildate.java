@@ -9,6 +9,7 @@ import com.jalmevik.user.apps.pub.management.processevent.ProcessFormCompleteVal
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 
 import org.apache.commons.collections.CollectionUtils;
 
@@ -80,11 +81,11 @@ public class QlcJgbsbcysXtjlCompleteVaildate extends ProcessFormCompleteValidate
             if (cpBo == null) {
                 throw new BPMNError("0303", "初始登记产品基本信息不能为空！如有疑问，请联系相关登记托管人员");
             }
-            // These product fields are used with contains() without a null check. A missing value
-            // raises a NullPointerException instead of a BPMNError.
-            String zcfwxtfl1 = cpBo.getString("ZCFWXTFL1");
-            String SFHLWDK = cpBo.getString("SFHLWDK");
-            String XTYWFL = cpBo.getString("XTYWFL");
+            // These product fields are used with contains(). A missing value is read as an empty
+            // string, so the rules that depend on it are skipped.
+            String zcfwxtfl1 = Objects.toString(cpBo.getString("ZCFWXTFL1"), "");
+            String SFHLWDK = Objects.toString(cpBo.getString("SFHLWDK"), "");
+            String XTYWFL = Objects.toString(cpBo.getString("XTYWFL"), "");
 
         // 资产证券化信息
             if (zcfwxtfl1.contains("2")) {
@@ -171,8 +172,8 @@ public class QlcJgbsbcysXtjlCompleteVaildate extends ProcessFormCompleteValidate
                         }
                     });
 
-                    String dblx = bo.getString("DBLX2");
-                    String dblxxq = bo.getString("DPLXXQ");
+                    String dblx = Objects.toString(bo.getString("DBLX2"), "");
+                    String dblxxq = Objects.toString(bo.getString("DPLXXQ"), "");
                     // The collateral rows are children of this contract row: they are bound by the
                     // row's own id, not by the process bindid.
                     if (dblx.contains("2") || dblx.contains("1") || dblxxq.contains("9")) {
@@ -253,7 +254,7 @@ public class QlcJgbsbcysXtjlCompleteVaildate extends ProcessFormCompleteValidate
             }
 
         // 其他规则校验
-            String zcfwxtfl2 = cpBo.getString("ZCFWXTFL2");
+            String zcfwxtfl2 = Objects.toString(cpBo.getString("ZCFWXTFL2"), "");
             if (zcfwxtfl2.contains("17")) {
                 String fxczlx = jgBo.getString("FXCZLX");
                 String cdswh = jgBo.getString("CDSWH");
@@ -359,8 +360,8 @@ public class QlcJgbsbcysXtjlCompleteVaildate extends ProcessFormCompleteValidate
             }
 
         // 交易对手信息子表
-            String CJZJTX = jgBo.getString("CJZJTX");
-            String tsywlb = jgBo.getString("TSYWLB");
+            String CJZJTX = Objects.toString(jgBo.getString("CJZJTX"), "");
+            String tsywlb = Objects.toString(jgBo.getString("TSYWLB"), "");
             List<BO> jytxBoList = SDK.getBOAPI()
                     .query("BO_QLC_JGBSBCYS_JYDSXX")
                     .addQuery("BINDID = ",bindid)
@@ -436,9 +437,9 @@ public class QlcJgbsbcysXtjlCompleteVaildate extends ProcessFormCompleteValidate
             }
 
         // 项目类型包含A-1或S-1时，贷款明细信息表不能为空
-            String XMLX = jgBo.getString("XMLX");
-            // A "-1" code inside any longer token also matches; for example "A-10" contains "A-1".
-            if (XMLX.contains("A-1") || XMLX.contains("S-1"))   {
+            String XMLX = Objects.toString(jgBo.getString("XMLX"), "");
+            // A "-1" code followed by another digit, such as "A-10", does not match.
+            if (XMLX.matches("(?s).*[AS]-1(?!\\d).*"))   {
                 List<BO> qydkmxBoList = SDK.getBOAPI()
                         .query("BO_QLC_JGBSBCYS_QYDKMX")
                         .bindId(bindid)
