@@ -90,6 +90,8 @@ public class CsdjWeb {
 			});
 		}catch (Exception e) {
 			e.printStackTrace();
+			ro.msg("加载失败");
+			return ro.toString();
 		}
 		//操作日志
 		try {
@@ -264,6 +266,31 @@ public class CsdjWeb {
             }else{
                 ro.put("result",2);
             }
+        }
+        if (!profitTable.isEmpty() && !contractTable.isEmpty() && datase != null && !datase.isEmpty()) {
+            List<BO> contractList = new ArrayList<BO>();
+            for (RowMap data : datase) {
+                BO bo = new BO();
+                bo.set("NBXTHTBH", data.getString("NBXTHTBH"));
+                bo.set("WTRQC", data.getString("WTRQC"));
+                bo.set("WTRLX", data.getString("WTRLX"));
+                bo.set("WTRLXXQ", data.getString("WTRLXXQ"));
+                bo.set("WTRZJLX", data.getString("WTRZJLX"));
+                bo.set("WTRZJHM", data.getString("WTRZJHM"));
+                bo.set("GLRMC", data.getString("GLRMC"));
+                bo.set("GLRZJLX", data.getString("GLRZJLX"));
+                bo.set("GLRZJHM", data.getString("GLRZJHM"));
+                bo.set("SFBGSFXCP", data.getString("SFBGSFXCP"));
+                bo.set("WTRSFSS", data.getString("WTRSFSS"));
+
+                bo.set("WTZCLX", data.getString("WTZCLX"));
+                bo.set("WTZCLXBCSM", data.getString("WTZCLXBCSM"));
+                bo.set("SSXTGM", data.getString("SSXTGMWTZC"));
+                bo.set("HTSXRQ", data.getString("HTSXRQ"));
+                contractList.add(bo);
+            }
+            log.info("插入的数据为："+contractList);
+            SDK.getBOAPI().create(contractTable, contractList, instance, uc);
         }
         return ro.toString();
     }
