@@ -85,6 +85,8 @@ public class JgbsWeb {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			ro.msg("加载失败");
+			return ro.toString();
 		}
 
 		try {
