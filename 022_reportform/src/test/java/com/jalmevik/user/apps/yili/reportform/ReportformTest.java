@@ -129,4 +129,13 @@ class ReportformTest {
         assertEquals("admin", DBSql.getString("SELECT USERID FROM SYS_SESSION WHERE SESSIONID=?", sid));
         assertTrue(stubs.outside.DigitalTokenServer.sent().get(0).contains("\"token\":\"admin\""));
     }
+
+    @Test
+    @Order(7)
+    void attrSynAslpStoresTheNodesOfANewVersion() {
+        DBSql.update("INSERT INTO APP_ACT_COE_PAL_DESIGNER (PLID, DEFINITION, MODIFYDATE) SELECT 'P1v2', DEFINITION, MODIFYDATE FROM APP_ACT_COE_PAL_DESIGNER WHERE PLID='P1'");
+        Web.callASLP(null, "aslp://com.jalmevik.user.apps.yili.reportform/AttrSynAslp", Map.of("wsId", WS, "fileId", "[\"P1v2\"]"));
+        assertEquals(1, DBSql.getInt("SELECT COUNT(*) FROM BO_EU_PAL_FILENODE5 WHERE PLID='P1v2' AND NODEID='n1'"));
+    }
+
 }

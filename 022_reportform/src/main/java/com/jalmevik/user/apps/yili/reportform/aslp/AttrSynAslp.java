@@ -73,7 +73,7 @@ public class AttrSynAslp implements ASLP {
 		SDK.getLogAPI().consoleInfo("架构底表长度："+frameIdList.size());
 		List<String> fileIdList = DBSql.getList("SELECT FILEID FROM BO_EU_PAL_FILE1", String.class, new Object[]{});
 		SDK.getLogAPI().consoleInfo("文件底表长度："+fileIdList.size());
-		List<String> nodeIdList = DBSql.getList("SELECT NODEID FROM BO_EU_PAL_FILENODE5", String.class, new Object[]{});
+		List<String> nodeIdList = DBSql.getList("SELECT PLID || ',' || NODEID FROM BO_EU_PAL_FILENODE5", String.class, new Object[]{});
 		SDK.getLogAPI().consoleInfo("节点底表长度："+nodeIdList.size());
 		
 		String uuId = SDK.getRuleAPI().executeAtScript("@uuid()");
@@ -107,7 +107,7 @@ public class AttrSynAslp implements ASLP {
 					Map<String, JSONObject> frameAttrs = new RepositoryAttribute().queryRepositoryAttributeById(fileIdString);
 					if(null!=frameAttrs && !frameAttrs.isEmpty()){
 						JSONObject Frame_type = frameAttrs.get("Frame_type");
-						FRAMETYPE = Frame_type.getString("text");
+						FRAMETYPE = null == Frame_type ? null : Frame_type.getString("text");
 					}
 					
 					Timestamp MODIFYDATETIME = fileModel.getModifyDate();
@@ -602,10 +602,9 @@ public class AttrSynAslp implements ASLP {
 								}
 							}
 							
-							// The existence check uses NODEID alone. The UPDATE batch matches on
-							// PLID and NODEID, so an existing row updates only when it also
-							// belongs to this process file.
-							if(nodeIdList.contains(NODEID)){
+							// The existence check uses PLID and NODEID, the same key that the
+							// UPDATE batch matches on.
+							if(nodeIdList.contains(fileIdString + "," + NODEID)){
 								dataMap = new HashMap<>();
 								
 								nowDateJ = new java.util.Date(System.currentTimeMillis());
