@@ -136,6 +136,7 @@ public class SyncData2 implements IJob {
 		//更新节点
 		querySql = "SELECT NODEID FROM BO_EU_PAL_FILENODE5"; //查询底表节点ID列表
 		List<String> nodeIdList = DBSql.getList(querySql, String.class);
+		List<String> nodeKeyList = DBSql.getList("SELECT PLID || ',' || NODEID FROM BO_EU_PAL_FILENODE5", String.class);
 		SDK.getLogAPI().consoleInfo("节点底表长度：" + nodeIdList.size());
 
 
@@ -193,7 +194,9 @@ public class SyncData2 implements IJob {
 				if (null != frameAttrs && !frameAttrs.isEmpty()) {
 
 					JSONObject Frame_type = frameAttrs.get("Frame_type");
-					FRAMETYPE = Frame_type.getString("text");
+					if (null != Frame_type) {
+						FRAMETYPE = Frame_type.getString("text");
+					}
 
 				}
 
@@ -650,9 +653,9 @@ public class SyncData2 implements IJob {
 
 							//底表更新
 							fromNodeDataIDMaps.add(NODEID);
-							// The update matches on both PLID and NODEID. The insert and the
-							// delete use NODEID alone.
-							if (nodeIdList.contains(NODEID)) { //判断底表节点id列表是否包含当前id，包含则更新，不包含则插入
+							// The update matches on both PLID and NODEID, as this check does. The
+							// insert and the delete use NODEID alone.
+							if (nodeKeyList.contains(FILEID + "," + NODEID)) { //判断底表节点id列表是否包含当前id，包含则更新，不包含则插入
 
 								dataMap = new HashMap<String, Object>();
 								nowDateJ = new Date(System.currentTimeMillis());
