@@ -47,6 +47,10 @@ public class SyncData_job2 implements IJob {
 		
 		//获取流程节点数据库已有的数据
 		List<String> nodeIdList = DBSql.getList("SELECT NODEID FROM BO_EU_PAL_FILENODE6", String.class, new Object[]{});
+		List<String> nodeKeyList = new ArrayList<String>();
+		for(RowMap nodeKeyRow : DBSql.getMaps("SELECT PLID, NODEID FROM BO_EU_PAL_FILENODE6", new Object[]{})){
+			nodeKeyList.add(nodeKeyRow.getString("PLID") + "|" + nodeKeyRow.getString("NODEID"));
+		}
 		
 		//循环流程文件模型，获取流程节点信息并维护数据
 		for(PALRepositoryModel fileModel : palTotalList){
@@ -181,10 +185,9 @@ public class SyncData_job2 implements IJob {
 					// Every synced node id is recorded here, including updated ones. Ids in the
 					// table that are absent from this list are deleted further down.
 					fromNodeDataIDMaps.add(NODEID);//增加数据ID用于对比删除过期流程节点
-					// nodeIdList holds only NODEID. The UPDATE matches on PLID and NODEID, so a
-					// known node id under a different file updates no row, yet it is still kept
-					// from deletion.
-					if(nodeIdList.contains(NODEID)){//数据库已有则修改
+					// nodeKeyList holds PLID and NODEID pairs, matching the UPDATE, so a known node
+					// id under a different file is inserted for this file.
+					if(nodeKeyList.contains(FILEID + "|" + NODEID)){//数据库已有则修改
 						dataMap = new HashMap<String, Object>();
 						Date nowDateJ = new Date(System.currentTimeMillis());
 						Timestamp nowDateTime = new Timestamp(nowDateJ.getTime());
