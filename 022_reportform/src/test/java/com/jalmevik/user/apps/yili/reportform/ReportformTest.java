@@ -138,4 +138,12 @@ class ReportformTest {
         assertEquals(1, DBSql.getInt("SELECT COUNT(*) FROM BO_EU_PAL_FILENODE5 WHERE PLID='P1v2' AND NODEID='n1'"));
     }
 
+    @Test
+    @Order(8)
+    void syncDataJob4StoresANodeIdKnownUnderAnotherFile() {
+        DBSql.update("DELETE FROM BO_EU_PAL_FILENODE6");
+        DBSql.update("INSERT INTO BO_EU_PAL_FILENODE6 (ID, NODEID, PLID) VALUES ('x1','n1','X9')");
+        Console.runJob(JOB + "SyncData_job4", null);
+        assertEquals(2, DBSql.getInt("SELECT COUNT(*) FROM BO_EU_PAL_FILENODE6 WHERE PLID='P1'"));
+    }
 }

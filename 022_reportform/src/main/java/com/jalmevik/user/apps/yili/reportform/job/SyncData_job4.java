@@ -128,13 +128,19 @@ public class SyncData_job4 implements IJob {
 			// Reset for each file so shapes from the previous file are never reused when loading
 			// fails or the method does not match.
 			nodeElements = new ArrayList<Map<String, Object>>();
+			// 当前文件已存储的节点ID
+			List<String> fileNodeIdList = new ArrayList<String>();
+			for (RowMap fileNodeRow : DBSql.getMaps("SELECT NODEID FROM BO_EU_PAL_FILENODE6 WHERE PLID=?", FILEID)) {
+				fileNodeIdList.add(fileNodeRow.getString("NODEID"));
+			}
 			if (PLMETHODID.equals("process.epc") || PLMETHODID.equals("process.flowchart")) {
 				try {
 					// 获取流程节点图形JDON
 					nodeElements = CoeDesignerUtil.getShapeMessageJson4(FILEID);
 				} catch (Exception e) {
-					// On failure the file contributes no nodes, and any nodes stored for it are
-					// then removed by the deletion pass.
+					// On failure the file contributes no nodes, and the nodes stored for it are
+					// kept out of the deletion pass.
+					fromNodeDataIDMaps.addAll(fileNodeIdList);
 					SDK.getLogAPI().consoleInfo("获取节点属性过程中，文件ID：" + PLNAME + "=======>" + "获取节点形状属性异常");
 				}
 			}
@@ -300,11 +306,9 @@ public class SyncData_job4 implements IJob {
 					// 记录本次同步到的节点ID
 					fromNodeDataIDMaps.add(NODEID);
 
-					// Matching is by NODEID alone against the list loaded before the loop, so a
-					// node ID seen again in a later file takes the update path; the update itself
-					// also filters on PLID, so it touches no row when that file differs from the
-					// stored one.
-					if (nodeIdList.contains(NODEID)) {
+					// Matching is by NODEID against the IDs stored for this file, so a node ID
+					// stored only under another file takes the insert path.
+					if (fileNodeIdList.contains(NODEID)) {
 						// 更新现有节点（属性可能发生变化）
 						dataMap = new HashMap<String, Object>();
 						
@@ -394,8 +398,7 @@ public class SyncData_job4 implements IJob {
 		if (null != nodeIdList && !nodeIdList.isEmpty()) {
 			for (String nodeIdOfList : nodeIdList) {
 				// A stored node is deleted only when no file in this run produced its ID; if a
-				// file's shapes failed to load, its nodes are absent from the collected IDs and
-				// get deleted here.
+				// file's shapes failed to load, its stored node IDs are collected and kept.
 				if (!fromNodeDataIDMaps.contains(nodeIdOfList)) {
 					// 删除节点ID
 					dataMap = new HashMap<String, Object>();
