@@ -368,9 +368,9 @@ public class SyncGroupCount implements IJob {
                             nowNum ++;
                         }
                     }
-                    // In January lastMonth is 12, so every modification month passes this test and
-                    // lastNum equals appearNum for that run.
-                    if (modifyDatetime.getMonthValue() <= lastMonth) {
+                    // Only modification months before the current one count toward lastNum, so in
+                    // January none do.
+                    if (modifyDatetime.getMonthValue() < nowMonth) {
                         if (null != RELEVANTFILE&&!RELEVANTFILE.equals("")&&RELEVANTFILE.contains(FILEID)) {
                             lastNum ++;
                         }
