@@ -21,13 +21,13 @@ public class UpdateKMSFileName implements IJob {
 	public void execute(JobExecutionContext jobExecutionContext) throws JobExecutionException {
 		int count = 0;
 		long startTime = System.currentTimeMillis();
-		String sql = "SELECT * FROM APP_ACT_KMS_CARD WHERE CARDNAME like '%V11%'";
+		String sql = "SELECT * FROM APP_ACT_KMS_CARD WHERE CARDNAME like '%V11'";
 		List<RowMap> fileListMap = DBSql.getMaps(sql, new Object[] {});
 		for (RowMap fileRowMap : fileListMap) {
 			String name = fileRowMap.getString("CARDNAME");
 			String id = fileRowMap.getString("ID");
 			// Puts a dot before the last character, so a name ending "V11" becomes "V1.1". A name
-			// that already has the dot still matches '%V11%' only if "V11" occurs elsewhere in it.
+			// that already has the dot no longer ends in "V11", so it does not match '%V11'.
 			String substring = name.substring(name.length()-1);
 			String substring2 = name.substring(0, name.length()-1);
 			String newName = substring2 +"."+ substring;
