@@ -1070,8 +1070,11 @@ public class DataViewService extends ActionWeb {
 					
 					
 					DepartnodeRowMaps = new LinkedList<RowMap>();
+					List<String> nodeIds = nodeRowMaps.stream().map(row -> row.getString("NODEID")).collect(Collectors.toList());
 					for(RowMap rowMap:new_DepartnodeRowMaps) {
-						DepartnodeRowMaps.add(rowMap);
+						if(!nodeIds.contains(rowMap.getString("NODEID"))) {
+							DepartnodeRowMaps.add(rowMap);
+						}
 					}	
 					System.out.println("=========nodeRowMaps========>"+nodeRowMaps);
 					System.out.println("=========DepartnodeRowMaps========>"+DepartnodeRowMaps);
@@ -1648,7 +1651,7 @@ public class DataViewService extends ActionWeb {
 			}
 			fileRowMaps = fileHandleRowMaps;
 			long end1 = System.currentTimeMillis();
-			if(!(null==fileRowMaps||fileRowMaps.isEmpty())){
+			if(null!=fileRowMaps){
 				if (null != fileType && !fileType.equals("")) {
 					fileHandleRowMaps = new ArrayList<RowMap>();
 					if(null!=fileRowMaps&&!fileRowMaps.isEmpty()) {
@@ -1659,11 +1662,11 @@ public class DataViewService extends ActionWeb {
 								fileHandleRowMaps.add(fileRowMap);
 							}
 							//制度
-							if(fileType.equals("policyFile")&&fileRowMap.getString("PLMETHODID").equals("control.policy")) {
+							if(fileType.equals("policyFile")&&fileRowMap.getString("PLMETHODID").equals("control.policy")&&("regulation".equals(fileRowMap.getString("POLICYTYPE"))||null==fileRowMap.getString("POLICYTYPE")||fileRowMap.getString("POLICYTYPE").equals(""))) {
 								fileHandleRowMaps.add(fileRowMap);
 							}
 							//操作指导
-							if(fileType.equals("guideFile")&&fileRowMap.getString("PLMETHODID").equals("control.policy")) {
+							if(fileType.equals("guideFile")&&fileRowMap.getString("PLMETHODID").equals("control.policy")&&"I/O_L4".equals(fileRowMap.getString("POLICYTYPE"))) {
 								fileHandleRowMaps.add(fileRowMap);
 							}
 							//表单/模板
@@ -2121,6 +2124,8 @@ public class DataViewService extends ActionWeb {
 	        final JSONObject object = JSONObject.parseObject(taskId);
 	        if ("ok".equals(object.getString("result"))) {
 	            taskId = object.getJSONObject("data").getString("taskId");
+	        } else {
+	            taskId = "";
 	        }
 	    }
 	    else if ("data.form".equals(model.getMethodId())) {
@@ -2128,6 +2133,8 @@ public class DataViewService extends ActionWeb {
 	        final JSONObject object = JSONObject.parseObject(taskId);
 	        if ("ok".equals(object.getString("result"))) {
 	            taskId = object.getJSONObject("data").getString("taskId");
+	        } else {
+	            taskId = "";
 	        }
 	    }
 	    else if ("control.policy".equals(model.getMethodId()) || "engineering.standard".equals(model.getMethodId()) || "process.scheme".equals(model.getMethodId())) {
@@ -2135,6 +2142,8 @@ public class DataViewService extends ActionWeb {
 	        final JSONObject object = JSONObject.parseObject(taskId);
 	        if ("ok".equals(object.getString("result"))) {
 	            taskId = object.getJSONObject("data").getString("taskId");
+	        } else {
+	            taskId = "";
 	        }
 	    }
 	    return taskId;
