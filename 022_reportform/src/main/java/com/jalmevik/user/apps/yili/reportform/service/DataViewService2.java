@@ -241,7 +241,7 @@ public class DataViewService2 extends ActionWeb {
 							//如果nodeRowMap包含指定的岗位
 							if(FILEID.equals(PLID)) {
 								for(String positionName:positionNameList) {
-									if(nodeRowMap.getString("POST").contains(positionName)) {
+									if(null!=nodeRowMap.getString("POST")&&nodeRowMap.getString("POST").contains(positionName)) {
 										nodeMap = new HashMap<>();
 										model = (PALRepositoryModel)PALRepositoryCache.getCache().get(nodeRowMap.getString("PLID"));
 							        	if(null!=model&&(model.isPublish()||model.isStop())) {
@@ -593,7 +593,7 @@ public class DataViewService2 extends ActionWeb {
 								String PLID = nodeRowMap.getString("PLID");
 								//如果nodeRowMap包含指定的岗位
 								if(FILEID.equals(PLID)) {
-									if(nodeRowMap.getString("POST").contains(POSITION_NAME)) {
+									if(null!=nodeRowMap.getString("POST")&&nodeRowMap.getString("POST").contains(POSITION_NAME)) {
 										nodeMap = new HashMap<>();
 										model = (PALRepositoryModel)PALRepositoryCache.getCache().get(nodeRowMap.getString("PLID"));
 							        	if(null!=model&&(model.isPublish()||model.isStop())) {
@@ -1023,11 +1023,11 @@ public class DataViewService2 extends ActionWeb {
 		ArrayList<String> deptIDList =new ArrayList<String>();
 		//业务文件(流程、制度、操作指导与表单)
 		//只取FILESTATE='1'的文件
-		List<RowMap> fileRowMaps = DBSql.getMaps("SELECT BF.FILEID,BF.PLNAME,BF.PLPARENTID,BF.PLMETHODID,BF.PUBDEPT,BF.PLLEVEL,BF.PLORDERINDEX,BF.SUPPORTFILE,BF.POLICYTYPE,BF.L1ID,PF.FRAMEID,PF.FRAMETYPE FROM BO_EU_PAL_FILE1 BF LEFT JOIN BO_EU_PAL_FRAME PF ON BF.L1ID=PF.FRAMEID WHERE (BF.PLMETHODID='process.epc' OR BF.PLMETHODID='process.flowchart' OR BF.PLMETHODID='control.policy') AND  BF.L1ID IS NOT NULL AND FILESTATE='1' ORDER BY TO_NUMBER(PLLEVEL) ASC, TO_NUMBER(PLORDERINDEX) ASC",new Object[] {});
+		List<RowMap> fileRowMaps = DBSql.getMaps("SELECT BF.FILEID,BF.PLNAME,BF.PLPARENTID,BF.PLMETHODID,BF.PUBDEPT,BF.PLLEVEL,BF.PLORDERINDEX,BF.SUPPORTFILE,BF.POLICYTYPE,BF.L1ID,PF.FRAMEID,PF.FRAMETYPE FROM BO_EU_PAL_FILE1 BF LEFT JOIN BO_EU_PAL_FRAME PF ON BF.L1ID=PF.FRAMEID WHERE (BF.PLMETHODID='process.epc' OR BF.PLMETHODID='process.flowchart' OR BF.PLMETHODID='control.policy' OR BF.PLMETHODID='data.form') AND  BF.L1ID IS NOT NULL AND FILESTATE='1' ORDER BY TO_NUMBER(PLLEVEL) ASC, TO_NUMBER(PLORDERINDEX) ASC",new Object[] {});
 		
-		String sql = "SELECT ID as FILEID,PLNAME,PLPARENTID,PLMETHODID,PLLEVEL, " +
-				"from APP_ACT_COE_PAL_REPOSITORY where ISPUBLISH = 1 WHERE (.PLMETHODID='process.epc' OR PLMETHODID='process.flowchart' OR PLMETHODID='control.policy') "
-				+ "AND PLNAME in ('关于各单位会计人员参加年度继续教育及相关费用报销事宜的通知'";
+		String sql = "SELECT ID as FILEID,PLNAME,PLPARENTID,PLMETHODID,PLLEVEL " +
+				"from APP_ACT_COE_PAL_REPOSITORY where ISPUBLISH = 1 AND (PLMETHODID='process.epc' OR PLMETHODID='process.flowchart' OR PLMETHODID='control.policy') "
+				+ "AND PLNAME in ('关于各单位会计人员参加年度继续教育及相关费用报销事宜的通知')";
 		List<RowMap> maps=DBSql.getMaps(sql,new Object[] {});
 		for (RowMap rowMap : maps) {
 			String id = rowMap.getString("ID");
@@ -1357,6 +1357,8 @@ public class DataViewService2 extends ActionWeb {
 	        }
 		}
 		} catch (Exception e) {
+			e.printStackTrace();
+			ro.err(e.getMessage());
 			return ro.toString();
 		}finally {
 			System.err.println("====返回参数====>"+ro.toString());
