@@ -207,7 +207,7 @@ public class DataViewService3 extends ActionWeb {
 							String PLID = nodeRowMap.getString("PLID");
 							if (FILEID.equals(PLID)) {
 								for (String positionName : positionNameList) {
-									if (nodeRowMap.getString("POST").contains(positionName)) {
+									if (null != nodeRowMap.getString("POST") && nodeRowMap.getString("POST").contains(positionName)) {
 										nodeMap = new HashMap<String, Object>();
 										model = (PALRepositoryModel) PALRepositoryCache.getCache()
 												.get(nodeRowMap.getString("PLID"));
@@ -568,7 +568,7 @@ public class DataViewService3 extends ActionWeb {
 							for (RowMap nodeRowMap : nodeRowMaps) {
 								// 节点所属流程ID
 								String PLID = nodeRowMap.getString("PLID");
-								if (FILEID.equals(PLID) && nodeRowMap.getString("POST").contains(POSITION_NAME)) {
+								if (FILEID.equals(PLID) && null != nodeRowMap.getString("POST") && nodeRowMap.getString("POST").contains(POSITION_NAME)) {
 									nodeMap = new HashMap<String, Object>();
 									model = (PALRepositoryModel) PALRepositoryCache.getCache()
 											.get(nodeRowMap.getString("PLID"));
@@ -1057,7 +1057,7 @@ public class DataViewService3 extends ActionWeb {
 			fileRowMaps = fileHandleRowMaps;
 			//有数据处理
 			time = System.currentTimeMillis();
-			if (null != fileRowMaps && fileRowMaps.size() > 0) {
+			if (null != fileRowMaps) {
 				if (null == fileType || fileType.equals("")) {
 					// 文件类型为空时不按类型筛选
 				} else {
@@ -1069,10 +1069,12 @@ public class DataViewService3 extends ActionWeb {
 									||fileRowMap.getString("PLMETHODID").equals("process.flowchart"))) {
 								fileHandleRowMaps.add(fileRowMap);
 							}
-							if (fileType.equals("policyFile") && fileRowMap.getString("PLMETHODID").equals("control.policy")) {
+							if (fileType.equals("policyFile") && fileRowMap.getString("PLMETHODID").equals("control.policy")
+									&& ("regulation".equals(fileRowMap.getString("POLICYTYPE")) || null == fileRowMap.getString("POLICYTYPE") || fileRowMap.getString("POLICYTYPE").equals(""))) {
 								fileHandleRowMaps.add(fileRowMap);
 							}
-							if (fileType.equals("guideFile") && fileRowMap.getString("PLMETHODID").equals("control.policy")) {
+							if (fileType.equals("guideFile") && fileRowMap.getString("PLMETHODID").equals("control.policy")
+									&& "I/O_L4".equals(fileRowMap.getString("POLICYTYPE"))) {
 								fileHandleRowMaps.add(fileRowMap);
 							}
 							if (fileType.equals("formFile") && fileRowMap.getString("PLMETHODID").equals("data.form")) {
