@@ -29,6 +29,8 @@ public class HttpClientUtils {
 	public String SendPend(String url,XmlDatasUtil xmlDatasUtil) throws IOException {
 		String result = "true";
 		StringBuffer str = new StringBuffer();
+		// Values go into an XML document inside CDATA, so each is escaped; the two links come
+		// escaped from the callers ("&amp;") and go in as given.
 		String xmlStr = "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:com=\"com.synctooa.webservices\">\n" + 
 				"   <soapenv:Header/>\n" + 
 				"   <soapenv:Body>\n" + 
@@ -38,29 +40,29 @@ public class HttpClientUtils {
 				"<?xml version='1.0' encoding='UTF-8'?>\n" + 
 				"<root>\n" + 
 				"    <Todo>\n" + 
-				"        <outsysid>"+xmlDatasUtil.getExternal_system_ID()+"</outsysid>\n" + 
-				"        <todoid>"+xmlDatasUtil.getOther_system_to_do_ID()+"</todoid>\n" + 
-				"        <content>"+xmlDatasUtil.getProcess_title()+"</content>\n" + 
+				"        <outsysid>"+esc(xmlDatasUtil.getExternal_system_ID())+"</outsysid>\n" + 
+				"        <todoid>"+esc(xmlDatasUtil.getOther_system_to_do_ID())+"</todoid>\n" + 
+				"        <content>"+esc(xmlDatasUtil.getProcess_title())+"</content>\n" + 
 				"        <pcurl>"+xmlDatasUtil.getPcurl()+"</pcurl>\n" + 
 				"        <mobileurl>"+xmlDatasUtil.getMobileurl()+"</mobileurl>\n" + 
-				"        <hrcode>"+xmlDatasUtil.getTo_do_login_account()+"</hrcode>\n" + 
-				"        <createtime>"+xmlDatasUtil.getTo_do_creation_time()+"</createtime>\n" + 
-				"        <donetime>"+xmlDatasUtil.getTo_do_completion_time()+"</donetime>\n" + 
-				"        <status>"+xmlDatasUtil.getTo_do_status()+"</status>\n" + 
-				"        <wftype>"+xmlDatasUtil.getTo_do_official_type()+"</wftype>\n" + 
-				"        <viewtype>"+xmlDatasUtil.getViewtype()+"</viewtype>\n" + 
-				"        <createdate>"+xmlDatasUtil.getCreatedate()+"</createdate>\n" + 
-				"        <donedate>"+xmlDatasUtil.getDonedate()+"</donedate>\n" + 
-				"        <receivedate>"+xmlDatasUtil.getReceivedate()+"</receivedate>\n" + 
-				"        <receivetime>"+xmlDatasUtil.getReceivetime()+"</receivetime>\n" + 
-				"        <currentnodetype>"+xmlDatasUtil.getCurrentnodetype()+"</currentnodetype>\n" + 
-				"        <requestcode>"+xmlDatasUtil.getRequestcode()+"</requestcode>\n" + 
-				"        <currentnodename>"+xmlDatasUtil.getCurrentnodename()+"</currentnodename>\n" + 
-				"        <nooperator>"+xmlDatasUtil.getNooperator()+"</nooperator>\n" + 
-				"        <workcode>"+xmlDatasUtil.getWorkcode()+"</workcode>\n" + 
-				"        <workflowname>"+xmlDatasUtil.getWorkflowname()+"</workflowname>\n" + 
-				"        <createrhrcode>"+xmlDatasUtil.getCreaterhrcode()+"</createrhrcode>\n" + 
-				"        <createrworkcode>"+xmlDatasUtil.getCreaterworkcode()+"</createrworkcode>\n" + 
+				"        <hrcode>"+esc(xmlDatasUtil.getTo_do_login_account())+"</hrcode>\n" + 
+				"        <createtime>"+esc(xmlDatasUtil.getTo_do_creation_time())+"</createtime>\n" + 
+				"        <donetime>"+esc(xmlDatasUtil.getTo_do_completion_time())+"</donetime>\n" + 
+				"        <status>"+esc(xmlDatasUtil.getTo_do_status())+"</status>\n" + 
+				"        <wftype>"+esc(xmlDatasUtil.getTo_do_official_type())+"</wftype>\n" + 
+				"        <viewtype>"+esc(xmlDatasUtil.getViewtype())+"</viewtype>\n" + 
+				"        <createdate>"+esc(xmlDatasUtil.getCreatedate())+"</createdate>\n" + 
+				"        <donedate>"+esc(xmlDatasUtil.getDonedate())+"</donedate>\n" + 
+				"        <receivedate>"+esc(xmlDatasUtil.getReceivedate())+"</receivedate>\n" + 
+				"        <receivetime>"+esc(xmlDatasUtil.getReceivetime())+"</receivetime>\n" + 
+				"        <currentnodetype>"+esc(xmlDatasUtil.getCurrentnodetype())+"</currentnodetype>\n" + 
+				"        <requestcode>"+esc(xmlDatasUtil.getRequestcode())+"</requestcode>\n" + 
+				"        <currentnodename>"+esc(xmlDatasUtil.getCurrentnodename())+"</currentnodename>\n" + 
+				"        <nooperator>"+esc(xmlDatasUtil.getNooperator())+"</nooperator>\n" + 
+				"        <workcode>"+esc(xmlDatasUtil.getWorkcode())+"</workcode>\n" + 
+				"        <workflowname>"+esc(xmlDatasUtil.getWorkflowname())+"</workflowname>\n" + 
+				"        <createrhrcode>"+esc(xmlDatasUtil.getCreaterhrcode())+"</createrhrcode>\n" + 
+				"        <createrworkcode>"+esc(xmlDatasUtil.getCreaterworkcode())+"</createrworkcode>\n" + 
 				"    </Todo>\n" + 
 				"</root>\n" + 
 				"]]>\n" + 
@@ -123,5 +125,10 @@ public String SendPreview(String url,String xmlStr){
 		ex.printStackTrace();
 		return "Exception：[" + ex + "]！";
 	}
+}
+
+private static String esc(Object v) {
+	String s = String.valueOf(v);
+	return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 }
 }
