@@ -677,26 +677,29 @@ public class TaskListener extends ProcessPubicListener {
         } catch (DocumentException e) {
             e.printStackTrace();
         }
-        Element rootElement = document.getRootElement();//获得根元素
+        // A reply that is not XML skips this parsing; the retry record below is still written.
+        if (document != null) {
+            Element rootElement = document.getRootElement();//获得根元素
 
-        Element Body = rootElement.element("Body");//获取body元素
-        Element InsertTodoCominfoResponse = Body.element("InsertTodoCominfoResponse");//获取InsertTodoCominfoResponse元素
-        Element out = InsertTodoCominfoResponse.element("out");//获取out元素
-        String text = out.getText();
-        document = DocumentHelper.parseText(text);
-        rootElement = document.getRootElement();//获得根元素
+            Element Body = rootElement.element("Body");//获取body元素
+            Element InsertTodoCominfoResponse = Body.element("InsertTodoCominfoResponse");//获取InsertTodoCominfoResponse元素
+            Element out = InsertTodoCominfoResponse.element("out");//获取out元素
+            String text = out.getText();
+            document = DocumentHelper.parseText(text);
+            rootElement = document.getRootElement();//获得根元素
 
-        Element status = rootElement.element("result");//获取状态
-        Element message = rootElement.element("message");//获取message元素
+            Element status = rootElement.element("result");//获取状态
+            Element message = rootElement.element("message");//获取message元素
 
-        String data = status.getData().toString();//获取result返回码
-        String s1 = message.getData().toString();//获取message返回码
-        // The parsed result is only printed. The retry decision below uses a plain substring test
-        // on the whole raw reply.
-        if("success".equals(data)){
-            System.out.println("发送待办成功===>"+processInstance.getTitle()+"===>"+taskInstance.getTarget()+"====>"+data+"===>"+s1);
-        } else {
-            System.out.println("发送待办失败===>"+processInstance.getTitle()+"===>"+taskInstance.getTarget()+"====>"+data+"===>"+s1);
+            String data = status.getData().toString();//获取result返回码
+            String s1 = message.getData().toString();//获取message返回码
+            // The parsed result is only printed. The retry decision below uses a plain substring test
+            // on the whole raw reply.
+            if("success".equals(data)){
+                System.out.println("发送待办成功===>"+processInstance.getTitle()+"===>"+taskInstance.getTarget()+"====>"+data+"===>"+s1);
+            } else {
+                System.out.println("发送待办失败===>"+processInstance.getTitle()+"===>"+taskInstance.getTarget()+"====>"+data+"===>"+s1);
+            }
         }
 
         // At most one retry process is started per task, because an existing BO_EU_FAID_DATA row
