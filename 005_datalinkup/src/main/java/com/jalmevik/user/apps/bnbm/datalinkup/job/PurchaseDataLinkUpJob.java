@@ -60,14 +60,17 @@ public class PurchaseDataLinkUpJob implements IJob {
 		// If no range survives the filter, both dates stay unset and calculateSummary receives an
 		// empty DateRange.
 		DateRange dateRange = new DateRange();
-		// Each pass overwrites both dates, so the result is the element the HashSet yields last.
-		// With several ranges, which one wins depends on set iteration order, not list order.
+		// The result spans the earliest start and the latest end of the ranges with both dates set.
 		for (DateRange range : collect) {
 			if (range == null || range.getStartDate() == null || range.getEndDate() == null) {
 				continue;
 			}
-			dateRange.setStartDate(range.getStartDate());
-			dateRange.setEndDate(range.getEndDate());
+			if (dateRange.getStartDate() == null || range.getStartDate().compareTo(dateRange.getStartDate()) < 0) {
+				dateRange.setStartDate(range.getStartDate());
+			}
+			if (dateRange.getEndDate() == null || range.getEndDate().compareTo(dateRange.getEndDate()) > 0) {
+				dateRange.setEndDate(range.getEndDate());
+			}
 		}
 		LOGGER.info("采购数据汇总计算开始时间为：{}，结束时间为：{}", dateRange.getStartDate(), dateRange.getEndDate());
 		// One summary call per distinct BKGS in the inbound-order summary table. This query runs
