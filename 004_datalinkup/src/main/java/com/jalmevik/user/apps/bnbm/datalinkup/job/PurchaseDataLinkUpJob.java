@@ -60,10 +60,13 @@ public class PurchaseDataLinkUpJob implements IJob {
             if (range == null || range.getStartDate() == null || range.getEndDate() == null) {
                 continue;
             }
-            // Each valid range overwrites the last, so the result is whichever the hash set yields
-            // last, not the widest span; both dates always come from the same range.
-            dateRange.setStartDate(range.getStartDate());
-            dateRange.setEndDate(range.getEndDate());
+            // The result spans the earliest start and the latest end of all valid ranges.
+            if (dateRange.getStartDate() == null || range.getStartDate().compareTo(dateRange.getStartDate()) < 0) {
+                dateRange.setStartDate(range.getStartDate());
+            }
+            if (dateRange.getEndDate() == null || range.getEndDate().compareTo(dateRange.getEndDate()) > 0) {
+                dateRange.setEndDate(range.getEndDate());
+            }
         }
         // If no range has both bounds, both dates stay null and that DateRange is still passed to
         // every summary call.
