@@ -67,20 +67,19 @@ public class SaleDataLinkUpJob implements IJob {
             LOGGER.info("======== 开始执行一体化-销售数据汇总计算 ========");
             //过滤掉起止时间均为空的日期范围并去重
             Set<DateRange> collect = list.stream().filter(o -> o.getStartDate() != null || o.getEndDate() != null).collect(Collectors.toSet());
-            // 以最后遍历到的日期范围的起止时间作为汇总范围
+            // 以各日期范围的最早开始时间和最晚结束时间作为汇总范围
             DateRange dateRange = new DateRange();
             for (DateRange dateRange1 : collect) {
-                // Because of the && chain, this condition is true only for a null element, and
-                // that case throws when getStartDate is called. In practice no element is ever
-                // skipped.
-                if (dateRange1 == null && dateRange1.getStartDate() != null && dateRange1.getEndDate() != null) {
+                // Only ranges with both dates set count. If none does, both dates stay null.
+                if (dateRange1 == null || dateRange1.getStartDate() == null || dateRange1.getEndDate() == null) {
                     continue;
                 }
-                // A Set has no defined iteration order, so when the ranges differ, which one wins
-                // is arbitrary. If the Set is empty, both dates stay null.
-                dateRange.setStartDate(dateRange1.getStartDate());
-
-                dateRange.setEndDate(dateRange1.getEndDate());
+                if (dateRange.getStartDate() == null || dateRange1.getStartDate().compareTo(dateRange.getStartDate()) < 0) {
+                    dateRange.setStartDate(dateRange1.getStartDate());
+                }
+                if (dateRange.getEndDate() == null || dateRange1.getEndDate().compareTo(dateRange.getEndDate()) > 0) {
+                    dateRange.setEndDate(dateRange1.getEndDate());
+                }
             }
             LOGGER.info("汇总计算开始时间为：{}，结束时间为：{}", dateRange.getStartDate(), dateRange.getEndDate());
 
