@@ -59,7 +59,7 @@ public class DownloadUtil {
 							}
 						}
 						PALRepositoryModel plmodel = (PALRepositoryModel) PALRepositoryCache.getCache().get(ruuid);
-						if(plmodel != null) {
+						if(plmodel != null && docFile != null) {
 							String sourceAppId = "com.evvalio.apps.coe.pal.output.pr";
 							String methodId = plmodel.getMethodId();
 							// Method id picks which output app serves the download; "control" is
@@ -71,8 +71,6 @@ public class DownloadUtil {
 								sourceAppId = "com.jalmevik.user.apps.coe.pal.output.bd";
 							} 
 
-							// docFile stays null when the folder holds no .doc file, so getName
-							// throws here and the catch returns whatever the map holds so far.
 							String filename = docFile.getName();
 							DCContext sourceDc = new DCContext(_uc, DCProfileManager.getDCProfile(sourceAppId, "output"), sourceAppId,
 									model.getWsId(), taskId, filename);// 生成下载地址的dc
