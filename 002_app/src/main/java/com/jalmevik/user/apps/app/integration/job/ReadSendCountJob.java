@@ -7,6 +7,7 @@ import com.evvalio.bpms.util.UtilString;
 import com.evvalio.sdk.local.SDK;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import org.quartz.JobExecutionContext;
@@ -33,7 +34,7 @@ public class ReadSendCountJob implements IJob {
                     depNames.append(SDK.getORGAPI().getDepartmentById(depId).getName());
                 }
             }
-            System.err.println(depNames+"总人数=====>"+arr.size());
+            System.err.println(depNames+"总人数=====>"+new HashSet<String>(arr).size());
         }
     }
 
