@@ -134,7 +134,7 @@ public class TestSendOARead implements IJob {
 		} catch (Exception e) {
 			
 			e.printStackTrace();
-			
+			throw new JobExecutionException(e);
 		}
 		
 	}
