@@ -88,7 +88,7 @@ public class AttrSynService extends ActionWeb {
 		Set<String> frameSet = frameIdList.stream().collect(Collectors.toSet());
 		List<String> fileIdList = DBSql.getList("SELECT FILEID FROM BO_EU_PAL_FILE1", String.class, sqlParams);
 		Set<String> fileSet = fileIdList.stream().collect(Collectors.toSet());
-		List<String> nodeIdList = DBSql.getList("SELECT NODEID FROM BO_EU_PAL_FILENODE5", String.class, sqlParams);
+		List<String> nodeIdList = DBSql.getList("SELECT PLID || ',' || NODEID FROM BO_EU_PAL_FILENODE5", String.class, sqlParams);
 		Set<String> nodeSet = nodeIdList.stream().collect(Collectors.toSet());
 
 		// This initial value is never written. Each row that is inserted draws its own fresh uuid
@@ -116,7 +116,7 @@ public class AttrSynService extends ActionWeb {
 					// is written as-is to the table.
 					if (null != frameAttrs && !frameAttrs.isEmpty()) {
 						JSONObject Frame_type = frameAttrs.get("Frame_type");
-						FRAMETYPE = Frame_type.getString("text");
+						FRAMETYPE = null == Frame_type ? null : Frame_type.getString("text");
 					}
 					Timestamp MODIFYDATETIME = fileModel.getModifyDate();
 
@@ -480,11 +480,9 @@ public class AttrSynService extends ActionWeb {
 									}
 								}
 
-								// The existence check uses NODEID alone, but the update below
-								// matches on PLID and NODEID together. A node ID already stored
-								// under another file goes down the update path and changes no row
-								// for this file.
-								if (nodeSet.contains(NODEID)) {
+								// The existence check uses PLID and NODEID, the same key that
+								// the update below matches on.
+								if (nodeSet.contains(fileIdString + "," + NODEID)) {
 									dataMap = new HashMap<String, Object>();
 									// 更新更新日期
 									nowDateJ = new Date(System.currentTimeMillis());
