@@ -257,7 +257,7 @@ public class DataViewService4 extends ActionWeb {
 						// matches both. A node matching several selected positions is added once
 						// per match, and its process is added again, which the de-duplication
 						// below removes.
-						if(nodeRowMap.getString("POST").contains(POSITION_NAME)) {
+						if(null!=nodeRowMap.getString("POST")&&nodeRowMap.getString("POST").contains(POSITION_NAME)) {
 							//节点填充属性
 							nodeMap=new HashMap<String, Object>();
 							model =(PALRepositoryModel) PALRepositoryCache.getCache().get(nodeRowMap.getString("PLID"));
@@ -634,7 +634,7 @@ public class DataViewService4 extends ActionWeb {
 					count++;
 					if(fileRowMap!=null) {
 						// 查询属于本节点关联的岗位
-						if(nodeRowMap.getString("POST").contains(POSITION_NAME)) {
+						if(null!=nodeRowMap.getString("POST")&&nodeRowMap.getString("POST").contains(POSITION_NAME)) {
 							//节点填充属性
 							nodeMap=new HashMap<String, Object>();
 							model =(PALRepositoryModel) PALRepositoryCache.getCache().get(nodeRowMap.getString("PLID"));
@@ -1152,9 +1152,9 @@ public class DataViewService4 extends ActionWeb {
 			//查询速度终点
 			long end = System.currentTimeMillis();
 
-			// When no file matched any department, neither fileMaps nor filesCount is put, and the
-			// response carries only the ok status.
-			if(null!=fileRowMaps && fileRowMaps.size() >0) {
+			// When no file matched any department, empty fileMaps and filesCount are put with the
+			// no-file message.
+			if(null!=fileRowMaps) {
 				//筛选文档
 				if(null!=fileType&&!"".equals(fileType)) {
 					fileHandleRowMaps=new ArrayList<RowMap>();
@@ -1163,10 +1163,10 @@ public class DataViewService4 extends ActionWeb {
 							if(fileType.equals("processFile")&&(fileRowMap.getString("PLMETHODID").equals("process.epc")||fileRowMap.getString("PLMETHODID").equals("process.flowchart"))) {
 								fileHandleRowMaps.add(fileRowMap);
 							}
-							if(fileType.equals("policyFile")&&fileRowMap.getString("PLMETHODID").equals("control.policy")) {
+							if(fileType.equals("policyFile")&&fileRowMap.getString("PLMETHODID").equals("control.policy")&&("regulation".equals(fileRowMap.getString("POLICYTYPE"))||null==fileRowMap.getString("POLICYTYPE")||fileRowMap.getString("POLICYTYPE").equals(""))) {
 								fileHandleRowMaps.add(fileRowMap);
 							}
-							if(fileType.equals("guideFile")&&fileRowMap.getString("PLMETHODID").equals("control.policy")) {
+							if(fileType.equals("guideFile")&&fileRowMap.getString("PLMETHODID").equals("control.policy")&&"I/O_L4".equals(fileRowMap.getString("POLICYTYPE"))) {
 								fileHandleRowMaps.add(fileRowMap);
 							}
 							if(fileType.equals("formFile")&&fileRowMap.getString("PLMETHODID").equals("data.form")) {
