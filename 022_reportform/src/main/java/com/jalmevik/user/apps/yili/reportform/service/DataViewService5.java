@@ -1145,7 +1145,7 @@ public class DataViewService5 extends ActionWeb {
 
             fileRowMaps = fileHandleRowMaps;
             System.currentTimeMillis();
-            if (null == fileRowMaps || fileRowMaps.size()<=0) { return ro.toString();}
+            if (null == fileRowMaps) { return ro.toString();}
 
 
             if(null!=fileType&&!fileType.equals("")){
@@ -1155,10 +1155,10 @@ public class DataViewService5 extends ActionWeb {
                         if (fileType.equals("processFile")&&(fileRowMap.getString("PLMETHODID").equals("process.epc")||fileRowMap.getString("PLMETHODID").equals("process.flowchart"))) {
                             fileHandleRowMaps.add(fileRowMap);
                         }
-                        if (fileType.equals("policyFile")&&fileRowMap.getString("PLMETHODID").equals("control.policy")) {
+                        if (fileType.equals("policyFile")&&fileRowMap.getString("PLMETHODID").equals("control.policy")&&("regulation".equals(fileRowMap.getString("POLICYTYPE"))||null==fileRowMap.getString("POLICYTYPE")||fileRowMap.getString("POLICYTYPE").equals(""))) {
                             fileHandleRowMaps.add(fileRowMap);
                         }
-                        if (fileType.equals("guideFile")&&fileRowMap.getString("PLMETHODID").equals("control.policy")) {
+                        if (fileType.equals("guideFile")&&fileRowMap.getString("PLMETHODID").equals("control.policy")&&"I/O_L4".equals(fileRowMap.getString("POLICYTYPE"))) {
                             fileHandleRowMaps.add(fileRowMap);
                         }
                         if (fileType.equals("formFile")&&fileRowMap.getString("PLMETHODID").equals("data.form")) {
