@@ -115,6 +115,11 @@ public class SyncData_job implements IJob {
 			String PLNAME =  fileModel.getName();
 			Timestamp MODIFYDATETIME = fileModel.getModifyDate();
 			nodeElements = new ArrayList();
+			// 当前文件已存储的节点ID
+			List<String> fileNodeIdList = new ArrayList<String>();
+			for (RowMap fileNodeRow : DBSql.getMaps("SELECT NODEID FROM BO_EU_PAL_FILENODE6 WHERE PLID=?", FILEID)) {
+				fileNodeIdList.add(fileNodeRow.getString("NODEID"));
+			}
 			// Only EPC and flowchart models are read for shapes. Files of the other methods in the
 			// five lists produce no nodes.
 			if(PLMETHODID.equals("process.epc")||PLMETHODID.equals("process.flowchart")){
@@ -122,6 +127,8 @@ public class SyncData_job implements IJob {
 				try {
 					nodeElements = CoeDesignerUtil.getShapeMessageJson4(FILEID);
 				} catch (Exception e1) {
+					// The nodes stored for this file are kept out of the deletion pass.
+					fromNodeDataIDMaps.addAll(fileNodeIdList);
 					SDK.getLogAPI().consoleInfo("获取节点属性过程中，文件ID："+PLNAME+"=======>获取节点形状属性异常");
 				}											
 			}
@@ -235,9 +242,9 @@ public class SyncData_job implements IJob {
 					}
 					//存放属性Map抽取的各流程节点ID
 					fromNodeDataIDMaps.add(NODEID);
-					// List.contains is a linear scan, so this check costs the size of the snapshot
-					// for every node.
-					boolean nodeExit = nodeIdList.contains(NODEID);
+					// Matching is by NODEID against the IDs stored for this file, the rows that the
+					// update below can match, so a node ID stored only under another file is inserted.
+					boolean nodeExit = fileNodeIdList.contains(NODEID);
 					if(nodeExit){//==================存在覆写或修改的节点======================
 						//更新时使用筛选条件（文件，组织等全属性更新，附加信息在人工更新）
 						dataMap = new HashMap();
@@ -259,9 +266,7 @@ public class SyncData_job implements IJob {
 						dataMap.put("NODEID", NODEID);
 						dataMap.put("MODIFYDATETIME", MODIFYDATETIME);
 						try{
-							// Rows are matched on both PLID and NODEID. If a stored NODEID now
-							// belongs to a different file, this update matches no row and raises
-							// no error.
+							// Rows are matched on both PLID and NODEID.
 							DBSql.update("UPDATE BO_EU_PAL_FILENODE6 SET NODENAME=:NODENAME, NODETYPE=:NODETYPE, PLNAME=:PLNAME, NODECATEGORY=:NODECATEGORY, ITSYSVAL=:ITSYSVAL, "
 									+ " ACTIVITYNUMBER=:ACTIVITYNUMBER, ACTIVITYDESC=:ACTIVITYDESC, "
 									+ "ROLE=:ROLE, POST=:POST, ROLENAME=:ROLENAME, POSTNAME=:POSTNAME, MODIFYDATETIME=:MODIFYDATETIME, UPDATEDATE=:UPDATEDATE  "
@@ -321,8 +326,7 @@ public class SyncData_job implements IJob {
 		//删除的节点
 		if(null!=nodeIdList&&!nodeIdList.isEmpty()){
 			// Any stored NODEID not extracted in this run is deleted. If a file's shapes could not
-			// be read (the exception at 111 is only logged), that file's nodes count as absent and
-			// their rows are removed too.
+			// be read, its stored node IDs were collected above and are kept.
 			for(String nodeIdOfList : nodeIdList){
 				boolean nodeExit = fromNodeDataIDMaps.contains(nodeIdOfList);
 				if(!nodeExit){
