@@ -9,6 +9,7 @@ import com.jalmevik.user.apps.pub.management.processevent.ProcessFormCompleteVal
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 
 import org.apache.commons.collections.CollectionUtils;
 
@@ -75,9 +76,9 @@ public class QlcJgbsbcysXtjlCompleteVaildate2 extends ProcessFormCompleteValidat
 			// after the main-table required-field check.
 			throw new BPMNError("0303", "初始登记产品基本信息不能为空！如有疑问，请联系相关登记托管人员");
 		}
-		String zcfwxtfl1 = cpBo.getString("ZCFWXTFL1");
-		String SFHLWDK =  cpBo.getString("SFHLWDK");
-		String XTYWFL =  cpBo.getString("XTYWFL");
+		String zcfwxtfl1 = Objects.toString(cpBo.getString("ZCFWXTFL1"), "");
+		String SFHLWDK =  Objects.toString(cpBo.getString("SFHLWDK"), "");
+		String XTYWFL =  Objects.toString(cpBo.getString("XTYWFL"), "");
 		
 		//补充要素主表校验，根据资产服务信托分类、是否互联网贷款字段,进行必填校验
 		if (zcfwxtfl1.contains("2")) {
@@ -145,8 +146,8 @@ public class QlcJgbsbcysXtjlCompleteVaildate2 extends ProcessFormCompleteValidat
 					});
 					
 					//当【担保类型】包含抵押、质押，或【担保类型详情】包含让与担保时，须填报【抵质押物信息】
-					String dblx=bo1.getString("DBLX2");//担保类型
-					String dblxxq=bo1.getString("DPLXXQ");//担保类型详情
+					String dblx=Objects.toString(bo1.getString("DBLX2"), "");//担保类型
+					String dblxxq=Objects.toString(bo1.getString("DPLXXQ"), "");//担保类型详情
 					if(dblx.contains("2") ||
 							dblx.contains("1") || dblxxq.contains("9") ) {
 						// Collateral rows are bound to the guarantee row's id, not to the process
@@ -211,7 +212,7 @@ public class QlcJgbsbcysXtjlCompleteVaildate2 extends ProcessFormCompleteValidat
 		
 
 		
-		String zcfwxtfl2 = cpBo.getString("ZCFWXTFL2");
+		String zcfwxtfl2 = Objects.toString(cpBo.getString("ZCFWXTFL2"), "");
 		//资产服务信托分类2选择【企业破产服务信托】时，【风险处置类型】和【裁定书文号】不能为空
 		if(zcfwxtfl2.contains("17")) {
 			String fxczlx=jgBo.getString("FXCZLX");//风险处置类型
@@ -310,8 +311,8 @@ public class QlcJgbsbcysXtjlCompleteVaildate2 extends ProcessFormCompleteValidat
 				
 		
 		//CJZJTX包含1、2、7时，交易对手信息子表不能为空
-		String CJZJTX = jgBo.getString("CJZJTX") ;
-		String tsywlb = jgBo.getString("TSYWLB") ; // 特殊信托业务类别，多选以空格分隔
+		String CJZJTX = Objects.toString(jgBo.getString("CJZJTX"), "") ;
+		String tsywlb = Objects.toString(jgBo.getString("TSYWLB"), "") ; // 特殊信托业务类别，多选以空格分隔
 		// The counterparty rows are queried by a BINDID condition. They are loaded whether or not
 		// CJZJTX demands them, because they are validated below whenever present.
 		List<BO> jytxBoList=SDK.getBOAPI().query("BO_QLC_JGBSBCYS_JYDSXX").addQuery("BINDID = ", bindid).list();
