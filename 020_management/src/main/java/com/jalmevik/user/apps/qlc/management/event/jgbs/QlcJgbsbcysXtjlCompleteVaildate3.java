@@ -10,6 +10,7 @@ import com.jalmevik.user.apps.pub.management.processevent.ProcessFormCompleteVal
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 
 import org.apache.commons.collections.CollectionUtils;
@@ -76,11 +77,11 @@ public class QlcJgbsbcysXtjlCompleteVaildate3 extends ProcessFormCompleteValidat
 			throw new BPMNError("0303", "初始登记产品基本信息不能为空！如有疑问，请联系相关登记托管人员");
 		}
 
-		// These three values and others read from cpBo have contains called on them directly, so
-		// each one must be non-null here.
-		String zcfwxtfl1 = cpBo.getString("ZCFWXTFL1");// 资产服务信托分类1
-		String SFHLWDK = cpBo.getString("SFHLWDK");// 是否互联网贷款
-		String XTYWFL = cpBo.getString("XTYWFL");// 信托业务分类
+		// These three values and others read from cpBo have contains called on them directly; a
+		// missing value is read as empty, so the rules that depend on it are skipped.
+		String zcfwxtfl1 = Objects.toString(cpBo.getString("ZCFWXTFL1"), "");// 资产服务信托分类1
+		String SFHLWDK = Objects.toString(cpBo.getString("SFHLWDK"), "");// 是否互联网贷款
+		String XTYWFL = Objects.toString(cpBo.getString("XTYWFL"), "");// 信托业务分类
 
 		// 资产证券化分类
 		if (zcfwxtfl1.contains("2")) {
@@ -158,8 +159,8 @@ public class QlcJgbsbcysXtjlCompleteVaildate3 extends ProcessFormCompleteValidat
 					});
 
 					// 担保类型包含抵押、质押或让与担保时校验抵质押物信息
-					String dblx = bo.getString("DBLX2");// 担保类型
-					String dblxxq = bo.getString("DPLXXQ");// 担保类型详情
+					String dblx = Objects.toString(bo.getString("DBLX2"), "");// 担保类型
+					String dblxxq = Objects.toString(bo.getString("DPLXXQ"), "");// 担保类型详情
 					// A single contract can match both this branch and the guarantor branch below,
 					// and then needs both a pledge list and a guarantor list.
 					if (dblx.contains("2") || dblx.contains("1") || dblxxq.contains("9")) {// 担保类型包含 2质押 抵押 9 让与担保
@@ -239,7 +240,7 @@ public class QlcJgbsbcysXtjlCompleteVaildate3 extends ProcessFormCompleteValidat
 			}
 		}
 
-		String zcfwxtfl2 = cpBo.getString("ZCFWXTFL2");// 资产服务信托分类2
+		String zcfwxtfl2 = Objects.toString(cpBo.getString("ZCFWXTFL2"), "");// 资产服务信托分类2
 
 		// 企业破产服务信托
 		if (zcfwxtfl2.contains("17")) {
@@ -360,8 +361,8 @@ public class QlcJgbsbcysXtjlCompleteVaildate3 extends ProcessFormCompleteValidat
 			}
 		}
 
-		String CJZJTX = jgBo.getString("CJZJTX");// 承接资金投向
-		String tsywlb = jgBo.getString("TSYWLB");// 特殊业务类别
+		String CJZJTX = Objects.toString(jgBo.getString("CJZJTX"), "");// 承接资金投向
+		String tsywlb = Objects.toString(jgBo.getString("TSYWLB"), "");// 特殊业务类别
 		String cplx = jgBo.getString("CPLX");// 产品类型
 		Set<String> cplxSet = new HashSet<>();
 		cplxSet.add("10");// 资产管理信托-永续债
