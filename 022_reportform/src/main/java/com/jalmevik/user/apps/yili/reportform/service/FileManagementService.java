@@ -1352,8 +1352,7 @@ public class FileManagementService extends ActionWeb {
 
 
                         // Only the month number is compared, not the year, so a change in any
-                        // earlier year with a month at or before the current month also counts. In
-                        // January lastMonth is 12, so every month passes the lastMonth test.
+                        // earlier year with a month at or before the current month also counts.
                         if(modifyDatetime.getMonthValue()<=nowMonth){
                             if(null != RELEVANTFILE && !RELEVANTFILE.equals("") && RELEVANTFILE.contains(FILEID)){
                                 nowNum++;
@@ -1363,7 +1362,7 @@ public class FileManagementService extends ActionWeb {
                             }
                         }
 
-                        if(modifyDatetime.getMonthValue()<=lastMonth){
+                        if(modifyDatetime.getMonthValue()<nowMonth){
                             if(null != RELEVANTFILE && !RELEVANTFILE.equals("") && RELEVANTFILE.contains(FILEID)){
                                 lastNum++;
                             }
