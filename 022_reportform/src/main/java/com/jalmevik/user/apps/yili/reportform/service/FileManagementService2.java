@@ -1247,8 +1247,8 @@ public class FileManagementService2 extends ActionWeb {
                                 String modifyTimeString = sdf.format(MODIFYDATETIME);
                                 LocalDateTime modifyDatetime = LocalDateTime.parse(modifyTimeString, DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
                                 // nowNum counts references in files modified in months 1 through
-                                // the current month. lastNum uses 1 through the previous month. In
-                                // January lastMonth is 12, so every month qualifies for lastNum.
+                                // the current month. lastNum uses 1 through the previous month, so
+                                // in January no month qualifies for lastNum.
                                 if (modifyDatetime.getMonthValue() <= nowMonth) {
                                     if (null != RELEVANTFILE && !RELEVANTFILE.equals("")) {
                                         if (RELEVANTFILE.contains(FILEID)) {
@@ -1261,7 +1261,7 @@ public class FileManagementService2 extends ActionWeb {
                                         }
                                     }
                                 }
-                                if (modifyDatetime.getMonthValue() <= lastMonth) {
+                                if (modifyDatetime.getMonthValue() < nowMonth) {
                                     if (null != RELEVANTFILE && !RELEVANTFILE.equals("")) {
                                         if (RELEVANTFILE.contains(FILEID)) {
                                             lastNum++;
