@@ -1374,7 +1374,7 @@ public class FileManagementService3 extends ActionWeb {
                                 nowNum++;
                             }
                         }
-                        if (modifyDatetime.getMonthValue() <= lastMonth) {
+                        if (modifyDatetime.getMonthValue() < nowMonth) {
                             if (null != RELEVANTFILE && !RELEVANTFILE.equals("") && RELEVANTFILE.contains(FILEID)) {
                                 lastNum++;
                             }
