@@ -1234,7 +1234,7 @@ public class FileManagementService4 extends ActionWeb {
 						}
 
 						// 上个月被引用次数 lastNum
-						if (modifyDatetime.getMonthValue() <= lastMonth) {
+						if (modifyDatetime.getMonthValue() < nowMonth) {
 							if ((null != RELEVANTFILE) && (!RELEVANTFILE.equals(""))
 									&& RELEVANTFILE.contains(FILEID)) {
 								lastNum++;
