@@ -190,6 +190,7 @@ public class SendEHSQJob implements IJob {
 						String levels = pver;
 						String[] plvers = levels.split("\\.");
 						plvers[1] = plvers[1].replaceAll("0", "");
+						if (plvers[1].isEmpty()) plvers[1] = "0";
 						level = plvers[0] + "." + plvers[1];
 					} else {
 						level = pver + ".0";
@@ -409,6 +410,7 @@ public class SendEHSQJob implements IJob {
 						String levels = pver;
 						String[] plvers = levels.split("\\.");
 						plvers[1] = plvers[1].replaceAll("0", "");
+						if (plvers[1].isEmpty()) plvers[1] = "0";
 						level = plvers[0] + "." + plvers[1];
 					} else {
 						level = pver + ".0";
