@@ -44,6 +44,14 @@ class RepositoryAdminTest {
     }
 
     @Test
+    void deletesOnlyTheChosenToolRow() {
+        DBSql.update("INSERT INTO BO_EU_PAL_FRAMEWORK_TOOL (ID,PALNAME) VALUES ('t3','甲流程'),('t4','乙流程')");
+        Commands.call("com.jalmevik.user.apps.app.controller.movePalFile_delete", params("sid", "admin", "plId", "t3"));
+        assertEquals(0, DBSql.getInt("SELECT COUNT(*) FROM BO_EU_PAL_FRAMEWORK_TOOL WHERE ID='t3'"));
+        assertEquals(1, DBSql.getInt("SELECT COUNT(*) FROM BO_EU_PAL_FRAMEWORK_TOOL WHERE ID='t4'"));
+    }
+
+    @Test
     void importsPublishScopeAndListsUnknownNames() {
         DBSql.update("INSERT INTO BO_EU_ORG_POSTS (ID,POSITION_NBR,DESCR) VALUES ('p1','P1','质量工程师')");
         DBSql.update("INSERT INTO BO_ACT_PAL_LEVEL_SUB (ID,RANKSUB_NAME,RANKSUB_NO) VALUES ('l1','经理','M1')");
@@ -58,6 +66,7 @@ class RepositoryAdminTest {
         DBSql.update("INSERT INTO APP_ACT_COE_PAL_DESIGNER (PLID,DEFINITION,MODIFYDATE) VALUES ('m1','{bad json',NOW())");
         Console.runJob("com.jalmevik.user.apps.app.job.CreateOutputReportJob2", "");
         assertEquals("3", DBSql.getString("SELECT ERRORTYPE FROM BO_EU_PAL_ERROR_FILE WHERE PLID='m1'"));
+        assertEquals("2", DBSql.getString("SELECT ERRORTYPE FROM BO_EU_PAL_ERROR_FILE WHERE PLID='f2'"));
     }
 
     @Test
@@ -93,6 +102,16 @@ class RepositoryAdminTest {
         Console.fireListener("com.jalmevik.user.apps.app.event.ProcessEndAfterEventForPermissionSupplement", new HashMap<>(params("processInstId", "pi-sup")));
         assertEquals(2, DBSql.getString("SELECT ORGPERM FROM BO_ACT_PUBLISH_PERM_SCOPE WHERE ID='ps1'").split(",").length);
         assertEquals("M1", DBSql.getString("SELECT LEVELPERM FROM BO_ACT_PUBLISH_PERM_SCOPE WHERE ID='ps1'"));
+    }
+
+    @Test
+    void supplementsTheRecipientsPositionsWhenNoneWereStored() {
+        DBSql.update("INSERT INTO ORGUSER (ID,USERID,USERNAME,POSITION_NO,CLOSED) VALUES ('u8','10000008','李八','P8',0)");
+        DBSql.update("INSERT INTO WFC_PROCESS (ID,PROCESSDEFID,PROCESSTITLE,CREATEUSER,CONTROLSTATE) VALUES ('pi-sup0','obj_sup','权限补发','admin','active')");
+        DBSql.update("INSERT INTO BO_ACT_PUBLISH_PERM_SCOPE (ID,ORGPERM) VALUES ('ps0','d1')");
+        DBSql.update("INSERT INTO BO_EU_PERMISSION_SUPPLEMENT (ID,BINDID,ORGPERM,POSTPERM,LEVELPERM,REISSUESCOPE,PUBLISHTOUSER,PUBLISHUSPROSSINSID) VALUES ('s0','pi-sup0','d1','','','0','10000008','ps0')");
+        Console.fireListener("com.jalmevik.user.apps.app.event.ProcessEndAfterEventForPermissionSupplement", new HashMap<>(params("processInstId", "pi-sup0")));
+        assertEquals("P8", DBSql.getString("SELECT POSTPERM FROM BO_ACT_PUBLISH_PERM_SCOPE WHERE ID='ps0'"));
     }
 
     @Test
@@ -139,12 +158,21 @@ class RepositoryAdminTest {
         assertEquals(1, DBSql.getInt("SELECT COUNT(*) FROM BO_EU_PAL_FILENODE6 WHERE PLID='rp1'"));
         // statistics over 022's file and node tables, filled from the same designer
         Console.runJob("com.jalmevik.user.apps.yili.reportform.job.SyncData2", ws);
+        // one of the department's two files is published this year: a renewal rate of 50
+        DBSql.update("UPDATE APP_ACT_COE_PAL_REPOSITORY SET EXT6='d1' WHERE ID IN ('rp1','rp2')");
+        DBSql.update("INSERT INTO BO_EU_DEPT_ABBREVIATION (ID,DEPTID,ABBREVIATION,DEPTTYPE) VALUES ('ab1','d1','质量','BD')");
         Console.runJob("com.jalmevik.user.apps.app.reportform.job.SyncNodeData_job", "");
+        assertEquals("50", JSON.parseArray(DBSql.getString("SELECT NODEDATA FROM BO_EU_FILE_OPERATIONNODE WHERE NAME='BDRenewRate'")).getJSONObject(0).getString("renewRate"));
         assertEquals("1", DBSql.getString("SELECT NODEDATA FROM BO_EU_FILE_OPERATIONNODE WHERE NAME='approvalNodeNum'"));
         JSONArray slots = JSON.parseArray(DBSql.getString("SELECT NODEDATA FROM BO_EU_FILE_OPERATIONNODE WHERE NAME='fileCount'"));
         assertEquals("【6个月内】", slots.getJSONObject(0).getString("timeSlot"));
         assertEquals("1", slots.getJSONObject(0).getString("processFileCount"));
         assertEquals("1", slots.getJSONObject(2).getString("processFileCount"));
+        // the node's id stored under another file, beside another node of this file: it is saved for this file too
+        DBSql.update("UPDATE BO_EU_PAL_FILENODE6 SET PLID='rpX' WHERE PLID='rp1'");
+        DBSql.update("INSERT INTO BO_EU_PAL_FILENODE6 (ID,NODEID,PLID) VALUES ('fn-z','nz','rp1')");
+        Console.runJob("com.jalmevik.user.apps.app.reportform.job.SyncData_job", "");
+        assertEquals("P1", DBSql.getString("SELECT POST FROM BO_EU_PAL_FILENODE6 WHERE PLID='rp1' AND NODEID='n1'"));
     }
 
     @Test

@@ -74,6 +74,11 @@ class ScmAppTest {
     }
 
     @Test
+    void compareLikeTypeThreeMatchesAKeywordEndingTheTitle() {
+        assertTrue(formula("@comparelike(采购申请AB,AB,3)").contains("\"value\":\"1\""));
+    }
+
+    @Test
     void commandsAnswerProcessDataAndCompleteTasks() {
         DBSql.update("INSERT INTO WFC_VAR (ID, PROCESSINSTID, VARNAME, TEXTVALUE) VALUES ('v1','p1','V_INPUT','x')");
         DBSql.update("INSERT INTO BO_EU_SCM_BATCHFLOW (ID, BATCHPROCESSDEFID, ACTIVITYDEFID) VALUES ('b1','obj_scmflow','A3')");
@@ -87,6 +92,15 @@ class ScmAppTest {
         assertEquals("D1", DBSql.getString("SELECT TECH_DEPT FROM BO_EU_SCM_ORGCONFIG WHERE ID='o9'"));
         assertEquals("end", DBSql.getString("SELECT CONTROLSTATE FROM WFC_PROCESS WHERE ID='p9'"));
         assertEquals("待办转已办", DBSql.getString("SELECT REQUESTNAME FROM BO_EU_WK_RECORD WHERE FLOWID='t9'")); // the registered push listener
+    }
+
+    @Test
+    void rejectNodeIsFalseOnTheSecondTask() {
+        // p8's open task follows h1, the first task: there is no node two steps back; p7's follows h2
+        DBSql.update("INSERT INTO WFC_TASK (ID, PROCESSINSTID, PROCESSDEFID, ACTIVITYDEFID, TARGET, TASKSTATE, CONTROLSTATE, SCOPEID, BEGINTIME) VALUES "
+                + "('t8','p8','obj_scmflow','A2','u1',1,'active','h1',SYSDATE),('t7','p7','obj_scmflow','A3','u1',1,'active','h2',SYSDATE)");
+        assertEquals(false, ((ResponseObject) Commands.call(APP + "getRejectNode", params("sid", "admin", "processInstId", "p8"))).getData());
+        assertEquals(true, ((ResponseObject) Commands.call(APP + "getRejectNode", params("sid", "admin", "processInstId", "p7"))).getData());
     }
 
     @Test
@@ -141,5 +155,13 @@ class ScmAppTest {
         assertTrue(d.contains("\"department\":true") && d.contains("\"leafType\":\"department\""), d);
         String u = Console.addressFilter(APP + "event.UserViceleaderFilterEvent", params("uid", "admin", "userId", "u2"));
         assertTrue(u.contains("\"user\":true"), u);
+    }
+
+    @Test
+    void ruleSixLeavesOutADepartmentWhoseIdIsPartOfAnother() {
+        // D21's list is "D21,D0": u2 of D2 (inside "D21") holds the role, no user of D21 or D0 does
+        DBSql.update("INSERT INTO ORGDEPARTMENT (ID, COMPANYID, DEPARTMENTNAME, DEPARTMENTNO, PARENTDEPARTMENTID) VALUES ('D21','C1','四部','DN21','D0')");
+        String v = formula("@getUidByDeptNoAndRoleNo(DN21,RN1,6)");
+        assertTrue(v.contains("\"ok\"") && !v.contains("u2"), v);
     }
 }

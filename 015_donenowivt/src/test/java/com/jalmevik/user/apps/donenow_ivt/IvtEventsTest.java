@@ -81,6 +81,16 @@ class IvtEventsTest extends IvtTestBase {
     }
 
     @Test
+    void formAfterSaveEventKeepsTheAverageCostWhenAReturnEmptiesTheStock() throws InterruptedException {
+        sql("INSERT INTO BO_EU_DNIVT_PRODUCT (ID,NAME,UNIT_COST_AVG,OUT_RULE) VALUES ('pz','Switch',5,1030)",
+            "INSERT INTO BO_EU_DNIVT_WAREHOUSE_PRODUCT (ID,PRODUCT_ID,WAREHOUSE_ID,QUANTITY) VALUES ('zw','pz','w1',2)");
+        receipt("zr", "pz", -2, "");
+        fire("FormAfterSaveEvent", "processInstId", "zrr", "$BONAME", MAIN);
+        for (int i = 0; i < 50 && num("SELECT COUNT(*) FROM BO_EU_DNIVT_ORDER WHERE ID='zr' AND STATUS_ID=2152") > 0; i++) Thread.sleep(100);
+        assertEquals("5.0000 0 2148", str("SELECT p.UNIT_COST_AVG || ' ' || w.QUANTITY || ' ' || o.STATUS_ID FROM BO_EU_DNIVT_PRODUCT p, BO_EU_DNIVT_WAREHOUSE_PRODUCT w, BO_EU_DNIVT_ORDER o WHERE p.ID='pz' AND w.ID='zw' AND o.ID='zr'"));
+    }
+
+    @Test
     void ivtTransferFormSaveAfterMovesSerialsBetweenWarehousesOnce() {
         process("tp", "obj_e15a8fedeaeb43dc85aa258a7e1cffcf");
         sql("INSERT INTO BO_EU_DNIVT_PRODUCT (ID,NAME) VALUES ('pt','Modem')",
@@ -93,6 +103,16 @@ class IvtEventsTest extends IvtTestBase {
         assertEquals(2, num("SELECT QUANTITY FROM BO_EU_DNIVT_WAREHOUSE_PRODUCT_LOT WHERE ID='tl'"));
         String to = str("SELECT BINDID FROM BO_EU_DNIVT_WAREHOUSE_PRODUCT WHERE PRODUCT_ID='pt' AND WAREHOUSE_ID='w3' AND QUANTITY=1");
         assertEquals("1 T2", str("SELECT QUANTITY || ' ' || SN FROM BO_EU_DNIVT_WAREHOUSE_PRODUCT_LOT WHERE BINDID=?", to));
+    }
+
+    @Test
+    void ivtTransferFormSaveAfterRefusesSerialsThatDoNotMatchTheQuantity() {
+        process("tq", "obj_e15a8fedeaeb43dc85aa258a7e1cffcf");
+        sql("INSERT INTO BO_EU_DNIVT_WAREHOUSE_PRODUCT (ID,BINDID,PRODUCT_ID,WAREHOUSE_ID,QUANTITY) VALUES ('tqw','tqwb','ptq','w1',3)",
+            "INSERT INTO BO_EU_DNIVT_WAREHOUSE_PRODUCT_LOT (ID,BINDID,QUANTITY,SN) VALUES ('tql','tqwb',3,'Q1,Q2,Q3')",
+            "INSERT INTO BO_EU_DNIVT_TRANSFER (ID,BINDID,PRODUCT_ID,FROM_WAREHOUSE_ID,TO_WAREHOUSE_ID,QUANTITY,TYPE_ID,SN) VALUES ('tqt','tq','ptq','w1','w3',2,1481,'Q1')");
+        fire("ivtTransferFormSaveAfter", "processInstId", "tq");
+        assertEquals("3 3", str("SELECT w.QUANTITY || ' ' || l.QUANTITY FROM BO_EU_DNIVT_WAREHOUSE_PRODUCT w, BO_EU_DNIVT_WAREHOUSE_PRODUCT_LOT l WHERE w.ID='tqw' AND l.ID='tql'"));
     }
 
     @Test

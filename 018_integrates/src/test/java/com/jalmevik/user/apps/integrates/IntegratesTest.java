@@ -51,6 +51,15 @@ class IntegratesTest {
     }
 
     @Test
+    void theToDoCarriesTheProcessName() {
+        ProcessInstance pi = SDK.getProcessAPI().createProcessInstance("obj_p", "u1", "报销");
+        SDK.getProcessAPI().start(pi);
+        Console.completeTask(new HashMap<>(Map.of("taskInstId", DBSql.getString("SELECT ID FROM WFC_TASK WHERE PROCESSINSTID=?", pi.getId()), "uid", "u1", "actionName", "同意")));
+        String next = DBSql.getString("SELECT ID FROM WFC_TASK WHERE PROCESSINSTID=? AND ACTIVITYDEFID='n2'", pi.getId());
+        assertTrue(OaServers.RECEIVED.stream().anyMatch(m -> m.get("body").contains("<todoid>" + next + "</todoid>") && m.get("body").contains("<workflowname>审批</workflowname>")));
+    }
+
+    @Test
     void oauthLoginSignsInTheOaAccountOrTheSignOnsUser() throws Exception {
         DBSql.update("INSERT INTO BO_EU_OA_RESON (ID,WORKCODE,LOGINID) VALUES ('r1','12345678','oa_x')");
         assertTrue(get("/r/or?oauthName=oauthLogin&casaccount=oa_x").contains("\"sid\""));
@@ -72,6 +81,21 @@ class IntegratesTest {
     }
 
     @Test
+    void integrationJobReadsEveryPageOfDepartments() {
+        for (int i = 10; i < 41; i++) DBSql.update("INSERT INTO OUTSIDE_MDM (ID,VIEWNAME,ORDERINDEX,DATA) VALUES (?,'CUX_SIEBEL_HR_ORG_V_NEW',?,?)",
+                "p" + i, i, "{\"ORG_CODE\":\"P" + i + "\",\"PARENT_ID\":\"00000001\",\"FULL_NAME\":\"部门" + i + "\",\"EFF_STATUS\":\"A\"}");
+        assertTrue(Console.runJob(P + "job.IntegrationJob", null).contains("\"ok\""));
+        assertEquals(31, DBSql.getInt("SELECT COUNT(*) FROM ORGDEPARTMENT WHERE OUTERID LIKE 'P%'"));
+    }
+
+    @Test
+    void integrationJobLeavesOutADepartmentWhoseParentNeverComes() {
+        DBSql.update("INSERT INTO OUTSIDE_MDM (ID,VIEWNAME,ORDERINDEX,DATA) VALUES ('q1','CUX_SIEBEL_HR_ORG_V_NEW',0,'{\"ORG_CODE\":\"Q100\",\"PARENT_ID\":\"Q999\",\"FULL_NAME\":\"孤立部\",\"EFF_STATUS\":\"A\"}')");
+        assertTrue(Console.runJob(P + "job.IntegrationJob", null).contains("\"ok\""));
+        assertEquals(0, DBSql.getInt("SELECT COUNT(*) FROM ORGDEPARTMENT WHERE OUTERID='Q100'"));
+    }
+
+    @Test
     void orgReloadJobRuns() {
         assertTrue(Console.runJob(P + "job.OrgReloadJob", null).contains("\"ok\""));
     }
@@ -86,12 +110,31 @@ class IntegratesTest {
     }
 
     @Test
+    void insertKnowlJobPublishesALeafRightUnderItsCategoryOnce() {
+        DBSql.update("INSERT INTO APP_ACT_COE_PAL_REPOSITORY (ID,WSID,PLNAME,PLPARENTID,PLMETHODID,PLCATEGORY) VALUES ('pl9','ws1','制度B','control','control.policy','control')");
+        assertTrue(Console.runJob(P + "job.InsertKnowlJob", null).contains("\"ok\""));
+        assertEquals(1, DBSql.getInt("SELECT COUNT(*) FROM APP_ACT_KMS_PUBLISH P JOIN APP_ACT_KMS_CARD C ON C.ID=P.CARDID WHERE C.CARDNAME='制度B'"));
+    }
+
+    @Test
     void processEndSendsTheReadItemAndKeepsTheOaAnswer() {
         DBSql.update("INSERT INTO WFC_PROCESS (ID,PROCESSDEFID,PROCESSTITLE,CREATEUSER,STARTTIME) VALUES ('pe','obj_p','发布','u1',SYSDATE)");
         DBSql.update("INSERT INTO WFH_TASK (ID,PROCESSINSTID,PROCESSDEFID,ACTIVITYDEFID,TARGET,BEGINTIME) VALUES ('te','pe','obj_p','n2','u2',SYSDATE)");
         DBSql.update("INSERT INTO BO_EU_TEST (ID,BINDID) VALUES ('b1','pe')");
         assertTrue(Console.fireListener(P + "event.ProcessEndAfterEvent", new HashMap<>(Map.of("processInstId", "pe", "taskInstId", "te"))).contains("\"ok\""));
         assertTrue(DBSql.getString("SELECT DATAID FROM BO_EU_TEST WHERE ID='b1'").matches("[0-9a-f-]{36}"));
+    }
+
+    @Test
+    void processEndAttachesToEachCardOnlyItsOwnFile() {
+        DBSql.update("INSERT INTO WFC_PROCESS (ID,PROCESSDEFID,PROCESSTITLE,CREATEUSER,STARTTIME) VALUES ('pn','obj_p','发布','u1',SYSDATE)");
+        DBSql.update("INSERT INTO WFH_TASK (ID,PROCESSINSTID,PROCESSDEFID,ACTIVITYDEFID,TARGET,BEGINTIME) VALUES ('tn','pn','obj_p','n2','u2',SYSDATE)");
+        DBSql.update("INSERT INTO APP_ACT_COE_PAL_REPOSITORY (ID,WSID,PLNAME,PLPARENTID,PLMETHODID,PLCATEGORY,PLVER) VALUES "
+                + "('qa','ws1','生产架构','process','process.framework','process','1.0'),('qc','ws1','排产流程','qa','process.epc','process','1.0'),('qd','ws1','备料流程','qa','process.epc','process','1.0')");
+        DBSql.update("INSERT INTO APP_ACT_COE_PAL_OUTPUTTASK (ID,WSID,PROFILEID) VALUES ('otn','ws1','com.evvalio.apps.coe.pal.output.pr')");
+        DBSql.update("INSERT INTO BO_ACT_COE_PUBLISH_N (ID,BINDID,PUBLISHFILENAME,TASKID) VALUES ('nc','pn','排产流程','otn'),('nd','pn','备料流程','otn')");
+        assertTrue(Console.fireListener(P + "event.ProcessEndAfterEvent", new HashMap<>(Map.of("processInstId", "pn", "taskInstId", "tn"))).contains("\"ok\""));
+        assertEquals("排产流程_1.0.doc", DBSql.getString("SELECT GROUP_CONCAT(F.FILENAME) FROM APP_ACT_KMS_FILE F JOIN APP_ACT_KMS_CARD C ON C.ID=F.CARDID WHERE C.CARDNAME='排产流程'"));
     }
 
     @Test

@@ -61,6 +61,18 @@ class IntegrationTest {
     }
 
     @Test
+    void flowHarvestWritesEachOaTaskOnce() {
+        DBSql.update("INSERT INTO OUTSIDE_OA_REQUEST (ID,REQUESTID,WORKFLOWID,WORKFLOWNAME,ISVALID,VERSION,NODEID,NODENAME,OPERATOR,OPERATORWORKCODE,OPERATEDATE,RECEIVEDATE) VALUES"
+                + " ('o5','r500','15','报销流程','1','1','n5','审批','李四','lisi','2024-05-06 10:00:00','2024-05-06 12:30:00')");
+        DBSql.update("INSERT INTO BO_EU_MODEL (ID,WORKFLOWID,WORKFLOWNAME) VALUES ('m5','15','报销流程')");
+        Console.runJob(P + "job.CreategetFlowListByWfidJob", "2");
+        Console.runJob(P + "job.CreategetFlowListByWfidJob", "2");
+        DBSql.update("DELETE FROM OUTSIDE_OA_REQUEST WHERE ID='o5'");
+        DBSql.update("DELETE FROM BO_EU_MODEL WHERE ID='m5'");
+        assertEquals(1, DBSql.getInt("SELECT COUNT(*) FROM BO_EU_OA_PROCESS_TASK WHERE TASKID='o5'"));
+    }
+
+    @Test
     void rePushJobsSendTheStoredAndTheHistoryToDos() {
         DBSql.update("INSERT INTO BO_EU_UPDATE_OA (ID,TODOID,CONTENT,PCURL,MOBILEURL,HRCODE,WORKFLOWNAME) VALUES ('u1','t7','制度发布','http://x/r/or?a=1&b=2','','zs.oa','流程发布')");
         Console.runJob(P + "job.UpdateOADAIBANJob", "");
@@ -93,6 +105,17 @@ class IntegrationTest {
     }
 
     @Test
+    void contractToReadReachesUsersTwoDepartmentsDown() {
+        DBSql.update("INSERT INTO ORGDEPARTMENT (ID,DEPARTMENTNAME,PARENTDEPARTMENTID) VALUES ('d7','质量部',NULL),('d8','质量一科','d7'),('d9','质量一组','d8')");
+        DBSql.update("INSERT INTO ORGUSER (ID,USERID,USERNAME,CLOSED,DEPARTMENTID) VALUES ('9','wangwu','王五',0,'d9')");
+        DBSql.update("INSERT INTO WFC_PROCESS (ID,PROCESSDEFID,PROCESSTITLE,CREATEUSER,CONTROLSTATE,STARTTIME) VALUES ('p7','obj_fb1c7a54b98b412187388c8bab407362','质量制度发布','zhangsan','end',NOW())");
+        DBSql.update("INSERT INTO WFH_TASK (ID,PROCESSINSTID,PROCESSDEFID,ACTIVITYDEFID,TASKTITLE,TARGET,TASKSTATE) VALUES ('t7','p7','obj_fb1c7a54b98b412187388c8bab407362','a2','审批','zhangsan',1)");
+        DBSql.update("INSERT INTO BO_ACT_COE_PUBLISH (ID,BINDID,PROCESS_TITLE,OPTIONTYPE,SEND_SCOP,SEND_SCOPE_ORG) VALUES ('pb7','p7','质量制度发布','1','0','d7')");
+        Console.runJob(P + "job.SendReadBycontract", "p7,t7");
+        assertEquals("[wangwu]", DBSql.getList("SELECT USERNAMES FROM BO_EU_PAL_SEND_LOG WHERE PROCESSID='p7'", String.class).toString());
+    }
+
+    @Test
     void testEventTakesTheDepartmentScope() {
         DBSql.update("INSERT INTO BO_EU_WCY_TEST (ID,BINDID,SEND_SCOP,SEND_SCOPE_ORG) VALUES ('w1','p1','0','d2')");
         Console.fireListener(P + "event.TestEvent", ctx());
@@ -105,6 +128,17 @@ class IntegrationTest {
         DBSql.update("INSERT INTO BO_ACT_COE_PUBLISH_C (ID,BINDID,CHANGEDFILEIDNEW) VALUES ('pcx','p1','x1')");
         Console.runJob(P + "job.AddKnowACJob", "");
         assertEquals("{\"assignmentId\":\"d1\",\"assignmentType\":\"department\"}", DBSql.getString("SELECT ACL FROM APP_ACT_KMS_ACL WHERE CARDID='cardx'"));
+    }
+
+    @Test
+    void addKnowAcGrantsTheUsersOfAParentDepartmentToo() {
+        DBSql.update("UPDATE ORGUSER SET EXT2='L9' WHERE USERID IN ('zhangsan','lisi')");
+        DBSql.update("INSERT INTO BO_ACT_COE_PUBLISH (ID,BINDID,PROCESS_TITLE,OPTIONTYPE,SEND_SCOP,SEND_SCOPE_ORG,SEND_SCOPE_LEVEL) VALUES ('pb5','p5','职级制度发布','1','0','d1','L9')");
+        DBSql.update("INSERT INTO APP_ACT_COE_PAL_REPOSITORY (ID,WSID,PLNAME,PLPARENTID,PLCATEGORY,PLMETHODID,EXT4) VALUES ('x5','ws1','职级流程','f9','process','process.epc','card5')");
+        DBSql.update("INSERT INTO BO_ACT_COE_PUBLISH_N (ID,BINDID,PUBLISHFILEID) VALUES ('pn5','p5','x5')");
+        Console.runJob(P + "job.AddKnowACJob", "");
+        assertEquals("[{\"assignmentId\":\"lisi\",\"assignmentType\":\"user\"}, {\"assignmentId\":\"zhangsan\",\"assignmentType\":\"user\"}]",
+                DBSql.getList("SELECT DISTINCT ACL FROM APP_ACT_KMS_ACL WHERE CARDID='card5' ORDER BY ACL", String.class).toString());
     }
 
     @Test
@@ -134,9 +168,25 @@ class IntegrationTest {
     }
 
     @Test
+    void createDataKnowGivesAProcessWhoseNameStartsAnotherItsOwnCard() {
+        DBSql.update("INSERT INTO APP_ACT_COE_PAL_REPOSITORY (ID,WSID,PLNAME,PLPARENTID,PLVERSIONID,PLVER,PLMETHODID,PLCATEGORY,PLLEVEL,PLORDERINDEX,ISPUBLISH) VALUES ('g1','ws1','质检流程','f1','g1',1,'process.epc','process',2,2,1)");
+        Console.runJob(P + "event.CreateDataKnow", "");
+        DBSql.update("INSERT INTO APP_ACT_COE_PAL_REPOSITORY (ID,WSID,PLNAME,PLPARENTID,PLVERSIONID,PLVER,PLMETHODID,PLCATEGORY,PLLEVEL,PLORDERINDEX,ISPUBLISH) VALUES ('g2','ws1','质检','f1','g2',1,'process.epc','process',2,3,1)");
+        Console.runJob(P + "event.CreateDataKnow", "");
+        assertEquals(1, DBSql.getInt("SELECT COUNT(*) FROM APP_ACT_KMS_CARD C JOIN APP_ACT_COE_PAL_REPOSITORY R ON R.EXT4=C.ID WHERE R.ID='g2' AND C.CARDNAME LIKE '质检V%'"));
+        assertEquals(1, DBSql.getInt("SELECT COUNT(*) FROM APP_ACT_KMS_CARD WHERE CARDNAME LIKE '质检流程%'"));
+    }
+
+    @Test
     void oauthProfilesSignInTheUserTheyResolve() throws Exception {
         assertTrue(new com.jalmevik.user.apps.integration.oauth.OauthLogin().validate(new com.evvalio.bpms.server.RequestParams(Map.of("code", "zhangsan"))).equals("zhangsan"));
         assertEquals(null, new com.jalmevik.user.apps.integration.oauth.OauthLoginView().validate(new com.evvalio.bpms.server.RequestParams(Map.of("code", "nobody"))));
+    }
+
+    @Test
+    void dashboardTableAnswersForAnL1WithoutChildren() {
+        DBSql.update("INSERT INTO APP_ACT_COE_PAL_REPOSITORY (ID,WSID,PLNAME,PLPARENTID,PLMETHODID,PLCATEGORY,EXT5,PLORDERINDEX) VALUES ('h1','ws1','20 质量管理','process','process.framework','process','1',1)");
+        assertTrue(String.valueOf(Commands.call(P + "controller.GetmeritsController.getTable2Data", Map.of("sid", "admin", "plname", "20 质量管理", "departname", "全部"))).contains("L3流程绩效指标"));
     }
 
     @Test
