@@ -240,22 +240,7 @@ public class CsdjWeb {
                     bo.set("SYQLX", data.getString("SYQLX"));
                     bo.set("SYFPFS", data.getString("SYFPFS"));
                 }else{
-				    bo.set("NBXTHTBH", data.getString("NBXTHTBH"));
-				    bo.set("WTRQC", data.getString("WTRQC"));
-				    bo.set("WTRLX", data.getString("WTRLX"));
-				    bo.set("WTRLXXQ", data.getString("WTRLXXQ"));
-				    bo.set("WTRZJLX", data.getString("WTRZJLX"));
-				    bo.set("WTRZJHM", data.getString("WTRZJHM"));
-                    bo.set("GLRMC", data.getString("GLRMC"));
-                    bo.set("GLRZJLX", data.getString("GLRZJLX"));
-                    bo.set("GLRZJHM", data.getString("GLRZJHM"));
-                    bo.set("SFBGSFXCP", data.getString("SFBGSFXCP"));
-                    bo.set("WTRSFSS", data.getString("WTRSFSS"));
-
-                    bo.set("WTZCLX", data.getString("WTZCLX"));
-                    bo.set("WTZCLXBCSM", data.getString("WTZCLXBCSM"));
-                    bo.set("SSXTGM", data.getString("SSXTGMWTZC"));
-                    bo.set("HTSXRQ", data.getString("HTSXRQ"));
+                    setContractFields(bo, data);
                 }
                 list.add(bo);
             }
@@ -271,28 +256,33 @@ public class CsdjWeb {
             List<BO> contractList = new ArrayList<BO>();
             for (RowMap data : datase) {
                 BO bo = new BO();
-                bo.set("NBXTHTBH", data.getString("NBXTHTBH"));
-                bo.set("WTRQC", data.getString("WTRQC"));
-                bo.set("WTRLX", data.getString("WTRLX"));
-                bo.set("WTRLXXQ", data.getString("WTRLXXQ"));
-                bo.set("WTRZJLX", data.getString("WTRZJLX"));
-                bo.set("WTRZJHM", data.getString("WTRZJHM"));
-                bo.set("GLRMC", data.getString("GLRMC"));
-                bo.set("GLRZJLX", data.getString("GLRZJLX"));
-                bo.set("GLRZJHM", data.getString("GLRZJHM"));
-                bo.set("SFBGSFXCP", data.getString("SFBGSFXCP"));
-                bo.set("WTRSFSS", data.getString("WTRSFSS"));
-
-                bo.set("WTZCLX", data.getString("WTZCLX"));
-                bo.set("WTZCLXBCSM", data.getString("WTZCLXBCSM"));
-                bo.set("SSXTGM", data.getString("SSXTGMWTZC"));
-                bo.set("HTSXRQ", data.getString("HTSXRQ"));
+                setContractFields(bo, data);
                 contractList.add(bo);
             }
             log.info("插入的数据为："+contractList);
             SDK.getBOAPI().create(contractTable, contractList, instance, uc);
         }
         return ro.toString();
+    }
+
+    // 信托合同明细：合同表的字段
+    private void setContractFields(BO bo, RowMap data) {
+        bo.set("NBXTHTBH", data.getString("NBXTHTBH"));
+        bo.set("WTRQC", data.getString("WTRQC"));
+        bo.set("WTRLX", data.getString("WTRLX"));
+        bo.set("WTRLXXQ", data.getString("WTRLXXQ"));
+        bo.set("WTRZJLX", data.getString("WTRZJLX"));
+        bo.set("WTRZJHM", data.getString("WTRZJHM"));
+        bo.set("GLRMC", data.getString("GLRMC"));
+        bo.set("GLRZJLX", data.getString("GLRZJLX"));
+        bo.set("GLRZJHM", data.getString("GLRZJHM"));
+        bo.set("SFBGSFXCP", data.getString("SFBGSFXCP"));
+        bo.set("WTRSFSS", data.getString("WTRSFSS"));
+
+        bo.set("WTZCLX", data.getString("WTZCLX"));
+        bo.set("WTZCLXBCSM", data.getString("WTZCLXBCSM"));
+        bo.set("SSXTGM", data.getString("SSXTGMWTZC"));
+        bo.set("HTSXRQ", data.getString("HTSXRQ"));
     }
 
 	public String emptyDbData(RequestParams requestParams) {
