@@ -635,7 +635,8 @@ public class OaPendComponent{
 		}else {
 			SDK.getBOAPI().createDataBO("BO_EU_OA_MOBILEURL", bo, UserContext.fromUID("admin"));
 		}
-		System.out.println("更新待办===>"+(pec.getProcessInstance() != null ? pec.getProcessInstance().getTitle() : "")+"===>状态码============》》》》》》》》》》》"+oaResult);
+		String title = pec.getProcessInstance() != null ? pec.getProcessInstance().getTitle() : "";
+		System.out.println("更新待办===>"+title+"===>状态码============》》》》》》》》》》》"+oaResult);
 		Document document = null;
 		try {
 			document = parseXml(oaResult);
@@ -659,9 +660,9 @@ public class OaPendComponent{
 		content=message.getData().toString();
 		
 		if (status.equals("success")) {
-			System.out.println("更新待办成功===>"+(pec.getProcessInstance() != null ? pec.getProcessInstance().getTitle() : "")+"===>"+taskInstance.getTarget()+"====>"+status+"===>"+content);
+			System.out.println("更新待办成功===>"+title+"===>"+taskInstance.getTarget()+"====>"+status+"===>"+content);
 		}else {
-			System.out.println("更新待办失败===>"+(pec.getProcessInstance() != null ? pec.getProcessInstance().getTitle() : "")+"===>"+taskInstance.getTarget()+"====>"+status+"===>"+content);
+			System.out.println("更新待办失败===>"+title+"===>"+taskInstance.getTarget()+"====>"+status+"===>"+content);
 		}
 		}
 		// 发送失败的通知待办
@@ -901,7 +902,8 @@ public class OaPendComponent{
 		}else {
 			SDK.getBOAPI().createDataBO("BO_EU_OA_MOBILEURL", bo, UserContext.fromUID("admin"));
 		}
-		System.out.println("更新待办===>"+(pec.getProcessInstance() != null ? pec.getProcessInstance().getTitle() : "")+"===>状态码============》》》》》》》》》》》"+oaResult);
+		String title = pec.getProcessInstance() != null ? pec.getProcessInstance().getTitle() : "";
+		System.out.println("更新待办===>"+title+"===>状态码============》》》》》》》》》》》"+oaResult);
 		Document document = null;
 		try {
 			document = parseXml(oaResult);
@@ -925,7 +927,7 @@ public class OaPendComponent{
 		content=message.getData().toString();
 		
 		if (!status.equals("success")) {
-			System.out.println("更新待办失败===>"+(pec.getProcessInstance() != null ? pec.getProcessInstance().getTitle() : "")+"===>"+taskInstance.getTarget()+"====>"+status+"===>"+content);
+			System.out.println("更新待办失败===>"+title+"===>"+taskInstance.getTarget()+"====>"+status+"===>"+content);
 		}
 		}
 		// 发送失败的通知待办
