@@ -61,12 +61,7 @@ public class PurchaseDataLinkUpJob implements IJob {
                 continue;
             }
             // The result spans the earliest start and the latest end of all valid ranges.
-            if (dateRange.getStartDate() == null || range.getStartDate().compareTo(dateRange.getStartDate()) < 0) {
-                dateRange.setStartDate(range.getStartDate());
-            }
-            if (dateRange.getEndDate() == null || range.getEndDate().compareTo(dateRange.getEndDate()) > 0) {
-                dateRange.setEndDate(range.getEndDate());
-            }
+            dateRange.include(range);
         }
         // If no range has both bounds, both dates stay null and that DateRange is still passed to
         // every summary call.

@@ -63,12 +63,7 @@ public class SaleDataLinkUpJob implements IJob {
                 if (range == null || range.getStartDate() == null || range.getEndDate() == null) {
                     continue;
                 }
-                if (dateRange.getStartDate() == null || range.getStartDate().compareTo(dateRange.getStartDate()) < 0) {
-                    dateRange.setStartDate(range.getStartDate());
-                }
-                if (dateRange.getEndDate() == null || range.getEndDate().compareTo(dateRange.getEndDate()) > 0) {
-                    dateRange.setEndDate(range.getEndDate());
-                }
+                dateRange.include(range);
             }
             // With no complete range, both dates stay null and that DateRange still reaches both
             // summary passes.

@@ -27,6 +27,16 @@ public class DateRange {
         this.endDate = endDate;
     }
 
+    /** Widens this range to the earlier start and the later end of itself and other (both dates of other set). */
+    public void include(DateRange other) {
+        if (startDate == null || other.startDate.compareTo(startDate) < 0) {
+            startDate = other.startDate;
+        }
+        if (endDate == null || other.endDate.compareTo(endDate) > 0) {
+            endDate = other.endDate;
+        }
+    }
+
     @Override
     public boolean equals(Object o) {
         if (this == o) {

@@ -65,12 +65,7 @@ public class PurchaseDataLinkUpJob implements IJob {
 			if (range == null || range.getStartDate() == null || range.getEndDate() == null) {
 				continue;
 			}
-			if (dateRange.getStartDate() == null || range.getStartDate().compareTo(dateRange.getStartDate()) < 0) {
-				dateRange.setStartDate(range.getStartDate());
-			}
-			if (dateRange.getEndDate() == null || range.getEndDate().compareTo(dateRange.getEndDate()) > 0) {
-				dateRange.setEndDate(range.getEndDate());
-			}
+			dateRange.include(range);
 		}
 		LOGGER.info("采购数据汇总计算开始时间为：{}，结束时间为：{}", dateRange.getStartDate(), dateRange.getEndDate());
 		// One summary call per distinct BKGS in the inbound-order summary table. This query runs

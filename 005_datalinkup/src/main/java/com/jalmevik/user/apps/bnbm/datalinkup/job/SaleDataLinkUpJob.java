@@ -76,12 +76,7 @@ public class SaleDataLinkUpJob implements IJob {
 				if (range == null || range.getStartDate() == null || range.getEndDate() == null) {
 					continue;
 				}
-				if (dateRange.getStartDate() == null || range.getStartDate().compareTo(dateRange.getStartDate()) < 0) {
-					dateRange.setStartDate(range.getStartDate());
-				}
-				if (dateRange.getEndDate() == null || range.getEndDate().compareTo(dateRange.getEndDate()) > 0) {
-					dateRange.setEndDate(range.getEndDate());
-				}
+				dateRange.include(range);
 			}
 			LOGGER.info("汇总计算开始时间为：{}，结束时间为：{}", dateRange.getStartDate(), dateRange.getEndDate());
 			// Segments are taken from the sales summary table after the sync and roll-up, so only

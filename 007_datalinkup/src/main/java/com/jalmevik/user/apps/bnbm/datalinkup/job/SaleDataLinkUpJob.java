@@ -74,12 +74,7 @@ public class SaleDataLinkUpJob implements IJob {
                 if (dateRange1 == null || dateRange1.getStartDate() == null || dateRange1.getEndDate() == null) {
                     continue;
                 }
-                if (dateRange.getStartDate() == null || dateRange1.getStartDate().compareTo(dateRange.getStartDate()) < 0) {
-                    dateRange.setStartDate(dateRange1.getStartDate());
-                }
-                if (dateRange.getEndDate() == null || dateRange1.getEndDate().compareTo(dateRange.getEndDate()) > 0) {
-                    dateRange.setEndDate(dateRange1.getEndDate());
-                }
+                dateRange.include(dateRange1);
             }
             LOGGER.info("汇总计算开始时间为：{}，结束时间为：{}", dateRange.getStartDate(), dateRange.getEndDate());
 
