@@ -802,7 +802,11 @@ public class ProcessPubService extends ActionWeb {
 			int count = 0;
 			for(RowMap rowMap2 : maps){
 				String user = rowMap2.getString("REPLYER");
-				String departmentId = SDK.getORGAPI().getUser(user).getDepartmentId();
+				UserModel replyUser = SDK.getORGAPI().getUser(user);
+				if(null==replyUser){
+					continue;
+				}
+				String departmentId = replyUser.getDepartmentId();
 
 				String pathIdOfCache = SDK.getORGAPI().getDepartmentById(departmentId).getPathIdOfCache();
 				if(pathIdOfCache.contains(depId)) {
@@ -826,7 +830,11 @@ public class ProcessPubService extends ActionWeb {
 			int count = 0;
 			for(RowMap rowMap2 : maps){
 				String user = rowMap2.getString("REPLYER");
-				String departmentId = SDK.getORGAPI().getUser(user).getDepartmentId();
+				UserModel replyUser = SDK.getORGAPI().getUser(user);
+				if(null==replyUser){
+					continue;
+				}
+				String departmentId = replyUser.getDepartmentId();
 
 				String pathIdOfCache = SDK.getORGAPI().getDepartmentById(departmentId).getPathIdOfCache();
 				if(pathIdOfCache.contains(depId)) {
