@@ -694,8 +694,8 @@ public class ProcessPubService2 extends ActionWeb {
 				for(RowMap fileRowMap : fileRowMaps){
 					// PUBDEPT is matched with contains, so a file is taken when any of its
 					// department IDs appears in the text. A file that matches several IDs in the
-					// list is added once for each of them and is counted that many times.
-					if(fileRowMap.getString("PUBDEPT").contains(deptID)){
+					// list is added only once.
+					if(fileRowMap.getString("PUBDEPT").contains(deptID) && !fileHandleMaps.contains(fileRowMap)){
 						fileHandleMaps.add(fileRowMap);
 					}
 				}
@@ -1619,9 +1619,9 @@ public class ProcessPubService2 extends ActionWeb {
 					deptIDList = GetNodesUtil.getChildDept(unit,deptIDList);
 					for(String deptID:deptIDList){
 						for(RowMap fileMap : nodeRowMaps){
-							// As with files, a node matching several department IDs is added once
-							// for each, and those copies all count toward the totals below.
-							if(fileMap.getString("PUBDEPT").contains(deptID)){
+							// A node matching several department IDs is added only once, so it
+							// counts once toward the totals below.
+							if(fileMap.getString("PUBDEPT").contains(deptID) && !nodeHandleMaps.contains(fileMap)){
 								nodeHandleMaps.add(fileMap);
 							}
 						}
