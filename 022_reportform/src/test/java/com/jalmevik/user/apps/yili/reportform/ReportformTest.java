@@ -116,6 +116,11 @@ class ReportformTest {
         String INT = "com.jalmevik.user.apps.yili.integration.service.ToPageService_";
         String sid = String.valueOf(Commands.call(INT + "toFrameView", new HashMap<>(Map.of("sid", "admin", "frameID", "F2")))).replaceAll("(?s).*var sid = '([^']*)'.*", "$1");
         assertTrue(String.valueOf(Commands.call(INT + "frameView", new HashMap<>(Map.of("sid", sid, "departId", "d1", "fileType", "formFile")))).contains("\"ID\":\"D1\""));
+        // a form of a file owned by other departments only is left out; a relation to a missing file is skipped
+        DBSql.update("INSERT INTO APP_ACT_COE_PAL_REPOSITORY (ID,WSID,PLNAME,PLPARENTID,PLMETHODID,PLLEVEL,PLORDERINDEX,ISPUBLISH,ISSTOP,EXT5,EXT6) VALUES ('P3',?,'Other','F2','process.epc',3,3,1,0,'1','dx,dy'),('D2',?,'Form 2','data','data.form',1,2,0,0,NULL,NULL)", WS, WS);
+        DBSql.update("INSERT INTO APP_ACT_COE_PAL_PROP (ID,PLID,PROPERTYID,PROPERTYVALUE) VALUES ('pp10','P3','support_files','{\"relationFileId\":\"D2\"}'),('pp11','P1','support_files','{\"relationFileId\":\"GONE\"}')");
+        String forms = String.valueOf(Commands.call(INT + "frameView", new HashMap<>(Map.of("sid", sid, "departId", "d1", "fileType", "formFile"))));
+        assertTrue(forms.contains("\"ID\":\"D1\"") && !forms.contains("\"ID\":\"D2\""), forms);
         JSONObject token = JSONObject.parseObject(String.valueOf(Commands.call(SVC + "getToken", new HashMap<>(Map.of("sid", "admin")))));
         assertEquals("admin", token.getString("uid"));
     }

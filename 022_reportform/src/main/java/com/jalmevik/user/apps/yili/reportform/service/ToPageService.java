@@ -268,9 +268,16 @@ public class ToPageService extends ActionWeb {
 						if (UtilString.isNotEmpty(file_depart)) {
 							if (file_depart.contains(",")) {
 								String[] split = file_depart.split(",");
+								boolean named = false;
+								boolean visible = false;
 								for (String depart : split) {
-									if (UtilString.isNotEmpty(depart) && !list.contains(depart)) {
+									if (UtilString.isNotEmpty(depart)) {
+										named = true;
+										visible = visible || list.contains(depart);
 									}
+								}
+								if (named && !visible) {
+									continue;
 								}
 							} else {
 								// A file owned by a single department is dropped unless that
@@ -301,6 +308,9 @@ public class ToPageService extends ActionWeb {
 											if (UtilString.isNotEmpty(relationFileId)) {
 												PALRepositoryModel reFileModel = (PALRepositoryModel) PALRepositoryCache
 														.getCache().get(relationFileId);
+												if (reFileModel == null) {
+													continue;
+												}
 
 												String PLMETHODID = reFileModel.getMethodId();
 
@@ -426,6 +436,7 @@ public class ToPageService extends ActionWeb {
 						
 						//获取最新一次已发布的任务ID
 						model = (PALRepositoryModel) PALRepositoryCache.getCache().get(fileRowMap.getString("FILEID"));
+						taskId = "";
 						// A publish task ID is looked up only for files that are published or
 						// stopped. It becomes the taskId of the open link.
 						if (model != null && (model.isPublish() || model.isStop())) {
