@@ -101,6 +101,9 @@ public class WpsWeb extends ActionWeb {
         try {
             file.put("id", fileId.equals("") ? "1" : fileId);
             file.put("name", sourceFileName);
+            if (PALRepositoryCache.getCache().get(palId) == null) {
+                throw new IllegalArgumentException("Unknown repository id");
+            }
             file.put("version", Integer.parseInt(SDK.getRuleAPI().executeAtScript("@sequence(" + palId + ")")));
             //文件大小
             long fileSize = 0;
@@ -159,6 +162,9 @@ public class WpsWeb extends ActionWeb {
             fileJson.put("id", fileId);
             fileJson.put("size", file.length());
             fileJson.put("name", fileName);
+            if (PALRepositoryCache.getCache().get(palId) == null) {
+                throw new IllegalArgumentException("Unknown repository id");
+            }
             fileJson.put("version",Integer.parseInt(SDK.getRuleAPI().executeAtScript("@sequence(" + palId + ")")));
 
             String downloadUrl = sourceDc.getDownloadURL();
