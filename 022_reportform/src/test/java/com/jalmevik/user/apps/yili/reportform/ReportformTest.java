@@ -76,6 +76,11 @@ class ReportformTest {
         // only P1 is flagged newest-published (single-version models keep EXT5 empty)
         assertEquals(1, cmd("ProcessPubService_processTotalCount").getJSONObject("data").getIntValue("bpmn2TotalNum"));
         assertEquals(1, cmd("ProcessPubService_sysDistribution").getJSONObject("data").getJSONArray("sysDistribution").getJSONObject(0).getIntValue("systemCount"));
+        DBSql.update("UPDATE BO_EU_PAL_FILE1 SET PUBDEPT='d1 d2' WHERE FILEID='P1'"); // both ids lie in unit d1's subtree
+        assertEquals(2, cmd("ProcessPubService_nodeAnalysis", "unit", "d1", "field", "all").getJSONObject("data").getIntValue("nodeTotalNum"));
+        DBSql.update("UPDATE BO_EU_PAL_FILE1 SET PUBDEPT='d1' WHERE FILEID='P1'");
+        DBSql.update("INSERT INTO APP_ACT_PAL_DATA_REPLY (ID, DATAID, REPLYER, ORGID) VALUES ('rp9', 'P1', 'gone', 'd1')");
+        assertEquals(1, cmd("ProcessPubService_processComment").getJSONObject("data").getJSONArray("commentOfDept").getJSONObject(0).getIntValue("commentCount"));
     }
 
     @Test

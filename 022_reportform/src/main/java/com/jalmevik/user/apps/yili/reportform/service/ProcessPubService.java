@@ -651,12 +651,12 @@ public class ProcessPubService extends ActionWeb {
 					deptIDList = new ArrayList<String>();//部门ID递归结果
 					deptIDList = GetNodesUtil.getChildDept(unit,deptIDList);
 
-					// PUBDEPT is matched with contains, so a file is added once for each
-					// department ID it contains. Descendant department IDs come from
+					// PUBDEPT is matched with contains; a file is added once, whatever the number
+					// of department IDs it contains. Descendant department IDs come from
 					// GetNodesUtil.getChildDept.
 					for(String deptID : deptIDList){
 						for (RowMap fileRowMap : fileRowMaps) {
-							if(fileRowMap.getString("PUBDEPT").contains(deptID)){
+							if(fileRowMap.getString("PUBDEPT").contains(deptID) && !fileHandleMaps.contains(fileRowMap)){
 								fileHandleMaps.add(fileRowMap);
 							}
 						}
@@ -1439,9 +1439,9 @@ public class ProcessPubService extends ActionWeb {
 
 					for(String deptID : deptIDList){
 						for (RowMap fileMap : nodeRowMaps) {
-							// A node is added once for each department ID whose text its PUBDEPT
-							// contains.
-							if(fileMap.getString("PUBDEPT").contains(deptID)){
+							// A node is added once, whatever the number of department IDs whose
+							// text its PUBDEPT contains.
+							if(fileMap.getString("PUBDEPT").contains(deptID) && !nodeHandleMaps.contains(fileMap)){
 								nodeHandleMaps.add(fileMap);
 							}
 						}
