@@ -1148,7 +1148,7 @@ public class DataViewService2 extends ActionWeb {
 			deptIDList = GetNodesUtil.getChildDept(ucDeptID,deptIDList);
 			for(String deptID:deptIDList) {
 				for(RowMap fileRowMap:fileRowMaps) {
-					if(fileRowMap.getString("PUBDEPT").contains(deptID)) {
+					if(fileRowMap.getString("PUBDEPT").contains(deptID) && !fileHandleRowMaps.contains(fileRowMap)) {
 						fileHandleRowMaps.add(fileRowMap);
 					}
 				}
