@@ -1145,9 +1145,9 @@ public class SyncNodeData_jo_Controller {
 				deptIDList=GetNodesUtil.getChildDept(unit,deptIDList);//获取部门id集合
 				for(String deptID : deptIDList){
 					for(RowMap fileMap : nodeRowMaps){//节点集合
-						// Substring match on PUBDEPT. A node can be added once for each matching
-						// id.
-						if(fileMap.getString("PUBDEPT").contains(deptID)){
+						// Substring match on PUBDEPT. A node is added once, whatever the number of
+						// matching ids.
+						if(fileMap.getString("PUBDEPT").contains(deptID) && !nodeHandleMaps.contains(fileMap)){
 							nodeHandleMaps.add(fileMap);
 						}
 					}
