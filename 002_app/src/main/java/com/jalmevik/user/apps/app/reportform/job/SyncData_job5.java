@@ -1332,7 +1332,7 @@ public class SyncData_job5 implements IJob {
                 deptIDList = GetNodesUtil.getChildDept(unit, deptIDList);
                 for(String deptID : deptIDList){
                     for(RowMap fileMap : nodeRowMaps){
-                        if(fileMap.getString("PUBDEPT").contains(deptID)){
+                        if(fileMap.getString("PUBDEPT").contains(deptID) && !nodeHandleMaps.contains(fileMap)){
                             nodeHandleMaps.add(fileMap);
                         }
                     }
