@@ -159,8 +159,8 @@ public class SyncNodeData_job implements IJob {
 				for(String deptID:deptIDList){
 					for(RowMap fileMap:nodeRowMaps){
 						// The test is a substring match on PUBDEPT. A row whose PUBDEPT contains
-						// several of the listed ids is added once for each id it matches.
-						if(fileMap.getString("PUBDEPT").contains(deptID)){
+						// several of the listed ids is added once.
+						if(fileMap.getString("PUBDEPT").contains(deptID) && !nodeHandleMaps.contains(fileMap)){
 							nodeHandleMaps.add(fileMap);
 						}
 					}
