@@ -68,6 +68,10 @@ class ReportformTest {
         Console.runJob(JOB + "SyncGroupCount", null);
         assertEquals("2", DBSql.getString("SELECT COUNTOFGROUP FROM BO_EU_PAL_FILE_GROUPCOUNT WHERE GROUPIDMAIN='bpmn2TotalNum'"));
         assertEquals("1", DBSql.getString("SELECT COUNTOFGROUP FROM BO_EU_PAL_FILE_GROUPCOUNT WHERE GROUPIDMAIN='reply' AND GROUPIDEXT2='d1'"));
+        // a reference in a file changed in this month of last year was there before this month
+        DBSql.update("UPDATE BO_EU_PAL_FILE1 SET RELEVANTFILE='C1', MODIFYDATETIME=? WHERE FILEID='P2'", java.sql.Timestamp.valueOf(java.time.LocalDateTime.now().minusYears(1)));
+        Console.runJob(JOB + "SyncGroupCount", null);
+        assertEquals("1", DBSql.getString("SELECT COUNTOFGROUP FROM BO_EU_PAL_FILE_GROUPCOUNT WHERE GROUPIDMAIN='lastNum'"));
         Console.runJob(JOB + "SynFileStateJob", null);
         Console.runJob(JOB + "SyncControlPolicyTypeToPalRepository", null);
         assertEquals("1|d1", DBSql.getString("SELECT EXT5||'|'||EXT6 FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID='P1'"));

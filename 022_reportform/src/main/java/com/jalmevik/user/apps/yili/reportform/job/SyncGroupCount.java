@@ -357,10 +357,9 @@ public class SyncGroupCount implements IJob {
                     // with a null modify time is not skipped here.
                     String modifyTimeString = sdf.format(MODIFYDATETIME);
                     LocalDateTime modifyDatetime = LocalDateTime.parse(modifyTimeString, DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
-                    // Only the month number is compared, never the year, so a file modified in any
-                    // earlier year with a month number at or below the current one also counts
-                    // toward nowNum.
-                    if (modifyDatetime.getMonthValue() <= nowMonth) {
+                    // Dates are compared with the year: files modified up to the end of this month
+                    // count toward nowNum.
+                    if (!modifyDatetime.toLocalDate().isAfter(nowDate.withDayOfMonth(nowDate.lengthOfMonth()))) {
                         if (null != RELEVANTFILE&&!RELEVANTFILE.equals("")&&RELEVANTFILE.contains(FILEID)) {
                             nowNum ++;
                         }
@@ -368,9 +367,8 @@ public class SyncGroupCount implements IJob {
                             nowNum ++;
                         }
                     }
-                    // Only modification months before the current one count toward lastNum, so in
-                    // January none do.
-                    if (modifyDatetime.getMonthValue() < nowMonth) {
+                    // Only files modified before this month count toward lastNum.
+                    if (modifyDatetime.toLocalDate().isBefore(nowDate.withDayOfMonth(1))) {
                         if (null != RELEVANTFILE&&!RELEVANTFILE.equals("")&&RELEVANTFILE.contains(FILEID)) {
                             lastNum ++;
                         }
