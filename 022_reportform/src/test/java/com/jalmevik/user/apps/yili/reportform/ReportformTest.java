@@ -160,4 +160,21 @@ class ReportformTest {
         Console.runJob(JOB + "SyncData_job4", null);
         assertEquals(2, DBSql.getInt("SELECT COUNT(*) FROM BO_EU_PAL_FILENODE6 WHERE PLID='P1'"));
     }
+
+    @Test
+    @Order(20)
+    void fileStatisticsCountsAFileOfTwoDepartmentsOfTheUnitOnce() {
+        int before = cmd("FileManagementService_fileStatistics", "unit", "d1").getJSONObject("data").getIntValue("publishedCount");
+        DBSql.update("INSERT INTO APP_ACT_COE_PAL_REPOSITORY (ID,WSID,PLNAME,PLPARENTID,PLMETHODID,PLLEVEL,PLORDERINDEX,ISPUBLISH,ISSTOP,EXT5,EXT6) VALUES ('X20','ws-t20','Shared','F2','process.epc',3,9,1,0,'1','d1,d2')");
+        assertEquals(before + 1, cmd("FileManagementService_fileStatistics", "unit", "d1").getJSONObject("data").getIntValue("publishedCount"));
+    }
+
+    @Test
+    @Order(21)
+    void citationAnalysisDoesNotCountAReferenceChangedThisMonthLastYearAsAdded() {
+        int before = cmd("FileManagementService_citationAnalysis", "fileType", "formFile").getJSONObject("data").getJSONObject("quoteDetail").getIntValue("quoteAdded");
+        String lastYear = java.time.LocalDate.now().minusYears(1) + " 12:00:00";
+        DBSql.update("INSERT INTO BO_EU_PAL_FILE1 (ID,FILEID,PLMETHODID,FILESTATE,MODIFYDATETIME,RELEVANTFILE) VALUES ('t21a','T21A','data.form','1',?,'T21B'),('t21b','T21B','data.form','1',?,NULL)", lastYear, lastYear);
+        assertEquals(before, cmd("FileManagementService_citationAnalysis", "fileType", "formFile").getJSONObject("data").getJSONObject("quoteDetail").getIntValue("quoteAdded"));
+    }
 }

@@ -38,6 +38,7 @@ import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.Period;
+import java.time.YearMonth;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -650,11 +651,12 @@ public class FileManagementService extends ActionWeb {
                  fileHandleMaps = new ArrayList<>();
                 deptIDList = new ArrayList<>();
                 deptIDList = GetNodesUtil.getChildDept(unit, deptIDList);
+                Set<String> addedFileIds = new HashSet<>();
                 for (String deptID : deptIDList) {
                     for (RowMap fileRowMap : fileRowMaps) {
-                        // PUBDEPT is matched by substring, so a file with several matching
-                        // departments is added once per match.
-                        if (fileRowMap.getString("PUBDEPT").contains(deptID)) {
+                        // PUBDEPT is matched by substring; a file with several matching
+                        // departments is still added only once.
+                        if (fileRowMap.getString("PUBDEPT").contains(deptID) && addedFileIds.add(fileRowMap.getString("FILEID"))) {
                             fileHandleMaps.add(fileRowMap);
                         }
                     }
@@ -1351,9 +1353,9 @@ public class FileManagementService extends ActionWeb {
                         LocalDateTime modifyDatetime = LocalDateTime.parse(modifyTimeString, DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
 
 
-                        // Only the month number is compared, not the year, so a change in any
-                        // earlier year with a month at or before the current month also counts.
-                        if(modifyDatetime.getMonthValue()<=nowMonth){
+                        // Year and month are compared: nowNum counts rows changed up to the end of
+                        // this month, lastNum rows changed before this month.
+                        if(!YearMonth.from(modifyDatetime).isAfter(YearMonth.from(nowDate))){
                             if(null != RELEVANTFILE && !RELEVANTFILE.equals("") && RELEVANTFILE.contains(FILEID)){
                                 nowNum++;
                             }
@@ -1362,7 +1364,7 @@ public class FileManagementService extends ActionWeb {
                             }
                         }
 
-                        if(modifyDatetime.getMonthValue()<nowMonth){
+                        if(YearMonth.from(modifyDatetime).isBefore(YearMonth.from(nowDate))){
                             if(null != RELEVANTFILE && !RELEVANTFILE.equals("") && RELEVANTFILE.contains(FILEID)){
                                 lastNum++;
                             }
@@ -1420,6 +1422,7 @@ public class FileManagementService extends ActionWeb {
             }
 
             quoteAdded = nowNum - lastNum;
+            quoteAddedString = String.valueOf(quoteAdded);
 
             //按数量级缩放新增引用数
             if (quoteAdded >= 100 && quoteAdded < 1000) {
