@@ -862,9 +862,10 @@ public class FileManagementService extends ActionWeb {
                 fileHandleMaps = new ArrayList<>();
                 deptIDList = new ArrayList<>();
                 deptIDList = GetNodesUtil.getChildDept(unit,deptIDList);  //部门id 数组
+                Set<String> addedFileIds = new HashSet<>();
                 for(String deptID:deptIDList){
                     for(RowMap fileMap:fileMaps) {
-                        if(fileMap.getString("PUBDEPT").contains(deptID)){
+                        if(fileMap.getString("PUBDEPT").contains(deptID) && addedFileIds.add(fileMap.getString("FILEID"))){
                             fileHandleMaps.add(fileMap);
                         }
                     }
@@ -1276,11 +1277,12 @@ public class FileManagementService extends ActionWeb {
                 fileHandleMaps = new ArrayList<>();
                 deptIDList = new ArrayList<>();
                 deptIDList = GetNodesUtil.getChildDept(unit, deptIDList);
-                // The outer loop is over departments, so a file whose PUBDEPT text contains more
-                // than one matching department id is added once for each.
+                // The outer loop is over departments; a file whose PUBDEPT text contains more
+                // than one matching department id is still added only once.
+                Set<String> addedFileIds = new HashSet<>();
                 for (String deptID : deptIDList) {
                     for (RowMap fileRowMap1 : fileRowMaps1) {
-                        if (fileRowMap1.getString("PUBDEPT").contains(deptID)) {
+                        if (fileRowMap1.getString("PUBDEPT").contains(deptID) && addedFileIds.add(fileRowMap1.getString("FILEID"))) {
                             fileHandleMaps.add(fileRowMap1);
                         }
                     }
