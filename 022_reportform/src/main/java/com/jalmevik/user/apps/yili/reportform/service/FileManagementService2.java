@@ -18,6 +18,7 @@ import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.Period;
+import java.time.YearMonth;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -247,7 +248,7 @@ public class FileManagementService2 extends ActionWeb {
                 String name = SDK.getORGAPI().getDepartmentById(unit).getName();
                 // Matches any log whose USERDEPTNAME contains the department name as a substring.
                 // A name "Sales" also matches "Sales East".
-                String sql2 = "SELECT count(*) FROM BO_EU_USER_LOGIN_LOG WHERE instr（USERDEPTNAME，?）>0  ";
+                String sql2 = "SELECT count(*) FROM BO_EU_USER_LOGIN_LOG WHERE instr(USERDEPTNAME,?)>0  ";
                 count = DBSql.getString(sql2, new Object[]{name});  //得到查询的值
 
                 fileHandleMaps = new ArrayList<>();
@@ -1241,15 +1242,13 @@ public class FileManagementService2 extends ActionWeb {
                                     }
                                 }
                                 Timestamp MODIFYDATETIME = fileRowMap.getTimestamp("MODIFYDATETIME");
-                                // Only the month number of the modify time is used, not its year.
-                                // A file modified in a past year in any month up to the current
-                                // one counts toward nowNum.
+                                // The year and month of the modify time are compared with the
+                                // current year and month.
                                 String modifyTimeString = sdf.format(MODIFYDATETIME);
                                 LocalDateTime modifyDatetime = LocalDateTime.parse(modifyTimeString, DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
-                                // nowNum counts references in files modified in months 1 through
-                                // the current month. lastNum uses 1 through the previous month, so
-                                // in January no month qualifies for lastNum.
-                                if (modifyDatetime.getMonthValue() <= nowMonth) {
+                                // nowNum counts references in files modified up to the current
+                                // month. lastNum counts those modified up to the previous month.
+                                if (!YearMonth.from(modifyDatetime).isAfter(YearMonth.from(nowDate))) {
                                     if (null != RELEVANTFILE && !RELEVANTFILE.equals("")) {
                                         if (RELEVANTFILE.contains(FILEID)) {
                                             nowNum++;
@@ -1261,7 +1260,7 @@ public class FileManagementService2 extends ActionWeb {
                                         }
                                     }
                                 }
-                                if (modifyDatetime.getMonthValue() < nowMonth) {
+                                if (YearMonth.from(modifyDatetime).isBefore(YearMonth.from(nowDate))) {
                                     if (null != RELEVANTFILE && !RELEVANTFILE.equals("")) {
                                         if (RELEVANTFILE.contains(FILEID)) {
                                             lastNum++;
