@@ -259,9 +259,9 @@ public class FileManagementService2 extends ActionWeb {
                 for (String deptID : deptIDList) {
                     for (RowMap fileRowMap : fileRowMaps) {
                         // PUBDEPT is matched by substring, so a field holding several IDs matches
-                        // each of them. A file that matches two IDs in the list is added twice and
-                        // counted twice below.
-                        if (fileRowMap.getString("PUBDEPT").contains(deptID))
+                        // each of them. A file that matches two IDs in the list is still added and
+                        // counted once.
+                        if (fileRowMap.getString("PUBDEPT").contains(deptID) && !fileHandleMaps.contains(fileRowMap))
                             fileHandleMaps.add(fileRowMap);
                     }
                 }
@@ -828,9 +828,9 @@ public class FileManagementService2 extends ActionWeb {
                     deptIDList = GetNodesUtil.getChildDept(unit, deptIDList);
                     for (String deptID : deptIDList) {
                         for (RowMap fileMap : fileMaps) {
-                            // A file matching several descendant department IDs is added once per
-                            // match and counted that many times in its bucket.
-                            if (fileMap.getString("PUBDEPT").contains(deptID))
+                            // A file matching several descendant department IDs is added and
+                            // counted once.
+                            if (fileMap.getString("PUBDEPT").contains(deptID) && !fileHandleMaps.contains(fileMap))
                                 fileHandleMaps.add(fileMap);
                         }
                     }
@@ -1180,7 +1180,7 @@ public class FileManagementService2 extends ActionWeb {
                     deptIDList = GetNodesUtil.getChildDept(unit, deptIDList);
                     for (String deptID : deptIDList) {
                         for (RowMap fileRowMap1 : fileRowMaps1) {
-                            if (fileRowMap1.getString("PUBDEPT").contains(deptID))
+                            if (fileRowMap1.getString("PUBDEPT").contains(deptID) && !fileHandleMaps.contains(fileRowMap1))
                                 fileHandleMaps.add(fileRowMap1);
                         }
                     }
@@ -1316,7 +1316,8 @@ public class FileManagementService2 extends ActionWeb {
                     quoteAdded = nowNum - lastNum;
 
                     // A quoteAdded of 100 or more is divided by 10 and formatted. For example, 250
-                    // gives "25". Smaller differences leave quoteAddedString at its initial "0".
+                    // gives "25". Smaller differences are sent as they are.
+                    quoteAddedString = String.valueOf(quoteAdded);
                     if (quoteAdded >= 100) {
                         quoteAddedString = numberformat.format((float) quoteAdded / 10);
                     } else if (quoteAdded >= 1000) {
