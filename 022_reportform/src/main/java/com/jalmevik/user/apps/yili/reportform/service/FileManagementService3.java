@@ -18,6 +18,7 @@ import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.Period;
+import java.time.YearMonth;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -532,7 +533,7 @@ public class FileManagementService3 extends ActionWeb {
                             if (fileRowMap.getString("PUBDEPT").contains(deptID)) {
                                 deptFileNum++;
                                 String publishDate = fileRowMap.getString("PUBDATETIME");//发布时间
-                                if (UtilString.isNotEmpty(publishDate) && publishDate.contains("2022")) {
+                                if (UtilString.isNotEmpty(publishDate) && publishDate.contains(String.valueOf(nowYear))) {
                                     newFileNum++;
                                 }
                             }
@@ -569,7 +570,7 @@ public class FileManagementService3 extends ActionWeb {
                             if (fileRowMap.getString("PUBDEPT").contains(deptID)) {
                                 deptFileNum++;
                                 String publishDate = fileRowMap.getString("PUBDATETIME");//发布时间
-                                if (UtilString.isNotEmpty(publishDate) && publishDate.contains("2022")) {
+                                if (UtilString.isNotEmpty(publishDate) && publishDate.contains(String.valueOf(nowYear))) {
                                     newFileNum++;
                                 }
                             }
@@ -647,21 +648,7 @@ public class FileManagementService3 extends ActionWeb {
                                     String FILESTATE = fileRowMap.getString("FILESTATE");
                                     String FILEVERSION = fileRowMap.getString("FILEVERSION");
                                     String publishDate = fileRowMap.getString("PUBDATETIME");
-                                    if (UtilString.isNotEmpty(publishDate) && publishDate.contains("2022")) {
-                                        if (FILESTATE.equals("1") && FILEVERSION.equals("1.0")) {
-                                            createCount++;
-                                        }
-                                        if (FILESTATE.equals("1") && !FILEVERSION.equals("1.0")) {
-                                            updateCount++;
-                                        }
-                                        if (FILESTATE.equals("3")) {
-                                            abolishCount++;
-                                        }
-                                    }
-                                    Timestamp PUBDATETIME = fileRowMap.getTimestamp("PUBDATETIME");//发布时间
-                                    String pubdatetimeString = sdf.format(PUBDATETIME);
-                                    LocalDate pubDate = LocalDate.parse(pubdatetimeString, DateTimeFormatter.ofPattern("yyyy-MM-dd"));
-                                    if (pubDate.getYear() == nowYear) {
+                                    if (UtilString.isNotEmpty(publishDate) && publishDate.contains(String.valueOf(nowYear))) {
                                         if (FILESTATE.equals("1") && FILEVERSION.equals("1.0")) {
                                             createCount++;
                                         }
@@ -708,7 +695,7 @@ public class FileManagementService3 extends ActionWeb {
                                     String FILESTATE = fileRowMap.getString("FILESTATE");
                                     String FILEVERSION = fileRowMap.getString("FILEVERSION");
                                     String publishDate = fileRowMap.getString("PUBDATETIME");
-                                    if (UtilString.isNotEmpty(publishDate) && publishDate.contains("2022")) {
+                                    if (UtilString.isNotEmpty(publishDate) && publishDate.contains(String.valueOf(nowYear))) {
                                         if (FILESTATE.equals("1") && FILEVERSION.equals("1.0")) {
                                             createCount++;
                                         }
@@ -1303,7 +1290,7 @@ public class FileManagementService3 extends ActionWeb {
 
 
         //3、条件3
-        if (null != field && !field.equals("")) {
+        if (null != field && !field.equals("") && !"all".equals(field)) {
             fileHandleMaps = new ArrayList<RowMap>();
             fieldList = new ArrayList<Map>();
             fieldList = GetNodesUtil.getChildFrame(field, "", fieldList);
@@ -1336,7 +1323,7 @@ public class FileManagementService3 extends ActionWeb {
         Integer quoteAdded = 0;
         String quoteAddedString = "0";
         LocalDate nowDate = LocalDate.now();
-        int nowMonth = nowDate.getMonthValue();
+        YearMonth nowMonth = YearMonth.from(nowDate);
         int lastMonth = nowDate.minusMonths(1).getMonthValue();
 
 
@@ -1366,7 +1353,7 @@ public class FileManagementService3 extends ActionWeb {
                         String modifyTimeString = sdf.format(MODIFYDATETIME);
                         LocalDateTime modifyDatetime = LocalDateTime.parse(modifyTimeString, DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
 
-                        if (modifyDatetime.getMonthValue() <= nowMonth) {
+                        if (!YearMonth.from(modifyDatetime).isAfter(nowMonth)) {
                             if (null != RELEVANTFILE && !RELEVANTFILE.equals("") && RELEVANTFILE.contains(FILEID)) {
                                 nowNum++;
                             }
@@ -1374,7 +1361,7 @@ public class FileManagementService3 extends ActionWeb {
                                 nowNum++;
                             }
                         }
-                        if (modifyDatetime.getMonthValue() < nowMonth) {
+                        if (YearMonth.from(modifyDatetime).isBefore(nowMonth)) {
                             if (null != RELEVANTFILE && !RELEVANTFILE.equals("") && RELEVANTFILE.contains(FILEID)) {
                                 lastNum++;
                             }
@@ -1445,12 +1432,14 @@ public class FileManagementService3 extends ActionWeb {
                 quoteAvg = "0";
             }
             quoteAdded = nowNum - lastNum;
-            if (quoteAdded >= 100) {
-                quoteAddedString = numberformat.format(quoteAdded / 10f);
+            if (quoteAdded >= 10000) {
+                quoteAddedString = numberformat.format(quoteAdded / 1000f);
             } else if (quoteAdded >= 1000) {
                 quoteAddedString = numberformat.format(quoteAdded / 100f);
-            } else if (quoteAdded >= 10000) {
-                quoteAddedString = numberformat.format(quoteAdded / 1000f);
+            } else if (quoteAdded >= 100) {
+                quoteAddedString = numberformat.format(quoteAdded / 10f);
+            } else {
+                quoteAddedString = String.valueOf(quoteAdded);
             }
             quoteDetail = new LinkedHashMap<String, Object>();
             quoteDetail.put("quoteAvg", quoteAvg);
