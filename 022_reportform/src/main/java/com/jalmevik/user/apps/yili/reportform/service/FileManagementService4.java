@@ -22,6 +22,7 @@ import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.Period;
+import java.time.YearMonth;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -636,9 +637,8 @@ public class FileManagementService4 extends ActionWeb {
 
 		if (UtilString.isNotEmpty(unit)) {
 			if ("all".equals(unit)) {
-				// Rows are appended to fileHandleMaps. The field step below then appends again
-				// when field is "all", which duplicates rows, because both lists are the same
-				// object at that point.
+				// Rows are appended to fileHandleMaps. The field step below copies them into a new
+				// list when field is "all".
 				for (final RowMap fileRowMap : fileMaps) {
 					fileHandleMaps.add(fileRowMap);
 				}
@@ -661,6 +661,7 @@ public class FileManagementService4 extends ActionWeb {
 
 		if (UtilString.isNotEmpty(field)) {
 			if ("all".equals(field)) {
+				fileHandleMaps = new ArrayList<>();
 				for (final RowMap fileRowMap : fileMaps) {
 					fileHandleMaps.add(fileRowMap);
 				}
@@ -1104,9 +1105,8 @@ public class FileManagementService4 extends ActionWeb {
 		}
 		if ((null != unit) && (!unit.equals(""))) {
 			if ("all".equals(unit)) {
-				// With unit "all", the rows are appended to the current fileHandleMaps. When the
-				// type filter has already run, that list is the same object, so every row ends up
-				// in it twice.
+				// With unit "all", the rows are copied into a new fileHandleMaps list.
+				fileHandleMaps = new ArrayList<>();
 				for (final RowMap fileRowMap1 : fileRowMaps1) {
 					fileHandleMaps.add(fileRowMap1);
 				}
@@ -1185,9 +1185,9 @@ public class FileManagementService4 extends ActionWeb {
 
 		// 1.获取当前时间和上个月
 		final LocalDate nowDate = LocalDate.now();
-		final int nowMonth = nowDate.getMonthValue();
-		// Only the month number is kept, with no year; in January this yields 12, so every month
-		// value is compared against 12 below.
+		final YearMonth nowMonth = YearMonth.from(nowDate);
+		// Year and month are compared together below: nowNum counts files modified up to this
+		// month, lastNum those modified before it.
 		final int lastMonth = nowDate.minusMonths(1).getMonthValue();// 通过月份相减来获取上个月
 
 		// 判断是筛选后的数据 还是全部参与统计的数据
@@ -1223,7 +1223,7 @@ public class FileManagementService4 extends ActionWeb {
 
 						// 查询这两个字段中有没有FILEID， 有的话就统计1次 在判断 更新时间 是上个月还是当月
 						// 当月被引用次数 nowNum
-						if (modifyDatetime.getMonthValue() <= nowMonth) {
+						if (!YearMonth.from(modifyDatetime).isAfter(nowMonth)) {
 							if ((null != RELEVANTFILE) && (!RELEVANTFILE.equals(""))
 									&& RELEVANTFILE.contains(FILEID)) {
 								nowNum++;
@@ -1234,7 +1234,7 @@ public class FileManagementService4 extends ActionWeb {
 						}
 
 						// 上个月被引用次数 lastNum
-						if (modifyDatetime.getMonthValue() < nowMonth) {
+						if (YearMonth.from(modifyDatetime).isBefore(nowMonth)) {
 							if ((null != RELEVANTFILE) && (!RELEVANTFILE.equals(""))
 									&& RELEVANTFILE.contains(FILEID)) {
 								lastNum++;
@@ -1302,15 +1302,16 @@ public class FileManagementService4 extends ActionWeb {
 
 			quoteAdded = nowNum - lastNum;
 
-			// The branches are checked in order, so any value of 100 or more takes the first one;
-			// the 1000 and 10000 branches are never reached. Example: 250 becomes "25". Values
-			// below 100, including negatives, leave quoteAddedString at "0".
-			if (quoteAdded >= 100) {
-				quoteAddedString = numberformat.format((float) quoteAdded / (float) 10);
+			// The branches are checked from the largest bound down. Example: 250 becomes "25".
+			// Values below 100, including negatives, are reported unscaled.
+			if (quoteAdded >= 10000) {
+				quoteAddedString = numberformat.format((float) quoteAdded / (float) 1000);
 			} else if (quoteAdded >= 1000) {
 				quoteAddedString = numberformat.format((float) quoteAdded / (float) 100);
-			} else if (quoteAdded >= 10000) {
-				quoteAddedString = numberformat.format((float) quoteAdded / (float) 1000);
+			} else if (quoteAdded >= 100) {
+				quoteAddedString = numberformat.format((float) quoteAdded / (float) 10);
+			} else {
+				quoteAddedString = String.valueOf(quoteAdded);
 			}
 
 			quoteDetail = new LinkedHashMap<>();
