@@ -292,11 +292,11 @@ public class FileManagementService3 extends ActionWeb {
                 deptIDList = new ArrayList<String>();
                 deptIDList = GetNodesUtil.getChildDept(unit, deptIDList);
 
-                // A file is kept when its PUBDEPT text contains one of the department ids returned
-                // for the chosen unit.
+                // A file is kept, once, when its PUBDEPT text contains one of the department ids
+                // returned for the chosen unit.
                 for (String deptID : deptIDList) {
                     for (RowMap fileRowMap : fileRowMaps) {
-                        if (fileRowMap.getString("PUBDEPT").contains(deptID)) {
+                        if (fileRowMap.getString("PUBDEPT").contains(deptID) && !fileHandleMaps.contains(fileRowMap)) {
                             fileHandleMaps.add(fileRowMap);
                         }
                     }
@@ -819,7 +819,7 @@ public class FileManagementService3 extends ActionWeb {
                 deptIDList = GetNodesUtil.getChildDept(unit, deptIDList);
                 for (String deptID : deptIDList) {
                     for (RowMap fileMap : fileMaps) {
-                        if (fileMap.getString("PUBDEPT").contains(deptID)) {
+                        if (fileMap.getString("PUBDEPT").contains(deptID) && !fileHandleMaps.contains(fileMap)) {
                             fileHandleMaps.add(fileMap);
                         }
                     }
@@ -1279,7 +1279,7 @@ public class FileManagementService3 extends ActionWeb {
 
                 for (String deptID : deptIDList) {
                     for (RowMap fileRowMap1 : fileRowMaps1) {
-                        if (fileRowMap1.getString("PUBDEPT").contains(deptID)) {
+                        if (fileRowMap1.getString("PUBDEPT").contains(deptID) && !fileHandleMaps.contains(fileRowMap1)) {
                             fileHandleMaps.add(fileRowMap1);
                         }
                     }
