@@ -322,9 +322,9 @@ public class FileManagementService4 extends ActionWeb {
 
 				for (final String deptID : deptIDList) {
 					for (final RowMap fileRowMap : fileRowMaps) {
-						// A file is added once for each child department ID found in its PUBDEPT,
-						// so duplicates inflate the counts below.
-						if (fileRowMap.getString("PUBDEPT").contains(deptID)) {
+						// A file is added only once, however many child department IDs its PUBDEPT
+						// holds.
+						if (fileRowMap.getString("PUBDEPT").contains(deptID) && !fileHandleMaps.contains(fileRowMap)) {
 							fileHandleMaps.add(fileRowMap);
 						}
 					}
@@ -650,7 +650,7 @@ public class FileManagementService4 extends ActionWeb {
 
 				for (final String deptID : deptIDList) {
 					for (final RowMap fileMap : fileMaps) {
-						if (fileMap.getString("PUBDEPT").contains(deptID)) {
+						if (fileMap.getString("PUBDEPT").contains(deptID) && !fileHandleMaps.contains(fileMap)) {
 							fileHandleMaps.add(fileMap);
 						}
 					}
@@ -1118,10 +1118,9 @@ public class FileManagementService4 extends ActionWeb {
 
 				for (final String deptID : deptIDList) {
 					for (final RowMap fileRowMap1 : fileRowMaps1) {
-						// PUBDEPT is matched by substring, so a row whose PUBDEPT holds several
-						// department IDs can be added once per matching child department. A null
-						// PUBDEPT throws.
-						if (fileRowMap1.getString("PUBDEPT").contains(deptID)) {
+						// PUBDEPT is matched by substring; a row whose PUBDEPT holds several
+						// matching department IDs is added only once.
+						if (fileRowMap1.getString("PUBDEPT").contains(deptID) && !fileHandleMaps.contains(fileRowMap1)) {
 							fileHandleMaps.add(fileRowMap1);
 						}
 					}
@@ -1130,9 +1129,8 @@ public class FileManagementService4 extends ActionWeb {
 			fileRowMaps1 = fileHandleMaps;
 		}
 
-		if ((null != field) && (!field.equals(""))) {
-			// Unlike the other methods, field "all" is not special-cased here. It is passed to
-			// getChildFrame like any frame ID.
+		if ((null != field) && (!field.equals("")) && !"all".equals(field)) {
+			// Field "all" leaves the range unfiltered, as in the other methods.
 			fileHandleMaps = new ArrayList<>();
 			fieldList = new ArrayList<>();
 
