@@ -176,5 +176,6 @@ class ReportformTest {
         String lastYear = java.time.LocalDate.now().minusYears(1) + " 12:00:00";
         DBSql.update("INSERT INTO BO_EU_PAL_FILE1 (ID,FILEID,PLMETHODID,FILESTATE,MODIFYDATETIME,RELEVANTFILE) VALUES ('t21a','T21A','data.form','1',?,'T21B'),('t21b','T21B','data.form','1',?,NULL)", lastYear, lastYear);
         assertEquals(before, cmd("FileManagementService_citationAnalysis", "fileType", "formFile").getJSONObject("data").getJSONObject("quoteDetail").getIntValue("quoteAdded"));
+        assertEquals("ok", cmd("FileManagementService_citationAnalysis", "field", "all").getString("result")); // 'all' is no frame id
     }
 }

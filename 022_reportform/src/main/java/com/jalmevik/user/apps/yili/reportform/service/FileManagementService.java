@@ -1291,7 +1291,7 @@ public class FileManagementService extends ActionWeb {
             fileRowMaps1=fileHandleMaps;
         }
         //查询是否有个人职责
-        if (null != field && !field.equals("")) {
+        if (null != field && !field.equals("") && !"all".equals(field)) {
             fileHandleMaps = new ArrayList<>();
             fieldList = new ArrayList<>();
             fieldList = GetNodesUtil.getChildFrame(field, "", fieldList);
