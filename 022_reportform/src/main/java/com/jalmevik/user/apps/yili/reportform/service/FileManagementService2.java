@@ -1187,7 +1187,7 @@ public class FileManagementService2 extends ActionWeb {
                     fileRowMaps1 = fileHandleMaps;
                 }
 
-                if (null != field && !field.equals("")) {
+                if (null != field && !field.equals("") && !"all".equals(field)) {
                     fileHandleMaps = new ArrayList<>();
                     fieldList = new ArrayList<>();
                     fieldList = GetNodesUtil.getChildFrame(field, "", fieldList);
@@ -1315,15 +1315,15 @@ public class FileManagementService2 extends ActionWeb {
                     }
                     quoteAdded = nowNum - lastNum;
 
-                    // A quoteAdded of 100 or more is divided by 10 and formatted. For example, 250
-                    // gives "25". Smaller differences are sent as they are.
+                    // A quoteAdded of 100 or more is scaled down by its order of magnitude, largest
+                    // bound first. For example, 250 gives "25". Smaller differences are sent as they are.
                     quoteAddedString = String.valueOf(quoteAdded);
-                    if (quoteAdded >= 100) {
-                        quoteAddedString = numberformat.format((float) quoteAdded / 10);
+                    if (quoteAdded >= 10000) {
+                        quoteAddedString = numberformat.format((float) quoteAdded / 1000);
                     } else if (quoteAdded >= 1000) {
                         quoteAddedString = numberformat.format((float) quoteAdded / 100);
-                    } else if (quoteAdded >= 10000) {
-                        quoteAddedString = numberformat.format((float) quoteAdded / 1000);
+                    } else if (quoteAdded >= 100) {
+                        quoteAddedString = numberformat.format((float) quoteAdded / 10);
                     }
                     quoteDetail = new LinkedHashMap<>();
                     quoteDetail.put("quoteAvg", quoteAvg);
