@@ -230,7 +230,8 @@ public class DataViewService5 extends ActionWeb {
                         if(fileRowMap_ != null && !"0".equals(fileRowMap_.getString("FILESTATE"))){
                             //处理环节
                             nodeMap = new HashMap<String, Object>();
-                            // 判断是否有最新的发行任务ID，有就取最新版本，没有则保持不变
+                            // 判断是否有最新的发行任务ID，有就取最新版本，没有则为空
+                            taskId = "";
                             model = (PALRepositoryModel) PALRepositoryCache.getCache().get(plId);
                             if (null != model) {
                                 if (model.isPublish() || model.isStop()) {
@@ -319,6 +320,7 @@ public class DataViewService5 extends ActionWeb {
                                     if(refileRowMap.getString("PLMETHODID").equals("control.policy")&&(refileRowMap.getString("POLICYTYPE").equals("regulation")||null==refileRowMap.getString("POLICYTYPE")||refileRowMap.getString("POLICYTYPE").equals(""))){
                                         UoPProcessMap = new HashMap<String, Object>();
                                         fileType = "reRegulationFile";
+                                        taskId = "";
                                         model = (PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
                                         if (null != model) {
                                             if (model.isPublish() || model.isStop()) {
@@ -337,6 +339,7 @@ public class DataViewService5 extends ActionWeb {
                                     }else if(refileRowMap.getString("PLMETHODID").equals("data.form")){
                                         UoPProcessMap = new HashMap<String, Object>();
                                         fileType = "reFormFile";
+                                        taskId = "";
                                         model = (PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
                                         if (null != model) {
                                             if (model.isPublish() || model.isStop()) {
@@ -356,6 +359,7 @@ public class DataViewService5 extends ActionWeb {
 
                                         UoPProcessMap = new HashMap<String, Object>();
                                         fileType = "reI/O_L4File";
+                                        taskId = "";
                                         model = (PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
                                         if (null != model) {
                                             if (model.isPublish() || model.isStop()) {
@@ -386,6 +390,7 @@ public class DataViewService5 extends ActionWeb {
                                     if(refileRowMap.getString("PLMETHODID").equals("control.policy")&&(refileRowMap.getString("POLICYTYPE").equals("regulation")||null==refileRowMap.getString("POLICYTYPE")||refileRowMap.getString("POLICYTYPE").equals(""))){
                                         UoPProcessMap = new HashMap<String, Object>();
                                         fileType = "reRegulationFile";
+                                        taskId = "";
                                         model = (PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
                                         if (null != model) {
                                             if (model.isPublish() || model.isStop()) {
@@ -404,6 +409,7 @@ public class DataViewService5 extends ActionWeb {
                                     }else if(refileRowMap.getString("PLMETHODID").equals("data.form")){
                                         UoPProcessMap = new HashMap<String, Object>();
                                         fileType = "reFormFile";
+                                        taskId = "";
                                         model = (PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
                                         if (null != model) {
                                             if (model.isPublish() || model.isStop()) {
@@ -422,6 +428,7 @@ public class DataViewService5 extends ActionWeb {
                                     }else if(refileRowMap.getString("PLMETHODID").equals("control.policy")&&refileRowMap.getString("POLICYTYPE").equals("I/O_L4")){
                                         UoPProcessMap = new HashMap<String, Object>();
                                         fileType = "reI/O_L4File";
+                                        taskId = "";
                                         model = (PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
                                         if (null != model) {
                                             if (model.isPublish() || model.isStop()) {
@@ -452,6 +459,7 @@ public class DataViewService5 extends ActionWeb {
                                 if(null!=refileRowMap&&!refileRowMap.isEmpty()){
                                     UoPProcessMap = new HashMap<String, Object>();
                                     fileType = "processKPIFile";
+                                    taskId = "";
                                     model = (PALRepositoryModel) PALRepositoryCache.getCache().get(PROCESSKPIID);
                                     if (null != model) {
                                         if (model.isPublish() || model.isStop()) {
@@ -612,7 +620,8 @@ public class DataViewService5 extends ActionWeb {
                     if(fileRowMap_ != null && !"0".equals(fileRowMap_.getString("FILESTATE"))){
                         //处理环节
                         nodeMap = new HashMap<String, Object>();
-                        // 判断是否有最新的发行任务ID，有就取最新版本，没有则保持不变
+                        // 判断是否有最新的发行任务ID，有就取最新版本，没有则为空
+                        taskId = "";
                         model = (PALRepositoryModel) PALRepositoryCache.getCache().get(nodeRowMap.getString("PLID"));
                         if (null != model) {
                             if (model.isPublish() || model.isStop()) {
@@ -703,6 +712,7 @@ public class DataViewService5 extends ActionWeb {
                                     if(refileRowMap.getString("PLMETHODID").equals("control.policy")&&(refileRowMap.getString("POLICYTYPE").equals("regulation")||null==refileRowMap.getString("POLICYTYPE")||refileRowMap.getString("POLICYTYPE").equals(""))){
                                         UoPProcessMap = new HashMap<String, Object>();
                                         fileType = "reRegulationFile";
+                                        taskId = "";
                                         model = (PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
                                         if (null != model) {
                                             if (model.isPublish() || model.isStop()) {
@@ -721,6 +731,7 @@ public class DataViewService5 extends ActionWeb {
                                     }else if(refileRowMap.getString("PLMETHODID").equals("data.form")){
                                         UoPProcessMap = new HashMap<String, Object>();
                                         fileType = "reFormFile";
+                                        taskId = "";
                                         model = (PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
                                         if (null != model) {
                                             if (model.isPublish() || model.isStop()) {
@@ -739,6 +750,7 @@ public class DataViewService5 extends ActionWeb {
                                     }else if(refileRowMap.getString("PLMETHODID").equals("control.policy")&&refileRowMap.getString("POLICYTYPE").equals("I/O_L4")){
                                         UoPProcessMap = new HashMap<String, Object>();
                                         fileType = "reI/O_L4File";
+                                        taskId = "";
                                         model = (PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
                                         if (null != model) {
                                             if (model.isPublish() || model.isStop()) {
@@ -769,6 +781,7 @@ public class DataViewService5 extends ActionWeb {
                                     if(refileRowMap.getString("PLMETHODID").equals("control.policy")&&(refileRowMap.getString("POLICYTYPE").equals("regulation")||null==refileRowMap.getString("POLICYTYPE")||refileRowMap.getString("POLICYTYPE").equals(""))){
                                         UoPProcessMap = new HashMap<String, Object>();
                                         fileType = "reRegulationFile";
+                                        taskId = "";
                                         model = (PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
                                         if (null != model) {
                                             if (model.isPublish() || model.isStop()) {
@@ -787,6 +800,7 @@ public class DataViewService5 extends ActionWeb {
                                     }else if(refileRowMap.getString("PLMETHODID").equals("data.form")){
                                         UoPProcessMap = new HashMap<String, Object>();
                                         fileType = "reFormFile";
+                                        taskId = "";
                                         model = (PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
                                         if (null != model) {
                                             if (model.isPublish() || model.isStop()) {
@@ -805,6 +819,7 @@ public class DataViewService5 extends ActionWeb {
                                     }else if(refileRowMap.getString("PLMETHODID").equals("control.policy")&&refileRowMap.getString("POLICYTYPE").equals("I/O_L4")){
                                         UoPProcessMap = new HashMap<String, Object>();
                                         fileType = "reI/O_L4File";
+                                        taskId = "";
                                         model = (PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
                                         if (null != model) {
                                             if (model.isPublish() || model.isStop()) {
@@ -835,6 +850,7 @@ public class DataViewService5 extends ActionWeb {
                                 if(null!=refileRowMap&&!refileRowMap.isEmpty()){
                                     UoPProcessMap = new HashMap<String, Object>();
                                     fileType = "processKPIFile";
+                                    taskId = "";
                                     model = (PALRepositoryModel) PALRepositoryCache.getCache().get(PROCESSKPIID);
                                     if (null != model) {
                                         if (model.isPublish() || model.isStop()) {
