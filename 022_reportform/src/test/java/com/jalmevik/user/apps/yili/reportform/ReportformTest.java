@@ -178,4 +178,24 @@ class ReportformTest {
         assertEquals(before, cmd("FileManagementService_citationAnalysis", "fileType", "formFile").getJSONObject("data").getJSONObject("quoteDetail").getIntValue("quoteAdded"));
         assertEquals("ok", cmd("FileManagementService_citationAnalysis", "field", "all").getString("result")); // 'all' is no frame id
     }
+
+    @Test
+    @Order(30)
+    void personalViewLinksAnUnpublishedRelatedFileWithoutThePreviousTaskId() {
+        DBSql.update("INSERT INTO ORGUSER (ID, USERID, DEPARTMENTID, POSITION_NO, POSITION_NAME) VALUES ('u30','u30','d1','POS30','Auditor30')");
+        DBSql.update("INSERT INTO BO_EU_PAL_FILENODE6 (ID, NODEID, NODETYPE, PLID, POST) VALUES ('x30','n30','method_approval_node','X30P','Auditor30')");
+        DBSql.update("INSERT INTO BO_EU_PAL_FILE1 (ID, FILEID, PLNAME, PLMETHODID, FILESTATE, RELEVANTFILE, POLICYTYPE) VALUES"
+                + " ('f30p','X30P','Audit','process.epc','1','X30A X30B',NULL), ('f30a','X30A','Rule','control.policy','1',NULL,'regulation'),"
+                + " ('f30b','X30B','Draft','control.policy','1',NULL,'regulation')");
+        // X30A is published with a publish task, X30B is not published
+        DBSql.update("INSERT INTO APP_ACT_COE_PAL_REPOSITORY (ID, WSID, PLNAME, PLMETHODID, ISPUBLISH) VALUES ('X30A',?,'Rule','control.policy',1), ('X30B',?,'Draft','control.policy',0)", WS, WS);
+        DBSql.update("INSERT INTO APP_ACT_COE_PAL_PUBLISH (ID, WSID, PUBLISHDATE) VALUES ('pub30',?,'2024-05-01')", WS);
+        DBSql.update("INSERT INTO APP_ACT_COE_PAL_PUBLISH_LIST (ID, PID, PALREPOSITORYID, TASKID) VALUES ('pl30','pub30','X30A','task-X30A')");
+        Map<String, String> paths = new HashMap<>();
+        for (Object o : cmd("DataViewService_personalView", "position[0]", "POS30").getJSONObject("data").getJSONArray("nodes")) {
+            paths.put(((JSONObject) o).getString("id"), ((JSONObject) o).getString("path"));
+        }
+        assertTrue(paths.get("X30PX30A").endsWith("&taskId=task-X30A"), paths.toString());
+        assertTrue(paths.get("X30PX30B").endsWith("&taskId="), paths.toString());
+    }
 }

@@ -316,6 +316,7 @@ public class DataViewService extends ActionWeb {
 											(refileRowMap.getString("POLICYTYPE").equals("regulation")||null==refileRowMap.getString("POLICYTYPE")||refileRowMap.getString("POLICYTYPE").equals(""))) {
 										UoPProcessMap = new HashMap<String, Object>();
 										fileType = "reRegulationFile";
+										taskId = "";
 										model = (PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
 										if(null!=model&&(model.isPublish()||model.isStop())) {
 											taskId =TaskUtil.getLastPublishTaskIdByModelId(model.getId());
@@ -330,6 +331,7 @@ public class DataViewService extends ActionWeb {
 									}else if(refileRowMap.getString("PLMETHODID").equals("data.form")) {
 										UoPProcessMap = new HashMap<String, Object>();
 										fileType ="reFormFile";
+										taskId = "";
 										model = (PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
 										if(model!=null&&(model.isPublish()||model.isStop())){
 											taskId =TaskUtil.getLastPublishTaskIdByModelId(model.getId());
@@ -345,6 +347,7 @@ public class DataViewService extends ActionWeb {
 											refileRowMap.getString("POLICYTYPE").equals("I/O_L4")) {
 										UoPProcessMap = new HashMap<String, Object>();
 										fileType = "reI/O_L4File";
+										taskId = "";
 										model = (PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
 										if(null!=model&&(model.isPublish()||model.isStop())) {
 											taskId =TaskUtil.getLastPublishTaskIdByModelId(model.getId());
@@ -370,6 +373,7 @@ public class DataViewService extends ActionWeb {
 											(refileRowMap.getString("POLICYTYPE").equals("regulation")||null==refileRowMap.getString("POLICYTYPE")||refileRowMap.getString("POLICYTYPE").equals(""))) {
 										UoPProcessMap = new HashMap<String, Object>();
 										fileType = "reRegulationFile";
+										taskId = "";
 										model = (PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
 										if(null!=model&&(model.isPublish()||model.isStop())) {
 											taskId =TaskUtil.getLastPublishTaskIdByModelId(model.getId());
@@ -384,6 +388,7 @@ public class DataViewService extends ActionWeb {
 									}else if(refileRowMap.getString("PLMETHODID").equals("data.form")) {
 										UoPProcessMap = new HashMap<String, Object>();
 										fileType = "reFormFile";
+										taskId = "";
 										model = (PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
 										if(null!=model&&(model.isPublish()||model.isStop())) {
 											taskId =TaskUtil.getLastPublishTaskIdByModelId(model.getId());
@@ -399,6 +404,7 @@ public class DataViewService extends ActionWeb {
 											refileRowMap.getString("POLICYTYPE").equals("I/O_L4")) {
 										UoPProcessMap = new HashMap<String, Object>();
 										fileType = "reI/O_L4File";
+										taskId = "";
 										model = (PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
 										if(null!=model&&(model.isPublish()||model.isStop())) {
 											taskId =TaskUtil.getLastPublishTaskIdByModelId(model.getId());
@@ -422,6 +428,7 @@ public class DataViewService extends ActionWeb {
 								if(null!=refileRowMap&&!refileRowMap.isEmpty()) {
 									UoPProcessMap = new HashMap<String, Object>();
 									fileType = "processKPIFile";
+									taskId = "";
 									model = (PALRepositoryModel) PALRepositoryCache.getCache().get(PROCESSKPIID);
 									if(model!=null&&(model.isPublish()||model.isStop())){
 										taskId =TaskUtil.getLastPublishTaskIdByModelId(model.getId());
@@ -574,6 +581,7 @@ public class DataViewService extends ActionWeb {
 						continue;
 					}
 					nodeMap = new HashMap<String, Object>();
+					taskId = "";
 					model = (PALRepositoryModel) PALRepositoryCache.getCache().get(nodeRowMap.getString("PLID"));					
 					if(null!=model&&(model.isPublish()||model.isStop())) {
 						taskId =TaskUtil.getLastPublishTaskIdByModelId(model.getId());
@@ -650,6 +658,7 @@ public class DataViewService extends ActionWeb {
 											(refileRowMap.getString("POLICYTYPE").equals("regulation")||null==refileRowMap.getString("POLICYTYPE")||refileRowMap.getString("POLICYTYPE").equals(""))) {
 										UoPProcessMap = new HashMap<String, Object>();
 										fileType = "reRegulationFile";
+										taskId = "";
 										model = (PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
 										if(null!=model&&(model.isPublish()||model.isStop())) {
 											taskId =TaskUtil.getLastPublishTaskIdByModelId(model.getId());
@@ -664,6 +673,7 @@ public class DataViewService extends ActionWeb {
 									}else if(refileRowMap.getString("PLMETHODID").equals("data.form")) {
 										UoPProcessMap = new HashMap<String, Object>();
 										fileType = "reFormFile";
+										taskId = "";
 										model = (PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
 										if(null!=model&&(model.isPublish()||model.isStop())) {
 											taskId =TaskUtil.getLastPublishTaskIdByModelId(model.getId());
@@ -679,6 +689,7 @@ public class DataViewService extends ActionWeb {
 											refileRowMap.getString("POLICYTYPE").equals("I/O_L4")) {
 										UoPProcessMap = new HashMap<String, Object>();
 										fileType = "reI/O_L4File";
+										taskId = "";
 										model = (PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
 										if(null!=model&&(model.isPublish()||model.isStop())) {
 											taskId =TaskUtil.getLastPublishTaskIdByModelId(model.getId());
@@ -704,6 +715,7 @@ public class DataViewService extends ActionWeb {
 											(refileRowMap.getString("POLICYTYPE").equals("regulation")||null==refileRowMap.getString("POLICYTYPE")||refileRowMap.getString("POLICYTYPE").equals(""))) {
 										UoPProcessMap = new HashMap<String, Object>();
 										fileType = "reRegulationFile";
+										taskId = "";
 										model = (PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
 										if(null!=model&&(model.isPublish()||model.isStop())) {
 											taskId =TaskUtil.getLastPublishTaskIdByModelId(model.getId());
@@ -718,6 +730,7 @@ public class DataViewService extends ActionWeb {
 									}else if(refileRowMap.getString("PLMETHODID").equals("data.form")) {
 										UoPProcessMap = new HashMap<String, Object>();
 										fileType = "reFormFile";
+										taskId = "";
 										model = (PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
 										if(null!=model&&(model.isPublish()||model.isStop())) {
 											taskId =TaskUtil.getLastPublishTaskIdByModelId(model.getId());
@@ -733,6 +746,7 @@ public class DataViewService extends ActionWeb {
 											refileRowMap.getString("POLICYTYPE").equals("I/O_L4")) {
 										UoPProcessMap = new HashMap<String, Object>();
 										fileType = "reI/O_L4File";
+										taskId = "";
 										model = (PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
 										if(null!=model&&(model.isPublish()||model.isStop())) {
 											taskId =TaskUtil.getLastPublishTaskIdByModelId(model.getId());
@@ -756,6 +770,7 @@ public class DataViewService extends ActionWeb {
 								if(null!=refileRowMap&&!refileRowMap.isEmpty()) {
 									UoPProcessMap = new HashMap<String, Object>();
 									fileType = "processKPIFile";
+									taskId = "";
 									model = (PALRepositoryModel) PALRepositoryCache.getCache().get(PROCESSKPIID);
 									if(null!=model&&(model.isPublish()||model.isStop())) {
 										taskId =TaskUtil.getLastPublishTaskIdByModelId(model.getId());
@@ -1182,6 +1197,7 @@ public class DataViewService extends ActionWeb {
 											(refileRowMap.getString("POLICYTYPE").equals("regulation")||null==refileRowMap.getString("POLICYTYPE")||refileRowMap.getString("POLICYTYPE").equals(""))) {
 										UoPProcessMap = new HashMap<String, Object>();
 										fileType = "reRegulationFile";
+										taskId = "";
 										model = (PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
 										if(null!=model&&(model.isPublish()||model.isStop())) {
 											taskId =TaskUtil.getLastPublishTaskIdByModelId(model.getId());
@@ -1196,6 +1212,7 @@ public class DataViewService extends ActionWeb {
 									}else if(refileRowMap.getString("PLMETHODID").equals("data.form")) {
 										UoPProcessMap = new HashMap<String, Object>();
 										fileType ="reFormFile";
+										taskId = "";
 										model = (PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
 										if(model!=null&&(model.isPublish()||model.isStop())){
 											taskId =TaskUtil.getLastPublishTaskIdByModelId(model.getId());
@@ -1211,6 +1228,7 @@ public class DataViewService extends ActionWeb {
 											refileRowMap.getString("POLICYTYPE").equals("I/O_L4")) {
 										UoPProcessMap = new HashMap<String, Object>();
 										fileType = "reI/O_L4File";
+										taskId = "";
 										model = (PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
 										if(null!=model&&(model.isPublish()||model.isStop())) {
 											taskId =TaskUtil.getLastPublishTaskIdByModelId(model.getId());
@@ -1236,6 +1254,7 @@ public class DataViewService extends ActionWeb {
 											(refileRowMap.getString("POLICYTYPE").equals("regulation")||null==refileRowMap.getString("POLICYTYPE")||refileRowMap.getString("POLICYTYPE").equals(""))) {
 										UoPProcessMap = new HashMap<String, Object>();
 										fileType = "reRegulationFile";
+										taskId = "";
 										model = (PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
 										if(null!=model&&(model.isPublish()||model.isStop())) {
 											taskId =TaskUtil.getLastPublishTaskIdByModelId(model.getId());
@@ -1250,6 +1269,7 @@ public class DataViewService extends ActionWeb {
 									}else if(refileRowMap.getString("PLMETHODID").equals("data.form")) {
 										UoPProcessMap = new HashMap<String, Object>();
 										fileType = "reFormFile";
+										taskId = "";
 										model = (PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
 										if(null!=model&&(model.isPublish()||model.isStop())) {
 											taskId =TaskUtil.getLastPublishTaskIdByModelId(model.getId());
@@ -1265,6 +1285,7 @@ public class DataViewService extends ActionWeb {
 											refileRowMap.getString("POLICYTYPE").equals("I/O_L4")) {
 										UoPProcessMap = new HashMap<String, Object>();
 										fileType = "reI/O_L4File";
+										taskId = "";
 										model = (PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
 										if(null!=model&&(model.isPublish()||model.isStop())) {
 											taskId =TaskUtil.getLastPublishTaskIdByModelId(model.getId());
@@ -1288,6 +1309,7 @@ public class DataViewService extends ActionWeb {
 								if(null!=refileRowMap&&!refileRowMap.isEmpty()) {
 									UoPProcessMap = new HashMap<String, Object>();
 									fileType = "processKPIFile";
+									taskId = "";
 									model = (PALRepositoryModel) PALRepositoryCache.getCache().get(PROCESSKPIID);
 									if(null!=model&&(model.isPublish()||model.isStop())) {
 										taskId =TaskUtil.getLastPublishTaskIdByModelId(model.getId());
