@@ -243,6 +243,7 @@ public class DataViewService2 extends ActionWeb {
 								for(String positionName:positionNameList) {
 									if(null!=nodeRowMap.getString("POST")&&nodeRowMap.getString("POST").contains(positionName)) {
 										nodeMap = new HashMap<>();
+										taskId="";
 										model = (PALRepositoryModel)PALRepositoryCache.getCache().get(nodeRowMap.getString("PLID"));
 							        	if(null!=model&&(model.isPublish()||model.isStop())) {
 							        		taskId=TaskUtil.getLastPublishTaskIdByModelId(model.getId());
@@ -318,6 +319,7 @@ public class DataViewService2 extends ActionWeb {
 										&&(refileRowMap.getString("POLICYTYPE").equals("regulation")||(null==refileRowMap.getString("POLICYTYPE")||(refileRowMap.getString("POLICYTYPE").equals(""))))) {
 									UoPProcessMap = new HashMap<>();
 								    fileType = "reRegulationFile";
+								    taskId="";
 								    model = (PALRepositoryModel)PALRepositoryCache.getCache().get(reFileID);
 									if(null!=model&&(model.isPublish()||model.isStop())) {
 								        		taskId=TaskUtil.getLastPublishTaskIdByModelId(model.getId());
@@ -334,6 +336,7 @@ public class DataViewService2 extends ActionWeb {
 								}else if(refileRowMap.getString("PLMETHODID").equals("data.form")) {
 									UoPProcessMap = new HashMap<>();
 								    fileType = "reFormFile";
+								    taskId="";
 								    model = (PALRepositoryModel)PALRepositoryCache.getCache().get(reFileID);
 									if(null!=model&&(model.isPublish()||model.isStop())) {
 								        		taskId=TaskUtil.getLastPublishTaskIdByModelId(model.getId());
@@ -350,6 +353,7 @@ public class DataViewService2 extends ActionWeb {
 										&&refileRowMap.getString("POLICYTYPE").equals("I/O_L4")) {
 									UoPProcessMap = new HashMap<>();
 								    fileType = "reI/O_L4File";
+								    taskId="";
 								    model = (PALRepositoryModel)PALRepositoryCache.getCache().get(reFileID);
 									if(null!=model&&(model.isPublish()||model.isStop())) {
 								        taskId=TaskUtil.getLastPublishTaskIdByModelId(model.getId());
@@ -376,6 +380,7 @@ public class DataViewService2 extends ActionWeb {
 									&&(refileRowMap.getString("POLICYTYPE").equals("regulation")||(null==refileRowMap.getString("POLICYTYPE")||(refileRowMap.getString("POLICYTYPE").equals(""))))) {
 									UoPProcessMap = new HashMap<>();
 								    fileType = "reRegulationFile";
+								    taskId="";
 								    model = (PALRepositoryModel)PALRepositoryCache.getCache().get(reFileID);
 									if(null!=model&&(model.isPublish()||model.isStop())) {
 								        		taskId=TaskUtil.getLastPublishTaskIdByModelId(model.getId());
@@ -391,6 +396,7 @@ public class DataViewService2 extends ActionWeb {
 								}else if(refileRowMap.getString("PLMETHODID").equals("data.form")) {
 									UoPProcessMap = new HashMap<>();
 								    fileType = "reFormFile";
+								    taskId="";
 								    model = (PALRepositoryModel)PALRepositoryCache.getCache().get(reFileID);
 									if(null!=model&&(model.isPublish()||model.isStop())) {
 								        		taskId=TaskUtil.getLastPublishTaskIdByModelId(model.getId());
@@ -407,6 +413,7 @@ public class DataViewService2 extends ActionWeb {
 										&&refileRowMap.getString("POLICYTYPE").equals("I/O_L4")) {
 									UoPProcessMap = new HashMap<>();
 								    fileType = "reI/O_L4File";
+								    taskId="";
 								    model = (PALRepositoryModel)PALRepositoryCache.getCache().get(reFileID);
 									if(null!=model&&(model.isPublish()||model.isStop())) {
 								        		taskId=TaskUtil.getLastPublishTaskIdByModelId(model.getId());
@@ -431,6 +438,7 @@ public class DataViewService2 extends ActionWeb {
 							if(null!=refileRowMap&&!refileRowMap.isEmpty()) {
 								UoPProcessMap = new HashMap<>();
 							    fileType = "processKPIFile";
+							    taskId="";
 							    model = (PALRepositoryModel)PALRepositoryCache.getCache().get(PROCESSKPIID);
 								if(null!=model&&(model.isPublish()||model.isStop())) {
 							        taskId=TaskUtil.getLastPublishTaskIdByModelId(model.getId());
@@ -595,6 +603,7 @@ public class DataViewService2 extends ActionWeb {
 								if(FILEID.equals(PLID)) {
 									if(null!=nodeRowMap.getString("POST")&&nodeRowMap.getString("POST").contains(POSITION_NAME)) {
 										nodeMap = new HashMap<>();
+										taskId="";
 										model = (PALRepositoryModel)PALRepositoryCache.getCache().get(nodeRowMap.getString("PLID"));
 							        	if(null!=model&&(model.isPublish()||model.isStop())) {
 							        		taskId=TaskUtil.getLastPublishTaskIdByModelId(model.getId());
@@ -672,6 +681,7 @@ public class DataViewService2 extends ActionWeb {
 										&&(refileRowMap.getString("POLICYTYPE").equals("regulation")||(null==refileRowMap.getString("POLICYTYPE")||(refileRowMap.getString("POLICYTYPE").equals(""))))) {
 									UoPProcessMap = new HashMap<>();
 								    fileType = "reRegulationFile";
+								    taskId="";
 								    model = (PALRepositoryModel)PALRepositoryCache.getCache().get(reFileID);
 									if(null!=model&&(model.isPublish()||model.isStop())) {
 								        		taskId=TaskUtil.getLastPublishTaskIdByModelId(model.getId());
@@ -688,6 +698,7 @@ public class DataViewService2 extends ActionWeb {
 								}else if(refileRowMap.getString("PLMETHODID").equals("data.form")) {
 									UoPProcessMap = new HashMap<>();
 								    fileType = "reFormFile";
+								    taskId="";
 								    model = (PALRepositoryModel)PALRepositoryCache.getCache().get(reFileID);
 									if(null!=model&&(model.isPublish()||model.isStop())) {
 								        		taskId=TaskUtil.getLastPublishTaskIdByModelId(model.getId());
@@ -704,6 +715,7 @@ public class DataViewService2 extends ActionWeb {
 										&&refileRowMap.getString("POLICYTYPE").equals("I/O_L4")) {
 									UoPProcessMap = new HashMap<>();
 								    fileType = "reI/O_L4File";
+								    taskId="";
 								    model = (PALRepositoryModel)PALRepositoryCache.getCache().get(reFileID);
 									if(null!=model&&(model.isPublish()||model.isStop())) {
 								        taskId=TaskUtil.getLastPublishTaskIdByModelId(model.getId());
@@ -730,6 +742,7 @@ public class DataViewService2 extends ActionWeb {
 									&&(refileRowMap.getString("POLICYTYPE").equals("regulation")||(null==refileRowMap.getString("POLICYTYPE")||(refileRowMap.getString("POLICYTYPE").equals(""))))) {
 									UoPProcessMap = new HashMap<>();
 								    fileType = "reRegulationFile";
+								    taskId="";
 								    model = (PALRepositoryModel)PALRepositoryCache.getCache().get(reFileID);
 									if(null!=model&&(model.isPublish()||model.isStop())) {
 								        		taskId=TaskUtil.getLastPublishTaskIdByModelId(model.getId());
@@ -745,6 +758,7 @@ public class DataViewService2 extends ActionWeb {
 								}else if(refileRowMap.getString("PLMETHODID").equals("data.form")) {
 									UoPProcessMap = new HashMap<>();
 								    fileType = "reFormFile";
+								    taskId="";
 								    model = (PALRepositoryModel)PALRepositoryCache.getCache().get(reFileID);
 									if(null!=model&&(model.isPublish()||model.isStop())) {
 								        		taskId=TaskUtil.getLastPublishTaskIdByModelId(model.getId());
@@ -761,6 +775,7 @@ public class DataViewService2 extends ActionWeb {
 										&&refileRowMap.getString("POLICYTYPE").equals("I/O_L4")) {
 									UoPProcessMap = new HashMap<>();
 								    fileType = "reI/O_L4File";
+								    taskId="";
 								    model = (PALRepositoryModel)PALRepositoryCache.getCache().get(reFileID);
 									if(null!=model&&(model.isPublish()||model.isStop())) {
 								        		taskId=TaskUtil.getLastPublishTaskIdByModelId(model.getId());
@@ -785,6 +800,7 @@ public class DataViewService2 extends ActionWeb {
 							if(null!=refileRowMap&&!refileRowMap.isEmpty()) {
 								UoPProcessMap = new HashMap<>();
 							    fileType = "processKPIFile";
+							    taskId="";
 							    model = (PALRepositoryModel)PALRepositoryCache.getCache().get(PROCESSKPIID);
 								if(null!=model&&(model.isPublish()||model.isStop())) {
 							        taskId=TaskUtil.getLastPublishTaskIdByModelId(model.getId());
@@ -1305,6 +1321,7 @@ public class DataViewService2 extends ActionWeb {
 					formFileNum++;
 				}
 				
+				taskId="";
 				model = (PALRepositoryModel)PALRepositoryCache.getCache().get(fileRowMap.getString("FILEID"));
 				if(null!=model) {
 					taskId=TaskUtil.getLastPublishTaskIdByModelId(model.getId());
