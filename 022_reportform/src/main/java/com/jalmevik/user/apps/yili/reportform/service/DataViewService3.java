@@ -209,6 +209,7 @@ public class DataViewService3 extends ActionWeb {
 								for (String positionName : positionNameList) {
 									if (null != nodeRowMap.getString("POST") && nodeRowMap.getString("POST").contains(positionName)) {
 										nodeMap = new HashMap<String, Object>();
+										taskId = "";
 										model = (PALRepositoryModel) PALRepositoryCache.getCache()
 												.get(nodeRowMap.getString("PLID"));
 										if (null != model) {
@@ -292,6 +293,7 @@ public class DataViewService3 extends ActionWeb {
 												|| refileRowMap.getString("POLICYTYPE").equals(""))) {
 									UoPProcessMap = new HashMap<String, Object>();
 									fileType = "reRegulationFile";
+									taskId = "";
 									model = (PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
 									if (null != model) {
 										if (model.isPublish() || model.isStop()) {
@@ -309,6 +311,7 @@ public class DataViewService3 extends ActionWeb {
 								} else if (refileRowMap.getString("PLMETHODID").equals("data.form")) {
 									UoPProcessMap = new HashMap<String, Object>();
 									fileType = "reFormFile";
+									taskId = "";
 									model = (PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
 									if (model != null) {
 										if (model.isPublish() || model.isStop()) {
@@ -327,6 +330,7 @@ public class DataViewService3 extends ActionWeb {
 										&& refileRowMap.getString("POLICYTYPE").equals("I/O_L4")) {
 									UoPProcessMap = new HashMap<String, Object>();
 									fileType = "reI/O_L4File";
+									taskId = "";
 									model = (PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
 									if (null != model) {
 										if (model.isPublish() || model.isStop()) {
@@ -360,6 +364,7 @@ public class DataViewService3 extends ActionWeb {
 												|| refileRowMap.getString("POLICYTYPE").equals(""))) {
 									UoPProcessMap = new HashMap<String, Object>();
 									fileType = "reRegulationFile";
+									taskId = "";
 									model = (PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
 									if (null != model) {
 										if (model.isPublish() || model.isStop()) {
@@ -377,6 +382,7 @@ public class DataViewService3 extends ActionWeb {
 								} else if (refileRowMap.getString("PLMETHODID").equals("data.form")) {
 									UoPProcessMap = new HashMap<String, Object>();
 									fileType = "reFormFile";
+									taskId = "";
 									model = (PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
 									if (null != model) {
 										// 获取最后一次发布的taskId
@@ -396,6 +402,7 @@ public class DataViewService3 extends ActionWeb {
 										&& refileRowMap.getString("POLICYTYPE").equals("I/O_L4")) {
 									UoPProcessMap = new HashMap<String, Object>();
 									fileType = "reI/O_L4File";
+									taskId = "";
 									model = (PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
 									if (null != model) {
 										if (model.isPublish() || model.isStop()) {
@@ -425,6 +432,7 @@ public class DataViewService3 extends ActionWeb {
 							if (null != refileRowMap && !refileRowMap.isEmpty()) {
 								UoPProcessMap = new HashMap<String, Object>();
 								fileType = "processKPIFile";
+								taskId = "";
 								model = (PALRepositoryModel) PALRepositoryCache.getCache().get(PROCESSKPIID);
 								if (null != model) {
 									if (model.isPublish() || model.isStop()) {
@@ -570,6 +578,7 @@ public class DataViewService3 extends ActionWeb {
 								String PLID = nodeRowMap.getString("PLID");
 								if (FILEID.equals(PLID) && null != nodeRowMap.getString("POST") && nodeRowMap.getString("POST").contains(POSITION_NAME)) {
 									nodeMap = new HashMap<String, Object>();
+									taskId = "";
 									model = (PALRepositoryModel) PALRepositoryCache.getCache()
 											.get(nodeRowMap.getString("PLID"));
 									if (null != model) {
@@ -654,6 +663,7 @@ public class DataViewService3 extends ActionWeb {
 												|| refileRowMap.getString("POLICYTYPE").equals(""))) {
 									UoPProcessMap = new HashMap<String, Object>();
 									fileType = "reRegulationFile";
+									taskId = "";
 									model = (PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
 									if (null != model) {
 										if (model.isPublish() || model.isStop()) {
@@ -671,6 +681,7 @@ public class DataViewService3 extends ActionWeb {
 								} else if (refileRowMap.getString("PLMETHODID").equals("data.form")) {
 									UoPProcessMap = new HashMap<String, Object>();
 									fileType = "reFormFile";
+									taskId = "";
 									model = (PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
 									if (null != model) {
 										if (model.isPublish() || model.isStop()) {
@@ -689,6 +700,7 @@ public class DataViewService3 extends ActionWeb {
 										&& refileRowMap.getString("POLICYTYPE").equals("I/O_L4")) {
 									UoPProcessMap = new HashMap<String, Object>();
 									fileType = "reI/O_L4File";
+									taskId = "";
 									model = (PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
 									if (null != model) {
 										if (model.isPublish() || model.isStop()) {
@@ -722,6 +734,7 @@ public class DataViewService3 extends ActionWeb {
 												|| refileRowMap.getString("POLICYTYPE").equals(""))) {
 									UoPProcessMap = new HashMap<String, Object>();
 									fileType = "reRegulationFile";
+									taskId = "";
 									model = (PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
 									if (null != model) {
 										if (model.isPublish() || model.isStop()) {
@@ -739,6 +752,7 @@ public class DataViewService3 extends ActionWeb {
 								} else if (refileRowMap.getString("PLMETHODID").equals("data.form")) {
 									UoPProcessMap = new HashMap<String, Object>();
 									fileType = "reFormFile";
+									taskId = "";
 									model = (PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
 									if (null != model) {
 										// 获取最后一次发布的taskId
@@ -758,6 +772,7 @@ public class DataViewService3 extends ActionWeb {
 										&& refileRowMap.getString("POLICYTYPE").equals("I/O_L4")) {
 									UoPProcessMap = new HashMap<String, Object>();
 									fileType = "reI/O_L4File";
+									taskId = "";
 									model = (PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
 									if (null != model) {
 										if (model.isPublish() || model.isStop()) {
@@ -787,6 +802,7 @@ public class DataViewService3 extends ActionWeb {
 							if (null != refileRowMap && !refileRowMap.isEmpty()) {
 								UoPProcessMap = new HashMap<String, Object>();
 								fileType = "processKPIFile";
+								taskId = "";
 								model = (PALRepositoryModel) PALRepositoryCache.getCache().get(PROCESSKPIID);
 								if (null != model) {
 									if (model.isPublish() || model.isStop()) {
