@@ -260,10 +260,10 @@ public class DataViewService4 extends ActionWeb {
 						if(null!=nodeRowMap.getString("POST")&&nodeRowMap.getString("POST").contains(POSITION_NAME)) {
 							//节点填充属性
 							nodeMap=new HashMap<String, Object>();
+							taskId="";
 							model =(PALRepositoryModel) PALRepositoryCache.getCache().get(nodeRowMap.getString("PLID"));
-							// taskId is not reset per file. When the model is missing, or neither
-							// published nor stopped, the link reuses the taskId from the previous
-							// file.
+							// taskId is reset per file. When the model is missing, or neither
+							// published nor stopped, the link has an empty taskId.
 							if(null!=model&&(model.isPublish()||model.isStop())) {
 								taskId=TaskUtil.getLastPublishTaskIdByModelId(model.getId());
 							}
@@ -357,6 +357,7 @@ public class DataViewService4 extends ActionWeb {
 										//相关制度数据填充
 										UoPProcessMap=new HashMap<String, Object>();
 										fileType="reRegulationFile";
+										taskId="";
 										model =(PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
 										if(null!=model&&(model.isPublish()||model.isStop())) {
 											taskId=TaskUtil.getLastPublishTaskIdByModelId(model.getId());
@@ -372,6 +373,7 @@ public class DataViewService4 extends ActionWeb {
 										//相关表单数据填充
 										UoPProcessMap=new HashMap<String, Object>();
 										fileType="reFormFile";
+										taskId="";
 										model =(PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
 										if(model!=null&&(model.isPublish()||model.isStop())) {
 											taskId=TaskUtil.getLastPublishTaskIdByModelId(model.getId());
@@ -387,6 +389,7 @@ public class DataViewService4 extends ActionWeb {
 										//相关操作指导数据填充
 										UoPProcessMap=new HashMap<String, Object>();
 										fileType="reI/O_L4File";
+										taskId="";
 										model =(PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
 										if(null!=model&&(model.isPublish()||model.isStop())) {
 											taskId=TaskUtil.getLastPublishTaskIdByModelId(model.getId());
@@ -413,6 +416,7 @@ public class DataViewService4 extends ActionWeb {
 										//相关制度数据填充
 										UoPProcessMap=new HashMap<String, Object>();
 										fileType="reRegulationFile";
+										taskId="";
 										model =(PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
 										if(null!=model&&(model.isPublish()||model.isStop())) {
 											taskId=TaskUtil.getLastPublishTaskIdByModelId(model.getId());
@@ -428,6 +432,7 @@ public class DataViewService4 extends ActionWeb {
 										//相关表单数据填充
 										UoPProcessMap=new HashMap<String, Object>();
 										fileType="reFormFile";
+										taskId="";
 										model =(PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
 										if(null!=model&&(model.isPublish()||model.isStop())) {
 											taskId=TaskUtil.getLastPublishTaskIdByModelId(model.getId());
@@ -443,6 +448,7 @@ public class DataViewService4 extends ActionWeb {
 										//相关操作指导数据填充
 										UoPProcessMap=new HashMap<String, Object>();
 										fileType="reI/O_L4File";
+										taskId="";
 										model =(PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
 										if(null!=model&&(model.isPublish()||model.isStop())) {
 											taskId=TaskUtil.getLastPublishTaskIdByModelId(model.getId());
@@ -468,6 +474,7 @@ public class DataViewService4 extends ActionWeb {
 									//相关要素填充
 									UoPProcessMap=new HashMap<String, Object>();
 									fileType="processKPIFile";
+									taskId="";
 									model =(PALRepositoryModel) PALRepositoryCache.getCache().get(PROCESSKPIID);
 									if(null!=model&&(model.isPublish()||model.isStop())) {
 										taskId=TaskUtil.getLastPublishTaskIdByModelId(model.getId());
@@ -637,6 +644,7 @@ public class DataViewService4 extends ActionWeb {
 						if(null!=nodeRowMap.getString("POST")&&nodeRowMap.getString("POST").contains(POSITION_NAME)) {
 							//节点填充属性
 							nodeMap=new HashMap<String, Object>();
+							taskId="";
 							model =(PALRepositoryModel) PALRepositoryCache.getCache().get(nodeRowMap.getString("PLID"));
 							if(null!=model&&(model.isPublish()||model.isStop())) {
 								taskId=TaskUtil.getLastPublishTaskIdByModelId(model.getId());
@@ -728,6 +736,7 @@ public class DataViewService4 extends ActionWeb {
 										//相关制度数据填充
 										UoPProcessMap=new HashMap<String, Object>();
 										fileType="reRegulationFile";
+										taskId="";
 										model =(PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
 										if(null!=model&&(model.isPublish()||model.isStop())) {
 											taskId=TaskUtil.getLastPublishTaskIdByModelId(model.getId());
@@ -743,6 +752,7 @@ public class DataViewService4 extends ActionWeb {
 										//相关表单数据填充
 										UoPProcessMap=new HashMap<String, Object>();
 										fileType="reFormFile";
+										taskId="";
 										model =(PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
 										if(null!=model&&(model.isPublish()||model.isStop())) {
 											taskId=TaskUtil.getLastPublishTaskIdByModelId(model.getId());
@@ -758,6 +768,7 @@ public class DataViewService4 extends ActionWeb {
 										//相关操作指导数据填充
 										UoPProcessMap=new HashMap<String, Object>();
 										fileType="reI/O_L4File";
+										taskId="";
 										model =(PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
 										if(null!=model&&(model.isPublish()||model.isStop())) {
 											taskId=TaskUtil.getLastPublishTaskIdByModelId(model.getId());
@@ -784,6 +795,7 @@ public class DataViewService4 extends ActionWeb {
 										//相关制度数据填充
 										UoPProcessMap=new HashMap<String, Object>();
 										fileType="reRegulationFile";
+										taskId="";
 										model =(PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
 										if(null!=model&&(model.isPublish()||model.isStop())) {
 											taskId=TaskUtil.getLastPublishTaskIdByModelId(model.getId());
@@ -799,6 +811,7 @@ public class DataViewService4 extends ActionWeb {
 										//相关表单数据填充
 										UoPProcessMap=new HashMap<String, Object>();
 										fileType="reFormFile";
+										taskId="";
 										model =(PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
 										if(null!=model&&(model.isPublish()||model.isStop())) {
 											taskId=TaskUtil.getLastPublishTaskIdByModelId(model.getId());
@@ -814,6 +827,7 @@ public class DataViewService4 extends ActionWeb {
 										//相关操作指导数据填充
 										UoPProcessMap=new HashMap<String, Object>();
 										fileType="reI/O_L4File";
+										taskId="";
 										model =(PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
 										if(null!=model&&(model.isPublish()||model.isStop())) {
 											taskId=TaskUtil.getLastPublishTaskIdByModelId(model.getId());
@@ -839,6 +853,7 @@ public class DataViewService4 extends ActionWeb {
 									//相关要素填充
 									UoPProcessMap=new HashMap<String, Object>();
 									fileType="processKPIFile";
+									taskId="";
 									model =(PALRepositoryModel) PALRepositoryCache.getCache().get(PROCESSKPIID);
 									if(null!=model&&(model.isPublish()||model.isStop())) {
 										taskId=TaskUtil.getLastPublishTaskIdByModelId(model.getId());
@@ -1289,9 +1304,8 @@ public class DataViewService4 extends ActionWeb {
 							formFileNum=formFileNum+1;
 						}
 						model =(PALRepositoryModel) PALRepositoryCache.getCache().get(fileRowMap.getString("FILEID"));
-						// taskId is set for any cached model here, not only published ones. When
-						// the model is not cached, the link reuses the taskId of the previous
-						// file.
+						// taskId is set for any cached model here, not only published ones. Every
+						// row above comes from a cached model, so each file gets its own taskId.
 						if(null!=model) {
 							taskId=TaskUtil.getLastPublishTaskIdByModelId(model.getId());
 						}
