@@ -68,6 +68,10 @@ class ReportformTest {
         Console.runJob(JOB + "SyncGroupCount", null);
         assertEquals("2", DBSql.getString("SELECT COUNTOFGROUP FROM BO_EU_PAL_FILE_GROUPCOUNT WHERE GROUPIDMAIN='bpmn2TotalNum'"));
         assertEquals("1", DBSql.getString("SELECT COUNTOFGROUP FROM BO_EU_PAL_FILE_GROUPCOUNT WHERE GROUPIDMAIN='reply' AND GROUPIDEXT2='d1'"));
+        // a reference in a file changed in this month of last year was there before this month
+        DBSql.update("UPDATE BO_EU_PAL_FILE1 SET RELEVANTFILE='C1', MODIFYDATETIME=? WHERE FILEID='P2'", java.sql.Timestamp.valueOf(java.time.LocalDateTime.now().minusYears(1)));
+        Console.runJob(JOB + "SyncGroupCount", null);
+        assertEquals("1", DBSql.getString("SELECT COUNTOFGROUP FROM BO_EU_PAL_FILE_GROUPCOUNT WHERE GROUPIDMAIN='lastNum'"));
         Console.runJob(JOB + "SynFileStateJob", null);
         Console.runJob(JOB + "SyncControlPolicyTypeToPalRepository", null);
         assertEquals("1|d1", DBSql.getString("SELECT EXT5||'|'||EXT6 FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID='P1'"));
@@ -76,6 +80,11 @@ class ReportformTest {
         // only P1 is flagged newest-published (single-version models keep EXT5 empty)
         assertEquals(1, cmd("ProcessPubService_processTotalCount").getJSONObject("data").getIntValue("bpmn2TotalNum"));
         assertEquals(1, cmd("ProcessPubService_sysDistribution").getJSONObject("data").getJSONArray("sysDistribution").getJSONObject(0).getIntValue("systemCount"));
+        DBSql.update("UPDATE BO_EU_PAL_FILE1 SET PUBDEPT='d1 d2' WHERE FILEID='P1'"); // both ids lie in unit d1's subtree
+        assertEquals(2, cmd("ProcessPubService_nodeAnalysis", "unit", "d1", "field", "all").getJSONObject("data").getIntValue("nodeTotalNum"));
+        DBSql.update("UPDATE BO_EU_PAL_FILE1 SET PUBDEPT='d1' WHERE FILEID='P1'");
+        DBSql.update("INSERT INTO APP_ACT_PAL_DATA_REPLY (ID, DATAID, REPLYER, ORGID) VALUES ('rp9', 'P1', 'gone', 'd1')");
+        assertEquals(1, cmd("ProcessPubService_processComment").getJSONObject("data").getJSONArray("commentOfDept").getJSONObject(0).getIntValue("commentCount"));
     }
 
     @Test
@@ -116,6 +125,11 @@ class ReportformTest {
         String INT = "com.jalmevik.user.apps.yili.integration.service.ToPageService_";
         String sid = String.valueOf(Commands.call(INT + "toFrameView", new HashMap<>(Map.of("sid", "admin", "frameID", "F2")))).replaceAll("(?s).*var sid = '([^']*)'.*", "$1");
         assertTrue(String.valueOf(Commands.call(INT + "frameView", new HashMap<>(Map.of("sid", sid, "departId", "d1", "fileType", "formFile")))).contains("\"ID\":\"D1\""));
+        // a form of a file owned by other departments only is left out; a relation to a missing file is skipped
+        DBSql.update("INSERT INTO APP_ACT_COE_PAL_REPOSITORY (ID,WSID,PLNAME,PLPARENTID,PLMETHODID,PLLEVEL,PLORDERINDEX,ISPUBLISH,ISSTOP,EXT5,EXT6) VALUES ('P3',?,'Other','F2','process.epc',3,3,1,0,'1','dx,dy'),('D2',?,'Form 2','data','data.form',1,2,0,0,NULL,NULL)", WS, WS);
+        DBSql.update("INSERT INTO APP_ACT_COE_PAL_PROP (ID,PLID,PROPERTYID,PROPERTYVALUE) VALUES ('pp10','P3','support_files','{\"relationFileId\":\"D2\"}'),('pp11','P1','support_files','{\"relationFileId\":\"GONE\"}')");
+        String forms = String.valueOf(Commands.call(INT + "frameView", new HashMap<>(Map.of("sid", sid, "departId", "d1", "fileType", "formFile"))));
+        assertTrue(forms.contains("\"ID\":\"D1\"") && !forms.contains("\"ID\":\"D2\""), forms);
         JSONObject token = JSONObject.parseObject(String.valueOf(Commands.call(SVC + "getToken", new HashMap<>(Map.of("sid", "admin")))));
         assertEquals("admin", token.getString("uid"));
     }
@@ -145,5 +159,43 @@ class ReportformTest {
         DBSql.update("INSERT INTO BO_EU_PAL_FILENODE6 (ID, NODEID, PLID) VALUES ('x1','n1','X9')");
         Console.runJob(JOB + "SyncData_job4", null);
         assertEquals(2, DBSql.getInt("SELECT COUNT(*) FROM BO_EU_PAL_FILENODE6 WHERE PLID='P1'"));
+    }
+
+    @Test
+    @Order(20)
+    void fileStatisticsCountsAFileOfTwoDepartmentsOfTheUnitOnce() {
+        int before = cmd("FileManagementService_fileStatistics", "unit", "d1").getJSONObject("data").getIntValue("publishedCount");
+        DBSql.update("INSERT INTO APP_ACT_COE_PAL_REPOSITORY (ID,WSID,PLNAME,PLPARENTID,PLMETHODID,PLLEVEL,PLORDERINDEX,ISPUBLISH,ISSTOP,EXT5,EXT6) VALUES ('X20','ws-t20','Shared','F2','process.epc',3,9,1,0,'1','d1,d2')");
+        assertEquals(before + 1, cmd("FileManagementService_fileStatistics", "unit", "d1").getJSONObject("data").getIntValue("publishedCount"));
+    }
+
+    @Test
+    @Order(21)
+    void citationAnalysisDoesNotCountAReferenceChangedThisMonthLastYearAsAdded() {
+        int before = cmd("FileManagementService_citationAnalysis", "fileType", "formFile").getJSONObject("data").getJSONObject("quoteDetail").getIntValue("quoteAdded");
+        String lastYear = java.time.LocalDate.now().minusYears(1) + " 12:00:00";
+        DBSql.update("INSERT INTO BO_EU_PAL_FILE1 (ID,FILEID,PLMETHODID,FILESTATE,MODIFYDATETIME,RELEVANTFILE) VALUES ('t21a','T21A','data.form','1',?,'T21B'),('t21b','T21B','data.form','1',?,NULL)", lastYear, lastYear);
+        assertEquals(before, cmd("FileManagementService_citationAnalysis", "fileType", "formFile").getJSONObject("data").getJSONObject("quoteDetail").getIntValue("quoteAdded"));
+        assertEquals("ok", cmd("FileManagementService_citationAnalysis", "field", "all").getString("result")); // 'all' is no frame id
+    }
+
+    @Test
+    @Order(30)
+    void personalViewLinksAnUnpublishedRelatedFileWithoutThePreviousTaskId() {
+        DBSql.update("INSERT INTO ORGUSER (ID, USERID, DEPARTMENTID, POSITION_NO, POSITION_NAME) VALUES ('u30','u30','d1','POS30','Auditor30')");
+        DBSql.update("INSERT INTO BO_EU_PAL_FILENODE6 (ID, NODEID, NODETYPE, PLID, POST) VALUES ('x30','n30','method_approval_node','X30P','Auditor30')");
+        DBSql.update("INSERT INTO BO_EU_PAL_FILE1 (ID, FILEID, PLNAME, PLMETHODID, FILESTATE, RELEVANTFILE, POLICYTYPE) VALUES"
+                + " ('f30p','X30P','Audit','process.epc','1','X30A X30B',NULL), ('f30a','X30A','Rule','control.policy','1',NULL,'regulation'),"
+                + " ('f30b','X30B','Draft','control.policy','1',NULL,'regulation')");
+        // X30A is published with a publish task, X30B is not published
+        DBSql.update("INSERT INTO APP_ACT_COE_PAL_REPOSITORY (ID, WSID, PLNAME, PLMETHODID, ISPUBLISH) VALUES ('X30A',?,'Rule','control.policy',1), ('X30B',?,'Draft','control.policy',0)", WS, WS);
+        DBSql.update("INSERT INTO APP_ACT_COE_PAL_PUBLISH (ID, WSID, PUBLISHDATE) VALUES ('pub30',?,'2024-05-01')", WS);
+        DBSql.update("INSERT INTO APP_ACT_COE_PAL_PUBLISH_LIST (ID, PID, PALREPOSITORYID, TASKID) VALUES ('pl30','pub30','X30A','task-X30A')");
+        Map<String, String> paths = new HashMap<>();
+        for (Object o : cmd("DataViewService_personalView", "position[0]", "POS30").getJSONObject("data").getJSONArray("nodes")) {
+            paths.put(((JSONObject) o).getString("id"), ((JSONObject) o).getString("path"));
+        }
+        assertTrue(paths.get("X30PX30A").endsWith("&taskId=task-X30A"), paths.toString());
+        assertTrue(paths.get("X30PX30B").endsWith("&taskId="), paths.toString());
     }
 }

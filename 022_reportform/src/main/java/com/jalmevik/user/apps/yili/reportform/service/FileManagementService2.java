@@ -18,6 +18,7 @@ import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.Period;
+import java.time.YearMonth;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -247,7 +248,7 @@ public class FileManagementService2 extends ActionWeb {
                 String name = SDK.getORGAPI().getDepartmentById(unit).getName();
                 // Matches any log whose USERDEPTNAME contains the department name as a substring.
                 // A name "Sales" also matches "Sales East".
-                String sql2 = "SELECT count(*) FROM BO_EU_USER_LOGIN_LOG WHERE instr（USERDEPTNAME，?）>0  ";
+                String sql2 = "SELECT count(*) FROM BO_EU_USER_LOGIN_LOG WHERE instr(USERDEPTNAME,?)>0  ";
                 count = DBSql.getString(sql2, new Object[]{name});  //得到查询的值
 
                 fileHandleMaps = new ArrayList<>();
@@ -258,9 +259,9 @@ public class FileManagementService2 extends ActionWeb {
                 for (String deptID : deptIDList) {
                     for (RowMap fileRowMap : fileRowMaps) {
                         // PUBDEPT is matched by substring, so a field holding several IDs matches
-                        // each of them. A file that matches two IDs in the list is added twice and
-                        // counted twice below.
-                        if (fileRowMap.getString("PUBDEPT").contains(deptID))
+                        // each of them. A file that matches two IDs in the list is still added and
+                        // counted once.
+                        if (fileRowMap.getString("PUBDEPT").contains(deptID) && !fileHandleMaps.contains(fileRowMap))
                             fileHandleMaps.add(fileRowMap);
                     }
                 }
@@ -827,9 +828,9 @@ public class FileManagementService2 extends ActionWeb {
                     deptIDList = GetNodesUtil.getChildDept(unit, deptIDList);
                     for (String deptID : deptIDList) {
                         for (RowMap fileMap : fileMaps) {
-                            // A file matching several descendant department IDs is added once per
-                            // match and counted that many times in its bucket.
-                            if (fileMap.getString("PUBDEPT").contains(deptID))
+                            // A file matching several descendant department IDs is added and
+                            // counted once.
+                            if (fileMap.getString("PUBDEPT").contains(deptID) && !fileHandleMaps.contains(fileMap))
                                 fileHandleMaps.add(fileMap);
                         }
                     }
@@ -1179,14 +1180,14 @@ public class FileManagementService2 extends ActionWeb {
                     deptIDList = GetNodesUtil.getChildDept(unit, deptIDList);
                     for (String deptID : deptIDList) {
                         for (RowMap fileRowMap1 : fileRowMaps1) {
-                            if (fileRowMap1.getString("PUBDEPT").contains(deptID))
+                            if (fileRowMap1.getString("PUBDEPT").contains(deptID) && !fileHandleMaps.contains(fileRowMap1))
                                 fileHandleMaps.add(fileRowMap1);
                         }
                     }
                     fileRowMaps1 = fileHandleMaps;
                 }
 
-                if (null != field && !field.equals("")) {
+                if (null != field && !field.equals("") && !"all".equals(field)) {
                     fileHandleMaps = new ArrayList<>();
                     fieldList = new ArrayList<>();
                     fieldList = GetNodesUtil.getChildFrame(field, "", fieldList);
@@ -1241,15 +1242,13 @@ public class FileManagementService2 extends ActionWeb {
                                     }
                                 }
                                 Timestamp MODIFYDATETIME = fileRowMap.getTimestamp("MODIFYDATETIME");
-                                // Only the month number of the modify time is used, not its year.
-                                // A file modified in a past year in any month up to the current
-                                // one counts toward nowNum.
+                                // The year and month of the modify time are compared with the
+                                // current year and month.
                                 String modifyTimeString = sdf.format(MODIFYDATETIME);
                                 LocalDateTime modifyDatetime = LocalDateTime.parse(modifyTimeString, DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
-                                // nowNum counts references in files modified in months 1 through
-                                // the current month. lastNum uses 1 through the previous month, so
-                                // in January no month qualifies for lastNum.
-                                if (modifyDatetime.getMonthValue() <= nowMonth) {
+                                // nowNum counts references in files modified up to the current
+                                // month. lastNum counts those modified up to the previous month.
+                                if (!YearMonth.from(modifyDatetime).isAfter(YearMonth.from(nowDate))) {
                                     if (null != RELEVANTFILE && !RELEVANTFILE.equals("")) {
                                         if (RELEVANTFILE.contains(FILEID)) {
                                             nowNum++;
@@ -1261,7 +1260,7 @@ public class FileManagementService2 extends ActionWeb {
                                         }
                                     }
                                 }
-                                if (modifyDatetime.getMonthValue() < nowMonth) {
+                                if (YearMonth.from(modifyDatetime).isBefore(YearMonth.from(nowDate))) {
                                     if (null != RELEVANTFILE && !RELEVANTFILE.equals("")) {
                                         if (RELEVANTFILE.contains(FILEID)) {
                                             lastNum++;
@@ -1316,14 +1315,15 @@ public class FileManagementService2 extends ActionWeb {
                     }
                     quoteAdded = nowNum - lastNum;
 
-                    // A quoteAdded of 100 or more is divided by 10 and formatted. For example, 250
-                    // gives "25". Smaller differences leave quoteAddedString at its initial "0".
-                    if (quoteAdded >= 100) {
-                        quoteAddedString = numberformat.format((float) quoteAdded / 10);
+                    // A quoteAdded of 100 or more is scaled down by its order of magnitude, largest
+                    // bound first. For example, 250 gives "25". Smaller differences are sent as they are.
+                    quoteAddedString = String.valueOf(quoteAdded);
+                    if (quoteAdded >= 10000) {
+                        quoteAddedString = numberformat.format((float) quoteAdded / 1000);
                     } else if (quoteAdded >= 1000) {
                         quoteAddedString = numberformat.format((float) quoteAdded / 100);
-                    } else if (quoteAdded >= 10000) {
-                        quoteAddedString = numberformat.format((float) quoteAdded / 1000);
+                    } else if (quoteAdded >= 100) {
+                        quoteAddedString = numberformat.format((float) quoteAdded / 10);
                     }
                     quoteDetail = new LinkedHashMap<>();
                     quoteDetail.put("quoteAvg", quoteAvg);

@@ -22,6 +22,7 @@ import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.Period;
+import java.time.YearMonth;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -321,9 +322,9 @@ public class FileManagementService4 extends ActionWeb {
 
 				for (final String deptID : deptIDList) {
 					for (final RowMap fileRowMap : fileRowMaps) {
-						// A file is added once for each child department ID found in its PUBDEPT,
-						// so duplicates inflate the counts below.
-						if (fileRowMap.getString("PUBDEPT").contains(deptID)) {
+						// A file is added only once, however many child department IDs its PUBDEPT
+						// holds.
+						if (fileRowMap.getString("PUBDEPT").contains(deptID) && !fileHandleMaps.contains(fileRowMap)) {
 							fileHandleMaps.add(fileRowMap);
 						}
 					}
@@ -636,9 +637,8 @@ public class FileManagementService4 extends ActionWeb {
 
 		if (UtilString.isNotEmpty(unit)) {
 			if ("all".equals(unit)) {
-				// Rows are appended to fileHandleMaps. The field step below then appends again
-				// when field is "all", which duplicates rows, because both lists are the same
-				// object at that point.
+				// Rows are appended to fileHandleMaps. The field step below copies them into a new
+				// list when field is "all".
 				for (final RowMap fileRowMap : fileMaps) {
 					fileHandleMaps.add(fileRowMap);
 				}
@@ -650,7 +650,7 @@ public class FileManagementService4 extends ActionWeb {
 
 				for (final String deptID : deptIDList) {
 					for (final RowMap fileMap : fileMaps) {
-						if (fileMap.getString("PUBDEPT").contains(deptID)) {
+						if (fileMap.getString("PUBDEPT").contains(deptID) && !fileHandleMaps.contains(fileMap)) {
 							fileHandleMaps.add(fileMap);
 						}
 					}
@@ -661,6 +661,7 @@ public class FileManagementService4 extends ActionWeb {
 
 		if (UtilString.isNotEmpty(field)) {
 			if ("all".equals(field)) {
+				fileHandleMaps = new ArrayList<>();
 				for (final RowMap fileRowMap : fileMaps) {
 					fileHandleMaps.add(fileRowMap);
 				}
@@ -1104,9 +1105,8 @@ public class FileManagementService4 extends ActionWeb {
 		}
 		if ((null != unit) && (!unit.equals(""))) {
 			if ("all".equals(unit)) {
-				// With unit "all", the rows are appended to the current fileHandleMaps. When the
-				// type filter has already run, that list is the same object, so every row ends up
-				// in it twice.
+				// With unit "all", the rows are copied into a new fileHandleMaps list.
+				fileHandleMaps = new ArrayList<>();
 				for (final RowMap fileRowMap1 : fileRowMaps1) {
 					fileHandleMaps.add(fileRowMap1);
 				}
@@ -1118,10 +1118,9 @@ public class FileManagementService4 extends ActionWeb {
 
 				for (final String deptID : deptIDList) {
 					for (final RowMap fileRowMap1 : fileRowMaps1) {
-						// PUBDEPT is matched by substring, so a row whose PUBDEPT holds several
-						// department IDs can be added once per matching child department. A null
-						// PUBDEPT throws.
-						if (fileRowMap1.getString("PUBDEPT").contains(deptID)) {
+						// PUBDEPT is matched by substring; a row whose PUBDEPT holds several
+						// matching department IDs is added only once.
+						if (fileRowMap1.getString("PUBDEPT").contains(deptID) && !fileHandleMaps.contains(fileRowMap1)) {
 							fileHandleMaps.add(fileRowMap1);
 						}
 					}
@@ -1130,9 +1129,8 @@ public class FileManagementService4 extends ActionWeb {
 			fileRowMaps1 = fileHandleMaps;
 		}
 
-		if ((null != field) && (!field.equals(""))) {
-			// Unlike the other methods, field "all" is not special-cased here. It is passed to
-			// getChildFrame like any frame ID.
+		if ((null != field) && (!field.equals("")) && !"all".equals(field)) {
+			// Field "all" leaves the range unfiltered, as in the other methods.
 			fileHandleMaps = new ArrayList<>();
 			fieldList = new ArrayList<>();
 
@@ -1185,9 +1183,9 @@ public class FileManagementService4 extends ActionWeb {
 
 		// 1.获取当前时间和上个月
 		final LocalDate nowDate = LocalDate.now();
-		final int nowMonth = nowDate.getMonthValue();
-		// Only the month number is kept, with no year; in January this yields 12, so every month
-		// value is compared against 12 below.
+		final YearMonth nowMonth = YearMonth.from(nowDate);
+		// Year and month are compared together below: nowNum counts files modified up to this
+		// month, lastNum those modified before it.
 		final int lastMonth = nowDate.minusMonths(1).getMonthValue();// 通过月份相减来获取上个月
 
 		// 判断是筛选后的数据 还是全部参与统计的数据
@@ -1223,7 +1221,7 @@ public class FileManagementService4 extends ActionWeb {
 
 						// 查询这两个字段中有没有FILEID， 有的话就统计1次 在判断 更新时间 是上个月还是当月
 						// 当月被引用次数 nowNum
-						if (modifyDatetime.getMonthValue() <= nowMonth) {
+						if (!YearMonth.from(modifyDatetime).isAfter(nowMonth)) {
 							if ((null != RELEVANTFILE) && (!RELEVANTFILE.equals(""))
 									&& RELEVANTFILE.contains(FILEID)) {
 								nowNum++;
@@ -1234,7 +1232,7 @@ public class FileManagementService4 extends ActionWeb {
 						}
 
 						// 上个月被引用次数 lastNum
-						if (modifyDatetime.getMonthValue() < nowMonth) {
+						if (YearMonth.from(modifyDatetime).isBefore(nowMonth)) {
 							if ((null != RELEVANTFILE) && (!RELEVANTFILE.equals(""))
 									&& RELEVANTFILE.contains(FILEID)) {
 								lastNum++;
@@ -1302,15 +1300,16 @@ public class FileManagementService4 extends ActionWeb {
 
 			quoteAdded = nowNum - lastNum;
 
-			// The branches are checked in order, so any value of 100 or more takes the first one;
-			// the 1000 and 10000 branches are never reached. Example: 250 becomes "25". Values
-			// below 100, including negatives, leave quoteAddedString at "0".
-			if (quoteAdded >= 100) {
-				quoteAddedString = numberformat.format((float) quoteAdded / (float) 10);
+			// The branches are checked from the largest bound down. Example: 250 becomes "25".
+			// Values below 100, including negatives, are reported unscaled.
+			if (quoteAdded >= 10000) {
+				quoteAddedString = numberformat.format((float) quoteAdded / (float) 1000);
 			} else if (quoteAdded >= 1000) {
 				quoteAddedString = numberformat.format((float) quoteAdded / (float) 100);
-			} else if (quoteAdded >= 10000) {
-				quoteAddedString = numberformat.format((float) quoteAdded / (float) 1000);
+			} else if (quoteAdded >= 100) {
+				quoteAddedString = numberformat.format((float) quoteAdded / (float) 10);
+			} else {
+				quoteAddedString = String.valueOf(quoteAdded);
 			}
 
 			quoteDetail = new LinkedHashMap<>();
