@@ -11,6 +11,7 @@ import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.YearMonth;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Date;
@@ -333,8 +334,7 @@ public class SyncGroupCount implements IJob {
         Integer lastNum = 0;
         Integer nowNum = 0;
         LocalDate nowDate = LocalDate.now();
-        int nowMonth = nowDate.getMonthValue();
-        int lastMonth = nowDate.minusMonths(1).getMonthValue();
+        YearMonth nowMonth = YearMonth.from(nowDate);
         if (null!=fileMaps&&!fileMaps.isEmpty()) {
             for (RowMap fileMap : fileMaps) {
                 String FILEID = fileMap.getString("FILEID");
@@ -359,7 +359,7 @@ public class SyncGroupCount implements IJob {
                     LocalDateTime modifyDatetime = LocalDateTime.parse(modifyTimeString, DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
                     // Dates are compared with the year: files modified up to the end of this month
                     // count toward nowNum.
-                    if (!modifyDatetime.toLocalDate().isAfter(nowDate.withDayOfMonth(nowDate.lengthOfMonth()))) {
+                    if (!YearMonth.from(modifyDatetime).isAfter(nowMonth)) {
                         if (null != RELEVANTFILE&&!RELEVANTFILE.equals("")&&RELEVANTFILE.contains(FILEID)) {
                             nowNum ++;
                         }
@@ -368,7 +368,7 @@ public class SyncGroupCount implements IJob {
                         }
                     }
                     // Only files modified before this month count toward lastNum.
-                    if (modifyDatetime.toLocalDate().isBefore(nowDate.withDayOfMonth(1))) {
+                    if (YearMonth.from(modifyDatetime).isBefore(nowMonth)) {
                         if (null != RELEVANTFILE&&!RELEVANTFILE.equals("")&&RELEVANTFILE.contains(FILEID)) {
                             lastNum ++;
                         }

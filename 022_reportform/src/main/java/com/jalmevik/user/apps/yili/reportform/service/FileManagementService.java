@@ -1324,8 +1324,7 @@ public class FileManagementService extends ActionWeb {
 
 
         LocalDate nowDate =  LocalDate.now();  //当前时间
-        int nowMonth = nowDate.getMonthValue();
-        int lastMonth = nowDate.minusMonths(1).getMonthValue();
+        YearMonth nowMonth = YearMonth.from(nowDate);
 
         //不同条件筛选
         if((null != fileType && !fileType.equals("")) || (null != unit && !unit.equals("")) || (null != field&&!field.equals(""))){
@@ -1357,7 +1356,7 @@ public class FileManagementService extends ActionWeb {
 
                         // Year and month are compared: nowNum counts rows changed up to the end of
                         // this month, lastNum rows changed before this month.
-                        if(!YearMonth.from(modifyDatetime).isAfter(YearMonth.from(nowDate))){
+                        if(!YearMonth.from(modifyDatetime).isAfter(nowMonth)){
                             if(null != RELEVANTFILE && !RELEVANTFILE.equals("") && RELEVANTFILE.contains(FILEID)){
                                 nowNum++;
                             }
@@ -1366,7 +1365,7 @@ public class FileManagementService extends ActionWeb {
                             }
                         }
 
-                        if(YearMonth.from(modifyDatetime).isBefore(YearMonth.from(nowDate))){
+                        if(YearMonth.from(modifyDatetime).isBefore(nowMonth)){
                             if(null != RELEVANTFILE && !RELEVANTFILE.equals("") && RELEVANTFILE.contains(FILEID)){
                                 lastNum++;
                             }

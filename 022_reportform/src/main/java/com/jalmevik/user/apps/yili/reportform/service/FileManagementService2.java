@@ -1216,8 +1216,7 @@ public class FileManagementService2 extends ActionWeb {
                 String quoteAddedString = "0";
 
                 LocalDate nowDate = LocalDate.now();
-                int nowMonth = nowDate.getMonthValue();
-                int lastMonth = nowDate.minusMonths(1).getMonthValue();
+                YearMonth nowMonth = YearMonth.from(nowDate);
 
                 // Live counting runs only when at least one filter is set. Otherwise the
                 // precomputed totals in the else branch are used.
@@ -1248,7 +1247,7 @@ public class FileManagementService2 extends ActionWeb {
                                 LocalDateTime modifyDatetime = LocalDateTime.parse(modifyTimeString, DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
                                 // nowNum counts references in files modified up to the current
                                 // month. lastNum counts those modified up to the previous month.
-                                if (!YearMonth.from(modifyDatetime).isAfter(YearMonth.from(nowDate))) {
+                                if (!YearMonth.from(modifyDatetime).isAfter(nowMonth)) {
                                     if (null != RELEVANTFILE && !RELEVANTFILE.equals("")) {
                                         if (RELEVANTFILE.contains(FILEID)) {
                                             nowNum++;
@@ -1260,7 +1259,7 @@ public class FileManagementService2 extends ActionWeb {
                                         }
                                     }
                                 }
-                                if (YearMonth.from(modifyDatetime).isBefore(YearMonth.from(nowDate))) {
+                                if (YearMonth.from(modifyDatetime).isBefore(nowMonth)) {
                                     if (null != RELEVANTFILE && !RELEVANTFILE.equals("")) {
                                         if (RELEVANTFILE.contains(FILEID)) {
                                             lastNum++;

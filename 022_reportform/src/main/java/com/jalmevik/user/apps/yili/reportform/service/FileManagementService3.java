@@ -1324,7 +1324,6 @@ public class FileManagementService3 extends ActionWeb {
         String quoteAddedString = "0";
         LocalDate nowDate = LocalDate.now();
         YearMonth nowMonth = YearMonth.from(nowDate);
-        int lastMonth = nowDate.minusMonths(1).getMonthValue();
 
 
 

@@ -1186,7 +1186,6 @@ public class FileManagementService4 extends ActionWeb {
 		final YearMonth nowMonth = YearMonth.from(nowDate);
 		// Year and month are compared together below: nowNum counts files modified up to this
 		// month, lastNum those modified before it.
-		final int lastMonth = nowDate.minusMonths(1).getMonthValue();// 通过月份相减来获取上个月
 
 		// 判断是筛选后的数据 还是全部参与统计的数据
 		if (((null != fileType) && (!fileType.equals("")))
