@@ -101,10 +101,7 @@ public class WpsWeb extends ActionWeb {
         try {
             file.put("id", fileId.equals("") ? "1" : fileId);
             file.put("name", sourceFileName);
-            if (PALRepositoryCache.getCache().get(palId) == null) {
-                throw new IllegalArgumentException("Unknown repository id");
-            }
-            file.put("version", Integer.parseInt(SDK.getRuleAPI().executeAtScript("@sequence(" + palId + ")")));
+            file.put("version", sequenceOf(palId));
             //文件大小
             long fileSize = 0;
             if(sourceDc.existFile()){
@@ -162,10 +159,7 @@ public class WpsWeb extends ActionWeb {
             fileJson.put("id", fileId);
             fileJson.put("size", file.length());
             fileJson.put("name", fileName);
-            if (PALRepositoryCache.getCache().get(palId) == null) {
-                throw new IllegalArgumentException("Unknown repository id");
-            }
-            fileJson.put("version",Integer.parseInt(SDK.getRuleAPI().executeAtScript("@sequence(" + palId + ")")));
+            fileJson.put("version",sequenceOf(palId));
 
             String downloadUrl = sourceDc.getDownloadURL();
             downloadUrl = downloadUrl.replace("sid=ck", "sid="+sid);
@@ -186,6 +180,14 @@ public class WpsWeb extends ActionWeb {
         return jsonObject.toString();
 
     }
+    /** The file version: the @sequence of the palId, which must name a repository model, as it goes into the script. */
+    private int sequenceOf(String palId) {
+        if (PALRepositoryCache.getCache().get(palId) == null) {
+            throw new IllegalArgumentException("Unknown repository id");
+        }
+        return Integer.parseInt(SDK.getRuleAPI().executeAtScript("@sequence(" + palId + ")"));
+    }
+
     public String getHistoryFileInfo(String queryFileId) {
 
         JSONObject  resultJson=new JSONObject();
