@@ -13,7 +13,6 @@ import com.evvalio.bpms.server.SSOUtil;
 import com.evvalio.bpms.server.UserContext;
 import com.evvalio.sdk.local.SDK;
 import com.evvalio.sdk.local.api.AppAPI;
-import com.evvalio.sdk.local.api.BOQueryAPI;
 import com.evvalio.sdk.local.api.ProcessQueryAPI;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -88,7 +87,7 @@ public class SendZXJob implements IJob {
 			if (actionName.equals("传阅")) {
 				// Only a publish record with a non-null PROCESS_TITLE counts; otherwise the
 				// process instance title is used instead.
-				BO bo_act_coe_publish = ((BOQueryAPI) ((BOQueryAPI) SDK.getBOAPI().query("BO_ACT_COE_PUBLISH", true).addQuery("BINDID=", pec.getId())).addQuery("PROCESS_TITLE is not null", null)).detail();
+				BO bo_act_coe_publish = SDK.getBOAPI().query("BO_ACT_COE_PUBLISH", true).addQuery("BINDID=", pec.getId()).addQuery("PROCESS_TITLE is not null", null).detail();
 				if (bo_act_coe_publish != null) {
 					String title = bo_act_coe_publish.getString("PROCESS_TITLE");
 					// An ampersand in the stored title is replaced with "-" before it goes into
@@ -102,7 +101,7 @@ public class SendZXJob implements IJob {
 					xmlDatasUtil.setProcess_title(" 您有一条传阅流程【" + pec.getTitle() + "】,点击进行处理");//标题
 				}
 			} else {
-				BO bo_act_coe_publish = ((BOQueryAPI) ((BOQueryAPI) SDK.getBOAPI().query("BO_ACT_COE_PUBLISH", true).addQuery("BINDID=", pec.getId())).addQuery("PROCESS_TITLE is not null", null)).detail();
+				BO bo_act_coe_publish = SDK.getBOAPI().query("BO_ACT_COE_PUBLISH", true).addQuery("BINDID=", pec.getId()).addQuery("PROCESS_TITLE is not null", null).detail();
 				if (bo_act_coe_publish != null) {
 					String title = bo_act_coe_publish.getString("PROCESS_TITLE");
 					if (title.contains("&")) {
@@ -138,7 +137,7 @@ public class SendZXJob implements IJob {
 		String target = taskInstance.getTarget();
 		// The task target is looked up as a WORKCODE to get the external login id; when no row
 		// matches, the login account and creator fields stay unset.
-		BO bo_eu_oa_reson = ((BOQueryAPI) SDK.getBOAPI().query("BO_EU_OA_RESON", true).addQuery("WORKCODE=", target)).detail();
+		BO bo_eu_oa_reson = SDK.getBOAPI().query("BO_EU_OA_RESON", true).addQuery("WORKCODE=", target).detail();
 		if (bo_eu_oa_reson != null) {
 			xmlDatasUtil.setTo_do_login_account(bo_eu_oa_reson.getString("LOGINID"));//登录账号
 		}
@@ -323,7 +322,7 @@ public class SendZXJob implements IJob {
 		// A failed send is recorded at most once per task: an existing BO_EU_FAID_DATA row for
 		// this task id suppresses another failure process.
 		if (!sendResult.contains("success")) {
-			BO bo_eu_faid_data = ((BOQueryAPI) SDK.getBOAPI().query("BO_EU_FAID_DATA").addQuery("TASK_ID=", taskInstance.getId())).detail();
+			BO bo_eu_faid_data = SDK.getBOAPI().query("BO_EU_FAID_DATA").addQuery("TASK_ID=", taskInstance.getId()).detail();
 			if (bo_eu_faid_data == null) {
 				// The failure record is bound to a new process instance, which is started only
 				// after the BO row exists, so the process sees the row when it starts.

@@ -5,7 +5,6 @@ import com.evvalio.bpms.commons.at.AbstExpression;
 import com.evvalio.bpms.commons.at.ExpressionContext;
 import com.evvalio.exception.AWSExpressionException;
 import com.evvalio.sdk.local.SDK;
-import com.evvalio.sdk.local.api.BOQueryAPI;
 
 public class GetProcessManagerAt extends AbstExpression {
 
@@ -19,8 +18,8 @@ public class GetProcessManagerAt extends AbstExpression {
 		// 先取当前流程部门的流程发布管理员
 		String depName = getParameter(s, 1);
 		String processmnumber = "";
-		BO processmanager = (BO) ((BOQueryAPI) SDK.getBOAPI().query("BO_ACT_PROCESSMANAGER").addQuery("ORGDEPART=",
-				depName)).detail();
+		BO processmanager = SDK.getBOAPI().query("BO_ACT_PROCESSMANAGER").addQuery("ORGDEPART=",
+				depName).detail();
 		if (processmanager != null) {
 			processmnumber = processmanager.getString("PROCESSMNUMBER");
 		}

@@ -14,7 +14,6 @@ import com.evvalio.bpms.server.UserContext;
 import com.evvalio.bpms.util.DBSql;
 import com.evvalio.bpms.util.UtilString;
 import com.evvalio.sdk.local.SDK;
-import com.evvalio.sdk.local.api.BOQueryAPI;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.evvalio.emm.util.AesUtil;
@@ -45,16 +44,16 @@ public class EHSQSendJob implements IJob {
 		ProcessInstance processInstance = SDK.getProcessAPI().getInstanceById(processInstId);
 		
 		// 获取本次发布新版制度BO
-		List<BO> bo_act_coe_publish_n = (List<BO>) ((BOQueryAPI) SDK.getBOAPI()
+		List<BO> bo_act_coe_publish_n = SDK.getBOAPI()
 				.query("BO_ACT_COE_PUBLISH_N", true)
 				.connection(connection)
-				.addQuery("BINDID=", processInstance.getId())).list();
+				.addQuery("BINDID=", processInstance.getId()).list();
 
 		// 本次 废止版制度BO
-		List<BO> bo_act_coe_publish_c = (List<BO>) ((BOQueryAPI) SDK.getBOAPI()
+		List<BO> bo_act_coe_publish_c = SDK.getBOAPI()
 				.query("BO_ACT_COE_PUBLISH_C", true)
 				.connection(connection)
-				.addQuery("BINDID=", processInstance.getId())).list();
+				.addQuery("BINDID=", processInstance.getId()).list();
 		
 
 		//判断当前所属部门是否需要推送EHSQ
@@ -147,8 +146,8 @@ public class EHSQSendJob implements IJob {
 			jsonObject_ehsq.put("companycode", UserContext.fromUID(processInstance.getCreateUser()).getDepartmentModel().getNo());
 
 			jsonObject_ehsq.put("authorcompany",UserContext.fromUID(processInstance.getCreateUser()).getDepartmentModel().getName());
-			BO bo1 = (BO) ((BOQueryAPI) SDK.getBOAPI().query("BO_ACT_PUBLISH_PERM_SCOPE", true)
-					.addQuery("PALVERSIONID=", bo.getString("PUBLISHFILEID"))).detail();
+			BO bo1 = SDK.getBOAPI().query("BO_ACT_PUBLISH_PERM_SCOPE", true)
+					.addQuery("PALVERSIONID=", bo.getString("PUBLISHFILEID")).detail();
 			if (bo1 != null) {
 				//制度类型为全集团统一的
 				if (bo1.getString("PERMTYPE").equals("1")) {
@@ -329,8 +328,8 @@ public class EHSQSendJob implements IJob {
 
 			jsonObject_ehsq.put("authorcompany",
 					UserContext.fromUID(processInstance.getCreateUser()).getDepartmentModel().getName());
-			BO bo1 = (BO) ((BOQueryAPI) SDK.getBOAPI().query("BO_ACT_PUBLISH_PERM_SCOPE", true)
-					.addQuery("PALNAME=", bo.getString("CHANGEDFILENAMENEW"))).detail();
+			BO bo1 = SDK.getBOAPI().query("BO_ACT_PUBLISH_PERM_SCOPE", true)
+					.addQuery("PALNAME=", bo.getString("CHANGEDFILENAMENEW")).detail();
 			if (bo1 != null) {
 				if (bo1.getString("PERMTYPE").equals("1")) {
 					jsonObject_ehsq.put("releasescope", "示范控股总部");

@@ -79,7 +79,7 @@ public class SendOAjob implements IJob {
         XmlDatasUtil xmlDatasUtil = new XmlDatasUtil();
         xmlDatasUtil.setExternal_system_ID("LCZD");
         xmlDatasUtil.setOther_system_to_do_ID(taskInstance.getId());
-        BO bo_act_coe_publish = (BO) SDK.getBOAPI().query("BO_ACT_DATA_CEO_MIGRATION", true).addQuery("BINDID=", processInstance.getId()).detail();
+        BO bo_act_coe_publish = SDK.getBOAPI().query("BO_ACT_DATA_CEO_MIGRATION", true).addQuery("BINDID=", processInstance.getId()).detail();
         xmlDatasUtil.setProcess_title(" 您有一条草稿流程保存成功【" + processInstance.getTitle() + "】");
         String portalUrl = SDK.getPortalAPI().getPortalUrl();
         // Only this exact portal URL is replaced; the replacement ends with a slash, so the links
@@ -94,7 +94,7 @@ public class SendOAjob implements IJob {
         // When a mapping row exists for the assignee's work code its LOGINID is sent as account,
         // no-operator and creator code; otherwise the raw target id is used and no-operator stays
         // unset.
-        BO bo_eu_oa_reson = (BO) SDK.getBOAPI().query("BO_EU_OA_RESON", true).addQuery("WORKCODE=", target).detail();
+        BO bo_eu_oa_reson = SDK.getBOAPI().query("BO_EU_OA_RESON", true).addQuery("WORKCODE=", target).detail();
         if (bo_eu_oa_reson != null) {
             xmlDatasUtil.setTo_do_login_account(bo_eu_oa_reson.getString("LOGINID"));
         } else {
@@ -238,7 +238,7 @@ public class SendOAjob implements IJob {
         // differs.
         if (!s.contains("success")) {
             //发送待办失败，存储日志信息
-            BO bo_eu_faid_data = (BO) SDK.getBOAPI().query("BO_EU_FAID_DATA", true).addQuery("TASK_ID=", taskInstance.getId()).detail();
+            BO bo_eu_faid_data = SDK.getBOAPI().query("BO_EU_FAID_DATA", true).addQuery("TASK_ID=", taskInstance.getId()).detail();
             //同一任务只记录一次失败
             if (bo_eu_faid_data == null) {
                 // The failure process title uses the display name of userno, not of the task

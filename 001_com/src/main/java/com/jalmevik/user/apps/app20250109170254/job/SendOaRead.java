@@ -11,7 +11,6 @@ import com.evvalio.bpms.server.UserContext;
 import com.evvalio.bpms.util.DBSql;
 import com.evvalio.bpms.util.UtilString;
 import com.evvalio.sdk.local.SDK;
-import com.evvalio.sdk.local.api.BOQueryAPI;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -61,9 +60,9 @@ public class SendOaRead implements IJob {
 		/**
 		 * 根据传入的流程实例id去获取到对应发布的BO信息
 		 */
-		BO bo_act_coe_publish1 =(BO)((BOQueryAPI)((BOQueryAPI)SDK.getBOAPI().query("BO_ACT_COE_PUBLISH", true)
-				.addQuery("BINDID=", pc.getId()))
-				.addQuery("OPTIONTYPE IS NOT NULL", null))
+		BO bo_act_coe_publish1 =SDK.getBOAPI().query("BO_ACT_COE_PUBLISH", true)
+				.addQuery("BINDID=", pc.getId())
+				.addQuery("OPTIONTYPE IS NOT NULL", null)
 				.detail();
 		
 		/** 获取到task的id 生成url使用 **/
@@ -648,9 +647,9 @@ public class SendOaRead implements IJob {
 		String alsqly = "SELECT ID FROM BO_ACT_ALREADY_DATAID WHERE PROCESSID = '"+processInstId+"' AND SENDTYPE = '1'";
 		List<RowMap> almapsy = DBSql.getMaps(alsqly, new Object[0]);
 		bo_Read_log.set("SENDNUMSJ", mapsy.size()+almapsy.size());
-		BO bo_act_coe_publishs =(BO)((BOQueryAPI)((BOQueryAPI)SDK.getBOAPI().query("BO_ACT_COE_PUBLISH", true)
-				.addQuery("BINDID=", processInstId))
-				.addQuery("OPTIONTYPE IS NOT NULL", null))
+		BO bo_act_coe_publishs =SDK.getBOAPI().query("BO_ACT_COE_PUBLISH", true)
+				.addQuery("BINDID=", processInstId)
+				.addQuery("OPTIONTYPE IS NOT NULL", null)
 				.detail();
 		
 		String send_scop  = bo_act_coe_publishs.getString("SEND_SCOP");

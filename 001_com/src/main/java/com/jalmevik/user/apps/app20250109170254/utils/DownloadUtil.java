@@ -58,7 +58,7 @@ public class DownloadUtil {
 								break;
 							}
 						}
-						PALRepositoryModel plmodel = (PALRepositoryModel) PALRepositoryCache.getCache().get(ruuid);
+						PALRepositoryModel plmodel = PALRepositoryCache.getCache().get(ruuid);
 						if(plmodel != null && docFile != null) {
 							String sourceAppId = "com.evvalio.apps.coe.pal.output.pr";
 							String methodId = plmodel.getMethodId();
