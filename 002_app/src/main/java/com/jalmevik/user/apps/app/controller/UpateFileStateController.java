@@ -100,7 +100,7 @@ public class UpateFileStateController {
 				if(plModel != null)PALRepositoryCache.getCache().put(plId, plModel);
 				SDK.getLogAPI().consoleInfo("更新状态后刷新缓存结束===========>");	//刷新缓存
 			}else if("3".equals(type)) {	//重新生成手册
-				PALRepositoryModel model = (PALRepositoryModel) PALRepositoryCache.getCache().get(plId);
+				PALRepositoryModel model = PALRepositoryCache.getCache().get(plId);
 				String taskId=createOutputReport(model,"7d3ca852-a0bd-42e6-80b1-3dcea6f55083","admin","",plId);
 				System.err.println("======手动生成手册id======"+taskId);
 				String sqlr ="UPDATE BO_EU_PAL_OUTPUTREPORT SET TASKID = ?  WHERE PLID = ?";
@@ -184,10 +184,10 @@ public class UpateFileStateController {
 
     // 发布后对资产库信息创建权限数据
     private void createPermScopeData(String palId, UserContext me){
-        PALRepositoryModel parentModel = (PALRepositoryModel) PALRepositoryCache.getCache().get(palId);//获取当前版本model
+        PALRepositoryModel parentModel = PALRepositoryCache.getCache().get(palId);//获取当前版本model
         String plVersionid = parentModel.getVersionId();                    // 流程版本id
         // 根据流程版本id判断当前流程是否存在权限信息，有则更新无则创建
-        BO oldBo = (BO) SDK.getBOAPI().query("BO_ACT_PUBLISH_PERM_SCOPE").addQuery("PALVERSIONID = ",plVersionid).detail();
+        BO oldBo = SDK.getBOAPI().query("BO_ACT_PUBLISH_PERM_SCOPE").addQuery("PALVERSIONID = ",plVersionid).detail();
         if (oldBo == null){
             BO scopeBo = new BO();
             scopeBo.set("PALVERSIONID", plVersionid);
@@ -312,7 +312,7 @@ public class UpateFileStateController {
 
     public void createFile(String plId,UserContext me){
     	int count = 0 ;
-		PALRepositoryModel model = (PALRepositoryModel) PALRepositoryCache.getCache().get(plId);
+		PALRepositoryModel model = PALRepositoryCache.getCache().get(plId);
 		String taskId=createOutputReport(model,"7d3ca852-a0bd-42e6-80b1-3dcea6f55083","admin","",plId);
 		System.err.println("======手动生成手册id======"+taskId);
 		String sqlr ="UPDATE BO_EU_PAL_OUTPUTREPORT SET TASKID = ?  WHERE PLID = ?";
@@ -359,7 +359,7 @@ public class UpateFileStateController {
 			DBSql.update(n_sql, new Object[]{repetition_TaskId, plId});
 			String repetition_sql1 = "SELECT ID FROM BO_ACT_COE_PUBLISH_N WHERE PUBLISHFILEID = ?";
 			BOQueryAPI create = SDK.getBOAPI().query("BO_ACT_COE_PUBLISH_N", true);
-			BO bo_act_coe_publish_n = (BO) create.addQuery("PUBLISHFILEID = ", plId).detail();
+			BO bo_act_coe_publish_n = create.addQuery("PUBLISHFILEID = ", plId).detail();
 			System.out.println("bo_act_coe_publish_nL>>>>>>>>>>>>>>>>>>"+bo_act_coe_publish_n);
 			createKmsByNew(bo_act_coe_publish_n,"7d3ca852-a0bd-42e6-80b1-3dcea6f55083",processInstance,"admin");
 			String repetition_sql2 = "SELECT ID FROM BO_ACT_COE_PUBLISH_C WHERE CHANGEDFILEIDNEW = ?";

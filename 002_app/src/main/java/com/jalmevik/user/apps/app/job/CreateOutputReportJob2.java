@@ -49,13 +49,13 @@ public class CreateOutputReportJob2 implements IJob {
             BO bo = new BO();
             try {
                 String id = rowMap.getString("ID");
-                PALRepositoryModel model = (PALRepositoryModel) PALRepositoryCache.getCache().get(id);
+                PALRepositoryModel model = PALRepositoryCache.getCache().get(id);
                 if (model != null) {
                     bo.set("PLNAME", model.getName());
                     bo.set("PLID", model.getId());
                     // The parent's name and dates fill FRAMEWORK, CREATTIME and UPDATETIME. These
                     // stay unset when the parent is not in the cache.
-                    PALRepositoryModel prmodel = (PALRepositoryModel) PALRepositoryCache.getCache().get(model.getParentId());
+                    PALRepositoryModel prmodel = PALRepositoryCache.getCache().get(model.getParentId());
                     if (prmodel != null) {
                         bo.set("FRAMEWORK", prmodel.getName());
                         bo.set("CREATTIME", prmodel.getCreateDate());
@@ -169,7 +169,7 @@ public class CreateOutputReportJob2 implements IJob {
         List<RowMap> maps = DBSql.getMaps(sql, new Object[0]);
         for (RowMap rowMap : maps) {
             String id = rowMap.getString("ID");
-            PALRepositoryModel model = (PALRepositoryModel) PALRepositoryCache.getCache().get(id);
+            PALRepositoryModel model = PALRepositoryCache.getCache().get(id);
             if (model != null) {
                 CoeDesignerAPIManager instance = CoeDesignerAPIManager.getInstance();
                 if (instance != null) {
@@ -201,7 +201,7 @@ public class CreateOutputReportJob2 implements IJob {
                             BO bo2 = new BO();
                             bo.set("PLNAME",model.getName());
                             bo2.set("PLNAME",model.getName());
-                            PALRepositoryModel prmodel =(PALRepositoryModel) PALRepositoryCache.getCache().get(model.getParentId());
+                            PALRepositoryModel prmodel =PALRepositoryCache.getCache().get(model.getParentId());
                             if (prmodel != null){
                                 bo.set("FRAMEWORK",prmodel.getName());
                                 bo2.set("FRAMEWORK",prmodel.getName());

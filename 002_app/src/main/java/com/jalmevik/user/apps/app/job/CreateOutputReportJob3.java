@@ -43,13 +43,13 @@ public class CreateOutputReportJob3 implements IJob {
             // When several repository rows share a name, getString yields one ID. A null or
             // unmatched ID gives a null model, and that entry is skipped.
             String id = DBSql.getString(sqss, new Object[]{name});
-            PALRepositoryModel model = (PALRepositoryModel) PALRepositoryCache.getCache().get(id);
+            PALRepositoryModel model = PALRepositoryCache.getCache().get(id);
             if (model != null) {
                 BO bo = new BO();
                 BO bo2 = new BO();
                 bo.set("PLNAME",model.getName());
                 bo2.set("PLNAME",model.getName());
-                PALRepositoryModel prmodel =(PALRepositoryModel) PALRepositoryCache.getCache().get(model.getParentId());
+                PALRepositoryModel prmodel =PALRepositoryCache.getCache().get(model.getParentId());
                 if (prmodel != null){
                     bo.set("FRAMEWORK",prmodel.getName());
                     bo2.set("FRAMEWORK",prmodel.getName());

@@ -98,7 +98,7 @@ public class NoPalFrameworkJob implements IJob{
 				try {
 					String frameworkName1 = "";
 					String parentId1 = palRepositoryModel.getParentId();
-					PALRepositoryModel parentMode1 = (PALRepositoryModel) PALRepositoryCache.getCache().get(parentId1);
+					PALRepositoryModel parentMode1 = PALRepositoryCache.getCache().get(parentId1);
 					if(parentMode1!=null){
 						frameworkName1 = parentMode1.getName();
 					}

@@ -50,7 +50,7 @@ public class DownloadUtil {
 								break;
 							}
 						}//获取报告中的doc文件
-						PALRepositoryModel plmodel = (PALRepositoryModel)PALRepositoryCache.getCache().get(ruuid);
+						PALRepositoryModel plmodel = PALRepositoryCache.getCache().get(ruuid);
 						if (plmodel!=null && docFile!=null) {
 							String sourceAppId= "com.evvalio.apps.coe.pal.output.pr";
 							String methodId= plmodel.getMethodId();

@@ -57,7 +57,7 @@ public class TestSendOARead implements IJob {
 			
 				// Expects one publish record bound to this process instance; if none exists, the
 				// getString call below throws and the whole send is abandoned by the catch.
-				BO boActCoePublish = (BO) SDK.getBOAPI().query("BO_ACT_COE_PUBLISH", true).addQuery("BINDID=", instanceById.getId()).detail();
+				BO boActCoePublish = SDK.getBOAPI().query("BO_ACT_COE_PUBLISH", true).addQuery("BINDID=", instanceById.getId()).detail();
 								
 				JSONObject jsonObject = new JSONObject(new LinkedHashMap());
 				jsonObject.put("action", "read");

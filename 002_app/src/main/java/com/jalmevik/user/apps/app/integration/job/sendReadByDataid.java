@@ -24,7 +24,6 @@ import com.evvalio.emm.util.AesUtil;
 import com.evvalio.exception.AWSException;
 import com.evvalio.sdk.local.SDK;
 import com.evvalio.sdk.local.api.AppAPI;
-import com.evvalio.sdk.local.api.BOQueryAPI;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -76,7 +75,7 @@ public class sendReadByDataid
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 		Timestamp endTime = instanceById.getStartTime();
 
-		BO boActCoePublish = (BO) ((BOQueryAPI) ((BOQueryAPI) SDK.getBOAPI().query("BO_ACT_COE_PUBLISH", true).addQuery("BINDID=", instanceById.getId())).addQuery("OPTIONTYPE IS NOT NULL", null)).detail();
+		BO boActCoePublish = SDK.getBOAPI().query("BO_ACT_COE_PUBLISH", true).addQuery("BINDID=", instanceById.getId()).addQuery("OPTIONTYPE IS NOT NULL", null).detail();
 		String not_url = "/w?cmd=com.yili_process_page"+ "&processInstId=" + instanceById.getId() + "&taskInstId=" + taskInstance.getId();
 		JSONObject jsonObject = new JSONObject(new LinkedHashMap());
 		jsonObject.put("action", "read"); //待阅
@@ -93,8 +92,8 @@ public class sendReadByDataid
 		jsonObject.put("mobileurl", mobileurl); //移动端地址
  
 		//以下是获取发布范围的业务信息
-		BO bo_act_coe_publish1 = (BO) ((BOQueryAPI) ((BOQueryAPI) SDK.getBOAPI().query("BO_ACT_COE_PUBLISH", true)
-				.addQuery("BINDID=", processid)).addQuery("OPTIONTYPE IS NOT NULL", null)).detail();
+		BO bo_act_coe_publish1 = SDK.getBOAPI().query("BO_ACT_COE_PUBLISH", true)
+				.addQuery("BINDID=", processid).addQuery("OPTIONTYPE IS NOT NULL", null).detail();
 		List<BO> bo_act_coe_publish_n = SDK.getBOAPI()
 				.query("BO_ACT_COE_PUBLISH_N", true)
 				.addQuery("BINDID=", instanceById.getId()).list();
@@ -741,7 +740,7 @@ public class sendReadByDataid
     	bo_Read_log.set("TITLE", jsonObject.get("title"));
     	bo_Read_log.set("PROCESSID", instanceById.getId());
     	bo_Read_log.set("SENDNUM", arr.size());
-    	BO bo_act_coe_publishs = (BO) ((BOQueryAPI) ((BOQueryAPI) SDK.getBOAPI().query("BO_ACT_COE_PUBLISH", true).addQuery("BINDID=", instanceById.getId())).addQuery("OPTIONTYPE IS NOT NULL", null)).detail();
+    	BO bo_act_coe_publishs = SDK.getBOAPI().query("BO_ACT_COE_PUBLISH", true).addQuery("BINDID=", instanceById.getId()).addQuery("OPTIONTYPE IS NOT NULL", null).detail();
     	String send_scop = bo_act_coe_publishs.getString("SEND_SCOP");
     	bo_Read_log.set("SEND_SCOP", send_scop);
     	String SEND_SCOPE_ORG = bo_act_coe_publishs.getString("SEND_SCOPE_ORG");
@@ -767,7 +766,7 @@ public class sendReadByDataid
         ProcessInstance processInst = SDK.getProcessAPI()
       		  .createProcessInstance("obj_b4700f89a7a144c086d047de0cfe9531", "admin", jsonObject.get("title")+"成功发布回执单");
         SDK.getBOAPI().create("BO_EU_PAL_PULBISH_SUCCESS", bo_Read_log, processInst, UserContext.fromUID("admin"));
-  	    TaskInstance taskInst = (TaskInstance)SDK.getProcessAPI().start(processInst).fetchActiveTasks().get(0);
+  	    TaskInstance taskInst = SDK.getProcessAPI().start(processInst).fetchActiveTasks().get(0);
 
     }
 	
@@ -1023,7 +1022,7 @@ public class sendReadByDataid
 			 jsonObject_ehsq.put("companycode",UserContext.fromUID(processExecutionContext.getTaskInstance().getTarget()).getDepartmentModel().getNo());//公司编码
 			 jsonObject_ehsq.put("authorcompany",UserContext.fromUID(processExecutionContext.getTaskInstance().getTarget()).getDepartmentModel().getName());//公司
 			 jsonObject_ehsq.put("releasescope", "总部质量管理部");//发布范围(部门或班组)
-			 BO bo1 = (BO) SDK.getBOAPI().query("BO_ACT_PUBLISH_PERM_SCOPE", true).addQuery("PALNAME=", bo.getString("PUBLISHFILENAME")).detail();
+			 BO bo1 = SDK.getBOAPI().query("BO_ACT_PUBLISH_PERM_SCOPE", true).addQuery("PALNAME=", bo.getString("PUBLISHFILENAME")).detail();
 			  if(bo1 !=null ){
 				  if(!bo1.getString("PERMTYPE").equals("1")) {
 				String departname = "";
@@ -1111,7 +1110,7 @@ public class sendReadByDataid
 			 jsonObject_ehsq.put("companycode",UserContext.fromUID(processExecutionContext.getTaskInstance().getTarget()).getDepartmentModel().getNo());//公司编码
 			 jsonObject_ehsq.put("authorcompany",UserContext.fromUID(processExecutionContext.getTaskInstance().getTarget()).getDepartmentModel().getName());//公司
 			//发布范围(部门或班组)
-		 BO bo1 = (BO) SDK.getBOAPI().query("BO_ACT_PUBLISH_PERM_SCOPE", true).addQuery("PALNAME=", bo.getString("PUBLISHFILENAME")).detail();
+		 BO bo1 = SDK.getBOAPI().query("BO_ACT_PUBLISH_PERM_SCOPE", true).addQuery("PALNAME=", bo.getString("PUBLISHFILENAME")).detail();
 			 if(bo1 !=null) {
 				 if(bo1.getString("PERMTYPE").equals("1")) {
            jsonObject_ehsq.put("releasescope", "示例企业");

@@ -78,7 +78,7 @@ public class sendReadByDataid2 {
 
         // Only publish rows with a non-null OPTIONTYPE count. A missing row makes the next lines
         // throw, which the outer catch absorbs.
-        BO boActCoePublish = (BO) SDK.getBOAPI().query("BO_ACT_COE_PUBLISH", true).addQuery("BINDID=", instanceById.getId()).addQuery("OPTIONTYPE IS NOT NULL", null).detail();
+        BO boActCoePublish = SDK.getBOAPI().query("BO_ACT_COE_PUBLISH", true).addQuery("BINDID=", instanceById.getId()).addQuery("OPTIONTYPE IS NOT NULL", null).detail();
         String not_url = "/w?cmd=com.yili_process_page&processInstId=" + instanceById.getId() + "&taskInstId=" + taskInstance.getId();
         JSONObject jsonObject = new JSONObject(new LinkedHashMap<String, Object>());
         jsonObject.put("action", "read");
@@ -98,7 +98,7 @@ public class sendReadByDataid2 {
 
                 // Re-reads the same publish row as above, using the raw processid instead of the
                 // instance id.
-                BO bo_act_coe_publish1 = (BO) SDK.getBOAPI().query("BO_ACT_COE_PUBLISH", true).addQuery("BINDID=", processid).addQuery("OPTIONTYPE IS NOT NULL", null).detail();
+                BO bo_act_coe_publish1 = SDK.getBOAPI().query("BO_ACT_COE_PUBLISH", true).addQuery("BINDID=", processid).addQuery("OPTIONTYPE IS NOT NULL", null).detail();
                 String uid = "";
                 String new_uid = "";
                 if (bo_act_coe_publish1 != null){
@@ -287,7 +287,7 @@ public class sendReadByDataid2 {
                 this.CreateReadLog(instanceById, jsonObject, users, startTime);
 
 
-        BO bo_act_coe_publish = (BO) SDK.getBOAPI().query("BO_ACT_COE_PUBLISH", true).addQuery("BINDID=", instanceById.getId()).addQuery("OPTIONTYPE IS NOT NULL", null).detail();
+        BO bo_act_coe_publish = SDK.getBOAPI().query("BO_ACT_COE_PUBLISH", true).addQuery("BINDID=", instanceById.getId()).addQuery("OPTIONTYPE IS NOT NULL", null).detail();
                 List<BO> bo_act_coe_publish_n = SDK.getBOAPI().query("BO_ACT_COE_PUBLISH_N", true).addQuery("BINDID=", instanceById.getId()).list();//第一次上传的文件信息
                 List<BO> bo_act_coe_publish_c = SDK.getBOAPI().query("BO_ACT_COE_PUBLISH_C", true).addQuery("BINDID=", instanceById.getId()).list();
                 List<BO> bo_act_coe_publish_s = SDK.getBOAPI().query("BO_ACT_COE_PUBLISH_S", true).addQuery("BINDID=", instanceById.getId()).list();
@@ -1012,7 +1012,7 @@ public class sendReadByDataid2 {
                 long time = (endTime - startTime); //程序运行时间
                 // Elapsed time is stored in whole hours: 5,400,000 ms gives 1.
                 long itmes = time / 1000 / 60 / 60;
-                BO bo_eu_pal_read_log = (BO) SDK.getBOAPI().query("BO_EU_PAL_READ_LOG", true).addQuery("PROCESSID = ", instanceById.getId()).detail();
+                BO bo_eu_pal_read_log = SDK.getBOAPI().query("BO_EU_PAL_READ_LOG", true).addQuery("PROCESSID = ", instanceById.getId()).detail();
                 if (bo_eu_pal_read_log != null) {
                     bo_eu_pal_read_log.set("ENDTIMES",endTime);
                     bo_eu_pal_read_log.set("TIMECOUNT",itmes);
@@ -1042,7 +1042,7 @@ public class sendReadByDataid2 {
         bo_Read_log.set("SENDNUM",users.length);
 
         //获取bo 里面的发布对象
-        BO bo_act_coe_publishs = (BO) SDK.getBOAPI().query("BO_ACT_COE_PUBLISH", true).addQuery("BINDID=", instanceById.getId()).addQuery("OPTIONTYPE IS NOT NULL", null).detail();
+        BO bo_act_coe_publishs = SDK.getBOAPI().query("BO_ACT_COE_PUBLISH", true).addQuery("BINDID=", instanceById.getId()).addQuery("OPTIONTYPE IS NOT NULL", null).detail();
         //1为全公司 0为指定发文对象
         String send_scop = bo_act_coe_publishs.getString("SEND_SCOP");
         bo_Read_log.set("SEND_SCOP",send_scop);

@@ -74,7 +74,7 @@ public class SyncFrameData_job_Controller {
 				try {
 					String frameworkName1 = "";
 					String parentId1 = palRepositoryModel.getParentId();
-					PALRepositoryModel parentMode1 = (PALRepositoryModel) PALRepositoryCache.getCache().get(parentId1);
+					PALRepositoryModel parentMode1 = PALRepositoryCache.getCache().get(parentId1);
 					if (parentMode1 != null) {
 						frameworkName1 = parentMode1.getName();
 					}

@@ -720,7 +720,7 @@ public class SyncNodeData_jo_Controller {
 									// The file model comes from PALRepositoryCache. A file missing
 									// from the cache throws here, which ends counting for the
 									// current department.
-									PALRepositoryModel palRepositoryModel= (PALRepositoryModel) PALRepositoryCache.getCache().get(fileId);
+									PALRepositoryModel palRepositoryModel= PALRepositoryCache.getCache().get(fileId);
 									double version = palRepositoryModel.getVersion();
 									String fileState = fileRowMap.getString("FILESTATE");
 									boolean stop = palRepositoryModel.isStop();
@@ -815,7 +815,7 @@ public class SyncNodeData_jo_Controller {
 										}
 									}
 									String fileId = fileRowMap.getString("FILEID");
-									PALRepositoryModel palRepositoryModel= (PALRepositoryModel) PALRepositoryCache.getCache().get(fileId);
+									PALRepositoryModel palRepositoryModel= PALRepositoryCache.getCache().get(fileId);
 									double version = palRepositoryModel.getVersion();
 									boolean stop = palRepositoryModel.isStop();
 									String versionId = palRepositoryModel.getVersionId();

@@ -859,7 +859,7 @@ public class SyncData_job5 implements IJob {
                                     // The repository cache is looked up by file ID. A missing
                                     // entry throws a NullPointerException that the surrounding
                                     // catch absorbs.
-                                    PALRepositoryModel palRepositoryModel = (PALRepositoryModel) PALRepositoryCache.getCache().get(fileId);
+                                    PALRepositoryModel palRepositoryModel = PALRepositoryCache.getCache().get(fileId);
                                     double version = palRepositoryModel.getVersion();
                                     String fileState = fileRowMap.getString("FILESTATE");
                                     boolean stop = palRepositoryModel.isStop();
@@ -955,7 +955,7 @@ public class SyncData_job5 implements IJob {
 
                                     //查询当前文件的全部版本
                                     String fileId = fileRowMap.getString("FILEID");
-                                    PALRepositoryModel palRepositoryModel = (PALRepositoryModel) PALRepositoryCache.getCache().get(fileId);
+                                    PALRepositoryModel palRepositoryModel = PALRepositoryCache.getCache().get(fileId);
                                     double version = palRepositoryModel.getVersion();
                                     boolean stop = palRepositoryModel.isStop();
                                     String versionId = palRepositoryModel.getVersionId();

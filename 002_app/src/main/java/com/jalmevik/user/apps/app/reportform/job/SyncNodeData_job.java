@@ -771,7 +771,7 @@ public class SyncNodeData_job implements IJob {
 									String fileId = fileRowMap.getString("FILEID");
 						    		// The version number and the stop flag come from the
 						    		// repository cache, not from the SQL row.
-						    		PALRepositoryModel palRepositoryModel = (PALRepositoryModel) PALRepositoryCache.getCache().get(fileId);
+						    		PALRepositoryModel palRepositoryModel = PALRepositoryCache.getCache().get(fileId);
 						    		double version = palRepositoryModel.getVersion();//版本号，若为1.0版为第一次创建，大于1.0，则为版本冗余
 						    		String FILESTATE = fileRowMap.getString("FILESTATE");//当前文件状态：1为现行，2为遗留，3为即将失效，4为失效
 						    		boolean stop = palRepositoryModel.isStop();//是否终止，若未终止则为false
@@ -852,7 +852,7 @@ public class SyncNodeData_job implements IJob {
 									String publishDate = fileRowMap.getString("PUBLISHDATE");
 									//获取文件模型
 									String fileId = fileRowMap.getString("FILEID");
-						    		PALRepositoryModel palRepositoryModel = (PALRepositoryModel) PALRepositoryCache.getCache().get(fileId);
+						    		PALRepositoryModel palRepositoryModel = PALRepositoryCache.getCache().get(fileId);
 						    		double version = palRepositoryModel.getVersion();//版本号，若为1.0版为第一次创建，大于1.0，则为版本冗余
 						    		boolean stop = palRepositoryModel.isStop();//是否终止，若未终止则为false
 									if( (UtilString.isNotEmpty(publishDate) )  && (publishDate.substring(0, 4).equals( (nowYear-1)+"")) ){		
