@@ -16,7 +16,7 @@ public class TestInterface {
 			Map<String, Object> data = new HashMap();
 			args.put("processInstId", "f6edabec-f39f-4937-8f60-38d1c5cd30be");
 			OpenApiClient client = new OpenApiClient(apiServer, accessKey, secret);
-			String r = (String) client.exec(apiMethod, args, String.class);
+			String r = client.exec(apiMethod, args, String.class);
 			System.out.println(r);
 		} catch (Exception e) {
 			e.printStackTrace();
