@@ -9,7 +9,6 @@ import com.evvalio.bpms.server.bind.annotation.Controller;
 import com.evvalio.bpms.server.bind.annotation.Mapping;
 import com.evvalio.bpms.util.DBSql;
 import com.evvalio.sdk.local.SDK;
-import com.evvalio.sdk.local.api.BOQueryAPI;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.jalmevik.user.apps.donenow_crm.constant.CrmConstant;
@@ -60,7 +59,7 @@ public class AccountController extends BaseController {
                 } else {
                     SDK.getBOAPI().remove(tableName, id, conn);
                 }
-                List<BO> contacts = ((BOQueryAPI) ((BOQueryAPI) SDK.getBOAPI().query(CrmConstant.BO_EU_DNCRM_CONTACT).addQuery("ACCOUNT_ID=", id)).addQuery("CLOSED=", 0)).list();
+                List<BO> contacts = SDK.getBOAPI().query(CrmConstant.BO_EU_DNCRM_CONTACT).addQuery("ACCOUNT_ID=", id).addQuery("CLOSED=", 0).list();
                 for (BO contact : contacts) {
                     contact.set("CLOSED", "1");
                     SDK.getBOAPI().update(CrmConstant.BO_EU_DNCRM_CONTACT, contact, conn);
@@ -69,12 +68,12 @@ public class AccountController extends BaseController {
                         SDK.getORGAPI().disabledUser(userId);
                     }
                 }
-                List<BO> installedProducts = ((BOQueryAPI) ((BOQueryAPI) SDK.getBOAPI().query(CrmConstant.BO_EU_DNCRM_INSTALLED_PRODUCT).addQuery("ACCOUNT_ID=", id)).addQuery("CLOSED=", 0)).list();
+                List<BO> installedProducts = SDK.getBOAPI().query(CrmConstant.BO_EU_DNCRM_INSTALLED_PRODUCT).addQuery("ACCOUNT_ID=", id).addQuery("CLOSED=", 0).list();
                 for (BO installedProduct : installedProducts) {
                     installedProduct.set("CLOSED", "1");
                     SDK.getBOAPI().update(CrmConstant.BO_EU_DNCRM_INSTALLED_PRODUCT, installedProduct, conn);
                 }
-                List<BO> address = ((BOQueryAPI) ((BOQueryAPI) SDK.getBOAPI().query(CrmConstant.BO_EU_DNCRM_LOCATION).addQuery("ACCOUNT_ID=", id)).addQuery("CLOSED=", 0)).list();
+                List<BO> address = SDK.getBOAPI().query(CrmConstant.BO_EU_DNCRM_LOCATION).addQuery("ACCOUNT_ID=", id).addQuery("CLOSED=", 0).list();
                 for (BO addressBO : address) {
                     addressBO.set("CLOSED", "1");
                     SDK.getBOAPI().update(CrmConstant.BO_EU_DNCRM_LOCATION, addressBO, conn);
@@ -146,7 +145,7 @@ public class AccountController extends BaseController {
                 if (StringUtils.isNotBlank(userId)) {
                     SDK.getORGAPI().disabledUser(userId);
                 }
-                List<BO> installedProducts = ((BOQueryAPI) ((BOQueryAPI) SDK.getBOAPI().query(CrmConstant.BO_EU_DNCRM_INSTALLED_PRODUCT).addQuery("CONTACT_ID=", id)).addQuery("CLOSED=", 0)).list();
+                List<BO> installedProducts = SDK.getBOAPI().query(CrmConstant.BO_EU_DNCRM_INSTALLED_PRODUCT).addQuery("CONTACT_ID=", id).addQuery("CLOSED=", 0).list();
                 for (BO installedProduct : installedProducts) {
                     installedProduct.set("CLOSED", "1");
                     SDK.getBOAPI().update(CrmConstant.BO_EU_DNCRM_INSTALLED_PRODUCT, installedProduct, conn);

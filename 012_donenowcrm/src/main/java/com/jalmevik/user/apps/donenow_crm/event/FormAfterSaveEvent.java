@@ -9,7 +9,6 @@ import com.evvalio.bpms.server.UserContext;
 import com.evvalio.bpms.util.DBSql;
 import com.evvalio.bpms.util.UUIDGener;
 import com.evvalio.sdk.local.SDK;
-import com.evvalio.sdk.local.api.BOQueryAPI;
 import com.alipay.remoting.util.StringUtils;
 import com.jalmevik.user.apps.donenow_crm.constant.CrmConstant;
 
@@ -65,8 +64,8 @@ public class FormAfterSaveEvent extends ExecuteListener {
                 //客户保存事件
                 if (CrmConstant.BO_EU_DNCRM_ACCOUNT.equals(boName)) {
                     //同步客户的位置信息
-                    List<BO> list = ((BOQueryAPI) SDK.getBOAPI().query(CrmConstant.BO_EU_DNCRM_LOCATION).bindId(accountBo.getBindId())
-                            .addQuery("IS_DEFAULT=", 1)).list();
+                    List<BO> list = SDK.getBOAPI().query(CrmConstant.BO_EU_DNCRM_LOCATION).bindId(accountBo.getBindId())
+                            .addQuery("IS_DEFAULT=", 1).list();
                     if (list.size() > 0) {
                         //更新默认的位置
                         for (BO bo : list) {
@@ -95,9 +94,9 @@ public class FormAfterSaveEvent extends ExecuteListener {
                     }
                     //同步客户是主联系人信息
                     //同步主联系人数据
-                    List<BO> mainList = ((BOQueryAPI) ((BOQueryAPI) SDK.getBOAPI().query(CrmConstant.BO_EU_DNCRM_CONTACT)
-                            .addQuery("ACCOUNT_ID=", accountBo.getId()))
-                            .addQuery("IS_PRIMARY_CONTACT=", 1)).list();
+                    List<BO> mainList = SDK.getBOAPI().query(CrmConstant.BO_EU_DNCRM_CONTACT)
+                            .addQuery("ACCOUNT_ID=", accountBo.getId())
+                            .addQuery("IS_PRIMARY_CONTACT=", 1).list();
                     System.out.println("mainList:" + mainList.size());
                     if (mainList.size() == 0) {
                         //创建流程实例
