@@ -97,7 +97,7 @@ public class contractCostController {
         // The pick quantity is read back from the record just built, so the serial search asks for
         // exactly what was stored in PICK_QUANTITY. Serials are written to PICKED_SNS only when
         // that search succeeds.
-        ResponseObject ro=getPickSNList(uc,processInstance.getId(),warehouseProductId, (Integer) newBO.get("PICK_QUANTITY",int.class));
+        ResponseObject ro=getPickSNList(uc,processInstance.getId(),warehouseProductId, newBO.get("PICK_QUANTITY",int.class));
         if (ro.isOk()&&ro.getData()!=null){
             DBSql.update("UPDATE BO_EU_DNCTT_CONTRACT_PRODUCT_PICK SET PICKED_SNS=? WHERE BINDID=?",new Object[]{ro.getData().toString(),processInstance.getId()});
         }
@@ -261,7 +261,7 @@ public class contractCostController {
     @Mapping("com.jalmevik.user.apps.donenow_ctt.reAssociatePurchaseOrder")
     public ResponseObject reAssociatePurchaseOrder(UserContext uc,String contractCostId){
         // The lookup expects a single order-product row for the contract cost.
-        BO orderProductBO = (BO) SDK.getBOAPI().query("BO_EU_DNIVT_ORDER_PRODUCT").addQuery("CONTRACT_COST_ID=",contractCostId).detail();//采购单产品
+        BO orderProductBO = SDK.getBOAPI().query("BO_EU_DNIVT_ORDER_PRODUCT").addQuery("CONTRACT_COST_ID=",contractCostId).detail();//采购单产品
         if(orderProductBO==null){
             return ResponseObject.newErrResponse("未找到采购单");
         }

@@ -12,7 +12,6 @@ import com.evvalio.bpms.server.bind.annotation.Controller;
 import com.evvalio.bpms.server.bind.annotation.Mapping;
 import com.evvalio.bpms.util.DBSql;
 import com.evvalio.sdk.local.SDK;
-import com.evvalio.sdk.local.api.BOQueryAPI;
 import com.evvalio.sdk.local.api.Logger;
 import com.jalmevik.user.apps.donenow_ctt.service.contractService;
 
@@ -179,7 +178,7 @@ public class contractCreateController {
         if (CLOSED!=null && CLOSED.getName().equals("CLOSED")){
             SqlWhere+=" AND CLOSED=0";
         }
-        List<BO> boList = ((BOQueryAPI) SDK.getBOAPI().query(boName).addQuerySqlWhere(SqlWhere, params)).list();
+        List<BO> boList = SDK.getBOAPI().query(boName).addQuerySqlWhere(SqlWhere, params).list();
         for (BO bo : boList ){
             recordFormChanges.deleteBeforeRecord(uc, boName, bo.getId(), "删除", conn);
             SDK.getBOAPI().remove(boName, bo.getId(), conn);
@@ -197,7 +196,7 @@ public class contractCreateController {
         if (CLOSED!=null && CLOSED.getName().equals("CLOSED")){
             whereSql=" AND CLOSED=0";
         }
-        List<BO> boList = ((BOQueryAPI) SDK.getBOAPI().query(boName).addQuerySqlWhere(" (CONTRACT_ID=:CONTRACT_ID OR BINDID=:BINDID) "+whereSql, params)).list();
+        List<BO> boList = SDK.getBOAPI().query(boName).addQuerySqlWhere(" (CONTRACT_ID=:CONTRACT_ID OR BINDID=:BINDID) "+whereSql, params).list();
         for (BO bo : boList ){
             recordFormChanges.deleteBeforeRecord(uc, boName, bo.getId(), "删除", conn);
             SDK.getBOAPI().remove(boName, bo.getId(), conn);

@@ -5,7 +5,6 @@ import com.evvalio.bpms.bpmn.engine.core.delegate.ProcessExecutionContext;
 import com.evvalio.bpms.bpmn.engine.listener.ExecuteListener;
 import com.evvalio.bpms.util.DBSql;
 import com.evvalio.sdk.local.SDK;
-import com.evvalio.sdk.local.api.BOQueryAPI;
 
 import dn.recordFormChanges;
 
@@ -28,7 +27,7 @@ public class costCanclePickFormAfterSave extends ExecuteListener {
         try {
             conn = DBSql.open();
             conn.setAutoCommit(false);
-            BO contractCostProductBO = ((BOQueryAPI) SDK.getBOAPI().query("BO_EU_DNCTT_CONTRACT_COST_PRODUCT").connection(conn)).detailById(canclePickBO.getString("COST_PRODUCT_ID"));
+            BO contractCostProductBO = SDK.getBOAPI().query("BO_EU_DNCTT_CONTRACT_COST_PRODUCT").connection(conn).detailById(canclePickBO.getString("COST_PRODUCT_ID"));
             int QUANTITY =ObjToInt(contractCostProductBO.get("QUANTITY"));
             // A cancel larger than the quantity still on the row is rejected before anything is
             // written, so the row never goes negative.

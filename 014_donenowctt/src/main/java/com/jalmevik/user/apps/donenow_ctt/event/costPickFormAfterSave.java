@@ -7,7 +7,6 @@ import com.evvalio.bpms.bpmn.engine.model.run.delegate.ProcessInstance;
 import com.evvalio.bpms.util.DBSql;
 import com.evvalio.exception.BPMNError;
 import com.evvalio.sdk.local.SDK;
-import com.evvalio.sdk.local.api.BOQueryAPI;
 import com.jalmevik.user.apps.donenow_ivt.service.WarehouseProductService;
 
 import java.sql.Connection;
@@ -118,7 +117,7 @@ public class costPickFormAfterSave extends ExecuteListener {
             //修改合同状态
             int contractCostStatusId = 0;
             //获取合同数量
-            contractCostQuantity =  ObjToInt(((BOQueryAPI) SDK.getBOAPI().query("BO_EU_DNCTT_CONTRACT_COST").connection(conn)).detailByField(contractCostId, "QUANTITY"));
+            contractCostQuantity =  ObjToInt(SDK.getBOAPI().query("BO_EU_DNCTT_CONTRACT_COST").connection(conn).detailByField(contractCostId, "QUANTITY"));
             //获取合同拣货数量  ，未取消的
             contractProductPickQuantity = ObjToInt(DBSql.getString(conn,"SELECT SUM(QUANTITY) FROM BO_EU_DNCTT_CONTRACT_COST_PRODUCT WHERE CONTRACT_COST_ID=? AND CLOSED=0",new Object[]{contractCostId}));
             // Once the contract is fully picked, an open 2156 row wins (1235); otherwise all rows
@@ -151,7 +150,7 @@ public class costPickFormAfterSave extends ExecuteListener {
                 // replaced by the user's own warehouse above.
                 WarehouseProductService.getInstance().transfer(processExecutionContext.getUserContext(),conn,pickBO.getString("PRODUCT_ID"),pickBO.getString("WAREHOUSE_ID"),WAREHOUSE_ID,ObjToInt(pickBO.get("PICK_QUANTITY")),pick_sns,1481, null);
             }else if (pickBO.getString("PICK_TYPE").equals("2")){
-                BO costBO = (BO) ((BOQueryAPI) ((BOQueryAPI) SDK.getBOAPI().query("BO_EU_DNCTT_CONTRACT_COST").connection(conn)).addQuery("ID=", pickBO.getString("CONTRACT_COST_ID"))).detail();
+                BO costBO = SDK.getBOAPI().query("BO_EU_DNCTT_CONTRACT_COST").connection(conn).addQuery("ID=", pickBO.getString("CONTRACT_COST_ID")).detail();
                 Map<String ,Object> ivtTransfer = new HashMap<>();
                 ivtTransfer.put("TO_ACCOUNT_ID",costBO.get("ACCOUNT_ID"));
                 ivtTransfer.put("TO_CONTRACT_ID",costBO.get("CONTRACT_ID"));
@@ -166,7 +165,7 @@ public class costPickFormAfterSave extends ExecuteListener {
             // ifnull give the full quantity when there are no picks.
             String sql = "SELECT a.QUANTITY-SUM(ifnull(b.QUANTITY,0)) FROM BO_EU_DNCTT_CONTRACT_COST a LEFT JOIN BO_EU_DNCTT_CONTRACT_COST_PRODUCT b ON a.ID=b.CONTRACT_COST_ID AND b.CLOSED = 0 WHERE a.ID=?";
             if(DBSql.getInt(conn,sql,new Object[]{contractCostId})<=0){
-                BO costBO = (BO) ((BOQueryAPI) ((BOQueryAPI) SDK.getBOAPI().query("BO_EU_DNCTT_CONTRACT_COST").connection(conn)).addQuery("ID=", contractCostId)).detail();
+                BO costBO = SDK.getBOAPI().query("BO_EU_DNCTT_CONTRACT_COST").connection(conn).addQuery("ID=", contractCostId).detail();
                 if(DBSql.getInt(conn,"select count(ID) from BO_EU_DNCTT_CONTRACT_COST_PRODUCT where CONTRACT_COST_ID=? AND STATUS_ID=2156  AND CLOSED=0",new Object[]{contractCostId}) > 0){
                     costBO.set("STATUS_ID",1235);
                 }else{

@@ -118,7 +118,7 @@ public class costProductShipFormAfterSave extends ExecuteListener {
 			
 			//2.库存处理
 			//(1)修改产品库存换取成本
-			BO fromWarehouseProductBO=(BO) SDK.getBOAPI().query("BO_EU_DNIVT_WAREHOUSE_PRODUCT").connection(conn).addQuery("PRODUCT_ID=", costBO.getString("PRODUCT_ID"))
+			BO fromWarehouseProductBO=SDK.getBOAPI().query("BO_EU_DNIVT_WAREHOUSE_PRODUCT").connection(conn).addQuery("PRODUCT_ID=", costBO.getString("PRODUCT_ID"))
 					.addQuery("WAREHOUSE_ID=", productBO.get("WAREHOUSE_ID")).detail();
 			fromWarehouseProductBO.set("QUANTITY",ObjToInt(fromWarehouseProductBO.get("QUANTITY"))-ObjToInt(shipQuantity));
 			SDK.getBOAPI().update("BO_EU_DNIVT_WAREHOUSE_PRODUCT", fromWarehouseProductBO, conn);
@@ -129,12 +129,12 @@ public class costProductShipFormAfterSave extends ExecuteListener {
 			// The product's OUT_RULE picks lot order: "1032" takes the newest lots first, anything
 			// else the oldest first.
 			if (OUT_RULE != null && OUT_RULE.equals("1032")) {//后进先出
-				lots = (List<BO>) SDK.getBOAPI().query("BO_EU_DNIVT_WAREHOUSE_PRODUCT_LOT")
+				lots = SDK.getBOAPI().query("BO_EU_DNIVT_WAREHOUSE_PRODUCT_LOT")
                         .addQuery("BINDID=", fromWarehouseProductBO.getBindId())
                         .addQuery("QUANTITY>0", null).orderByCreated().desc().list();
 
             } else {//默认先进先出
-                lots = (List<BO>) SDK.getBOAPI().query("BO_EU_DNIVT_WAREHOUSE_PRODUCT_LOT")
+                lots = SDK.getBOAPI().query("BO_EU_DNIVT_WAREHOUSE_PRODUCT_LOT")
                         .addQuery("BINDID=", fromWarehouseProductBO.getBindId())
                         .addQuery("QUANTITY>0", null).orderByCreated().asc().list();
             }

@@ -6,7 +6,6 @@ import com.evvalio.bpms.commons.database.RowMap;
 import com.evvalio.bpms.server.UserContext;
 import com.evvalio.bpms.util.DBSql;
 import com.evvalio.sdk.local.SDK;
-import com.evvalio.sdk.local.api.BOQueryAPI;
 import com.evvalio.sdk.local.api.Logger;
 
 import dn.recordFormChanges;
@@ -111,9 +110,9 @@ public class contractService {
 				DBSql.update("UPDATE BO_EU_DNCTT_CONTRACT_SERVICE SET OLD_QUANTITY = QUANTITY, OLD_UNIT_PRICE = UNIT_PRICE, OLD_TOTAL_PRICE = TOTAL_PRICE, OLD_UNIT_COST=UNIT_COST, OLD_TOTAL_COST =TOTAL_COST WHERE BINDID=?", new Object[]{bindid});
 				
 				String PERIOD_TYPE=contractBO.getString("PERIOD_TYPE");
-				Integer OCCURRENCES=(Integer) contractBO.get("OCCURRENCES", Integer.class);
-				Date START_DATE=(Date) contractBO.get("START_DATE", Date.class);
-				Date END_DATE=(Date) contractBO.get("END_DATE", Date.class);
+				Integer OCCURRENCES=contractBO.get("OCCURRENCES", Integer.class);
+				Date START_DATE=contractBO.get("START_DATE", Date.class);
+				Date END_DATE=contractBO.get("END_DATE", Date.class);
 				// The end date is derived only when it is missing or earlier than the start, and a
 				// positive occurrence count exists. A valid stored end date is never replaced.
 				// START_DATE must be non-null here, or setTime fails.
@@ -331,9 +330,9 @@ public class contractService {
         	// The result is discarded. Only END_DATE is used in this method.
         	getLocalDate(contract.get("START_DATE"));
     		LocalDate END_DATE=getLocalDate(contract.get("END_DATE"));
-        	List<BO> serviceList =((BOQueryAPI) ((BOQueryAPI) SDK.getBOAPI()
-					.query("BO_EU_DNCTT_CONTRACT_SERVICE").connection(conn))
-					.addQuery("CONTRACT_ID =", contract.get("ID"))).list();
+        	List<BO> serviceList =SDK.getBOAPI()
+					.query("BO_EU_DNCTT_CONTRACT_SERVICE").connection(conn)
+					.addQuery("CONTRACT_ID =", contract.get("ID")).list();
         	
         	// For each service, AddServiceServiceBundleOne runs first and may rebuild the periods.
         	// The end-date reconciliation below then reads the PERIOD and ADJUST_PERIOD values that
@@ -403,11 +402,11 @@ public class contractService {
 						//如果跨周期了，剩余周期需要重新生成。
 						contractServiceLogger.info("服务周期延长--"+service.getString("NAME"));
 		        		
-						List<BO> servicePeriodList =((BOQueryAPI) ((BOQueryAPI)((BOQueryAPI)((BOQueryAPI) ((BOQueryAPI)
+						List<BO> servicePeriodList =
 		        				SDK.getBOAPI().query("BO_EU_DNCTT_CONTRACT_SERVICE_PERIOD")
-		        				.connection(conn))
-		        				.addQuery("CONTRACT_SERVICE_ID =", service.getString("ID")))
-		        				.addQuery("PERIOD_END_DATE >=", PERIOD_END)).orderBy("PERIOD_BEGIN_DATE")).desc()).list();
+		        				.connection(conn)
+		        				.addQuery("CONTRACT_SERVICE_ID =", service.getString("ID"))
+		        				.addQuery("PERIOD_END_DATE >=", PERIOD_END).orderBy("PERIOD_BEGIN_DATE").desc().list();
 						
 						// Assumes at least one period ends on or after the old end date. An empty
 						// list throws IndexOutOfBoundsException, which is not an SQLException.
@@ -539,10 +538,10 @@ public class contractService {
 						// Shrink case. The earliest period ending on or after the new contract end
 						// is cut to end there. Every later period and its bundle rows are deleted.
 						contractServiceLogger.info("服务周期缩短--"+service.getString("NAME"));
-						List<BO> servicePeriodList =((BOQueryAPI) ((BOQueryAPI)((BOQueryAPI)((BOQueryAPI)((BOQueryAPI) SDK.getBOAPI()
-		        				.query("BO_EU_DNCTT_CONTRACT_SERVICE_PERIOD").connection(conn))
-		        				.addQuery("CONTRACT_SERVICE_ID =", service.getString("ID")))
-		        				.addQuery("PERIOD_END_DATE >=", END_DATE)).orderBy("PERIOD_BEGIN_DATE")).asc()).list();
+						List<BO> servicePeriodList =SDK.getBOAPI()
+		        				.query("BO_EU_DNCTT_CONTRACT_SERVICE_PERIOD").connection(conn)
+		        				.addQuery("CONTRACT_SERVICE_ID =", service.getString("ID"))
+		        				.addQuery("PERIOD_END_DATE >=", END_DATE).orderBy("PERIOD_BEGIN_DATE").asc().list();
 						//合同进行了缩短，取第一条周期进行更改日期，其余周期删除
 						BO servicePeriod = servicePeriodList.get(0);
 						
@@ -1024,7 +1023,7 @@ public class contractService {
 			
 			// A single-period service has exactly one period. Its start moves to the effective
 			// date and its amounts become the edit's totals.
-			BO servicePeriod = (BO) ((BOQueryAPI) ((BOQueryAPI) SDK.getBOAPI().query("BO_EU_DNCTT_CONTRACT_SERVICE_PERIOD").connection(conn)).addQuery("CONTRACT_SERVICE_ID =", editService.getString("CONTRACT_SERVICE_ID"))).detail();												
+			BO servicePeriod = SDK.getBOAPI().query("BO_EU_DNCTT_CONTRACT_SERVICE_PERIOD").connection(conn).addQuery("CONTRACT_SERVICE_ID =", editService.getString("CONTRACT_SERVICE_ID")).detail();												
 			servicePeriod.set("PERIOD_BEGIN_DATE", EFFECTIVE_DATE);
 			
 			servicePeriod.set("QUANTITY", editService.get("QUANTITY"));
@@ -1039,12 +1038,12 @@ public class contractService {
 		}else{
 			//中间修改一次，不影响结束时间
 			//根据生效时间，查询大于生效时间,并且已经生成服务调整的条数。
-			List<BO> editServiceList =((BOQueryAPI) ((BOQueryAPI) ((BOQueryAPI) ((BOQueryAPI) ((BOQueryAPI) 
-					((BOQueryAPI) SDK.getBOAPI().query("BO_EU_DNCTT_CONTRACT_SERVICE_EDIT").connection(conn))
-					.addQuery("CONTRACT_SERVICE_ID =", editService.getString("CONTRACT_SERVICE_ID")))
-					.addQuery("IS_EFFECTIVE =", "已执行"))
-					.addQuery("EFFECTIVE_DATE >", EFFECTIVE_DATE_STR))
-					.orderBy("EFFECTIVE_DATE")).asc()).list();
+			List<BO> editServiceList =
+					SDK.getBOAPI().query("BO_EU_DNCTT_CONTRACT_SERVICE_EDIT").connection(conn)
+					.addQuery("CONTRACT_SERVICE_ID =", editService.getString("CONTRACT_SERVICE_ID"))
+					.addQuery("IS_EFFECTIVE =", "已执行")
+					.addQuery("EFFECTIVE_DATE >", EFFECTIVE_DATE_STR)
+					.orderBy("EFFECTIVE_DATE").asc().list();
 			
 			boolean needDel=false;
 			if(editServiceList!=null && editServiceList.size()>0) {
@@ -1060,10 +1059,10 @@ public class contractService {
 			if(!needDel) {
 				contractServiceLogger.info("服务调整的生效日期，是按照日期顺序创建的");
 				
-				List<BO> servicePeriodList =((BOQueryAPI) ((BOQueryAPI) ((BOQueryAPI) ((BOQueryAPI) SDK.getBOAPI()
-	    				.query("BO_EU_DNCTT_CONTRACT_SERVICE_PERIOD").connection(conn))
-	    				.addQuery("CONTRACT_SERVICE_ID =", editService.getString("CONTRACT_SERVICE_ID")))
-	    				.orderBy("PERIOD_BEGIN_DATE")).asc()).list();
+				List<BO> servicePeriodList =SDK.getBOAPI()
+	    				.query("BO_EU_DNCTT_CONTRACT_SERVICE_PERIOD").connection(conn)
+	    				.addQuery("CONTRACT_SERVICE_ID =", editService.getString("CONTRACT_SERVICE_ID"))
+	    				.orderBy("PERIOD_BEGIN_DATE").asc().list();
 					
 				if(servicePeriodList!=null && servicePeriodList.size()>0) {
 					//迭代服务周期进行调整
@@ -1104,7 +1103,7 @@ public class contractService {
 	    					servicePeriodAdj.set("PERIOD_ADJUSTED_PRICE", servicePeriodAdj.get("PERIOD_PRICE"));
 	    					SDK.getBOAPI().createDataBO("BO_EU_DNCTT_CONTRACT_SERVICE_PERIOD", servicePeriodAdj,uc,conn);
 	    					
-	    					List<BO> sbsList=((BOQueryAPI) SDK.getBOAPI().query("BO_EU_DNCTT_CONTRACT_SERVICE_PERIOD_BUNDLE_SERVICE").connection(conn)).addQuery("CONTRACT_SERVICE_PERIOD_ID =", ORG_PERIOD_ID).list();
+	    					List<BO> sbsList=SDK.getBOAPI().query("BO_EU_DNCTT_CONTRACT_SERVICE_PERIOD_BUNDLE_SERVICE").connection(conn).addQuery("CONTRACT_SERVICE_PERIOD_ID =", ORG_PERIOD_ID).list();
 	    					if(sbsList!=null && sbsList.size()>0) {
 	    						for (BO sbs:sbsList) {
 	    							BO newSbs=new BO();
@@ -1147,11 +1146,11 @@ public class contractService {
 				// This is the case where later edits were voided. Periods from the effective date
 				// onward are rebuilt from the edit's unit figures.
 				contractServiceLogger.info("本次服务调整生效日期之后的服务调整全部作废");
-				List<BO> servicePeriodList =((BOQueryAPI) ((BOQueryAPI) ((BOQueryAPI) ((BOQueryAPI) ((BOQueryAPI) 
-						SDK.getBOAPI().query("BO_EU_DNCTT_CONTRACT_SERVICE_PERIOD").connection(conn))
-						.addQuery("CONTRACT_SERVICE_ID =", editService.getString("CONTRACT_SERVICE_ID")))
-						.addQuery("PERIOD_END_DATE >=", EFFECTIVE_DATE_STR))
-						.orderBy("PERIOD_BEGIN_DATE")).asc()).list();
+				List<BO> servicePeriodList =
+						SDK.getBOAPI().query("BO_EU_DNCTT_CONTRACT_SERVICE_PERIOD").connection(conn)
+						.addQuery("CONTRACT_SERVICE_ID =", editService.getString("CONTRACT_SERVICE_ID"))
+						.addQuery("PERIOD_END_DATE >=", EFFECTIVE_DATE_STR)
+						.orderBy("PERIOD_BEGIN_DATE").asc().list();
 				
 				//更新开始时间周期，并且存在周期调整。不存在直接拆分。      
 				
@@ -1184,7 +1183,7 @@ public class contractService {
 					servicePeriodAdj.set("PERIOD_ADJUSTED_PRICE", servicePeriodAdj.get("PERIOD_PRICE"));
 					SDK.getBOAPI().createDataBO("BO_EU_DNCTT_CONTRACT_SERVICE_PERIOD", servicePeriodAdj,uc,conn);
 					
-					List<BO> sbsList=((BOQueryAPI) SDK.getBOAPI().query("BO_EU_DNCTT_CONTRACT_SERVICE_PERIOD_BUNDLE_SERVICE").connection(conn)).addQuery("CONTRACT_SERVICE_PERIOD_ID =", ORG_PERIOD_ID).list();
+					List<BO> sbsList=SDK.getBOAPI().query("BO_EU_DNCTT_CONTRACT_SERVICE_PERIOD_BUNDLE_SERVICE").connection(conn).addQuery("CONTRACT_SERVICE_PERIOD_ID =", ORG_PERIOD_ID).list();
 					if(sbsList!=null && sbsList.size()>0) {
 						for (BO sbs:sbsList) {
 							BO newSbs=new BO();
@@ -1223,11 +1222,11 @@ public class contractService {
 					
 					// The siblings are read before the deletes below so that the last sibling's
 					// end date is still known.
-					List<BO> servicePeriodList2 =((BOQueryAPI) ((BOQueryAPI) ((BOQueryAPI) ((BOQueryAPI) ((BOQueryAPI) 
-							SDK.getBOAPI().query("BO_EU_DNCTT_CONTRACT_SERVICE_PERIOD").connection(conn))
-							.addQuery("CONTRACT_SERVICE_ID =", editService.getString("CONTRACT_SERVICE_ID")))
-							.addQuery("ORG_PERIOD_ID =", ORG_PERIOD_ID))
-							.orderBy("PERIOD_BEGIN_DATE")).desc()).list();
+					List<BO> servicePeriodList2 =
+							SDK.getBOAPI().query("BO_EU_DNCTT_CONTRACT_SERVICE_PERIOD").connection(conn)
+							.addQuery("CONTRACT_SERVICE_ID =", editService.getString("CONTRACT_SERVICE_ID"))
+							.addQuery("ORG_PERIOD_ID =", ORG_PERIOD_ID)
+							.orderBy("PERIOD_BEGIN_DATE").desc().list();
 					
 					DBSql.update(conn,"DELETE FROM BO_EU_DNCTT_CONTRACT_SERVICE_PERIOD_BUNDLE_SERVICE WHERE CONTRACT_SERVICE_PERIOD_ID IN (SELECT ID FROM BO_EU_DNCTT_CONTRACT_SERVICE_PERIOD WHERE ORG_PERIOD_ID=? AND PERIOD_END_DATE>=?)",new Object[] {ORG_PERIOD_ID,EFFECTIVE_DATE_STR});
 					DBSql.update(conn,"DELETE FROM BO_EU_DNCTT_CONTRACT_SERVICE_PERIOD WHERE ORG_PERIOD_ID=? AND PERIOD_END_DATE>=?",new Object[] {ORG_PERIOD_ID,EFFECTIVE_DATE_STR});
@@ -1255,7 +1254,7 @@ public class contractService {
 					
 					SDK.getBOAPI().createDataBO("BO_EU_DNCTT_CONTRACT_SERVICE_PERIOD", servicePeriodAdj,uc,conn);
 					
-					List<BO> sbsList=((BOQueryAPI) SDK.getBOAPI().query("BO_EU_DNCTT_CONTRACT_SERVICE_PERIOD_BUNDLE_SERVICE").connection(conn)).addQuery("CONTRACT_SERVICE_PERIOD_ID =", ORG_PERIOD_ID).list();
+					List<BO> sbsList=SDK.getBOAPI().query("BO_EU_DNCTT_CONTRACT_SERVICE_PERIOD_BUNDLE_SERVICE").connection(conn).addQuery("CONTRACT_SERVICE_PERIOD_ID =", ORG_PERIOD_ID).list();
 					
 					if(sbsList!=null && sbsList.size()>0) {
 						for (BO sbs:sbsList) {
@@ -1385,7 +1384,7 @@ public class contractService {
 		SDK.getBOAPI().update("BO_EU_DNCTT_CONTRACT_SERVICE_EDIT", editService,conn);
 		
 		// Read and saved through conn.
-		BO contractServiceBO = (BO) ((BOQueryAPI) ((BOQueryAPI) SDK.getBOAPI().query("BO_EU_DNCTT_CONTRACT_SERVICE").connection(conn)).addQuery("ID =", editService.getString("CONTRACT_SERVICE_ID"))).detail();
+		BO contractServiceBO = SDK.getBOAPI().query("BO_EU_DNCTT_CONTRACT_SERVICE").connection(conn).addQuery("ID =", editService.getString("CONTRACT_SERVICE_ID")).detail();
 		
 		contractServiceBO.set("OLD_QUANTITY", editService.get("OLD_QUANTITY"));
 		contractServiceBO.set("OLD_UNIT_PRICE", editService.get("OLD_UNIT_PRICE"));
@@ -1409,8 +1408,8 @@ public class contractService {
 	//合同服务调整后，同步成本：一个服务对应一个成本
 	public boolean AddContractServiceProduct(UserContext uc, RowMap contract,Connection conn) throws SQLException {
 		
-		List<BO> serviceList =((BOQueryAPI) SDK.getBOAPI().query("BO_EU_DNCTT_CONTRACT_SERVICE").connection(conn)).addQuery("BINDID =", contract.get("BINDID")).list();
-		List<BO> serviceList2=((BOQueryAPI) ((BOQueryAPI) ((BOQueryAPI) SDK.getBOAPI().query("BO_EU_DNCTT_CONTRACT_SERVICE").connection(conn)).addQuery("BINDID !=", contract.get("BINDID"))).addQuery("CONTRACT_ID =", contract.get("ID"))).list();
+		List<BO> serviceList =SDK.getBOAPI().query("BO_EU_DNCTT_CONTRACT_SERVICE").connection(conn).addQuery("BINDID =", contract.get("BINDID")).list();
+		List<BO> serviceList2=SDK.getBOAPI().query("BO_EU_DNCTT_CONTRACT_SERVICE").connection(conn).addQuery("BINDID !=", contract.get("BINDID")).addQuery("CONTRACT_ID =", contract.get("ID")).list();
 		
 		// A null list from the query is replaced so services from other bind ids can still be
 		// appended.
@@ -2341,13 +2340,13 @@ public class contractService {
     			// Recurring deductions clear the period's posting fields. Setup-fee deductions
     			// clear the contract's setup-fee posting fields.
     			if(bo.get("TYPE_ID").equals(1325)) {
-    				BO ccsp = (BO) ((BOQueryAPI)((BOQueryAPI)SDK.getBOAPI().query("BO_EU_DNCTT_CONTRACT_SERVICE_PERIOD").addQuery("CONTRACT_ID =", bo.getString("CONTRACT_ID"))).addQuery("ID =", bo.getString("OBJECT_ID"))).detail();
+    				BO ccsp = SDK.getBOAPI().query("BO_EU_DNCTT_CONTRACT_SERVICE_PERIOD").addQuery("CONTRACT_ID =", bo.getString("CONTRACT_ID")).addQuery("ID =", bo.getString("OBJECT_ID")).detail();
     				
     				ccsp.set("APPROVE_AND_POST_DATE", null);
     				ccsp.set("APPROVE_AND_POST_USER_ID", null);
     				SDK.getBOAPI().update("BO_EU_DNCTT_CONTRACT_SERVICE_PERIOD", ccsp, connUpdate);
     			}else if(bo.get("TYPE_ID").equals(1327)) {
-    				BO ccc = (BO) ((BOQueryAPI)SDK.getBOAPI().query("BO_EU_DNCTT_CONTRACT").addQuery("ID =", bo.getString("CONTRACT_ID"))).detail();
+    				BO ccc = SDK.getBOAPI().query("BO_EU_DNCTT_CONTRACT").addQuery("ID =", bo.getString("CONTRACT_ID")).detail();
 
     				ccc.set("SETUP_FEE_APPROVE_AND_POST_USER_ID", null);
     				ccc.set("SETUP_FEE_APPROVE_AND_POST_DATE", null);
@@ -2390,7 +2389,7 @@ public class contractService {
     		for(String id : ids.split(",")) {
     			BO bo = SDK.getBOAPI().get("BO_EU_DNCRM_ACCOUNT_DEDUCTION", id);
     			if(bo.get("TYPE_ID").equals(1323)) {
-    				BO ccm = (BO) ((BOQueryAPI)((BOQueryAPI)SDK.getBOAPI().query("BO_EU_DNCTT_CONTRACT_MILESTONE").addQuery("CONTRACT_ID =", bo.getString("CONTRACT_ID"))).addQuery("ID =", bo.getString("OBJECT_ID"))).detail();
+    				BO ccm = SDK.getBOAPI().query("BO_EU_DNCTT_CONTRACT_MILESTONE").addQuery("CONTRACT_ID =", bo.getString("CONTRACT_ID")).addQuery("ID =", bo.getString("OBJECT_ID")).detail();
 
     				ccm.set("STATUS_ID", 1266);
         			SDK.getBOAPI().update("BO_EU_DNCTT_CONTRACT_MILESTONE", ccm, connUpdate);
