@@ -359,7 +359,7 @@ public class IVTController extends BaseController {
 
 	public String getString(Map<String, Object> map, String key) {
 		Object value;
-		return ((value = map.get(key)) == null ? "" : (String) TypeUtil.convert(value, String.class));
+		return ((value = map.get(key)) == null ? "" : TypeUtil.convert(value, String.class));
 	}
 
 	public String getUnBack(String quantity, String received) {
@@ -420,7 +420,7 @@ public class IVTController extends BaseController {
 			subBo.setBindId(createBOProcessInstance.getId());
 			SDK.getBOAPI().create(IVTConstant.BO_EU_DNIVT_ORDER_PRODUCT, subBo, createBOProcessInstance, uc);
 		}
-		TaskInstance taskInst = (TaskInstance) SDK.getProcessAPI().start(createBOProcessInstance).fetchActiveTasks()
+		TaskInstance taskInst = SDK.getProcessAPI().start(createBOProcessInstance).fetchActiveTasks()
 				.get(0);
 		String url = SDK.getFormAPI().getFormURL("", uc.getSessionId(), createBOProcessInstance.getId(), "", 1, "", "",
 				"");

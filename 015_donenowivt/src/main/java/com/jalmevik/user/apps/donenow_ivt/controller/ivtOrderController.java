@@ -12,7 +12,6 @@ import com.evvalio.bpms.server.bind.annotation.Controller;
 import com.evvalio.bpms.server.bind.annotation.Mapping;
 import com.evvalio.bpms.util.DBSql;
 import com.evvalio.sdk.local.SDK;
-import com.evvalio.sdk.local.api.BOQueryAPI;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -192,7 +191,7 @@ public class ivtOrderController {
                 boTransfer.set("TO_CONTRACT_ID", costBO.getString("CONTRACT_ID"));
                 SDK.getBOAPI().create("BO_EU_DNIVT_TRANSFER", boTransfer,processInstance,uc,conn);
                 //修改仓库库存
-                BO lctPdtBO = (BO)((BOQueryAPI)((BOQueryAPI)SDK.getBOAPI().query("BO_EU_DNIVT_WAREHOUSE_PRODUCT").addQuery("PRODUCT_ID=", costBO.getString("PRODUCT_ID"))).addQuery("WAREHOUSE_ID=", pdtMap.getString("WAREHOUSE_ID"))).connection(conn).detail();
+                BO lctPdtBO = SDK.getBOAPI().query("BO_EU_DNIVT_WAREHOUSE_PRODUCT").addQuery("PRODUCT_ID=", costBO.getString("PRODUCT_ID")).addQuery("WAREHOUSE_ID=", pdtMap.getString("WAREHOUSE_ID")).connection(conn).detail();
                 if (lctPdtBO!=null) {
                     lctPdtBO.set("QUANTITY", lctPdtBO.get("QUANTITY",Integer.class) - pdtMap.getInt("QUANTITY"));
                     SDK.getBOAPI().update("BO_EU_DNIVT_WAREHOUSE_PRODUCT",lctPdtBO,conn);
@@ -200,7 +199,7 @@ public class ivtOrderController {
                     if (sns!=null&&!sns.isEmpty()) {
                         for (String sn : sns) {
                             //删除仓库产品sn中的sn，并向仓库转移记录中插入sn
-                            BO lctPdtSnBO = (BO)((BOQueryAPI)((BOQueryAPI)SDK.getBOAPI().query("BO_EU_DNIVT_WAREHOUSE_PRODUCT_SN").addQuery("sn=", sn)).addQuery("warehouse_product_id=", lctPdtBO.getId())).detail();
+                            BO lctPdtSnBO = SDK.getBOAPI().query("BO_EU_DNIVT_WAREHOUSE_PRODUCT_SN").addQuery("sn=", sn).addQuery("warehouse_product_id=", lctPdtBO.getId()).detail();
                             if (lctPdtSnBO!=null) {
                                 SDK.getBOAPI().remove("BO_EU_DNIVT_WAREHOUSE_PRODUCT_SN",lctPdtSnBO.getId(),conn);
                             }
@@ -275,7 +274,7 @@ public class ivtOrderController {
                 tsf.set("TO_CONTRACT_ID", costBO.getString("CONTRACT_ID"));
                 tsf.set("SN", pdtMap.getString("SN"));
                 SDK.getBOAPI().create("BO_EU_DNIVT_TRANSFER",tsf,processInstance,uc,conn);
-                BO lctPdtBO = (BO)((BOQueryAPI)((BOQueryAPI)SDK.getBOAPI().query("BO_EU_DNIVT_WAREHOUSE_PRODUCT").addQuery("PRODUCT_ID=",  PRODUCT_ID)).addQuery("WAREHOUSE_ID=", pdtBO.getString("WAREHOUSE_ID"))).connection(conn).detail();
+                BO lctPdtBO = SDK.getBOAPI().query("BO_EU_DNIVT_WAREHOUSE_PRODUCT").addQuery("PRODUCT_ID=",  PRODUCT_ID).addQuery("WAREHOUSE_ID=", pdtBO.getString("WAREHOUSE_ID")).connection(conn).detail();
                 if (lctPdtBO != null) {
                     String sns = pdtMap.getString("SN");
                     if (sns != null && !sns.isEmpty()) {
@@ -283,7 +282,7 @@ public class ivtOrderController {
                         for (String sn : arrSns) {
                             // SN作为字符串字面量拼入条件，转义引号和反斜杠
                             String quotedSn = "'" + sn.replace("\\", "\\\\").replace("'", "''") + "'";
-                            BO lctPdtLotBO = (BO)((BOQueryAPI)((BOQueryAPI)SDK.getBOAPI().query("BO_EU_DNIVT_WAREHOUSE_PRODUCT_LOT").addQuery("BINDID=", lctPdtBO.getBindId())).addQuery("FIND_IN_SET(" + quotedSn + ",SHIPPED_SN)", (String)null)).connection(conn).detail();
+                            BO lctPdtLotBO = SDK.getBOAPI().query("BO_EU_DNIVT_WAREHOUSE_PRODUCT_LOT").addQuery("BINDID=", lctPdtBO.getBindId()).addQuery("FIND_IN_SET(" + quotedSn + ",SHIPPED_SN)", (String)null).connection(conn).detail();
                             if (lctPdtLotBO == null) {
                                 continue;
                             }

@@ -8,7 +8,6 @@ import com.evvalio.bpms.server.UserContext;
 import com.evvalio.bpms.util.DBSql;
 import com.evvalio.bpms.util.UUIDGener;
 import com.evvalio.sdk.local.SDK;
-import com.evvalio.sdk.local.api.BOQueryAPI;
 import com.jalmevik.user.apps.donenow_ivt.constant.IVTConstant;
 import com.jalmevik.user.apps.donenow_ivt.utils.BigDecimalUtil;
 
@@ -85,9 +84,9 @@ public class DoWorkThread extends Thread {
                 String wareHouseProductBINDID = null;
                 int oldQuantity = 0;
                 //仓库产品更新
-                final BO wareHouseProduct = (BO) ((BOQueryAPI) ((BOQueryAPI) SDK.getBOAPI()
-                        .query(IVTConstant.BO_EU_DNIVT_WAREHOUSE_PRODUCT).addQuery("WAREHOUSE_ID=", bo.getString("WAREHOUSE_ID")))
-                        .addQuery("PRODUCT_ID=", bo.getString("PRODUCT_ID"))).detail();
+                final BO wareHouseProduct = SDK.getBOAPI()
+                        .query(IVTConstant.BO_EU_DNIVT_WAREHOUSE_PRODUCT).addQuery("WAREHOUSE_ID=", bo.getString("WAREHOUSE_ID"))
+                        .addQuery("PRODUCT_ID=", bo.getString("PRODUCT_ID")).detail();
                 // oldQuantity keeps the stock before this receipt; the weighted average below
                 // needs it, and it stays 0 when the warehouse product row is new.
                 if (wareHouseProduct != null && !wareHouseProduct.isNew()) {
@@ -111,7 +110,7 @@ public class DoWorkThread extends Thread {
                 }
 
                 //仓库产品批次
-                BO warehouseProductLotBo = (BO) SDK.getBOAPI().query(IVTConstant.BO_EU_DNIVT_WAREHOUSE_PRODUCT_LOT)
+                BO warehouseProductLotBo = SDK.getBOAPI().query(IVTConstant.BO_EU_DNIVT_WAREHOUSE_PRODUCT_LOT)
                         .addQuery("ORDER_PRODUCT_ID=", bo.getString("ORDER_PRODUCT_ID")).detail();
                 // An existing lot for this order line is extended; a positive receipt appends its
                 // SNs, a negative one removes them from the list.
@@ -150,7 +149,7 @@ public class DoWorkThread extends Thread {
                 }
 
                 //更新产品单位成本
-                BO productBo = (BO) SDK.getBOAPI().query(IVTConstant.BO_EU_DNIVT_PRODUCT)
+                BO productBo = SDK.getBOAPI().query(IVTConstant.BO_EU_DNIVT_PRODUCT)
                         .addQuery("ID=", warehouseProductLotBo.getString("PRODUCT_ID")).detail();
                 // The average cost is only recalculated when the product's OUT_RULE is "1030",
                 // the warehouse CATE_ID is "1" and some stock remains after the receipt.
@@ -292,7 +291,7 @@ public class DoWorkThread extends Thread {
                     }
                     //成本采购产品
                     //1.根据orderId查询成本采购产品
-                    BO costProduct = (BO) SDK.getBOAPI().query(IVTConstant.BO_EU_DNCTT_CONTRACT_COST_PRODUCT)
+                    BO costProduct = SDK.getBOAPI().query(IVTConstant.BO_EU_DNCTT_CONTRACT_COST_PRODUCT)
                             .addQuery("ORDER_ID=", bo.getString("ORDER_ID"))
                             .addQuery("CONTRACT_COST_ID=", bo.getString("CONTRACT_COST_ID")).detail();
                     if (costProduct != null) {

@@ -7,7 +7,6 @@ import com.evvalio.bpms.bpmn.engine.model.run.delegate.ProcessInstance;
 import com.evvalio.bpms.commons.database.RowMap;
 import com.evvalio.bpms.util.DBSql;
 import com.evvalio.sdk.local.SDK;
-import com.evvalio.sdk.local.api.BOQueryAPI;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -174,10 +173,10 @@ public class ivtTransferFormSaveAfter extends ExecuteListener {
     private List<Map<String, Object>> processOutboundInventory(Connection conn, String productId, 
                                                               String fromWarehouseId, RowMap rowMap, String sns) {
         // 1. 查询转出仓库的产品库存记录
-        BO fromBO = (BO) ((BOQueryAPI) ((BOQueryAPI) ((BOQueryAPI) 
-                SDK.getBOAPI().query("BO_EU_DNIVT_WAREHOUSE_PRODUCT").connection(conn))
-                .addQuery("PRODUCT_ID=", productId))
-                .addQuery("WAREHOUSE_ID=", fromWarehouseId))
+        BO fromBO = 
+                SDK.getBOAPI().query("BO_EU_DNIVT_WAREHOUSE_PRODUCT").connection(conn)
+                .addQuery("PRODUCT_ID=", productId)
+                .addQuery("WAREHOUSE_ID=", fromWarehouseId)
                 .detail();
         
         // 2. 转出仓库无该产品库存：抛出异常
@@ -224,10 +223,10 @@ public class ivtTransferFormSaveAfter extends ExecuteListener {
         List<Map<String, Object>> outboundLots = new ArrayList<>(); 
         // Only lots with a positive quantity are read, oldest first, and this order is what makes
         // the first-in-first-out step work. This query does not use the transaction connection.
-        List<BO> lots = ((BOQueryAPI) ((BOQueryAPI) SDK.getBOAPI()
+        List<BO> lots = SDK.getBOAPI()
                 .query("BO_EU_DNIVT_WAREHOUSE_PRODUCT_LOT")
-                .addQuery("BINDID=", fromBO.getBindId()))
-                .addQuery("QUANTITY>0", null))
+                .addQuery("BINDID=", fromBO.getBindId())
+                .addQuery("QUANTITY>0", null)
                 .orderByCreated()
                 .list();
         
@@ -401,10 +400,10 @@ public class ivtTransferFormSaveAfter extends ExecuteListener {
         }
         
         // 2. 查询转入仓库的产品库存记录
-        BO toBO = (BO) ((BOQueryAPI) ((BOQueryAPI) ((BOQueryAPI) 
-                SDK.getBOAPI().query("BO_EU_DNIVT_WAREHOUSE_PRODUCT").connection(conn))
-                .addQuery("PRODUCT_ID=", productId))
-                .addQuery("WAREHOUSE_ID=", toWarehouseId))
+        BO toBO = 
+                SDK.getBOAPI().query("BO_EU_DNIVT_WAREHOUSE_PRODUCT").connection(conn)
+                .addQuery("PRODUCT_ID=", productId)
+                .addQuery("WAREHOUSE_ID=", toWarehouseId)
                 .detail();
         
         int transferQuantity = rowMap.getInt("QUANTITY"); // 转移数量
@@ -459,11 +458,11 @@ public class ivtTransferFormSaveAfter extends ExecuteListener {
             String orderProductId = (String) lotData.get("ORDER_PRODUCT_ID");
             
             // 1. 查询转入仓库是否已有相同批次
-            BO toLot = (BO) ((BOQueryAPI) ((BOQueryAPI) ((BOQueryAPI) 
+            BO toLot = 
                     SDK.getBOAPI().query("BO_EU_DNIVT_WAREHOUSE_PRODUCT_LOT")
-                    .addQuery("LOT=", lotNo))
-                    .addQuery("ORDER_PRODUCT_ID=", orderProductId))
-                    .addQuery("BINDID=", toBO.getBindId()))
+                    .addQuery("LOT=", lotNo)
+                    .addQuery("ORDER_PRODUCT_ID=", orderProductId)
+                    .addQuery("BINDID=", toBO.getBindId())
                     .detail();
            
             if (toLot != null) {

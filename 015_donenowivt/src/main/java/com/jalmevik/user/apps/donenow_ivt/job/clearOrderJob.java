@@ -34,7 +34,7 @@ public class clearOrderJob implements Job {
                 SDK.getProcessAPI().deleteById(rowMap.getString("BINDID"),"admin");
                 continue;
             }
-            Date UPDATE_TIME = (Date) cache.get(rowMap.getString("BINDID"));
+            Date UPDATE_TIME = cache.get(rowMap.getString("BINDID"));
             // With no cached update time, an order older than five minutes is treated as
             // abandoned.
             if(UPDATE_TIME==null){
