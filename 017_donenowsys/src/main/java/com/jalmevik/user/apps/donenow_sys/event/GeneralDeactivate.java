@@ -63,7 +63,7 @@ public class GeneralDeactivate extends ValueListener {
             // With no BO name passed, it is looked up from the row payload's "boDefId" in the BO
             // model cache.
             if (StringUtils.isBlank(boName)) {
-            	BOModel model = (BOModel)BOCache.getInstance().getModel(rowDataJson.getString("boDefId"));
+            	BOModel model = BOCache.getInstance().getModel(rowDataJson.getString("boDefId"));
             	 boName = model.getName();
             }           
         }
