@@ -17,7 +17,6 @@ import com.evvalio.bpms.util.DBSql;
 import com.evvalio.exception.AWSException;
 import com.evvalio.sdk.local.SDK;
 import com.evvalio.sdk.local.api.AppAPI;
-import com.evvalio.sdk.local.api.BOQueryAPI;
 import com.evvalio.sdk.local.api.LogAPI;
 import com.evvalio.sdk.local.api.Logger;
 import com.alibaba.fastjson.JSONArray;
@@ -136,19 +135,19 @@ public class ProcessEndAfterEvent extends ExecuteListener {
             substring = JSONObject.parseObject(substring).getJSONArray("data").getJSONObject(0).getString("dataid");
             // Each business table is looked up by BINDID equal to the process instance id, and it
             // is updated only when a row exists.
-            BO bo_eu_test = (BO)(((BOQueryAPI)SDK.getBOAPI().query("BO_EU_TEST",true).addQuery("BINDID=",processExecutionContext.getProcessInstance().getId())).detail());
+            BO bo_eu_test = SDK.getBOAPI().query("BO_EU_TEST",true).addQuery("BINDID=",processExecutionContext.getProcessInstance().getId()).detail();
             if(bo_eu_test != null){
             	bo_eu_test.set("DATAID", substring);
             	SDK.getBOAPI().update("BO_EU_TEST", bo_eu_test);
             }
-            BO bo_act_coe_publish = (BO)(((BOQueryAPI)SDK.getBOAPI().query("BO_ACT_COE_PUBLISH",true).addQuery("BINDID=",processExecutionContext.getProcessInstance().getId())).detail());
+            BO bo_act_coe_publish = SDK.getBOAPI().query("BO_ACT_COE_PUBLISH",true).addQuery("BINDID=",processExecutionContext.getProcessInstance().getId()).detail();
             if(bo_act_coe_publish != null){
                 bo_act_coe_publish.set("DATAID", substring);
                 SDK.getBOAPI().update("BO_ACT_COE_PUBLISH", bo_act_coe_publish);
             }
             // For every published file row, its name and up to four ancestor names are collected
             // into names, keyed 0 and upward from the file toward the root.
-            List<BO> bo_act_coe_publish_ns = (((BOQueryAPI)SDK.getBOAPI().query("BO_ACT_COE_PUBLISH_N",true).addQuery("BINDID=",processExecutionContext.getProcessInstance().getId())).list());
+            List<BO> bo_act_coe_publish_ns = SDK.getBOAPI().query("BO_ACT_COE_PUBLISH_N",true).addQuery("BINDID=",processExecutionContext.getProcessInstance().getId()).list();
             for(BO bo:bo_act_coe_publish_ns){
                 String repository_sql = "select PLNAME from APP_ACT_COE_PAL_REPOSITORY where ID = (select PLPARENTID from APP_ACT_COE_PAL_REPOSITORY where PLNAME = ?)";
                 String PLNAME = DBSql.getString(conn,repository_sql,new Object[]{bo.getString("PUBLISHFILENAME")});
@@ -262,7 +261,7 @@ public class ProcessEndAfterEvent extends ExecuteListener {
         String sql = "SELECT ID FROM APP_ACT_KMS_CARD WHERE CARDNAME = ?";
         String id = DBSql.getString(conn,sql,new Object[]{name});
         if(StringUtils.isNotEmpty(id)) {
-            List<BO> bo_act_coe_publish_n = (((BOQueryAPI) SDK.getBOAPI().query("BO_ACT_COE_PUBLISH_N", true).addQuery("BINDID=", processExecutionContext.getProcessInstance().getId())).list());
+            List<BO> bo_act_coe_publish_n = SDK.getBOAPI().query("BO_ACT_COE_PUBLISH_N", true).addQuery("BINDID=", processExecutionContext.getProcessInstance().getId()).list();
             for(BO bo:bo_act_coe_publish_n){
                 if (!name.equals(bo.getString("PUBLISHFILENAME"))) {
                     continue;
