@@ -35,7 +35,7 @@ public class GetSomeIndexController {
 		// 数据操作
 		setData(me, processInstance);
 		// 流程向下执行
-		TaskInstance taskInstance = (TaskInstance) SDK.getProcessAPI().start(processInstance).fetchActiveTasks()
+		TaskInstance taskInstance = SDK.getProcessAPI().start(processInstance).fetchActiveTasks()
 				.get(0);
 		String url = SDK.getPortalAPI().getPortalUrl()
 				+ "/r/w?sid=" + me.getSessionId()

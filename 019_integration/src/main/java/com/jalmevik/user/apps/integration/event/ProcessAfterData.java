@@ -52,7 +52,7 @@ public class ProcessAfterData extends ExecuteListener implements ExecuteListener
 	public void execute(ProcessExecutionContext processExecutionContext) throws Exception {
 		OaPendComponent component=new OaPendComponent();
 		//根据流程的实例ID去OA的表查找对应的发送待办失败数据。
-		BO bo_eu_faid_data =(BO)SDK.getBOAPI().query("BO_EU_FAID_DATA",true).
+		BO bo_eu_faid_data =SDK.getBOAPI().query("BO_EU_FAID_DATA",true).
 		addQuery("BINDID=", processExecutionContext.getProcessInstance().getId()).detail();
 
 		
@@ -129,7 +129,7 @@ public class ProcessAfterData extends ExecuteListener implements ExecuteListener
 		//外部系统的待办ID，也就是当前任务的实例ID
 		xmlDatasUtil.setOther_system_to_do_ID(taskInstance.getId());
 		//外部系统的待办标题
-		BO bo_act_coe_publish =(BO)SDK.getBOAPI().query("BO_ACT_COE_PUBLISH",true).
+		BO bo_act_coe_publish =SDK.getBOAPI().query("BO_ACT_COE_PUBLISH",true).
 		addQuery("BINDID=", processInstance.getId()).detail();
 		if(bo_act_coe_publish!=null){
 			String PROCESS_TITLE = bo_act_coe_publish.getString("PROCESS_TITLE");
@@ -143,7 +143,7 @@ public class ProcessAfterData extends ExecuteListener implements ExecuteListener
 		}else{
 			// Falls back to another form's title field, then to the process title, when no publish
 			// record exists.
-			BO bo_eu_1664184390101 =(BO)SDK.getBOAPI().query("BO_EU_1664184390101",true).
+			BO bo_eu_1664184390101 =SDK.getBOAPI().query("BO_EU_1664184390101",true).
 			addQuery("BINDID=", processInstance.getId()).detail();
 			if (bo_eu_1664184390101!=null) {
 				String PROCESS_TITLE = bo_eu_1664184390101.getString("F_LMDOOGTE");
@@ -168,7 +168,7 @@ public class ProcessAfterData extends ExecuteListener implements ExecuteListener
 		xmlDatasUtil.setMobileurl(portalUrl+"/r/or?cmd=com.yili_form_page_open&amp;corpid=YOUR_CORP_ID&amp;appAgentId=YOUR_AGENT_ID&amp;oauthName=wechat&amp;casaccount="+taskInstance.getTarget()+"&amp;processInstId="+processInstance.getId()+"&amp;taskInstId="+taskInstance.getId()+"&amp;openState="+taskInstance.getState());
 		//to_do_login_account
 		String target = taskInstance.getTarget();
-		BO bo_eu_oa_reson =(BO)SDK.getBOAPI().query("BO_EU_OA_RESON",true).
+		BO bo_eu_oa_reson =SDK.getBOAPI().query("BO_EU_OA_RESON",true).
 		addQuery("WORKCODE=", target).detail();
 		System.out.println("bo>>>>>>>>>>"+bo_eu_oa_reson);
 		if (bo_eu_oa_reson!=null) {

@@ -96,7 +96,7 @@ public class SendReadBycontract implements IJob {
 			// the yyyy-MM-dd format.
 			Timestamp endTime = instanceById.getStartTime(); // 这里获得的是流程开始时间
 
-			BO boActCoePublish = (BO) SDK.getBOAPI().query("BO_ACT_COE_PUBLISH", true)
+			BO boActCoePublish = SDK.getBOAPI().query("BO_ACT_COE_PUBLISH", true)
 					.addQuery("BINDID=", instanceById.getId()).addQuery("OPTIONTYPE IS NOT NULL", null).detail();
 
 			String not_url = "/w?cmd=com.yili_process_page&processInstId=" + instanceById.getId() + "&taskInstId="
@@ -117,7 +117,7 @@ public class SendReadBycontract implements IJob {
 			jsonObject.put("mobileurl", mobileurl);
 
 			// 根据流程实例ID获取发布信息,BINDID:流程实例Id
-			BO bo_act_coe_publish1 = (BO) SDK.getBOAPI().query("BO_ACT_COE_PUBLISH", true)
+			BO bo_act_coe_publish1 = SDK.getBOAPI().query("BO_ACT_COE_PUBLISH", true)
 					.addQuery("BINDID=", processid).addQuery("OPTIONTYPE IS NOT NULL", null).detail();
 			String uid = "";
 			String new_uid = "";
@@ -291,14 +291,14 @@ public class SendReadBycontract implements IJob {
 				corse(list, startTime, jsonObject, instanceById);
 			}
 
-			BO bo_act_coe_publish = (BO) SDK.getBOAPI().query("BO_ACT_COE_PUBLISH", true)
+			BO bo_act_coe_publish = SDK.getBOAPI().query("BO_ACT_COE_PUBLISH", true)
 					.addQuery("BINDID=", instanceById.getId()).addQuery("OPTIONTYPE IS NOT NULL", null).detail();
 
-			List<BO> bo_act_coe_publish_n = (List<BO>) SDK.getBOAPI().query("BO_ACT_COE_PUBLISH_N", true)
+			List<BO> bo_act_coe_publish_n = SDK.getBOAPI().query("BO_ACT_COE_PUBLISH_N", true)
 					.addQuery("BINDID=", instanceById.getId()).list();
-			List<BO> bo_act_coe_publish_c = (List<BO>) SDK.getBOAPI().query("BO_ACT_COE_PUBLISH_C", true)
+			List<BO> bo_act_coe_publish_c = SDK.getBOAPI().query("BO_ACT_COE_PUBLISH_C", true)
 					.addQuery("BINDID=", instanceById.getId()).list();
-			List<BO> bo_act_coe_publish_s = (List<BO>) SDK.getBOAPI().query("BO_ACT_COE_PUBLISH_S", true)
+			List<BO> bo_act_coe_publish_s = SDK.getBOAPI().query("BO_ACT_COE_PUBLISH_S", true)
 					.addQuery("BINDID=", instanceById.getId()).list();
 			SimpleDateFormat form = new SimpleDateFormat("yyyy-MM-dd");
 
@@ -763,7 +763,7 @@ public class SendReadBycontract implements IJob {
 			// Closed accounts, users already collected and users with a BO_ACT_DATAID row for this
 			// process are all left out. This makes a rerun skip people already notified.
 			if (!userModel.isClosed() && !arr.contains(userModel.getUID())) {
-				BO boList = (BO) SDK.getBOAPI().query("BO_ACT_DATAID", true).addQuery("PROCESSID=", processid)
+				BO boList = SDK.getBOAPI().query("BO_ACT_DATAID", true).addQuery("PROCESSID=", processid)
 						.addQuery("USER_ID=", userModel.getUID()).detail();
 
 				if (boList == null) { // 该人员尚未推送过
@@ -795,7 +795,7 @@ public class SendReadBycontract implements IJob {
 				List<UserModel> userModelList = SDK.getORGAPI().getAllUsersByDepartment(id);
 				for (UserModel userModel : userModelList) {
 					if (!userModel.isClosed() && !arr.contains(userModel.getUID())) {
-						BO boList = (BO) SDK.getBOAPI().query("BO_ACT_DATAID", true)
+						BO boList = SDK.getBOAPI().query("BO_ACT_DATAID", true)
 								.addQuery("PROCESSID=", processid).addQuery("USER_ID=", userModel.getUID()).detail();
 						if (boList == null) { // 该人员尚未推送过
 							arr.add(userModel.getUID());
@@ -1084,7 +1084,7 @@ public class SendReadBycontract implements IJob {
 
 						// The log row is created by CreateReadLog on the caller thread before this
 						// task is queued.
-						BO bo_eu_pal_read_log = (BO) SDK.getBOAPI().query("BO_EU_PAL_READ_LOG", true)
+						BO bo_eu_pal_read_log = SDK.getBOAPI().query("BO_EU_PAL_READ_LOG", true)
 								.addQuery("PROCESSID = ", instanceById.getId()).detail();
 
 						bo_eu_pal_read_log.set("ENDTIMES", endTime);
@@ -1119,7 +1119,7 @@ public class SendReadBycontract implements IJob {
 		bo_Read_log.set("PROCESSID", instanceById.getId());
 		bo_Read_log.set("SENDNUM", users.length);
 
-		BO bo_act_coe_publishs = (BO) SDK.getBOAPI().query("BO_ACT_COE_PUBLISH", true)
+		BO bo_act_coe_publishs = SDK.getBOAPI().query("BO_ACT_COE_PUBLISH", true)
 				.addQuery("BINDID=", instanceById.getId()).addQuery("OPTIONTYPE IS NOT NULL", null).detail();
 
 		String send_scop = bo_act_coe_publishs.getString("SEND_SCOP");

@@ -5,7 +5,6 @@ import com.evvalio.bpms.bpmn.engine.model.run.delegate.ProcessInstance;
 import com.evvalio.bpms.bpmn.engine.model.run.delegate.TaskInstance;
 import com.evvalio.bpms.schedule.IJob;
 import com.evvalio.sdk.local.SDK;
-import com.evvalio.sdk.local.api.BOQueryAPI;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -59,7 +58,7 @@ public class TestSendOARead implements IJob {
 			Timestamp endTime = ProcessInstance.getStartTime();
 
 			// 调用拼装方案的值
-			BO boActCoePublish = (BO)((BOQueryAPI) SDK.getBOAPI().query("BO_ACT_COE_PUBLISH", true)).addQuery("BINDID=", ProcessInstance.getId()).detail();
+			BO boActCoePublish = SDK.getBOAPI().query("BO_ACT_COE_PUBLISH", true).addQuery("BINDID=", ProcessInstance.getId()).detail();
 
 			//然后进行赋值
 			String not_url = "/w?cmd=com.yili_process_page&processInstId=" + ProcessInstance.getId() + "&taskInstId=" + taskInstance.getId();

@@ -200,7 +200,7 @@ public class UpdateKnowJob implements Job{
         String id= DBSql.getString(connection, sql, name);
         if(StringUtils.isNotEmpty(id)){
             //查询是否有手册
-            BO bos = (BO) SDK.getBOAPI()
+            BO bos = SDK.getBOAPI()
                     .query("BO_ACT_COE_PUBLISH_N",true)
                     .addQuery("PUBLISHFILENAME = " , name)
                     .detail();

@@ -121,7 +121,7 @@ public class UpdateOAJob implements IJob {
 			String actionName = getActionName(taskInstance);
 
 			if (actionName.equals("传阅")){
-				BO bo_act_coe_publish = (BO) SDK.getBOAPI().query("BO_ACT_COE_PUBLISH", true).addQuery("BINDID=", pec.getId()).addQuery("PROCESS_TITLE is not null", null).detail();
+				BO bo_act_coe_publish = SDK.getBOAPI().query("BO_ACT_COE_PUBLISH", true).addQuery("BINDID=", pec.getId()).addQuery("PROCESS_TITLE is not null", null).detail();
 				if (bo_act_coe_publish != null){
 					String title = bo_act_coe_publish.getString("PROCESS_TITLE");
 					// An ampersand in the title is swapped for "-" so it cannot break the XML
@@ -135,7 +135,7 @@ public class UpdateOAJob implements IJob {
 					xmlDatasUtil.setProcess_title(" 您有一条传阅流程【" + pec.getTitle() + "】,点击进行处理");
 				}
 			} else {
-				BO bo_act_coe_publish = (BO) SDK.getBOAPI().query("BO_ACT_COE_PUBLISH", true).addQuery("BINDID=", pec.getId()).addQuery("PROCESS_TITLE is not null", null).detail();
+				BO bo_act_coe_publish = SDK.getBOAPI().query("BO_ACT_COE_PUBLISH", true).addQuery("BINDID=", pec.getId()).addQuery("PROCESS_TITLE is not null", null).detail();
 				if (bo_act_coe_publish != null){
 					String title = bo_act_coe_publish.getString("PROCESS_TITLE");
 					if (title.contains("&")){
@@ -170,7 +170,7 @@ public class UpdateOAJob implements IJob {
 
 		String target = taskInstance.getTarget();
 		// With no matching row for the target, the login account and creator code stay unset.
-		BO bo_eu_oa_reson= (BO) SDK.getBOAPI().query("BO_EU_OA_RESON", true).addQuery("WORKCODE=", target).detail();
+		BO bo_eu_oa_reson= SDK.getBOAPI().query("BO_EU_OA_RESON", true).addQuery("WORKCODE=", target).detail();
 		if (bo_eu_oa_reson!=null) {
 			xmlDatasUtil.setTo_do_login_account(bo_eu_oa_reson.getString("LOGINID"));
 		}
@@ -348,7 +348,7 @@ public class UpdateOAJob implements IJob {
 		{
 			// Only one retry record is made per task id, so repeated failures do not start
 			// duplicate processes.
-			BO bo_eu_faid_data = (BO) SDK.getBOAPI().query("BO_EU_FAID_DATA").addQuery("TASK_ID=",taskInstance.getId()).detail();
+			BO bo_eu_faid_data = SDK.getBOAPI().query("BO_EU_FAID_DATA").addQuery("TASK_ID=",taskInstance.getId()).detail();
 			if (bo_eu_faid_data==null) {
 				ProcessInstance processInstance = SDK.getProcessAPI().createProcessInstance("obj_ef1918ca1f9c46948f56bd5f77f4e646", "admin", "admin失败更新待办");
 				BO bo2=new BO();

@@ -23,7 +23,6 @@ import com.evvalio.emm.util.AesUtil;
 import com.evvalio.exception.AWSException;
 import com.evvalio.sdk.local.SDK;
 import com.evvalio.sdk.local.api.AppAPI;
-import com.evvalio.sdk.local.api.BOQueryAPI;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -73,7 +72,7 @@ public class sendReadByDataid3 {
             String mobileurl = "https://bpm.corp.example:8088/portal/r/or?cmd=com.yili_process_page_phone&corpid=YOUR_CORP_ID&appAgentId=YOUR_AGENT_ID&oauthName=wechat&processInstId=" + instanceById.getId() + "&taskInstId=" + taskInstance.getId();
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
             Timestamp endTime = instanceById.getStartTime();
-            BO boActCoePublish = (BO) ((BOQueryAPI) ((BOQueryAPI) SDK.getBOAPI().query("BO_ACT_COE_PUBLISH", true).addQuery("BINDID=", instanceById.getId())).addQuery("OPTIONTYPE IS NOT NULL", null)).detail();
+            BO boActCoePublish = SDK.getBOAPI().query("BO_ACT_COE_PUBLISH", true).addQuery("BINDID=", instanceById.getId()).addQuery("OPTIONTYPE IS NOT NULL", null).detail();
             String not_url = "/w?cmd=com.yili_process_page&processInstId=" + instanceById.getId() + "&taskInstId=" + taskInstance.getId();
             JSONObject jsonObject = new JSONObject(new LinkedHashMap());
             jsonObject.put("action", "read");
@@ -89,7 +88,7 @@ public class sendReadByDataid3 {
             jsonObject.put("pcurl", url);
             jsonObject.put("mobileurl", mobileurl);
 
-            BO bo_act_coe_publish1 = (BO) ((BOQueryAPI) ((BOQueryAPI) SDK.getBOAPI().query("BO_ACT_COE_PUBLISH", true).addQuery("BINDID=", processid)).addQuery("OPTIONTYPE IS NOT NULL", null)).detail();
+            BO bo_act_coe_publish1 = SDK.getBOAPI().query("BO_ACT_COE_PUBLISH", true).addQuery("BINDID=", processid).addQuery("OPTIONTYPE IS NOT NULL", null).detail();
             if (bo_act_coe_publish1 != null && instanceById != null) {
                 ArrayList<String> sendList = getSendList(instanceById, bo_act_coe_publish1, jsonObject);
                 System.err.println(instanceById.getTitle() + "待发送人员列表====>" + sendList);
@@ -104,9 +103,9 @@ public class sendReadByDataid3 {
                     }
                 }
             }
-            List<BO> bo_act_coe_publish_n = ((BOQueryAPI) SDK.getBOAPI().query("BO_ACT_COE_PUBLISH_N", true).addQuery("BINDID=", instanceById.getId())).list();
-            List<BO> bo_act_coe_publish_c = ((BOQueryAPI) SDK.getBOAPI().query("BO_ACT_COE_PUBLISH_C", true).addQuery("BINDID=", instanceById.getId())).list();
-            List<BO> bo_act_coe_publish_s = ((BOQueryAPI) SDK.getBOAPI().query("BO_ACT_COE_PUBLISH_S", true).addQuery("BINDID=", instanceById.getId())).list();
+            List<BO> bo_act_coe_publish_n = SDK.getBOAPI().query("BO_ACT_COE_PUBLISH_N", true).addQuery("BINDID=", instanceById.getId()).list();
+            List<BO> bo_act_coe_publish_c = SDK.getBOAPI().query("BO_ACT_COE_PUBLISH_C", true).addQuery("BINDID=", instanceById.getId()).list();
+            List<BO> bo_act_coe_publish_s = SDK.getBOAPI().query("BO_ACT_COE_PUBLISH_S", true).addQuery("BINDID=", instanceById.getId()).list();
             SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd");
             JSONArray jsonArray = new JSONArray();
             int m = 0;
@@ -860,7 +859,7 @@ public class sendReadByDataid3 {
                         long endTime = System.currentTimeMillis();
                         long time = endTime - startTime;
                         long itmes = time / 1000 / 60 / 60;
-                        BO bo_eu_pal_read_log = (BO) ((BOQueryAPI) SDK.getBOAPI().query("BO_EU_PAL_READ_LOG", true).addQuery("PROCESSID = ", instanceById.getId())).detail();
+                        BO bo_eu_pal_read_log = SDK.getBOAPI().query("BO_EU_PAL_READ_LOG", true).addQuery("PROCESSID = ", instanceById.getId()).detail();
                         bo_eu_pal_read_log.set("ENDTIMES", endTime);
                         bo_eu_pal_read_log.set("TIMECOUNT", itmes);
                         SDK.getBOAPI().update("BO_EU_PAL_READ_LOG", bo_eu_pal_read_log);
@@ -881,9 +880,9 @@ public class sendReadByDataid3 {
         bo_Read_log.set("PROCESSID", instanceById.getId());
         bo_Read_log.set("SENDNUM", users.length);
         //读取发布表单
-        BO bo_act_coe_publishs = (BO) ((BOQueryAPI) ((BOQueryAPI) SDK.getBOAPI()
-                .query("BO_ACT_COE_PUBLISH", true).addQuery("BINDID=", instanceById.getId()))
-                .addQuery("OPTIONTYPE IS NOT NULL", null)).detail();
+        BO bo_act_coe_publishs = SDK.getBOAPI()
+                .query("BO_ACT_COE_PUBLISH", true).addQuery("BINDID=", instanceById.getId())
+                .addQuery("OPTIONTYPE IS NOT NULL", null).detail();
         String send_scop = bo_act_coe_publishs.getString("SEND_SCOP");
         bo_Read_log.set("SEND_SCOP", send_scop);
         String SEND_SCOPE_ORG = bo_act_coe_publishs.getString("SEND_SCOPE_ORG");

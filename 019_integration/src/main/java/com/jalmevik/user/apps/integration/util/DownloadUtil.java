@@ -46,7 +46,7 @@ public class DownloadUtil {
 								}
 							}
 						}
-						PALRepositoryModel plmodel = (PALRepositoryModel) PALRepositoryCache.getCache().get(ruuid);
+						PALRepositoryModel plmodel = PALRepositoryCache.getCache().get(ruuid);
 						if(plmodel != null && docFile != null){
 						String sourceAppId = "com.evvalio.apps.coe.pal.output.pr";//根据模型对应路由
 						String methodId = plmodel.getMethodId();

@@ -36,7 +36,6 @@ import com.evvalio.bpms.util.UtilFile;
 import com.evvalio.bpms.util.UtilString;
 import com.evvalio.sdk.local.SDK;
 import com.evvalio.sdk.local.api.AppAPI;
-import com.evvalio.sdk.local.api.BOQueryAPI;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -72,7 +71,7 @@ public  class  UpfileWeb extends ActionWeb{
 	//附件集合pal.pl.level.upfile.portal.htm
 	@Deprecated
 	public String upFilePortalHtml(String pl_uuid,String shape_uuid,String type) {
-		PALRepositoryModel model =(PALRepositoryModel) PALRepositoryCache.getCache().get(pl_uuid);
+		PALRepositoryModel model =PALRepositoryCache.getCache().get(pl_uuid);
 		Map<String, Object> macroLibraries=new HashMap<String, Object>();
 		macroLibraries.put("sid", super.getContext().getSessionId());
 		macroLibraries.put("pl_uuid", pl_uuid);
@@ -108,13 +107,13 @@ public  class  UpfileWeb extends ActionWeb{
 public String processlevelGetPerformance(String uuid,UserContext uc,String methodId){
 		ResponseObject ro=ResponseObject.newOkResponse();
 		if(methodId.equals("control.kpi")){
-		PALRepositoryModel palModel=(PALRepositoryModel) PALRepositoryCache.getCache().get(uuid);
+		PALRepositoryModel palModel=PALRepositoryCache.getCache().get(uuid);
 		String ext2=palModel.getExt2();
 		if(UtilString.isNotEmpty(ext2)){
 			List<String> datalist=Arrays.asList(ext2.substring(1, ext2.length()-1).split(","));
 			String parentId=datalist.get(1).toString();
 			Map<String, String> methodValueAttrsMap = new HashMap<String, String>();
-			PALRepositoryModel parentpalModel=(PALRepositoryModel)PALRepositoryCache.getCache().get(parentId.trim());
+			PALRepositoryModel parentpalModel=PALRepositoryCache.getCache().get(parentId.trim());
 			PALRepositoryPropertyDao repositoryPropertyDao =new PALRepositoryPropertyDao();
 			List<PALRepositoryPropertyModel> oldPropertyList=repositoryPropertyDao.getPropertysByPlid(parentId.trim(), "");
 			if (oldPropertyList!=null&&oldPropertyList.size()>0) {
@@ -850,8 +849,8 @@ public String processlevelGetPerformance(String uuid,UserContext uc,String metho
 	
 	public String coePALProcessManualLogData(String ruuid) throws Exception {
 		ResponseObject ro=ResponseObject.newOkResponse();
-		BO outputreportBO=(BO) ((BOQueryAPI) ((BOQueryAPI) SDK.getBOAPI().query("BO_EU_PAL_OUTPUTREPORT")
-				.addQuery("PLID=", ruuid)).addQuery("RESULT=", "手册转换成功！")).detail();
+		BO outputreportBO=SDK.getBOAPI().query("BO_EU_PAL_OUTPUTREPORT")
+				.addQuery("PLID=", ruuid).addQuery("RESULT=", "手册转换成功！").detail();
 		if(outputreportBO!=null){
 			Map<String,Object> map = new HashMap<>();
 			map.put("taskId", outputreportBO.getString("TASKID"));
@@ -1023,7 +1022,7 @@ public String processlevelGetPerformance(String uuid,UserContext uc,String metho
 		JSONArray repositoryPathData =CoeProcessLevelUtil.getRepositoryPath(targetModel.getId());
 		for(int i =0 ; i< repositoryPathData.size() ; i++) {
 			JSONObject currObj = repositoryPathData.getJSONObject(i);
-			PALRepositoryModel currModel = (PALRepositoryModel) PALRepositoryCache.getCache().get(currObj.getString("id"));
+			PALRepositoryModel currModel = PALRepositoryCache.getCache().get(currObj.getString("id"));
 			if(currModel!=null && versionIds.contains(currModel.getVersionId())) {
 				path.add(currModel.getVersionId());
 			}else if(currObj.getString("id").length()<36) { 
@@ -1173,7 +1172,7 @@ public String processlevelGetPerformance(String uuid,UserContext uc,String metho
 			});
 			for (UpfileModel model : list){
 			    JSONObject object= JSONObject.parseObject(JSON.toJSONString(model));
-			    PALRepositoryModel palModel = (PALRepositoryModel) PALRepositoryCache.getCache().get(model.getPl_uuid());
+			    PALRepositoryModel palModel = PALRepositoryCache.getCache().get(model.getPl_uuid());
 			    if (palModel!=null) {
 			        object.put("modelName", palModel.getName());
 					String downloadURL = "";
