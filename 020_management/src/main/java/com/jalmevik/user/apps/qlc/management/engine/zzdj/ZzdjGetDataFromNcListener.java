@@ -40,7 +40,7 @@ public class ZzdjGetDataFromNcListener extends ValueListener
 		String zxdMdBoName = (String) ctx.getVariable("ZXDMDTABLE");
 		// If no record exists yet, an empty one is created for this bindid, so XMBH on it is empty
 		// and the lookup below runs with that value.
-		BO bo = (BO) SDK.getBOAPI().query(boName).bindId(bindid).detail();
+		BO bo = SDK.getBOAPI().query(boName).bindId(bindid).detail();
 		System.out.println("获取到的流程数据为："+ bo);
 		if(bo ==null)
 		{

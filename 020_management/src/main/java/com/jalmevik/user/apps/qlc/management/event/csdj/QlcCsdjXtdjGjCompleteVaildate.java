@@ -49,7 +49,7 @@ public class QlcCsdjXtdjGjCompleteVaildate extends ProcessFormCompleteValidate {
         //表单数据校验
         super.execute(ctx);
         String bindid = ctx.getProcessInstance().getId();
-        BO cpBo = (BO) SDK.getBOAPI().query("BO_QLC_CSDJYS_CPJBXX").bindId(bindid).detail();
+        BO cpBo = SDK.getBOAPI().query("BO_QLC_CSDJYS_CPJBXX").bindId(bindid).detail();
         String ZCFWXTFL1 = cpBo.getString("ZCFWXTFL1");
         String ZCFWXTFL2 = cpBo.getString("ZCFWXTFL2");
         String XT3FLXMLX = cpBo.getString("XTYWFL");

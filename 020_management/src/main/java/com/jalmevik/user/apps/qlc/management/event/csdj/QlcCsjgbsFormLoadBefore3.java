@@ -60,9 +60,9 @@ public class QlcCsjgbsFormLoadBefore3 extends ExecuteListener {
 		if(!"0".equals(sfscjz)){
 			return ;
 		}
-		BO linSBo = (BO) SDK.getBOAPI().query("BO_QLC_MD_JGBSBCYS").addQuery("XMBH = ", xmbh).detail();//监管报送补充要素
+		BO linSBo = SDK.getBOAPI().query("BO_QLC_MD_JGBSBCYS").addQuery("XMBH = ", xmbh).detail();//监管报送补充要素
 		System.out.println("linSBo:" + linSBo);
-		BO xmxxMd = (BO) SDK.getBOAPI().query("BO_TRU_XTXM_MD_XTXMXXB").addQuery("XMBH = ", xmbh).detail();//项目基本信息
+		BO xmxxMd = SDK.getBOAPI().query("BO_TRU_XTXM_MD_XTXMXXB").addQuery("XMBH = ", xmbh).detail();//项目基本信息
 		System.out.println("xmxxMd" + xmxxMd);
 		// A supplementary regulatory record for the project takes priority over the project basic
 		// information. The basic information is used only when no supplementary record exists.
@@ -122,22 +122,22 @@ public class QlcCsjgbsFormLoadBefore3 extends ExecuteListener {
 		System.out.println("主表数据同步完成");
 
 		//资产收益权明细信息数据同步
-		BOQueryAPI zcBoQueryAPI = (BOQueryAPI) SDK.getBOAPI().query("BO_QLC_MD_JGBSBCYS_ZCSYQXMXXX").addQuery("XMBH = ", xmbh);
+		BOQueryAPI zcBoQueryAPI = SDK.getBOAPI().query("BO_QLC_MD_JGBSBCYS_ZCSYQXMXXX").addQuery("XMBH = ", xmbh);
 		// Same fallback as for the main record. The supplementary detail table is used when it has
 		// rows for XMBH, otherwise the master detail table is used. Only one source is ever
 		// copied.
 		zcBoQueryAPI = isNotEmptyList(zcBoQueryAPI.list()) ? zcBoQueryAPI
-				: (BOQueryAPI) SDK.getBOAPI().query("BO_TRU_MD_ZCSYQMX").addQuery("XMBH = ", xmbh);
+				: SDK.getBOAPI().query("BO_TRU_MD_ZCSYQMX").addQuery("XMBH = ", xmbh);
 		if (isNotEmptyList(zcBoQueryAPI.list())) {
 			System.out.println("监管报送补充要素-资产收益权明细信息数据同步"+zcBoQueryAPI.list());
 			// This copies the matched rows into the child table under this process instance.
 			zcBoQueryAPI.copyTo("BO_QLC_JGBSBCYS_ZCSYQXMXXX", bindId).exec();
 		}
 		//贷款明细信息数据同步 "BO_QLC_MD_JGBSBCYS_QYDKMX"
-		BOQueryAPI qyBoQueryAPI = (BOQueryAPI) SDK.getBOAPI().query("BO_QLC_MD_JGBSBCYS_QYDKMX").addQuery("XMBH = ", xmbh);
+		BOQueryAPI qyBoQueryAPI = SDK.getBOAPI().query("BO_QLC_MD_JGBSBCYS_QYDKMX").addQuery("XMBH = ", xmbh);
 		// Same source fallback as the asset income rights details above.
 		qyBoQueryAPI = isNotEmptyList(qyBoQueryAPI.list()) ? qyBoQueryAPI
-				: (BOQueryAPI) SDK.getBOAPI().query("BO_TRU_MD_QYDKMX").addQuery("XMBH = ", xmbh);
+				: SDK.getBOAPI().query("BO_TRU_MD_QYDKMX").addQuery("XMBH = ", xmbh);
 		if (isNotEmptyList(qyBoQueryAPI.list())) {
 			System.out.println("监管报送补充要素-贷款明细信息表数据同步"+qyBoQueryAPI.list());
 			qyBoQueryAPI.copyTo("BO_QLC_JGBSBCYS_QYDKMX", bindId).exec();
@@ -180,7 +180,7 @@ public class QlcCsjgbsFormLoadBefore3 extends ExecuteListener {
 		System.out.println("xmxxMd" + xmxxMd);
 		if(xmxxMd == null)
 			return ;
-		BO bo = (BO) SDK.getBOAPI().query("BO_QLC_CSDJYS_CPJBXX").bindId(bindId).detail();
+		BO bo = SDK.getBOAPI().query("BO_QLC_CSDJYS_CPJBXX").bindId(bindId).detail();
 		if(bo == null){
 			// If no product record exists for this instance, a new BO is created under this
 			// process instance when it is saved.
@@ -455,7 +455,7 @@ public class QlcCsjgbsFormLoadBefore3 extends ExecuteListener {
 			String DBHTBH = dbr.getString("DBHTBH");
 			// This has to follow the guarantee contract loop, because it looks up the rows that
 			// the loop created.
-			BO db = (BO) SDK.getBOAPI().query("BO_QLC_JGBSBCYS_DBHHXX").addQuery("DBHTH = ", DBHTBH).bindId(bindId).detail();
+			BO db = SDK.getBOAPI().query("BO_QLC_JGBSBCYS_DBHHXX").addQuery("DBHTH = ", DBHTBH).bindId(bindId).detail();
 			if(db != null) {
 				String id = db.getId();
 				BO bo = new BO();
@@ -474,7 +474,7 @@ public class QlcCsjgbsFormLoadBefore3 extends ExecuteListener {
 		List<BO> dzywList = SDK.getBOAPI().query("BO_TRU_MD_DZYWXXB").bindId(mdBindid).list();
 		dzywList.forEach(dzyw -> {
 			String DBHTBH = dzyw.getString("DBHTH");
-			BO db = (BO) SDK.getBOAPI().query("BO_QLC_JGBSBCYS_DBHHXX").addQuery("DBHTH = ", DBHTBH).bindId(bindId).detail();
+			BO db = SDK.getBOAPI().query("BO_QLC_JGBSBCYS_DBHHXX").addQuery("DBHTH = ", DBHTBH).bindId(bindId).detail();
 			if(db != null) {
 				String id = db.getId();
 				BO bo = new BO();
@@ -550,7 +550,7 @@ public class QlcCsjgbsFormLoadBefore3 extends ExecuteListener {
 				// record are skipped.
 				String[] rzfids = rzfid.split(",");
 				for (String rzfidFor : rzfids) {
-					BO khBo = (BO) SDK.getBOAPI().query("BO_PUB_MD_KHXX")
+					BO khBo = SDK.getBOAPI().query("BO_PUB_MD_KHXX")
 							.addQuery("ID=", rzfidFor).detail();
 					System.out.println("khBo:" + khBo);
 					if (null == khBo) {

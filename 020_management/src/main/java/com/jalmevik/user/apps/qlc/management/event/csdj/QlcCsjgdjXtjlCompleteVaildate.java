@@ -5,7 +5,6 @@ import com.evvalio.bpms.bpmn.engine.core.delegate.ProcessExecutionContext;
 import com.evvalio.bpms.util.UtilString;
 import com.evvalio.exception.BPMNError;
 import com.evvalio.sdk.local.SDK;
-import com.evvalio.sdk.local.api.BOQueryAPI;
 import com.jalmevik.user.apps.pub.management.processevent.ProcessFormCompleteValidate;
 
 import java.math.BigDecimal;
@@ -43,11 +42,11 @@ public class QlcCsjgdjXtjlCompleteVaildate extends ProcessFormCompleteValidate {
 		String bindid = ctx.getProcessInstance().getId();
 
 		//信托产品基本信息表中是否已经填报
-		BO cpBo = (BO)SDK.getBOAPI().query("BO_QLC_CSDJYS_CPJBXX").bindId(bindid).detail();
+		BO cpBo = SDK.getBOAPI().query("BO_QLC_CSDJYS_CPJBXX").bindId(bindid).detail();
 		if (cpBo == null){
 			throw new BPMNError("0313","中信登-全流程初始登记要素表不能为空！如有疑问，请联系相关登记托管人员");
 		}
-		List<BO> boItemList = ((BOQueryAPI)SDK.getBOAPI().query("BO_PUB_BO_FIELD_DETAIL").addQuery("BO_NAME=", "BO_QLC_CSDJYS_CPJBXX")).list();
+		List<BO> boItemList = SDK.getBOAPI().query("BO_PUB_BO_FIELD_DETAIL").addQuery("BO_NAME=", "BO_QLC_CSDJYS_CPJBXX").list();
 		if (isNotEmptyList(boItemList)){
 			StringBuffer stringBuffer = new StringBuffer();
 			// Field names whose values are blank are added to the buffer. A non-empty buffer means
@@ -119,9 +118,9 @@ public class QlcCsjgdjXtjlCompleteVaildate extends ProcessFormCompleteValidate {
 		// XTYWFL is multi-select, so contains() tests whether the literal code is among its
 		// values. A missing XTYWFL is read as empty.
 		if(XTYWFL.contains("1") && (XTYWFL.contains("1") || XTYWFL.contains("3"))){
-			List<BO> ydjMdBO = ((BOQueryAPI)((BOQueryAPI)SDK.getBOAPI().
+			List<BO> ydjMdBO = SDK.getBOAPI().
 					query("BO_QLC_MD_YDJYS_CPJBXX").
-					addQuery("XMBH =",xmbh)).addQuery("DJLX = ","6")).list();
+					addQuery("XMBH =",xmbh).addQuery("DJLX = ","6").list();
 			if(isNotEmptyList(ydjMdBO)){
 				String SFFQMJFK =  cpBo.getString("SFFQMJFK");
 				if(!"1".equals(SFFQMJFK)){
@@ -134,7 +133,7 @@ public class QlcCsjgdjXtjlCompleteVaildate extends ProcessFormCompleteValidate {
 		String XTDJCPBM = cpBo.getString("XTDJCPBM"); //信托登记产品编码
 		// detail() is dereferenced straight away. If no project row matches XMBH, this throws
 		// NullPointerException rather than a BPMNError.
-		BO xmLinsBo = (BO)((BOQueryAPI)SDK.getBOAPI().query("BO_TRU_XTXM_MD_XTXMXXB").addQuery("XMBH = ",xmbh)).detail();
+		BO xmLinsBo = SDK.getBOAPI().query("BO_TRU_XTXM_MD_XTXMXXB").addQuery("XMBH = ",xmbh).detail();
 		String xmCpBm =  xmLinsBo.getString("XTDJCPBM"); //项目基本信息中的产品编码
 		if(UtilString.isEmpty(XTDJCPBM)){
 			throw new BPMNError("0333","信托登记系统产品编码不能为空！如有疑问，请联系相关登记托管人员");
@@ -175,12 +174,12 @@ public class QlcCsjgdjXtjlCompleteVaildate extends ProcessFormCompleteValidate {
 	 * @param cpBo
 	 */
 	private void jgVailDate(String bindid, BO cpBo) {
-		BO jgBo = (BO)SDK.getBOAPI().query("BO_QLC_CS_JGBSSCYS").bindId(bindid).detail();
+		BO jgBo = SDK.getBOAPI().query("BO_QLC_CS_JGBSSCYS").bindId(bindid).detail();
 		if(jgBo == null){
 			throw new BPMNError("0313","中信登-全流程监管报送补充要素表不能为空！如有疑问，请联系相关登记托管人员");
 		}
 		//进行判空
-		List<BO> boItemSList = ((BOQueryAPI)SDK.getBOAPI().query("BO_PUB_BO_FIELD_DETAIL").addQuery("BO_NAME=", "BO_QLC_CS_JGBSSCYS")).list();
+		List<BO> boItemSList = SDK.getBOAPI().query("BO_PUB_BO_FIELD_DETAIL").addQuery("BO_NAME=", "BO_QLC_CS_JGBSSCYS").list();
 		if (isNotEmptyList(boItemSList)){
 			StringBuffer stringBuffer_jg = new StringBuffer();
 			vaildataFileIsNull(jgBo, boItemSList, stringBuffer_jg);
@@ -408,7 +407,7 @@ public class QlcCsjgdjXtjlCompleteVaildate extends ProcessFormCompleteValidate {
 		String tsywlb = Objects.toString(jgBo.getString("TSYWLB"), "");
 		// This looks up by the BINDID column, while the other subtables use bindId(...). The list
 		// is fetched before the condition so the loop below can reuse it.
-		List<BO> jytxBoList = ((BOQueryAPI) SDK.getBOAPI().query("BO_QLC_JGBSBCYS_JYDSXX").addQuery("BINDID = ", bindid)).list();
+		List<BO> jytxBoList = SDK.getBOAPI().query("BO_QLC_JGBSBCYS_JYDSXX").addQuery("BINDID = ", bindid).list();
 		System.out.println("CJZJTX:"+CJZJTX);
 		// CJZJTX is read from the supervision table, a missing value as empty. Each contains() check
 		// also matches multi-digit codes that include that digit.

@@ -5,7 +5,6 @@ import com.evvalio.bpms.bpmn.engine.core.delegate.ProcessExecutionContext;
 import com.evvalio.bpms.util.UtilString;
 import com.evvalio.exception.BPMNError;
 import com.evvalio.sdk.local.SDK;
-import com.evvalio.sdk.local.api.BOQueryAPI;
 import com.jalmevik.user.apps.pub.management.processevent.ProcessFormCompleteValidate;
 
 import java.math.BigDecimal;
@@ -41,12 +40,12 @@ public class QlcCsjgdjXtjlCompleteVaildate3 extends ProcessFormCompleteValidate 
 		super.execute(ctx);
 		String bindid = ctx.getProcessInstance().getId();
 
-		BO cpBo = (BO) SDK.getBOAPI().query("BO_QLC_CSDJYS_CPJBXX").bindId(bindid).detail();
+		BO cpBo = SDK.getBOAPI().query("BO_QLC_CSDJYS_CPJBXX").bindId(bindid).detail();
 		if (cpBo == null) {
 			throw new BPMNError("0313", "中信登-全流程初始登记要素表不能为空！如有疑问，请联系相关登记托管人员");
 		}
-		List<BO> boItemList = (List<BO>) ((BOQueryAPI) SDK.getBOAPI()
-				.query("BO_PUB_BO_FIELD_DETAIL").addQuery("BO_NAME=", "BO_QLC_CSDJYS_CPJBXX")).list();
+		List<BO> boItemList = SDK.getBOAPI()
+				.query("BO_PUB_BO_FIELD_DETAIL").addQuery("BO_NAME=", "BO_QLC_CSDJYS_CPJBXX").list();
 		if (isNotEmptyList(boItemList)) {
 			StringBuffer stringBuffer = new StringBuffer();
 			vaildataFileIsNull(cpBo, boItemList, stringBuffer);
@@ -93,11 +92,11 @@ public class QlcCsjgdjXtjlCompleteVaildate3 extends ProcessFormCompleteValidate 
 		boList.forEach(bo -> {
 			String XTFYLX = bo.getString("XTFYLX");
 			boolean gdfl = (Double
-					.parseDouble(UtilString.isEmpty(bo.getString("GDFL")) ? "0" : (String) bo.getString("GDFL"))) == 0;
+					.parseDouble(UtilString.isEmpty(bo.getString("GDFL")) ? "0" : bo.getString("GDFL"))) == 0;
 			boolean gdje = (Double
-					.parseDouble(UtilString.isEmpty(bo.getString("GDJE")) ? "0" : (String) bo.getString("GDJE"))) == 0;
+					.parseDouble(UtilString.isEmpty(bo.getString("GDJE")) ? "0" : bo.getString("GDJE"))) == 0;
 			boolean ycxsqje = (Double
-					.parseDouble(UtilString.isEmpty(bo.getString("YCXSQJE")) ? "0" : (String) bo.getString("YCXSQJE")))== 0;
+					.parseDouble(UtilString.isEmpty(bo.getString("YCXSQJE")) ? "0" : bo.getString("YCXSQJE")))== 0;
 			// Passes when at most one of the three amounts is non-zero. With rate 0 it fails only
 			// if amount and one-off sum are both non-zero; with a non-zero rate both others must
 			// be zero. A blank value counts as 0, so an all-blank row passes.
@@ -119,9 +118,9 @@ public class QlcCsjgdjXtjlCompleteVaildate3 extends ProcessFormCompleteValidate 
 		// values; a missing XTYWFL is read as empty.
 		if (XTYWFL.contains("1")) {
 			if (XTYWFL.contains("1") || XTYWFL.contains("3")) {
-				List<BO> ydjMdBO = ((BOQueryAPI) ((BOQueryAPI) SDK
-						.getBOAPI().query("BO_QLC_MD_YDJYS_CPJBXX").addQuery("XMBH =", xmbh))
-								.addQuery("DJLX = ", "6")).list();
+				List<BO> ydjMdBO = SDK
+						.getBOAPI().query("BO_QLC_MD_YDJYS_CPJBXX").addQuery("XMBH =", xmbh)
+								.addQuery("DJLX = ", "6").list();
 				if (isNotEmptyList(ydjMdBO)) {
 					String SFFQMJFK = cpBo.getString("SFFQMJFK");
 					if (!"1".equals(SFFQMJFK)) {
@@ -135,7 +134,7 @@ public class QlcCsjgdjXtjlCompleteVaildate3 extends ProcessFormCompleteValidate 
 
 		String XTDJCPBM = cpBo.getString("XTDJCPBM");
 
-		BO xmLinsBo = (BO) ((BOQueryAPI) SDK.getBOAPI().query("BO_TRU_XTXM_MD_XTXMXXB").addQuery("XMBH = ", xmbh))
+		BO xmLinsBo = SDK.getBOAPI().query("BO_TRU_XTXM_MD_XTXMXXB").addQuery("XMBH = ", xmbh)
 				.detail();
 
 		// Assumes the project master record exists; if no row matches XMBH this dereferences null.
@@ -146,18 +145,18 @@ public class QlcCsjgdjXtjlCompleteVaildate3 extends ProcessFormCompleteValidate 
 			throw new BPMNError("0333", "新版初始登记、终止登记中，信托登记编码字段需要与项目基本信息中的编码保持一致！如有疑问，请联系相关登记托管人员");
 		}
 		String CSSSXTGMJHZJ = UtilString.isEmpty(cpBo.getString("CSSSXTGMJHZJ")) ? "0"
-				: (String) cpBo.getString("CSSSXTGMJHZJ");
+				: cpBo.getString("CSSSXTGMJHZJ");
 		String CSSSXTGMDYZJ = UtilString.isEmpty(cpBo.getString("CSSSXTGMDYZJ")) ? "0"
-				: (String) cpBo.getString("CSSSXTGMDYZJ");
+				: cpBo.getString("CSSSXTGMDYZJ");
 		String CSSSXTGMCCQ = UtilString.isEmpty(cpBo.getString("CSSSXTGMCCQ")) ? "0"
-				: (String) cpBo.getString("CSSSXTGMCCQ");
+				: cpBo.getString("CSSSXTGMCCQ");
 
 		String CSXTZCYERZL = UtilString.isEmpty(cpBo.getString("CSXTZCYERZL")) ? "0"
-				: (String) cpBo.getString("CSXTZCYERZL");
+				: cpBo.getString("CSXTZCYERZL");
 		String CSXTZCYETZL = UtilString.isEmpty(cpBo.getString("CSXTZCYETZL")) ? "0"
-				: (String) cpBo.getString("CSXTZCYETZL");
+				: cpBo.getString("CSXTZCYETZL");
 		String CSXTZCYESWGL = UtilString.isEmpty(cpBo.getString("CSXTZCYESWGL")) ? "0"
-				: (String) cpBo.getString("CSXTZCYESWGL");
+				: cpBo.getString("CSXTZCYESWGL");
 
 		BigDecimal result = BigDecimal.valueOf(Double.parseDouble(CSSSXTGMJHZJ))
 				.add(BigDecimal.valueOf(Double.parseDouble(CSSSXTGMDYZJ)))
@@ -181,13 +180,13 @@ public class QlcCsjgdjXtjlCompleteVaildate3 extends ProcessFormCompleteValidate 
 
 	private void jgVailDate(String bindid, BO cpBo) {
 		// The supplementary form is keyed by the same process instance id as the product form.
-		BO jgBo = (BO) SDK.getBOAPI().query("BO_QLC_CS_JGBSSCYS").bindId(bindid).detail();
+		BO jgBo = SDK.getBOAPI().query("BO_QLC_CS_JGBSSCYS").bindId(bindid).detail();
 		if (jgBo == null) {
 			throw new BPMNError("0313", "中信登-全流程监管报送补充要素表不能为空！如有疑问，请联系相关登记托管人员");
 		}
 
-		List<BO> boItemSList = (List<BO>) ((BOQueryAPI) SDK.getBOAPI()
-				.query("BO_PUB_BO_FIELD_DETAIL").addQuery("BO_NAME=", "BO_QLC_CS_JGBSSCYS")).list();
+		List<BO> boItemSList = SDK.getBOAPI()
+				.query("BO_PUB_BO_FIELD_DETAIL").addQuery("BO_NAME=", "BO_QLC_CS_JGBSSCYS").list();
 
 		if (isNotEmptyList(boItemSList)) {
 			StringBuffer stringBuffer_jg = new StringBuffer();
@@ -452,8 +451,8 @@ public class QlcCsjgdjXtjlCompleteVaildate3 extends ProcessFormCompleteValidate 
 		cplxSet.add("18");
 		cplxSet.add("26");
 
-		List<BO> jytxBoList = (List<BO>) ((BOQueryAPI) SDK.getBOAPI()
-				.query("BO_QLC_JGBSBCYS_JYDSXX").addQuery("BINDID = ", bindid)).list();
+		List<BO> jytxBoList = SDK.getBOAPI()
+				.query("BO_QLC_JGBSBCYS_JYDSXX").addQuery("BINDID = ", bindid).list();
 		System.out.println("CJZJTX:" + CJZJTX);
 		// A missing CJZJTX is read as empty; the later check at 489 uses exact equality instead.
 		if (CJZJTX.contains("1") || CJZJTX.contains("2") || CJZJTX.contains("7")) {
@@ -595,11 +594,11 @@ public class QlcCsjgdjXtjlCompleteVaildate3 extends ProcessFormCompleteValidate 
 	 */
 	private void vaildataFileIsNull(BO cpBo, List<BO> boItemList, StringBuffer stringBuffer) {
 		for (BO boItemModel : boItemList) {
-			boolean isDisplay = !UtilString.isEmpty((Object) boItemModel.get("ISDISPLAY"))
+			boolean isDisplay = !UtilString.isEmpty(boItemModel.get("ISDISPLAY"))
 					&& Boolean.parseBoolean(boItemModel.getString("ISDISPLAY"));
-			boolean isNullable = !UtilString.isEmpty((Object) boItemModel.get("FIELD_NULLABLE"))
+			boolean isNullable = !UtilString.isEmpty(boItemModel.get("FIELD_NULLABLE"))
 					&& Boolean.parseBoolean(boItemModel.getString("FIELD_NULLABLE"));
-			boolean isWrite = !UtilString.isEmpty((Object) boItemModel.get("ISMODIFY"))
+			boolean isWrite = !UtilString.isEmpty(boItemModel.get("ISMODIFY"))
 					&& Boolean.parseBoolean(boItemModel.getString("ISMODIFY"));
 			if (isDisplay && !isNullable && isWrite) {
 				String name = boItemModel.getString("FIELD_NAME");

@@ -34,7 +34,7 @@ public class QlcJgbsbcysXtjlCompleteVaildate extends ProcessFormCompleteValidate
     public boolean execute(ProcessExecutionContext ctx) throws Exception {
         super.execute(ctx);
         String bindid = ctx.getProcessInstance().getId();
-        BO cpBo  = (BO)SDK.getBOAPI()
+        BO cpBo  = SDK.getBOAPI()
                 .query("BO_QLC_JG_CSDJYS_CPJBXX")
                 .bindId(bindid)
                 .detail();
@@ -50,7 +50,7 @@ public class QlcJgbsbcysXtjlCompleteVaildate extends ProcessFormCompleteValidate
      * one throw.
      */
     private void jgVailDate(String bindid, BO cpBo){
-        BO jgBo  = (BO)SDK.getBOAPI()
+        BO jgBo  = SDK.getBOAPI()
                     .query("BO_QLC_JGBSBCYS")
                     .bindId(bindid)
                     .detail();

@@ -36,7 +36,7 @@ public class QlcJgbsbcysXtjlCompleteVaildate3 extends ProcessFormCompleteValidat
 		// 1. 获取流程id
 		String bindid = ctx.getProcessInstance().getId();
 		// 2. 获取初始登记业务表单
-		BO cpBo = (BO) SDK.getBOAPI().query("BO_QLC_JG_CSDJYS_CPJBXX").bindId(bindid).detail();
+		BO cpBo = SDK.getBOAPI().query("BO_QLC_JG_CSDJYS_CPJBXX").bindId(bindid).detail();
 
 		// 校验监管补送要素
 		jgVailDate(bindid, cpBo);
@@ -47,7 +47,7 @@ public class QlcJgbsbcysXtjlCompleteVaildate3 extends ProcessFormCompleteValidat
 	private void jgVailDate(String bindid, BO cpBo) {
 
 		// 获取监管补送要素BO
-		BO jgBo = (BO) SDK.getBOAPI().query("BO_QLC_JGBSBCYS").bindId(bindid).detail();
+		BO jgBo = SDK.getBOAPI().query("BO_QLC_JGBSBCYS").bindId(bindid).detail();
 		if (jgBo == null) {
 			throw new BPMNError("0313", "中信登-全流程监管报送补充要素表不能为空！如有疑问，请联系相关登记托管人员");
 		}

@@ -35,7 +35,7 @@ public class YdjFqrCompleteVaildate extends ProcessFormCompleteValidate {
     	// Runs the parent validation first, so its failures surface before these checks.
     	super.execute(ctx);
     	String bindid=ctx.getProcessInstance().getId();
-		BO ydjBo=(BO) SDK.getBOAPI().query("BO_QLC_YDJYS_CPJBXX").bindId(bindid).detail();
+		BO ydjBo=SDK.getBOAPI().query("BO_QLC_YDJYS_CPJBXX").bindId(bindid).detail();
 		String XTYWFL=ydjBo.getString("XTYWFL");
 		
 		List<BO> fxBoList=SDK.getBOAPI().query("BO_QLC_YDJYS_FXKZXX").bindId(bindid).list();

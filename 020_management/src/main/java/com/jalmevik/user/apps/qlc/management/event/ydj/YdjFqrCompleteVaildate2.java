@@ -35,7 +35,7 @@ public class YdjFqrCompleteVaildate2 extends ProcessFormCompleteValidate {
     public boolean execute(ProcessExecutionContext ctx) throws Exception {	
     	super.execute(ctx);
     	String bindid=ctx.getProcessInstance().getId();
-		BO ydjBo=(BO) SDK.getBOAPI().query("BO_QLC_YDJYS_CPJBXX").bindId(bindid).detail();
+		BO ydjBo=SDK.getBOAPI().query("BO_QLC_YDJYS_CPJBXX").bindId(bindid).detail();
 		String XTYWFL=ydjBo.getString("XTYWFL");
 		
 		List<BO> fxBoList=SDK.getBOAPI().query("BO_QLC_YDJYS_FXKZXX").bindId(bindid).list();

@@ -4,7 +4,6 @@ import com.evvalio.bpms.bo.engine.BO;
 import com.evvalio.bpms.bpmn.engine.core.delegate.ProcessExecutionContext;
 import com.evvalio.exception.BPMNError;
 import com.evvalio.sdk.local.SDK;
-import com.evvalio.sdk.local.api.BOQueryAPI;
 import com.jalmevik.user.apps.pub.management.processevent.ProcessFormCompleteValidate;
 
 public class YdjXtdjgFormCompleteValidate extends ProcessFormCompleteValidate {
@@ -29,7 +28,7 @@ public class YdjXtdjgFormCompleteValidate extends ProcessFormCompleteValidate {
     @Override
     public boolean execute(ProcessExecutionContext ctx) throws Exception {	
         String bindid=ctx.getProcessInstance().getId();
-       	BO ydjBo=(BO) SDK.getBOAPI().query("BO_QLC_YDJYS_CPJBXX").bindId(bindid).detail();
+       	BO ydjBo=SDK.getBOAPI().query("BO_QLC_YDJYS_CPJBXX").bindId(bindid).detail();
 
 		// Only the 同意 menu action triggers the check; other actions pass straight through.
 		if(ctx.isChoiceActionMenu("同意")){
@@ -39,8 +38,8 @@ public class YdjXtdjgFormCompleteValidate extends ProcessFormCompleteValidate {
 			// For type "5" the form's code must differ from the master record, so an unchanged
 			// code stops approval until the newly issued one is synced.
 			if("5".equals(djlx)){
-				BO xmxxBo = (BO)  ((BOQueryAPI)SDK.getBOAPI().query("BO_TRU_XTXM_MD_XTXMXXB")
-						.addQuery("XMID = ", ydjBo.getString("XMID"))).detail();
+				BO xmxxBo = SDK.getBOAPI().query("BO_TRU_XTXM_MD_XTXMXXB")
+						.addQuery("XMID = ", ydjBo.getString("XMID")).detail();
 
 				System.out.println("主数据："+xmxxBo);
 				// 登记编码与主数据仍相同时，需先同步新配发的编码

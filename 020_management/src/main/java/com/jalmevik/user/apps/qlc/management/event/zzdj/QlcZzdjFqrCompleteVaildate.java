@@ -5,7 +5,6 @@ import com.evvalio.bpms.bpmn.engine.core.delegate.ProcessExecutionContext;
 import com.evvalio.bpms.util.UtilString;
 import com.evvalio.exception.BPMNError;
 import com.evvalio.sdk.local.SDK;
-import com.evvalio.sdk.local.api.BOQueryAPI;
 import com.jalmevik.user.apps.pub.management.processevent.ProcessFormCompleteValidate;
 
 /**
@@ -30,15 +29,15 @@ public class QlcZzdjFqrCompleteVaildate extends ProcessFormCompleteValidate {
     public boolean execute(ProcessExecutionContext ctx) throws Exception {
         super.execute(ctx);
         String bindid = ctx.getProcessInstance().getId();
-        BO cpBo = (BO) SDK.getBOAPI().query("BO_QLC_ZZDJYS").bindId(bindid).detail();
+        BO cpBo = SDK.getBOAPI().query("BO_QLC_ZZDJYS").bindId(bindid).detail();
         String xmbh = cpBo.getString("XMBH");
         // XMBH is checked first because the master lookup below depends on it.
         if(UtilString.isEmpty(xmbh)){throw new BPMNError("0333", "项目编号不能为空！如有疑问，请联系相关登记托管人员"); }
         // 信托登记系统产品编码
         String XTDJCPBM = cpBo.getString("XTDJCPBM");
         // 关联BO 信托项目基本信息主数据表
-        BO xmLinsBo = (BO)(((BOQueryAPI) SDK.getBOAPI().query("BO_TRU_XTXM_MD_XTXMXXB")
-                .addQuery("XMBH = ",xmbh))).detail();
+        BO xmLinsBo = SDK.getBOAPI().query("BO_TRU_XTXM_MD_XTXMXXB")
+                .addQuery("XMBH = ",xmbh).detail();
         // Read before the XTDJCPBM empty check, so a missing master record fails here even when
         // the form code is blank.
         String xmCpBm=xmLinsBo.getString("XTDJCPBM");
