@@ -88,7 +88,7 @@ public class AttrSynAslp implements ASLP {
 				
 				// Every ID must be present in the repository cache. The method ID read next
 				// decides whether the entry is handled as a framework or as a file.
-				PALRepositoryModel fileModel = (PALRepositoryModel)PALRepositoryCache.getCache().get(fileIdString);
+				PALRepositoryModel fileModel = PALRepositoryCache.getCache().get(fileIdString);
 				
 				if(fileModel.getMethodId().equals("process.framework")){
 					

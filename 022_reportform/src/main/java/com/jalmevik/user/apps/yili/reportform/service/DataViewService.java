@@ -19,7 +19,6 @@ import com.evvalio.bpms.util.DBSql;
 import com.evvalio.bpms.util.UUIDGener;
 import com.evvalio.bpms.util.UtilString;
 import com.evvalio.sdk.local.SDK;
-import com.evvalio.sdk.local.api.BOQueryAPI;
 import com.alibaba.fastjson.JSONObject;
 import com.jalmevik.user.apps.yili.reportform.util.GetNodesUtil;
 import com.jalmevik.user.apps.yili.reportform.util.TaskUtil;
@@ -317,7 +316,7 @@ public class DataViewService extends ActionWeb {
 										UoPProcessMap = new HashMap<String, Object>();
 										fileType = "reRegulationFile";
 										taskId = "";
-										model = (PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
+										model = PALRepositoryCache.getCache().get(reFileID);
 										if(null!=model&&(model.isPublish()||model.isStop())) {
 											taskId =TaskUtil.getLastPublishTaskIdByModelId(model.getId());
 										}
@@ -332,7 +331,7 @@ public class DataViewService extends ActionWeb {
 										UoPProcessMap = new HashMap<String, Object>();
 										fileType ="reFormFile";
 										taskId = "";
-										model = (PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
+										model = PALRepositoryCache.getCache().get(reFileID);
 										if(model!=null&&(model.isPublish()||model.isStop())){
 											taskId =TaskUtil.getLastPublishTaskIdByModelId(model.getId());
 										}
@@ -348,7 +347,7 @@ public class DataViewService extends ActionWeb {
 										UoPProcessMap = new HashMap<String, Object>();
 										fileType = "reI/O_L4File";
 										taskId = "";
-										model = (PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
+										model = PALRepositoryCache.getCache().get(reFileID);
 										if(null!=model&&(model.isPublish()||model.isStop())) {
 											taskId =TaskUtil.getLastPublishTaskIdByModelId(model.getId());
 										}
@@ -374,7 +373,7 @@ public class DataViewService extends ActionWeb {
 										UoPProcessMap = new HashMap<String, Object>();
 										fileType = "reRegulationFile";
 										taskId = "";
-										model = (PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
+										model = PALRepositoryCache.getCache().get(reFileID);
 										if(null!=model&&(model.isPublish()||model.isStop())) {
 											taskId =TaskUtil.getLastPublishTaskIdByModelId(model.getId());
 										}
@@ -389,7 +388,7 @@ public class DataViewService extends ActionWeb {
 										UoPProcessMap = new HashMap<String, Object>();
 										fileType = "reFormFile";
 										taskId = "";
-										model = (PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
+										model = PALRepositoryCache.getCache().get(reFileID);
 										if(null!=model&&(model.isPublish()||model.isStop())) {
 											taskId =TaskUtil.getLastPublishTaskIdByModelId(model.getId());
 										}
@@ -405,7 +404,7 @@ public class DataViewService extends ActionWeb {
 										UoPProcessMap = new HashMap<String, Object>();
 										fileType = "reI/O_L4File";
 										taskId = "";
-										model = (PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
+										model = PALRepositoryCache.getCache().get(reFileID);
 										if(null!=model&&(model.isPublish()||model.isStop())) {
 											taskId =TaskUtil.getLastPublishTaskIdByModelId(model.getId());
 										}
@@ -429,7 +428,7 @@ public class DataViewService extends ActionWeb {
 									UoPProcessMap = new HashMap<String, Object>();
 									fileType = "processKPIFile";
 									taskId = "";
-									model = (PALRepositoryModel) PALRepositoryCache.getCache().get(PROCESSKPIID);
+									model = PALRepositoryCache.getCache().get(PROCESSKPIID);
 									if(model!=null&&(model.isPublish()||model.isStop())){
 										taskId =TaskUtil.getLastPublishTaskIdByModelId(model.getId());
 									}
@@ -582,7 +581,7 @@ public class DataViewService extends ActionWeb {
 					}
 					nodeMap = new HashMap<String, Object>();
 					taskId = "";
-					model = (PALRepositoryModel) PALRepositoryCache.getCache().get(nodeRowMap.getString("PLID"));					
+					model = PALRepositoryCache.getCache().get(nodeRowMap.getString("PLID"));					
 					if(null!=model&&(model.isPublish()||model.isStop())) {
 						taskId =TaskUtil.getLastPublishTaskIdByModelId(model.getId());
 					}
@@ -599,7 +598,7 @@ public class DataViewService extends ActionWeb {
 					//填充子结点
 					UoPProcessMap = new HashMap<String, Object>();						
 					fileType="process";
-					model = (PALRepositoryModel) PALRepositoryCache.getCache().get(PLID);
+					model = PALRepositoryCache.getCache().get(PLID);
 					if(null!=model&&(model.isPublish()||model.isStop())) {
 						taskId =TaskUtil.getLastPublishTaskIdByModelId(model.getId());
 					}
@@ -659,7 +658,7 @@ public class DataViewService extends ActionWeb {
 										UoPProcessMap = new HashMap<String, Object>();
 										fileType = "reRegulationFile";
 										taskId = "";
-										model = (PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
+										model = PALRepositoryCache.getCache().get(reFileID);
 										if(null!=model&&(model.isPublish()||model.isStop())) {
 											taskId =TaskUtil.getLastPublishTaskIdByModelId(model.getId());
 										}
@@ -674,7 +673,7 @@ public class DataViewService extends ActionWeb {
 										UoPProcessMap = new HashMap<String, Object>();
 										fileType = "reFormFile";
 										taskId = "";
-										model = (PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
+										model = PALRepositoryCache.getCache().get(reFileID);
 										if(null!=model&&(model.isPublish()||model.isStop())) {
 											taskId =TaskUtil.getLastPublishTaskIdByModelId(model.getId());
 										}
@@ -690,7 +689,7 @@ public class DataViewService extends ActionWeb {
 										UoPProcessMap = new HashMap<String, Object>();
 										fileType = "reI/O_L4File";
 										taskId = "";
-										model = (PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
+										model = PALRepositoryCache.getCache().get(reFileID);
 										if(null!=model&&(model.isPublish()||model.isStop())) {
 											taskId =TaskUtil.getLastPublishTaskIdByModelId(model.getId());
 										}
@@ -716,7 +715,7 @@ public class DataViewService extends ActionWeb {
 										UoPProcessMap = new HashMap<String, Object>();
 										fileType = "reRegulationFile";
 										taskId = "";
-										model = (PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
+										model = PALRepositoryCache.getCache().get(reFileID);
 										if(null!=model&&(model.isPublish()||model.isStop())) {
 											taskId =TaskUtil.getLastPublishTaskIdByModelId(model.getId());
 										}
@@ -731,7 +730,7 @@ public class DataViewService extends ActionWeb {
 										UoPProcessMap = new HashMap<String, Object>();
 										fileType = "reFormFile";
 										taskId = "";
-										model = (PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
+										model = PALRepositoryCache.getCache().get(reFileID);
 										if(null!=model&&(model.isPublish()||model.isStop())) {
 											taskId =TaskUtil.getLastPublishTaskIdByModelId(model.getId());
 										}
@@ -747,7 +746,7 @@ public class DataViewService extends ActionWeb {
 										UoPProcessMap = new HashMap<String, Object>();
 										fileType = "reI/O_L4File";
 										taskId = "";
-										model = (PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
+										model = PALRepositoryCache.getCache().get(reFileID);
 										if(null!=model&&(model.isPublish()||model.isStop())) {
 											taskId =TaskUtil.getLastPublishTaskIdByModelId(model.getId());
 										}
@@ -771,7 +770,7 @@ public class DataViewService extends ActionWeb {
 									UoPProcessMap = new HashMap<String, Object>();
 									fileType = "processKPIFile";
 									taskId = "";
-									model = (PALRepositoryModel) PALRepositoryCache.getCache().get(PROCESSKPIID);
+									model = PALRepositoryCache.getCache().get(PROCESSKPIID);
 									if(null!=model&&(model.isPublish()||model.isStop())) {
 										taskId =TaskUtil.getLastPublishTaskIdByModelId(model.getId());
 									}
@@ -1198,7 +1197,7 @@ public class DataViewService extends ActionWeb {
 										UoPProcessMap = new HashMap<String, Object>();
 										fileType = "reRegulationFile";
 										taskId = "";
-										model = (PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
+										model = PALRepositoryCache.getCache().get(reFileID);
 										if(null!=model&&(model.isPublish()||model.isStop())) {
 											taskId =TaskUtil.getLastPublishTaskIdByModelId(model.getId());
 										}
@@ -1213,7 +1212,7 @@ public class DataViewService extends ActionWeb {
 										UoPProcessMap = new HashMap<String, Object>();
 										fileType ="reFormFile";
 										taskId = "";
-										model = (PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
+										model = PALRepositoryCache.getCache().get(reFileID);
 										if(model!=null&&(model.isPublish()||model.isStop())){
 											taskId =TaskUtil.getLastPublishTaskIdByModelId(model.getId());
 										}
@@ -1229,7 +1228,7 @@ public class DataViewService extends ActionWeb {
 										UoPProcessMap = new HashMap<String, Object>();
 										fileType = "reI/O_L4File";
 										taskId = "";
-										model = (PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
+										model = PALRepositoryCache.getCache().get(reFileID);
 										if(null!=model&&(model.isPublish()||model.isStop())) {
 											taskId =TaskUtil.getLastPublishTaskIdByModelId(model.getId());
 										}
@@ -1255,7 +1254,7 @@ public class DataViewService extends ActionWeb {
 										UoPProcessMap = new HashMap<String, Object>();
 										fileType = "reRegulationFile";
 										taskId = "";
-										model = (PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
+										model = PALRepositoryCache.getCache().get(reFileID);
 										if(null!=model&&(model.isPublish()||model.isStop())) {
 											taskId =TaskUtil.getLastPublishTaskIdByModelId(model.getId());
 										}
@@ -1270,7 +1269,7 @@ public class DataViewService extends ActionWeb {
 										UoPProcessMap = new HashMap<String, Object>();
 										fileType = "reFormFile";
 										taskId = "";
-										model = (PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
+										model = PALRepositoryCache.getCache().get(reFileID);
 										if(null!=model&&(model.isPublish()||model.isStop())) {
 											taskId =TaskUtil.getLastPublishTaskIdByModelId(model.getId());
 										}
@@ -1286,7 +1285,7 @@ public class DataViewService extends ActionWeb {
 										UoPProcessMap = new HashMap<String, Object>();
 										fileType = "reI/O_L4File";
 										taskId = "";
-										model = (PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
+										model = PALRepositoryCache.getCache().get(reFileID);
 										if(null!=model&&(model.isPublish()||model.isStop())) {
 											taskId =TaskUtil.getLastPublishTaskIdByModelId(model.getId());
 										}
@@ -1310,7 +1309,7 @@ public class DataViewService extends ActionWeb {
 									UoPProcessMap = new HashMap<String, Object>();
 									fileType = "processKPIFile";
 									taskId = "";
-									model = (PALRepositoryModel) PALRepositoryCache.getCache().get(PROCESSKPIID);
+									model = PALRepositoryCache.getCache().get(PROCESSKPIID);
 									if(null!=model&&(model.isPublish()||model.isStop())) {
 										taskId =TaskUtil.getLastPublishTaskIdByModelId(model.getId());
 									}
@@ -1650,7 +1649,7 @@ public class DataViewService extends ActionWeb {
 				}
 				for(RowMap rowMap:last_maps) {
 					String id = rowMap.getString("FILEID");
-					PALRepositoryModel model = (PALRepositoryModel) PALRepositoryCache.getCache().get(id);
+					PALRepositoryModel model = PALRepositoryCache.getCache().get(id);
 					if(model!=null) {
 						try {
 							Integer PLLEVEL = model.getLevel();
@@ -1695,7 +1694,7 @@ public class DataViewService extends ActionWeb {
 							if(fileType.equals("formFile")&&fileRowMap.getString("PLMETHODID").equals("data.form")) {
 								fileHandleRowMaps.add(fileRowMap);
 								String PLPARENTID=fileRowMap.getString("PLPARENTID");
-								PALRepositoryModel reFileModel = (PALRepositoryModel) PALRepositoryCache.getCache().get(PLPARENTID);
+								PALRepositoryModel reFileModel = PALRepositoryCache.getCache().get(PLPARENTID);
 								if(null!=reFileModel) {
 										String PLMETHODID = reFileModel.getMethodId();
 										fileRowMap.getString("PUBDEPT");
@@ -1752,7 +1751,7 @@ public class DataViewService extends ActionWeb {
 					List<String> frameIDs = new ArrayList<String>();
 					for(RowMap fileRowMap : fileRowMaps) {
 						String PLPARENTID = fileRowMap.getString("PLPARENTID");
-						PALRepositoryModel reFileModel = (PALRepositoryModel) PALRepositoryCache.getCache().get(PLPARENTID);
+						PALRepositoryModel reFileModel = PALRepositoryCache.getCache().get(PLPARENTID);
 						if(null!=reFileModel) {
 							String PLMETHODID = reFileModel.getMethodId();
 							if(PLMETHODID.equals("process.framework")) {
@@ -1808,7 +1807,7 @@ public class DataViewService extends ActionWeb {
 							fileMap.put("fileType", "processschemeFile");
 							processschemeFileNum++;
 						}
-						model = (PALRepositoryModel) PALRepositoryCache.getCache().get(fileRowMap.getString("FILEID"));
+						model = PALRepositoryCache.getCache().get(fileRowMap.getString("FILEID"));
 						if(null != model){
 							taskId =TaskUtil.getLastPublishTaskIdByModelId(model.getId());
 						}
@@ -1966,7 +1965,7 @@ public class DataViewService extends ActionWeb {
 				if(fileType.equals("formFile")&&fileRowMap.getString("PLMETHODID").equals("data.form")) {
 					fileHandleRowMaps.add(fileRowMap);
 					String PLPARENTID=fileRowMap.getString("PLPARENTID");
-					PALRepositoryModel reFileModel = (PALRepositoryModel) PALRepositoryCache.getCache().get(PLPARENTID);
+					PALRepositoryModel reFileModel = PALRepositoryCache.getCache().get(PLPARENTID);
 					if(null!=reFileModel) {
 							String PLMETHODID = reFileModel.getMethodId();
 							fileRowMap.getString("PUBDEPT");
@@ -2017,7 +2016,7 @@ public class DataViewService extends ActionWeb {
 		List<DesignerShapeRelationModel> support_filesList = DesignerShapeRelationCache.getListByAttrId(model.getId(),"", name);
 		 for(DesignerShapeRelationModel support:support_filesList) {
 			String supportFileId = support.getRelationFileId();
-			PALRepositoryModel reFileModel = (PALRepositoryModel) PALRepositoryCache.getCache().get(supportFileId);
+			PALRepositoryModel reFileModel = PALRepositoryCache.getCache().get(supportFileId);
 			if(reFileModel!=null) {
 				String PLMETHODID = reFileModel.getMethodId();
 				if(PLMETHODID.equals("data.form")) {
@@ -2078,7 +2077,7 @@ public class DataViewService extends ActionWeb {
 			final UserContext me) {
 		String taskIds = "";
         int count = 0;
-        PALRepositoryModel model = (PALRepositoryModel) PALRepositoryCache.getCache().get(plId);
+        PALRepositoryModel model = PALRepositoryCache.getCache().get(plId);
         final String taskId = this.createOutputReport(model, "7d3ca852-a0bd-42e6-80b1-3dcea6f55083", "admin", "", plId);
         System.err.println("======手动生成手册id======"+taskId);
         final String sqlr = "UPDATE BO_EU_PAL_OUTPUTREPORT SET TASKID = ?  WHERE PLID = ?";
@@ -2120,7 +2119,7 @@ public class DataViewService extends ActionWeb {
 	            DBSql.update(repetition_sqlr, new Object[]{repetition_TaskId, plId});
 	            DBSql.update(n_sql, new Object[]{repetition_TaskId, plId});
 	            final String repetition_sql1 = "SELECT ID FROM BO_ACT_COE_PUBLISH_N WHERE PUBLISHFILEID = ?";
-	            final BO bo_act_coe_publish_n = (BO)((BOQueryAPI)SDK.getBOAPI().query("BO_ACT_COE_PUBLISH_N", true).addQuery("PUBLISHFILEID = ", plId)).detail();
+	            final BO bo_act_coe_publish_n = SDK.getBOAPI().query("BO_ACT_COE_PUBLISH_N", true).addQuery("PUBLISHFILEID = ", plId).detail();
 	            System.out.println("bo_act_coe_publish_nL>>>>>>>>>>>>>>>>>>" + bo_act_coe_publish_n);
 	            
 	    		final String repetition_sql2 = "SELECT ID FROM BO_ACT_COE_PUBLISH_C WHERE CHANGEDFILEIDNEW = ?";

@@ -244,7 +244,7 @@ public class DataViewService2 extends ActionWeb {
 									if(null!=nodeRowMap.getString("POST")&&nodeRowMap.getString("POST").contains(positionName)) {
 										nodeMap = new HashMap<>();
 										taskId="";
-										model = (PALRepositoryModel)PALRepositoryCache.getCache().get(nodeRowMap.getString("PLID"));
+										model = PALRepositoryCache.getCache().get(nodeRowMap.getString("PLID"));
 							        	if(null!=model&&(model.isPublish()||model.isStop())) {
 							        		taskId=TaskUtil.getLastPublishTaskIdByModelId(model.getId());
 							        	};
@@ -263,7 +263,7 @@ public class DataViewService2 extends ActionWeb {
 										UoPProcessMap = new HashMap<>();
 										//流程文件 fileType='process'
 										fileType = "process";
-								        model = (PALRepositoryModel)PALRepositoryCache.getCache().get(fileRowMap.getString("FILEID"));
+								        model = PALRepositoryCache.getCache().get(fileRowMap.getString("FILEID"));
 							        	if(null!=model&&(model.isPublish()||model.isStop())) {
 							        		taskId=TaskUtil.getLastPublishTaskIdByModelId(model.getId());
 							        	};
@@ -320,7 +320,7 @@ public class DataViewService2 extends ActionWeb {
 									UoPProcessMap = new HashMap<>();
 								    fileType = "reRegulationFile";
 								    taskId="";
-								    model = (PALRepositoryModel)PALRepositoryCache.getCache().get(reFileID);
+								    model = PALRepositoryCache.getCache().get(reFileID);
 									if(null!=model&&(model.isPublish()||model.isStop())) {
 								        		taskId=TaskUtil.getLastPublishTaskIdByModelId(model.getId());
 								    }
@@ -337,7 +337,7 @@ public class DataViewService2 extends ActionWeb {
 									UoPProcessMap = new HashMap<>();
 								    fileType = "reFormFile";
 								    taskId="";
-								    model = (PALRepositoryModel)PALRepositoryCache.getCache().get(reFileID);
+								    model = PALRepositoryCache.getCache().get(reFileID);
 									if(null!=model&&(model.isPublish()||model.isStop())) {
 								        		taskId=TaskUtil.getLastPublishTaskIdByModelId(model.getId());
 								    }
@@ -354,7 +354,7 @@ public class DataViewService2 extends ActionWeb {
 									UoPProcessMap = new HashMap<>();
 								    fileType = "reI/O_L4File";
 								    taskId="";
-								    model = (PALRepositoryModel)PALRepositoryCache.getCache().get(reFileID);
+								    model = PALRepositoryCache.getCache().get(reFileID);
 									if(null!=model&&(model.isPublish()||model.isStop())) {
 								        taskId=TaskUtil.getLastPublishTaskIdByModelId(model.getId());
 								    };
@@ -381,7 +381,7 @@ public class DataViewService2 extends ActionWeb {
 									UoPProcessMap = new HashMap<>();
 								    fileType = "reRegulationFile";
 								    taskId="";
-								    model = (PALRepositoryModel)PALRepositoryCache.getCache().get(reFileID);
+								    model = PALRepositoryCache.getCache().get(reFileID);
 									if(null!=model&&(model.isPublish()||model.isStop())) {
 								        		taskId=TaskUtil.getLastPublishTaskIdByModelId(model.getId());
 								    }
@@ -397,7 +397,7 @@ public class DataViewService2 extends ActionWeb {
 									UoPProcessMap = new HashMap<>();
 								    fileType = "reFormFile";
 								    taskId="";
-								    model = (PALRepositoryModel)PALRepositoryCache.getCache().get(reFileID);
+								    model = PALRepositoryCache.getCache().get(reFileID);
 									if(null!=model&&(model.isPublish()||model.isStop())) {
 								        		taskId=TaskUtil.getLastPublishTaskIdByModelId(model.getId());
 								    }
@@ -414,7 +414,7 @@ public class DataViewService2 extends ActionWeb {
 									UoPProcessMap = new HashMap<>();
 								    fileType = "reI/O_L4File";
 								    taskId="";
-								    model = (PALRepositoryModel)PALRepositoryCache.getCache().get(reFileID);
+								    model = PALRepositoryCache.getCache().get(reFileID);
 									if(null!=model&&(model.isPublish()||model.isStop())) {
 								        		taskId=TaskUtil.getLastPublishTaskIdByModelId(model.getId());
 								    }
@@ -439,7 +439,7 @@ public class DataViewService2 extends ActionWeb {
 								UoPProcessMap = new HashMap<>();
 							    fileType = "processKPIFile";
 							    taskId="";
-							    model = (PALRepositoryModel)PALRepositoryCache.getCache().get(PROCESSKPIID);
+							    model = PALRepositoryCache.getCache().get(PROCESSKPIID);
 								if(null!=model&&(model.isPublish()||model.isStop())) {
 							        taskId=TaskUtil.getLastPublishTaskIdByModelId(model.getId());
 							    }
@@ -604,7 +604,7 @@ public class DataViewService2 extends ActionWeb {
 									if(null!=nodeRowMap.getString("POST")&&nodeRowMap.getString("POST").contains(POSITION_NAME)) {
 										nodeMap = new HashMap<>();
 										taskId="";
-										model = (PALRepositoryModel)PALRepositoryCache.getCache().get(nodeRowMap.getString("PLID"));
+										model = PALRepositoryCache.getCache().get(nodeRowMap.getString("PLID"));
 							        	if(null!=model&&(model.isPublish()||model.isStop())) {
 							        		taskId=TaskUtil.getLastPublishTaskIdByModelId(model.getId());
 							        	};
@@ -623,7 +623,7 @@ public class DataViewService2 extends ActionWeb {
 										UoPProcessMap = new HashMap<>();
 										//流程文件 fileType='process'
 										fileType = "process";
-								        model = (PALRepositoryModel)PALRepositoryCache.getCache().get(fileRowMap.getString("FILEID"));
+								        model = PALRepositoryCache.getCache().get(fileRowMap.getString("FILEID"));
 							        	if(null!=model&&(model.isPublish()||model.isStop())) {
 							        		taskId=TaskUtil.getLastPublishTaskIdByModelId(model.getId());
 							        	};
@@ -682,7 +682,7 @@ public class DataViewService2 extends ActionWeb {
 									UoPProcessMap = new HashMap<>();
 								    fileType = "reRegulationFile";
 								    taskId="";
-								    model = (PALRepositoryModel)PALRepositoryCache.getCache().get(reFileID);
+								    model = PALRepositoryCache.getCache().get(reFileID);
 									if(null!=model&&(model.isPublish()||model.isStop())) {
 								        		taskId=TaskUtil.getLastPublishTaskIdByModelId(model.getId());
 								    }
@@ -699,7 +699,7 @@ public class DataViewService2 extends ActionWeb {
 									UoPProcessMap = new HashMap<>();
 								    fileType = "reFormFile";
 								    taskId="";
-								    model = (PALRepositoryModel)PALRepositoryCache.getCache().get(reFileID);
+								    model = PALRepositoryCache.getCache().get(reFileID);
 									if(null!=model&&(model.isPublish()||model.isStop())) {
 								        		taskId=TaskUtil.getLastPublishTaskIdByModelId(model.getId());
 								    }
@@ -716,7 +716,7 @@ public class DataViewService2 extends ActionWeb {
 									UoPProcessMap = new HashMap<>();
 								    fileType = "reI/O_L4File";
 								    taskId="";
-								    model = (PALRepositoryModel)PALRepositoryCache.getCache().get(reFileID);
+								    model = PALRepositoryCache.getCache().get(reFileID);
 									if(null!=model&&(model.isPublish()||model.isStop())) {
 								        taskId=TaskUtil.getLastPublishTaskIdByModelId(model.getId());
 								    };
@@ -743,7 +743,7 @@ public class DataViewService2 extends ActionWeb {
 									UoPProcessMap = new HashMap<>();
 								    fileType = "reRegulationFile";
 								    taskId="";
-								    model = (PALRepositoryModel)PALRepositoryCache.getCache().get(reFileID);
+								    model = PALRepositoryCache.getCache().get(reFileID);
 									if(null!=model&&(model.isPublish()||model.isStop())) {
 								        		taskId=TaskUtil.getLastPublishTaskIdByModelId(model.getId());
 								    }
@@ -759,7 +759,7 @@ public class DataViewService2 extends ActionWeb {
 									UoPProcessMap = new HashMap<>();
 								    fileType = "reFormFile";
 								    taskId="";
-								    model = (PALRepositoryModel)PALRepositoryCache.getCache().get(reFileID);
+								    model = PALRepositoryCache.getCache().get(reFileID);
 									if(null!=model&&(model.isPublish()||model.isStop())) {
 								        		taskId=TaskUtil.getLastPublishTaskIdByModelId(model.getId());
 								    }
@@ -776,7 +776,7 @@ public class DataViewService2 extends ActionWeb {
 									UoPProcessMap = new HashMap<>();
 								    fileType = "reI/O_L4File";
 								    taskId="";
-								    model = (PALRepositoryModel)PALRepositoryCache.getCache().get(reFileID);
+								    model = PALRepositoryCache.getCache().get(reFileID);
 									if(null!=model&&(model.isPublish()||model.isStop())) {
 								        		taskId=TaskUtil.getLastPublishTaskIdByModelId(model.getId());
 								    }
@@ -801,7 +801,7 @@ public class DataViewService2 extends ActionWeb {
 								UoPProcessMap = new HashMap<>();
 							    fileType = "processKPIFile";
 							    taskId="";
-							    model = (PALRepositoryModel)PALRepositoryCache.getCache().get(PROCESSKPIID);
+							    model = PALRepositoryCache.getCache().get(PROCESSKPIID);
 								if(null!=model&&(model.isPublish()||model.isStop())) {
 							        taskId=TaskUtil.getLastPublishTaskIdByModelId(model.getId());
 							    }
@@ -1047,7 +1047,7 @@ public class DataViewService2 extends ActionWeb {
 		List<RowMap> maps=DBSql.getMaps(sql,new Object[] {});
 		for (RowMap rowMap : maps) {
 			String id = rowMap.getString("ID");
-			PALRepositoryModel model = (PALRepositoryModel)PALRepositoryCache.getCache().get(id);
+			PALRepositoryModel model = PALRepositoryCache.getCache().get(id);
 			//获取文件属性信息
 			Map<String, JSONObject> queryRepositoryAttributeById = new RepositoryAttribute().queryRepositoryAttributeById(model.getId());
 			if(null!=queryRepositoryAttributeById&&!queryRepositoryAttributeById.isEmpty()) {
@@ -1116,7 +1116,7 @@ public class DataViewService2 extends ActionWeb {
 								fileHandleRowMaps.add(fileRowMap);
 								//表单的上级文件（非框架时）也作为节点加入
 								String PLPARENTID = fileRowMap.getString("PLPARENTID");
-								PALRepositoryModel reFileModel = (PALRepositoryModel)PALRepositoryCache.getCache().get(PLPARENTID);
+								PALRepositoryModel reFileModel = PALRepositoryCache.getCache().get(PLPARENTID);
 								if(null!=reFileModel) {
 									String PLMETHODID = reFileModel.getMethodId();//文件类型
 									String PUBDEPT = fileRowMap.getString("PUBDEPT");
@@ -1197,7 +1197,7 @@ public class DataViewService2 extends ActionWeb {
 								fileHandleRowMaps.add(fileRowMap);
 								//表单的上级文件（非框架时）也作为节点加入
 								String PLPARENTID = fileRowMap.getString("PLPARENTID");
-								PALRepositoryModel reFileModel = (PALRepositoryModel)PALRepositoryCache.getCache().get(PLPARENTID);
+								PALRepositoryModel reFileModel = PALRepositoryCache.getCache().get(PLPARENTID);
 								if(null!=reFileModel) {
 									String PLMETHODID = reFileModel.getMethodId();//文件类型
 									String PUBDEPT = fileRowMap.getString("PUBDEPT");
@@ -1259,7 +1259,7 @@ public class DataViewService2 extends ActionWeb {
 			List<String> frameIDs = new ArrayList<>();
 			for(RowMap fileRowMap:fileRowMaps) {
 				String PLPARENTID = fileRowMap.getString("PLPARENTID");
-				PALRepositoryModel reFileModel = (PALRepositoryModel)PALRepositoryCache.getCache().get(PLPARENTID);
+				PALRepositoryModel reFileModel = PALRepositoryCache.getCache().get(PLPARENTID);
 				if(null!=reFileModel) {
 					String PLMETHODID = reFileModel.getMethodId();//文件类型
 					if(PLMETHODID.equals("process.framework")) {
@@ -1322,7 +1322,7 @@ public class DataViewService2 extends ActionWeb {
 				}
 				
 				taskId="";
-				model = (PALRepositoryModel)PALRepositoryCache.getCache().get(fileRowMap.getString("FILEID"));
+				model = PALRepositoryCache.getCache().get(fileRowMap.getString("FILEID"));
 				if(null!=model) {
 					taskId=TaskUtil.getLastPublishTaskIdByModelId(model.getId());
 				}

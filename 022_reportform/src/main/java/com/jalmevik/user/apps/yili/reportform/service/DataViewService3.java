@@ -210,7 +210,7 @@ public class DataViewService3 extends ActionWeb {
 									if (null != nodeRowMap.getString("POST") && nodeRowMap.getString("POST").contains(positionName)) {
 										nodeMap = new HashMap<String, Object>();
 										taskId = "";
-										model = (PALRepositoryModel) PALRepositoryCache.getCache()
+										model = PALRepositoryCache.getCache()
 												.get(nodeRowMap.getString("PLID"));
 										if (null != model) {
 											if (model.isPublish() || model.isStop()) {
@@ -231,7 +231,7 @@ public class DataViewService3 extends ActionWeb {
 										// 生成第一层的实体节点
 										UoPProcessMap = new HashMap<String, Object>();
 										fileType = "process";
-										model = (PALRepositoryModel) PALRepositoryCache.getCache()
+										model = PALRepositoryCache.getCache()
 												.get(fileRowMap.getString("FILEID"));
 										if (null != model) {
 											if (model.isPublish() || model.isStop()) {
@@ -294,7 +294,7 @@ public class DataViewService3 extends ActionWeb {
 									UoPProcessMap = new HashMap<String, Object>();
 									fileType = "reRegulationFile";
 									taskId = "";
-									model = (PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
+									model = PALRepositoryCache.getCache().get(reFileID);
 									if (null != model) {
 										if (model.isPublish() || model.isStop()) {
 											taskId = TaskUtil.getLastPublishTaskIdByModelId(model.getId());
@@ -312,7 +312,7 @@ public class DataViewService3 extends ActionWeb {
 									UoPProcessMap = new HashMap<String, Object>();
 									fileType = "reFormFile";
 									taskId = "";
-									model = (PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
+									model = PALRepositoryCache.getCache().get(reFileID);
 									if (model != null) {
 										if (model.isPublish() || model.isStop()) {
 											taskId = TaskUtil.getLastPublishTaskIdByModelId(model.getId());
@@ -331,7 +331,7 @@ public class DataViewService3 extends ActionWeb {
 									UoPProcessMap = new HashMap<String, Object>();
 									fileType = "reI/O_L4File";
 									taskId = "";
-									model = (PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
+									model = PALRepositoryCache.getCache().get(reFileID);
 									if (null != model) {
 										if (model.isPublish() || model.isStop()) {
 											taskId = TaskUtil.getLastPublishTaskIdByModelId(model.getId());
@@ -365,7 +365,7 @@ public class DataViewService3 extends ActionWeb {
 									UoPProcessMap = new HashMap<String, Object>();
 									fileType = "reRegulationFile";
 									taskId = "";
-									model = (PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
+									model = PALRepositoryCache.getCache().get(reFileID);
 									if (null != model) {
 										if (model.isPublish() || model.isStop()) {
 											taskId = TaskUtil.getLastPublishTaskIdByModelId(model.getId());
@@ -383,7 +383,7 @@ public class DataViewService3 extends ActionWeb {
 									UoPProcessMap = new HashMap<String, Object>();
 									fileType = "reFormFile";
 									taskId = "";
-									model = (PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
+									model = PALRepositoryCache.getCache().get(reFileID);
 									if (null != model) {
 										// 获取最后一次发布的taskId
 										if (model.isPublish() || model.isStop()) {
@@ -403,7 +403,7 @@ public class DataViewService3 extends ActionWeb {
 									UoPProcessMap = new HashMap<String, Object>();
 									fileType = "reI/O_L4File";
 									taskId = "";
-									model = (PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
+									model = PALRepositoryCache.getCache().get(reFileID);
 									if (null != model) {
 										if (model.isPublish() || model.isStop()) {
 											taskId = TaskUtil.getLastPublishTaskIdByModelId(model.getId());
@@ -433,7 +433,7 @@ public class DataViewService3 extends ActionWeb {
 								UoPProcessMap = new HashMap<String, Object>();
 								fileType = "processKPIFile";
 								taskId = "";
-								model = (PALRepositoryModel) PALRepositoryCache.getCache().get(PROCESSKPIID);
+								model = PALRepositoryCache.getCache().get(PROCESSKPIID);
 								if (null != model) {
 									if (model.isPublish() || model.isStop()) {
 										taskId = TaskUtil.getLastPublishTaskIdByModelId(model.getId());
@@ -579,7 +579,7 @@ public class DataViewService3 extends ActionWeb {
 								if (FILEID.equals(PLID) && null != nodeRowMap.getString("POST") && nodeRowMap.getString("POST").contains(POSITION_NAME)) {
 									nodeMap = new HashMap<String, Object>();
 									taskId = "";
-									model = (PALRepositoryModel) PALRepositoryCache.getCache()
+									model = PALRepositoryCache.getCache()
 											.get(nodeRowMap.getString("PLID"));
 									if (null != model) {
 										if (model.isPublish() || model.isStop()) {
@@ -600,7 +600,7 @@ public class DataViewService3 extends ActionWeb {
 									// 生成第一层的实体节点
 									UoPProcessMap = new HashMap<String, Object>();
 									fileType = "process";
-									model = (PALRepositoryModel) PALRepositoryCache.getCache()
+									model = PALRepositoryCache.getCache()
 											.get(fileRowMap.getString("FILEID"));
 									if (null != model) {
 										if (model.isPublish() || model.isStop()) {
@@ -664,7 +664,7 @@ public class DataViewService3 extends ActionWeb {
 									UoPProcessMap = new HashMap<String, Object>();
 									fileType = "reRegulationFile";
 									taskId = "";
-									model = (PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
+									model = PALRepositoryCache.getCache().get(reFileID);
 									if (null != model) {
 										if (model.isPublish() || model.isStop()) {
 											taskId = TaskUtil.getLastPublishTaskIdByModelId(model.getId());
@@ -682,7 +682,7 @@ public class DataViewService3 extends ActionWeb {
 									UoPProcessMap = new HashMap<String, Object>();
 									fileType = "reFormFile";
 									taskId = "";
-									model = (PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
+									model = PALRepositoryCache.getCache().get(reFileID);
 									if (null != model) {
 										if (model.isPublish() || model.isStop()) {
 											taskId = TaskUtil.getLastPublishTaskIdByModelId(model.getId());
@@ -701,7 +701,7 @@ public class DataViewService3 extends ActionWeb {
 									UoPProcessMap = new HashMap<String, Object>();
 									fileType = "reI/O_L4File";
 									taskId = "";
-									model = (PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
+									model = PALRepositoryCache.getCache().get(reFileID);
 									if (null != model) {
 										if (model.isPublish() || model.isStop()) {
 											taskId = TaskUtil.getLastPublishTaskIdByModelId(model.getId());
@@ -735,7 +735,7 @@ public class DataViewService3 extends ActionWeb {
 									UoPProcessMap = new HashMap<String, Object>();
 									fileType = "reRegulationFile";
 									taskId = "";
-									model = (PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
+									model = PALRepositoryCache.getCache().get(reFileID);
 									if (null != model) {
 										if (model.isPublish() || model.isStop()) {
 											taskId = TaskUtil.getLastPublishTaskIdByModelId(model.getId());
@@ -753,7 +753,7 @@ public class DataViewService3 extends ActionWeb {
 									UoPProcessMap = new HashMap<String, Object>();
 									fileType = "reFormFile";
 									taskId = "";
-									model = (PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
+									model = PALRepositoryCache.getCache().get(reFileID);
 									if (null != model) {
 										// 获取最后一次发布的taskId
 										if (model.isPublish() || model.isStop()) {
@@ -773,7 +773,7 @@ public class DataViewService3 extends ActionWeb {
 									UoPProcessMap = new HashMap<String, Object>();
 									fileType = "reI/O_L4File";
 									taskId = "";
-									model = (PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
+									model = PALRepositoryCache.getCache().get(reFileID);
 									if (null != model) {
 										if (model.isPublish() || model.isStop()) {
 											taskId = TaskUtil.getLastPublishTaskIdByModelId(model.getId());
@@ -803,7 +803,7 @@ public class DataViewService3 extends ActionWeb {
 								UoPProcessMap = new HashMap<String, Object>();
 								fileType = "processKPIFile";
 								taskId = "";
-								model = (PALRepositoryModel) PALRepositoryCache.getCache().get(PROCESSKPIID);
+								model = PALRepositoryCache.getCache().get(PROCESSKPIID);
 								if (null != model) {
 									if (model.isPublish() || model.isStop()) {
 										taskId = TaskUtil.getLastPublishTaskIdByModelId(model.getId());
@@ -1034,7 +1034,7 @@ public class DataViewService3 extends ActionWeb {
 			 
 			for(RowMap rowMap : fileListMap) {
 				String id = rowMap.getString("FILEID");
-				PALRepositoryModel model = (PALRepositoryModel) PALRepositoryCache.getCache().get(id);
+				PALRepositoryModel model = PALRepositoryCache.getCache().get(id);
 				Integer PLLEVEL = model.getLevel();
 				//文档类型
 				String methodId = model.getMethodId();
@@ -1098,7 +1098,7 @@ public class DataViewService3 extends ActionWeb {
 								// 将表单ID 所属的父节点添加record中
 								String PLPARENTID = fileRowMap.getString("PLPARENTID");
 
-								PALRepositoryModel reFileModel = (PALRepositoryModel) PALRepositoryCache.getCache()
+								PALRepositoryModel reFileModel = PALRepositoryCache.getCache()
 										.get(PLPARENTID);
 								if (null != reFileModel) {
 									String PLMETHODID = reFileModel.getMethodId();
@@ -1147,7 +1147,7 @@ public class DataViewService3 extends ActionWeb {
 					List<String> frameIDs = new ArrayList<>();
 					for (RowMap fileRowMap : fileRowMaps) {
 						String PLPARENTID = fileRowMap.getString("PLPARENTID");
-						PALRepositoryModel reFileModel = (PALRepositoryModel) PALRepositoryCache.getCache()
+						PALRepositoryModel reFileModel = PALRepositoryCache.getCache()
 								.get(PLPARENTID);
 						if (null != reFileModel) {
 							String PLMETHODID = reFileModel.getMethodId();
@@ -1203,7 +1203,7 @@ public class DataViewService3 extends ActionWeb {
 							fileMap.put("fileType", "formFile");
 							formFileNum = formFileNum + 1;
 						}
-						model = (PALRepositoryModel) PALRepositoryCache.getCache().get(fileRowMap.getString("FILEID"));
+						model = PALRepositoryCache.getCache().get(fileRowMap.getString("FILEID"));
 						if (null != model) {
 							// 获取最后一次发布的taskId
 							taskId = TaskUtil.getLastPublishTaskIdByModelId(model.getId());
@@ -1302,7 +1302,7 @@ public class DataViewService3 extends ActionWeb {
 					// 将表单ID 所属的父节点添加record中
 					String PLPARENTID = fileRowMap.getString("PLPARENTID");
 
-					PALRepositoryModel reFileModel = (PALRepositoryModel) PALRepositoryCache.getCache()
+					PALRepositoryModel reFileModel = PALRepositoryCache.getCache()
 							.get(PLPARENTID);
 					if (null != reFileModel) {
 						String PLMETHODID = reFileModel.getMethodId();
@@ -1330,7 +1330,7 @@ public class DataViewService3 extends ActionWeb {
 		List<DesignerShapeRelationModel> support_filesList = DesignerShapeRelationCache.getListByAttrId(model.getId(), "", name);
 		for (DesignerShapeRelationModel support : support_filesList) {
 			String supportFileId = support.getRelationFileId();
-			PALRepositoryModel reFileModel = (PALRepositoryModel) PALRepositoryCache.getCache()
+			PALRepositoryModel reFileModel = PALRepositoryCache.getCache()
 					.get(supportFileId);
 			if (null != reFileModel) {
 				String PLMETHODID = reFileModel.getMethodId();

@@ -261,7 +261,7 @@ public class DataViewService4 extends ActionWeb {
 							//节点填充属性
 							nodeMap=new HashMap<String, Object>();
 							taskId="";
-							model =(PALRepositoryModel) PALRepositoryCache.getCache().get(nodeRowMap.getString("PLID"));
+							model =PALRepositoryCache.getCache().get(nodeRowMap.getString("PLID"));
 							// taskId is reset per file. When the model is missing, or neither
 							// published nor stopped, the link has an empty taskId.
 							if(null!=model&&(model.isPublish()||model.isStop())) {
@@ -281,7 +281,7 @@ public class DataViewService4 extends ActionWeb {
 							//流程填充属性
 							UoPProcessMap=new HashMap<String, Object>();
 							fileType="process";
-							model =(PALRepositoryModel) PALRepositoryCache.getCache().get(fileRowMap.getString("FILEID"));
+							model =PALRepositoryCache.getCache().get(fileRowMap.getString("FILEID"));
 							if(null!=model&&(model.isPublish()||model.isStop())) {
 								taskId=TaskUtil.getLastPublishTaskIdByModelId(model.getId());
 							}
@@ -358,7 +358,7 @@ public class DataViewService4 extends ActionWeb {
 										UoPProcessMap=new HashMap<String, Object>();
 										fileType="reRegulationFile";
 										taskId="";
-										model =(PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
+										model =PALRepositoryCache.getCache().get(reFileID);
 										if(null!=model&&(model.isPublish()||model.isStop())) {
 											taskId=TaskUtil.getLastPublishTaskIdByModelId(model.getId());
 										}
@@ -374,7 +374,7 @@ public class DataViewService4 extends ActionWeb {
 										UoPProcessMap=new HashMap<String, Object>();
 										fileType="reFormFile";
 										taskId="";
-										model =(PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
+										model =PALRepositoryCache.getCache().get(reFileID);
 										if(model!=null&&(model.isPublish()||model.isStop())) {
 											taskId=TaskUtil.getLastPublishTaskIdByModelId(model.getId());
 										}
@@ -390,7 +390,7 @@ public class DataViewService4 extends ActionWeb {
 										UoPProcessMap=new HashMap<String, Object>();
 										fileType="reI/O_L4File";
 										taskId="";
-										model =(PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
+										model =PALRepositoryCache.getCache().get(reFileID);
 										if(null!=model&&(model.isPublish()||model.isStop())) {
 											taskId=TaskUtil.getLastPublishTaskIdByModelId(model.getId());
 										}
@@ -417,7 +417,7 @@ public class DataViewService4 extends ActionWeb {
 										UoPProcessMap=new HashMap<String, Object>();
 										fileType="reRegulationFile";
 										taskId="";
-										model =(PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
+										model =PALRepositoryCache.getCache().get(reFileID);
 										if(null!=model&&(model.isPublish()||model.isStop())) {
 											taskId=TaskUtil.getLastPublishTaskIdByModelId(model.getId());
 										}
@@ -433,7 +433,7 @@ public class DataViewService4 extends ActionWeb {
 										UoPProcessMap=new HashMap<String, Object>();
 										fileType="reFormFile";
 										taskId="";
-										model =(PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
+										model =PALRepositoryCache.getCache().get(reFileID);
 										if(null!=model&&(model.isPublish()||model.isStop())) {
 											taskId=TaskUtil.getLastPublishTaskIdByModelId(model.getId());
 										}
@@ -449,7 +449,7 @@ public class DataViewService4 extends ActionWeb {
 										UoPProcessMap=new HashMap<String, Object>();
 										fileType="reI/O_L4File";
 										taskId="";
-										model =(PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
+										model =PALRepositoryCache.getCache().get(reFileID);
 										if(null!=model&&(model.isPublish()||model.isStop())) {
 											taskId=TaskUtil.getLastPublishTaskIdByModelId(model.getId());
 										}
@@ -475,7 +475,7 @@ public class DataViewService4 extends ActionWeb {
 									UoPProcessMap=new HashMap<String, Object>();
 									fileType="processKPIFile";
 									taskId="";
-									model =(PALRepositoryModel) PALRepositoryCache.getCache().get(PROCESSKPIID);
+									model =PALRepositoryCache.getCache().get(PROCESSKPIID);
 									if(null!=model&&(model.isPublish()||model.isStop())) {
 										taskId=TaskUtil.getLastPublishTaskIdByModelId(model.getId());
 									}
@@ -645,7 +645,7 @@ public class DataViewService4 extends ActionWeb {
 							//节点填充属性
 							nodeMap=new HashMap<String, Object>();
 							taskId="";
-							model =(PALRepositoryModel) PALRepositoryCache.getCache().get(nodeRowMap.getString("PLID"));
+							model =PALRepositoryCache.getCache().get(nodeRowMap.getString("PLID"));
 							if(null!=model&&(model.isPublish()||model.isStop())) {
 								taskId=TaskUtil.getLastPublishTaskIdByModelId(model.getId());
 							}
@@ -665,7 +665,7 @@ public class DataViewService4 extends ActionWeb {
 							fileType="process";
 							// Here the process ID is PLID itself, so no second lookup of FILEID is
 							// needed.
-							model =(PALRepositoryModel) PALRepositoryCache.getCache().get(PLID);
+							model =PALRepositoryCache.getCache().get(PLID);
 							if(null!=model&&(model.isPublish()||model.isStop())) {
 								taskId=TaskUtil.getLastPublishTaskIdByModelId(model.getId());
 							}
@@ -737,7 +737,7 @@ public class DataViewService4 extends ActionWeb {
 										UoPProcessMap=new HashMap<String, Object>();
 										fileType="reRegulationFile";
 										taskId="";
-										model =(PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
+										model =PALRepositoryCache.getCache().get(reFileID);
 										if(null!=model&&(model.isPublish()||model.isStop())) {
 											taskId=TaskUtil.getLastPublishTaskIdByModelId(model.getId());
 										}
@@ -753,7 +753,7 @@ public class DataViewService4 extends ActionWeb {
 										UoPProcessMap=new HashMap<String, Object>();
 										fileType="reFormFile";
 										taskId="";
-										model =(PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
+										model =PALRepositoryCache.getCache().get(reFileID);
 										if(null!=model&&(model.isPublish()||model.isStop())) {
 											taskId=TaskUtil.getLastPublishTaskIdByModelId(model.getId());
 										}
@@ -769,7 +769,7 @@ public class DataViewService4 extends ActionWeb {
 										UoPProcessMap=new HashMap<String, Object>();
 										fileType="reI/O_L4File";
 										taskId="";
-										model =(PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
+										model =PALRepositoryCache.getCache().get(reFileID);
 										if(null!=model&&(model.isPublish()||model.isStop())) {
 											taskId=TaskUtil.getLastPublishTaskIdByModelId(model.getId());
 										}
@@ -796,7 +796,7 @@ public class DataViewService4 extends ActionWeb {
 										UoPProcessMap=new HashMap<String, Object>();
 										fileType="reRegulationFile";
 										taskId="";
-										model =(PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
+										model =PALRepositoryCache.getCache().get(reFileID);
 										if(null!=model&&(model.isPublish()||model.isStop())) {
 											taskId=TaskUtil.getLastPublishTaskIdByModelId(model.getId());
 										}
@@ -812,7 +812,7 @@ public class DataViewService4 extends ActionWeb {
 										UoPProcessMap=new HashMap<String, Object>();
 										fileType="reFormFile";
 										taskId="";
-										model =(PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
+										model =PALRepositoryCache.getCache().get(reFileID);
 										if(null!=model&&(model.isPublish()||model.isStop())) {
 											taskId=TaskUtil.getLastPublishTaskIdByModelId(model.getId());
 										}
@@ -828,7 +828,7 @@ public class DataViewService4 extends ActionWeb {
 										UoPProcessMap=new HashMap<String, Object>();
 										fileType="reI/O_L4File";
 										taskId="";
-										model =(PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
+										model =PALRepositoryCache.getCache().get(reFileID);
 										if(null!=model&&(model.isPublish()||model.isStop())) {
 											taskId=TaskUtil.getLastPublishTaskIdByModelId(model.getId());
 										}
@@ -854,7 +854,7 @@ public class DataViewService4 extends ActionWeb {
 									UoPProcessMap=new HashMap<String, Object>();
 									fileType="processKPIFile";
 									taskId="";
-									model =(PALRepositoryModel) PALRepositoryCache.getCache().get(PROCESSKPIID);
+									model =PALRepositoryCache.getCache().get(PROCESSKPIID);
 									if(null!=model&&(model.isPublish()||model.isStop())) {
 										taskId=TaskUtil.getLastPublishTaskIdByModelId(model.getId());
 									}
@@ -1118,7 +1118,7 @@ public class DataViewService4 extends ActionWeb {
 			for (RowMap rowMap : fileListMap) {
 				//后台库查询处于使用状态的模型文件
 				String id = rowMap.getString("FILEID");
-				PALRepositoryModel model =(PALRepositoryModel)PALRepositoryCache.getCache().get(id);
+				PALRepositoryModel model =PALRepositoryCache.getCache().get(id);
 				if(null != model){
 					try {
 						Integer PLLEVEL = model.getLevel();
@@ -1191,7 +1191,7 @@ public class DataViewService4 extends ActionWeb {
 								// PUBDEPT is the last dempId from the scan loop.
 								fileHandleRowMaps.add(fileRowMap);
 								String PLPARENTID=fileRowMap.getString("PLPARENTID");
-								PALRepositoryModel reFileModel=(PALRepositoryModel) PALRepositoryCache.getCache().get(PLPARENTID);
+								PALRepositoryModel reFileModel=PALRepositoryCache.getCache().get(PLPARENTID);
 								if(null!=reFileModel) {
 									String PLMETHODID=reFileModel.getMethodId();
 									String PUBDEPTTEMP=fileRowMap.getString("PUBDEPT");
@@ -1242,7 +1242,7 @@ public class DataViewService4 extends ActionWeb {
 					List<String> frameIDs=new ArrayList<String>();
 					for (RowMap fileRowMap : fileRowMaps) {
 						String PLPARENTID=fileRowMap.getString("PLPARENTID");
-						PALRepositoryModel reFileModel=(PALRepositoryModel) PALRepositoryCache.getCache().get(PLPARENTID);
+						PALRepositoryModel reFileModel=PALRepositoryCache.getCache().get(PLPARENTID);
 						if(null!=reFileModel) {
 							String PLMETHODID=reFileModel.getMethodId();
 							// A file's frame is its parent when the parent is a process.framework
@@ -1303,7 +1303,7 @@ public class DataViewService4 extends ActionWeb {
 							fileMap.put("fileType", "formFile");
 							formFileNum=formFileNum+1;
 						}
-						model =(PALRepositoryModel) PALRepositoryCache.getCache().get(fileRowMap.getString("FILEID"));
+						model =PALRepositoryCache.getCache().get(fileRowMap.getString("FILEID"));
 						// taskId is set for any cached model here, not only published ones. Every
 						// row above comes from a cached model, so each file gets its own taskId.
 						if(null!=model) {
@@ -1418,7 +1418,7 @@ public class DataViewService4 extends ActionWeb {
 				if(fileType.equals("formFile")&&fileRowMap.getString("PLMETHODID").equals("data.form")) {
 					fileHandleRowMaps.add(fileRowMap);
 					String PLPARENTID=fileRowMap.getString("PLPARENTID");
-					PALRepositoryModel reFileModel=(PALRepositoryModel) PALRepositoryCache.getCache().get(PLPARENTID);
+					PALRepositoryModel reFileModel=PALRepositoryCache.getCache().get(PLPARENTID);
 					if(null!=reFileModel) {
 						String PLMETHODID=reFileModel.getMethodId();
 						String PUBDEPTTEMP=fileRowMap.getString("PUBDEPT");
@@ -1452,7 +1452,7 @@ public class DataViewService4 extends ActionWeb {
 	    List<DesignerShapeRelationModel> support_filesList = DesignerShapeRelationCache.getListByAttrId(model.getId(), "", name);
 	    for (DesignerShapeRelationModel support : support_filesList) {
 	        String supportFileId = support.getRelationFileId();
-	        PALRepositoryModel reFileModel = (PALRepositoryModel) PALRepositoryCache.getCache().get(supportFileId);
+	        PALRepositoryModel reFileModel = PALRepositoryCache.getCache().get(supportFileId);
 	        if (reFileModel != null) {
 	            String PLMETHODID = reFileModel.getMethodId();
 	            if (PLMETHODID.equals("data.form")) {

@@ -232,7 +232,7 @@ public class DataViewService5 extends ActionWeb {
                             nodeMap = new HashMap<String, Object>();
                             // 判断是否有最新的发行任务ID，有就取最新版本，没有则为空
                             taskId = "";
-                            model = (PALRepositoryModel) PALRepositoryCache.getCache().get(plId);
+                            model = PALRepositoryCache.getCache().get(plId);
                             if (null != model) {
                                 if (model.isPublish() || model.isStop()) {
                                     taskId = TaskUtil.getLastPublishTaskIdByModelId(model.getId());
@@ -252,7 +252,7 @@ public class DataViewService5 extends ActionWeb {
 
                             UoPProcessMap = new HashMap<String, Object>();
                             fileType = "process";
-                            model = (PALRepositoryModel) PALRepositoryCache.getCache().get(fileRowMap_.getString("FILEID"));
+                            model = PALRepositoryCache.getCache().get(fileRowMap_.getString("FILEID"));
                             if (null != model) {
                                 if (model.isPublish() || model.isStop()) {
                                     taskId = TaskUtil.getLastPublishTaskIdByModelId(model.getId());
@@ -321,7 +321,7 @@ public class DataViewService5 extends ActionWeb {
                                         UoPProcessMap = new HashMap<String, Object>();
                                         fileType = "reRegulationFile";
                                         taskId = "";
-                                        model = (PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
+                                        model = PALRepositoryCache.getCache().get(reFileID);
                                         if (null != model) {
                                             if (model.isPublish() || model.isStop()) {
                                                 taskId = TaskUtil.getLastPublishTaskIdByModelId(model.getId());
@@ -340,7 +340,7 @@ public class DataViewService5 extends ActionWeb {
                                         UoPProcessMap = new HashMap<String, Object>();
                                         fileType = "reFormFile";
                                         taskId = "";
-                                        model = (PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
+                                        model = PALRepositoryCache.getCache().get(reFileID);
                                         if (null != model) {
                                             if (model.isPublish() || model.isStop()) {
                                                 taskId = TaskUtil.getLastPublishTaskIdByModelId(model.getId());
@@ -360,7 +360,7 @@ public class DataViewService5 extends ActionWeb {
                                         UoPProcessMap = new HashMap<String, Object>();
                                         fileType = "reI/O_L4File";
                                         taskId = "";
-                                        model = (PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
+                                        model = PALRepositoryCache.getCache().get(reFileID);
                                         if (null != model) {
                                             if (model.isPublish() || model.isStop()) {
                                                 taskId = TaskUtil.getLastPublishTaskIdByModelId(model.getId());
@@ -391,7 +391,7 @@ public class DataViewService5 extends ActionWeb {
                                         UoPProcessMap = new HashMap<String, Object>();
                                         fileType = "reRegulationFile";
                                         taskId = "";
-                                        model = (PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
+                                        model = PALRepositoryCache.getCache().get(reFileID);
                                         if (null != model) {
                                             if (model.isPublish() || model.isStop()) {
                                                 taskId = TaskUtil.getLastPublishTaskIdByModelId(model.getId());
@@ -410,7 +410,7 @@ public class DataViewService5 extends ActionWeb {
                                         UoPProcessMap = new HashMap<String, Object>();
                                         fileType = "reFormFile";
                                         taskId = "";
-                                        model = (PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
+                                        model = PALRepositoryCache.getCache().get(reFileID);
                                         if (null != model) {
                                             if (model.isPublish() || model.isStop()) {
                                                 taskId = TaskUtil.getLastPublishTaskIdByModelId(model.getId());
@@ -429,7 +429,7 @@ public class DataViewService5 extends ActionWeb {
                                         UoPProcessMap = new HashMap<String, Object>();
                                         fileType = "reI/O_L4File";
                                         taskId = "";
-                                        model = (PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
+                                        model = PALRepositoryCache.getCache().get(reFileID);
                                         if (null != model) {
                                             if (model.isPublish() || model.isStop()) {
                                                 taskId = TaskUtil.getLastPublishTaskIdByModelId(model.getId());
@@ -460,7 +460,7 @@ public class DataViewService5 extends ActionWeb {
                                     UoPProcessMap = new HashMap<String, Object>();
                                     fileType = "processKPIFile";
                                     taskId = "";
-                                    model = (PALRepositoryModel) PALRepositoryCache.getCache().get(PROCESSKPIID);
+                                    model = PALRepositoryCache.getCache().get(PROCESSKPIID);
                                     if (null != model) {
                                         if (model.isPublish() || model.isStop()) {
                                             taskId = TaskUtil.getLastPublishTaskIdByModelId(model.getId());
@@ -622,7 +622,7 @@ public class DataViewService5 extends ActionWeb {
                         nodeMap = new HashMap<String, Object>();
                         // 判断是否有最新的发行任务ID，有就取最新版本，没有则为空
                         taskId = "";
-                        model = (PALRepositoryModel) PALRepositoryCache.getCache().get(nodeRowMap.getString("PLID"));
+                        model = PALRepositoryCache.getCache().get(nodeRowMap.getString("PLID"));
                         if (null != model) {
                             if (model.isPublish() || model.isStop()) {
                                 taskId = TaskUtil.getLastPublishTaskIdByModelId(model.getId());
@@ -642,7 +642,7 @@ public class DataViewService5 extends ActionWeb {
 
                         UoPProcessMap = new HashMap<String, Object>();
                         fileType = "process";
-                        model = (PALRepositoryModel) PALRepositoryCache.getCache().get(PLID);
+                        model = PALRepositoryCache.getCache().get(PLID);
                         if (null != model) {
                             if (model.isPublish() || model.isStop()) {
                                 taskId = TaskUtil.getLastPublishTaskIdByModelId(model.getId());
@@ -713,7 +713,7 @@ public class DataViewService5 extends ActionWeb {
                                         UoPProcessMap = new HashMap<String, Object>();
                                         fileType = "reRegulationFile";
                                         taskId = "";
-                                        model = (PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
+                                        model = PALRepositoryCache.getCache().get(reFileID);
                                         if (null != model) {
                                             if (model.isPublish() || model.isStop()) {
                                                 taskId = TaskUtil.getLastPublishTaskIdByModelId(model.getId());
@@ -732,7 +732,7 @@ public class DataViewService5 extends ActionWeb {
                                         UoPProcessMap = new HashMap<String, Object>();
                                         fileType = "reFormFile";
                                         taskId = "";
-                                        model = (PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
+                                        model = PALRepositoryCache.getCache().get(reFileID);
                                         if (null != model) {
                                             if (model.isPublish() || model.isStop()) {
                                                 taskId = TaskUtil.getLastPublishTaskIdByModelId(model.getId());
@@ -751,7 +751,7 @@ public class DataViewService5 extends ActionWeb {
                                         UoPProcessMap = new HashMap<String, Object>();
                                         fileType = "reI/O_L4File";
                                         taskId = "";
-                                        model = (PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
+                                        model = PALRepositoryCache.getCache().get(reFileID);
                                         if (null != model) {
                                             if (model.isPublish() || model.isStop()) {
                                                 taskId = TaskUtil.getLastPublishTaskIdByModelId(model.getId());
@@ -782,7 +782,7 @@ public class DataViewService5 extends ActionWeb {
                                         UoPProcessMap = new HashMap<String, Object>();
                                         fileType = "reRegulationFile";
                                         taskId = "";
-                                        model = (PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
+                                        model = PALRepositoryCache.getCache().get(reFileID);
                                         if (null != model) {
                                             if (model.isPublish() || model.isStop()) {
                                                 taskId = TaskUtil.getLastPublishTaskIdByModelId(model.getId());
@@ -801,7 +801,7 @@ public class DataViewService5 extends ActionWeb {
                                         UoPProcessMap = new HashMap<String, Object>();
                                         fileType = "reFormFile";
                                         taskId = "";
-                                        model = (PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
+                                        model = PALRepositoryCache.getCache().get(reFileID);
                                         if (null != model) {
                                             if (model.isPublish() || model.isStop()) {
                                                 taskId = TaskUtil.getLastPublishTaskIdByModelId(model.getId());
@@ -820,7 +820,7 @@ public class DataViewService5 extends ActionWeb {
                                         UoPProcessMap = new HashMap<String, Object>();
                                         fileType = "reI/O_L4File";
                                         taskId = "";
-                                        model = (PALRepositoryModel) PALRepositoryCache.getCache().get(reFileID);
+                                        model = PALRepositoryCache.getCache().get(reFileID);
                                         if (null != model) {
                                             if (model.isPublish() || model.isStop()) {
                                                 taskId = TaskUtil.getLastPublishTaskIdByModelId(model.getId());
@@ -851,7 +851,7 @@ public class DataViewService5 extends ActionWeb {
                                     UoPProcessMap = new HashMap<String, Object>();
                                     fileType = "processKPIFile";
                                     taskId = "";
-                                    model = (PALRepositoryModel) PALRepositoryCache.getCache().get(PROCESSKPIID);
+                                    model = PALRepositoryCache.getCache().get(PROCESSKPIID);
                                     if (null != model) {
                                         if (model.isPublish() || model.isStop()) {
                                             taskId = TaskUtil.getLastPublishTaskIdByModelId(model.getId());
@@ -1120,7 +1120,7 @@ public class DataViewService5 extends ActionWeb {
             for (RowMap rowMap:fileListMap){
 
                 String id = rowMap.getString("FILEID");
-                PALRepositoryModel model = (PALRepositoryModel) PALRepositoryCache.getCache().get(id);
+                PALRepositoryModel model = PALRepositoryCache.getCache().get(id);
 
                 if (model == null){
                     continue;
@@ -1180,7 +1180,7 @@ public class DataViewService5 extends ActionWeb {
                         if (fileType.equals("formFile")&&fileRowMap.getString("PLMETHODID").equals("data.form")) {
                             fileHandleRowMaps.add(fileRowMap);
                             String PLPARENTID = fileRowMap.getString("PLPARENTID");
-                            PALRepositoryModel reFileModel = (PALRepositoryModel) PALRepositoryCache.getCache().get(PLPARENTID);
+                            PALRepositoryModel reFileModel = PALRepositoryCache.getCache().get(PLPARENTID);
                             if (null != reFileModel) {
                                 String PLMETHODID = reFileModel.getMethodId();
                                 fileRowMap.getString("PUBDEPT");
@@ -1226,7 +1226,7 @@ public class DataViewService5 extends ActionWeb {
                 List<String> frameIDs=new ArrayList<String>();
                 for(RowMap fileRowMap:fileRowMaps){
                     String PLPARENTID = fileRowMap.getString("PLPARENTID");
-                    PALRepositoryModel reFileModel = (PALRepositoryModel) PALRepositoryCache.getCache().get(PLPARENTID);
+                    PALRepositoryModel reFileModel = PALRepositoryCache.getCache().get(PLPARENTID);
                     if (null != reFileModel) {
                         String PLMETHODID = reFileModel.getMethodId();
                         if(PLMETHODID.equals("process.framework")){
@@ -1282,7 +1282,7 @@ public class DataViewService5 extends ActionWeb {
                         fileMap.put("fileType", "processFile");
                         processFileNum++;
                     }
-                    model = (PALRepositoryModel) PALRepositoryCache.getCache().get(fileRowMap.getString("FILEID"));
+                    model = PALRepositoryCache.getCache().get(fileRowMap.getString("FILEID"));
                     if (null != model) {
                         taskId = TaskUtil.getLastPublishTaskIdByModelId(model.getId());
                     }
@@ -1379,7 +1379,7 @@ public class DataViewService5 extends ActionWeb {
                 if (fileType.equals("formFile")&&fileRowMap.getString("PLMETHODID").equals("data.form")) {
                     fileHandleRowMaps.add(fileRowMap);
                     String PLPARENTID = fileRowMap.getString("PLPARENTID");
-                    PALRepositoryModel reFileModel = (PALRepositoryModel) PALRepositoryCache.getCache().get(PLPARENTID);
+                    PALRepositoryModel reFileModel = PALRepositoryCache.getCache().get(PLPARENTID);
                     if (null != reFileModel) {
                         String PLMETHODID = reFileModel.getMethodId();
                         fileRowMap.getString("PUBDEPT");
@@ -1408,7 +1408,7 @@ public class DataViewService5 extends ActionWeb {
         // 获取关联的文件
         for (DesignerShapeRelationModel support : support_filesList) {
             String supportFileId = support.getRelationFileId();
-            PALRepositoryModel reFileModel = (PALRepositoryModel) PALRepositoryCache.getCache().get(supportFileId);
+            PALRepositoryModel reFileModel = PALRepositoryCache.getCache().get(supportFileId);
             if (reFileModel!=null){
                 String PLMETHODID = reFileModel.getMethodId();
                 if (PLMETHODID.equals("data.form")) {

@@ -114,7 +114,7 @@ public class FileManagementService extends ActionWeb {
         List<JSONObject> result = new ArrayList<>();
         Set<String> ids = new HashSet<>();
         for(int i = 0; i < methodList.size(); ++i) {
-            PALMethodModel model = (PALMethodModel)methodList.get(i);
+            PALMethodModel model = methodList.get(i);
             if (SDK.getAppAPI().isInstalled(model.getApp()) && SDK.getAppAPI().isActive(model.getApp())) {
                 List<PALMethodAttributeModel> attrList = PALRepositoryAPIManager.getInstance().getValidAttributeModels(wsId, model.getId(), true);
 
@@ -153,7 +153,7 @@ public class FileManagementService extends ActionWeb {
         //获取流程扩展属性列
         List<JSONObject> list = getExtendAttrTableColumn(wsId,category);
         //查询出流程列表的自定义配置
-        ProcessListConfigModel configModel = (ProcessListConfigModel)ProcessListConfigCache.getCache().get(wsId);
+        ProcessListConfigModel configModel = ProcessListConfigCache.getCache().get(wsId);
         // With a saved custom column setup, the saved order decides the checked columns; without
         // one, all fixed columns are checked and all attribute columns are left unchecked.
         if (configModel != null && configModel.getCustomColumns() != null && !configModel.getCustomColumns().isEmpty()) {
@@ -281,7 +281,7 @@ public class FileManagementService extends ActionWeb {
         List<PALMethodModel> methodList = PALMethodCache.getPALMethodModelListByMethod("process");
 
         for(int i = 0; i < methodList.size(); ++i) {
-            PALMethodModel model = (PALMethodModel)methodList.get(i);
+            PALMethodModel model = methodList.get(i);
             if (!ids.contains(model.getId()) && SDK.getAppAPI().isInstalled(model.getApp()) && SDK.getAppAPI().isActive(model.getApp())) {
                 JSONObject object = new JSONObject();
                 object.put("text", I18nRes.findValue("com.evvalio.apps.coe.pal", model.getId()));

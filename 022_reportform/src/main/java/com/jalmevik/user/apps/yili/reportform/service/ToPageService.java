@@ -306,7 +306,7 @@ public class ToPageService extends ActionWeb {
 											JSONObject obj = JSONObject.parseObject(propertyModel.getPropertyValue());
 											String relationFileId = obj.getString("relationFileId");
 											if (UtilString.isNotEmpty(relationFileId)) {
-												PALRepositoryModel reFileModel = (PALRepositoryModel) PALRepositoryCache
+												PALRepositoryModel reFileModel = PALRepositoryCache
 														.getCache().get(relationFileId);
 												if (reFileModel == null) {
 													continue;
@@ -388,7 +388,7 @@ public class ToPageService extends ActionWeb {
 								
 								String PLPARENTID = fileRowMap.getString("PLPARENTID");
 								
-								PALRepositoryModel reFileModel = (PALRepositoryModel) PALRepositoryCache.getCache().get(PLPARENTID);
+								PALRepositoryModel reFileModel = PALRepositoryCache.getCache().get(PLPARENTID);
 								String PLMETHODID = reFileModel.getMethodId();
 								String PUBDEPT = fileRowMap.getString("PUBDEPT");
 								//层级
@@ -435,7 +435,7 @@ public class ToPageService extends ActionWeb {
 						maps = new HashMap<>();
 						
 						//获取最新一次已发布的任务ID
-						model = (PALRepositoryModel) PALRepositoryCache.getCache().get(fileRowMap.getString("FILEID"));
+						model = PALRepositoryCache.getCache().get(fileRowMap.getString("FILEID"));
 						taskId = "";
 						// A publish task ID is looked up only for files that are published or
 						// stopped. It becomes the taskId of the open link.
