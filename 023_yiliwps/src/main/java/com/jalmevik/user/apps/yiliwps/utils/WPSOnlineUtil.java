@@ -7,7 +7,6 @@ import com.evvalio.bpms.commons.formfile.model.delegate.FormFile;
 import com.evvalio.bpms.server.UserContext;
 import com.evvalio.bpms.util.UtilString;
 import com.evvalio.sdk.local.SDK;
-import com.evvalio.sdk.local.api.TaskQueryAPI;
 import com.jalmevik.user.apps.yiliwps.constant.YiliWpsConst;
 
 import java.sql.ResultSet;
@@ -78,7 +77,7 @@ public class WPSOnlineUtil {
             }
             querySql=querySql.substring(0,querySql.length()-2);
             querySql+=")";
-            List<TaskInstance> list = ((TaskQueryAPI) SDK.getTaskQueryAPI().activeTask().target(me.getUID()).processInstId(processInstId).addQuery(querySql, null)).list();
+            List<TaskInstance> list = SDK.getTaskQueryAPI().activeTask().target(me.getUID()).processInstId(processInstId).addQuery(querySql, null).list();
             if (null != list && list.size() <= 0) {
               return "read";
             }

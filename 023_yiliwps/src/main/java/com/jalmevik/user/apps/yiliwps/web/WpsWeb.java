@@ -22,7 +22,6 @@ import com.evvalio.bpms.util.DBSql;
 import com.evvalio.bpms.util.UUIDGener;
 import com.evvalio.bpms.util.UtilNumber;
 import com.evvalio.sdk.local.SDK;
-import com.evvalio.sdk.local.api.BOQueryAPI;
 import com.evvalio.sdk.local.api.LogAPI;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONException;
@@ -270,7 +269,7 @@ public class WpsWeb extends ActionWeb {
         }else{//没有附件记录时，使用模版文件
             System.out.println(" >>>>进入模版文件");
             String repositoryName = "!form-ui-file-";
-            BO bo = ((BOQueryAPI)SDK.getBOAPI().query("BO_EU_SYSTEM_DEMO_FILE").addQuery("FILESTATE=", true)).detail();
+            BO bo = SDK.getBOAPI().query("BO_EU_SYSTEM_DEMO_FILE").addQuery("FILESTATE=", true).detail();
             List<FormFile> files = SDK.getBOAPI().getFiles(bo.getId(),"SYSTEMFILE");
             FormFile formFile = files.get(0);
 
