@@ -29,7 +29,7 @@ public class SendOAReadByTaskBo implements IJob {
 			String processinstid = rowMap.getString("ID");
 			// The start task id is read and then discarded.
 			SDK.getProcessAPI().getInstanceById(processinstid).getStartTaskInstId();
-			new sendReadByDataid2();
+			new sendReadByDataid3();
 		}
 		System.out.println("定时器执行完毕,请重新查看数据是否执行成功");
 	}
