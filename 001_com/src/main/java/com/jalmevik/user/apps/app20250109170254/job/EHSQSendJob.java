@@ -467,8 +467,7 @@ public class EHSQSendJob implements IJob {
 		jsonObject.put("token", encrypt);
 		jsonObject.put("infos", jsonArray);
 		
-		 String s = new HttpUtil().sendPost(jsonObject, EHSQUrl);
-		return s;
+		return new HttpUtil().sendPost(jsonObject, EHSQUrl);
 	}
 	
 }
