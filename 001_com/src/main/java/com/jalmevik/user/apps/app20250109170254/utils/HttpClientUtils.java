@@ -64,8 +64,7 @@ public class HttpClientUtils {
         UtilUrl uc = new UtilUrl();
         // The third argument is passed as an empty string; the raw service response text is
         // returned unparsed.
-        String postSoap = uc.doPostSoap(url,xmlStr,"");
-        return postSoap;
+        return uc.doPostSoap(url,xmlStr,"");
     }
   //已办待阅
     public String readOa(String url,String taskid) throws IOException{
@@ -83,8 +82,7 @@ public class HttpClientUtils {
                 "</soapenv:Envelope>";
         System.out.println("xmlstr================"+xmlStr);
         UtilUrl uc = new UtilUrl();
-        String postSoap = uc.doPostSoap(url,xmlStr,"");
-        return postSoap;
+        return uc.doPostSoap(url,xmlStr,"");
     }
     //文件预览
     public String SendPreview(String url, String xmlStr) {
