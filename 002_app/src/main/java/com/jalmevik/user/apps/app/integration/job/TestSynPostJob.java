@@ -233,14 +233,12 @@ public class TestSynPostJob implements IJob {
      */
     public static String getPosts(String postId, Connection conn) {
         String selectUserSql = " SELECT ID FROM ORGROLE WHERE ROLENO = ? ";
-        String userId = DBSql.getString(conn, selectUserSql, new Object[]{postId});
-        return userId;
+        return DBSql.getString(conn, selectUserSql, new Object[]{postId});
     }
 
     public static String getDeptIdByOuterId(String org_code, Connection conn) {
         String selectDeptSql = " SELECT ID FROM ORGDEPARTMENT WHERE OUTERID = ? ";
-        String currentId = DBSql.getString(conn, selectDeptSql, new Object[]{org_code});
-        return currentId;
+        return DBSql.getString(conn, selectDeptSql, new Object[]{org_code});
     }
 
 
