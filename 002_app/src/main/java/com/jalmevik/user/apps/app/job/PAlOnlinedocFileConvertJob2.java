@@ -126,7 +126,6 @@ public class PAlOnlinedocFileConvertJob2 implements IJob {
 			params.put("sid", _uc.getSessionId());
 			AppAPI appAPI = SDK.getAppAPI();
 			appAPI.getAppContext(sourceAppId);
-			com.evvalio.bpms.commons.mvc.view.ResponseObject ro = appAPI.callASLP(appAPI.getAppContext(sourceAppId), aslp, params);
-			return ro;
+			return appAPI.callASLP(appAPI.getAppContext(sourceAppId), aslp, params);
 		}
 }
