@@ -558,8 +558,7 @@ public class SendEHSQJob implements IJob {
 
 		HttpUtil httpUtil = new HttpUtil();
 
-		String s = httpUtil.sendPost(jsonObject, EHSQUrl);
-		return s;
+		return httpUtil.sendPost(jsonObject, EHSQUrl);
 	}
 
 	/**
