@@ -69,8 +69,7 @@ public class HttpClientUtils {
 						"</soapenv:Envelope>";
 			System.out.println("xmlstr================"+xmlStr);
 			// Returns the raw response text from the receiving service.
-			String postSoap = UtilUrl.doPostSoap(url, xmlStr, "");
-			return postSoap;
+			return UtilUrl.doPostSoap(url, xmlStr, "");
 	}
 	/**
 	 * @param url 请求路径
@@ -91,8 +90,7 @@ public class HttpClientUtils {
 						"   </soapenv:Body>\n"+
 						"</soapenv:Envelope>";
 			System.out.println("xmlstr================"+xmlStr);
-			String postSoap = UtilUrl.doPostSoap(url, xmlStr, "");
-			return postSoap;
+			return UtilUrl.doPostSoap(url, xmlStr, "");
 	}
 	
 	public String SendPreview(String url, String xmlstr) {
