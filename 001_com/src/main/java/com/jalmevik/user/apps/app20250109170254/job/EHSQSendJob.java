@@ -338,15 +338,15 @@ public class EHSQSendJob implements IJob {
 					// 按组织权限拼接部门名称
 					String departname = "";
 					String orgperm = bo1.getString("ORGPERM");
-					String dleass = "";
+					String inList = "";
 					String[] deptSplit = orgperm.split(",");
 					if (deptSplit.length == 1) {
-						dleass = "'" + deptSplit[0] + "'";
+						inList = "'" + deptSplit[0] + "'";
 					}
 					String[] marks = new String[deptSplit.length];
 					Arrays.fill(marks, "?");
-					dleass = StringUtils.join(marks, ",");
-					List<RowMap> maps = DBSql.getMaps("select DEPARTMENTNAME from ORGDEPARTMENT where ID in ("+ dleass + ")",
+					inList = StringUtils.join(marks, ",");
+					List<RowMap> maps = DBSql.getMaps("select DEPARTMENTNAME from ORGDEPARTMENT where ID in ("+ inList + ")",
 							(Object[]) deptSplit);
 					for (RowMap rowmas : maps) {
 						departname += rowmas.getString("DEPARTMENTNAME") + ";";
