@@ -226,9 +226,9 @@ public class SendZXJob implements IJob {
 				JSONArray jsonArray = JSONArray.parseArray(jsonObject.getString("processBudgetModelList"));
 				if (!jsonArray.isEmpty()) {
 					for (int i = 0; i < jsonArray.size(); i++) {
-						String filename = jsonArray.getJSONObject(i).getString("executor");
+						String executor = jsonArray.getJSONObject(i).getString("executor");
 						String userid2 = jsonArray.getJSONObject(i).getString("userid2");
-						username = username + filename + " ";
+						username = username + executor + " ";
 						userid = userid + userid2 + " ";
 					}
 				}
