@@ -79,7 +79,7 @@ public class SendOAjob implements IJob {
         XmlDatasUtil xmlDatasUtil = new XmlDatasUtil();
         xmlDatasUtil.setExternal_system_ID("LCZD");
         xmlDatasUtil.setOther_system_to_do_ID(taskInstance.getId());
-        BO bo_act_coe_publish = (BO) SDK.getBOAPI().query("BO_ACT_DATA_CEO_MIGRATION", true).addQuery("BINDID=", processInstance.getId()).detail();
+        BO bo_act_data_ceo_migration = (BO) SDK.getBOAPI().query("BO_ACT_DATA_CEO_MIGRATION", true).addQuery("BINDID=", processInstance.getId()).detail();
         xmlDatasUtil.setProcess_title(" 您有一条草稿流程保存成功【" + processInstance.getTitle() + "】");
         String portalUrl = SDK.getPortalAPI().getPortalUrl();
         // Only this exact portal URL is replaced; the replacement ends with a slash, so the links
