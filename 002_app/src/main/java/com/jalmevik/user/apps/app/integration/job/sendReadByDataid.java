@@ -1028,13 +1028,13 @@ public class sendReadByDataid
 				  if(!bo1.getString("PERMTYPE").equals("1")) {
 				String departname = "";
 				String orgperm = bo1.getString("ORGPERM");
-				String dleass = "";
+				String inList = "";
 				String[] deptSplit = orgperm.split(",");
 			           if(deptSplit.length == 1){
-			        	   dleass = "?";
+			        	   inList = "?";
 			           }
-				dleass = StringUtils.join(Collections.nCopies(deptSplit.length, "?"), ",");
-					List<RowMap> maps = DBSql.getMaps("select DEPARTMENTNAME from ORGDEPARTMENT where ID in ("+dleass+")", (Object[]) deptSplit);
+				inList = StringUtils.join(Collections.nCopies(deptSplit.length, "?"), ",");
+					List<RowMap> maps = DBSql.getMaps("select DEPARTMENTNAME from ORGDEPARTMENT where ID in ("+inList+")", (Object[]) deptSplit);
 					for(RowMap rowmas : maps) {
 						departname +=rowmas.getString("DEPARTMENTNAME")+";";
 					}
@@ -1118,13 +1118,13 @@ public class sendReadByDataid
 				 }else {
 				String departname = "";
 				String orgperm = bo1.getString("ORGPERM");
-				String dleass = "";
+				String inList = "";
 				String[] deptSplit = orgperm.split(",");
 			           if(deptSplit.length == 1){
-			        	   dleass = "?";
+			        	   inList = "?";
 			           }
-				dleass = StringUtils.join(Collections.nCopies(deptSplit.length, "?"), ",");
-					List<RowMap> maps = DBSql.getMaps("select DEPARTMENTNAME from ORGDEPARTMENT where ID in ("+dleass+")", (Object[]) deptSplit);
+				inList = StringUtils.join(Collections.nCopies(deptSplit.length, "?"), ",");
+					List<RowMap> maps = DBSql.getMaps("select DEPARTMENTNAME from ORGDEPARTMENT where ID in ("+inList+")", (Object[]) deptSplit);
 					for(RowMap rowmas : maps) {
 						departname +=rowmas.getString("DEPARTMENTNAME")+";";
 					}
