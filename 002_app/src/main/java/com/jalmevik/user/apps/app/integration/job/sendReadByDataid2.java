@@ -1005,23 +1005,23 @@ public class sendReadByDataid2 {
      */
     public void corse(List<String[]> list,long startTime,JSONObject jsonObject,ProcessInstance instanceById){
         int i = 0;
-        for (String[] resrt :list){
+        for (String[] batch :list){
             // Runs once, on the last batch, and stamps the read log row when one exists.
             if ((list.size() - 1) == i){
                 long endTime = System.currentTimeMillis(); //获取结束时间
                 long time = (endTime - startTime); //程序运行时间
                 // Elapsed time is stored in whole hours: 5,400,000 ms gives 1.
-                long itmes = time / 1000 / 60 / 60;
+                long hours = time / 1000 / 60 / 60;
                 BO bo_eu_pal_read_log = (BO) SDK.getBOAPI().query("BO_EU_PAL_READ_LOG", true).addQuery("PROCESSID = ", instanceById.getId()).detail();
                 if (bo_eu_pal_read_log != null) {
                     bo_eu_pal_read_log.set("ENDTIMES",endTime);
-                    bo_eu_pal_read_log.set("TIMECOUNT",itmes);
+                    bo_eu_pal_read_log.set("TIMECOUNT",hours);
                     SDK.getBOAPI().update("BO_EU_PAL_READ_LOG",bo_eu_pal_read_log);
                 }
             }
             try {
                 // A parse failure on one batch is printed and the remaining batches still go out.
-                this.SendOARead(jsonObject, instanceById,resrt);
+                this.SendOARead(jsonObject, instanceById,batch);
             } catch (DocumentException e) {
                 e.printStackTrace();
             }
