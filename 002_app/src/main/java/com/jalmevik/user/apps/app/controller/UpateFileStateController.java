@@ -381,20 +381,20 @@ public class UpateFileStateController {
 			if (rowMap == null) {
 				return;
 			}
-			String caed_name = rowMap.getString("CARDNAME");
-			String[] split_card = caed_name.split("V");
+			String card_name = rowMap.getString("CARDNAME");
+			String[] split_card = card_name.split("V");
 
 			ProcessInstance processInstance= SDK.getProcessAPI().createProcessInstance("obj_a228b4816a7b4f58a862b9612299948c","admin", "");
 			PublishKnow(processInstance,me,ext4,me.getSessionId());
 
 			//重新创建索引
-			JSONArray coontest = new JSONArray(new LinkedList());
+			JSONArray contents = new JSONArray(new LinkedList());
 			JSONObject jsonObject = new JSONObject(new LinkedHashMap());
 			jsonObject.put("documentId", ext4);
 			jsonObject.put("content", "");
 			jsonObject.put("title", split_card[0]);
-			coontest.add(jsonObject);
-			createIndexesByContent(processInstance,coontest,ext4);
+			contents.add(jsonObject);
+			createIndexesByContent(processInstance,contents,ext4);
 		}
 
 		System.err.println("重新生成手册成功=====》"+count);
@@ -523,13 +523,13 @@ public class UpateFileStateController {
 					AppAPI appAPI = SDK.getAppAPI();
 					ResponseObject ro = appAPI.callASLP(appAPI.getAppContext(sourceAppId), aslp, params);
 					System.out.println("流程手册的存入================="+ro);
-					JSONArray coontest = new JSONArray(new LinkedList());
+					JSONArray contents = new JSONArray(new LinkedList());
 					JSONObject jsonObject = new JSONObject(new LinkedHashMap());
 					jsonObject.put("documentId", cardId);
 					jsonObject.put("content", "");
 					jsonObject.put("title", (dcContext.getFileName().substring(0, dcContext.getFileName().indexOf("."))));
-					coontest.add(jsonObject);
-					createIndexesByContent(processExecutionContext,coontest,cardId);
+					contents.add(jsonObject);
+					createIndexesByContent(processExecutionContext,contents,cardId);
 				}
 			}
 			//资产库中相关数据的手册
@@ -556,13 +556,13 @@ public class UpateFileStateController {
 						appAPIs.callASLP(appAPIs.getAppContext(sourceAppId), aslp, paramss);
 
 						//创建去es的索引
-						JSONArray coontest = new JSONArray(new LinkedList());
+						JSONArray contents = new JSONArray(new LinkedList());
 						JSONObject jsonObject = new JSONObject(new LinkedHashMap());
 						jsonObject.put("documentId", cardId);
 						jsonObject.put("content", "");
 						jsonObject.put("title",  (dcContexts.getFileName().substring(0, dcContexts.getFileName().indexOf("."))));
-						coontest.add(jsonObject);
-						createIndexesByContent(processExecutionContext,coontest,cardId);
+						contents.add(jsonObject);
+						createIndexesByContent(processExecutionContext,contents,cardId);
 					}
 				}
 			}
