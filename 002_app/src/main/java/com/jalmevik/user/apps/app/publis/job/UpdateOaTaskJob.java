@@ -101,14 +101,14 @@ public class UpdateOaTaskJob implements IJob{
 	"&amp;taskInstId="+taskInstance.getId()+"&amp;openState="+taskInstance.getState();
 	    xmlDatasUtil.setPcurl(portalPcUrl); //电脑端登录地址
 	
-	String maliUrl = "https://bpm.portal.example:8088/portal/r/or?cmd=com.yili_form_page_open"+
+	String mobileUrl = "https://bpm.portal.example:8088/portal/r/or?cmd=com.yili_form_page_open"+
 			"&amp;corpid=YOUR_CORP_ID"+
 			"&amp;appAgentId=YOUR_AGENT_ID"+
 			"&amp;oauthName=wechat&amp;"+
 			"processInstId="+instance.getId()+
 			"&amp;taskInstId="+taskInstance.getId()+
 			"&amp;openState="+taskInstance.getState();
-		xmlDatasUtil.setMobileurl(maliUrl);//微信地址
+		xmlDatasUtil.setMobileurl(mobileUrl);//微信地址
 	
 	
 		String workCode = taskInstance.getTarget();
