@@ -53,7 +53,7 @@ public class TestSendOARead implements IJob {
 				
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 				// The "date" field sent below is the process start time, formatted as yyyy-MM-dd.
-				Timestamp endTime = instanceById.getStartTime();
+				Timestamp processStartTime = instanceById.getStartTime();
 			
 				// Expects one publish record bound to this process instance; if none exists, the
 				// getString call below throws and the whole send is abandoned by the catch.
@@ -70,7 +70,7 @@ public class TestSendOARead implements IJob {
 				
 				System.out.println("当前账户======》》》》" + target);
 				jsonObject.put("user", target);
-				jsonObject.put("date", sdf.format(endTime));
+				jsonObject.put("date", sdf.format(processStartTime));
 				jsonObject.put("remark", boActCoePublish.getString("PROCESS_TITLE"));
 				jsonObject.put("status", "0");
 				jsonObject.put("dataid", instanceById.getId());// 流程实例id

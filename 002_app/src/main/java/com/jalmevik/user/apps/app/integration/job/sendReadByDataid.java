@@ -74,7 +74,7 @@ public class sendReadByDataid
 		String url = portalUrl + "/r/or?cmd=com.yili_process_page&oauthName=oauthLogin&processInstId=" + instanceById.getId() + "&taskInstId=" + taskInstance.getId();
 		String mobileurl = "https://bpm.example:8088/portal/r/or?cmd=com.yili_process_page_phone&corpid=YOUR_CORP_ID&appAgentId=YOUR_AGENT_ID&oauthName=wechat&processInstId=" + instanceById.getId() + "&taskInstId=" + taskInstance.getId();
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-		Timestamp endTime = instanceById.getStartTime();
+		Timestamp processStartTime = instanceById.getStartTime();
 
 		BO boActCoePublish = (BO) ((BOQueryAPI) ((BOQueryAPI) SDK.getBOAPI().query("BO_ACT_COE_PUBLISH", true).addQuery("BINDID=", instanceById.getId())).addQuery("OPTIONTYPE IS NOT NULL", null)).detail();
 		String not_url = "/w?cmd=com.yili_process_page"+ "&processInstId=" + instanceById.getId() + "&taskInstId=" + taskInstance.getId();
@@ -85,7 +85,7 @@ public class sendReadByDataid
 		String target = taskInstance.getTarget();//接收人
 		target=taskInstance.getTarget();
 		jsonObject.put("user", target); //接收人
-		jsonObject.put("date", sdf.format(endTime)); //时间格式：yyyy-MM-dd
+		jsonObject.put("date", sdf.format(processStartTime)); //时间格式：yyyy-MM-dd
 		jsonObject.put("remark", boActCoePublish.getString("PROCESS_TITLE"));
 		jsonObject.put("status", "0"); //待阅状态
 		jsonObject.put("dataid", instanceById.getId()); //流程实例ID

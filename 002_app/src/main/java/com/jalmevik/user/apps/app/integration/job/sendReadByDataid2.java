@@ -72,9 +72,8 @@ public class sendReadByDataid2 {
                 String mobileurl = "https://portal.example:8088/portal/r/or?cmd=com.yili_process_page_phone&corpid=YOUR_CORP_ID&appAgentId=YOUR_AGENT_ID&oauthName=wechat&processInstId=" + instanceById.getId() + "&taskInstId=" + taskInstance.getId();
                 //页面路径
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");    //获取时间
-                // The "date" field is formatted from the instance start time, not the end time,
-                // despite the variable name.
-                Timestamp endTime = instanceById.getStartTime();
+                // The "date" field is formatted from the instance start time.
+                Timestamp processStartTime = instanceById.getStartTime();
 
         // Only publish rows with a non-null OPTIONTYPE count. A missing row makes the next lines
         // throw, which the outer catch absorbs.
@@ -89,7 +88,7 @@ public class sendReadByDataid2 {
         String target = taskInstance.getTarget();
         target = taskInstance.getTarget();
         jsonObject.put("user", target); //发送人保存为当前进入办理人
-        jsonObject.put("date", sdf.format(endTime));
+        jsonObject.put("date", sdf.format(processStartTime));
         jsonObject.put("remark", boActCoePublish.getString("PROCESS_TITLE"));
         jsonObject.put("status", "0");
         jsonObject.put("dataid", instanceById.getId());
