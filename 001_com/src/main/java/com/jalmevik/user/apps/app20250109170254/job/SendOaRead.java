@@ -37,7 +37,7 @@ public class SendOaRead implements IJob {
 	@Override
 	public void execute(JobExecutionContext jobExecutionContext) throws JobExecutionException {
 		
-		String cc = SDK.getJobAPI().getJobParameter(jobExecutionContext);
+		String processInstId = SDK.getJobAPI().getJobParameter(jobExecutionContext);
 		System.err.println("推送OA待阅执行开始====>");
 		long startTime = System.currentTimeMillis(); // 获取开始时间
        
@@ -49,14 +49,14 @@ public class SendOaRead implements IJob {
         
 		// The job parameter is used as the process instance id; without one the job stops before
 		// any lookup or push.
-		if (cc == null) {
+		if (processInstId == null) {
 			return;
 		}
 
 		/**
 		 * 获取当前实例活动
 		 */
-		ProcessInstance pc = SDK.getProcessAPI().getInstanceById(cc);
+		ProcessInstance pc = SDK.getProcessAPI().getInstanceById(processInstId);
 
 		/**
 		 * 根据传入的流程实例id去获取到对应发布的BO信息
