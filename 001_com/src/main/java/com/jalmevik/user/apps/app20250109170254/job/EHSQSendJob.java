@@ -337,15 +337,15 @@ public class EHSQSendJob implements IJob {
 					// 按组织权限拼接部门名称
 					String departname = "";
 					String orgperm = bo1.getString("ORGPERM");
-					String dleass = "";
+					String inList = "";
 					String[] deptSplit = orgperm.split(",");
 					if (deptSplit.length == 1) {
-						dleass = "'" + deptSplit[0] + "'";
+						inList = "'" + deptSplit[0] + "'";
 					}
 					String[] marks = new String[deptSplit.length];
 					Arrays.fill(marks, "?");
-					dleass = StringUtils.join(marks, ",");
-					List<RowMap> maps = DBSql.getMaps("select DEPARTMENTNAME from ORGDEPARTMENT where ID in ("+ dleass + ")",
+					inList = StringUtils.join(marks, ",");
+					List<RowMap> maps = DBSql.getMaps("select DEPARTMENTNAME from ORGDEPARTMENT where ID in ("+ inList + ")",
 							(Object[]) deptSplit);
 					for (RowMap rowmas : maps) {
 						departname += rowmas.getString("DEPARTMENTNAME") + ";";
@@ -466,8 +466,7 @@ public class EHSQSendJob implements IJob {
 		jsonObject.put("token", encrypt);
 		jsonObject.put("infos", jsonArray);
 		
-		 String s = new HttpUtil().sendPost(jsonObject, EHSQUrl);
-		return s;
+		return new HttpUtil().sendPost(jsonObject, EHSQUrl);
 	}
 	
 }

@@ -73,7 +73,7 @@ public class sendReadByDataid
 		String url = portalUrl + "/r/or?cmd=com.yili_process_page&oauthName=oauthLogin&processInstId=" + instanceById.getId() + "&taskInstId=" + taskInstance.getId();
 		String mobileurl = "https://bpm.example:8088/portal/r/or?cmd=com.yili_process_page_phone&corpid=YOUR_CORP_ID&appAgentId=YOUR_AGENT_ID&oauthName=wechat&processInstId=" + instanceById.getId() + "&taskInstId=" + taskInstance.getId();
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-		Timestamp endTime = instanceById.getStartTime();
+		Timestamp processStartTime = instanceById.getStartTime();
 
 		BO boActCoePublish = SDK.getBOAPI().query("BO_ACT_COE_PUBLISH", true).addQuery("BINDID=", instanceById.getId()).addQuery("OPTIONTYPE IS NOT NULL", null).detail();
 		String not_url = "/w?cmd=com.yili_process_page"+ "&processInstId=" + instanceById.getId() + "&taskInstId=" + taskInstance.getId();
@@ -84,7 +84,7 @@ public class sendReadByDataid
 		String target = taskInstance.getTarget();//接收人
 		target=taskInstance.getTarget();
 		jsonObject.put("user", target); //接收人
-		jsonObject.put("date", sdf.format(endTime)); //时间格式：yyyy-MM-dd
+		jsonObject.put("date", sdf.format(processStartTime)); //时间格式：yyyy-MM-dd
 		jsonObject.put("remark", boActCoePublish.getString("PROCESS_TITLE"));
 		jsonObject.put("status", "0"); //待阅状态
 		jsonObject.put("dataid", instanceById.getId()); //流程实例ID
@@ -1027,13 +1027,13 @@ public class sendReadByDataid
 				  if(!bo1.getString("PERMTYPE").equals("1")) {
 				String departname = "";
 				String orgperm = bo1.getString("ORGPERM");
-				String dleass = "";
+				String inList = "";
 				String[] deptSplit = orgperm.split(",");
 			           if(deptSplit.length == 1){
-			        	   dleass = "?";
+			        	   inList = "?";
 			           }
-				dleass = StringUtils.join(Collections.nCopies(deptSplit.length, "?"), ",");
-					List<RowMap> maps = DBSql.getMaps("select DEPARTMENTNAME from ORGDEPARTMENT where ID in ("+dleass+")", (Object[]) deptSplit);
+				inList = StringUtils.join(Collections.nCopies(deptSplit.length, "?"), ",");
+					List<RowMap> maps = DBSql.getMaps("select DEPARTMENTNAME from ORGDEPARTMENT where ID in ("+inList+")", (Object[]) deptSplit);
 					for(RowMap rowmas : maps) {
 						departname +=rowmas.getString("DEPARTMENTNAME")+";";
 					}
@@ -1117,13 +1117,13 @@ public class sendReadByDataid
 				 }else {
 				String departname = "";
 				String orgperm = bo1.getString("ORGPERM");
-				String dleass = "";
+				String inList = "";
 				String[] deptSplit = orgperm.split(",");
 			           if(deptSplit.length == 1){
-			        	   dleass = "?";
+			        	   inList = "?";
 			           }
-				dleass = StringUtils.join(Collections.nCopies(deptSplit.length, "?"), ",");
-					List<RowMap> maps = DBSql.getMaps("select DEPARTMENTNAME from ORGDEPARTMENT where ID in ("+dleass+")", (Object[]) deptSplit);
+				inList = StringUtils.join(Collections.nCopies(deptSplit.length, "?"), ",");
+					List<RowMap> maps = DBSql.getMaps("select DEPARTMENTNAME from ORGDEPARTMENT where ID in ("+inList+")", (Object[]) deptSplit);
 					for(RowMap rowmas : maps) {
 						departname +=rowmas.getString("DEPARTMENTNAME")+";";
 					}

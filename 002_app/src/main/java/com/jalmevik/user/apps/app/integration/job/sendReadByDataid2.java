@@ -72,9 +72,8 @@ public class sendReadByDataid2 {
                 String mobileurl = "https://portal.example:8088/portal/r/or?cmd=com.yili_process_page_phone&corpid=YOUR_CORP_ID&appAgentId=YOUR_AGENT_ID&oauthName=wechat&processInstId=" + instanceById.getId() + "&taskInstId=" + taskInstance.getId();
                 //页面路径
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");    //获取时间
-                // The "date" field is formatted from the instance start time, not the end time,
-                // despite the variable name.
-                Timestamp endTime = instanceById.getStartTime();
+                // The "date" field is formatted from the instance start time.
+                Timestamp processStartTime = instanceById.getStartTime();
 
         // Only publish rows with a non-null OPTIONTYPE count. A missing row makes the next lines
         // throw, which the outer catch absorbs.
@@ -89,7 +88,7 @@ public class sendReadByDataid2 {
         String target = taskInstance.getTarget();
         target = taskInstance.getTarget();
         jsonObject.put("user", target); //发送人保存为当前进入办理人
-        jsonObject.put("date", sdf.format(endTime));
+        jsonObject.put("date", sdf.format(processStartTime));
         jsonObject.put("remark", boActCoePublish.getString("PROCESS_TITLE"));
         jsonObject.put("status", "0");
         jsonObject.put("dataid", instanceById.getId());
@@ -1005,23 +1004,23 @@ public class sendReadByDataid2 {
      */
     public void corse(List<String[]> list,long startTime,JSONObject jsonObject,ProcessInstance instanceById){
         int i = 0;
-        for (String[] resrt :list){
+        for (String[] batch :list){
             // Runs once, on the last batch, and stamps the read log row when one exists.
             if ((list.size() - 1) == i){
                 long endTime = System.currentTimeMillis(); //获取结束时间
                 long time = (endTime - startTime); //程序运行时间
                 // Elapsed time is stored in whole hours: 5,400,000 ms gives 1.
-                long itmes = time / 1000 / 60 / 60;
+                long hours = time / 1000 / 60 / 60;
                 BO bo_eu_pal_read_log = SDK.getBOAPI().query("BO_EU_PAL_READ_LOG", true).addQuery("PROCESSID = ", instanceById.getId()).detail();
                 if (bo_eu_pal_read_log != null) {
                     bo_eu_pal_read_log.set("ENDTIMES",endTime);
-                    bo_eu_pal_read_log.set("TIMECOUNT",itmes);
+                    bo_eu_pal_read_log.set("TIMECOUNT",hours);
                     SDK.getBOAPI().update("BO_EU_PAL_READ_LOG",bo_eu_pal_read_log);
                 }
             }
             try {
                 // A parse failure on one batch is printed and the remaining batches still go out.
-                this.SendOARead(jsonObject, instanceById,resrt);
+                this.SendOARead(jsonObject, instanceById,batch);
             } catch (DocumentException e) {
                 e.printStackTrace();
             }
