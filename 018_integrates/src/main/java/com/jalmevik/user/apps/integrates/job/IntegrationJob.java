@@ -452,15 +452,13 @@ public class IntegrationJob implements IJob {
 		try {
 			if(UtilString.isEmpty(model)) {
 				//是否存在岗位，不存在则创建
-				String role = SDK.getORGAPI().createRole(job_name, job_class_name, job_code);
-				return role;
+				return SDK.getORGAPI().createRole(job_name, job_class_name, job_code);
 			}
 			
 		} catch (AWSException e) {
 			//判断是否因为code重复
 			if(e.getCause().toString().indexOf("重复")>0) {
-				String role = SDK.getORGAPI().createRole(job_name+System.currentTimeMillis(), job_class_name, job_code);
-				return role;
+				return SDK.getORGAPI().createRole(job_name+System.currentTimeMillis(), job_class_name, job_code);
 			}
 			e.printStackTrace();
 			return role_id;
@@ -479,8 +477,7 @@ public class IntegrationJob implements IJob {
 		try {
 			if(UtilString.isEmpty(model)) {
 				//是否存在职ID，不存在则创建
-				String role = SDK.getORGAPI().createPosition(position_name, job_class_name, position);
-				return role;
+				return SDK.getORGAPI().createPosition(position_name, job_class_name, position);
 			}
 			
 		} catch (AWSException e) {
