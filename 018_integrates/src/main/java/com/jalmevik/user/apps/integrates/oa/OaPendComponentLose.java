@@ -42,7 +42,6 @@ public class OaPendComponentLose {
         bo.set("TYPE",ty);
         // Looks up the task by taskId, so the id must refer to an existing task instance.
         bo.set("TASKTITLE", SDK.getTaskAPI().getInstanceById(taskId).getTitle());
-        int create = SDK.getBOAPI().create("BO_HY_SYNC_LOSE", bo, processInst, UserContext.fromUID("admin"));
-        return create;
+        return SDK.getBOAPI().create("BO_HY_SYNC_LOSE", bo, processInst, UserContext.fromUID("admin"));
     }
 }
