@@ -98,8 +98,7 @@ public class HttpClientUtil {
 		byte[] data = ByteStreams.toByteArray(responseStream);
 		// Decoded with the platform default charset, not the UTF-8 the request declares, so
 		// non-ASCII replies may garble on some hosts.
-		String xmlResult = new String(data);
-		return xmlResult;
+		return new String(data);
 	}
 
 	/**
