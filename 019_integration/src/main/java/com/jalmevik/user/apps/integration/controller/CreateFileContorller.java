@@ -32,7 +32,6 @@ public class CreateFileContorller {
 				upfile_ids += rowMap.getString("ID") + ",";
 			}
 		}
-		String zip_url = upfileWeb.readZipFileDownLoad2(upfile_ids, title, taskId, method);
-		return zip_url;
+		return upfileWeb.readZipFileDownLoad2(upfile_ids, title, taskId, method);
 	}
 }
