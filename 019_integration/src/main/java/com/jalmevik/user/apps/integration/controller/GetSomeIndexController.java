@@ -20,8 +20,7 @@ import java.util.LinkedHashMap;
 public class GetSomeIndexController {
 	@Mapping("com.jalmevik.user.apps.integration.controller.GetSomeIndexController.toIndex")
 	public String toIndex() {
-		 String content = HtmlPageTemplate.merge("com.jalmevik.user.apps.yili.integration", "domainprocess.html", new LinkedHashMap());
-		 return content;
+		 return HtmlPageTemplate.merge("com.jalmevik.user.apps.yili.integration", "domainprocess.html", new LinkedHashMap());
 	}
 	
 	@Mapping("com.jalmevik.user.apps.integration.controller.GetSomeIndexController.getProcessCenter")
