@@ -134,8 +134,7 @@ public class ProcessOathLogin extends AbstractOauth {
 	public static String getToken(String casaccount, String appaccount, String appid, String validcode) {
 		String webserviceUrl = SDK.getAppAPI()
 				.getProperty("com.jalmevik.user.apps.yili.integration", "webserviceUrl");
-		String checkLogin = ClientService.checkLogin(webserviceUrl, casaccount, appaccount, appid, validcode);
-		return checkLogin;
+		return ClientService.checkLogin(webserviceUrl, casaccount, appaccount, appid, validcode);
 	}
 
 	public static String geAuthorization(String clientId, String clientSecret) {
