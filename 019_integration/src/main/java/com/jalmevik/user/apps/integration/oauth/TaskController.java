@@ -98,10 +98,9 @@ public class TaskController {
         // 跳转地址
         String url = portalUrl + "/r/w?sid=" + sessionId + "&cmd=com.evvalio.apps.skins.mportal3_home_page&id=5af46cd5-a1bc-4125-a144-86d1a199eec1";
 
-        String portal_url = "https://portal.example:8088/portal/r/or?cmd=com.evvalio.apps.skins.mportal3_home_page&id=5af46cd5-a1bc-4125-a144-86d1a199eec1"
+        return "https://portal.example:8088/portal/r/or?cmd=com.evvalio.apps.skins.mportal3_home_page&id=5af46cd5-a1bc-4125-a144-86d1a199eec1"
                         + "&sid=" + sessionId
                         + "&oauthName=oauthLogin&code=" + code;
-        return portal_url;
         } finally {
             DBSql.close(open);
         }
@@ -209,8 +208,7 @@ public class TaskController {
             }
         }
         boolean isDisplayToolbar = params.getBoolean("displayToolbar", true);
-        String formPage = web.getFormPage(processInstId, taskInstId, openState, currentPage, formDefId, boId, isDisplayToolbar, extParamJO);
-        return formPage;
+        return web.getFormPage(processInstId, taskInstId, openState, currentPage, formDefId, boId, isDisplayToolbar, extParamJO);
         } finally {
             DBSql.close(conn);
         }
