@@ -73,9 +73,7 @@ public class HttpClientUtils {
         
 		System.out.println("xmlstr================"+xmlStr);
 		UtilUrl uc = new UtilUrl();
-		String postSoap = uc.doPostSoap(url, xmlStr, "");
-		
-		return postSoap;
+		return uc.doPostSoap(url, xmlStr, "");
 		
 	}
 	
@@ -88,9 +86,7 @@ public class HttpClientUtils {
 				+ "      </com:updateRead>\n" + "   </soapenv:Body>\n" + "</soapenv:Envelope>";
 		System.out.println("xmlstr================" + xmlStr);
 		UtilUrl uc = new UtilUrl();
-		String postSoap = uc.doPostSoap(url, xmlStr, "");
-
-		return postSoap;
+		return uc.doPostSoap(url, xmlStr, "");
    } 
      /**
       * @category 发送预览接口
