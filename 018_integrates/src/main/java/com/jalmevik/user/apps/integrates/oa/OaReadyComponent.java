@@ -13,6 +13,7 @@ import com.evvalio.sdk.local.api.NotificationAPI;
 import com.alibaba.fastjson.JSONObject;
 import com.jalmevik.user.apps.integrates.util.HttpClientUtil;
 
+import java.net.HttpURLConnection;
 import java.sql.Timestamp;
 import java.util.Date;
 import java.util.HashMap;
@@ -106,7 +107,7 @@ public class OaReadyComponent {
             int httpStatus = 1;
 
             String result = httpClientUtil.toString();
-            if (httpStatus != 200) {
+            if (httpStatus != HttpURLConnection.HTTP_OK) {
                 OaReadyComponent.logger.info("调用OA待发" + ty + "接口====>type：" + type + "，url：" + url + "，失败！taskId: " + taskId);
             } else {
                 OaReadyComponent.logger.info("调用OA待发" + ty + "接口====>taskId： " + taskId + "，返回结果：" + result);

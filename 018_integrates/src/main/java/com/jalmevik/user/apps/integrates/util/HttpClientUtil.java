@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.InputStreamRequestEntity;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.methods.RequestEntity;
@@ -129,7 +130,7 @@ public class HttpClientUtil {
 		httpClient.setTimeout(500000000);
 		try {
 			int statusCode=httpClient.executeMethod(postMethod);
-			if(statusCode==200)
+			if(statusCode==HttpStatus.SC_OK)
 			{
 				String soapResponseData = postMethod.getResponseBodyAsString();
 				// Success is a plain substring test on the whole reply. Any body containing
