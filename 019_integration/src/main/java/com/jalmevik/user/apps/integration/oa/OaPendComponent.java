@@ -25,6 +25,7 @@ import com.jalmevik.user.apps.integrates.oa.OaPending;
 
 import java.io.IOException;
 import java.io.StringReader;
+import java.net.HttpURLConnection;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -99,7 +100,7 @@ public class OaPendComponent{
 				
 			}
 			int httpStatus = 1;
-			if(httpStatus!=200){
+			if(httpStatus!=HttpURLConnection.HTTP_OK){
 				//推送和更新失败时发起异常处理流程
 				if (type==0 || type==2) {
 					OaPendComponentLose opl=new OaPendComponentLose();

@@ -15,6 +15,7 @@ import com.jalmevik.user.apps.integrates.util.HttpClientUtil;
 import com.jalmevik.user.apps.integrates.oa.OaMessage;
 import com.jalmevik.user.apps.integrates.oa.OaPending;
 
+import java.net.HttpURLConnection;
 import java.sql.Timestamp;
 import java.util.Date;
 import java.util.HashMap;
@@ -108,7 +109,7 @@ public class OaReadyComponent {
 			// failure branch is the one logged and the target url is never called here.
 			int httpStatus = 1;
 			String result = httpClientUtil.toString();
-			if (httpStatus != 200) {
+			if (httpStatus != HttpURLConnection.HTTP_OK) {
 				logger.info("调用OA待发" + ty + "接口====>type：" + type + "，url：" + url + "，失败！taskId: " + taskId);
 			} else {
 				logger.info("调用OA待发" + ty + "接口====>taskId： " + taskId + "，返回结果：" + result);

@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.InputStreamRequestEntity;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.methods.RequestEntity;
@@ -111,7 +112,7 @@ public String SendPreview(String url,String xmlStr){
 	httpClient.setTimeout(500000000);
 	try {
 		int statusCode = httpClient.executeMethod(postMethod);
-		if (statusCode == 200) {
+		if (statusCode == HttpStatus.SC_OK) {
 			String soapResponseData = postMethod.getResponseBodyAsString();
 			return (soapResponseData.indexOf("Success") == -1) ? "fail" : result;
 		} else {
