@@ -1080,7 +1080,7 @@ public class SendReadBycontract implements IJob {
 					if ((list.size() - 1) == i) { // 最后一批时记录结束时间
 						long endTime = System.currentTimeMillis(); // 结束时间
 						long time = endTime - startTime;
-						long itmes = ((time / 1000) / 60 / 60);
+						long hours = ((time / 1000) / 60 / 60);
 
 						// The log row is created by CreateReadLog on the caller thread before this
 						// task is queued.
@@ -1088,7 +1088,7 @@ public class SendReadBycontract implements IJob {
 								.addQuery("PROCESSID = ", instanceById.getId()).detail();
 
 						bo_eu_pal_read_log.set("ENDTIMES", endTime);
-						bo_eu_pal_read_log.set("TIMECOUNT", itmes);
+						bo_eu_pal_read_log.set("TIMECOUNT", hours);
 
 						SDK.getBOAPI().update("BO_EU_PAL_READ_LOG", bo_eu_pal_read_log);
 					}

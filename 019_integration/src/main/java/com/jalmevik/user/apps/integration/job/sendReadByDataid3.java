@@ -859,10 +859,10 @@ public class sendReadByDataid3 {
                         // 获取所有发布结束后的时间
                         long endTime = System.currentTimeMillis();
                         long time = endTime - startTime;
-                        long itmes = time / 1000 / 60 / 60;
+                        long hours = time / 1000 / 60 / 60;
                         BO bo_eu_pal_read_log = (BO) ((BOQueryAPI) SDK.getBOAPI().query("BO_EU_PAL_READ_LOG", true).addQuery("PROCESSID = ", instanceById.getId())).detail();
                         bo_eu_pal_read_log.set("ENDTIMES", endTime);
-                        bo_eu_pal_read_log.set("TIMECOUNT", itmes);
+                        bo_eu_pal_read_log.set("TIMECOUNT", hours);
                         SDK.getBOAPI().update("BO_EU_PAL_READ_LOG", bo_eu_pal_read_log);
 
                     }
