@@ -1228,14 +1228,14 @@ public class sendReadByDataid {
                 if (!bo1.getString("PERMTYPE").equals("1")) {
                     String departname = "";
                     String orgperm = bo1.getString("ORGPERM");
-                    String dleass = "";
+                    String placeholders = "";
                     String[] deptSplit = orgperm.split(",");
                     if (deptSplit.length == 1) {
-                        dleass = "?";
+                        placeholders = "?";
 
                     }
-                    dleass = StringUtils.repeat("?,", deptSplit.length - 1) + "?";
-                    List<RowMap> maps = DBSql.getMaps("select DEPARTMENTNAME from ORGDEPARTMENT where ID in (" + dleass + ")", (Object[]) deptSplit);
+                    placeholders = StringUtils.repeat("?,", deptSplit.length - 1) + "?";
+                    List<RowMap> maps = DBSql.getMaps("select DEPARTMENTNAME from ORGDEPARTMENT where ID in (" + placeholders + ")", (Object[]) deptSplit);
                     for (RowMap rowmas : maps
                     ) {
                         departname += rowmas.getString("DEPARTMENTNAME") + ";";
@@ -1324,14 +1324,14 @@ public class sendReadByDataid {
                 } else {
                     String departname = "";
                     String orgperm = bo1.getString("ORGPERM");
-                    String dleass = "";
+                    String placeholders = "";
                     String[] deptSplit = orgperm.split(",");
                     if (deptSplit.length == 1) {
-                        dleass = "?";
+                        placeholders = "?";
 
                     }
-                    dleass = StringUtils.repeat("?,", deptSplit.length - 1) + "?";
-                    List<RowMap> maps = DBSql.getMaps("select DEPARTMENTNAME from ORGDEPARTMENT where ID in (" + dleass + ")", (Object[]) deptSplit);
+                    placeholders = StringUtils.repeat("?,", deptSplit.length - 1) + "?";
+                    List<RowMap> maps = DBSql.getMaps("select DEPARTMENTNAME from ORGDEPARTMENT where ID in (" + placeholders + ")", (Object[]) deptSplit);
                     for (RowMap rowmas : maps
                     ) {
                         departname += rowmas.getString("DEPARTMENTNAME") + ";";
