@@ -268,10 +268,10 @@ public class SendReadBycontract implements IJob {
 				List<String[]> list = new LinkedList<>();
 				for (int i = 0; i < size; i++) {
 
-					String[] results = Arrays.copyOfRange(users, flag, flag + 300);
+					String[] results = Arrays.copyOfRange(users, flag, flag + length);
 
 					list.add(results);
-					flag += 300;
+					flag += length;
 				}
 				// corse only queues the batches on a pool thread and returns. Sending continues
 				// after execute moves on to the knowledge steps.
@@ -281,9 +281,9 @@ public class SendReadBycontract implements IJob {
 				int flag = 0;
 				List<String[]> list = new LinkedList<>();
 				for (int i = 0; i < size; i++) {
-					String[] results = Arrays.copyOfRange(users, flag, flag + 300);
+					String[] results = Arrays.copyOfRange(users, flag, flag + length);
 					list.add(results);
-					flag += 300;
+					flag += length;
 				}
 
 				String[] redata = Arrays.copyOfRange(users, flag, flag + ys);
