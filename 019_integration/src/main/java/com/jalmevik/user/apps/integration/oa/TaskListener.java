@@ -81,7 +81,7 @@ public class TaskListener extends ProcessPubicListener {
     public void call(String eventName, TaskInstance taskInstance, ProcessExecutionContext pec) {
         // A sendEnable value of "2" switches the whole listener off; every event returns here
         // before anything is pushed.
-        if ("2".equals(sendEnable)) {
+        if (close.equals(sendEnable)) {
             return;
         }
 
