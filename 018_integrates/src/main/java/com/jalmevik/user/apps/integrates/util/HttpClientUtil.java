@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.InputStreamRequestEntity;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.methods.RequestEntity;
@@ -98,8 +99,7 @@ public class HttpClientUtil {
 		byte[] data = ByteStreams.toByteArray(responseStream);
 		// Decoded with the platform default charset, not the UTF-8 the request declares, so
 		// non-ASCII replies may garble on some hosts.
-		String xmlResult = new String(data);
-		return xmlResult;
+		return new String(data);
 	}
 
 	/**
@@ -130,7 +130,7 @@ public class HttpClientUtil {
 		httpClient.setTimeout(500000000);
 		try {
 			int statusCode=httpClient.executeMethod(postMethod);
-			if(statusCode==200)
+			if(statusCode==HttpStatus.SC_OK)
 			{
 				String soapResponseData = postMethod.getResponseBodyAsString();
 				// Success is a plain substring test on the whole reply. Any body containing

@@ -268,10 +268,10 @@ public class SendReadBycontract implements IJob {
 				List<String[]> list = new LinkedList<>();
 				for (int i = 0; i < size; i++) {
 
-					String[] results = Arrays.copyOfRange(users, flag, flag + 300);
+					String[] results = Arrays.copyOfRange(users, flag, flag + length);
 
 					list.add(results);
-					flag += 300;
+					flag += length;
 				}
 				// corse only queues the batches on a pool thread and returns. Sending continues
 				// after execute moves on to the knowledge steps.
@@ -281,9 +281,9 @@ public class SendReadBycontract implements IJob {
 				int flag = 0;
 				List<String[]> list = new LinkedList<>();
 				for (int i = 0; i < size; i++) {
-					String[] results = Arrays.copyOfRange(users, flag, flag + 300);
+					String[] results = Arrays.copyOfRange(users, flag, flag + length);
 					list.add(results);
-					flag += 300;
+					flag += length;
 				}
 
 				String[] redata = Arrays.copyOfRange(users, flag, flag + ys);
@@ -1080,7 +1080,7 @@ public class SendReadBycontract implements IJob {
 					if ((list.size() - 1) == i) { // 最后一批时记录结束时间
 						long endTime = System.currentTimeMillis(); // 结束时间
 						long time = endTime - startTime;
-						long itmes = ((time / 1000) / 60 / 60);
+						long hours = ((time / 1000) / 60 / 60);
 
 						// The log row is created by CreateReadLog on the caller thread before this
 						// task is queued.
@@ -1088,7 +1088,7 @@ public class SendReadBycontract implements IJob {
 								.addQuery("PROCESSID = ", instanceById.getId()).detail();
 
 						bo_eu_pal_read_log.set("ENDTIMES", endTime);
-						bo_eu_pal_read_log.set("TIMECOUNT", itmes);
+						bo_eu_pal_read_log.set("TIMECOUNT", hours);
 
 						SDK.getBOAPI().update("BO_EU_PAL_READ_LOG", bo_eu_pal_read_log);
 					}

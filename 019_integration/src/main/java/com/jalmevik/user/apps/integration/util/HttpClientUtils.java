@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.InputStreamRequestEntity;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.methods.RequestEntity;
@@ -73,9 +74,7 @@ public class HttpClientUtils {
         
 		System.out.println("xmlstr================"+xmlStr);
 		UtilUrl uc = new UtilUrl();
-		String postSoap = uc.doPostSoap(url, xmlStr, "");
-		
-		return postSoap;
+		return uc.doPostSoap(url, xmlStr, "");
 		
 	}
 	
@@ -88,9 +87,7 @@ public class HttpClientUtils {
 				+ "      </com:updateRead>\n" + "   </soapenv:Body>\n" + "</soapenv:Envelope>";
 		System.out.println("xmlstr================" + xmlStr);
 		UtilUrl uc = new UtilUrl();
-		String postSoap = uc.doPostSoap(url, xmlStr, "");
-
-		return postSoap;
+		return uc.doPostSoap(url, xmlStr, "");
    } 
      /**
       * @category 发送预览接口
@@ -115,7 +112,7 @@ public String SendPreview(String url,String xmlStr){
 	httpClient.setTimeout(500000000);
 	try {
 		int statusCode = httpClient.executeMethod(postMethod);
-		if (statusCode == 200) {
+		if (statusCode == HttpStatus.SC_OK) {
 			String soapResponseData = postMethod.getResponseBodyAsString();
 			return (soapResponseData.indexOf("Success") == -1) ? "fail" : result;
 		} else {
