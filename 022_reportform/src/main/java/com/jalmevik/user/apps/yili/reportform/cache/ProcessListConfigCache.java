@@ -97,8 +97,7 @@ public class ProcessListConfigCache extends Cache<String,ProcessListConfigModel>
 				if(configEle == null){
 					return null;
 				}
-				String config = configEle.getText();
-				return config;
+				return configEle.getText();
 			} catch (Exception e) {
 				e.printStackTrace();
 				SDK.getLogAPI().consoleErr("读取应用配置["+manifestXml+"]失败");
