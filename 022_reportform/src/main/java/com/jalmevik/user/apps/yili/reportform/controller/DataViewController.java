@@ -69,8 +69,7 @@ public class DataViewController {
 
     @Mapping(value = "com.jalmevik.user.apps.yili.reportform.service.DataViewService_deptView", desc = "部门视图")
     public String deptView(UserContext uc, RequestParams params) {
-        // The double assignment has no effect, and exceptions propagate.
-        String deptViewVal = deptViewVal = new DataViewService(uc).deptView(uc, params);
-        return deptViewVal;
+        // Exceptions propagate.
+        return new DataViewService(uc).deptView(uc, params);
     }
 }
