@@ -510,7 +510,6 @@ public class ToPageService extends ActionWeb {
             // Builds a bracketed IN condition on EXT6. For example, the list [a, b, c] gives
             // "(EXT6  in ('a','b','c'))", and an empty list gives "()".
             StringBuffer sb = new StringBuffer();  
-            String returnString="";  
             sb.append("(");  
             for (int i = 0; i < list.size(); i++) {  
                 if (i == 0) { 
@@ -546,8 +545,7 @@ public class ToPageService extends ActionWeb {
                 }  
             }  
             sb.append(")");  
-            returnString = sb.toString();  
-            return returnString;  
+            return sb.toString();  
         } 
         
     	/** 
@@ -557,7 +555,6 @@ public class ToPageService extends ActionWeb {
          */  
         private static String getAppendOrAndInStringLike(List<String> list) {  
             StringBuffer sb = new StringBuffer();  
-            String returnString="";  
             for (int i = 0; i < list.size(); i++) {  
                 if (i == 0) { 
                     // The expression starts with the first ID quoted and then lists the IDs
@@ -592,7 +589,6 @@ public class ToPageService extends ActionWeb {
             }  
             // Closes the last INSTR term and compares it with zero.
             sb.append("')>0");  
-            returnString = sb.toString();  
-            return returnString;  
+            return sb.toString();  
         } 
 }
