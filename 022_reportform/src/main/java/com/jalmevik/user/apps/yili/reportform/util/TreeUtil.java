@@ -53,9 +53,8 @@ public class TreeUtil {
             treeNodes.add(treeNode);
         }
         //需要先对返回的数据进行排序
-        List<Map> treeNodesSort = Optional.ofNullable(treeNodes).map(Collection::stream).orElseGet(Stream::empty)
+        return Optional.ofNullable(treeNodes).map(Collection::stream).orElseGet(Stream::empty)
                 .sorted(Comparator.comparing(treeNode -> Integer.valueOf(treeNode.get("ORDERINDEX").toString()))).collect(Collectors.toList());
-        return treeNodesSort;
     }
 
     /**
