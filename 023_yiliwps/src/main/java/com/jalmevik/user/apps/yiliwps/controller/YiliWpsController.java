@@ -25,8 +25,7 @@ public class YiliWpsController {
     @Mapping(value = "com.jalmevik.user.apps.yiliwps.previewUrl")
     public String getWPSOnlineFilePreviewUrl(UserContext me,String palId,String fileName) throws Exception {
         WpsWeb wpsWeb = new WpsWeb(me);
-        String onlineFileUrl = wpsWeb.getWPSOnlineFilePreviewUrl(palId,fileName);
-        return onlineFileUrl;
+        return wpsWeb.getWPSOnlineFilePreviewUrl(palId,fileName);
     }
 
     /**
@@ -39,8 +38,7 @@ public class YiliWpsController {
     @Mapping(value = "com.jalmevik.user.apps.yiliwps.readOnlyUrl")
     public String getWPSOnlineFileReadOnlyUrl(UserContext me,String palId,String fileName) throws Exception {
         WpsWeb wpsWeb = new WpsWeb(me);
-        String onlineFileUrl = wpsWeb.getWPSOnlineFileReadOnlyUrl(palId,fileName);
-        return onlineFileUrl;
+        return wpsWeb.getWPSOnlineFileReadOnlyUrl(palId,fileName);
     }
 
     /**
