@@ -37,8 +37,7 @@ public class YiliWpsApi {
 		UserContext _uc = UserContext.fromSessionId(sid);
 		logApi.consoleInfo(">>>>>文件信息请求成功/v1/3rd/file/info"+palId+","+headFileId+queryFileId+fileName);
 		WpsWeb wpsWeb = new WpsWeb(_uc);
-		String jsonString = wpsWeb.getFileInfo(sid, palId, queryFileId,fileName);
-		return jsonString;
+		return wpsWeb.getFileInfo(sid, palId, queryFileId,fileName);
 	}
 
 	/**
@@ -89,8 +88,7 @@ public class YiliWpsApi {
 		System.out.println("fileName = " + fileName);
 		System.out.println(">>>>>>文件保存调用成功：" + System.currentTimeMillis());
 		WpsWeb wpsWeb = new WpsWeb();
-		String fileInfo = wpsWeb.saveFileInfo(save_type, palId, queryFileId, sid, fileName,file);
-		return fileInfo;
+		return wpsWeb.saveFileInfo(save_type, palId, queryFileId, sid, fileName,file);
 	}
 
 	/**
