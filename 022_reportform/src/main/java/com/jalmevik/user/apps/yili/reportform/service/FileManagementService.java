@@ -94,17 +94,13 @@ public class FileManagementService extends ActionWeb {
      * the result is passed back as is.
      */
     public ResponseObject execute(String createUser,String sid){
-        ResponseObject ro = null;
         String sourceAppId = "com.jalmevik.user.apps.yili.reportform";
         String aslp = "aslp://com.evvalio.apps.coe.pal.processlist/GetCountByProcessList";
         Map params = new HashMap();
         params.put("createUser", createUser);
         params.put("sid",sid);
         AppAPI appAPI = SDK.getAppAPI();
-        ro = appAPI.callASLP(appAPI.getAppContext(sourceAppId), aslp, params);
-
-
-        return ro;
+        return appAPI.callASLP(appAPI.getAppContext(sourceAppId), aslp, params);
     }
     /**
      * 根据流程map生成属性集合
