@@ -33,7 +33,7 @@ import java.util.Map;
 public class AttrSynAslp implements ASLP {
 	
 	/**
-	 * wsId is declared as required but is not read past line 39. Only fileId drives the sync.
+	 * wsId is declared as required and read into a local, but nothing uses it. Only fileId drives the sync.
 	 */
 	@Meta(parameter = { 
             "name:'wsId',required:true,desc:'资产内容库id'", 
