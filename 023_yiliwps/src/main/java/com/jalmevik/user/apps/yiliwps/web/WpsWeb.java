@@ -247,10 +247,10 @@ public class WpsWeb extends ActionWeb {
         resultJson.put("file",fileJson);
         return resultJson.toString();
     }
-    public DCContext getFileDCContext(String palId){
+    public DCContext getFileDCContext(String fileId){
         DCContext sourceDc=null;
         String querySql = " SELECT PALREPOSITORYID,SHAPEID,FILETYPE,FILENAME FROM APP_ACT_COE_PAL_UPFILE WHERE ID = ? ORDER BY CREATETIME DESC";
-        RowMap model = DBSql.getMap(querySql, new Object[]{palId});
+        RowMap model = DBSql.getMap(querySql, new Object[]{fileId});
         if(null!=model){//判断当前附件记录是否存在
             DCPluginProfile dcProfile = DCProfileManager.getDCProfile("com.evvalio.apps.coe.pal", "COE_Upfile");
             if(dcProfile!=null){
