@@ -15,12 +15,11 @@ public class TaskUtil {
 	/** The task id of the newest publication of the model (APP_ACT_COE_PAL_PUBLISH_LIST), or null. */
 	public static String getLastPublishTaskIdByModelId(String repositoryId) {
 		String sql = "SELECT pl.TASKID FROM APP_ACT_COE_PAL_PUBLISH p, APP_ACT_COE_PAL_PUBLISH_LIST pl WHERE pl.pid = p.id AND pl.palrepositoryid = ? ORDER BY p.publishdate DESC";
-		String taskId = DBSql.getObject(sql, new RowMapper<String>() {
+		return DBSql.getObject(sql, new RowMapper<String>() {
 			@Override
 			public String mapRow(ResultSet rs, int arg1) throws SQLException {
 				return rs.getString(1);
 			}
 		}, repositoryId);
-		return taskId;
 	}
 }
