@@ -197,15 +197,13 @@ public class ProcessPubController {
 	 */
 	@Mapping(value = "com.jalmevik.user.apps.yili.reportform.service.ProcessPubService_nodeAnalysisTerms", desc = "流程节点分析筛选条件：所属领域、发布单位")
 	public String nodeAnalysisTerms(UserContext uc, RequestParams params) {
-		// The variable name is carried over from sysDistribution, but it holds the
-		// nodeAnalysisTerms result.
-		String sysDistributionVal = null;
+		String nodeAnalysisTermsVal = null;
 		try {
-			sysDistributionVal = new ProcessPubService(uc).nodeAnalysisTerms(uc, params);
+			nodeAnalysisTermsVal = new ProcessPubService(uc).nodeAnalysisTerms(uc, params);
 		} catch (Exception e) {
 			SDK.getLogAPI().consoleErr("nodeAnalysisTerms异常");
 		}
-		return sysDistributionVal;
+		return nodeAnalysisTermsVal;
 	}
 	
 	/**
@@ -213,15 +211,14 @@ public class ProcessPubController {
 	 */
 	@Mapping(value = "com.jalmevik.user.apps.yili.reportform.service.ProcessPubService_nodeAnalysis", desc = "流程节点分析")
 	public String nodeAnalysis(UserContext uc, RequestParams params) {
-		// Same null-on-exception contract as the other wrapped handlers; the variable name does
-		// not reflect the nodeAnalysis result it holds.
-		String sysDistributionVal = null;
+		// Same null-on-exception contract as the other wrapped handlers.
+		String nodeAnalysisVal = null;
 		try {
-			sysDistributionVal = new ProcessPubService(uc).nodeAnalysis(uc, params);
+			nodeAnalysisVal = new ProcessPubService(uc).nodeAnalysis(uc, params);
 		} catch (Exception e) {
 			SDK.getLogAPI().consoleErr("nodeAnalysis异常");
 		}
-		return sysDistributionVal;
+		return nodeAnalysisVal;
 	}
 	
 	/**
