@@ -31,7 +31,7 @@ public class SendPostUtils {
 			try (OutputStream os = conn.getOutputStream()) {
 				os.write(body.toJSONString().getBytes(StandardCharsets.UTF_8));
 			}
-			if (conn.getResponseCode() != 200) {
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				return null;
 			}
 			try (InputStream in = conn.getInputStream()) {
