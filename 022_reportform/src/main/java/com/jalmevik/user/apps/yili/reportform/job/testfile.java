@@ -67,8 +67,8 @@ public class testfile implements IJob {
                                         int dotIndex = upfileModel.getFileName().lastIndexOf(".");
                                         // The extension comparison is case-sensitive, so ".XML" is
                                         // still added. A name with no dot gives "" and is kept.
-                                        String filename = dotIndex >= 0 ? upfileModel.getFileName().substring(dotIndex) : "";
-                                        if (!filename.equals(".xml"))
+                                        String extension = dotIndex >= 0 ? upfileModel.getFileName().substring(dotIndex) : "";
+                                        if (!extension.equals(".xml"))
                                                upFileObject.getJSONArray(upfileModel.getShape_uuid()).add(object);// 如果上传的文件不是xml.
                                  }
                            }
