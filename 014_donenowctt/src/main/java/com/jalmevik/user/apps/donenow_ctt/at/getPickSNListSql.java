@@ -72,8 +72,7 @@ public class getPickSNListSql extends AbstExpression {
 					}
 					return "SELECT tt.* FROM (" + snSql + ") as tt WHERE tt.sn IS NOT NULL";
 				} else if (TYPE == 2) {
-					String selectedSn = StringUtils.join(selectedSns, ",");
-					return selectedSn;
+					return StringUtils.join(selectedSns, ",");
 				}
 				continue;
 			} else {
@@ -84,8 +83,7 @@ public class getPickSNListSql extends AbstExpression {
 		if (TYPE == 1) {
 			return "SELECT tt.* FROM (SELECT NULL AS sn) as tt WHERE tt.sn IS NOT NULL";
 		} else if (TYPE == 2) {
-			String selectedSn = StringUtils.join(selectedSns, ",");
-			return selectedSn;
+			return StringUtils.join(selectedSns, ",");
 		}
 		return null;
 	}
