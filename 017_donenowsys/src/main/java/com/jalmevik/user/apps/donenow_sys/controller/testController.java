@@ -92,8 +92,7 @@ public class testController {
 	    map.put("url",SDK.getPortalAPI().getPortalUrl()+"/r/w?sid="+sid+"&cmd=CLIENT_P_PORTAL_HOME&id=com.jalmevik.user.apps.portal.1751251354216&msaAppId=com.jalmevik.user.apps.portal.175125135421");
 	    
 	    String url = SDK.getPortalAPI().getPortalUrl()+"/r/w?sid="+sid+"&cmd=CLIENT_P_PORTAL_HOME&id=com.jalmevik.user.apps.portal.1751251354216&msaAppId=com.jalmevik.user.apps.portal.175125135421";
-        String modifiedHtml =getModifiedContent(url);	
-        return modifiedHtml;
+        return getModifiedContent(url);
     }
     
     public static String getModifiedContent(String url) {
