@@ -1269,8 +1269,7 @@ public class SaleDataSummaryServiceImpl implements DataSummaryService {
                 .append(" FROM " + RECEIVABLE_DETAIL_TABLE)
                 .append(" WHERE RQ = ( SELECT MAX(RQ) FROM " + RECEIVABLE_DETAIL_TABLE + " WHERE YEAR(RQ) = '" + year + "' AND MONTH(RQ) = '" + month + "'  AND BKGS = '" + bkgs + "' ) ")
                 .append(" AND BKGS ='" + bkgs + "'");
-        RowMap receivable = DBSql.getMap(sql.toString());
-        return receivable;
+        return DBSql.getMap(sql.toString());
     }
 
     /**
