@@ -385,9 +385,7 @@ public class testController {
             
             // 4. 解密并返回结果
             byte[] decryptedBytes = cipher.doFinal(Base64.getDecoder().decode(encryptedToken));
-            String decryptedStr = new String(decryptedBytes, StandardCharsets.UTF_8);
-            
-            return decryptedStr;
+            return new String(decryptedBytes, StandardCharsets.UTF_8);
         } catch (Exception e) {
             System.err.println("AES解密失败: " + e.getMessage());
             throw new Exception("解密过程中发生错误", e);
