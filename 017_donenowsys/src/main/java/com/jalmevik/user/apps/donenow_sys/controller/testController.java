@@ -349,18 +349,18 @@ public class testController {
 	            transformation = "AES/CBC/PKCS5Padding";
 	            // 提取前16字节作为IV
 	            byte[] encryptedBytes = Base64.getDecoder().decode(encryptedToken);
-	            if (encryptedBytes.length < 16) {
+	            if (encryptedBytes.length < IV_SIZE) {
 	                throw new IllegalArgumentException("CBC模式下加密数据长度必须至少为16字节");
 	            }
 	            
 	            // 分离IV和密文
-	            byte[] ivBytes = new byte[16];
-	            System.arraycopy(encryptedBytes, 0, ivBytes, 0, 16);
+	            byte[] ivBytes = new byte[IV_SIZE];
+	            System.arraycopy(encryptedBytes, 0, ivBytes, 0, IV_SIZE);
 	            ivParameterSpec = new IvParameterSpec(ivBytes);
 	            
 	            // 提取剩余密文
-	            byte[] cipherTextBytes = new byte[encryptedBytes.length - 16];
-	            System.arraycopy(encryptedBytes, 16, cipherTextBytes, 0, cipherTextBytes.length);
+	            byte[] cipherTextBytes = new byte[encryptedBytes.length - IV_SIZE];
+	            System.arraycopy(encryptedBytes, IV_SIZE, cipherTextBytes, 0, cipherTextBytes.length);
 	            encryptedToken = Base64.getEncoder().encodeToString(cipherTextBytes);
 	            break;
 	        case "ECB":
@@ -428,7 +428,7 @@ public class testController {
     	// 解码密钥
         byte[] keyBytes = Base64.getDecoder().decode(base64Key);
         SecretKeySpec key = new SecretKeySpec(keyBytes, "AES");
-        byte[] iv = new byte[16];
+        byte[] iv = new byte[IV_SIZE];
         new SecureRandom().nextBytes(iv);
         
         Cipher cipher = Cipher.getInstance(AES_CBC);
@@ -476,11 +476,11 @@ public class testController {
     // CBC模式解密（需提取IV）
     public static String decryptWithCBC(String encryptedBase64, String base64Key) throws Exception {
     	byte[] combined = Base64.getDecoder().decode(encryptedBase64);
-        if (combined.length < 16) {
+        if (combined.length < IV_SIZE) {
             throw new IllegalArgumentException("加密数据长度不足");
         }
         // 1. 提取IV（前16字节）
-        byte[] iv = new byte[16];
+        byte[] iv = new byte[IV_SIZE];
         byte[] cipherText = new byte[combined.length - iv.length];
         System.arraycopy(combined, 0, iv, 0, iv.length);
         System.arraycopy(combined, iv.length, cipherText, 0, cipherText.length);
