@@ -231,21 +231,21 @@ public class testController {
 		}
         String base64Key = Base64.getEncoder().encodeToString(secretKey.getEncoded());
         bytesToHex(secretKey.getEncoded());
-        String aesKey ="AES 密钥 (Base64): " + base64Key ;
-        aesKey +="\r\n 加密原文:" + plainText;
+        String result ="AES 密钥 (Base64): " + base64Key ;
+        result +="\r\n 加密原文:" + plainText;
 
     
         String encryptedTextECB = encryptWithECB(plainText,base64Key);
-        aesKey += "\r\n ECB 加密密文:" + encryptedTextECB;    
+        result += "\r\n ECB 加密密文:" + encryptedTextECB;    
         String encryptedTextCBC = encryptWithCBC(plainText,base64Key);
-        aesKey += "\r\n CBC 加密后:" + encryptedTextCBC;
+        result += "\r\n CBC 加密后:" + encryptedTextCBC;
      
         String tokenResultECB = decryptAuto(encryptedTextECB,base64Key);
-        aesKey += "\r\n AES EBC 解密结果:" + tokenResultECB;
+        result += "\r\n AES EBC 解密结果:" + tokenResultECB;
         String tokenResultCBC = decryptAuto(encryptedTextCBC,base64Key);
-        aesKey += "\r\n AES  CBC 解密结果:" + tokenResultCBC;
+        result += "\r\n AES  CBC 解密结果:" + tokenResultCBC;
         
-        return aesKey;
+        return result;
     }
     
     /**
