@@ -905,7 +905,7 @@ public class SaleDataSummaryServiceImpl implements DataSummaryService {
             double receivableLastYear = bkgsYsLastYearRowMap.getDouble("receivable");
             // Passing receivable as current and last year's as the base gives (cur − last) / last
             // × 100, or 0 when last year is zero.
-            BigDecimal boneYoy = calculateYoy(
+            BigDecimal receivableYoy = calculateYoy(
                     BigDecimal.valueOf(receivable),
                     BigDecimal.valueOf(receivableLastYear)
             );
@@ -916,7 +916,7 @@ public class SaleDataSummaryServiceImpl implements DataSummaryService {
                     BigDecimal.valueOf(ljxs),
                     BigDecimal.valueOf(ljhk),
                     BigDecimal.valueOf(receivable),
-                    boneYoy,
+                    receivableYoy,
                     bkgs
             );
             LOGGER.info("应收账款月度累计数据保存成功");
