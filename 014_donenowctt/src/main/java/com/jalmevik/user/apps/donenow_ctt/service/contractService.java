@@ -8,6 +8,7 @@ import com.evvalio.bpms.util.DBSql;
 import com.evvalio.sdk.local.SDK;
 import com.evvalio.sdk.local.api.BOQueryAPI;
 import com.evvalio.sdk.local.api.Logger;
+import com.jalmevik.user.apps.donenow_ctt.cttConstant;
 
 import dn.recordFormChanges;
 
@@ -2032,7 +2033,7 @@ public class contractService {
 	    			bo.set("SETUP_FEE_APPROVE_AND_POST_USER_ID", uc.getUID());
 	    			SDK.getBOAPI().update("BO_EU_DNCTT_CONTRACT", bo, connUpdate);
 	    			
-	    			cad.set("TYPE_ID", 1327);
+	    			cad.set("TYPE_ID", cttConstant.ACCOUNT_DEDUCTION_TYPE_INITIAL_COST);
 	    			cad.set("OBJECT_ID", approveId);
 	    			cad.set("CONTRACT_ID", approveId);
 	    			cad.set("QUANTITY", 1);
@@ -2056,7 +2057,7 @@ public class contractService {
 	    				bo.set("APPROVE_AND_POST_USER_ID", uc.getUID());
 	        			SDK.getBOAPI().update("BO_EU_DNCTT_CONTRACT_SERVICE_PERIOD", bo, connUpdate);
 	        			
-	        			cad.set("TYPE_ID", 1325);
+	        			cad.set("TYPE_ID", cttConstant.ACCOUNT_DEDUCTION_TYPE_SERVICE);
 	        			cad.set("OBJECT_ID", approveId);
 	        			cad.set("CONTRACT_ID", bo.getString("CONTRACT_ID"));
 	        			cad.set("QUANTITY", bo.get("QUANTITY"));
@@ -2175,7 +2176,7 @@ public class contractService {
 		    		SDK.getBOAPI().update("BO_EU_DNCTT_CONTRACT_MILESTONE", bo, connUpdate);
 		    		
 		    		BO cad = new BO();
-		    		cad.set("TYPE_ID", 1323);
+		    		cad.set("TYPE_ID", cttConstant.ACCOUNT_DEDUCTION_TYPE_MILESTONES);
 		    		
 		    		String TAX_CATEGORY_ID = null;
 		    		if(bo.getString("IS_CTRTAX_APPLIED").equals("1")) {
@@ -2272,7 +2273,7 @@ public class contractService {
 	    		BO cad = new BO();
 	    		
 	    		cad.set("OBJECT_ID", ccc.getString("ID"));
-			    cad.set("TYPE_ID", 1321); // 成本
+			    cad.set("TYPE_ID", cttConstant.ACCOUNT_DEDUCTION_TYPE_CHARGE); // 成本
 			    cad.set("POSTED_DATE", getLocalDate(approveDate));
 			    cad.set("BILL_ACCOUNT_ID", cc.getString("BILL_TO_ACCOUNT_ID"));
 			    
@@ -2340,13 +2341,13 @@ public class contractService {
     			}
     			// Recurring deductions clear the period's posting fields. Setup-fee deductions
     			// clear the contract's setup-fee posting fields.
-    			if(bo.get("TYPE_ID").equals(1325)) {
+    			if(bo.get("TYPE_ID").equals(cttConstant.ACCOUNT_DEDUCTION_TYPE_SERVICE)) {
     				BO ccsp = (BO) ((BOQueryAPI)((BOQueryAPI)SDK.getBOAPI().query("BO_EU_DNCTT_CONTRACT_SERVICE_PERIOD").addQuery("CONTRACT_ID =", bo.getString("CONTRACT_ID"))).addQuery("ID =", bo.getString("OBJECT_ID"))).detail();
     				
     				ccsp.set("APPROVE_AND_POST_DATE", null);
     				ccsp.set("APPROVE_AND_POST_USER_ID", null);
     				SDK.getBOAPI().update("BO_EU_DNCTT_CONTRACT_SERVICE_PERIOD", ccsp, connUpdate);
-    			}else if(bo.get("TYPE_ID").equals(1327)) {
+    			}else if(bo.get("TYPE_ID").equals(cttConstant.ACCOUNT_DEDUCTION_TYPE_INITIAL_COST)) {
     				BO ccc = (BO) ((BOQueryAPI)SDK.getBOAPI().query("BO_EU_DNCTT_CONTRACT").addQuery("ID =", bo.getString("CONTRACT_ID"))).detail();
 
     				ccc.set("SETUP_FEE_APPROVE_AND_POST_USER_ID", null);
@@ -2389,7 +2390,7 @@ public class contractService {
     		connUpdate.setAutoCommit(false);
     		for(String id : ids.split(",")) {
     			BO bo = SDK.getBOAPI().get("BO_EU_DNCRM_ACCOUNT_DEDUCTION", id);
-    			if(bo.get("TYPE_ID").equals(1323)) {
+    			if(bo.get("TYPE_ID").equals(cttConstant.ACCOUNT_DEDUCTION_TYPE_MILESTONES)) {
     				BO ccm = (BO) ((BOQueryAPI)((BOQueryAPI)SDK.getBOAPI().query("BO_EU_DNCTT_CONTRACT_MILESTONE").addQuery("CONTRACT_ID =", bo.getString("CONTRACT_ID"))).addQuery("ID =", bo.getString("OBJECT_ID"))).detail();
 
     				ccm.set("STATUS_ID", 1266);
@@ -2545,7 +2546,7 @@ public class contractService {
 	    			
 	    			DBSql.update(connUpdate, "update BO_EU_DNCTT_COMMISSION_PERIOD set APPROVE_AND_POST_DATE=?,APPROVE_AND_POST_USER_ID=? where ID=?", new Object[] {approveDate,uc.getUID(),approveId});
 	    			
-	    			cad.set("TYPE_ID", 1328); // 佣金
+	    			cad.set("TYPE_ID", cttConstant.ACCOUNT_DEDUCTION_TYPE_COMMISSION); // 佣金
 	    			cad.set("OBJECT_ID", approveId);
 	    			cad.set("CONTRACT_ID", approveId);
 	    			cad.set("QUANTITY", 1);
