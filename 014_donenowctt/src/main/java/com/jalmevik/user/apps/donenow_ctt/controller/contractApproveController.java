@@ -9,6 +9,7 @@ import com.evvalio.bpms.server.bind.annotation.Mapping;
 import com.evvalio.bpms.util.DBSql;
 import com.evvalio.sdk.local.SDK;
 import com.evvalio.sdk.local.api.Logger;
+import com.jalmevik.user.apps.donenow_ctt.cttConstant;
 import com.jalmevik.user.apps.donenow_ctt.service.contractService;
 
 import dn.recordFormChanges;
@@ -61,9 +62,9 @@ public class  contractApproveController  {
 	/** 调整新增收入 */
 	@Mapping("com.jalmevik.user.apps.donenow_ctt.approve_updateExtendedPrice")
 	public ResponseObject updateExtendedPrice(UserContext uc,Double periodPrice,String id, int type) throws SQLException {
-		    if(type == 86) {
+		    if(type == cttConstant.APPROVE_SUBSCRIPTIONS) {
 		    	
-		    }else if(type == 87) {
+		    }else if(type == cttConstant.APPROVE_RECURRING_SERVICES) {
 		    	BO ccBO = SDK.getBOAPI().get("BO_EU_DNCTT_CONTRACT", id);
 			    if(ccBO != null) {
 			    	ccBO.set("ADJUST_SETUP_FEE",periodPrice);
@@ -88,9 +89,9 @@ public class  contractApproveController  {
 	/** 还原新增收入 */
 	@Mapping("com.jalmevik.user.apps.donenow_ctt.approve_restoreInitialPrice")
 	public ResponseObject restoreInitialPrice(UserContext uc,String ids,int type) throws SQLException {
-		  if(type == 86) {
+		  if(type == cttConstant.APPROVE_SUBSCRIPTIONS) {
 			
-		  }else if(type == 87) {
+		  }else if(type == cttConstant.APPROVE_RECURRING_SERVICES) {
 			  for(String id:ids.split(",")) {
 				  BO ccBO =	SDK.getBOAPI().get("BO_EU_DNCTT_CONTRACT", id);
 				  if(ccBO != null) {
