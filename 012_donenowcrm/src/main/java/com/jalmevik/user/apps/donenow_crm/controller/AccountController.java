@@ -244,9 +244,9 @@ public class AccountController extends BaseController {
             conn = DBSql.open();
             conn.setAutoCommit(false);
             for (String id : ids.split(",")) {
-                BO contact = SDK.getBOAPI().get(tableName, id);
-                contact.set("CLOSED", "1");
-                SDK.getBOAPI().update(tableName, contact, conn);
+                BO location = SDK.getBOAPI().get(tableName, id);
+                location.set("CLOSED", "1");
+                SDK.getBOAPI().update(tableName, location, conn);
             }
             conn.commit();
         } catch (SQLException e) {
