@@ -105,8 +105,7 @@ public class ContactFormAfterSaveEvent extends ExecuteListener {
            tempStr = PinyinHelper.toHanyuPinyinString(userName, hanyuPinyinOutputFormat, "");
             // 去掉声调数字
             String regex = "\\d+";
-            String previousResult = tempStr.replaceAll(regex,"");
-            tempStr = previousResult;
+            tempStr = tempStr.replaceAll(regex,"");
         } catch (BadHanyuPinyinOutputFormatCombination e) {
             e.printStackTrace();
         }
