@@ -448,9 +448,9 @@ public class udfController {
 		bo.set("CONTENT", json.getString("CONTENT"));
 
 		String processDefId = "obj_c3fa1b927eb64261ba4d49d297d80788"; // 自定义信息流的流程
-		ProcessInstance contractInstance = SDK.getProcessAPI().createBOProcessInstance(processDefId,
+		ProcessInstance networkInstance = SDK.getProcessAPI().createBOProcessInstance(processDefId,
 				userContext.getUID(), "自定义信息流");
-		SDK.getBOAPI().create("BO_EU_DNSYS_NETWORK", bo, contractInstance, userContext);
+		SDK.getBOAPI().create("BO_EU_DNSYS_NETWORK", bo, networkInstance, userContext);
 
 		// 活动
 		BO activityBo = new BO();
