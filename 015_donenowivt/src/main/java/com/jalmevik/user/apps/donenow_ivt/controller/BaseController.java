@@ -27,7 +27,7 @@ public class BaseController {
     protected String success(Object data, Integer code, String msg) {
         Map<String,Object> returnData=new HashMap<>();
         // A null code becomes 0, so a success call never returns a missing code.
-        returnData.put("code",code==null?0:code);
+        returnData.put("code",code==null?SUCCESS:code);
         // A null data becomes an empty map, so callers always get an object, never null, under
         // data.
         returnData.put("data",data==null?new HashMap<>():data);
@@ -45,7 +45,7 @@ public class BaseController {
         Map<String,Object> returnData=new HashMap<>();
         // A null code becomes 1 (failure), so an explicit code like 0 is still passed through
         // unchanged.
-        returnData.put("code",code==null?1:code);
+        returnData.put("code",code==null?FAIL:code);
         // Failure responses always carry an empty data object, keeping the same three keys as
         // success.
         returnData.put("data", new HashMap<>());
