@@ -337,15 +337,15 @@ public class EHSQSendJob implements IJob {
 					// 按组织权限拼接部门名称
 					String departname = "";
 					String orgperm = bo1.getString("ORGPERM");
-					String inList = "";
+					String placeholders = "";
 					String[] deptSplit = orgperm.split(",");
 					if (deptSplit.length == 1) {
-						inList = "'" + deptSplit[0] + "'";
+						placeholders = "'" + deptSplit[0] + "'";
 					}
 					String[] marks = new String[deptSplit.length];
 					Arrays.fill(marks, "?");
-					inList = StringUtils.join(marks, ",");
-					List<RowMap> maps = DBSql.getMaps("select DEPARTMENTNAME from ORGDEPARTMENT where ID in ("+ inList + ")",
+					placeholders = StringUtils.join(marks, ",");
+					List<RowMap> maps = DBSql.getMaps("select DEPARTMENTNAME from ORGDEPARTMENT where ID in ("+ placeholders + ")",
 							(Object[]) deptSplit);
 					for (RowMap rowmas : maps) {
 						departname += rowmas.getString("DEPARTMENTNAME") + ";";

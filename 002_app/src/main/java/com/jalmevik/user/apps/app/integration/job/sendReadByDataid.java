@@ -1027,13 +1027,13 @@ public class sendReadByDataid
 				  if(!bo1.getString("PERMTYPE").equals("1")) {
 				String departname = "";
 				String orgperm = bo1.getString("ORGPERM");
-				String inList = "";
+				String placeholders = "";
 				String[] deptSplit = orgperm.split(",");
 			           if(deptSplit.length == 1){
-			        	   inList = "?";
+			        	   placeholders = "?";
 			           }
-				inList = StringUtils.join(Collections.nCopies(deptSplit.length, "?"), ",");
-					List<RowMap> maps = DBSql.getMaps("select DEPARTMENTNAME from ORGDEPARTMENT where ID in ("+inList+")", (Object[]) deptSplit);
+				placeholders = StringUtils.join(Collections.nCopies(deptSplit.length, "?"), ",");
+					List<RowMap> maps = DBSql.getMaps("select DEPARTMENTNAME from ORGDEPARTMENT where ID in ("+placeholders+")", (Object[]) deptSplit);
 					for(RowMap rowmas : maps) {
 						departname +=rowmas.getString("DEPARTMENTNAME")+";";
 					}
@@ -1117,13 +1117,13 @@ public class sendReadByDataid
 				 }else {
 				String departname = "";
 				String orgperm = bo1.getString("ORGPERM");
-				String inList = "";
+				String placeholders = "";
 				String[] deptSplit = orgperm.split(",");
 			           if(deptSplit.length == 1){
-			        	   inList = "?";
+			        	   placeholders = "?";
 			           }
-				inList = StringUtils.join(Collections.nCopies(deptSplit.length, "?"), ",");
-					List<RowMap> maps = DBSql.getMaps("select DEPARTMENTNAME from ORGDEPARTMENT where ID in ("+inList+")", (Object[]) deptSplit);
+				placeholders = StringUtils.join(Collections.nCopies(deptSplit.length, "?"), ",");
+					List<RowMap> maps = DBSql.getMaps("select DEPARTMENTNAME from ORGDEPARTMENT where ID in ("+placeholders+")", (Object[]) deptSplit);
 					for(RowMap rowmas : maps) {
 						departname +=rowmas.getString("DEPARTMENTNAME")+";";
 					}

@@ -228,8 +228,8 @@ public class SendEHSQJob implements IJob {
 					String orgperm = bo1.getString("ORGPERM");
 					List<RowMap> maps;
 					String[] deptSplit = orgperm.split(",");
-					String inList = inPlaceholders(deptSplit.length);
-					maps = DBSql.getMaps("select DEPARTMENTNAME from ORGDEPARTMENT where ID in (" + inList + ")", (Object[]) deptSplit);
+					String placeholders = inPlaceholders(deptSplit.length);
+					maps = DBSql.getMaps("select DEPARTMENTNAME from ORGDEPARTMENT where ID in (" + placeholders + ")", (Object[]) deptSplit);
 					for (RowMap rowmas : maps) {
 						departname += rowmas.getString("DEPARTMENTNAME") + ";";
 					}
@@ -443,8 +443,8 @@ public class SendEHSQJob implements IJob {
 					String orgperm = bo1.getString("ORGPERM");
 					List<RowMap> maps;
 					String[] deptSplit = orgperm.split(",");
-					String inList = inPlaceholders(deptSplit.length);
-					maps = DBSql.getMaps("select DEPARTMENTNAME from ORGDEPARTMENT where ID in (" + inList + ")", (Object[]) deptSplit);
+					String placeholders = inPlaceholders(deptSplit.length);
+					maps = DBSql.getMaps("select DEPARTMENTNAME from ORGDEPARTMENT where ID in (" + placeholders + ")", (Object[]) deptSplit);
 					for (RowMap rowmas : maps) {
 						departname += rowmas.getString("DEPARTMENTNAME") + ";";
 					}
