@@ -1073,7 +1073,7 @@ public class SendReadBycontract implements IJob {
 			@Override
 			public void run() {
 				int i = 0;
-				for (String[] resrt : list) {
+				for (String[] batch : list) {
 					// The end time is written just before the last batch is sent, not after it.
 					// TIMECOUNT is whole hours by integer division, so 5,400,000 ms gives 1 and
 					// anything under an hour gives 0.
@@ -1095,7 +1095,7 @@ public class SendReadBycontract implements IJob {
 
 					// Errors are caught per batch, so the remaining batches are still sent.
 					try {
-						SendOARead(jsonObject, instanceById, resrt);
+						SendOARead(jsonObject, instanceById, batch);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

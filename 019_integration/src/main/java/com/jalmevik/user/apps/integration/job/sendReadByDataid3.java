@@ -853,7 +853,7 @@ public class sendReadByDataid3 {
         service.execute(new Runnable() {
             public void run() {
                 int i = 0;
-                for (String[] resrt : list) {
+                for (String[] batch : list) {
                     if (list.size() - 1 == i) {
                         // 获取所有发布结束后的时间
                         long endTime = System.currentTimeMillis();
