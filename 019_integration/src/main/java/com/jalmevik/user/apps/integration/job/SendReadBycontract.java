@@ -94,7 +94,7 @@ public class SendReadBycontract implements IJob {
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 			// This holds the instance start time despite the name. It becomes the "date" field in
 			// the yyyy-MM-dd format.
-			Timestamp endTime = instanceById.getStartTime(); // 这里获得的是流程开始时间
+			Timestamp processStartTime = instanceById.getStartTime(); // 这里获得的是流程开始时间
 
 			BO boActCoePublish = SDK.getBOAPI().query("BO_ACT_COE_PUBLISH", true)
 					.addQuery("BINDID=", instanceById.getId()).addQuery("OPTIONTYPE IS NOT NULL", null).detail();
@@ -109,7 +109,7 @@ public class SendReadBycontract implements IJob {
 			String target = taskInstance.getTarget(); // 任务处理人
 			target = taskInstance.getTarget();
 			jsonObject.put("user", target);
-			jsonObject.put("date", sdf.format(endTime));
+			jsonObject.put("date", sdf.format(processStartTime));
 			jsonObject.put("remark", boActCoePublish.getString("PROCESS_TITLE"));
 			jsonObject.put("status", "0");
 			jsonObject.put("dataid", instanceById.getId());

@@ -53,9 +53,8 @@ public class TestSendOARead implements IJob {
 			String mobileurl = "https://bpm.customer.example:8088/portal/r/or?cmd=com.yili_process_page_phone&corpid=YOUR_CORP_ID&appAgentId=YOUR_AGENT_ID&oauthName=wechat&processInstId=" + ProcessInstance.getId() + "&taskInstId="+taskInstance.getId();
 			//拟定传给外部接口的时间为：流程启动时间（创建时间）
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-			// The date sent to OA is the process start time formatted as yyyy-MM-dd, despite the
-			// variable being named endTime.
-			Timestamp endTime = ProcessInstance.getStartTime();
+			// The date sent to OA is the process start time formatted as yyyy-MM-dd.
+			Timestamp processStartTime = ProcessInstance.getStartTime();
 
 			// 调用拼装方案的值
 			BO boActCoePublish = SDK.getBOAPI().query("BO_ACT_COE_PUBLISH", true).addQuery("BINDID=", ProcessInstance.getId()).detail();
@@ -74,7 +73,7 @@ public class TestSendOARead implements IJob {
 			userNo = (taskInstance.getTarget());
 			System.out.println("当前账户======》》》》"+userNo);
 			params.put("user", userNo);
-			params.put("date", sdf.format(endTime));
+			params.put("date", sdf.format(processStartTime));
 			params.put("remark",boActCoePublish.getString("PROCESS_TITLE"));
 			params.put("status", "0");	
 			// The process instance id serves as the dataid sent to OA.

@@ -79,7 +79,7 @@ public class sendReadByDataid {
             String mobileurl = "https://bpm.portal.example:8088/portal/r/or?cmd=com.yili_process_page_phone&corpid=YOUR_CORP_ID&appAgentId=YOUR_AGENT_ID&oauthName=wechat&processInstId=" +
                     instanceById.getId() + "&taskInstId=" + taskInstance.getId();
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-            Timestamp endTime = instanceById.getStartTime();
+            Timestamp processStartTime = instanceById.getStartTime();
             //send read
             BO boActCoePublish = SDK.getBOAPI().query("BO_ACT_COE_PUBLISH", true)
                     .addQuery("BINDID=", instanceById.getId())
@@ -93,7 +93,7 @@ public class sendReadByDataid {
             String target = taskInstance.getTarget();
             target = taskInstance.getTarget();
             jsonObject.put("user", target);
-            jsonObject.put("date", sdf.format(endTime));
+            jsonObject.put("date", sdf.format(processStartTime));
             jsonObject.put("remark", boActCoePublish.getString("PROCESS_TITLE"));
             jsonObject.put("status", "0");
             jsonObject.put("dataid", instanceById.getId());
@@ -166,7 +166,7 @@ public class sendReadByDataid {
                 String mobileurl = "https://bpm.portal.example:8088/portal/r/or?cmd=com.yili_process_page_phone&corpid=YOUR_CORP_ID&appAgentId=YOUR_AGENT_ID&oauthName=wechat&processInstId=" +
                         processExecutionContext.getProcessInstance().getId() + "&taskInstId=" + processExecutionContext.getTaskInstance().getId();
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-                Timestamp endTime = processExecutionContext.getProcessInstance().getStartTime();
+                Timestamp processStartTime = processExecutionContext.getProcessInstance().getStartTime();
                 //send read
                 BO boActCoePublish = SDK.getBOAPI().query("BO_ACT_COE_PUBLISH", true)
                         .addQuery("BINDID=", processExecutionContext.getProcessInstance().getId())
@@ -183,7 +183,7 @@ public class sendReadByDataid {
                 String target = processExecutionContext.getTaskInstance().getTarget();
                 target = processExecutionContext.getTaskInstance().getTarget();
                 jsonObject.put("user", target);
-                jsonObject.put("date", sdf.format(endTime));
+                jsonObject.put("date", sdf.format(processStartTime));
                 jsonObject.put("remark", boActCoePublish.getString("PROCESS_TITLE"));
                 jsonObject.put("status", "0");
                 jsonObject.put("dataid", processExecutionContext.getProcessInstance().getId());

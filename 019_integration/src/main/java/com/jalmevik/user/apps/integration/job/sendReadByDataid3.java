@@ -71,7 +71,7 @@ public class sendReadByDataid3 {
             // 文件查看地址（移动）
             String mobileurl = "https://bpm.corp.example:8088/portal/r/or?cmd=com.yili_process_page_phone&corpid=YOUR_CORP_ID&appAgentId=YOUR_AGENT_ID&oauthName=wechat&processInstId=" + instanceById.getId() + "&taskInstId=" + taskInstance.getId();
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-            Timestamp endTime = instanceById.getStartTime();
+            Timestamp processStartTime = instanceById.getStartTime();
             BO boActCoePublish = SDK.getBOAPI().query("BO_ACT_COE_PUBLISH", true).addQuery("BINDID=", instanceById.getId()).addQuery("OPTIONTYPE IS NOT NULL", null).detail();
             String not_url = "/w?cmd=com.yili_process_page&processInstId=" + instanceById.getId() + "&taskInstId=" + taskInstance.getId();
             JSONObject jsonObject = new JSONObject(new LinkedHashMap());
@@ -81,7 +81,7 @@ public class sendReadByDataid3 {
             String target = taskInstance.getTarget();
             target = taskInstance.getTarget();
             jsonObject.put("user", target);
-            jsonObject.put("date", sdf.format(endTime));
+            jsonObject.put("date", sdf.format(processStartTime));
             jsonObject.put("remark", boActCoePublish.getString("PROCESS_TITLE"));
             jsonObject.put("status", "0");
             jsonObject.put("dataid", instanceById.getId());
