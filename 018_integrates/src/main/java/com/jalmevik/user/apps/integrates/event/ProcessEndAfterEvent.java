@@ -79,16 +79,15 @@ public class ProcessEndAfterEvent extends ExecuteListener {
         String url = portalUrl + "/r/or?cmd=com.yili_process_page&oauthName=oauthLogin" + "&processInstId=" + processExecutionContext.getProcessInstance().getId() + "&taskInstId=" + processExecutionContext.getTaskInstance().getId();
         String mobileurl = "https://bpm.company.example:8088/portal//r/or?cmd=com.yili_process_page&oauthName=oauthLogin" + "&processInstId=" + processExecutionContext.getProcessInstance().getId() + "&taskInstId=" + processExecutionContext.getTaskInstance().getId();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-        // The value comes from getStartTime although the variable is named endTime, so the "date"
-        // sent below is the day the process started.
-        Timestamp endTime = processExecutionContext.getProcessInstance().getStartTime();
+        // The "date" sent below is the day the process started.
+        Timestamp processStartTime = processExecutionContext.getProcessInstance().getStartTime();
         // A LinkedHashMap backs the JSON object so its keys serialize in the order they are put.
         JSONObject jsonObject = new JSONObject(new LinkedHashMap());
         jsonObject.put("action", "read");
         jsonObject.put("title", processExecutionContext.getProcessInstance().getTitle());
         jsonObject.put("dept", "00000010");
         jsonObject.put("user", "00100001");
-        jsonObject.put("date", sdf.format(endTime));
+        jsonObject.put("date", sdf.format(processStartTime));
         jsonObject.put("remark", "分发本部门人员查看");
         jsonObject.put("status", "0");
         jsonObject.put("dataid", processExecutionContext.getProcessInstance().getId());

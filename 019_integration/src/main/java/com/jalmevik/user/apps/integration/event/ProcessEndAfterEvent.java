@@ -78,7 +78,7 @@ public class ProcessEndAfterEvent extends ExecuteListener {
 					+ processExecutionContext.getProcessInstance().getId() + "&taskInstId="
 					+ processExecutionContext.getTaskInstance().getId();
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-			Timestamp endTime = processExecutionContext.getProcessInstance().getStartTime();
+			Timestamp processStartTime = processExecutionContext.getProcessInstance().getStartTime();
 
 			BO bo5 = SDK.getBOAPI().query("BO_ACT_COE_PUBLISH", true).addQuery("BINDID=",
 					processExecutionContext.getProcessInstance().getId()).detail();
@@ -102,7 +102,7 @@ public class ProcessEndAfterEvent extends ExecuteListener {
 			if (bo_reson != null) {
 				jsObj.put("user", bo_reson.getString("LOGINID"));
 			}
-			jsObj.put("date", sdf.format(endTime));
+			jsObj.put("date", sdf.format(processStartTime));
 			jsObj.put("remark", bo5.getString("PROCESS_TITLE"));
 			jsObj.put("status", "0");
 			jsObj.put("dataid", processExecutionContext.getProcessInstance().getId());
