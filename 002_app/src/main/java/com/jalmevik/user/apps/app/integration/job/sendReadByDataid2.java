@@ -254,10 +254,10 @@ public class sendReadByDataid2 {
                     //表示可以整除
                     for (int i = 0;i<size;i++){
                         //截取数组 第一个参数表示数组，第二个参数开始位置，第三个参数结束位置
-                        String[] results = Arrays.copyOfRange(users,flag, flag + 300);
+                        String[] results = Arrays.copyOfRange(users,flag, flag + length);
                         list.add(results);
                         //下次截取开始的位置为上次结束的位置
-                        flag = flag + 300;
+                        flag = flag + length;
                     }
                     if (list.size() != 0){
                         this.corse(this.dropSent(list, instanceById.getId()), startTime, jsonObject, instanceById);
@@ -270,10 +270,10 @@ public class sendReadByDataid2 {
                     List<String[]> list = new LinkedList<>();
                     //表示可以整除部分先先存到集合中
                     for (int i = 0;i<size;i++){
-                        String[] results = Arrays.copyOfRange(users, flag, flag + 300);
+                        String[] results = Arrays.copyOfRange(users, flag, flag + length);
                         list.add(results);
                         //下次截取开始的位置为上次结束的位置
-                        flag = flag + 300;
+                        flag = flag + length;
                     }
                     //剩余的部分
                     String[] redata = Arrays.copyOfRange(users,flag,flag + ys);
