@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.InputStreamRequestEntity;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.methods.RequestEntity;
@@ -110,7 +111,7 @@ public class HttpClientUtils {
         httpClient.setTimeout(socketTimeOut);
         try{
             int statusCode = httpClient.executeMethod(postMethod);
-            if (statusCode == 200) {
+            if (statusCode == HttpStatus.SC_OK) {
                 String soapResponseData = postMethod.getResponseBodyAsString();
                 // A 200 reply counts as success only if its body contains "Success"; any other
                 // status returns an "error" string with the code.

@@ -3,6 +3,7 @@ package com.jalmevik.user.apps.app20250109170254.utils;
 import java.io.IOException;
 
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.methods.StringRequestEntity;
 
@@ -22,7 +23,7 @@ public class UtilUrl {
 			httpClient.getHttpConnectionManager().getParams().setSoTimeout(10000);
 			int status = httpClient.executeMethod(postMethod);
 			String body = new String(postMethod.getResponseBody(), "UTF-8");
-			if (status != 200) {
+			if (status != HttpStatus.SC_OK) {
 				throw new IOException("SOAP call to " + url + " answered " + status + ": " + body);
 			}
 			return body;

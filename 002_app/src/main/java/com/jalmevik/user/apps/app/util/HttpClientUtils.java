@@ -8,6 +8,7 @@ import java.io.UnsupportedEncodingException;
 import com.jalmevik.user.apps.app20250109170254.utils.UtilUrl;
 import com.jalmevik.user.apps.app20250109170254.utils.XmlDatasUtil;
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.InputStreamRequestEntity;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.methods.RequestEntity;
@@ -114,7 +115,7 @@ public class HttpClientUtils {
 		try {
 			int statusCode = httpClient.executeMethod(postMethod);
 			// Any HTTP 200 reply without "Success" in its body is reported as "fail".
-			if (statusCode == 200) {
+			if (statusCode == HttpStatus.SC_OK) {
 				String soapResponseData = postMethod.getResponseBodyAsString();
 				if (soapResponseData.indexOf("Success") == -1) {
 					result = "fail";
