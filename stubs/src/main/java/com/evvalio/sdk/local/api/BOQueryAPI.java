@@ -44,9 +44,8 @@ public class BOQueryAPI {
 
     /** A condition with ':NAME' placeholders filled from the map. */
     public BOQueryAPI addQuerySqlWhere(String sqlWhere, Map<String, Object> values) {
-        String sql = sqlWhere;
         StringBuilder out = new StringBuilder();
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile(":(\\w+)").matcher(sql);
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile(":(\\w+)").matcher(sqlWhere);
         while (m.find()) {
             params.add(values.get(m.group(1)));
             m.appendReplacement(out, "?");
