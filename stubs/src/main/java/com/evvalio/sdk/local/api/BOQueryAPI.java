@@ -102,7 +102,7 @@ public class BOQueryAPI {
         return out;
     }
 
-    /** The records from the given first row (0-based), at most the given count. */
+    /** The first selected record; null when there is none. */
     public BO detail() {
         List<RowMap> r = rows(sql("*") + " LIMIT 1");
         return r.isEmpty() ? null : BOAPI.toBO(r.get(0));
