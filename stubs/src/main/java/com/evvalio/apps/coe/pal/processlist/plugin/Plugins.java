@@ -5,7 +5,6 @@ import com.evvalio.apps.listener.PluginListener;
 import com.evvalio.apps.resource.AppContext;
 import com.evvalio.apps.resource.plugin.profile.ASLPPluginProfile;
 import com.evvalio.apps.resource.plugin.profile.AWSPluginProfile;
-import com.evvalio.apps.resource.plugin.profile.HttpASLP;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,7 +15,7 @@ public class Plugins implements PluginListener {
     @Override
     public List<AWSPluginProfile> register(AppContext appContext) {
         List<AWSPluginProfile> list = new ArrayList<>();
-        list.add(new ASLPPluginProfile("GetCountByProcessList", GetCountByProcessList.class.getName(), "流程清单文件数量", (HttpASLP) null));
+        list.add(new ASLPPluginProfile("GetCountByProcessList", GetCountByProcessList.class.getName(), "流程清单文件数量", null));
         return list;
     }
 }
