@@ -44,9 +44,8 @@ public class BOQueryAPI {
 
     /** A condition with ':NAME' placeholders filled from the map. */
     public BOQueryAPI addQuerySqlWhere(String sqlWhere, Map<String, Object> values) {
-        String sql = sqlWhere;
         StringBuilder out = new StringBuilder();
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile(":(\\w+)").matcher(sql);
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile(":(\\w+)").matcher(sqlWhere);
         while (m.find()) {
             params.add(values.get(m.group(1)));
             m.appendReplacement(out, "?");
@@ -103,7 +102,7 @@ public class BOQueryAPI {
         return out;
     }
 
-    /** The records from the given first row (0-based), at most the given count. */
+    /** The first selected record; null when there is none. */
     public BO detail() {
         List<RowMap> r = rows(sql("*") + " LIMIT 1");
         return r.isEmpty() ? null : BOAPI.toBO(r.get(0));
