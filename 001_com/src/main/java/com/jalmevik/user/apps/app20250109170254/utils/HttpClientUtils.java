@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.InputStreamRequestEntity;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.methods.RequestEntity;
@@ -64,8 +65,7 @@ public class HttpClientUtils {
         UtilUrl uc = new UtilUrl();
         // The third argument is passed as an empty string; the raw service response text is
         // returned unparsed.
-        String postSoap = uc.doPostSoap(url,xmlStr,"");
-        return postSoap;
+        return uc.doPostSoap(url,xmlStr,"");
     }
   //已办待阅
     public String readOa(String url,String taskid) throws IOException{
@@ -83,8 +83,7 @@ public class HttpClientUtils {
                 "</soapenv:Envelope>";
         System.out.println("xmlstr================"+xmlStr);
         UtilUrl uc = new UtilUrl();
-        String postSoap = uc.doPostSoap(url,xmlStr,"");
-        return postSoap;
+        return uc.doPostSoap(url,xmlStr,"");
     }
     //文件预览
     public String SendPreview(String url, String xmlStr) {
@@ -112,7 +111,7 @@ public class HttpClientUtils {
         httpClient.setTimeout(socketTimeOut);
         try{
             int statusCode = httpClient.executeMethod(postMethod);
-            if (statusCode == 200) {
+            if (statusCode == HttpStatus.SC_OK) {
                 String soapResponseData = postMethod.getResponseBodyAsString();
                 // A 200 reply counts as success only if its body contains "Success"; any other
                 // status returns an "error" string with the code.

@@ -100,7 +100,7 @@ public class UpateFileStateController {
 				if(plModel != null)PALRepositoryCache.getCache().put(plId, plModel);
 				SDK.getLogAPI().consoleInfo("更新状态后刷新缓存结束===========>");	//刷新缓存
 			}else if("3".equals(type)) {	//重新生成手册
-				PALRepositoryModel model = (PALRepositoryModel) PALRepositoryCache.getCache().get(plId);
+				PALRepositoryModel model = PALRepositoryCache.getCache().get(plId);
 				String taskId=createOutputReport(model,"7d3ca852-a0bd-42e6-80b1-3dcea6f55083","admin","",plId);
 				System.err.println("======手动生成手册id======"+taskId);
 				String sqlr ="UPDATE BO_EU_PAL_OUTPUTREPORT SET TASKID = ?  WHERE PLID = ?";
@@ -184,10 +184,10 @@ public class UpateFileStateController {
 
     // 发布后对资产库信息创建权限数据
     private void createPermScopeData(String palId, UserContext me){
-        PALRepositoryModel parentModel = (PALRepositoryModel) PALRepositoryCache.getCache().get(palId);//获取当前版本model
+        PALRepositoryModel parentModel = PALRepositoryCache.getCache().get(palId);//获取当前版本model
         String plVersionid = parentModel.getVersionId();                    // 流程版本id
         // 根据流程版本id判断当前流程是否存在权限信息，有则更新无则创建
-        BO oldBo = (BO) SDK.getBOAPI().query("BO_ACT_PUBLISH_PERM_SCOPE").addQuery("PALVERSIONID = ",plVersionid).detail();
+        BO oldBo = SDK.getBOAPI().query("BO_ACT_PUBLISH_PERM_SCOPE").addQuery("PALVERSIONID = ",plVersionid).detail();
         if (oldBo == null){
             BO scopeBo = new BO();
             scopeBo.set("PALVERSIONID", plVersionid);
@@ -312,7 +312,7 @@ public class UpateFileStateController {
 
     public void createFile(String plId,UserContext me){
     	int count = 0 ;
-		PALRepositoryModel model = (PALRepositoryModel) PALRepositoryCache.getCache().get(plId);
+		PALRepositoryModel model = PALRepositoryCache.getCache().get(plId);
 		String taskId=createOutputReport(model,"7d3ca852-a0bd-42e6-80b1-3dcea6f55083","admin","",plId);
 		System.err.println("======手动生成手册id======"+taskId);
 		String sqlr ="UPDATE BO_EU_PAL_OUTPUTREPORT SET TASKID = ?  WHERE PLID = ?";
@@ -359,7 +359,7 @@ public class UpateFileStateController {
 			DBSql.update(n_sql, new Object[]{repetition_TaskId, plId});
 			String repetition_sql1 = "SELECT ID FROM BO_ACT_COE_PUBLISH_N WHERE PUBLISHFILEID = ?";
 			BOQueryAPI create = SDK.getBOAPI().query("BO_ACT_COE_PUBLISH_N", true);
-			BO bo_act_coe_publish_n = (BO) create.addQuery("PUBLISHFILEID = ", plId).detail();
+			BO bo_act_coe_publish_n = create.addQuery("PUBLISHFILEID = ", plId).detail();
 			System.out.println("bo_act_coe_publish_nL>>>>>>>>>>>>>>>>>>"+bo_act_coe_publish_n);
 			createKmsByNew(bo_act_coe_publish_n,"7d3ca852-a0bd-42e6-80b1-3dcea6f55083",processInstance,"admin");
 			String repetition_sql2 = "SELECT ID FROM BO_ACT_COE_PUBLISH_C WHERE CHANGEDFILEIDNEW = ?";
@@ -381,20 +381,20 @@ public class UpateFileStateController {
 			if (rowMap == null) {
 				return;
 			}
-			String caed_name = rowMap.getString("CARDNAME");
-			String[] split_card = caed_name.split("V");
+			String card_name = rowMap.getString("CARDNAME");
+			String[] split_card = card_name.split("V");
 
 			ProcessInstance processInstance= SDK.getProcessAPI().createProcessInstance("obj_a228b4816a7b4f58a862b9612299948c","admin", "");
 			PublishKnow(processInstance,me,ext4,me.getSessionId());
 
 			//重新创建索引
-			JSONArray coontest = new JSONArray(new LinkedList());
+			JSONArray contents = new JSONArray(new LinkedList());
 			JSONObject jsonObject = new JSONObject(new LinkedHashMap());
 			jsonObject.put("documentId", ext4);
 			jsonObject.put("content", "");
 			jsonObject.put("title", split_card[0]);
-			coontest.add(jsonObject);
-			createIndexesByContent(processInstance,coontest,ext4);
+			contents.add(jsonObject);
+			createIndexesByContent(processInstance,contents,ext4);
 		}
 
 		System.err.println("重新生成手册成功=====》"+count);
@@ -523,13 +523,13 @@ public class UpateFileStateController {
 					AppAPI appAPI = SDK.getAppAPI();
 					ResponseObject ro = appAPI.callASLP(appAPI.getAppContext(sourceAppId), aslp, params);
 					System.out.println("流程手册的存入================="+ro);
-					JSONArray coontest = new JSONArray(new LinkedList());
+					JSONArray contents = new JSONArray(new LinkedList());
 					JSONObject jsonObject = new JSONObject(new LinkedHashMap());
 					jsonObject.put("documentId", cardId);
 					jsonObject.put("content", "");
 					jsonObject.put("title", (dcContext.getFileName().substring(0, dcContext.getFileName().indexOf("."))));
-					coontest.add(jsonObject);
-					createIndexesByContent(processExecutionContext,coontest,cardId);
+					contents.add(jsonObject);
+					createIndexesByContent(processExecutionContext,contents,cardId);
 				}
 			}
 			//资产库中相关数据的手册
@@ -556,13 +556,13 @@ public class UpateFileStateController {
 						appAPIs.callASLP(appAPIs.getAppContext(sourceAppId), aslp, paramss);
 
 						//创建去es的索引
-						JSONArray coontest = new JSONArray(new LinkedList());
+						JSONArray contents = new JSONArray(new LinkedList());
 						JSONObject jsonObject = new JSONObject(new LinkedHashMap());
 						jsonObject.put("documentId", cardId);
 						jsonObject.put("content", "");
 						jsonObject.put("title",  (dcContexts.getFileName().substring(0, dcContexts.getFileName().indexOf("."))));
-						coontest.add(jsonObject);
-						createIndexesByContent(processExecutionContext,coontest,cardId);
+						contents.add(jsonObject);
+						createIndexesByContent(processExecutionContext,contents,cardId);
 					}
 				}
 			}

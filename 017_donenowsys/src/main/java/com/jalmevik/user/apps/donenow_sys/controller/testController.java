@@ -92,8 +92,7 @@ public class testController {
 	    map.put("url",SDK.getPortalAPI().getPortalUrl()+"/r/w?sid="+sid+"&cmd=CLIENT_P_PORTAL_HOME&id=com.jalmevik.user.apps.portal.1751251354216&msaAppId=com.jalmevik.user.apps.portal.175125135421");
 	    
 	    String url = SDK.getPortalAPI().getPortalUrl()+"/r/w?sid="+sid+"&cmd=CLIENT_P_PORTAL_HOME&id=com.jalmevik.user.apps.portal.1751251354216&msaAppId=com.jalmevik.user.apps.portal.175125135421";
-        String modifiedHtml =getModifiedContent(url);	
-        return modifiedHtml;
+        return getModifiedContent(url);
     }
     
     public static String getModifiedContent(String url) {
@@ -232,21 +231,21 @@ public class testController {
 		}
         String base64Key = Base64.getEncoder().encodeToString(secretKey.getEncoded());
         bytesToHex(secretKey.getEncoded());
-        String aesKey ="AES 密钥 (Base64): " + base64Key ;
-        aesKey +="\r\n 加密原文:" + plainText;
+        String result ="AES 密钥 (Base64): " + base64Key ;
+        result +="\r\n 加密原文:" + plainText;
 
     
         String encryptedTextECB = encryptWithECB(plainText,base64Key);
-        aesKey += "\r\n ECB 加密密文:" + encryptedTextECB;    
+        result += "\r\n ECB 加密密文:" + encryptedTextECB;    
         String encryptedTextCBC = encryptWithCBC(plainText,base64Key);
-        aesKey += "\r\n CBC 加密后:" + encryptedTextCBC;
+        result += "\r\n CBC 加密后:" + encryptedTextCBC;
      
         String tokenResultECB = decryptAuto(encryptedTextECB,base64Key);
-        aesKey += "\r\n AES EBC 解密结果:" + tokenResultECB;
+        result += "\r\n AES EBC 解密结果:" + tokenResultECB;
         String tokenResultCBC = decryptAuto(encryptedTextCBC,base64Key);
-        aesKey += "\r\n AES  CBC 解密结果:" + tokenResultCBC;
+        result += "\r\n AES  CBC 解密结果:" + tokenResultCBC;
         
-        return aesKey;
+        return result;
     }
     
     /**
@@ -350,18 +349,18 @@ public class testController {
 	            transformation = "AES/CBC/PKCS5Padding";
 	            // 提取前16字节作为IV
 	            byte[] encryptedBytes = Base64.getDecoder().decode(encryptedToken);
-	            if (encryptedBytes.length < 16) {
+	            if (encryptedBytes.length < IV_SIZE) {
 	                throw new IllegalArgumentException("CBC模式下加密数据长度必须至少为16字节");
 	            }
 	            
 	            // 分离IV和密文
-	            byte[] ivBytes = new byte[16];
-	            System.arraycopy(encryptedBytes, 0, ivBytes, 0, 16);
+	            byte[] ivBytes = new byte[IV_SIZE];
+	            System.arraycopy(encryptedBytes, 0, ivBytes, 0, IV_SIZE);
 	            ivParameterSpec = new IvParameterSpec(ivBytes);
 	            
 	            // 提取剩余密文
-	            byte[] cipherTextBytes = new byte[encryptedBytes.length - 16];
-	            System.arraycopy(encryptedBytes, 16, cipherTextBytes, 0, cipherTextBytes.length);
+	            byte[] cipherTextBytes = new byte[encryptedBytes.length - IV_SIZE];
+	            System.arraycopy(encryptedBytes, IV_SIZE, cipherTextBytes, 0, cipherTextBytes.length);
 	            encryptedToken = Base64.getEncoder().encodeToString(cipherTextBytes);
 	            break;
 	        case "ECB":
@@ -386,9 +385,7 @@ public class testController {
             
             // 4. 解密并返回结果
             byte[] decryptedBytes = cipher.doFinal(Base64.getDecoder().decode(encryptedToken));
-            String decryptedStr = new String(decryptedBytes, StandardCharsets.UTF_8);
-            
-            return decryptedStr;
+            return new String(decryptedBytes, StandardCharsets.UTF_8);
         } catch (Exception e) {
             System.err.println("AES解密失败: " + e.getMessage());
             throw new Exception("解密过程中发生错误", e);
@@ -431,7 +428,7 @@ public class testController {
     	// 解码密钥
         byte[] keyBytes = Base64.getDecoder().decode(base64Key);
         SecretKeySpec key = new SecretKeySpec(keyBytes, "AES");
-        byte[] iv = new byte[16];
+        byte[] iv = new byte[IV_SIZE];
         new SecureRandom().nextBytes(iv);
         
         Cipher cipher = Cipher.getInstance(AES_CBC);
@@ -479,11 +476,11 @@ public class testController {
     // CBC模式解密（需提取IV）
     public static String decryptWithCBC(String encryptedBase64, String base64Key) throws Exception {
     	byte[] combined = Base64.getDecoder().decode(encryptedBase64);
-        if (combined.length < 16) {
+        if (combined.length < IV_SIZE) {
             throw new IllegalArgumentException("加密数据长度不足");
         }
         // 1. 提取IV（前16字节）
-        byte[] iv = new byte[16];
+        byte[] iv = new byte[IV_SIZE];
         byte[] cipherText = new byte[combined.length - iv.length];
         System.arraycopy(combined, 0, iv, 0, iv.length);
         System.arraycopy(combined, iv.length, cipherText, 0, cipherText.length);

@@ -20,8 +20,7 @@ import java.util.LinkedHashMap;
 public class GetSomeIndexController {
 	@Mapping("com.jalmevik.user.apps.integration.controller.GetSomeIndexController.toIndex")
 	public String toIndex() {
-		 String content = HtmlPageTemplate.merge("com.jalmevik.user.apps.yili.integration", "domainprocess.html", new LinkedHashMap());
-		 return content;
+		 return HtmlPageTemplate.merge("com.jalmevik.user.apps.yili.integration", "domainprocess.html", new LinkedHashMap());
 	}
 	
 	@Mapping("com.jalmevik.user.apps.integration.controller.GetSomeIndexController.getProcessCenter")
@@ -35,7 +34,7 @@ public class GetSomeIndexController {
 		// 数据操作
 		setData(me, processInstance);
 		// 流程向下执行
-		TaskInstance taskInstance = (TaskInstance) SDK.getProcessAPI().start(processInstance).fetchActiveTasks()
+		TaskInstance taskInstance = SDK.getProcessAPI().start(processInstance).fetchActiveTasks()
 				.get(0);
 		String url = SDK.getPortalAPI().getPortalUrl()
 				+ "/r/w?sid=" + me.getSessionId()

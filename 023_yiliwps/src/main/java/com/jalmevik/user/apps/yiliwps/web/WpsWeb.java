@@ -22,7 +22,6 @@ import com.evvalio.bpms.util.DBSql;
 import com.evvalio.bpms.util.UUIDGener;
 import com.evvalio.bpms.util.UtilNumber;
 import com.evvalio.sdk.local.SDK;
-import com.evvalio.sdk.local.api.BOQueryAPI;
 import com.evvalio.sdk.local.api.LogAPI;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONException;
@@ -247,10 +246,10 @@ public class WpsWeb extends ActionWeb {
         resultJson.put("file",fileJson);
         return resultJson.toString();
     }
-    public DCContext getFileDCContext(String palId){
+    public DCContext getFileDCContext(String fileId){
         DCContext sourceDc=null;
         String querySql = " SELECT PALREPOSITORYID,SHAPEID,FILETYPE,FILENAME FROM APP_ACT_COE_PAL_UPFILE WHERE ID = ? ORDER BY CREATETIME DESC";
-        RowMap model = DBSql.getMap(querySql, new Object[]{palId});
+        RowMap model = DBSql.getMap(querySql, new Object[]{fileId});
         if(null!=model){//判断当前附件记录是否存在
             DCPluginProfile dcProfile = DCProfileManager.getDCProfile("com.evvalio.apps.coe.pal", "COE_Upfile");
             if(dcProfile!=null){
@@ -270,7 +269,7 @@ public class WpsWeb extends ActionWeb {
         }else{//没有附件记录时，使用模版文件
             System.out.println(" >>>>进入模版文件");
             String repositoryName = "!form-ui-file-";
-            BO bo = ((BOQueryAPI)SDK.getBOAPI().query("BO_EU_SYSTEM_DEMO_FILE").addQuery("FILESTATE=", true)).detail();
+            BO bo = SDK.getBOAPI().query("BO_EU_SYSTEM_DEMO_FILE").addQuery("FILESTATE=", true).detail();
             List<FormFile> files = SDK.getBOAPI().getFiles(bo.getId(),"SYSTEMFILE");
             FormFile formFile = files.get(0);
 

@@ -72,13 +72,12 @@ public class sendReadByDataid2 {
                 String mobileurl = "https://portal.example:8088/portal/r/or?cmd=com.yili_process_page_phone&corpid=YOUR_CORP_ID&appAgentId=YOUR_AGENT_ID&oauthName=wechat&processInstId=" + instanceById.getId() + "&taskInstId=" + taskInstance.getId();
                 //页面路径
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");    //获取时间
-                // The "date" field is formatted from the instance start time, not the end time,
-                // despite the variable name.
-                Timestamp endTime = instanceById.getStartTime();
+                // The "date" field is formatted from the instance start time.
+                Timestamp processStartTime = instanceById.getStartTime();
 
         // Only publish rows with a non-null OPTIONTYPE count. A missing row makes the next lines
         // throw, which the outer catch absorbs.
-        BO boActCoePublish = (BO) SDK.getBOAPI().query("BO_ACT_COE_PUBLISH", true).addQuery("BINDID=", instanceById.getId()).addQuery("OPTIONTYPE IS NOT NULL", null).detail();
+        BO boActCoePublish = SDK.getBOAPI().query("BO_ACT_COE_PUBLISH", true).addQuery("BINDID=", instanceById.getId()).addQuery("OPTIONTYPE IS NOT NULL", null).detail();
         String not_url = "/w?cmd=com.yili_process_page&processInstId=" + instanceById.getId() + "&taskInstId=" + taskInstance.getId();
         JSONObject jsonObject = new JSONObject(new LinkedHashMap<String, Object>());
         jsonObject.put("action", "read");
@@ -89,7 +88,7 @@ public class sendReadByDataid2 {
         String target = taskInstance.getTarget();
         target = taskInstance.getTarget();
         jsonObject.put("user", target); //发送人保存为当前进入办理人
-        jsonObject.put("date", sdf.format(endTime));
+        jsonObject.put("date", sdf.format(processStartTime));
         jsonObject.put("remark", boActCoePublish.getString("PROCESS_TITLE"));
         jsonObject.put("status", "0");
         jsonObject.put("dataid", instanceById.getId());
@@ -98,7 +97,7 @@ public class sendReadByDataid2 {
 
                 // Re-reads the same publish row as above, using the raw processid instead of the
                 // instance id.
-                BO bo_act_coe_publish1 = (BO) SDK.getBOAPI().query("BO_ACT_COE_PUBLISH", true).addQuery("BINDID=", processid).addQuery("OPTIONTYPE IS NOT NULL", null).detail();
+                BO bo_act_coe_publish1 = SDK.getBOAPI().query("BO_ACT_COE_PUBLISH", true).addQuery("BINDID=", processid).addQuery("OPTIONTYPE IS NOT NULL", null).detail();
                 String uid = "";
                 String new_uid = "";
                 if (bo_act_coe_publish1 != null){
@@ -255,10 +254,10 @@ public class sendReadByDataid2 {
                     //表示可以整除
                     for (int i = 0;i<size;i++){
                         //截取数组 第一个参数表示数组，第二个参数开始位置，第三个参数结束位置
-                        String[] results = Arrays.copyOfRange(users,flag, flag + 300);
+                        String[] results = Arrays.copyOfRange(users,flag, flag + length);
                         list.add(results);
                         //下次截取开始的位置为上次结束的位置
-                        flag = flag + 300;
+                        flag = flag + length;
                     }
                     if (list.size() != 0){
                         this.corse(this.dropSent(list, instanceById.getId()), startTime, jsonObject, instanceById);
@@ -271,10 +270,10 @@ public class sendReadByDataid2 {
                     List<String[]> list = new LinkedList<>();
                     //表示可以整除部分先先存到集合中
                     for (int i = 0;i<size;i++){
-                        String[] results = Arrays.copyOfRange(users, flag, flag + 300);
+                        String[] results = Arrays.copyOfRange(users, flag, flag + length);
                         list.add(results);
                         //下次截取开始的位置为上次结束的位置
-                        flag = flag + 300;
+                        flag = flag + length;
                     }
                     //剩余的部分
                     String[] redata = Arrays.copyOfRange(users,flag,flag + ys);
@@ -287,7 +286,7 @@ public class sendReadByDataid2 {
                 this.CreateReadLog(instanceById, jsonObject, users, startTime);
 
 
-        BO bo_act_coe_publish = (BO) SDK.getBOAPI().query("BO_ACT_COE_PUBLISH", true).addQuery("BINDID=", instanceById.getId()).addQuery("OPTIONTYPE IS NOT NULL", null).detail();
+        BO bo_act_coe_publish = SDK.getBOAPI().query("BO_ACT_COE_PUBLISH", true).addQuery("BINDID=", instanceById.getId()).addQuery("OPTIONTYPE IS NOT NULL", null).detail();
                 List<BO> bo_act_coe_publish_n = SDK.getBOAPI().query("BO_ACT_COE_PUBLISH_N", true).addQuery("BINDID=", instanceById.getId()).list();//第一次上传的文件信息
                 List<BO> bo_act_coe_publish_c = SDK.getBOAPI().query("BO_ACT_COE_PUBLISH_C", true).addQuery("BINDID=", instanceById.getId()).list();
                 List<BO> bo_act_coe_publish_s = SDK.getBOAPI().query("BO_ACT_COE_PUBLISH_S", true).addQuery("BINDID=", instanceById.getId()).list();
@@ -1005,23 +1004,23 @@ public class sendReadByDataid2 {
      */
     public void corse(List<String[]> list,long startTime,JSONObject jsonObject,ProcessInstance instanceById){
         int i = 0;
-        for (String[] resrt :list){
+        for (String[] batch :list){
             // Runs once, on the last batch, and stamps the read log row when one exists.
             if ((list.size() - 1) == i){
                 long endTime = System.currentTimeMillis(); //获取结束时间
                 long time = (endTime - startTime); //程序运行时间
                 // Elapsed time is stored in whole hours: 5,400,000 ms gives 1.
-                long itmes = time / 1000 / 60 / 60;
-                BO bo_eu_pal_read_log = (BO) SDK.getBOAPI().query("BO_EU_PAL_READ_LOG", true).addQuery("PROCESSID = ", instanceById.getId()).detail();
+                long hours = time / 1000 / 60 / 60;
+                BO bo_eu_pal_read_log = SDK.getBOAPI().query("BO_EU_PAL_READ_LOG", true).addQuery("PROCESSID = ", instanceById.getId()).detail();
                 if (bo_eu_pal_read_log != null) {
                     bo_eu_pal_read_log.set("ENDTIMES",endTime);
-                    bo_eu_pal_read_log.set("TIMECOUNT",itmes);
+                    bo_eu_pal_read_log.set("TIMECOUNT",hours);
                     SDK.getBOAPI().update("BO_EU_PAL_READ_LOG",bo_eu_pal_read_log);
                 }
             }
             try {
                 // A parse failure on one batch is printed and the remaining batches still go out.
-                this.SendOARead(jsonObject, instanceById,resrt);
+                this.SendOARead(jsonObject, instanceById,batch);
             } catch (DocumentException e) {
                 e.printStackTrace();
             }
@@ -1042,7 +1041,7 @@ public class sendReadByDataid2 {
         bo_Read_log.set("SENDNUM",users.length);
 
         //获取bo 里面的发布对象
-        BO bo_act_coe_publishs = (BO) SDK.getBOAPI().query("BO_ACT_COE_PUBLISH", true).addQuery("BINDID=", instanceById.getId()).addQuery("OPTIONTYPE IS NOT NULL", null).detail();
+        BO bo_act_coe_publishs = SDK.getBOAPI().query("BO_ACT_COE_PUBLISH", true).addQuery("BINDID=", instanceById.getId()).addQuery("OPTIONTYPE IS NOT NULL", null).detail();
         //1为全公司 0为指定发文对象
         String send_scop = bo_act_coe_publishs.getString("SEND_SCOP");
         bo_Read_log.set("SEND_SCOP",send_scop);

@@ -33,7 +33,7 @@ import java.util.Map;
 public class AttrSynAslp implements ASLP {
 	
 	/**
-	 * wsId is declared as required but is not read past line 39. Only fileId drives the sync.
+	 * wsId is declared as required and read into a local, but nothing uses it. Only fileId drives the sync.
 	 */
 	@Meta(parameter = { 
             "name:'wsId',required:true,desc:'资产内容库id'", 
@@ -88,7 +88,7 @@ public class AttrSynAslp implements ASLP {
 				
 				// Every ID must be present in the repository cache. The method ID read next
 				// decides whether the entry is handled as a framework or as a file.
-				PALRepositoryModel fileModel = (PALRepositoryModel)PALRepositoryCache.getCache().get(fileIdString);
+				PALRepositoryModel fileModel = PALRepositoryCache.getCache().get(fileIdString);
 				
 				if(fileModel.getMethodId().equals("process.framework")){
 					

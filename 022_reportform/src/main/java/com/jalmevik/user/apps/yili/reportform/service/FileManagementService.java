@@ -94,17 +94,13 @@ public class FileManagementService extends ActionWeb {
      * the result is passed back as is.
      */
     public ResponseObject execute(String createUser,String sid){
-        ResponseObject ro = null;
         String sourceAppId = "com.jalmevik.user.apps.yili.reportform";
         String aslp = "aslp://com.evvalio.apps.coe.pal.processlist/GetCountByProcessList";
         Map params = new HashMap();
         params.put("createUser", createUser);
         params.put("sid",sid);
         AppAPI appAPI = SDK.getAppAPI();
-        ro = appAPI.callASLP(appAPI.getAppContext(sourceAppId), aslp, params);
-
-
-        return ro;
+        return appAPI.callASLP(appAPI.getAppContext(sourceAppId), aslp, params);
     }
     /**
      * 根据流程map生成属性集合
@@ -114,7 +110,7 @@ public class FileManagementService extends ActionWeb {
         List<JSONObject> result = new ArrayList<>();
         Set<String> ids = new HashSet<>();
         for(int i = 0; i < methodList.size(); ++i) {
-            PALMethodModel model = (PALMethodModel)methodList.get(i);
+            PALMethodModel model = methodList.get(i);
             if (SDK.getAppAPI().isInstalled(model.getApp()) && SDK.getAppAPI().isActive(model.getApp())) {
                 List<PALMethodAttributeModel> attrList = PALRepositoryAPIManager.getInstance().getValidAttributeModels(wsId, model.getId(), true);
 
@@ -153,7 +149,7 @@ public class FileManagementService extends ActionWeb {
         //获取流程扩展属性列
         List<JSONObject> list = getExtendAttrTableColumn(wsId,category);
         //查询出流程列表的自定义配置
-        ProcessListConfigModel configModel = (ProcessListConfigModel)ProcessListConfigCache.getCache().get(wsId);
+        ProcessListConfigModel configModel = ProcessListConfigCache.getCache().get(wsId);
         // With a saved custom column setup, the saved order decides the checked columns; without
         // one, all fixed columns are checked and all attribute columns are left unchecked.
         if (configModel != null && configModel.getCustomColumns() != null && !configModel.getCustomColumns().isEmpty()) {
@@ -281,7 +277,7 @@ public class FileManagementService extends ActionWeb {
         List<PALMethodModel> methodList = PALMethodCache.getPALMethodModelListByMethod("process");
 
         for(int i = 0; i < methodList.size(); ++i) {
-            PALMethodModel model = (PALMethodModel)methodList.get(i);
+            PALMethodModel model = methodList.get(i);
             if (!ids.contains(model.getId()) && SDK.getAppAPI().isInstalled(model.getApp()) && SDK.getAppAPI().isActive(model.getApp())) {
                 JSONObject object = new JSONObject();
                 object.put("text", I18nRes.findValue("com.evvalio.apps.coe.pal", model.getId()));

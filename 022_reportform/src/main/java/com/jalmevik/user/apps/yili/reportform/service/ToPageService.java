@@ -306,7 +306,7 @@ public class ToPageService extends ActionWeb {
 											JSONObject obj = JSONObject.parseObject(propertyModel.getPropertyValue());
 											String relationFileId = obj.getString("relationFileId");
 											if (UtilString.isNotEmpty(relationFileId)) {
-												PALRepositoryModel reFileModel = (PALRepositoryModel) PALRepositoryCache
+												PALRepositoryModel reFileModel = PALRepositoryCache
 														.getCache().get(relationFileId);
 												if (reFileModel == null) {
 													continue;
@@ -388,7 +388,7 @@ public class ToPageService extends ActionWeb {
 								
 								String PLPARENTID = fileRowMap.getString("PLPARENTID");
 								
-								PALRepositoryModel reFileModel = (PALRepositoryModel) PALRepositoryCache.getCache().get(PLPARENTID);
+								PALRepositoryModel reFileModel = PALRepositoryCache.getCache().get(PLPARENTID);
 								String PLMETHODID = reFileModel.getMethodId();
 								String PUBDEPT = fileRowMap.getString("PUBDEPT");
 								//层级
@@ -435,7 +435,7 @@ public class ToPageService extends ActionWeb {
 						maps = new HashMap<>();
 						
 						//获取最新一次已发布的任务ID
-						model = (PALRepositoryModel) PALRepositoryCache.getCache().get(fileRowMap.getString("FILEID"));
+						model = PALRepositoryCache.getCache().get(fileRowMap.getString("FILEID"));
 						taskId = "";
 						// A publish task ID is looked up only for files that are published or
 						// stopped. It becomes the taskId of the open link.
@@ -510,7 +510,6 @@ public class ToPageService extends ActionWeb {
             // Builds a bracketed IN condition on EXT6. For example, the list [a, b, c] gives
             // "(EXT6  in ('a','b','c'))", and an empty list gives "()".
             StringBuffer sb = new StringBuffer();  
-            String returnString="";  
             sb.append("(");  
             for (int i = 0; i < list.size(); i++) {  
                 if (i == 0) { 
@@ -546,8 +545,7 @@ public class ToPageService extends ActionWeb {
                 }  
             }  
             sb.append(")");  
-            returnString = sb.toString();  
-            return returnString;  
+            return sb.toString();  
         } 
         
     	/** 
@@ -557,7 +555,6 @@ public class ToPageService extends ActionWeb {
          */  
         private static String getAppendOrAndInStringLike(List<String> list) {  
             StringBuffer sb = new StringBuffer();  
-            String returnString="";  
             for (int i = 0; i < list.size(); i++) {  
                 if (i == 0) { 
                     // The expression starts with the first ID quoted and then lists the IDs
@@ -592,7 +589,6 @@ public class ToPageService extends ActionWeb {
             }  
             // Closes the last INSTR term and compares it with zero.
             sb.append("')>0");  
-            returnString = sb.toString();  
-            return returnString;  
+            return sb.toString();  
         } 
 }

@@ -905,7 +905,7 @@ public class SaleDataSummaryServiceImpl implements DataSummaryService {
             double receivableLastYear = bkgsYsLastYearRowMap.getDouble("receivable");
             // Passing receivable as current and last year's as the base gives (cur − last) / last
             // × 100, or 0 when last year is zero.
-            BigDecimal boneYoy = calculateYoy(
+            BigDecimal receivableYoy = calculateYoy(
                     BigDecimal.valueOf(receivable),
                     BigDecimal.valueOf(receivableLastYear)
             );
@@ -916,7 +916,7 @@ public class SaleDataSummaryServiceImpl implements DataSummaryService {
                     BigDecimal.valueOf(ljxs),
                     BigDecimal.valueOf(ljhk),
                     BigDecimal.valueOf(receivable),
-                    boneYoy,
+                    receivableYoy,
                     bkgs
             );
             LOGGER.info("应收账款月度累计数据保存成功");
@@ -1269,8 +1269,7 @@ public class SaleDataSummaryServiceImpl implements DataSummaryService {
                 .append(" FROM " + RECEIVABLE_DETAIL_TABLE)
                 .append(" WHERE RQ = ( SELECT MAX(RQ) FROM " + RECEIVABLE_DETAIL_TABLE + " WHERE YEAR(RQ) = '" + year + "' AND MONTH(RQ) = '" + month + "'  AND BKGS = '" + bkgs + "' ) ")
                 .append(" AND BKGS ='" + bkgs + "'");
-        RowMap receivable = DBSql.getMap(sql.toString());
-        return receivable;
+        return DBSql.getMap(sql.toString());
     }
 
     /**
