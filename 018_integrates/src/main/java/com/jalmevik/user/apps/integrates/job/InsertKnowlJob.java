@@ -86,7 +86,7 @@ public class InsertKnowlJob implements Job{
 										+ escapeSql(PLNAME) + "'";
 				String fisrt_name = DBSql.getString(oopenJDB, util_space);
 				// When the current name sits directly under a top-level category, its label is
-				// stored at i. If a parent exists, line 94 overwrites that label, so the label
+				// stored at i. If a parent exists, names.put(i, PLNAME) below overwrites that label, so the label
 				// remains only when the walk ends at the top.
 				if(fisrt_name.equals("process")) {
 					names.put(i, "流程制度");

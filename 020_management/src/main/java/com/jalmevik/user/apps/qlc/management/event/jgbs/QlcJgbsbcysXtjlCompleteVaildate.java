@@ -195,7 +195,7 @@ public class QlcJgbsbcysXtjlCompleteVaildate extends ProcessFormCompleteValidate
                                 }
                             });
                             // A collateral row stores its contract number in DBHTH, while a
-                            // guarantor row uses DBHTBH (see line 203). Each row's stored number
+                            // guarantor row uses DBHTBH (checked below). Each row's stored number
                             // must equal its parent's DBHTH.
                             if (!dzy.getString("DBHTH").equals(bo.getString("DBHTH"))) {
                                 throw new BPMNError("0311", "担保合同编号为【"+bo.getString("DBHTH")+"】的担保合同下的抵质押物信息，担保合同编号与担保合同不符，如有疑问，请联系相关登记托管人员");
