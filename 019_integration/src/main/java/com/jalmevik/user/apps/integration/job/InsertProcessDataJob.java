@@ -22,16 +22,15 @@ public class InsertProcessDataJob implements IJob {
 	public void execute(JobExecutionContext jobExecutionContext) throws JobExecutionException {
 
 		// Job 参数作为新建记录的 bindId
-		String sql = SDK.getJobAPI().getJobParameter(jobExecutionContext);
+		String bindId = SDK.getJobAPI().getJobParameter(jobExecutionContext);
 		List<BO> list = SDK.getBOAPI().query("BO_EU_MODEL", true).list();
 		for(BO bo : list){
 			BO bo_detail = new BO();
 			bo_detail.set("CATEGORY", bo.getString("WORKFLOWNAME"));
 			bo_detail.set("DEFID", bo.getString("WORKFLOWID"));
 			bo_detail.set("NAME", bo.getString("WORKFLOWNAME"));
-			// All new rows are created as "admin" and bound to the job parameter, despite the
-			// variable being named sql.
-			SDK.getBOAPI().create("BO_ACT_BPA_ACTI_PROCESS", bo_detail, sql, "admin");
+			// All new rows are created as "admin" and bound to the job parameter.
+			SDK.getBOAPI().create("BO_ACT_BPA_ACTI_PROCESS", bo_detail, bindId, "admin");
 
 		}
 		

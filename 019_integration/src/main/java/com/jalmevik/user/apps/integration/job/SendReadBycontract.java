@@ -92,7 +92,7 @@ public class SendReadBycontract implements IJob {
 					+ instanceById.getId() + "&taskInstId=" + taskInstance.getId();
 
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-			// This holds the instance start time despite the name. It becomes the "date" field in
+			// This holds the instance start time. It becomes the "date" field in
 			// the yyyy-MM-dd format.
 			Timestamp processStartTime = instanceById.getStartTime(); // 这里获得的是流程开始时间
 
