@@ -105,8 +105,8 @@ public class WorkFlowAPI {
 			            // "durationInMillis" key; for example, 10:00:00 to 10:01:30 gives 90000
 			            // ms, which becomes 1. The division truncates toward zero, so an end
 			            // before the start gives a negative or zero value.
-			            long dates = (endDate.getTime() - beginDate.getTime()) / (60 * 1000);
-			            jsonObject2.put("durationInMillis", dates);
+			            long minutes = (endDate.getTime() - beginDate.getTime()) / (60 * 1000);
+			            jsonObject2.put("durationInMillis", minutes);
 			            
 			            /*processDefinitionVersionn*/
 			            //解析数据实体中的数据
@@ -221,8 +221,8 @@ public class WorkFlowAPI {
 	
 			        // As in interface 1, this is whole minutes, not milliseconds, truncated toward
 			        // zero.
-			        long dates = (endDate.getTime() - beginDate.getTime()) / (60 * 1000);
-			        jsonObject2.put("durationInMillis", dates);
+			        long minutes = (endDate.getTime() - beginDate.getTime()) / (60 * 1000);
+			        jsonObject2.put("durationInMillis", minutes);
 			        jsonArray_new.add(jsonObject2);
 			    }		     
 		    }
