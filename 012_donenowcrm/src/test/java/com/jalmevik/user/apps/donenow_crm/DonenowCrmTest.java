@@ -77,6 +77,15 @@ class DonenowCrmTest {
     }
 
     @Test
+    void contactDeleteStoppedByALaterContactLeavesTheEarlierUserOpen() {
+        DBSql.update("INSERT INTO BO_EU_DNCRM_CONTACT (ID, ACCOUNT_ID, CLOSED) VALUES ('ct5','a8',0),('ct6','a8',0)");
+        DBSql.update("INSERT INTO ORGUSER (ID, USERID, EXT5, CLOSED) VALUES ('u5','u5','ct5',0)");
+        DBSql.update("INSERT INTO BO_EU_DNSDK_TASK (ID, CONTACT_ID, CLOSED) VALUES ('t6','ct6',0)");
+        Commands.call(CMD + "DelContact", params("uid", "admin", "ids", "ct5,ct6"));
+        assertEquals("0,0", DBSql.getString("SELECT (SELECT CLOSED FROM BO_EU_DNCRM_CONTACT WHERE ID='ct5') || ',' || (SELECT CLOSED FROM ORGUSER WHERE USERID='u5') FROM DUAL"));
+    }
+
+    @Test
     void accountDeleteIsVerifiedThenClosesItsRecordsAndUsers() {
         DBSql.update("INSERT INTO BO_EU_DNCRM_ACCOUNT (ID, NAME, CLOSED) VALUES ('a2','B',0)");
         DBSql.update("INSERT INTO BO_EU_DNCRM_CONTACT (ID, ACCOUNT_ID, CLOSED) VALUES ('ct2','a2',0)");

@@ -48,6 +48,7 @@ public class AccountController extends BaseController {
             return ResponseObject.newErrResponse(result);
         }
         Connection conn = null;
+        List<String> userIds = new ArrayList<>();
         try {
             conn = DBSql.open();
             conn.setAutoCommit(false);
@@ -65,7 +66,7 @@ public class AccountController extends BaseController {
                     SDK.getBOAPI().update(CrmConstant.BO_EU_DNCRM_CONTACT, contact, conn);
                     String userId = DBSql.getString(conn, "SELECT USERID FROM orguser WHERE ext5=? AND CLOSED=0 ", new Object[]{contact.getId()});
                     if (StringUtils.isNotBlank(userId)) {
-                        SDK.getORGAPI().disabledUser(userId);
+                        userIds.add(userId);
                     }
                 }
                 List<BO> installedProducts = SDK.getBOAPI().query(CrmConstant.BO_EU_DNCRM_INSTALLED_PRODUCT).addQuery("ACCOUNT_ID=", id).addQuery("CLOSED=", 0).list();
@@ -80,6 +81,9 @@ public class AccountController extends BaseController {
                 }
             }
             conn.commit();
+            for (String userId : userIds) {
+                SDK.getORGAPI().disabledUser(userId);
+            }
         } catch (SQLException e) {
             e.printStackTrace();
             conn.rollback();
@@ -122,6 +126,7 @@ public class AccountController extends BaseController {
             return ResponseObject.newErrResponse(result);
         }
         Connection conn = null;
+        List<String> userIds = new ArrayList<>();
         try {
             conn = DBSql.open();
             conn.setAutoCommit(false);
@@ -143,7 +148,7 @@ public class AccountController extends BaseController {
                 SDK.getBOAPI().update(CrmConstant.BO_EU_DNCRM_CONTACT, contact, conn);
                 String userId = DBSql.getString(conn, "SELECT USERID FROM orguser WHERE ext5=? AND CLOSED=0 ", new Object[]{contact.getId()});
                 if (StringUtils.isNotBlank(userId)) {
-                    SDK.getORGAPI().disabledUser(userId);
+                    userIds.add(userId);
                 }
                 List<BO> installedProducts = SDK.getBOAPI().query(CrmConstant.BO_EU_DNCRM_INSTALLED_PRODUCT).addQuery("CONTACT_ID=", id).addQuery("CLOSED=", 0).list();
                 for (BO installedProduct : installedProducts) {
@@ -152,6 +157,9 @@ public class AccountController extends BaseController {
                 }
             }
             conn.commit();
+            for (String userId : userIds) {
+                SDK.getORGAPI().disabledUser(userId);
+            }
         } catch (SQLException e) {
             e.printStackTrace();
             conn.rollback();
