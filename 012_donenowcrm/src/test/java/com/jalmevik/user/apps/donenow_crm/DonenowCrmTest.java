@@ -110,6 +110,14 @@ class DonenowCrmTest {
     }
 
     @Test
+    void udfSaveKeepsTheWholeSelectedValue() {
+        DBSql.update("ALTER TABLE BO_EU_DNCRM_INSTALLED_PRODUCT ADD COLUMN IF NOT EXISTS UDF_SIZE VARCHAR(20)");
+        DBSql.update("INSERT INTO BO_EU_DNCRM_INSTALLED_PRODUCT (ID, CLOSED) VALUES ('ip5',0)");
+        Commands.call(CMD + "crm_save", params("uid", "admin", "objectId", "ip5", "data", "{\"UDF_SIZE\":[\"XL\"]}"));
+        assertEquals("XL", DBSql.getString("SELECT UDF_SIZE FROM BO_EU_DNCRM_INSTALLED_PRODUCT WHERE ID='ip5'"));
+    }
+
+    @Test
     void udfPageShowsTheGroupsFieldsOfTheInstalledProduct() {
         DBSql.update("INSERT INTO BO_EU_DNSYS_UDF_GROUP (ID, BINDID, NAME) VALUES ('ug1','pug','G')");
         DBSql.update("INSERT INTO BO_EU_DNSYS_UDF_GROUP_FIELD (ID, BINDID, UDF_FIELD_COL_NAME) VALUES ('ugf1','pug','CONTRACT_COST_ID')");

@@ -404,7 +404,7 @@ public class AccountController extends BaseController {
             }
             if (value.contains("[")) {
                 if (value.length() > 4) {
-                    value = value.substring(2, 3);
+                    value = value.substring(2, value.length() - 2);
                 }
             }
             set += (key + "=?,");
