@@ -4,12 +4,14 @@ import com.evvalio.bpms.bo.engine.BO;
 import com.evvalio.bpms.server.UserContext;
 import com.evvalio.bpms.util.DBSql;
 import com.evvalio.sdk.local.SDK;
+import com.sun.net.httpserver.HttpServer;
 import dn.recordFormChanges;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import stubs.Commands;
 import stubs.Console;
 
+import java.net.InetSocketAddress;
 import java.sql.Connection;
 import java.util.HashMap;
 import java.util.Map;
@@ -109,6 +111,21 @@ class DonenowSysTest {
         Console.completeTask(params("taskInstId", "te", "uid", "admin"));
         System.setOut(std);
         assertTrue(out.toString().contains("eventName-->TASK_COMPLETE"), out.toString());
+    }
+
+    @Test
+    void secondJiuyeIndexFetchesThePortalWithTheNewSession() throws Exception {
+        DBSql.update("INSERT INTO ORGUSER (ID, USERID, USERNAME, DEPARTMENTID, CLOSED) VALUES ('9','jiuye_test1','J','d1',0)");
+        StringBuilder query = new StringBuilder();
+        HttpServer portal = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        portal.createContext("/", x -> { query.append(x.getRequestURI().getQuery()); x.sendResponseHeaders(200, -1); x.close(); });
+        portal.start();
+        System.setProperty("portal.url", "http://127.0.0.1:" + portal.getAddress().getPort());
+        Commands.call("donenow_sys.jiuye_index2", params());
+        portal.stop(0);
+        System.clearProperty("portal.url");
+        String sid = query.toString().replaceFirst("^sid=([^&]*).*", "$1");
+        assertEquals(1, DBSql.getInt("SELECT COUNT(*) FROM SYS_SESSION WHERE SESSIONID=? AND USERID='jiuye_test1'", sid));
     }
 
     @Test

@@ -88,7 +88,7 @@ public class testController {
 	    map.put("sid", sid);    
 	    JSONObject obj = JSONObject.parseObject(SDK.getPortalAPI().createClientSessionByPC("jiuye_test1", "YOUR_PASSWORD", "cn", null));
         JSONObject obj2 = JSONObject.parseObject(obj.getString("data"));
-        obj2.getString("sid");
+        sid = obj2.getString("sid");
 	    map.put("url",SDK.getPortalAPI().getPortalUrl()+"/r/w?sid="+sid+"&cmd=CLIENT_P_PORTAL_HOME&id=com.jalmevik.user.apps.portal.1751251354216&msaAppId=com.jalmevik.user.apps.portal.175125135421");
 	    
 	    String url = SDK.getPortalAPI().getPortalUrl()+"/r/w?sid="+sid+"&cmd=CLIENT_P_PORTAL_HOME&id=com.jalmevik.user.apps.portal.1751251354216&msaAppId=com.jalmevik.user.apps.portal.175125135421";
