@@ -1,16 +1,20 @@
 package com.jalmevik.user.apps.app;
 
+import com.evvalio.apps.coe.pal.pal.output.OutputAPIManager;
 import com.evvalio.bpms.util.DBSql;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import stubs.Commands;
 import stubs.Console;
+import stubs.outside.MdmEhsqServers;
 import stubs.outside.OaServers;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -92,6 +96,27 @@ class RepositoryAdminTest {
         Console.runJob("com.jalmevik.user.apps.app.publis.job.SendEHSQJob", "");
         assertEquals("QM-001", DBSql.getString("SELECT PUBLISH_NUMBER FROM BO_ACT_COE_PUBLISH_N WHERE ID='pn1'"));
         assertTrue(DBSql.getString("SELECT SENDRESULT FROM BO_EU_PAL_SEND_EHSQ_JOB WHERE PLID='m1'").contains("200"));
+    }
+
+    @Test
+    void sendsEhsqDownloadLinksWithoutASession() throws Exception {
+        DBSql.update("INSERT INTO ORGDEPARTMENT (ID,COMPANYID,DEPARTMENTNAME,PARENTDEPARTMENTID,LAYER,CLOSED) VALUES ('d9','c1','安全部','0',1,0)");
+        DBSql.update("INSERT INTO ORGUSER (ID,USERID,USERNAME,DEPARTMENTID,CLOSED) VALUES ('u9','10000009','王九','d9',0)");
+        DBSql.update("INSERT INTO WFC_PROCESS (ID,PROCESSDEFID,PROCESSTITLE,CREATEUSER,CONTROLSTATE) VALUES ('pi-lk','obj_fb1c7a54b98b412187388c8bab407362','关于发布《质量管理》的通知','10000009','end')");
+        DBSql.update("INSERT INTO BO_ACT_COE_PUBLISH (ID,BINDID) VALUES ('pb-lk','pi-lk')");
+        DBSql.update("INSERT INTO APP_ACT_COE_PAL_OUTPUTTASK (ID,WSID,TASKNAME,PROFILEID,USERID) VALUES ('ot-lk','ws1','流程手册','com.evvalio.apps.coe.pal.output.pr','admin')");
+        DBSql.update("INSERT INTO BO_ACT_COE_PUBLISH_N (ID,BINDID,PUBLISHFILEID,PUBLISHFILENAME,PUBLISH_NUMBER,TASKID) VALUES ('pn-lk','pi-lk','f1','质量管理','Q-1','ot-lk')");
+        DBSql.update("INSERT INTO BO_ACT_COE_PUBLISH_C (ID,BINDID,CHANGEDFILEIDNEW,CHANGEDFILENAMENEW,CHANGE_NUMBER,TASKID) VALUES ('pc-lk','pi-lk','f2','生产管理','Q-2','ot-lk')");
+        DBSql.update("INSERT INTO BO_ACT_ACT_ESQ_SEND (ID,DEMPET,ISSEND) VALUES ('es-lk','d9','是')");
+        java.io.File dir = OutputAPIManager.getInstance().getFilePath("ws1", "ot-lk", "com.evvalio.apps.coe.pal.output.pr");
+        dir.mkdirs();
+        java.nio.file.Files.write(new java.io.File(dir, "手册_1.0.doc").toPath(), "x".getBytes());
+        Console.runJob("com.jalmevik.user.apps.app.publis.job.SendEHSQJob", "");
+        // both the new and the changed file are sent with a link that names the file and carries no session
+        List<String> urls = MdmEhsqServers.RECEIVED.stream().filter(m -> m.get("body").contains("\"fileid\":\"ot-lk\""))
+                .map(m -> JSON.parseObject(m.get("body")).getJSONArray("infos").getJSONObject(0).getString("downloadurl")).collect(Collectors.toList());
+        assertEquals(2, urls.size());
+        urls.forEach(u -> assertTrue(u.contains("fileValue=ot-lk&fileName=") && !u.contains("sid="), u));
     }
 
     @Test

@@ -244,7 +244,7 @@ public class SendEHSQJob implements IJob {
 			}
 			SSOUtil ssoUtil = new SSOUtil();
 			// A session for the process creator is created without a password. Its ID is used for
-			// the zip export call and is put into every download URL.
+			// the zip export call only; it is not put into the download URLs.
 			String sessionId = ssoUtil.registerClientSessionNoPassword(createUser, "cn", "localhost", "pc");
 
 			downloadUtil.getzipURL(sessionId, bo.getString("TASKID"),
@@ -276,14 +276,14 @@ public class SendEHSQJob implements IJob {
 			String new_url = "";
 			String[] urls = recordurls.split(";");
 			if (urls.length > 0) {
-				// The generated links carry "&sid=null". Putting in the session registered above
-				// for the creator lets the receiving side download without logging in.
-				String loadurl = urls[0].replaceAll("&sid=null", "&sid=" + sessionId);
+				// Any session id in the generated links is taken out, so no user's session is sent to
+				// the receiving side; it downloads each file by its link alone.
+				String loadurl = urls[0].replaceAll("([?&])sid=[^&]*&?", "$1");
 				System.out.println("下载的地址是<<<<<<<<<<<<<<<<<<" + urls[0]);
 				jsonObject_ehsq.put("downloadurl", loadurl);
 
 				for (int i = 1; i < urls.length; i++) {
-					String data_url = urls[i].replaceAll("&sid=null", "&sid=" + sessionId);
+					String data_url = urls[i].replaceAll("([?&])sid=[^&]*&?", "$1");
 					new_url = new_url + data_url + ";";
 				}
 
@@ -486,11 +486,11 @@ public class SendEHSQJob implements IJob {
 			String new_url = "";
 			String[] urls = recordurls.split(";");
 			if (urls.length > 0) {
-				String loadurl = urls[0].replaceAll("&sid=null", "&sid=" + sessionId);
+				String loadurl = urls[0].replaceAll("([?&])sid=[^&]*&?", "$1");
 				jsonObject_ehsq.put("downloadurl", loadurl);
 
 				for (int i = 1; i < urls.length; i++) {
-					String data_url = urls[i].replaceAll("&sid=null", "&sid=" + sessionId);
+					String data_url = urls[i].replaceAll("([?&])sid=[^&]*&?", "$1");
 					new_url = new_url + data_url + ";";
 				}
 
