@@ -1268,11 +1268,11 @@ public class sendReadByDataid {
             String new_url = "";
             String[] urls = recordurls.split(";");
             if (urls.length > 0) {
-                String loadurl = urls[0].replaceAll("&sid=null", "&sid=" + sessionId);
+                String loadurl = urls[0].replaceAll("([?&])sid=[^&]*&?", "$1");
                 System.out.println("下载的地址是<<<<<<<<<<<<<<<<<<" + urls[0]);
                 jsonObject_ehsq.put("downloadurl", loadurl);
                 for (int i = 1; i < urls.length; i++) {
-                    String data_url = urls[i].replaceAll("&sid=null", "&sid=" + sessionId);
+                    String data_url = urls[i].replaceAll("([?&])sid=[^&]*&?", "$1");
 
                     new_url += data_url + ";";
                 }
@@ -1362,11 +1362,11 @@ public class sendReadByDataid {
             String new_url = "";
             String[] urls = recordurls.split(";");
             if (urls.length > 0) {
-                String loadurl = urls[0].replaceAll("&sid=null", "&sid=" + sessionId);
+                String loadurl = urls[0].replaceAll("([?&])sid=[^&]*&?", "$1");
                 System.out.println("下载的地址是<<<<<<<<<<<<<<<<<<" + urls[0]);
                 jsonObject_ehsq.put("downloadurl", loadurl);
                 for (int i = 1; i < urls.length; i++) {
-                    String data_url = urls[i].replaceAll("&sid=null", "&sid=" + sessionId);
+                    String data_url = urls[i].replaceAll("([?&])sid=[^&]*&?", "$1");
 
                     new_url += data_url + ";";
                 }
