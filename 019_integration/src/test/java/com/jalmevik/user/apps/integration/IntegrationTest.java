@@ -61,6 +61,19 @@ class IntegrationTest {
     }
 
     @Test
+    void workflowListKeepsItsRowsWhenTheOaAnswersAnErrorPage() {
+        DBSql.update("INSERT INTO BO_EU_OA_PROCESS (ID,WORKFLOWID,WORKFLOWNAME) VALUES ('k1','12','合同审批流程')");
+        stubs.Host.route("/outside/oa/workflow", r -> stubs.Host.Response.of("Service Unavailable"));
+        try {
+            Console.runJob(P + "job.CreategetFlowListALLByWfidJob", "");
+            assertEquals("12", DBSql.getString("SELECT WORKFLOWID FROM BO_EU_OA_PROCESS WHERE ID='k1'"));
+        } finally {
+            OaServers.register();
+            DBSql.update("DELETE FROM BO_EU_OA_PROCESS WHERE ID='k1'");
+        }
+    }
+
+    @Test
     void flowHarvestWritesEachOaTaskOnce() {
         DBSql.update("INSERT INTO OUTSIDE_OA_REQUEST (ID,REQUESTID,WORKFLOWID,WORKFLOWNAME,ISVALID,VERSION,NODEID,NODENAME,OPERATOR,OPERATORWORKCODE,OPERATEDATE,RECEIVEDATE) VALUES"
                 + " ('o5','r500','15','报销流程','1','1','n5','审批','李四','lisi','2024-05-06 10:00:00','2024-05-06 12:30:00')");

@@ -24,10 +24,6 @@ public class CreategetFlowListALLByWfidJob implements IJob {
 	public void execute(JobExecutionContext jobExecutionContext) throws JobExecutionException {
 
 		try {
-			// The table is emptied before the remote call. If the request or the parsing fails
-			// afterwards, the exception is caught below and the table stays empty until the next
-			// run.
-			DBSql.update("delete from BO_EU_OA_PROCESS");
 			
 				String xmlStr="<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:web=\"webservices.services.weaver.com.cn\">\n" + 
 						"   <soapenv:Header/>\n" + 
@@ -54,6 +50,9 @@ public class CreategetFlowListALLByWfidJob implements IJob {
 				 rootElement.element("Body").element("getAllWfIdResponse").element("out");
 				 String resultString = result.getData().toString();
 				 JSONArray jsonArray = JSON.parseArray(resultString);
+				 // The table is emptied only once the reply has been read: a failed request or an unexpected
+				 // reply throws before this, is caught below, and the table keeps its rows.
+				 DBSql.update("delete from BO_EU_OA_PROCESS");
 				 for (int i = 0; i < jsonArray.size(); i++) {
 				 JSONObject jsonObject =
 				 JSON.parseObject(jsonArray.get(i).toString());
