@@ -60,12 +60,12 @@ class IntegratesTest {
     }
 
     @Test
-    void oauthLoginSignsInTheOaAccountOrTheSignOnsUser() throws Exception {
+    void oauthLoginSignsInOnlyTheSignOnsUser() throws Exception {
         DBSql.update("INSERT INTO BO_EU_OA_RESON (ID,WORKCODE,LOGINID) VALUES ('r1','12345678','oa_x')");
-        assertTrue(get("/r/or?oauthName=oauthLogin&casaccount=oa_x").contains("\"sid\""));
+        assertEquals("not signed in", get("/r/or?oauthName=oauthLogin&casaccount=oa_x"));
         assertTrue(get("/r/or?oauthName=oauthLogin&code=u2").contains("\"sid\""));
         assertEquals("not signed in", get("/r/or?oauthName=oauthLogin&code=nobody"));
-        assertEquals("oa_x,u2", DBSql.getString("SELECT GROUP_CONCAT(USER_ID ORDER BY USER_ID) FROM BO_EU_OA_LOGIN"));
+        assertEquals("u2", DBSql.getString("SELECT GROUP_CONCAT(USER_ID ORDER BY USER_ID) FROM BO_EU_OA_LOGIN"));
     }
 
     @Test

@@ -197,6 +197,12 @@ class IntegrationTest {
     }
 
     @Test
+    void aCasAccountOrUserCodeAloneSignsInNobody() throws Exception {
+        assertEquals(null, new com.jalmevik.user.apps.integration.oauth.ProcessOathLogin().validate(new com.evvalio.bpms.server.RequestParams(Map.of("usercode", "zhangsan"))));
+        assertEquals(null, new com.jalmevik.user.apps.integration.oauth.ProcessOathLogin().validate(new com.evvalio.bpms.server.RequestParams(Map.of("casaccount", "zs.cas"))));
+    }
+
+    @Test
     void dashboardTableAnswersForAnL1WithoutChildren() {
         DBSql.update("INSERT INTO APP_ACT_COE_PAL_REPOSITORY (ID,WSID,PLNAME,PLPARENTID,PLMETHODID,PLCATEGORY,EXT5,PLORDERINDEX) VALUES ('h1','ws1','20 质量管理','process','process.framework','process','1',1)");
         assertTrue(String.valueOf(Commands.call(P + "controller.GetmeritsController.getTable2Data", Map.of("sid", "admin", "plname", "20 质量管理", "departname", "全部"))).contains("L3流程绩效指标"));

@@ -17,9 +17,9 @@ import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.lang.StringUtils;
 
 /**
- * OAuth profile "oauthLogin": the OA system's links into PAL. Signs in the user of a CAS account (BO_EU_OA_RESON),
- * of a user code, or of the unified sign-on's OAuth2 code (setting oauthUrl: /token, /userinfo), as 019's
- * ProcessOathLogin (a copy of this class) does; each sign-in is logged in BO_EU_OA_LOGIN.
+ * OAuth profile "oauthLogin": the OA system's links into PAL. Signs in the user that the unified sign-on's OAuth2
+ * code proves (setting oauthUrl: /token, /userinfo), as 019's ProcessOathLogin (a copy of this class) does; each
+ * sign-in is logged in BO_EU_OA_LOGIN.
  */
 public class OauthLogin extends AbstractOauth {
 
@@ -38,13 +38,7 @@ public class OauthLogin extends AbstractOauth {
 		BO bo = new BO();
 		bo.set("BEGIN_TIME", System.currentTimeMillis());
 		String userid = null;
-		if (StringUtils.isNotEmpty(params.get("casaccount"))) {//判断是否是cas账户
-			BO detail = SDK.getBOAPI().query("BO_EU_OA_RESON", true).addQuery("LOGINID=", params.get("casaccount")).detail();
-			String workcode = detail.getString("WORKCODE");
-			userid = workcode.length() != 8 ? "00" + workcode : params.get("casaccount");
-		} else if (StringUtils.isNotEmpty(params.get("usercode"))) {
-			userid = params.get("usercode");
-		} else if (StringUtils.isNotEmpty(params.get("code"))) {
+		if (StringUtils.isNotEmpty(params.get("code"))) {
 			String oauthUrl = SDK.getAppAPI().getProperty("com.jalmevik.user.apps.yili.integration", "oauthUrl");
 			PostMethod post = new PostMethod(oauthUrl + "/token");
 			GetMethod get = null;

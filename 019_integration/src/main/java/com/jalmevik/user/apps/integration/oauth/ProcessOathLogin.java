@@ -39,36 +39,6 @@ public class ProcessOathLogin extends AbstractOauth {
 		bo.set("BEGIN_TIME", begintime);
 		String userid = "";
 		long login_end_time = 0;
-		if (StringUtils.isNotEmpty(params.get("casaccount"))) {//判断是否是cas账户
-			BO detail = SDK.getBOAPI().query("BO_EU_OA_RESON", true).addQuery("LOGINID=", params.get("casaccount"))
-					.detail();
-			String workcode = detail.getString("WORKCODE");
-			if (workcode.length() != 8) {
-				//用于登陆
-				login_end_time = System.currentTimeMillis();
-				bo.set("END_TIME", login_end_time);
-				bo.set("USER_ID", "00" + workcode);
-				UserContext userContext = UserContext.fromUID("admin");
-				SDK.getBOAPI().createDataBO("BO_EU_OA_LOGIN",bo,userContext);
-				
-				return "00" + workcode;
-			}
-			//用于登陆
-			login_end_time = System.currentTimeMillis();
-			bo.set("END_TIME", login_end_time);
-			bo.set("USER_ID", params.get("casaccount"));
-			UserContext userContext = UserContext.fromUID("admin");
-			SDK.getBOAPI().createDataBO("BO_EU_OA_LOGIN",bo,userContext);
-			return params.get("casaccount");
-		} else if (StringUtils.isNotEmpty(params.get("usercode"))) {
-			//用于登陆
-			login_end_time = System.currentTimeMillis();
-			bo.set("END_TIME", login_end_time);
-			bo.set("USER_ID", params.get("usercode"));
-			UserContext userContext = UserContext.fromUID("admin");
-			SDK.getBOAPI().createDataBO("BO_EU_OA_LOGIN",bo,userContext);
-			return params.get("usercode");
-		}
 		logger.info("单点登录验证---------" + params);
 		try {
 			long loginbegintime = System.currentTimeMillis();
