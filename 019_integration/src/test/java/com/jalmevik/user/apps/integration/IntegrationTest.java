@@ -123,6 +123,14 @@ class IntegrationTest {
     }
 
     @Test
+    void metricsFirstCountsTheIndicatorsOfTheWholeNumberPrefix() {
+        DBSql.update("INSERT INTO BO_EU_LCJG (ID,JG_NAME,LC_NAME,CREATEDATE) VALUES ('lc1','战略流程','1.1 战略管理',NOW())");
+        DBSql.update("INSERT INTO APP_ACT_COE_PAL_REPOSITORY (ID,WSID,PLNAME,PLPARENTID,PLMETHODID,PLCATEGORY,EXT5) VALUES ('m1','ws1','1.1 战略管理','process','process.framework','process','1')");
+        DBSql.update("INSERT INTO BO_EU_PER_IND_LIB (ID,SYNCHRONOUS_HOME) VALUES ('pi1','1.1 战略管理'),('pi2','1.2 战略执行')");
+        assertTrue(String.valueOf(Commands.call(P + "controller.GetmeritsController.getMetritsFirst", Map.of("sid", "admin", "departname", "全部"))).contains("\"num1\":[{\"name\":\"1\"}]"));
+    }
+
+    @Test
     void addKnowAcGrantsTheScopeDepartmentsOnThePublishedCard() {
         DBSql.update("INSERT INTO APP_ACT_COE_PAL_REPOSITORY (ID,WSID,PLNAME,PLPARENTID,PLCATEGORY,PLMETHODID,EXT4) VALUES ('x1','ws1','仓储流程','f9','process','process.epc','cardx')");
         DBSql.update("INSERT INTO BO_ACT_COE_PUBLISH_C (ID,BINDID,CHANGEDFILEIDNEW) VALUES ('pcx','p1','x1')");

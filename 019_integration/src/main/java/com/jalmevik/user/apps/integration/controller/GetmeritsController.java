@@ -52,7 +52,7 @@ public class GetmeritsController {
 					if( bo!=null && UtilString.isNotEmpty(bo.getString("LC_NAME")) && bo.getString("LC_NAME").contains(" ") ) {
 						JSONObject jsonObject_se = new JSONObject(new LinkedHashMap());
 						JSONObject jsonObject_name = new JSONObject(new LinkedHashMap());
-						String num_name = bo.getString("LC_NAME").substring(0,bo.getString("LC_NAME").indexOf(" ")-1);
+						String num_name = bo.getString("LC_NAME").substring(0,bo.getString("LC_NAME").indexOf(" "));
 						System.out.println("L1-L3下的名称前的数字是>>>>>>"+num_name);
 						jsonObject_se.put("name", bo.getString("LC_NAME"));
 						String sql = "select * from APP_ACT_COE_PAL_REPOSITORY where PLNAME = '" + bo.getString("LC_NAME") + "' and PLMETHODID ='process.framework' and EXT5 = '1' order by  PLORDERINDEX asc";
@@ -87,7 +87,7 @@ public class GetmeritsController {
 					RowMap map = DBSql.getMap(sql);
 					if (map != null) {
 						jsonObject_se.put("id", map.getString("ID"));
-						String num_name = bo.getString("LC_NAME").substring(0,bo.getString("LC_NAME").indexOf(" ")-1);
+						String num_name = bo.getString("LC_NAME").substring(0,bo.getString("LC_NAME").indexOf(" "));
 						String string = DBSql.getString("select count(*) from BO_EU_PER_IND_LIB where SYNCHRONOUS_HOME like '"+num_name+"%'");
 						jsonObject_name.put("name", string);
 						num1_second.add(jsonObject_name);
@@ -116,7 +116,7 @@ public class GetmeritsController {
 					RowMap map = DBSql.getMap(sql);
 					if (map != null) {
 						jsonObject_se.put("id", map.getString("ID"));
-						String num_name = bo.getString("LC_NAME").substring(0,bo.getString("LC_NAME").indexOf(" ")-1);
+						String num_name = bo.getString("LC_NAME").substring(0,bo.getString("LC_NAME").indexOf(" "));
 						String string = DBSql.getString("select count(*) from BO_EU_PER_IND_LIB where SYNCHRONOUS_HOME like '"+num_name+"%'");
 						jsonObject_name.put("name", string);
 						num1_thrid.add(jsonObject_name);
@@ -149,7 +149,7 @@ public class GetmeritsController {
 				JSONObject jsonObject_se = new JSONObject(new LinkedHashMap());
 				JSONObject jsonObject_name = new JSONObject(new LinkedHashMap());
 				if( bo!=null && UtilString.isNotEmpty(bo.getString("LC_NAME")) && bo.getString("LC_NAME").contains(" ") ) {
-					String num_name = bo.getString("LC_NAME").substring(0,bo.getString("LC_NAME").indexOf(" ")-1);
+					String num_name = bo.getString("LC_NAME").substring(0,bo.getString("LC_NAME").indexOf(" "));
 					jsonObject_se.put("name", bo.getString("LC_NAME"));
 					String sql = "select * from APP_ACT_COE_PAL_REPOSITORY where PLNAME = '" + bo.getString("LC_NAME") + "' and PLMETHODID ='process.framework' and EXT5 = '1' order by  PLORDERINDEX asc";
 					
@@ -185,7 +185,7 @@ public class GetmeritsController {
 					RowMap map = DBSql.getMap(sql);
 					if (map != null) {
 						jsonObject_se.put("id", map.getString("ID"));
-						String num_name = bo.getString("LC_NAME").substring(0,bo.getString("LC_NAME").indexOf(" ")-1);
+						String num_name = bo.getString("LC_NAME").substring(0,bo.getString("LC_NAME").indexOf(" "));
 						String string = DBSql.getString("select count(*) from BO_EU_PER_IND_LIB where SYNCHRONOUS_HOME like '"+num_name+"%' and NDICATOR_USER_DEFINED_LABEL = ?", new Object[] { departname });
 						jsonObject_name.put("name", string);
 						num1_second.add(jsonObject_name);
@@ -214,7 +214,7 @@ public class GetmeritsController {
 					RowMap map = DBSql.getMap(sql);
 					if (map != null) {
 						jsonObject_se.put("id", map.getString("ID"));
-						String num_name = bo.getString("LC_NAME").substring(0,bo.getString("LC_NAME").indexOf(" ")-1);
+						String num_name = bo.getString("LC_NAME").substring(0,bo.getString("LC_NAME").indexOf(" "));
 						String string = DBSql.getString("select count(*) from BO_EU_PER_IND_LIB where SYNCHRONOUS_HOME like '"+num_name+"%' and NDICATOR_USER_DEFINED_LABEL = ?", new Object[] { departname });
 						jsonObject_name.put("name", string);
 						num1_thrid.add(jsonObject_name);
