@@ -123,6 +123,18 @@ class IntegrationTest {
     }
 
     @Test
+    void testEventLeavesClosedPostHoldersOutOfTheDepartmentScope() {
+        DBSql.update("INSERT INTO ORGUSER (ID,USERID,USERNAME,CLOSED,DEPARTMENTID,POSITION_NO,USERNO) VALUES ('17','zhouqi','周七',1,'d2','P7','u17')");
+        DBSql.update("INSERT INTO WFC_PROCESS (ID,PROCESSDEFID,PROCESSTITLE,CREATEUSER,CONTROLSTATE) VALUES ('p2','obj_t','范围测试','admin','active')");
+        DBSql.update("INSERT INTO BO_EU_WCY_TEST (ID,BINDID,SEND_SCOP,SEND_SCOPE_ORG,SEND_SCOPE_POST) VALUES ('w2','p2','0','d2','P7')");
+        Console.fireListener(P + "event.TestEvent", ctx("processInstId", "p2"));
+        int closed = DBSql.getInt("SELECT COUNT(*) FROM BO_EU_YEUWS WHERE USER_CODE='zhouqi'");
+        DBSql.update("DELETE FROM ORGUSER WHERE ID='17'");
+        DBSql.update("DELETE FROM BO_EU_YEUWS");
+        assertEquals(0, closed);
+    }
+
+    @Test
     void metricsFirstCountsTheIndicatorsOfTheWholeNumberPrefix() {
         DBSql.update("INSERT INTO BO_EU_LCJG (ID,JG_NAME,LC_NAME,CREATEDATE) VALUES ('lc1','战略流程','1.1 战略管理',NOW())");
         DBSql.update("INSERT INTO APP_ACT_COE_PAL_REPOSITORY (ID,WSID,PLNAME,PLPARENTID,PLMETHODID,PLCATEGORY,EXT5) VALUES ('m1','ws1','1.1 战略管理','process','process.framework','process','1')");

@@ -324,9 +324,9 @@ public class TestEvent extends ExecuteListener implements ExecuteListenerInterfa
 
                     }
                     String posts="";
-                    // With departments plus posts and no ranks, users holding those posts are
-                    // added as well. The query has no department or CLOSED filter, so this widens
-                    // the result instead of intersecting it.
+                    // With departments plus posts and no ranks, open users holding those posts are
+                    // added as well. The query has no department filter, so this widens the result
+                    // instead of intersecting it.
                     if(posts_list.size()!=0&&ranks_list.size()== 0){
 
                         // The field is split again rather than reusing posts_list; both hold the
@@ -341,7 +341,7 @@ public class TestEvent extends ExecuteListener implements ExecuteListenerInterfa
                             // length-1 branch gives the same result as the join.
                             posts = StringUtils.join(Collections.nCopies(post.length, "?"), ",");
                         }
-                        List<RowMap> maps = DBSql.getMaps("select USERID from ORGUSER  where  POSITION_NO in("+posts+")  and userno is not null", (Object[]) post);
+                        List<RowMap> maps = DBSql.getMaps("select USERID from ORGUSER  where CLOSED = '0' and POSITION_NO in("+posts+")  and userno is not null", (Object[]) post);
                         for (RowMap map:maps){
                             uid+=map.getString("USERID")+",";
                         }
