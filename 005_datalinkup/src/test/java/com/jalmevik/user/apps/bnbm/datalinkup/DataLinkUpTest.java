@@ -78,6 +78,15 @@ class DataLinkUpTest {
     }
 
     @Test
+    void agingReadsTheBalancesOfDaysBeforeTheRun() {
+        DBSql.update("INSERT INTO BO_EU_TL_SALESDATA_SKD (ID,FSALEORGUNIT,FCUSTNAME,FBILLDATE,FSALEAMOUNTRMB) VALUES ('tl1','涂料一厂','客户丁',"
+                + "CURDATE() - INTERVAL 2 YEAR - INTERVAL 10 DAY,700)");
+        assertTrue(Console.runJob(JOB + "WaterproofPaintAccountsReceivableJob", "1").contains("\"ok\""));
+        // balance two years ago 700, three years ago 0: both days lie before the run's two days
+        assertEquals(700, sum("SELECT ZLFX2_3 FROM BO_EU_XS_YSL_BXTL WHERE RQ = CURDATE()"), 1e-6);
+    }
+
+    @Test
     void createTableFiledMapsTheColumnsOfTheTable() {
         // the command reads the columns of schema 'aws7' as written
         DBSql.update("CREATE DATABASE IF NOT EXISTS aws7");

@@ -154,7 +154,7 @@ public class WaterproofPaintAccountsReceivableJob implements IJob {
                         BigDecimal ysye = qcye.add(ljxs).subtract(ljhk);
 
                         // 2.5 计算账龄分析
-                        Map<String, BigDecimal> zlfx = calculateAgingAnalysis(
+                        Map<String, BigDecimal> zlfx = calculateAgingAnalysis(section,
                                 historicalBalanceCache, saleOrgUnit, custName, currentDate, ysye);
 
                         // 2.6 构建记录
@@ -312,16 +312,14 @@ public class WaterproofPaintAccountsReceivableJob implements IJob {
      * 计算账龄分析
      * 使用当前应收余额减去指定时间前的应收余额
      */
-    private Map<String, BigDecimal> calculateAgingAnalysis(Map<String, Map<LocalDate, BigDecimal>> historicalBalanceCache, String saleOrgUnit, String custName,
+    private Map<String, BigDecimal> calculateAgingAnalysis(Section section, Map<String, Map<LocalDate, BigDecimal>> historicalBalanceCache, String saleOrgUnit, String custName,
                                                            LocalDate currentDate, BigDecimal currentBalance) {
         Map<String, BigDecimal> result = new HashMap<>();
 
         try {
             // 从缓存中获取历史余额数据
             String key = saleOrgUnit + "_" + custName;
-            // The default map is not stored, so a first-seen customer reads an empty history and
-            // every bucket except the current one is zero.
-            Map<LocalDate, BigDecimal> customerHistory = historicalBalanceCache.getOrDefault(key, new HashMap<>());
+            Map<LocalDate, BigDecimal> customerHistory = historicalBalanceCache.computeIfAbsent(key, k -> new HashMap<>());
 
             // 计算各个时间段的基准日期
             LocalDate date60DaysAgo = currentDate.minusDays(60);
@@ -330,6 +328,17 @@ public class WaterproofPaintAccountsReceivableJob implements IJob {
             LocalDate date3YearsAgo = currentDate.minusYears(3);
             LocalDate date4YearsAgo = currentDate.minusYears(4);
             LocalDate date5YearsAgo = currentDate.minusYears(5);
+
+            // The cache holds only the days of this run. A day before them gets its balance from the
+            // bills, as a day of the run does (opening balance + sales - repayment), and is kept.
+            for (LocalDate date : Arrays.asList(date60DaysAgo, date1YearAgo, date2YearsAgo, date3YearsAgo, date4YearsAgo, date5YearsAgo)) {
+                if (!customerHistory.containsKey(date)) {
+                    customerHistory.put(date, calculateInitialBalance(section, saleOrgUnit, custName,
+                                    date.minusYears(1).withDayOfYear(1), date.withDayOfYear(1).minusDays(1))
+                            .add(calculateTotalSales(section, saleOrgUnit, custName, date.withDayOfYear(1), date))
+                            .subtract(calculateTotalRepayment(section, saleOrgUnit, custName, date.withDayOfYear(1), date)));
+                }
+            }
 
             // 从缓存中查找各个基准日期的应收余额
             BigDecimal balance60DaysAgo = findClosestBalance(customerHistory, date60DaysAgo);
