@@ -121,6 +121,15 @@ class DataLinkUpTest {
     }
 
     @Test
+    void revenueOfTheSecondPaintCompanyIsPaint() {
+        DBSql.update("CREATE TABLE IF NOT EXISTS BO_EU_LD_YS_TL LIKE BO_EU_LD_YS");
+        DBSql.update("INSERT INTO BO_EU_LD_YS_TL (ID,BKGS) VALUES ('tl1','北新涂料')");
+        DBSql.update("INSERT INTO BO_EU_BNBM_DATALINKUP_XS_XSL_HZ (ID,BKGS,DZRQ,SQ,LB_1,LB_2,NMNY) VALUES ('tl1','北新涂料',CURDATE() - INTERVAL 2 DAY,'西藏','涂料','北新',300)");
+        assertTrue(cmd("calculateSummary", "[" + YS.replace("BO_EU_LD_YS", "BO_EU_LD_YS_TL") + "]").toString().contains("\"success\":true"));
+        assertEquals("涂料", DBSql.getString("SELECT PRODUCT_CATEGORY FROM BO_EU_DATALINKUP_FACT_REVENUE_YEAR WHERE BKGS='北新涂料' AND SHENGQU='西藏'"));
+    }
+
+    @Test
     void syncOfAMissingLandingTableFails() {
         String out = cmd("manualSynchronization", "[" + SALES.replace("BO_EU_LD_XS2", "BO_EU_NO_SUCH") + "]").toString();
         assertTrue(out.contains("\"success\":false") && out.contains("表不存在"), out);

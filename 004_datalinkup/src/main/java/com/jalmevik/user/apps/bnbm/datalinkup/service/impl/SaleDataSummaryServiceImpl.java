@@ -877,8 +877,8 @@ public class SaleDataSummaryServiceImpl implements DataSummaryService {
 
         BO revenueBO = createBaseBO(bkgs);
         revenueBO.set("YEARMONTH", yearMonth);
-        // For 北新嘉宝莉, every category except 其他 is stored as 涂料.
-        if("北新嘉宝莉".equals(bkgs)){
+        // For 北新嘉宝莉 and 北新涂料, every category except 其他 is stored as 涂料.
+        if("北新嘉宝莉".equals(bkgs) || "北新涂料".equals(bkgs)){
             if("其他".equals(category)){
                 revenueBO.set("PRODUCT_CATEGORY", category);
             }else {

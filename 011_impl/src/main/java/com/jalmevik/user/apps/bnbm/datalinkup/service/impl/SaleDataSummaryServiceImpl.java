@@ -1047,9 +1047,8 @@ public class SaleDataSummaryServiceImpl implements DataSummaryService {
 
         BO revenueBO = createBaseBO(bkgs);
         revenueBO.set("YEARMONTH", yearMonth);
-        // Only 北新嘉宝莉 maps to 涂料 here. 北新涂料 falls into the regular branch, where non-gypsum,
-        // non-keel categories become 其他.
-        if ("北新嘉宝莉".equals(bkgs)) {
+        // 北新嘉宝莉和北新涂料：除"其他"外固定为"涂料"
+        if ("北新嘉宝莉".equals(bkgs) || "北新涂料".equals(bkgs)) {
             if ("其他".equals(category)){
                 revenueBO.set("PRODUCT_CATEGORY", category);
             }else {
@@ -1436,8 +1435,8 @@ public class SaleDataSummaryServiceImpl implements DataSummaryService {
      */
     public void addSummaryData(List<BO> list, List<RowMap> rowMaps, String bkgs) {
 
-        // Each query row becomes one BO. For every company except 北新嘉宝莉, the folded 涂料 category is
-        // stored as 其他.
+        // Each query row becomes one BO. For every company except 北新嘉宝莉 and 北新涂料, the folded 涂料
+        // category is stored as 其他.
         for (RowMap rowMap : rowMaps) {
             BO revenueBO = createBaseBO(bkgs);
 
@@ -1446,7 +1445,7 @@ public class SaleDataSummaryServiceImpl implements DataSummaryService {
             String revenueAmount = rowMap.getString("REVENUE_AMOUNT");
             String year_month = rowMap.getString("YEARMONTH");
             revenueBO.set("YEARMONTH", year_month);
-            if ("北新嘉宝莉".equals(bkgs)) {
+            if ("北新嘉宝莉".equals(bkgs) || "北新涂料".equals(bkgs)) {
                 if ("其他".equals(category)){
                     revenueBO.set("PRODUCT_CATEGORY", category);
                 }else {
