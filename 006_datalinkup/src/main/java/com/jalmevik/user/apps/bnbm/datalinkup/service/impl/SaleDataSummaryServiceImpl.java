@@ -208,7 +208,7 @@ public class SaleDataSummaryServiceImpl implements DataSummaryService {
             LOGGER.info("开始计算{}年{}月产品销售明细数据", year, month);
 
             //遍历查询
-            String sql = "SELECT LB_1 FROM BO_EU_BNBM_DATALINKUP_XS_XSL_HZ WHERE BKGS = ? AND (SQ LIKE '%新疆%' OR SQ LIKE '%海南%' OR SQ LIKE '%西藏%')  GROUP BY LB_1";
+            String sql = "SELECT " + productTypeSql(bkgs) + " AS LB_1 FROM BO_EU_BNBM_DATALINKUP_XS_XSL_HZ WHERE BKGS = ? AND (SQ LIKE '%新疆%' OR SQ LIKE '%海南%' OR SQ LIKE '%西藏%')  GROUP BY " + productTypeSql(bkgs);
             List<RowMap> maps = DBSql.getMaps(sql, bkgs);
             for (RowMap map : maps) {
                 String lb_1 = map.getString("LB_1");
@@ -242,8 +242,8 @@ public class SaleDataSummaryServiceImpl implements DataSummaryService {
                 BO productBO = createBaseBO(bkgs);
                 productBO.set("YEARMONTH", yearMonth);
                 
-                // The PRODUCT_TYPE mapping is part of this table's unique key, so several LB_1
-                // values mapping to the same type with the same brand overwrite one another's row.
+                // productType is already the type stored here (productTypeSql), so the LB_1 values
+                // sharing a type are summed into one row per brand, the table's unique key.
                 if ("北新嘉宝莉".equals(bkgs)) {
                     if("其他".equals(productType)){
                         productBO.set("PRODUCT_TYPE", "其他"); //板块（产品类型）
@@ -449,7 +449,7 @@ public class SaleDataSummaryServiceImpl implements DataSummaryService {
         try {
             LOGGER.info("开始计算{}-{}-{}产品单价日明细数据", year, month, day);
             //遍历查询
-            String sql = "SELECT LB_1 FROM BO_EU_BNBM_DATALINKUP_XS_XSL_HZ WHERE BKGS = ? AND (SQ LIKE '%新疆%' OR SQ LIKE '%海南%' OR SQ LIKE '%西藏%')  GROUP BY LB_1";
+            String sql = "SELECT " + unitPriceTypeSql(bkgs) + " AS LB_1 FROM BO_EU_BNBM_DATALINKUP_XS_XSL_HZ WHERE BKGS = ? AND (SQ LIKE '%新疆%' OR SQ LIKE '%海南%' OR SQ LIKE '%西藏%')  GROUP BY " + unitPriceTypeSql(bkgs);
             List<RowMap> maps = DBSql.getMaps(sql, bkgs);
             for (RowMap map : maps) {
                 String lb_1 = map.getString("LB_1");
@@ -478,19 +478,19 @@ public class SaleDataSummaryServiceImpl implements DataSummaryService {
                 sql = "SELECT SUM(ZSSL)*10000 AS sales, SUM(SSJERMB) AS revenue " +
                         "FROM BO_EU_BNBM_DATALINKUP_XS_XSL_HZ " +
                         "WHERE YEAR(DZRQ) = ? AND MONTH(DZRQ) = ? " +
-                        "AND LB_1 = ? AND BKGS = ? " +
+                        "AND " + unitPriceTypeSql(bkgs) + " = ? AND BKGS = ? " +
                         "AND (SQ LIKE '%新疆%' OR SQ LIKE '%海南%' OR SQ LIKE '%西藏%')";
             } else if (bkgs.contains("泰山")) {
                 sql = "SELECT SUM(XSSL) AS sales, SUM(SSJERMB) AS revenue " +
                         "FROM BO_EU_BNBM_DATALINKUP_XS_XSL_HZ " +
                         "WHERE YEAR(DZRQ) = ? AND MONTH(DZRQ) = ? " +
-                        "AND LB_1 = ? AND BKGS = ? " +
+                        "AND " + unitPriceTypeSql(bkgs) + " = ? AND BKGS = ? " +
                         "AND (SQ LIKE '%新疆%' OR SQ LIKE '%海南%' OR SQ LIKE '%西藏%')";
             } else {
                 sql = "SELECT SUM(ZSSL) AS sales, SUM(SSJERMB) AS revenue " +
                         "FROM BO_EU_BNBM_DATALINKUP_XS_XSL_HZ " +
                         "WHERE YEAR(DZRQ) = ? AND MONTH(DZRQ) = ? " +
-                        "AND LB_1 = ? AND BKGS = ? " +
+                        "AND " + unitPriceTypeSql(bkgs) + " = ? AND BKGS = ? " +
                         "AND (SQ LIKE '%新疆%' OR SQ LIKE '%海南%' OR SQ LIKE '%西藏%')";
             }
 
@@ -521,8 +521,8 @@ public class SaleDataSummaryServiceImpl implements DataSummaryService {
 
                 BO priceBO = createBaseBO(bkgs);
                 priceBO.set("DATE", new Timestamp(date.getTime()));
-                // For 北新嘉宝莉 every LB_1 is stored as 涂料, so rows for the same day share one key and
-                // overwrite each other.
+                // For 北新嘉宝莉 every LB_1 is stored as 涂料, so its LB_1 values are read together
+                // (unitPriceTypeSql) and saved as one row a day.
                 if ("北新嘉宝莉".equals(bkgs)) {
                     priceBO.set("PRODUCT_TYPE", "涂料");
                 } else {
@@ -585,6 +585,20 @@ public class SaleDataSummaryServiceImpl implements DataSummaryService {
     private BigDecimal calculateTotal(Map<String, BigDecimal> dataMap) {
         return dataMap.values().stream()
                 .reduce(BigDecimal.ZERO, BigDecimal::add);
+    }
+
+    // LB_1 as the PRODUCT_TYPE that processProductData stores it under, so that the LB_1 values of one
+    // type are read and summed together; a row without LB_1 stays out, as with LB_1 = ?.
+    private String productTypeSql(String bkgs) {
+        if ("北新嘉宝莉".equals(bkgs)) {
+            return "(CASE WHEN LB_1 = '其他' THEN '其他' WHEN LB_1 IS NOT NULL THEN '涂料' END)";
+        }
+        return "(CASE WHEN LB_1 IN ('石膏板', '轻钢龙骨') THEN LB_1 WHEN LB_1 IS NOT NULL THEN '其他' END)";
+    }
+
+    // LB_1 as the PRODUCT_TYPE that saveUnitPriceData stores it under, read likewise.
+    private String unitPriceTypeSql(String bkgs) {
+        return "北新嘉宝莉".equals(bkgs) ? "(CASE WHEN LB_1 IS NOT NULL THEN '涂料' END)" : "LB_1";
     }
 
 
@@ -656,14 +670,14 @@ public class SaleDataSummaryServiceImpl implements DataSummaryService {
             sql = "SELECT LB_2 AS brand, " + field + " AS value " +
                     "FROM BO_EU_BNBM_DATALINKUP_XS_XSL_HZ " +
                     "WHERE YEAR(DZRQ) = ? AND MONTH(DZRQ) = ? " +
-                    "AND LB_1 = ? AND BKGS = ? AND (SQ LIKE '%新疆%' OR SQ LIKE '%海南%' OR SQ LIKE '%西藏%') " +
+                    "AND " + productTypeSql(bkgs) + " = ? AND BKGS = ? AND (SQ LIKE '%新疆%' OR SQ LIKE '%海南%' OR SQ LIKE '%西藏%') " +
                     "GROUP BY LB_2";
         }else{
             field = "sales".equals(dataType) ? "SUM(ZSSL)" : "SUM(SSJERMB)";
             sql = "SELECT LB_2 AS brand, " + field + " AS value " +
                     "FROM BO_EU_BNBM_DATALINKUP_XS_XSL_HZ " +
                     "WHERE YEAR(DZRQ) = ? AND MONTH(DZRQ) = ? " +
-                    "AND LB_1 = ? AND BKGS = ? AND (SQ LIKE '%新疆%' OR SQ LIKE '%海南%' OR SQ LIKE '%西藏%') " +
+                    "AND " + productTypeSql(bkgs) + " = ? AND BKGS = ? AND (SQ LIKE '%新疆%' OR SQ LIKE '%海南%' OR SQ LIKE '%西藏%') " +
                     "GROUP BY LB_2";
         }
 
