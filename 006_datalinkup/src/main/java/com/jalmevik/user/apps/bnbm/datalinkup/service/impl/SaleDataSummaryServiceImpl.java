@@ -644,7 +644,7 @@ public class SaleDataSummaryServiceImpl implements DataSummaryService {
      */
     private BigDecimal getReceivableToMonth(int year, int month, String bkgs) {
         StringBuilder sql = new StringBuilder()
-                .append("SELECT (SUM(QCYE) + SUM(LJXS) - SUM(LJXS)) AS receivable ")
+                .append("SELECT (SUM(QCYE) + SUM(LJXS) - SUM(LJHK)) AS receivable ")
                 .append("FROM BO_EU_BNBM_DATALINKUP_XS_YSL ")
                 .append("WHERE YEAR(RQ) = ? ")
                 .append("AND MONTH(RQ) BETWEEN 1 AND ? ")
