@@ -78,6 +78,15 @@ class DataLinkUpTest {
     }
 
     @Test
+    void agingReadsTheBalancesOfDaysBeforeTheRun() {
+        DBSql.update("INSERT INTO BO_EU_TL_SALESDATA_SKD (ID,FSALEORGUNIT,FCUSTNAME,FBILLDATE,FSALEAMOUNTRMB) VALUES ('tl1','涂料一厂','客户丁',"
+                + "CURDATE() - INTERVAL 2 YEAR - INTERVAL 10 DAY,700)");
+        assertTrue(Console.runJob(JOB + "WaterproofPaintAccountsReceivableJob", "1").contains("\"ok\""));
+        // balance two years ago 700, three years ago 0: both days lie before the run's two days
+        assertEquals(700, sum("SELECT ZLFX2_3 FROM BO_EU_XS_YSL_BXTL WHERE RQ = CURDATE()"), 1e-6);
+    }
+
+    @Test
     void createTableFiledMapsTheColumnsOfTheTable() {
         // the command reads the columns of schema 'aws7' as written
         DBSql.update("CREATE DATABASE IF NOT EXISTS aws7");
@@ -109,6 +118,15 @@ class DataLinkUpTest {
         assertTrue(cmd("calculateSummary", "[" + YS.replace("BO_EU_LD_YS", "BO_EU_LD_YS_MP") + "]").toString().contains("\"success\":true"));
         // the month's last day (100 + 80 - 30), not the sum of both days
         assertEquals(150, sum("SELECT SUM(ENDING_BALANCE) FROM BO_EU_DATALINKUP_FACT_RECEIVABLE_YEAR WHERE BKGS='梦牌' AND SHENGQU='西藏'"), 1e-6);
+    }
+
+    @Test
+    void revenueOfTheSecondPaintCompanyIsPaint() {
+        DBSql.update("CREATE TABLE IF NOT EXISTS BO_EU_LD_YS_TL LIKE BO_EU_LD_YS");
+        DBSql.update("INSERT INTO BO_EU_LD_YS_TL (ID,BKGS) VALUES ('tl1','北新涂料')");
+        DBSql.update("INSERT INTO BO_EU_BNBM_DATALINKUP_XS_XSL_HZ (ID,BKGS,DZRQ,SQ,LB_1,LB_2,NMNY) VALUES ('tl1','北新涂料',CURDATE() - INTERVAL 2 DAY,'西藏','涂料','北新',300)");
+        assertTrue(cmd("calculateSummary", "[" + YS.replace("BO_EU_LD_YS", "BO_EU_LD_YS_TL") + "]").toString().contains("\"success\":true"));
+        assertEquals("涂料", DBSql.getString("SELECT PRODUCT_CATEGORY FROM BO_EU_DATALINKUP_FACT_REVENUE_YEAR WHERE BKGS='北新涂料' AND SHENGQU='西藏'"));
     }
 
     @Test
