@@ -197,6 +197,15 @@ class RepositoryAdminTest {
     }
 
     @Test
+    void architectureRowOfAModelUnderTwoFrameworksListsTheUpperOneAsL1() {
+        DBSql.update("INSERT INTO APP_ACT_COE_PAL_REPOSITORY (ID,WSID,PLNAME,PLPARENTID,PLVERSIONID,PLMETHODID,ISPUBLISH) VALUES ('ga','7d3ca852-a0bd-42e6-80b1-3dcea6f55083','2.0 生产管理','process','v-ga','process.framework',0),"
+                + "('gb','7d3ca852-a0bd-42e6-80b1-3dcea6f55083','2.1 计划','ga','v-gb','process.framework',0),('gm','7d3ca852-a0bd-42e6-80b1-3dcea6f55083','排产流程','gb','v-gm','process.epc',0)");
+        new com.jalmevik.user.apps.app.job.NoPalFrameworkJob().sre();
+        assertEquals("生产管理", DBSql.getString("SELECT L1 FROM BO_EU_PAL_RES_FRARMWORK WHERE PLID='gm'"));
+        assertEquals("计划", DBSql.getString("SELECT L2 FROM BO_EU_PAL_RES_FRARMWORK WHERE PLID='gm'"));
+    }
+
+    @Test
     void publishAslpPublishesTheListedModels() {
         DBSql.update("INSERT INTO APP_ACT_COE_PAL_REPOSITORY (ID,WSID,PLNAME,PLVERSIONID,ISPUBLISH) VALUES ('pp1','ws1','发布模型','v-pp1',0)");
         Map<String, Object> p = new HashMap<>();

@@ -140,8 +140,8 @@ public class NoPalFrameworkJob implements IJob{
 								// process level.
 								DBSql.update("UPDATE APP_ACT_COE_PAL_REPOSITORY SET PLLEVEL = '4' WHERE ID ='" + uuid + "'" + " AND PLMETHODID != 'process.framework'");
 							}else {
-								bo.set("L1", name1);
-								bo.set("L2", name2);
+								bo.set("L1", name2);
+								bo.set("L2", name1);
 								bo.set("L3", "/");
 								bo.set("LEVELS", "3");
 								DBSql.update("UPDATE APP_ACT_COE_PAL_REPOSITORY SET PLLEVEL = '3' WHERE ID ='" + uuid + "'"  + " AND PLMETHODID != 'process.framework'");
