@@ -176,6 +176,14 @@ class RepositoryAdminTest {
     }
 
     @Test
+    void countsAFileOfADepartmentAndItsSubDepartmentOnce() {
+        DBSql.update("INSERT INTO BO_EU_DEPT_ABBREVIATION (ID,DEPTID,ABBREVIATION,DEPTTYPE) VALUES ('ab2','d1','质量','FD')");
+        DBSql.update("INSERT INTO BO_EU_PAL_FILE1 (ID,FILEID,PUBDEPT,PLMETHODID) VALUES ('pf1','fd-f1','d1,d2','process.epc')");
+        Console.runJob("com.jalmevik.user.apps.app.reportform.job.SyncNodeData_job", "");
+        assertEquals("1", JSON.parseArray(DBSql.getString("SELECT NODEDATA FROM BO_EU_FILE_OPERATIONNODE WHERE NAME='FDFileCount'")).getJSONObject(0).getString("fileCount"));
+    }
+
+    @Test
     void remakesTheManualOfAFileWithoutPublishRowsAndConvertsIt() {
         DBSql.update("INSERT INTO APP_ACT_COE_PAL_REPOSITORY (ID,WSID,PLNAME,PLPARENTID,PLVERSIONID,PLVER,PLMETHODID,ISPUBLISH) VALUES ('mf','ws1','手册流程','process','v-mf',1,'process.epc',1)");
         Commands.call("com.jalmevik.user.apps.app.controller.updatePalFileState", params("sid", "admin", "plIds", "mf", "state", "1", "type", "3"));

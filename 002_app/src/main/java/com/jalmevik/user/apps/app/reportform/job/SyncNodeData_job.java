@@ -23,6 +23,7 @@ import java.time.LocalDateTime;
 import java.time.Period;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -473,14 +474,14 @@ public class SyncNodeData_job implements IJob {
 				 
 				 if(null != deptIDList && !deptIDList.isEmpty()) {
 					 
+					 Set<String> countedFileIds = new HashSet<>();
 					 for(String deptID:deptIDList){
 						 
 						 //获取所属部门下的所有文件数量
 						 for(RowMap fileRowMap:fileRowMaps){
 							// Matching is by substring on PUBDEPT. A file whose PUBDEPT holds
-							// several ids from the same list is counted once for each id it
-							// matches.
-							if(fileRowMap.getString("PUBDEPT").contains(deptID)){
+							// several ids from the same list is counted once.
+							if(fileRowMap.getString("PUBDEPT").contains(deptID) && countedFileIds.add(fileRowMap.getString("FILEID"))){
 								fileCount++;
 							}
 						 }
@@ -512,10 +513,11 @@ public class SyncNodeData_job implements IJob {
 						deptIDList = GetNodesUtil.getChildDept(fdDeptID,deptIDList);
 						
 						if(null != deptIDList && !deptIDList.isEmpty()) {
+							Set<String> countedFileIds = new HashSet<>();
 							for(String deptID:deptIDList){
 								//获取所属部门下的所有文件数量
 								for(RowMap fileRowMap:fileRowMaps){
-									if(fileRowMap.getString("PUBDEPT").contains(deptID)){
+									if(fileRowMap.getString("PUBDEPT").contains(deptID) && countedFileIds.add(fileRowMap.getString("FILEID"))){
 										fileCount++;
 									}
 								}
@@ -599,10 +601,11 @@ public class SyncNodeData_job implements IJob {
 							deptIDList = GetNodesUtil.getChildDept(bdDeptID,deptIDList);
 								
 							if(null != deptIDList && !deptIDList.isEmpty()) {
+									Set<String> countedFileIds = new HashSet<>();
 									for(String deptID:deptIDList){
 										//获取所属部门下的所有文件信息
 										for(RowMap fileRowMap:fileRowMaps){
-											if(fileRowMap.getString("PUBDEPT").contains(deptID)){
+											if(fileRowMap.getString("PUBDEPT").contains(deptID) && countedFileIds.add(fileRowMap.getString("FILEID"))){
 												//获取部门文件总数
 												deptFileNum++;
 												//获取部门年度新增文件数
@@ -652,10 +655,11 @@ public class SyncNodeData_job implements IJob {
 							deptIDList = GetNodesUtil.getChildDept(fdDeptID,deptIDList);
 							
 							if(null != deptIDList && !deptIDList.isEmpty()) {
+									Set<String> countedFileIds = new HashSet<>();
 									for(String deptID:deptIDList){		
 										//获取所属部门下的所有文件信息
 										for(RowMap fileRowMap:fileRowMaps){
-											if(fileRowMap.getString("PUBDEPT").contains(deptID)){
+											if(fileRowMap.getString("PUBDEPT").contains(deptID) && countedFileIds.add(fileRowMap.getString("FILEID"))){
 												//获取部门文件总数
 												deptFileNum++;
 												//获取部门年度新增文件数
@@ -763,10 +767,11 @@ public class SyncNodeData_job implements IJob {
 				
 					if(null != deptIDList && !deptIDList.isEmpty()) {
 						
+						Set<String> countedFileIds = new HashSet<>();
 						for(String deptID:deptIDList){							
 							//获取所属部门下的所有文件信息
 							for(RowMap fileRowMap:fileRowMaps){
-								if(fileRowMap.getString("PUBDEPT").contains(deptID)){
+								if(fileRowMap.getString("PUBDEPT").contains(deptID) && countedFileIds.add(fileRowMap.getString("FILEID"))){
 									//获取文件模型
 									String fileId = fileRowMap.getString("FILEID");
 						    		// The version number and the stop flag come from the
@@ -842,10 +847,11 @@ public class SyncNodeData_job implements IJob {
 				
 					if(null != deptIDList && !deptIDList.isEmpty()) {
 						
+						Set<String> countedFileIds = new HashSet<>();
 						for(String deptID:deptIDList){							
 							//获取所属部门下的所有文件信息
 							for(RowMap fileRowMap:fileRowMaps){
-								if(fileRowMap.getString("PUBDEPT").contains(deptID)){
+								if(fileRowMap.getString("PUBDEPT").contains(deptID) && countedFileIds.add(fileRowMap.getString("FILEID"))){
 									// The FD branch reads the same fields as the BD branch, only
 									// in a different order. Its counting rules are identical.
 									String FILESTATE = fileRowMap.getString("FILESTATE");//当前文件状态：1为现行，2为遗留，3为即将失效，4为失效
@@ -1332,11 +1338,12 @@ public class SyncNodeData_job implements IJob {
 				 
 				 if(null != deptIDList && !deptIDList.isEmpty()) {
 					 
+					 Set<RowMap> countedNodes = new HashSet<>();
 					 for(String deptID:deptIDList){
 						 for(RowMap nodeRowMap:nodeRowMaps){
 							 //已知流程节点关联文件，可以获取对应文件的发布部门，进而得到每个流程节点所属部门
 							 //判断该文件是否属于该部门
-							 if(nodeRowMap.getString("PUBDEPT").contains(deptID)){
+							 if(nodeRowMap.getString("PUBDEPT").contains(deptID) && countedNodes.add(nodeRowMap)){
 								 
 								 //所有流程节点数量+1
 								 nodeTotalNum ++;
@@ -1428,11 +1435,12 @@ public class SyncNodeData_job implements IJob {
 				 
 				 if(null != deptIDList && !deptIDList.isEmpty()) {
 					 
+					 Set<RowMap> countedNodes = new HashSet<>();
 					 for(String deptID:deptIDList){
 						 for(RowMap nodeRowMap:nodeRowMaps){
 							//已知流程节点关联文件，可以获取对应文件的发布部门，进而得到每个流程节点所属部门
                             //判断该文件是否属于该部门
-							 if(nodeRowMap.getString("PUBDEPT").contains(deptID)){
+							 if(nodeRowMap.getString("PUBDEPT").contains(deptID) && countedNodes.add(nodeRowMap)){
 								 
 								 //所有流程节点数量+1
 								 nodeTotalNum ++;
@@ -1619,11 +1627,12 @@ public class SyncNodeData_job implements IJob {
 				 
 				 if(null != deptIDList && !deptIDList.isEmpty()) {
 					 
+					 Set<RowMap> countedNodes = new HashSet<>();
 					 for(String deptID:deptIDList){
 						 for(RowMap nodeRowMap:nodeRowMaps){
 							//已知流程节点关联文件，可以获取对应文件的发布部门，进而得到每个流程节点所属部门
                              //判断该文件是否属于该部门
-							 if(nodeRowMap.getString("PUBDEPT").contains(deptID)){
+							 if(nodeRowMap.getString("PUBDEPT").contains(deptID) && countedNodes.add(nodeRowMap)){
 								 
 								 //所有流程节点数量+1
 								 nodeTotalNum ++;
@@ -1711,11 +1720,12 @@ public class SyncNodeData_job implements IJob {
 				 
 				 if(null != deptIDList && !deptIDList.isEmpty()) {
 					 
+					 Set<RowMap> countedNodes = new HashSet<>();
 					 for(String deptID:deptIDList){
 						 for(RowMap nodeRowMap:nodeRowMaps){
 							//已知流程节点关联文件，可以获取对应文件的发布部门，进而得到每个流程节点所属部门
                              //判断该文件是否属于该部门
-							 if(nodeRowMap.getString("PUBDEPT").contains(deptID)){
+							 if(nodeRowMap.getString("PUBDEPT").contains(deptID) && countedNodes.add(nodeRowMap)){
 								 
 								 //所有流程节点数量+1
 								 nodeTotalNum ++;
