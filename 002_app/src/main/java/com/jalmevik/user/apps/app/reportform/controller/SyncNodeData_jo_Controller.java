@@ -27,6 +27,7 @@ import java.time.LocalDateTime;
 import java.time.Period;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -205,13 +206,13 @@ public class SyncNodeData_jo_Controller {
 				// department so ids from earlier departments do not carry over.
 				deptIDList = GetNodesUtil.getChildDept(bdDeptID,deptIDList);//获取部门id集合
 				if (null != deptIDList && !deptIDList.isEmpty()) {
+					Set<String> countedFileIds = new HashSet<>();
 					for(String deptID : deptIDList){
 						for(RowMap fileRowMap : fileRowMaps){
 							// The match is a substring test on PUBDEPT, not an equality test. A
-							// file is counted once for every id in the list that appears inside
-							// its PUBDEPT text, so one file can add more than 1 to a department's
-							// total.
-							if(fileRowMap.getString("PUBDEPT").contains(deptID)){
+							// file is counted once, however many ids in the list appear inside
+							// its PUBDEPT text.
+							if(fileRowMap.getString("PUBDEPT").contains(deptID) && countedFileIds.add(fileRowMap.getString("FILEID"))){
 								fileTotalNum+=1;
 								String LEADPROCESS = fileRowMap.getString("LEADPROCESS");//前置
 								String REARPROCESS = fileRowMap.getString("REARPROCESS");//后置
@@ -261,9 +262,10 @@ public class SyncNodeData_jo_Controller {
 				deptIDList=new ArrayList<String>();//部门id集合
 				deptIDList = GetNodesUtil.getChildDept(fdDeptID,deptIDList);//获取部门id集合
 				if (null != deptIDList && !deptIDList.isEmpty()) {
+					Set<String> countedFileIds = new HashSet<>();
 					for(String deptID : deptIDList){
 						for(RowMap fileRowMap : fileRowMaps){
-							if(fileRowMap.getString("PUBDEPT").contains(deptID)){
+							if(fileRowMap.getString("PUBDEPT").contains(deptID) && countedFileIds.add(fileRowMap.getString("FILEID"))){
 								fileTotalNum+=1;
 								String LEADPROCESS = fileRowMap.getString("LEADPROCESS");//前置
 								String REARPROCESS = fileRowMap.getString("REARPROCESS");//后置
@@ -443,11 +445,12 @@ public class SyncNodeData_jo_Controller {
 				//查部门文件数量
 				System.err.println("========deptIDList=========="+deptIDList);
 				if (null != deptIDList && !deptIDList.isEmpty()) {
+					Set<String> countedFileIds = new HashSet<>();
 					for(String deptID : deptIDList){
 						for(RowMap fileRowMap : fileRowMaps){
 							// Substring matching: a file whose PUBDEPT contains several of the
-							// collected ids is counted once for each of them.
-							if(fileRowMap.getString("PUBDEPT").contains(deptID)){
+							// collected ids is counted once.
+							if(fileRowMap.getString("PUBDEPT").contains(deptID) && countedFileIds.add(fileRowMap.getString("FILEID"))){
 								fileCount+=1;
 							}
 						}
@@ -471,9 +474,10 @@ public class SyncNodeData_jo_Controller {
 				getDeptIdList(deptIDList,fdDeptID);//获取部门id集合
 				//查部门文件数量
 				if (null != deptIDList && !deptIDList.isEmpty()) {
+					Set<String> countedFileIds = new HashSet<>();
 					for(String deptID : deptIDList){
 						for(RowMap fileRowMap : fileRowMaps){
-							if(fileRowMap.getString("PUBDEPT").contains(deptID)){
+							if(fileRowMap.getString("PUBDEPT").contains(deptID) && countedFileIds.add(fileRowMap.getString("FILEID"))){
 								fileCount+=1;
 							}
 						}
@@ -563,9 +567,10 @@ public class SyncNodeData_jo_Controller {
 				deptIDList=GetNodesUtil.getChildDept(bdDeptID,deptIDList);//获取部门id集合
 
 				if (null != deptIDList && !deptIDList.isEmpty()) {
+					Set<String> countedFileIds = new HashSet<>();
 					for(String deptID : deptIDList){
 						for(RowMap fileRowMap : fileRowMaps){
-							if(fileRowMap.getString("PUBDEPT").contains(deptID)){
+							if(fileRowMap.getString("PUBDEPT").contains(deptID) && countedFileIds.add(fileRowMap.getString("FILEID"))){
 								deptFileNum+=1;
 								String publishDate="";
 								String plId = fileRowMap.getString("FILEID");
@@ -623,9 +628,10 @@ public class SyncNodeData_jo_Controller {
 				deptIDList=GetNodesUtil.getChildDept(fdDeptID,deptIDList);//获取部门id集合
 
 				if (null != deptIDList && !deptIDList.isEmpty()) {
+					Set<String> countedFileIds = new HashSet<>();
 					for(String deptID : deptIDList){
 						for(RowMap fileRowMap : fileRowMaps){
-							if(fileRowMap.getString("PUBDEPT").contains(deptID)){
+							if(fileRowMap.getString("PUBDEPT").contains(deptID) && countedFileIds.add(fileRowMap.getString("FILEID"))){
 								deptFileNum+=1;
 								String publishDate="";
 								String plId = fileRowMap.getString("FILEID");
@@ -713,9 +719,10 @@ public class SyncNodeData_jo_Controller {
 					deptIDList.add(bdDeptID);
 					getDeptIdList(deptIDList,bdDeptID);//递归方法获取部门id集合
 					if (null != deptIDList && !deptIDList.isEmpty()) {
+						Set<String> countedFileIds = new HashSet<>();
 						for(String deptID : deptIDList){
 							for(RowMap fileRowMap : fileRowMaps){
-								if(fileRowMap.getString("PUBDEPT").contains(deptID)){
+								if(fileRowMap.getString("PUBDEPT").contains(deptID) && countedFileIds.add(fileRowMap.getString("FILEID"))){
 									String fileId = fileRowMap.getString("FILEID");
 									// The file model comes from PALRepositoryCache. A file missing
 									// from the cache throws here, which ends counting for the
@@ -792,9 +799,10 @@ public class SyncNodeData_jo_Controller {
 					deptIDList.add(fdDeptID);
 					getDeptIdList(deptIDList,fdDeptID);//递归方法获取部门id集合 
 					if (null != deptIDList && !deptIDList.isEmpty()) {
+						Set<String> countedFileIds = new HashSet<>();
 						for(String deptID : deptIDList){
 							for(RowMap fileRowMap : fileRowMaps){
-								if(fileRowMap.getString("PUBDEPT").contains(deptID)){
+								if(fileRowMap.getString("PUBDEPT").contains(deptID) && countedFileIds.add(fileRowMap.getString("FILEID"))){
 									String fileState = fileRowMap.getString("FILESTATE");
 									
 									String publishDate="";
@@ -1338,11 +1346,12 @@ public class SyncNodeData_jo_Controller {
 				deptIDList=GetNodesUtil.getChildDept(bdDeptID,deptIDList);//获取部门id集合
 				//统计部门所拥有的节点数量
 				if (null != deptIDList && !deptIDList.isEmpty()) {
+					Set<RowMap> countedNodes = new HashSet<>();
 					for(String deptID : deptIDList){
 						for(RowMap nodeRowMap : nodeRowMaps){
-							// Substring match on PUBDEPT. A node is counted once for each id in
-							// the list that its PUBDEPT contains.
-							if(nodeRowMap.getString("PUBDEPT").contains(deptID)){
+							// Substring match on PUBDEPT. A node is counted once, however many ids
+							// in the list its PUBDEPT contains.
+							if(nodeRowMap.getString("PUBDEPT").contains(deptID) && countedNodes.add(nodeRowMap)){
 								nodeTotalNum+=1;//部门节点数量
 								//有审批权限的节点数量
 								if(nodeRowMap.getString("NODETYPE").equals("method_approval_node")||nodeRowMap.getString("NODETYPE").equals("method_service_node")){
@@ -1404,9 +1413,10 @@ public class SyncNodeData_jo_Controller {
 				deptIDList=GetNodesUtil.getChildDept(fdDeptID,deptIDList);//获取部门id集合
 				//统计部门所拥有的节点数量
 				if (null != deptIDList && !deptIDList.isEmpty()) {
+					Set<RowMap> countedNodes = new HashSet<>();
 					for(String deptID : deptIDList){
 						for(RowMap nodeRowMap : nodeRowMaps){
-							if(nodeRowMap.getString("PUBDEPT").contains(deptID)){
+							if(nodeRowMap.getString("PUBDEPT").contains(deptID) && countedNodes.add(nodeRowMap)){
 								nodeTotalNum+=1;//部门节点数量
 								//有审批权限的节点数量
 								if(nodeRowMap.getString("NODETYPE").equals("method_approval_node")||nodeRowMap.getString("NODETYPE").equals("method_service_node")){
@@ -1545,9 +1555,10 @@ public class SyncNodeData_jo_Controller {
 				deptIDList=GetNodesUtil.getChildDept(bdDeptID,deptIDList);//获取部门id集合
 				//统计部门所拥有的节点数量
 				if (null != deptIDList && !deptIDList.isEmpty()) {
+					Set<RowMap> countedNodes = new HashSet<>();
 					for(String deptID : deptIDList){
 						for(RowMap nodeRowMap : nodeRowMaps){
-							if(nodeRowMap.getString("PUBDEPT").contains(deptID)){
+							if(nodeRowMap.getString("PUBDEPT").contains(deptID) && countedNodes.add(nodeRowMap)){
 								nodeTotalNum+=1;//部门节点数量
 								//有操作权限的节点数量
 								if(nodeRowMap.getString("NODETYPE").equals("method_approval_node3")||nodeRowMap.getString("NODETYPE").equals("method_service_node4")){
@@ -1611,9 +1622,10 @@ public class SyncNodeData_jo_Controller {
 				deptIDList=GetNodesUtil.getChildDept(fdDeptID,deptIDList);//获取部门id集合
 				//统计部门所拥有的节点数量
 				if (null != deptIDList && !deptIDList.isEmpty()) {
+					Set<RowMap> countedNodes = new HashSet<>();
 					for(String deptID : deptIDList){
 						for(RowMap nodeRowMap : nodeRowMaps){
-							if(nodeRowMap.getString("PUBDEPT").contains(deptID)){
+							if(nodeRowMap.getString("PUBDEPT").contains(deptID) && countedNodes.add(nodeRowMap)){
 								nodeTotalNum+=1;//部门节点数量
 								//有操作权限的节点数量
 								if(nodeRowMap.getString("NODETYPE").equals("method_approval_node3")||nodeRowMap.getString("NODETYPE").equals("method_service_node4")){
