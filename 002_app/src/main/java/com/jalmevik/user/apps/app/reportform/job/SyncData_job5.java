@@ -26,6 +26,7 @@ import java.time.LocalDateTime;
 import java.time.Period;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -245,13 +246,14 @@ public class SyncData_job5 implements IJob {
                 // contains take part in the substring match below.
                 deptIDList = GetNodesUtil.getChildDept(bdDeptID, deptIDList);
                 if(null != deptIDList && !deptIDList.isEmpty()){
+                    Set<String> countedFileIds = new HashSet<>();
                     for(String deptID : deptIDList){
                         for(RowMap fileRowMap : fileRowMaps){
                             // Matching is by substring, not by equality. PUBDEPT may hold several
-                            // department IDs, and a file row is counted once for every ID in
-                            // deptIDList that it contains. One file published by two
-                            // sub-departments of the same unit adds 2 to the total.
-                            if(fileRowMap.getString("PUBDEPT").contains(deptID)){
+                            // department IDs; a file row is counted once, however many IDs in
+                            // deptIDList it contains. One file published by two
+                            // sub-departments of the same unit adds 1 to the total.
+                            if(fileRowMap.getString("PUBDEPT").contains(deptID) && countedFileIds.add(fileRowMap.getString("FILEID"))){
                                 fileTotalNum = fileTotalNum + 1;
                                 String LEADPROCESS = fileRowMap.getString("LEADPROCESS");
                                 String REARPROCESS = fileRowMap.getString("REARPROCESS");
@@ -304,9 +306,10 @@ public class SyncData_job5 implements IJob {
                 deptIDList = new ArrayList<String>();
                 deptIDList = GetNodesUtil.getChildDept(fdDeptID, deptIDList);
                 if(null != deptIDList && !deptIDList.isEmpty()){
+                    Set<String> countedFileIds = new HashSet<>();
                     for(String deptID : deptIDList){
                         for(RowMap fileRowMap : fileRowMaps){
-                            if(fileRowMap.getString("PUBDEPT").contains(deptID)){
+                            if(fileRowMap.getString("PUBDEPT").contains(deptID) && countedFileIds.add(fileRowMap.getString("FILEID"))){
                                 fileTotalNum = fileTotalNum + 1;
                                 String LEADPROCESS = fileRowMap.getString("LEADPROCESS");
                                 String REARPROCESS = fileRowMap.getString("REARPROCESS");
@@ -531,12 +534,13 @@ public class SyncData_job5 implements IJob {
                 System.err.println("========deptIDList=========="+deptIDList);
 
                 if(null != deptIDList && !deptIDList.isEmpty()){
+                    Set<String> countedFileIds = new HashSet<>();
                     for(String deptID : deptIDList){
                         for(RowMap fileRowMap : fileRowMaps){
-                            // Files are counted once per matching ID, so the same substring rule
-                            // as in processCONNDDetail applies. The query covers four file kinds
+                            // Files are counted once, with the same substring rule
+                            // as in processCONNDDetail. The query covers four file kinds
                             // and only published rows with EXT5 = '1'.
-                            if(fileRowMap.getString("PUBDEPT").contains(deptID)){
+                            if(fileRowMap.getString("PUBDEPT").contains(deptID) && countedFileIds.add(fileRowMap.getString("FILEID"))){
                                 fileCount = fileCount + 1;
                             }
                         }
@@ -559,9 +563,10 @@ public class SyncData_job5 implements IJob {
                 deptIDList.add(fdDeptID);
                 getDeptIdList(deptIDList,fdDeptID);
                 if(null != deptIDList && !deptIDList.isEmpty()){
+                    Set<String> countedFileIds = new HashSet<>();
                     for(String deptID : deptIDList){
                         for(RowMap fileRowMap : fileRowMaps){
-                            if(fileRowMap.getString("PUBDEPT").contains(deptID)){
+                            if(fileRowMap.getString("PUBDEPT").contains(deptID) && countedFileIds.add(fileRowMap.getString("FILEID"))){
                                 fileCount = fileCount + 1;
                             }
                         }
@@ -674,11 +679,12 @@ public class SyncData_job5 implements IJob {
                 // files use form_effective_date and all others use effective_date. If several
                 // matching properties exist, the last one in the list wins.
                 if(null != deptIDList && !deptIDList.isEmpty()){
+                    Set<String> countedFileIds = new HashSet<>();
                     for(String deptID : deptIDList){
                         for(RowMap fileRowMap : fileRowMaps){
-                            // deptFileNum grows once per matching department ID, consistent with
+                            // deptFileNum grows once per file, consistent with
                             // the substring counting used elsewhere.
-                            if(fileRowMap.getString("PUBDEPT").contains(deptID)){
+                            if(fileRowMap.getString("PUBDEPT").contains(deptID) && countedFileIds.add(fileRowMap.getString("FILEID"))){
                                 deptFileNum = deptFileNum + 1;
                                 //生效日期包含当前年份的文件计为已更新
                                 String publishDate = "";
@@ -737,9 +743,10 @@ public class SyncData_job5 implements IJob {
                 deptIDList = new ArrayList<String>();
                 deptIDList = GetNodesUtil.getChildDept(fdDeptID, deptIDList);
                 if(null != deptIDList && !deptIDList.isEmpty()){
+                    Set<String> countedFileIds = new HashSet<>();
                     for(String deptID : deptIDList){
                         for(RowMap fileRowMap : fileRowMaps){
-                            if(fileRowMap.getString("PUBDEPT").contains(deptID)){
+                            if(fileRowMap.getString("PUBDEPT").contains(deptID) && countedFileIds.add(fileRowMap.getString("FILEID"))){
                                 deptFileNum = deptFileNum + 1;
                                 String publishDate = "";
                                 String plId = fileRowMap.getString("FILEID");
@@ -852,9 +859,10 @@ public class SyncData_job5 implements IJob {
                     getDeptIdList(deptIDList,bdDeptID);
 
                     if(null != deptIDList && !deptIDList.isEmpty()){
+                        Set<String> countedFileIds = new HashSet<>();
                         for(String deptID : deptIDList){
                             for(RowMap fileRowMap : fileRowMaps){
-                                if(fileRowMap.getString("PUBDEPT").contains(deptID)){
+                                if(fileRowMap.getString("PUBDEPT").contains(deptID) && countedFileIds.add(fileRowMap.getString("FILEID"))){
                                     String fileId = fileRowMap.getString("FILEID");
                                     // The repository cache is looked up by file ID. A missing
                                     // entry throws a NullPointerException that the surrounding
@@ -930,9 +938,10 @@ public class SyncData_job5 implements IJob {
                     deptIDList.add(fdDeptID);
                     getDeptIdList(deptIDList,fdDeptID);
                     if(null != deptIDList && !deptIDList.isEmpty()){
+                        Set<String> countedFileIds = new HashSet<>();
                         for(String deptID : deptIDList){
                             for(RowMap fileRowMap : fileRowMaps){
-                                if(fileRowMap.getString("PUBDEPT").contains(deptID)){
+                                if(fileRowMap.getString("PUBDEPT").contains(deptID) && countedFileIds.add(fileRowMap.getString("FILEID"))){
                                     String fileState = fileRowMap.getString("FILESTATE");
 
                                     //生效日期包含当前年份的文件计入统计
@@ -1542,12 +1551,13 @@ public class SyncData_job5 implements IJob {
                 //获取部门子结构 deptIDList
                 deptIDList = GetNodesUtil.getChildDept(bdDeptID, deptIDList);
                 if(null != deptIDList && !deptIDList.isEmpty()){
+                    Set<RowMap> countedNodes = new HashSet<>();
                     for(String deptID : deptIDList){
                         for(RowMap nodeRowMap : nodeRowMaps){
                             // Node rows are matched by the substring of their file's PUBDEPT. A
-                            // node is counted once per matching department ID in the unit's
-                            // subtree.
-                            if(nodeRowMap.getString("PUBDEPT").contains(deptID)){
+                            // node is counted once, however many department IDs of the unit's
+                            // subtree match.
+                            if(nodeRowMap.getString("PUBDEPT").contains(deptID) && countedNodes.add(nodeRowMap)){
                                 nodeTotalNum = nodeTotalNum + 1;
                                 //审批节点总数
                                 if(nodeRowMap.getString("NODETYPE").equals("method_approval_node") ||
@@ -1607,9 +1617,10 @@ public class SyncData_job5 implements IJob {
                 //获取部门子结构 deptIDList
                 deptIDList = GetNodesUtil.getChildDept(fdDeptID, deptIDList);
                 if(null != deptIDList && !deptIDList.isEmpty()){
+                    Set<RowMap> countedNodes = new HashSet<>();
                     for(String deptID : deptIDList){
                         for(RowMap nodeRowMap : nodeRowMaps){
-                            if(nodeRowMap.getString("PUBDEPT").contains(deptID)){
+                            if(nodeRowMap.getString("PUBDEPT").contains(deptID) && countedNodes.add(nodeRowMap)){
                                 nodeTotalNum = nodeTotalNum + 1;
                                 //审批节点总数
                                 if(nodeRowMap.getString("NODETYPE").equals("method_approval_node") ||
@@ -1761,9 +1772,10 @@ public class SyncData_job5 implements IJob {
                 //获取部门子结构 deptIDList
                 deptIDList = GetNodesUtil.getChildDept(bdDeptID, deptIDList);
                 if(null != deptIDList && !deptIDList.isEmpty()){
+                    Set<RowMap> countedNodes = new HashSet<>();
                     for(String deptID : deptIDList){
                         for(RowMap nodeRowMap : nodeRowMaps){
-                            if(nodeRowMap.getString("PUBDEPT").contains(deptID)){
+                            if(nodeRowMap.getString("PUBDEPT").contains(deptID) && countedNodes.add(nodeRowMap)){
                                 nodeTotalNum = nodeTotalNum + 1;
                                 //操作节点总数
                                 if(nodeRowMap.getString("NODETYPE").equals("method_approval_node3") ||
@@ -1823,9 +1835,10 @@ public class SyncData_job5 implements IJob {
                 //获取部门子结构 deptIDList
                 deptIDList = GetNodesUtil.getChildDept(fdDeptID, deptIDList);
                 if(null != deptIDList && !deptIDList.isEmpty()){
+                    Set<RowMap> countedNodes = new HashSet<>();
                     for(String deptID : deptIDList){
                         for(RowMap nodeRowMap : nodeRowMaps){
-                            if(nodeRowMap.getString("PUBDEPT").contains(deptID)){
+                            if(nodeRowMap.getString("PUBDEPT").contains(deptID) && countedNodes.add(nodeRowMap)){
                                 nodeTotalNum = nodeTotalNum + 1;
                                 //操作节点总数
                                 if(nodeRowMap.getString("NODETYPE").equals("method_approval_node3") ||
