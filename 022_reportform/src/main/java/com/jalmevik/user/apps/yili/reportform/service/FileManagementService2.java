@@ -22,9 +22,11 @@ import java.time.YearMonth;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class FileManagementService2 extends ActionWeb {
     UserContext _uc;
@@ -551,12 +553,13 @@ public class FileManagementService2 extends ActionWeb {
                         deptIDList = new ArrayList<>();
                         deptIDList = GetNodesUtil.getChildDept(bdDeptID, deptIDList);
                         if (null != deptIDList && !deptIDList.isEmpty()) {
+                            Set<String> countedFileIds = new HashSet<>();
                             for (String deptID : deptIDList) {
                                 for (RowMap fileRowMap : fileRowMaps) {
                                     // PUBDEPT is matched by substring against each descendant ID.
                                     // A file whose PUBDEPT holds two IDs of the same department
-                                    // tree adds 2 to deptFileNum, and can add 2 to newFileNum.
-                                    if (fileRowMap.getString("PUBDEPT").contains(deptID)) {
+                                    // tree adds 1 to deptFileNum, and at most 1 to newFileNum.
+                                    if (fileRowMap.getString("PUBDEPT").contains(deptID) && countedFileIds.add(fileRowMap.getString("FILEID"))) {
                                         deptFileNum++;
                                         Timestamp PUBDATETIME = fileRowMap.getTimestamp("PUBDATETIME");
                                         String FILEVERSION = fileRowMap.getString("FILEVERSION");
@@ -602,9 +605,10 @@ public class FileManagementService2 extends ActionWeb {
                         deptIDList = new ArrayList<>();
                         deptIDList = GetNodesUtil.getChildDept(fdDeptID, deptIDList);
                         if (null != deptIDList && !deptIDList.isEmpty()) {
+                            Set<String> countedFileIds = new HashSet<>();
                             for (String deptID : deptIDList) {
                                 for (RowMap fileRowMap : fileRowMaps) {
-                                    if (fileRowMap.getString("PUBDEPT").contains(deptID)) {
+                                    if (fileRowMap.getString("PUBDEPT").contains(deptID) && countedFileIds.add(fileRowMap.getString("FILEID"))) {
                                         deptFileNum++;
                                         Timestamp PUBDATETIME = fileRowMap.getTimestamp("PUBDATETIME");
                                         String FILEVERSION = fileRowMap.getString("FILEVERSION");
@@ -667,9 +671,10 @@ public class FileManagementService2 extends ActionWeb {
                         deptIDList = new ArrayList<>();
                         deptIDList = GetNodesUtil.getChildDept(bdDeptID, deptIDList);
                         if (null != deptIDList && !deptIDList.isEmpty()) {
+                            Set<String> countedFileIds = new HashSet<>();
                             for (String deptID : deptIDList) {
                                 for (RowMap fileRowMap : fileRowMaps) {
-                                    if (fileRowMap.getString("PUBDEPT").contains(deptID)) {
+                                    if (fileRowMap.getString("PUBDEPT").contains(deptID) && countedFileIds.add(fileRowMap.getString("FILEID"))) {
                                         Timestamp PUBDATETIME = fileRowMap.getTimestamp("PUBDATETIME");
                                         String pubdatetimeString = sdf.format(PUBDATETIME);
                                         LocalDate pubDate = LocalDate.parse(pubdatetimeString, DateTimeFormatter.ofPattern("yyyy-MM-dd"));
@@ -715,9 +720,10 @@ public class FileManagementService2 extends ActionWeb {
                         deptIDList = new ArrayList<>();
                         deptIDList = GetNodesUtil.getChildDept(fdDeptID, deptIDList);
                         if (null != deptIDList && !deptIDList.isEmpty()) {
+                            Set<String> countedFileIds = new HashSet<>();
                             for (String deptID : deptIDList) {
                                 for (RowMap fileRowMap : fileRowMaps) {
-                                    if (fileRowMap.getString("PUBDEPT").contains(deptID)) {
+                                    if (fileRowMap.getString("PUBDEPT").contains(deptID) && countedFileIds.add(fileRowMap.getString("FILEID"))) {
                                         Timestamp PUBDATETIME = fileRowMap.getTimestamp("PUBDATETIME");
                                         String pubdatetimeString = sdf.format(PUBDATETIME);
                                         LocalDate pubDate = LocalDate.parse(pubdatetimeString, DateTimeFormatter.ofPattern("yyyy-MM-dd"));
