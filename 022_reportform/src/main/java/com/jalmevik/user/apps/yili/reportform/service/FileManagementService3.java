@@ -22,9 +22,11 @@ import java.time.YearMonth;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * 文档分析报表接口
@@ -440,9 +442,10 @@ public class FileManagementService3 extends ActionWeb {
                 deptIDList = GetNodesUtil.getChildDept(bdDeptID, deptIDList);
 
                 if (null != deptIDList && !deptIDList.isEmpty()) {
+                    Set<String> countedFileIds = new HashSet<>();
                     for (String deptID : deptIDList) {
                         for (RowMap fileRowMap : fileRowMaps) {
-                            if (fileRowMap.getString("PUBDEPT").contains(deptID)) {
+                            if (fileRowMap.getString("PUBDEPT").contains(deptID) && countedFileIds.add(fileRowMap.getString("FILEID"))) {
                                 fileCount++;
                             }
                         }
@@ -463,9 +466,10 @@ public class FileManagementService3 extends ActionWeb {
                 deptIDList = new ArrayList<String>();
                 deptIDList = GetNodesUtil.getChildDept(fdDeptID, deptIDList);
                 if (null != deptIDList && !deptIDList.isEmpty()) {
+                    Set<String> countedFileIds = new HashSet<>();
                     for (String deptID : deptIDList) {
                         for (RowMap fileRowMap : fileRowMaps) {
-                            if (fileRowMap.getString("PUBDEPT").contains(deptID)) {
+                            if (fileRowMap.getString("PUBDEPT").contains(deptID) && countedFileIds.add(fileRowMap.getString("FILEID"))) {
                                 fileCount++;
                             }
                         }
@@ -528,9 +532,10 @@ public class FileManagementService3 extends ActionWeb {
                 deptIDList = GetNodesUtil.getChildDept(bdDeptID, deptIDList);
 
                 if (null != deptIDList && !deptIDList.isEmpty()) {
+                    Set<String> countedFileIds = new HashSet<>();
                     for (String deptID : deptIDList) {
                         for (RowMap fileRowMap : fileRowMaps) {
-                            if (fileRowMap.getString("PUBDEPT").contains(deptID)) {
+                            if (fileRowMap.getString("PUBDEPT").contains(deptID) && countedFileIds.add(fileRowMap.getString("FILEID"))) {
                                 deptFileNum++;
                                 String publishDate = fileRowMap.getString("PUBDATETIME");//发布时间
                                 if (UtilString.isNotEmpty(publishDate) && publishDate.contains(String.valueOf(nowYear))) {
@@ -565,9 +570,10 @@ public class FileManagementService3 extends ActionWeb {
                 deptIDList = new ArrayList<String>();
                 deptIDList = GetNodesUtil.getChildDept(fdDeptID, deptIDList);
                 if (null != deptIDList && !deptIDList.isEmpty()) {
+                    Set<String> countedFileIds = new HashSet<>();
                     for (String deptID : deptIDList) {
                         for (RowMap fileRowMap : fileRowMaps) {
-                            if (fileRowMap.getString("PUBDEPT").contains(deptID)) {
+                            if (fileRowMap.getString("PUBDEPT").contains(deptID) && countedFileIds.add(fileRowMap.getString("FILEID"))) {
                                 deptFileNum++;
                                 String publishDate = fileRowMap.getString("PUBDATETIME");//发布时间
                                 if (UtilString.isNotEmpty(publishDate) && publishDate.contains(String.valueOf(nowYear))) {
@@ -642,9 +648,10 @@ public class FileManagementService3 extends ActionWeb {
                     deptIDList = GetNodesUtil.getChildDept(bdDeptID, deptIDList);
 
                     if (null != deptIDList && !deptIDList.isEmpty()) {
+                        Set<String> countedFileIds = new HashSet<>();
                         for (String deptID : deptIDList) {
                             for (RowMap fileRowMap : fileRowMaps) {
-                                if (fileRowMap.getString("PUBDEPT").contains(deptID)) {
+                                if (fileRowMap.getString("PUBDEPT").contains(deptID) && countedFileIds.add(fileRowMap.getString("FILEID"))) {
                                     String FILESTATE = fileRowMap.getString("FILESTATE");
                                     String FILEVERSION = fileRowMap.getString("FILEVERSION");
                                     String publishDate = fileRowMap.getString("PUBDATETIME");
@@ -689,9 +696,10 @@ public class FileManagementService3 extends ActionWeb {
                     deptIDList = GetNodesUtil.getChildDept(fdDeptID, deptIDList);
 
                     if (null != deptIDList && !deptIDList.isEmpty()) {
+                        Set<String> countedFileIds = new HashSet<>();
                         for (String deptID : deptIDList) {
                             for (RowMap fileRowMap : fileRowMaps) {
-                                if (fileRowMap.getString("PUBDEPT").contains(deptID)) {
+                                if (fileRowMap.getString("PUBDEPT").contains(deptID) && countedFileIds.add(fileRowMap.getString("FILEID"))) {
                                     String FILESTATE = fileRowMap.getString("FILESTATE");
                                     String FILEVERSION = fileRowMap.getString("FILEVERSION");
                                     String publishDate = fileRowMap.getString("PUBDATETIME");
