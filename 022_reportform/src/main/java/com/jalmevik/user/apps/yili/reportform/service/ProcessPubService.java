@@ -16,8 +16,10 @@ import com.jalmevik.user.apps.yili.reportform.util.TreeUtil;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.stream.Collectors;
 
@@ -1662,14 +1664,15 @@ public class ProcessPubService extends ActionWeb {
 					//根据部门ID获取部门下的所有子部门id
 					deptIDList = new ArrayList<String>();//部门ID递归结果
 					// Each listed department is expanded to its descendant IDs. A node counts
-					// toward a department once for every ID in that list that its PUBDEPT
-					// contains.
+					// toward a department once when its PUBDEPT contains any ID of that
+					// list.
 					deptIDList = GetNodesUtil.getChildDept(bdDeptID,deptIDList);
 					if(null!=deptIDList && !deptIDList.isEmpty()){
 						//遍历所有节点行，通过节点的部门属性与部门ID的包含关系判断节点是否在部门下
+						Set<RowMap> countedNodes = new HashSet<>();
 						for(String deptID : deptIDList){
 							for (RowMap nodeRowMap : nodeRowMaps) {
-								if (nodeRowMap.getString("PUBDEPT").contains(deptID)) {
+								if (nodeRowMap.getString("PUBDEPT").contains(deptID) && countedNodes.add(nodeRowMap)) {
 									nodeTotalNum++;
 									if (nodeRowMap.getString("NODETYPE").equals("method_approval_node") || nodeRowMap.getString("NODETYPE").equals("method_service_node")) {//线上审批节点
 										approvalNodeNum++;
@@ -1735,9 +1738,10 @@ public class ProcessPubService extends ActionWeb {
 					deptIDList = GetNodesUtil.getChildDept(fdDeptID,deptIDList);
 					if(null!=deptIDList && !deptIDList.isEmpty()){
 						//遍历所有节点行，通过节点的部门属性与部门ID的包含关系判断节点是否在部门下
+						Set<RowMap> countedNodes = new HashSet<>();
 						for(String deptID : deptIDList){
 							for (RowMap nodeRowMap : nodeRowMaps) {
-								if (nodeRowMap.getString("PUBDEPT").contains(deptID)) {
+								if (nodeRowMap.getString("PUBDEPT").contains(deptID) && countedNodes.add(nodeRowMap)) {
 									nodeTotalNum++;
 									if(nodeRowMap.getString("NODETYPE").equals("method_approval_node")||nodeRowMap.getString("NODETYPE").equals("method_service_node")){//线上审批节点
 										approvalNodeNum++;
@@ -1879,9 +1883,10 @@ public class ProcessPubService extends ActionWeb {
 					deptIDList = GetNodesUtil.getChildDept(bdDeptID,deptIDList);
 					if(null!=deptIDList && !deptIDList.isEmpty()){
 						//遍历所有节点行，通过节点的部门属性与部门ID的包含关系判断节点是否在部门下
+						Set<RowMap> countedNodes = new HashSet<>();
 						for(String deptID : deptIDList){
 							for (RowMap nodeRowMap : nodeRowMaps) {
-								if (nodeRowMap.getString("PUBDEPT").contains(deptID)) {
+								if (nodeRowMap.getString("PUBDEPT").contains(deptID) && countedNodes.add(nodeRowMap)) {
 									nodeTotalNum++;
 									if(nodeRowMap.getString("NODETYPE").equals("method_approval_node3")||nodeRowMap.getString("NODETYPE").equals("method_service_node4")){//操作节点
 										operationNodeNum++;
@@ -1945,9 +1950,10 @@ public class ProcessPubService extends ActionWeb {
 					deptIDList = GetNodesUtil.getChildDept(fdDeptID,deptIDList);
 					if(null!=deptIDList && !deptIDList.isEmpty()){
 						//遍历所有节点行，通过节点的部门属性与部门ID的包含关系判断节点是否在部门下
+						Set<RowMap> countedNodes = new HashSet<>();
 						for(String deptID : deptIDList){
 							for (RowMap nodeRowMap : nodeRowMaps) {
-								if (nodeRowMap.getString("PUBDEPT").contains(deptID)) {
+								if (nodeRowMap.getString("PUBDEPT").contains(deptID) && countedNodes.add(nodeRowMap)) {
 									nodeTotalNum++;
 									if(nodeRowMap.getString("NODETYPE").equals("method_approval_node3")||nodeRowMap.getString("NODETYPE").equals("method_service_node4")){//操作节点
 										operationNodeNum++;
