@@ -16,9 +16,11 @@ import com.jalmevik.user.apps.yili.reportform.util.TreeUtil;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.stream.Collectors;
 
@@ -853,12 +855,12 @@ public class ProcessPubService2 extends ActionWeb {
 				deptIDList = GetNodesUtil.getChildDept(bdDeptID,deptIDList);
 				
 				if(null!=deptIDList && !deptIDList.isEmpty()){
+					Set<String> countedFileIds = new HashSet<>();
 					for(String deptID:deptIDList){
 						for(RowMap fileRowMap : fileRowMaps){
 							// The same contains match as in processCONND applies. A file whose
-							// PUBDEPT holds several of this department's sub-IDs is counted once
-							// for each of them.
-							if(fileRowMap.getString("PUBDEPT").contains(deptID)){
+							// PUBDEPT holds several of this department's sub-IDs is counted once.
+							if(fileRowMap.getString("PUBDEPT").contains(deptID) && countedFileIds.add(fileRowMap.getString("FILEID"))){
 								fileTotalNum++;
 								String LEADPROCESS=fileRowMap.getString("LEADPROCESS");
 								String REARPROCESS=fileRowMap.getString("REARPROCESS");
@@ -913,9 +915,10 @@ public class ProcessPubService2 extends ActionWeb {
 				deptIDList = new ArrayList<String>();
 				deptIDList = GetNodesUtil.getChildDept(fdDeptID,deptIDList);
 				if(null!=deptIDList && !deptIDList.isEmpty()){
+					Set<String> countedFileIds = new HashSet<>();
 					for(String deptID:deptIDList){
 						for(RowMap fileRowMap : fileRowMaps){
-							if(fileRowMap.getString("PUBDEPT").contains(deptID)){
+							if(fileRowMap.getString("PUBDEPT").contains(deptID) && countedFileIds.add(fileRowMap.getString("FILEID"))){
 								fileTotalNum++;
 								String LEADPROCESS=fileRowMap.getString("LEADPROCESS");
 								String REARPROCESS=fileRowMap.getString("REARPROCESS");
@@ -1867,12 +1870,13 @@ public class ProcessPubService2 extends ActionWeb {
 					deptIDList = GetNodesUtil.getChildDept(bdDeptID,deptIDList);
 					
 					if(null!=deptIDList && !deptIDList.isEmpty()){
+						Set<RowMap> countedNodes = new HashSet<>();
 						for(String deptID:deptIDList){
 						//2、根据部门和流程节点信息查询到节点信息
 							for(RowMap nodeRowMap:nodeRowMaps){
 								// Each department's counts include its sub-departments. A node
-								// matching several of their IDs is counted once for each.
-								if(nodeRowMap.getString("PUBDEPT").contains(deptID)){
+								// matching several of their IDs is counted once.
+								if(nodeRowMap.getString("PUBDEPT").contains(deptID) && countedNodes.add(nodeRowMap)){
 									// 包括审批和信息操作节点
 									if(nodeRowMap.getString("NODETYPE").equals("method_approval_node") ||nodeRowMap.getString("NODETYPE").equals("method_service_node")){
 										approvalNodeNum++;
@@ -1936,10 +1940,11 @@ public class ProcessPubService2 extends ActionWeb {
 					deptIDList = GetNodesUtil.getChildDept(fdDeptID,deptIDList);
 					
 					if(null!=deptIDList && !deptIDList.isEmpty()){
+						Set<RowMap> countedNodes = new HashSet<>();
 						for(String deptID:deptIDList){
 							//2、根据部门和流程节点信息查询到节点信息
 							for(RowMap nodeRowMap:nodeRowMaps){
-								if(nodeRowMap.getString("PUBDEPT").contains(deptID)){
+								if(nodeRowMap.getString("PUBDEPT").contains(deptID) && countedNodes.add(nodeRowMap)){
 									// 包括审批和信息操作节点
 									if(nodeRowMap.getString("NODETYPE").equals("method_approval_node") ||nodeRowMap.getString("NODETYPE").equals("method_service_node")){
 										approvalNodeNum++;
@@ -2088,9 +2093,10 @@ public class ProcessPubService2 extends ActionWeb {
 					deptIDList = GetNodesUtil.getChildDept(bdDeptID,deptIDList);
 					
 					if(null!=deptIDList && !deptIDList.isEmpty()){
+						Set<RowMap> countedNodes = new HashSet<>();
 						for(String deptID:deptIDList){
 							for(RowMap nodeRowMap:nodeRowMaps){
-								if(nodeRowMap.getString("PUBDEPT").contains(deptID)){
+								if(nodeRowMap.getString("PUBDEPT").contains(deptID) && countedNodes.add(nodeRowMap)){
 									if(nodeRowMap.getString("NODETYPE").equals("method_approval_node3") ||nodeRowMap.getString("NODETYPE").equals("method_service_node4")){
 										operationNodeNum++;
 									}
@@ -2149,9 +2155,10 @@ public class ProcessPubService2 extends ActionWeb {
 					deptIDList = GetNodesUtil.getChildDept(fdDeptID,deptIDList);
 					
 					if(null!=deptIDList && !deptIDList.isEmpty()){
+						Set<RowMap> countedNodes = new HashSet<>();
 						for(String deptID:deptIDList){
 							for(RowMap nodeRowMap:nodeRowMaps){
-								if(nodeRowMap.getString("PUBDEPT").contains(deptID)){
+								if(nodeRowMap.getString("PUBDEPT").contains(deptID) && countedNodes.add(nodeRowMap)){
 									if(nodeRowMap.getString("NODETYPE").equals("method_approval_node3") ||nodeRowMap.getString("NODETYPE").equals("method_service_node4")){
 										operationNodeNum++;
 									}
