@@ -201,6 +201,14 @@ class RepositoryAdminTest {
     }
 
     @Test
+    void countsAFileOfADepartmentAndItsSubDepartmentOnce() {
+        DBSql.update("INSERT INTO BO_EU_DEPT_ABBREVIATION (ID,DEPTID,ABBREVIATION,DEPTTYPE) VALUES ('ab2','d1','质量','FD')");
+        DBSql.update("INSERT INTO BO_EU_PAL_FILE1 (ID,FILEID,PUBDEPT,PLMETHODID) VALUES ('pf1','fd-f1','d1,d2','process.epc')");
+        Console.runJob("com.jalmevik.user.apps.app.reportform.job.SyncNodeData_job", "");
+        assertEquals("1", JSON.parseArray(DBSql.getString("SELECT NODEDATA FROM BO_EU_FILE_OPERATIONNODE WHERE NAME='FDFileCount'")).getJSONObject(0).getString("fileCount"));
+    }
+
+    @Test
     void remakesTheManualOfAFileWithoutPublishRowsAndConvertsIt() {
         DBSql.update("INSERT INTO APP_ACT_COE_PAL_REPOSITORY (ID,WSID,PLNAME,PLPARENTID,PLVERSIONID,PLVER,PLMETHODID,ISPUBLISH) VALUES ('mf','ws1','手册流程','process','v-mf',1,'process.epc',1)");
         Commands.call("com.jalmevik.user.apps.app.controller.updatePalFileState", params("sid", "admin", "plIds", "mf", "state", "1", "type", "3"));
@@ -219,6 +227,15 @@ class RepositoryAdminTest {
         DBSql.update("UPDATE APP_ACT_COE_PAL_REPOSITORY SET PLLEVEL=0 WHERE ID='fb'");
         Console.runJob("com.jalmevik.user.apps.app.job.NoPalFrameworkJob", "");
         assertEquals(2, DBSql.getInt("SELECT PLLEVEL FROM APP_ACT_COE_PAL_REPOSITORY WHERE ID='fb'"));
+    }
+
+    @Test
+    void architectureRowOfAModelUnderTwoFrameworksListsTheUpperOneAsL1() {
+        DBSql.update("INSERT INTO APP_ACT_COE_PAL_REPOSITORY (ID,WSID,PLNAME,PLPARENTID,PLVERSIONID,PLMETHODID,ISPUBLISH) VALUES ('ga','7d3ca852-a0bd-42e6-80b1-3dcea6f55083','2.0 生产管理','process','v-ga','process.framework',0),"
+                + "('gb','7d3ca852-a0bd-42e6-80b1-3dcea6f55083','2.1 计划','ga','v-gb','process.framework',0),('gm','7d3ca852-a0bd-42e6-80b1-3dcea6f55083','排产流程','gb','v-gm','process.epc',0)");
+        new com.jalmevik.user.apps.app.job.NoPalFrameworkJob().sre();
+        assertEquals("生产管理", DBSql.getString("SELECT L1 FROM BO_EU_PAL_RES_FRARMWORK WHERE PLID='gm'"));
+        assertEquals("计划", DBSql.getString("SELECT L2 FROM BO_EU_PAL_RES_FRARMWORK WHERE PLID='gm'"));
     }
 
     @Test
