@@ -55,8 +55,8 @@ class ReportformTest {
         assertEquals("Manager", DBSql.getString("SELECT POSTNAME FROM BO_EU_PAL_FILENODE5 WHERE NODEID='n1'"));
         Console.runJob(JOB + "SyncData_job", null);
         assertEquals(2, DBSql.getInt("SELECT COUNT(*) FROM BO_EU_PAL_FILENODE6 WHERE PLID='P1'"));
-        Console.runJob(JOB + "SyncData_job3", null); // never fills its list, so it removes every node row
-        assertEquals(0, DBSql.getInt("SELECT COUNT(*) FROM BO_EU_PAL_FILENODE6"));
+        Console.runJob(JOB + "SyncData_job3", null);
+        assertEquals(2, DBSql.getInt("SELECT COUNT(*) FROM BO_EU_PAL_FILENODE6 WHERE PLID='P1'"));
         Console.runJob(JOB + "SyncData_job4", null);
         Console.runJob(JOB + "SyncData_job2", null);
         assertEquals(2, DBSql.getInt("SELECT COUNT(*) FROM BO_EU_PAL_FILENODE6"));

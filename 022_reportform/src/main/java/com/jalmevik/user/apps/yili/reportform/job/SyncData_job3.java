@@ -1,5 +1,6 @@
 package com.jalmevik.user.apps.yili.reportform.job;
 
+import com.evvalio.apps.coe.pal.pal.repository.cache.PALRepositoryCache;
 import com.evvalio.apps.coe.pal.pal.repository.designer.util.CoeDesignerUtil;
 import com.evvalio.apps.coe.pal.pal.repository.model.PALRepositoryModel;
 import com.evvalio.bpms.commons.database.RowMap;
@@ -14,6 +15,7 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -38,6 +40,11 @@ public class SyncData_job3 implements IJob {
 		ArrayList<String> fromNodeDataIDMaps = new ArrayList<String>();
 		//接收全量PAL列表
 		List<PALRepositoryModel> palTotalList = new ArrayList<PALRepositoryModel>();
+		// 资产库ID：五个根目录（process、org、data、itsystem、control）下的全部文件
+		String wsId = "7d3ca852-a0bd-42e6-80b1-3dcea6f55083";
+		for (String category : new String[]{"process", "org", "data", "itsystem", "control"}) {
+			PALRepositoryCache.getAllChildrenModelsByPid(wsId, category, palTotalList, new HashSet<String>());
+		}
 		//需要修改的节点列表
 		ArrayList<Map<String,?>> oldNodeDataMaps = new ArrayList<Map<String,?>>();
 		//新增新节点列表
@@ -64,6 +71,19 @@ public class SyncData_job3 implements IJob {
 			String PLRID = fileModel.getPlRid();
 			
 			Timestamp MODIFYDATETIME = fileModel.getModifyDate();
+			
+			// 当前文件已存储的节点ID
+			List<String> fileNodeIdList = DBSql.getList("SELECT NODEID FROM BO_EU_PAL_FILENODE6 WHERE PLID=?", String.class, FILEID);
+			//只读取流程图（EPC、流程图）文件的节点
+			if(PLMETHODID.equals("process.epc") || PLMETHODID.equals("process.flowchart")){
+				try {
+					nodeElements = CoeDesignerUtil.getShapeMessageJson4(FILEID);
+				} catch (Exception e) {
+					// The nodes stored for this file are kept out of the deletion pass.
+					fromNodeDataIDMaps.addAll(fileNodeIdList);
+					SDK.getLogAPI().consoleInfo("获取节点属性过程中，文件ID："+PLNAME+"=======>获取节点形状属性异常");
+				}
+			}
 			
 			//如果节点为空，则不进行相关处理
 			if(null != nodeElements && !nodeElements.isEmpty()){
