@@ -159,6 +159,9 @@ class ReportformTest {
         DBSql.update("INSERT INTO BO_EU_PAL_FILENODE6 (ID, NODEID, PLID) VALUES ('x1','n1','X9')");
         Console.runJob(JOB + "SyncData_job4", null);
         assertEquals(2, DBSql.getInt("SELECT COUNT(*) FROM BO_EU_PAL_FILENODE6 WHERE PLID='P1'"));
+        DBSql.update("DELETE FROM BO_EU_PAL_FILENODE6 WHERE PLID='P1'");
+        Console.runJob(JOB + "SyncData_job3", null);
+        assertEquals(2, DBSql.getInt("SELECT COUNT(*) FROM BO_EU_PAL_FILENODE6 WHERE PLID='P1'"));
     }
 
     @Test

@@ -246,7 +246,9 @@ public class SyncData_job3 implements IJob {
 					// nodes are kept out of the deletion pass below.
 					fromNodeDataIDMaps.add(NODEID);
 					//判断节点主表中是否存在该节点
-					if (nodeIdList.contains(NODEID)) {
+					// Matching is by NODEID against the IDs stored for this file, so a node ID
+					// stored only under another file takes the insert path.
+					if (fileNodeIdList.contains(NODEID)) {
 						dataMap = new HashMap<String, Object>();
 						
 
@@ -333,8 +335,8 @@ public class SyncData_job3 implements IJob {
 		
 		//批量修改节点
 		if(null != oldNodeDataMaps && !oldNodeDataMaps.isEmpty()){
-			// Rows match on PLID and NODEID together. A stored node ID now found under a different
-			// file updates no row, though it is still kept from deletion.
+			// Rows match on PLID and NODEID together, the pairs collected above from this file's
+			// stored node IDs.
 			DBSql.batchUpdate("UPDATE BO_EU_PAL_FILENODE6 SET NODENAME=:NODENAME, NODETYPE=:NODETYPE, PLNAME=:PLNAME, NODECATEGORY=:NODECATEGORY, ITSYSVAL=:ITSYSVAL,  ACTIVITYNUMBER=:ACTIVITYNUMBER, ACTIVITYDESC=:ACTIVITYDESC, ROLE=:ROLE, POST=:POST, ROLENAME=:ROLENAME, POSTNAME=:POSTNAME, MODIFYDATETIME=:MODIFYDATETIME, UPDATEDATE=:UPDATEDATE  WHERE PLID=:PLID AND NODEID=:NODEID", oldNodeDataMaps);
 		}
 		//批量新增节点
