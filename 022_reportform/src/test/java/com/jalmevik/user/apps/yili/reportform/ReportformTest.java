@@ -59,6 +59,7 @@ class ReportformTest {
         assertEquals(2, DBSql.getInt("SELECT COUNT(*) FROM BO_EU_PAL_FILENODE6 WHERE PLID='P1'"));
         Console.runJob(JOB + "SyncData_job4", null);
         Console.runJob(JOB + "SyncData_job2", null);
+        new com.jalmevik.user.apps.yili.reportform.job.SyncData_job2().syncNodeData(); // its node sync, which execute does not call
         assertEquals(2, DBSql.getInt("SELECT COUNT(*) FROM BO_EU_PAL_FILENODE6"));
     }
 

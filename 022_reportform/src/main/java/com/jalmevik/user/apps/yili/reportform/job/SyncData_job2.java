@@ -1,5 +1,6 @@
 package com.jalmevik.user.apps.yili.reportform.job;
 
+import com.evvalio.apps.coe.pal.pal.repository.cache.PALRepositoryCache;
 import com.evvalio.apps.coe.pal.pal.repository.designer.util.CoeDesignerUtil;
 import com.evvalio.apps.coe.pal.pal.repository.model.PALRepositoryModel;
 import com.evvalio.bpms.commons.database.RowMap;
@@ -15,6 +16,7 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -40,6 +42,11 @@ public class SyncData_job2 implements IJob {
 		Map<String, Object> dataMap = new HashMap<String, Object>();//参数
 		ArrayList<String> fromNodeDataIDMaps = new ArrayList<String>();//model流程节点id
 		List<PALRepositoryModel> palTotalList = new ArrayList<PALRepositoryModel>();
+		// 资产库ID：五个根目录（process、org、data、itsystem、control）下的全部文件
+		String wsId = "7d3ca852-a0bd-42e6-80b1-3dcea6f55083";
+		for (String category : new String[]{"process", "org", "data", "itsystem", "control"}) {
+			PALRepositoryCache.getAllChildrenModelsByPid(wsId, category, palTotalList, new HashSet<String>());
+		}
 		ArrayList<Map<String,?>> oldNodeDataMaps = new ArrayList<Map<String,?>>();//DB流程节点dataMap
 		ArrayList<Map<String,?>> newNodeDataMaps = new ArrayList<Map<String,?>>();
 		ArrayList<Map<String,?>> delNodeDataMaps = new ArrayList<Map<String,?>>();
@@ -74,8 +81,18 @@ public class SyncData_job2 implements IJob {
 			}
 			
 			Timestamp MODIFYDATETIME = fileModel.getModifyDate();
-			// nodeElements is freshly created and empty at this point, so the node loop only runs
-			// once something fills the list.
+			// 当前文件已存储的节点ID
+			List<String> fileNodeIdList = DBSql.getList("SELECT NODEID FROM BO_EU_PAL_FILENODE6 WHERE PLID=?", String.class, FILEID);
+			// Only EPC and flowchart models are read for shapes; other files produce no nodes.
+			if(PLMETHODID.equals("process.epc") || PLMETHODID.equals("process.flowchart")){
+				try {
+					nodeElements = CoeDesignerUtil.getShapeMessageJson4(FILEID);
+				} catch (Exception e) {
+					// The nodes stored for this file are kept out of the deletion pass.
+					fromNodeDataIDMaps.addAll(fileNodeIdList);
+					SDK.getLogAPI().consoleInfo("获取节点属性过程中，文件ID："+PLNAME+"=======>获取节点形状属性异常");
+				}
+			}
 			if(null != nodeElements && !nodeElements.isEmpty()){
 				for(Map<String, Object> nodeElement : nodeElements){
 					String NODETYPE = String.valueOf(nodeElement.get("type"));//过滤符合要求的节点类型
