@@ -1,7 +1,11 @@
 package com.jalmevik.user.apps.yili.reportform;
 
 import com.alibaba.fastjson.JSONObject;
+import com.evvalio.bpms.server.RequestParams;
+import com.evvalio.bpms.server.UserContext;
 import com.evvalio.bpms.util.DBSql;
+import com.jalmevik.user.apps.yili.reportform.service.FileManagementService2;
+import com.jalmevik.user.apps.yili.reportform.service.FileManagementService4;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -181,6 +185,16 @@ class ReportformTest {
         DBSql.update("INSERT INTO BO_EU_PAL_FILE1 (ID,FILEID,PLMETHODID,FILESTATE,MODIFYDATETIME,RELEVANTFILE) VALUES ('t21a','T21A','data.form','1',?,'T21B'),('t21b','T21B','data.form','1',?,NULL)", lastYear, lastYear);
         assertEquals(before, cmd("FileManagementService_citationAnalysis", "fileType", "formFile").getJSONObject("data").getJSONObject("quoteDetail").getIntValue("quoteAdded"));
         assertEquals("ok", cmd("FileManagementService_citationAnalysis", "field", "all").getString("result")); // 'all' is no frame id
+    }
+
+    @Test
+    @Order(22)
+    void fileStatisticsOfATypeAndUnitLeavesOutAStoppedFileOfAnotherUnit() {
+        DBSql.update("INSERT INTO APP_ACT_COE_PAL_REPOSITORY (ID,WSID,PLNAME,PLPARENTID,PLMETHODID,PLLEVEL,PLORDERINDEX,ISPUBLISH,ISSTOP,EXT5,EXT6) VALUES ('X22','ws-t22','Stopped','F2','process.epc',3,9,1,1,'1','dx')");
+        UserContext uc = UserContext.fromUID("admin");
+        RequestParams p = new RequestParams(Map.of("fileType", "processFile", "unit", "d1"));
+        assertEquals(0, JSONObject.parseObject(new FileManagementService2(uc).fileStatistics(uc, p)).getJSONObject("data").getIntValue("expiredCount"));
+        assertEquals(0, JSONObject.parseObject(new FileManagementService4(uc).fileStatistics(uc, p)).getJSONObject("data").getIntValue("expiredCount"));
     }
 
     @Test

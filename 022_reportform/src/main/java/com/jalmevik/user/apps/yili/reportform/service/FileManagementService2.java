@@ -21,6 +21,7 @@ import java.time.Period;
 import java.time.YearMonth;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -320,24 +321,34 @@ public class FileManagementService2 extends ActionWeb {
                     expiredCount++;
             }
 
+            // The type counts below keep to the chosen unit and field, as the filters above do: EXT6
+            // holding one of the unit's department IDs, PLPARENTID one of the field's frames.
+            String selectionSql = "";
+            List<Object> selectionArgs = new ArrayList<>(deptIDList);
+            if (!deptIDList.isEmpty())
+                selectionSql += " AND (" + String.join(" OR ", Collections.nCopies(deptIDList.size(), "INSTR(EXT6,?)>0")) + ")";
+            for (Map fieldMap : fieldList)
+                selectionArgs.add(String.valueOf(fieldMap.get("FRAMEID")));
+            if (!fieldList.isEmpty())
+                selectionSql += " AND PLPARENTID IN (" + String.join(",", Collections.nCopies(fieldList.size(), "?")) + ")";
             // 按文件类型查询已过期的文件数量
             if (UtilString.isNotEmpty(fileType)) {
                 if (fileType.equals("processFile")) {
                     // Integer.parseInt throws NumberFormatException if DBSql.getString returns
                     // null or a non-numeric value.
-                    expiredCount = Integer.parseInt(DBSql.getString("SELECT count(*) FROM APP_ACT_COE_PAL_REPOSITORY WHERE ISSTOP ='1' AND PLMETHODID in ('process.epc','process.flowchart')"));
+                    expiredCount = Integer.parseInt(DBSql.getString("SELECT count(*) FROM APP_ACT_COE_PAL_REPOSITORY WHERE ISSTOP ='1' AND PLMETHODID in ('process.epc','process.flowchart')" + selectionSql, selectionArgs.toArray()));
                 }
                 if (fileType.equals("policyFile")) {
-                    expiredCount = Integer.parseInt(DBSql.getString("SELECT count(*) FROM APP_ACT_COE_PAL_REPOSITORY WHERE ISSTOP ='1' AND EXT3 != 'I/O_L4' AND PLMETHODID ='control.policy'"));
+                    expiredCount = Integer.parseInt(DBSql.getString("SELECT count(*) FROM APP_ACT_COE_PAL_REPOSITORY WHERE ISSTOP ='1' AND EXT3 != 'I/O_L4' AND PLMETHODID ='control.policy'" + selectionSql, selectionArgs.toArray()));
                 }
                 if (fileType.equals("guideFile")) {
-                    expiredCount = Integer.parseInt(DBSql.getString("SELECT count(*) FROM APP_ACT_COE_PAL_REPOSITORY WHERE ISSTOP ='1' AND EXT3 = 'I/O_L4' AND PLMETHODID ='control.policy'"));
+                    expiredCount = Integer.parseInt(DBSql.getString("SELECT count(*) FROM APP_ACT_COE_PAL_REPOSITORY WHERE ISSTOP ='1' AND EXT3 = 'I/O_L4' AND PLMETHODID ='control.policy'" + selectionSql, selectionArgs.toArray()));
                 }
                 if (fileType.equals("formFile")) {
-                    expiredCount = Integer.parseInt(DBSql.getString("SELECT count(*) FROM APP_ACT_COE_PAL_REPOSITORY WHERE ISSTOP ='1' AND PLMETHODID ='data.form'"));
+                    expiredCount = Integer.parseInt(DBSql.getString("SELECT count(*) FROM APP_ACT_COE_PAL_REPOSITORY WHERE ISSTOP ='1' AND PLMETHODID ='data.form'" + selectionSql, selectionArgs.toArray()));
                 }
                 if (fileType.equals("totalFile")) {
-                    expiredCount = Integer.parseInt(DBSql.getString("SELECT count(*) FROM APP_ACT_COE_PAL_REPOSITORY WHERE ISSTOP ='1'"));
+                    expiredCount = Integer.parseInt(DBSql.getString("SELECT count(*) FROM APP_ACT_COE_PAL_REPOSITORY WHERE ISSTOP ='1'" + selectionSql, selectionArgs.toArray()));
                 }
             }
 
@@ -345,19 +356,19 @@ public class FileManagementService2 extends ActionWeb {
             // 按文件类型查询审批中的文件数量
             if (UtilString.isNotEmpty(fileType)) {
                 if (fileType.equals("processFile")) {
-                    inApprovalCount = Integer.parseInt(DBSql.getString("SELECT count(*) FROM APP_ACT_COE_PAL_REPOSITORY WHERE ISAPPROVAL ='1' AND PLMETHODID in ('process.epc','process.flowchart')"));
+                    inApprovalCount = Integer.parseInt(DBSql.getString("SELECT count(*) FROM APP_ACT_COE_PAL_REPOSITORY WHERE ISAPPROVAL ='1' AND PLMETHODID in ('process.epc','process.flowchart')" + selectionSql, selectionArgs.toArray()));
                 }
                 if (fileType.equals("policyFile")) {
-                    inApprovalCount = Integer.parseInt(DBSql.getString("SELECT count(*) FROM APP_ACT_COE_PAL_REPOSITORY WHERE ISAPPROVAL ='1' AND EXT3 != 'I/O_L4' AND PLMETHODID ='control.policy'"));
+                    inApprovalCount = Integer.parseInt(DBSql.getString("SELECT count(*) FROM APP_ACT_COE_PAL_REPOSITORY WHERE ISAPPROVAL ='1' AND EXT3 != 'I/O_L4' AND PLMETHODID ='control.policy'" + selectionSql, selectionArgs.toArray()));
                 }
                 if (fileType.equals("guideFile")) {
-                    inApprovalCount = Integer.parseInt(DBSql.getString("SELECT count(*) FROM APP_ACT_COE_PAL_REPOSITORY WHERE ISAPPROVAL ='1' AND EXT3 = 'I/O_L4' AND PLMETHODID ='control.policy'"));
+                    inApprovalCount = Integer.parseInt(DBSql.getString("SELECT count(*) FROM APP_ACT_COE_PAL_REPOSITORY WHERE ISAPPROVAL ='1' AND EXT3 = 'I/O_L4' AND PLMETHODID ='control.policy'" + selectionSql, selectionArgs.toArray()));
                 }
                 if (fileType.equals("formFile")) {
-                    inApprovalCount = Integer.parseInt(DBSql.getString("SELECT count(*) FROM APP_ACT_COE_PAL_REPOSITORY WHERE ISAPPROVAL ='1' AND PLMETHODID ='data.form'"));
+                    inApprovalCount = Integer.parseInt(DBSql.getString("SELECT count(*) FROM APP_ACT_COE_PAL_REPOSITORY WHERE ISAPPROVAL ='1' AND PLMETHODID ='data.form'" + selectionSql, selectionArgs.toArray()));
                 }
                 if (fileType.equals("totalFile")) {
-                    inApprovalCount = Integer.parseInt(DBSql.getString("SELECT count(*) FROM APP_ACT_COE_PAL_REPOSITORY WHERE ISAPPROVAL ='1'"));
+                    inApprovalCount = Integer.parseInt(DBSql.getString("SELECT count(*) FROM APP_ACT_COE_PAL_REPOSITORY WHERE ISAPPROVAL ='1'" + selectionSql, selectionArgs.toArray()));
                 }
             }
 

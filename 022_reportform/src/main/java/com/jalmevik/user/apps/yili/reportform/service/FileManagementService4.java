@@ -25,6 +25,7 @@ import java.time.Period;
 import java.time.YearMonth;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -383,51 +384,60 @@ public class FileManagementService4 extends ActionWeb {
 				}
 			}
 
-			// For a known type, the in-approval and expired counts are replaced by whole-table
-			// counts that ignore the unit and field filters. They are also taken only when the
-			// filtered list is non-empty.
+			// For a known type, the in-approval and expired counts are replaced by counts of the
+			// whole table within the chosen unit and field, as the filters above match them: EXT6
+			// holding one of the unit's department IDs, PLPARENTID one of the field's frames. They
+			// are also taken only when the filtered list is non-empty.
+			String selectionSql = "";
+			List<Object> selectionArgs = new ArrayList<>(deptIDList);
+			if (!deptIDList.isEmpty())
+				selectionSql += " AND (" + String.join(" OR ", Collections.nCopies(deptIDList.size(), "INSTR(EXT6,?)>0")) + ")";
+			for (Map fieldMap : fieldList)
+				selectionArgs.add(String.valueOf(fieldMap.get("FRAMEID")));
+			if (!fieldList.isEmpty())
+				selectionSql += " AND PLPARENTID IN (" + String.join(",", Collections.nCopies(fieldList.size(), "?")) + ")";
 			if (UtilString.isNotEmpty(fileType)) {
 				if (fileType.equals("processFile")) {
 					expiredCount = Integer.parseInt(DBSql.getString(
-							"SELECT count(*) FROM APP_ACT_COE_PAL_REPOSITORY WHERE ISSTOP ='1' AND PLMETHODID in ('process.epc','process.flowchart')"));
+							"SELECT count(*) FROM APP_ACT_COE_PAL_REPOSITORY WHERE ISSTOP ='1' AND PLMETHODID in ('process.epc','process.flowchart')" + selectionSql, selectionArgs.toArray()));
 				}
 				if (fileType.equals("policyFile")) {
 					expiredCount = Integer.parseInt(DBSql.getString(
-							"SELECT count(*) FROM APP_ACT_COE_PAL_REPOSITORY WHERE ISSTOP ='1' AND EXT3 != 'I/O_L4' AND PLMETHODID ='control.policy'"));
+							"SELECT count(*) FROM APP_ACT_COE_PAL_REPOSITORY WHERE ISSTOP ='1' AND EXT3 != 'I/O_L4' AND PLMETHODID ='control.policy'" + selectionSql, selectionArgs.toArray()));
 				}
 				if (fileType.equals("guideFile")) {
 					expiredCount = Integer.parseInt(DBSql.getString(
-							"SELECT count(*) FROM APP_ACT_COE_PAL_REPOSITORY WHERE ISSTOP ='1' AND EXT3 = 'I/O_L4' AND PLMETHODID ='control.policy'"));
+							"SELECT count(*) FROM APP_ACT_COE_PAL_REPOSITORY WHERE ISSTOP ='1' AND EXT3 = 'I/O_L4' AND PLMETHODID ='control.policy'" + selectionSql, selectionArgs.toArray()));
 				}
 				if (fileType.equals("formFile")) {
 					expiredCount = Integer.parseInt(DBSql.getString(
-							"SELECT count(*) FROM APP_ACT_COE_PAL_REPOSITORY WHERE ISSTOP ='1' AND PLMETHODID ='data.form'"));
+							"SELECT count(*) FROM APP_ACT_COE_PAL_REPOSITORY WHERE ISSTOP ='1' AND PLMETHODID ='data.form'" + selectionSql, selectionArgs.toArray()));
 				}
 				if (fileType.equals("totalFile")) {
 					expiredCount = Integer.parseInt(
-							DBSql.getString("SELECT count(*) FROM APP_ACT_COE_PAL_REPOSITORY WHERE ISSTOP ='1'"));
+							DBSql.getString("SELECT count(*) FROM APP_ACT_COE_PAL_REPOSITORY WHERE ISSTOP ='1'" + selectionSql, selectionArgs.toArray()));
 				}
 			}
 			if (UtilString.isNotEmpty(fileType)) {
 				if (fileType.equals("processFile")) {
 					inApprovalCount = Integer.parseInt(DBSql.getString(
-							"SELECT count(*) FROM APP_ACT_COE_PAL_REPOSITORY WHERE ISAPPROVAL ='1' AND PLMETHODID in ('process.epc','process.flowchart')"));
+							"SELECT count(*) FROM APP_ACT_COE_PAL_REPOSITORY WHERE ISAPPROVAL ='1' AND PLMETHODID in ('process.epc','process.flowchart')" + selectionSql, selectionArgs.toArray()));
 				}
 				if (fileType.equals("policyFile")) {
 					inApprovalCount = Integer.parseInt(DBSql.getString(
-							"SELECT count(*) FROM APP_ACT_COE_PAL_REPOSITORY WHERE ISAPPROVAL ='1' AND EXT3 != 'I/O_L4' AND PLMETHODID ='control.policy'"));
+							"SELECT count(*) FROM APP_ACT_COE_PAL_REPOSITORY WHERE ISAPPROVAL ='1' AND EXT3 != 'I/O_L4' AND PLMETHODID ='control.policy'" + selectionSql, selectionArgs.toArray()));
 				}
 				if (fileType.equals("guideFile")) {
 					inApprovalCount = Integer.parseInt(DBSql.getString(
-							"SELECT count(*) FROM APP_ACT_COE_PAL_REPOSITORY WHERE ISAPPROVAL ='1' AND EXT3 = 'I/O_L4' AND PLMETHODID ='control.policy'"));
+							"SELECT count(*) FROM APP_ACT_COE_PAL_REPOSITORY WHERE ISAPPROVAL ='1' AND EXT3 = 'I/O_L4' AND PLMETHODID ='control.policy'" + selectionSql, selectionArgs.toArray()));
 				}
 				if (fileType.equals("formFile")) {
 					inApprovalCount = Integer.parseInt(DBSql.getString(
-							"SELECT count(*) FROM APP_ACT_COE_PAL_REPOSITORY WHERE ISAPPROVAL ='1' AND PLMETHODID ='data.form'"));
+							"SELECT count(*) FROM APP_ACT_COE_PAL_REPOSITORY WHERE ISAPPROVAL ='1' AND PLMETHODID ='data.form'" + selectionSql, selectionArgs.toArray()));
 				}
 				if (fileType.equals("totalFile")) {
 					inApprovalCount = Integer.parseInt(
-							DBSql.getString("SELECT count(*) FROM APP_ACT_COE_PAL_REPOSITORY WHERE ISAPPROVAL ='1'"));
+							DBSql.getString("SELECT count(*) FROM APP_ACT_COE_PAL_REPOSITORY WHERE ISAPPROVAL ='1'" + selectionSql, selectionArgs.toArray()));
 				}
 			}
 
