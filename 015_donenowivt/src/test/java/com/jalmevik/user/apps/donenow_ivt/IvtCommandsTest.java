@@ -35,6 +35,13 @@ class IvtCommandsTest extends IvtTestBase {
     }
 
     @Test
+    void productcopyCopiesNoTableOutsideThisApp() {
+        sql("INSERT INTO BO_EU_DNCRM_ACCOUNT (ID,BINDID,NAME) VALUES ('pca','pcab','Copied account')");
+        assertEquals("未找到对应的数据", json("productcopy", "bindId", "pcab", "tableName", "BO_EU_DNCRM_ACCOUNT").getString("msg"));
+        assertEquals(1, num("SELECT COUNT(*) FROM BO_EU_DNCRM_ACCOUNT WHERE NAME='Copied account'"));
+    }
+
+    @Test
     void productcostapprovalSetsTheCostStatus() {
         sql("INSERT INTO BO_EU_DNCTT_CONTRACT_COST (ID,STATUS_ID) VALUES ('ca1',1234)");
         cmd("productcostapproval", "ids", "ca1,", "type", "1236");

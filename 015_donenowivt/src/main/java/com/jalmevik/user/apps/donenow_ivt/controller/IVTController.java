@@ -116,7 +116,7 @@ public class IVTController extends BaseController {
 	 */
 	@Mapping("com.jalmevik.user.apps.donenow_ivt.productcopy")
 	public String productcopy(String bindId, UserContext uc, String tableName) {
-		BO detail = SDK.getBOAPI().query(tableName).detailByBindId(bindId);
+		BO detail = tableName.matches("BO_EU_DNIVT_\\w+") ? SDK.getBOAPI().query(tableName).detailByBindId(bindId) : null;
 		if (null == detail) {
 			return fail("未找到对应的数据");
 		}
