@@ -33,6 +33,16 @@ class IvtEventsTest extends IvtTestBase {
     }
 
     @Test
+    void ivtOrderProcessAfterCompleteLeavesAPartlyOrderedCostOpen() {
+        process("op", "obj_795cb3601f3a4b919b5896cf5b076a3a");
+        sql("INSERT INTO BO_EU_DNCTT_CONTRACT_COST (ID,STATUS_ID,QUANTITY) VALUES ('opc',1234,10)",
+            "INSERT INTO BO_EU_DNIVT_ORDER (ID,BINDID,CREATEDATE) VALUES ('opo','op',NOW())",
+            "INSERT INTO BO_EU_DNIVT_ORDER_PRODUCT (ID,BINDID,CONTRACT_COST_ID,QUANTITY,WAREHOUSE_ID) VALUES ('opp','op','opc',4,'w2')");
+        fire("ivtOrderProcessAfterComplete", "processInstId", "op");
+        assertEquals("1234", str("SELECT STATUS_ID FROM BO_EU_DNCTT_CONTRACT_COST WHERE ID='opc'"));
+    }
+
+    @Test
     void ivtOrderFormAfterCopiesTheOrderLineToTheCostProduct() {
         process("of", "obj_795cb3601f3a4b919b5896cf5b076a3a");
         sql("INSERT INTO BO_EU_DNIVT_ORDER (ID,BINDID,CREATEDATE) VALUES ('ofo','of',NOW())",

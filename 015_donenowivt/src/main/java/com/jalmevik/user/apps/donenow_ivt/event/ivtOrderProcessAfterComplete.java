@@ -53,11 +53,9 @@ public class ivtOrderProcessAfterComplete extends ExecuteListener {
             
             if (StringUtils.isNotBlank(orderProduct.getString("CONTRACT_COST_ID"))) {
             	
-				// A product that names a contract cost marks that cost 1235 here, before the
-				// remaining quantity below is checked.
+				// A product that names a contract cost marks that cost 1235 only when the remaining
+				// quantity checked below is used up; a partly ordered cost keeps its status.
 				BO cost = SDK.getBOAPI().get("BO_EU_DNCTT_CONTRACT_COST", orderProduct.getString("CONTRACT_COST_ID"));
-				cost.set("STATUS_ID","1235");				
-				SDK.getBOAPI().update("BO_EU_DNCTT_CONTRACT_COST", cost);	
 				
 				// DELETE历史数据
 				String sql = "SELECT ID FROM BO_EU_DNCTT_CONTRACT_COST_PRODUCT WHERE ORDER_ID=? AND CONTRACT_COST_ID=?";
