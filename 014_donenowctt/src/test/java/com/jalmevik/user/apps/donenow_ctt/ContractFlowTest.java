@@ -67,6 +67,19 @@ class ContractFlowTest {
     }
 
     @Test
+    void bundlePeriodsGiveEachMemberTheBundleCost() {
+        DBSql.update("INSERT INTO BO_EU_DNIVT_SERVICE_BUNDLE (ID,ORGID,SERVICE_ID,UNIT_PRICE,UNIT_COST) VALUES ('bdl1','c1','svc1',150,80)");
+        DBSql.update("INSERT INTO WFC_PROCESS (ID,PROCESSDEFID,CREATEUSER,CONTROLSTATE) VALUES ('p-ctb','obj_4bac3fd23814406c8d224ef2094ac274','admin','active')");
+        DBSql.update("INSERT INTO BO_EU_DNCTT_CONTRACT (ID,ORGID,BINDID,NAME,TYPE_ID,ACCOUNT_ID,START_DATE,END_DATE,PERIOD_TYPE,IS_SDT_DEFAULT) "
+                + "VALUES ('ctb','c1','p-ctb','Bundle','1199','acc1','2024-01-01','2024-02-29','610',0)");
+        DBSql.update("INSERT INTO BO_EU_DNCTT_CONTRACT_SERVICE (ID,ORGID,BINDID,CONTRACT_ID,NAME,OBJECT_ID,OBJECT_TYPE,PERIOD_TYPE,QUANTITY,UNIT_PRICE,UNIT_COST,IS_CTRTAX_APPLIED) "
+                + "VALUES ('csb','c1','p-ctb','ctb','Bundle','bdl1','2','610',1,150,80,0)");
+        Console.fireListener(EVENT + "contractCreateFormAfterSave", map("processInstId", "p-ctb", "uid", "admin", "boName", "BO_EU_DNCTT_CONTRACT_SERVICE", "boId", "csb"));
+        assertEquals("2 80.0000", DBSql.getString("SELECT CONCAT_WS(' ',COUNT(*),MIN(b.PERIOD_COST)) FROM BO_EU_DNCTT_CONTRACT_SERVICE_PERIOD_BUNDLE_SERVICE b "
+                + "JOIN BO_EU_DNCTT_CONTRACT_SERVICE_PERIOD p ON p.ID=b.CONTRACT_SERVICE_PERIOD_ID WHERE p.CONTRACT_ID='ctb'"));
+    }
+
+    @Test
     void submittingAnApplicationMakesItsContractWithPeriods() {
         DBSql.update("INSERT INTO BO_EU_DNCTT_CONTRACT_APPLY (ID,ORGID,BINDID,NAME,TYPE_ID,ACCOUNT_ID,START_DATE,OCCURRENCES,PERIOD_TYPE,IS_SDT_DEFAULT) "
                 + "VALUES ('ap1','c1','p-ap','Apply','1199','acc1','2024-01-01',6,'610',0)");

@@ -513,9 +513,9 @@ public class contractService {
 			        			// 创建服务包对应的周期服务
 								if (service.getString("OBJECT_TYPE").equals("2")) {
 									
-									// Each bundle member row in the period gets the unit cost read
-									// from the service table using the bundle's own id.
-									String prorated_cost_change=DBSql.getString(conn, "select UNIT_COST from BO_EU_DNIVT_SERVICE where ID=?",new Object[] {service.getString("OBJECT_ID")});
+									// Each bundle member row in the period gets the bundle's unit
+									// cost, read from the bundle table by the bundle's own id.
+									String prorated_cost_change=DBSql.getString(conn, "select UNIT_COST from BO_EU_DNIVT_SERVICE_BUNDLE where ID=?",new Object[] {service.getString("OBJECT_ID")});
 									
 									if (sbsList != null) {
 										for (String sbs:sbsList) {
@@ -805,7 +805,7 @@ public class contractService {
 			// 创建服务包对应的周期服务
 			if (service.getString("OBJECT_TYPE").equals("2")) {
 				
-				String prorated_cost_change=DBSql.getString(conn, "select UNIT_COST from BO_EU_DNIVT_SERVICE where ID=?",new Object[] {service.getString("OBJECT_ID")});
+				String prorated_cost_change=DBSql.getString(conn, "select UNIT_COST from BO_EU_DNIVT_SERVICE_BUNDLE where ID=?",new Object[] {service.getString("OBJECT_ID")});
 				
 				if (sbsList != null) {
 					for (String sbs:sbsList) {
@@ -880,7 +880,7 @@ public class contractService {
 			// 创建服务包对应的周期服务
 			if (service.getString("OBJECT_TYPE").equals("2")) {
 				
-				String prorated_cost_change=DBSql.getString(conn, "select UNIT_COST from BO_EU_DNIVT_SERVICE where ID=?",new Object[] {service.getString("OBJECT_ID")});
+				String prorated_cost_change=DBSql.getString(conn, "select UNIT_COST from BO_EU_DNIVT_SERVICE_BUNDLE where ID=?",new Object[] {service.getString("OBJECT_ID")});
 				
 				if (sbsList != null) {
 					for (String sbs:sbsList) {
@@ -953,7 +953,7 @@ public class contractService {
 				// 创建服务包对应的周期服务
 				if (service.getString("OBJECT_TYPE").equals("2")) {
 					
-					String prorated_cost_change=DBSql.getString(conn, "select UNIT_COST from BO_EU_DNIVT_SERVICE where ID=?",new Object[] {service.getString("OBJECT_ID")});
+					String prorated_cost_change=DBSql.getString(conn, "select UNIT_COST from BO_EU_DNIVT_SERVICE_BUNDLE where ID=?",new Object[] {service.getString("OBJECT_ID")});
 					
 					if (sbsList != null) {
 						for (String sbs:sbsList) {
@@ -1331,7 +1331,7 @@ public class contractService {
 	    				// 创建服务包对应的周期服务
 						if (editService.getString("OBJECT_TYPE").equals("2")) {
 							
-							String prorated_cost_change=DBSql.getString(conn, "select UNIT_COST from BO_EU_DNIVT_SERVICE where ID=?",new Object[] {editService.getString("OBJECT_ID")});
+							String prorated_cost_change=DBSql.getString(conn, "select UNIT_COST from BO_EU_DNIVT_SERVICE_BUNDLE where ID=?",new Object[] {editService.getString("OBJECT_ID")});
 							
 							if (sbsList != null) {
 								for (String sbs:sbsList) {
