@@ -81,15 +81,13 @@ public class SyncData_job2 implements IJob {
 			}
 			
 			Timestamp MODIFYDATETIME = fileModel.getModifyDate();
-			// 当前文件已存储的节点ID
-			List<String> fileNodeIdList = DBSql.getList("SELECT NODEID FROM BO_EU_PAL_FILENODE6 WHERE PLID=?", String.class, FILEID);
 			// Only EPC and flowchart models are read for shapes; other files produce no nodes.
 			if(PLMETHODID.equals("process.epc") || PLMETHODID.equals("process.flowchart")){
 				try {
 					nodeElements = CoeDesignerUtil.getShapeMessageJson4(FILEID);
 				} catch (Exception e) {
 					// The nodes stored for this file are kept out of the deletion pass.
-					fromNodeDataIDMaps.addAll(fileNodeIdList);
+					fromNodeDataIDMaps.addAll(DBSql.getList("SELECT NODEID FROM BO_EU_PAL_FILENODE6 WHERE PLID=?", String.class, FILEID));
 					SDK.getLogAPI().consoleInfo("获取节点属性过程中，文件ID："+PLNAME+"=======>获取节点形状属性异常");
 				}
 			}
