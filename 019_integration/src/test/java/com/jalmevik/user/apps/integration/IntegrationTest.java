@@ -86,6 +86,24 @@ class IntegrationTest {
     }
 
     @Test
+    void workflowApisAnswerForATaskStillOpen() throws Exception {
+        DBSql.update("INSERT INTO OUTSIDE_OA_REQUEST (ID,REQUESTID,WORKFLOWID,WORKFLOWNAME,ISVALID,VERSION,NODEID,NODENAME,OPERATOR,OPERATORWORKCODE,OPERATEDATE,RECEIVEDATE) VALUES"
+                + " ('o6','r600','16','用印流程','1','1','n6','审批','李四','lisi','2024-05-06 10:00:00','')");
+        DBSql.update("INSERT INTO BO_EU_MODEL (ID,WORKFLOWID,WORKFLOWNAME) VALUES ('m6','16','用印流程')");
+        try {
+            Console.runJob(P + "job.CreategetFlowListByWfidJob", "2");
+            for (String api : new String[] {"process/history/getProcessByProcessDefId", "task/history/getTasksByProcessDefId"}) {
+                HttpResponse<String> r = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + System.getProperty("http.port")
+                        + "/rest/workfolw/" + api)).POST(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString());
+                assertTrue(r.body().contains("\"code\":\"1\"") && r.body().contains("r600"), api + ": " + r.body());
+            }
+        } finally {
+            DBSql.update("DELETE FROM OUTSIDE_OA_REQUEST WHERE ID='o6'");
+            DBSql.update("DELETE FROM BO_EU_MODEL WHERE ID='m6'");
+        }
+    }
+
+    @Test
     void rePushJobsSendTheStoredAndTheHistoryToDos() {
         DBSql.update("INSERT INTO BO_EU_UPDATE_OA (ID,TODOID,CONTENT,PCURL,MOBILEURL,HRCODE,WORKFLOWNAME) VALUES ('u1','t7','制度发布','http://x/r/or?a=1&b=2','','zs.oa','流程发布')");
         Console.runJob(P + "job.UpdateOADAIBANJob", "");

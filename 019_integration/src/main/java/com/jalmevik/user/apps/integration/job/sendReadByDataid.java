@@ -136,6 +136,7 @@ public class sendReadByDataid {
                 String sql_s = "select * from APP_ACT_COE_PAL_REPOSITORY where id = ?";
                 RowMap map1 = DBSql.getMap(sql_s, publishfileid_stop);
                 if (StringUtils.isNotEmpty(map1.getString("EXT4"))) {
+                    CancelPublishKnwl(instanceById, UserContext.fromUID(instanceById.getCreateUser()).getSessionId(), map1.getString("EXT4"));
                     DBSql.update("UPDATE APP_ACT_COE_PAL_REPOSITORY SET EXT4 = '' WHERE ID = ?", new Object[]{publishfileid_stop});
                 }
             }
@@ -236,7 +237,7 @@ public class sendReadByDataid {
                             String sql_s = "select * from APP_ACT_COE_PAL_REPOSITORY where id = ?";
                             RowMap map1 = DBSql.getMap(sql_s, publishfileid_stop);
                             if (StringUtils.isNotEmpty(map1.getString("EXT4"))) {
-                                CancelPublishKnwl(processExecutionContext, processExecutionContext.getUserContext().getSessionId(), map1.getString("EXT4"));
+                                CancelPublishKnwl(processExecutionContext.getProcessInstance(), processExecutionContext.getUserContext().getSessionId(), map1.getString("EXT4"));
                                 DBSql.update("UPDATE APP_ACT_COE_PAL_REPOSITORY SET EXT4 = '' WHERE ID = ?", new Object[]{publishfileid_stop});
                             }
                         }
@@ -451,8 +452,8 @@ public class sendReadByDataid {
         }
     }
 
-    public boolean CancelPublishKnwl(ProcessExecutionContext processExecutionContext, String sid, String knwlId) {
-        String sourceAppId = processExecutionContext.getProcessInstance().getAppId();
+    public boolean CancelPublishKnwl(ProcessInstance processInstance, String sid, String knwlId) {
+        String sourceAppId = processInstance.getAppId();
         String aslp = "aslp://com.evvalio.apps.kms/CancelPublishKnwl";
         Map params = new HashMap();
         params.put("sid", sid);
@@ -1177,7 +1178,7 @@ public class sendReadByDataid {
         String sql_c = "select * from APP_ACT_COE_PAL_REPOSITORY where id = ?";
         RowMap map1 = DBSql.getMap(sql_c, publishfileid_old);
         if (StringUtils.isNotEmpty(map1.getString("EXT4"))) {
-            CancelPublishKnwl(processExecutionContext, processExecutionContext.getUserContext().getSessionId(), map1.getString("EXT4"));
+            CancelPublishKnwl(processExecutionContext.getProcessInstance(), processExecutionContext.getUserContext().getSessionId(), map1.getString("EXT4"));
             DBSql.update("UPDATE APP_ACT_COE_PAL_REPOSITORY SET EXT4 = '' WHERE ID = ?", new Object[]{publishfileid_old});
         }
     }

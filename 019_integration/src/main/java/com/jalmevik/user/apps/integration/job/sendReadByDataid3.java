@@ -121,6 +121,7 @@ public class sendReadByDataid3 {
                 String sql_s = "select * from APP_ACT_COE_PAL_REPOSITORY where id = ?";
                 RowMap map1 = DBSql.getMap(sql_s, new Object[]{publishfileid_stop});
                 if (StringUtils.isNotEmpty(map1.getString("EXT4"))) {
+                    CancelPublishKnwl(instanceById, UserContext.fromUID(instanceById.getCreateUser()).getSessionId(), map1.getString("EXT4"));
                     // 更新资产库中手册的扩展4字段
                     DBSql.update("UPDATE APP_ACT_COE_PAL_REPOSITORY SET EXT4 = '' WHERE ID = ?", new Object[]{publishfileid_stop});
                 }

@@ -98,15 +98,19 @@ public class WorkFlowAPI {
 			            /*Duration办理结束时间 - 办理开始时间*/
 			            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			            // Both dates must match "yyyy-MM-dd HH:mm:ss"; an unparseable value throws
-			            // ParseException and aborts the whole response, not just this row.
-			            Date beginDate = sdf.parse(list.get(i).getString("OPERATEDATE"));
-			            Date endDate = sdf.parse(list.get(i).getString("RECEIVEDATE"));
-			            // Dividing by 60 * 1000 yields whole minutes despite the
-			            // "durationInMillis" key; for example, 10:00:00 to 10:01:30 gives 90000
-			            // ms, which becomes 1. The division truncates toward zero, so an end
-			            // before the start gives a negative or zero value.
-			            long minutes = (endDate.getTime() - beginDate.getTime()) / (60 * 1000);
-			            jsonObject2.put("durationInMillis", minutes);
+			            // ParseException and aborts the whole response, not just this row. A row
+			            // still open, with no end date, has no duration.
+			            String receiveDate = list.get(i).getString("RECEIVEDATE");
+			            if (receiveDate != null && !receiveDate.isEmpty()) {
+			            	Date beginDate = sdf.parse(list.get(i).getString("OPERATEDATE"));
+			            	Date endDate = sdf.parse(receiveDate);
+			            	// Dividing by 60 * 1000 yields whole minutes despite the
+			            	// "durationInMillis" key; for example, 10:00:00 to 10:01:30 gives 90000
+			            	// ms, which becomes 1. The division truncates toward zero, so an end
+			            	// before the start gives a negative or zero value.
+			            	long minutes = (endDate.getTime() - beginDate.getTime()) / (60 * 1000);
+			            	jsonObject2.put("durationInMillis", minutes);
+			            }
 			            
 			            /*processDefinitionVersionn*/
 			            //解析数据实体中的数据
@@ -215,14 +219,18 @@ public class WorkFlowAPI {
 				    /*Duration办理结束时间 - 办理开始时间*/
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				    // A start or end date not in "yyyy-MM-dd HH:mm:ss" form throws ParseException
-				    // and fails the entire request.
-				    Date beginDate = sdf.parse(list.get(i).getString("OPERATEDATE"));
-				    Date endDate = sdf.parse(list.get(i).getString("RECEIVEDATE"));
+				    // and fails the entire request. A task still open, with no end date, has no
+				    // duration.
+				    String receiveDate = list.get(i).getString("RECEIVEDATE");
+				    if (receiveDate != null && !receiveDate.isEmpty()) {
+				    	Date beginDate = sdf.parse(list.get(i).getString("OPERATEDATE"));
+				    	Date endDate = sdf.parse(receiveDate);
 	
-			        // As in interface 1, this is whole minutes, not milliseconds, truncated toward
-			        // zero.
-			        long minutes = (endDate.getTime() - beginDate.getTime()) / (60 * 1000);
-			        jsonObject2.put("durationInMillis", minutes);
+				    	// As in interface 1, this is whole minutes, not milliseconds, truncated toward
+				    	// zero.
+				    	long minutes = (endDate.getTime() - beginDate.getTime()) / (60 * 1000);
+				    	jsonObject2.put("durationInMillis", minutes);
+				    }
 			        jsonArray_new.add(jsonObject2);
 			    }		     
 		    }

@@ -297,14 +297,16 @@ public class sendReadByDataid2 {
                 }
                 for (BO bo : bo_act_coe_publish_c) {
                 }
-                // For every stopped file, clears EXT4 on the repository row so it no longer points
-                // at a knowledge entry. map must exist, or getString throws.
+                // For every stopped file, cancels the publication of its knowledge entry and clears
+                // EXT4 on the repository row so it no longer points at it. map must exist, or
+                // getString throws.
                 for (BO bo : bo_act_coe_publish_s) {
                     String publishfileid_stop = bo.getString("STOPFILEID");
                     filed.add(publishfileid_stop);
                     String sql_s = "select * from APP_ACT_COE_PAL_REPOSITORY where id = ?";
                     RowMap map = DBSql.getMap(sql_s, new Object[]{publishfileid_stop});
                     if (StringUtils.isNotEmpty(map.getString("EXT4"))){
+                        this.CancelPublishKnwl(instanceById, UserContext.fromUID(instanceById.getCreateUser()).getSessionId(), map.getString("EXT4"));
                         //维护
                         DBSql.update("UPDATE APP_ACT_COE_PAL_REPOSITORY SET EXT4 = '' WHERE ID = ?", new Object[]{publishfileid_stop});
                     }
